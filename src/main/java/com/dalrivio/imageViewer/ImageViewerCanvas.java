@@ -184,8 +184,8 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 	double startZoom = 0;
 	double targetZoom = 0;
 	
-	double dragLastX;
-	double dragLastY;
+	double panX;
+	double panY;
 	
 	public static int overflowWidth;
 	public static int overflowHeight;
@@ -1613,15 +1613,15 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 								float factorX = 0;
 								float factorY = 0;
 								// The pan shift applies only on an axis whose offset is zero.
-								// factorX = dragLastX / maxPanX * 0.5 * overflowWidth, so 200 /
+								// factorX = panX / maxPanX * 0.5 * overflowWidth, so 200 /
 								// 2000 * 0.5 * 1000 moves both edges left by 50 canvas pixels.
 								if (offsetX == 0) {
-									factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
+									factorX = (float) (((panX) / (maxPanX) * 0.5) * overflowWidth);
 									MainWindow.left -= factorX;
 									MainWindow.right -= factorX;
 								}
 								if (offsetY == 0) {
-									factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
+									factorY = (float) (((panY) / maxPanY * 0.5) * overflowHeight);
 									MainWindow.top -= factorY;
 									MainWindow.bottom -= factorY;
 								}
@@ -1734,12 +1734,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 									float factorX = 0;
 									float factorY = 0;
 									if (offsetX == 0) {
-										factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
+										factorX = (float) (((panX) / (maxPanX) * 0.5) * overflowWidth);
 										MainWindow.left -= factorX;
 										MainWindow.right -= factorX;
 									}
 									if (offsetY == 0) {
-										factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
+										factorY = (float) (((panY) / maxPanY * 0.5) * overflowHeight);
 										MainWindow.top -= factorY;
 										MainWindow.bottom -= factorY;
 									}
@@ -1829,12 +1829,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 									float factorX = 0;
 									float factorY = 0;
 									if (offsetX == 0) {
-										factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
+										factorX = (float) (((panX) / (maxPanX) * 0.5) * overflowWidth);
 										MainWindow.left -= factorX;
 										MainWindow.right -= factorX;
 									}
 									if (offsetY == 0) {
-										factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
+										factorY = (float) (((panY) / maxPanY * 0.5) * overflowHeight);
 										MainWindow.top -= factorY;
 										MainWindow.bottom -= factorY;
 									}
@@ -1881,11 +1881,11 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 											float factorX = 0;
 											float factorY = 0;
 											if (offsetX == 0) {
-												factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
+												factorX = (float) (((panX) / (maxPanX) * 0.5) * overflowWidth);
 												MainWindow.circlePoints[(i) * 2 + 0] -= factorX;
 											}
 											if (offsetY == 0) {
-												factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
+												factorY = (float) (((panY) / maxPanY * 0.5) * overflowHeight);
 												MainWindow.circlePoints[(i) * 2 + 1] -= factorY;
 											}
 										}
@@ -1923,11 +1923,11 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 										float factorX = 0;
 										float factorY = 0;
 										if (offsetX == 0) {
-											factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
+											factorX = (float) (((panX) / (maxPanX) * 0.5) * overflowWidth);
 											MainWindow.centerX -= factorX;
 										}
 										if (offsetY == 0) {
-											factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
+											factorY = (float) (((panY) / maxPanY * 0.5) * overflowHeight);
 											MainWindow.centerY -= factorY;
 										}
 									}
@@ -2128,12 +2128,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 											float factorX = 0;
 											float factorY = 0;
 											if (offsetX == 0) {
-												factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
+												factorX = (float) (((panX) / (maxPanX) * 0.5) * overflowWidth);
 												MainWindow.sx1 -= factorX;
 												MainWindow.sx2 -= factorX;
 											}
 											if (offsetY == 0) {
-												factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
+												factorY = (float) (((panY) / maxPanY * 0.5) * overflowHeight);
 												MainWindow.sy1 -= factorY;
 												MainWindow.sy2 -= factorY;
 											}
@@ -2231,12 +2231,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 									float factorX = 0;
 									float factorY = 0;
 									if (offsetX == 0) {
-										factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
+										factorX = (float) (((panX) / (maxPanX) * 0.5) * overflowWidth);
 										MainWindow.left -= factorX;
 										MainWindow.right -= factorX;
 									}
 									if (offsetY == 0) {
-										factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
+										factorY = (float) (((panY) / maxPanY * 0.5) * overflowHeight);
 										MainWindow.top -= factorY;
 										MainWindow.bottom -= factorY;
 									}
@@ -2339,12 +2339,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 											float factorX = 0;
 											float factorY = 0;
 											if (offsetX == 0) {
-												factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
+												factorX = (float) (((panX) / (maxPanX) * 0.5) * overflowWidth);
 												MainWindow.sx1 -= factorX;
 												MainWindow.sx2 -= factorX;
 											}
 											if (offsetY == 0) {
-												factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
+												factorY = (float) (((panY) / maxPanY * 0.5) * overflowHeight);
 												MainWindow.sy1 -= factorY;
 												MainWindow.sy2 -= factorY;
 											}
@@ -2547,12 +2547,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 								float factorY = 0;
 
 								if (offsetX == 0) {
-									factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
+									factorX = (float) (((panX) / (maxPanX) * 0.5) * overflowWidth);
 									MainWindow.left -= factorX;
 									MainWindow.right -= factorX;
 								}
 								if (offsetY == 0) {
-									factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
+									factorY = (float) (((panY) / maxPanY * 0.5) * overflowHeight);
 									MainWindow.top -= factorY;
 									MainWindow.bottom -= factorY;
 								}
@@ -2646,12 +2646,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 									float factorX = 0;
 									float factorY = 0;
 									if (offsetX == 0) {
-										factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
+										factorX = (float) (((panX) / (maxPanX) * 0.5) * overflowWidth);
 										MainWindow.left -= factorX;
 										MainWindow.right -= factorX;
 									}
 									if (offsetY == 0) {
-										factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
+										factorY = (float) (((panY) / maxPanY * 0.5) * overflowHeight);
 										MainWindow.top -= factorY;
 										MainWindow.bottom -= factorY;
 									}
@@ -2741,12 +2741,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 									float factorX = 0;
 									float factorY = 0;
 									if (offsetX == 0) {
-										factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
+										factorX = (float) (((panX) / (maxPanX) * 0.5) * overflowWidth);
 										MainWindow.left -= factorX;
 										MainWindow.right -= factorX;
 									}
 									if (offsetY == 0) {
-										factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
+										factorY = (float) (((panY) / maxPanY * 0.5) * overflowHeight);
 										MainWindow.top -= factorY;
 										MainWindow.bottom -= factorY;
 									}
@@ -2785,11 +2785,11 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 											float factorX = 0;
 											float factorY = 0;
 											if (offsetX == 0) {
-												factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
+												factorX = (float) (((panX) / (maxPanX) * 0.5) * overflowWidth);
 												MainWindow.circlePoints[(i) * 2 + 0] -= factorX;
 											}
 											if (offsetY == 0) {
-												factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
+												factorY = (float) (((panY) / maxPanY * 0.5) * overflowHeight);
 												MainWindow.circlePoints[(i) * 2 + 1] -= factorY;
 											}
 										}
@@ -2824,11 +2824,11 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 										float factorX = 0;
 										float factorY = 0;
 										if (offsetX == 0) {
-											factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
+											factorX = (float) (((panX) / (maxPanX) * 0.5) * overflowWidth);
 											MainWindow.centerX -= factorX;
 										}
 										if (offsetY == 0) {
-											factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
+											factorY = (float) (((panY) / maxPanY * 0.5) * overflowHeight);
 											MainWindow.centerY -= factorY;
 										}
 									}
@@ -3014,12 +3014,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 											float factorX = 0;
 											float factorY = 0;
 											if (offsetX == 0) {
-												factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
+												factorX = (float) (((panX) / (maxPanX) * 0.5) * overflowWidth);
 												MainWindow.sx1 -= factorX;
 												MainWindow.sx2 -= factorX;
 											}
 											if (offsetY == 0) {
-												factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
+												factorY = (float) (((panY) / maxPanY * 0.5) * overflowHeight);
 												MainWindow.sy1 -= factorY;
 												MainWindow.sy2 -= factorY;
 											}
@@ -3110,12 +3110,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 									float factorX = 0;
 									float factorY = 0;
 									if (offsetX == 0) {
-										factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
+										factorX = (float) (((panX) / (maxPanX) * 0.5) * overflowWidth);
 										MainWindow.left -= factorX;
 										MainWindow.right -= factorX;
 									}
 									if (offsetY == 0) {
-										factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
+										factorY = (float) (((panY) / maxPanY * 0.5) * overflowHeight);
 										MainWindow.top -= factorY;
 										MainWindow.bottom -= factorY;
 									}
@@ -3213,12 +3213,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 											float factorX = 0;
 											float factorY = 0;
 											if (offsetX == 0) {
-												factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
+												factorX = (float) (((panX) / (maxPanX) * 0.5) * overflowWidth);
 												MainWindow.sx1 -= factorX;
 												MainWindow.sx2 -= factorX;
 											}
 											if (offsetY == 0) {
-												factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
+												factorY = (float) (((panY) / maxPanY * 0.5) * overflowHeight);
 												MainWindow.sy1 -= factorY;
 												MainWindow.sy2 -= factorY;
 											}
@@ -3430,12 +3430,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 								float factorX = 0;
 								float factorY = 0;
 								if (offsetX == 0) {
-									factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
+									factorX = (float) (((panX) / (maxPanX) * 0.5) * overflowWidth);
 									MainWindow.left -= factorX;
 									MainWindow.right -= factorX;
 								}
 								if (offsetY == 0) {
-									factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
+									factorY = (float) (((panY) / maxPanY * 0.5) * overflowHeight);
 									MainWindow.top -= factorY;
 									MainWindow.bottom -= factorY;
 								}
@@ -3516,12 +3516,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 									float factorX = 0;
 									float factorY = 0;
 									if (offsetX == 0) {
-										factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
+										factorX = (float) (((panX) / (maxPanX) * 0.5) * overflowWidth);
 										MainWindow.left -= factorX;
 										MainWindow.right -= factorX;
 									}
 									if (offsetY == 0) {
-										factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
+										factorY = (float) (((panY) / maxPanY * 0.5) * overflowHeight);
 										MainWindow.top -= factorY;
 										MainWindow.bottom -= factorY;
 									}
@@ -3594,12 +3594,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 									float factorX = 0;
 									float factorY = 0;
 									if (offsetX == 0) {
-										factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
+										factorX = (float) (((panX) / (maxPanX) * 0.5) * overflowWidth);
 										MainWindow.left -= factorX;
 										MainWindow.right -= factorX;
 									}
 									if (offsetY == 0) {
-										factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
+										factorY = (float) (((panY) / maxPanY * 0.5) * overflowHeight);
 										MainWindow.top -= factorY;
 										MainWindow.bottom -= factorY;
 									}
@@ -3638,11 +3638,11 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 											float factorX = 0;
 											float factorY = 0;
 											if (offsetX == 0) {
-												factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
+												factorX = (float) (((panX) / (maxPanX) * 0.5) * overflowWidth);
 												MainWindow.circlePoints[(i) * 2 + 0] -= factorX;
 											}
 											if (offsetY == 0) {
-												factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
+												factorY = (float) (((panY) / maxPanY * 0.5) * overflowHeight);
 												MainWindow.circlePoints[(i) * 2 + 1] -= factorY;
 											}
 										}
@@ -3677,11 +3677,11 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 										float factorX = 0;
 										float factorY = 0;
 										if (offsetX == 0) {
-											factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
+											factorX = (float) (((panX) / (maxPanX) * 0.5) * overflowWidth);
 											MainWindow.centerX -= factorX;
 										}
 										if (offsetY == 0) {
-											factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
+											factorY = (float) (((panY) / maxPanY * 0.5) * overflowHeight);
 											MainWindow.centerY -= factorY;
 										}
 									}
@@ -3843,12 +3843,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 											float factorX = 0;
 											float factorY = 0;
 											if (offsetX == 0) {
-												factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
+												factorX = (float) (((panX) / (maxPanX) * 0.5) * overflowWidth);
 												MainWindow.sx1 -= factorX;
 												MainWindow.sx2 -= factorX;
 											}
 											if (offsetY == 0) {
-												factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
+												factorY = (float) (((panY) / maxPanY * 0.5) * overflowHeight);
 												MainWindow.sy1 -= factorY;
 												MainWindow.sy2 -= factorY;
 											}
@@ -3934,12 +3934,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 									float factorX = 0;
 									float factorY = 0;
 									if (offsetX == 0) {
-										factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
+										factorX = (float) (((panX) / (maxPanX) * 0.5) * overflowWidth);
 										MainWindow.left -= factorX;
 										MainWindow.right -= factorX;
 									}
 									if (offsetY == 0) {
-										factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
+										factorY = (float) (((panY) / maxPanY * 0.5) * overflowHeight);
 										MainWindow.top -= factorY;
 										MainWindow.bottom -= factorY;
 									}
@@ -4016,12 +4016,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 											float factorX = 0;
 											float factorY = 0;
 											if (offsetX == 0) {
-												factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
+												factorX = (float) (((panX) / (maxPanX) * 0.5) * overflowWidth);
 												MainWindow.sx1 -= factorX;
 												MainWindow.sx2 -= factorX;
 											}
 											if (offsetY == 0) {
-												factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
+												factorY = (float) (((panY) / maxPanY * 0.5) * overflowHeight);
 												MainWindow.sy1 -= factorY;
 												MainWindow.sy2 -= factorY;
 											}
@@ -4198,15 +4198,15 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                      // Maps the scroll position to a pan offset, with the view centre mapping to
                      // 0. With overflowWidth 1000 and horizontalScrollValue 750, this gives (750 / 500 - 1) *
                      // maxPanX = 0.5 * maxPanX.
-                     dragLastX = ((AstroPixelProcessor.horizontalScrollValue / (0.5 * overflowWidth) - 1.0) * maxPanX);
+                     panX = ((AstroPixelProcessor.horizontalScrollValue / (0.5 * overflowWidth) - 1.0) * maxPanX);
                 }
-                else dragLastX = 0.0;
+                else panX = 0.0;
 
                 if (offsetY == 0)
                 {
-                    dragLastY = ((AstroPixelProcessor.verticalScrollValue / (0.5 * overflowHeight) - 1.0) * maxPanY);
+                    panY = ((AstroPixelProcessor.verticalScrollValue / (0.5 * overflowHeight) - 1.0) * maxPanY);
                 }
-                else dragLastY = 0.0;
+                else panY = 0.0;
                 
                 syncPanFromScroll = false;
             }
@@ -4216,9 +4216,9 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 if (offsetX == 0)
                 {
                     // This is the inverse of the mapping used when syncPanFromScroll is set. With
-                    // overflowWidth 1000 and dragLastX = 0.5 * maxPanX, it gives 500 + 0.5 * 500
+                    // overflowWidth 1000 and panX = 0.5 * maxPanX, it gives 500 + 0.5 * 500
                     // = 750.
-                    int scrollValue = (int) Math.round(0.5 * overflowWidth + (dragLastX / maxPanX) * (0.5 * overflowWidth));
+                    int scrollValue = (int) Math.round(0.5 * overflowWidth + (panX / maxPanX) * (0.5 * overflowWidth));
                     AstroPixelProcessor.stackListener.setValue(scrollValue);
                     AstroPixelProcessor.horizontalScrollValue = scrollValue;
                 }
@@ -4232,7 +4232,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 
                 if (offsetY == 0)
                 {
-                    int scrollValue = (int) Math.round(0.5 * overflowHeight + (dragLastY / maxPanY) * (0.5 * overflowHeight));
+                    int scrollValue = (int) Math.round(0.5 * overflowHeight + (panY / maxPanY) * (0.5 * overflowHeight));
                     AstroPixelProcessor.glVerticalScrollbar.setValue(scrollValue);
                     AstroPixelProcessor.verticalScrollValue = scrollValue;
                 }
@@ -4246,16 +4246,16 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
             // Orientations 5 to 8 turn the image a quarter turn, so the x pan feeds the y
             // translation and the y pan feeds the x translation. The scale signs give the
             // direction. With orientation 2, scaleX is -1, so the x translation becomes
-            // +dragLastX.
+            // +panX.
             if (swapAxes == 0)
             {
-                identityMatrix[0][3] = -((float)dragLastX) * scaleX;
-                identityMatrix[1][3] = (float)dragLastY * scaleY;
+                identityMatrix[0][3] = -((float)panX) * scaleX;
+                identityMatrix[1][3] = (float)panY * scaleY;
             }
             else
             {
-                identityMatrix[0][3] = -((float)dragLastY) * scaleX;
-                identityMatrix[1][3] = (float)dragLastX * scaleY;
+                identityMatrix[0][3] = -((float)panY) * scaleX;
+                identityMatrix[1][3] = (float)panX * scaleY;
             }
             
             // Apply drag translation
@@ -4342,15 +4342,15 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
             {
                 if (offsetX == 0)
                 {
-                   dragLastX = ((AstroPixelProcessor.horizontalScrollValue / (0.5 * overflowWidth) - 1.0) * maxPanX);
+                   panX = ((AstroPixelProcessor.horizontalScrollValue / (0.5 * overflowWidth) - 1.0) * maxPanX);
                 }
-                else dragLastX = 0.0;
+                else panX = 0.0;
 
                 if (offsetY == 0)
                 {
-                    dragLastY = ((AstroPixelProcessor.verticalScrollValue / (0.5 * overflowHeight) - 1.0) * maxPanY);
+                    panY = ((AstroPixelProcessor.verticalScrollValue / (0.5 * overflowHeight) - 1.0) * maxPanY);
                 }
-                else dragLastY = 0.0;
+                else panY = 0.0;
                 
                 syncPanFromScroll = false;
 
@@ -4360,7 +4360,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
             {
                 if (offsetX == 0)
                 {
-                    int scrollValue = (int) Math.round(0.5 * overflowWidth + (dragLastX / maxPanX) * (0.5 * overflowWidth));
+                    int scrollValue = (int) Math.round(0.5 * overflowWidth + (panX / maxPanX) * (0.5 * overflowWidth));
                     AstroPixelProcessor.stackListener.setValue(scrollValue);
                     AstroPixelProcessor.horizontalScrollValue = scrollValue;
                 }
@@ -4374,7 +4374,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 
                 if (offsetY == 0)
                 {
-                    int scrollValue = (int) Math.round(0.5 * overflowHeight + (dragLastY / maxPanY) * (0.5 * overflowHeight));
+                    int scrollValue = (int) Math.round(0.5 * overflowHeight + (panY / maxPanY) * (0.5 * overflowHeight));
                     AstroPixelProcessor.glVerticalScrollbar.setValue(scrollValue);
                     AstroPixelProcessor.verticalScrollValue = scrollValue;
                 }
@@ -4388,13 +4388,13 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
             
           if (swapAxes == 0)
             {
-                identityMatrix[0][3] = -((float)dragLastX) * scaleX;
-                identityMatrix[1][3] = (float)dragLastY * scaleY;
+                identityMatrix[0][3] = -((float)panX) * scaleX;
+                identityMatrix[1][3] = (float)panY * scaleY;
             }
             else
             {
-                identityMatrix[0][3] = -((float)dragLastY) * scaleX;
-                identityMatrix[1][3] = (float)dragLastX * scaleY;
+                identityMatrix[0][3] = -((float)panY) * scaleX;
+                identityMatrix[1][3] = (float)panX * scaleY;
             } 
             
             // Apply drag translation
@@ -4489,22 +4489,22 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
             {
                 if (offsetX == 0)
                 {
-                    dragLastX = AstroPixelProcessor.horizontalScrollValue / (0.5 * overflowWidth) - 1.0;
-                    dragLastX *= maxPanX;
+                    panX = AstroPixelProcessor.horizontalScrollValue / (0.5 * overflowWidth) - 1.0;
+                    panX *= maxPanX;
                 }
                 else
                 {
-                    dragLastX = 0.0;
+                    panX = 0.0;
                 }
 
                 if (offsetY == 0)
                 {
-                    dragLastY = AstroPixelProcessor.verticalScrollValue / (0.5 * overflowHeight) - 1.0;
-                    dragLastY *= maxPanY;
+                    panY = AstroPixelProcessor.verticalScrollValue / (0.5 * overflowHeight) - 1.0;
+                    panY *= maxPanY;
                 }
                 else
                 {
-                    dragLastY = 0.0;
+                    panY = 0.0;
                 }
 
                 syncPanFromScroll = false;
@@ -4515,7 +4515,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 // Horizontal: center if zoomed out horizontally
                 if (offsetX == 0)
                 {
-                    int scrollValue = (int) Math.round(0.5 * overflowWidth + (dragLastX / maxPanX) * (0.5 * overflowWidth));
+                    int scrollValue = (int) Math.round(0.5 * overflowWidth + (panX / maxPanX) * (0.5 * overflowWidth));
                     AstroPixelProcessor.stackListener.setValue(scrollValue);
                     AstroPixelProcessor.horizontalScrollValue = scrollValue;
                 }
@@ -4528,7 +4528,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 // Vertical: center if zoomed out vertically
                 if (offsetY == 0)
                 {
-                    int scrollValue = (int) Math.round(0.5 * overflowHeight + (dragLastY / maxPanY) * (0.5 * overflowHeight));
+                    int scrollValue = (int) Math.round(0.5 * overflowHeight + (panY / maxPanY) * (0.5 * overflowHeight));
                     AstroPixelProcessor.glVerticalScrollbar.setValue(scrollValue);
                     AstroPixelProcessor.verticalScrollValue = scrollValue;
                 }
@@ -4540,7 +4540,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
             }
             
             // Apply the drag translation
-            gl.glTranslated(dragLastX, dragLastY, 0);
+            gl.glTranslated(panX, panY, 0);
         }
     }
 

@@ -178,8 +178,8 @@ class ZoomOnClickTask implements Runnable {
 
                 //shift the pan so the point under the mouse stays in place
                 offset = (1 - oldDelX / MainWindow.zoomLevel);
-                panX = viewer.dragLastX + offset * (zoomX / oldZoomRatioX);
-                panY = viewer.dragLastY + offset * (zoomY / oldZoomRatioY);
+                panX = viewer.panX + offset * (zoomX / oldZoomRatioX);
+                panY = viewer.panY + offset * (zoomY / oldZoomRatioY);
                 paddedEdgePanX = 0;
                 paddedEdgePanY = 0;
 
@@ -222,8 +222,8 @@ class ZoomOnClickTask implements Runnable {
                 }
                 //---------------------------------------------
 
-                viewer.dragLastX = panX;
-                viewer.dragLastY = panY;
+                viewer.panX = panX;
+                viewer.panY = panY;
                 // The next step's offset is measured from this step's level.
                 oldDelX = MainWindow.zoomLevel;
                 MainWindow.imageViewerCanvas.display();

@@ -181,8 +181,8 @@ class ZoomOnWheelTask implements Runnable {
 
                 //shift the pan so the point under the mouse stays in place
                 offset = (1 - oldDelX / MainWindow.zoomLevel);
-                panX = viewer.dragLastX + offset * (zoomX / oldZoomRatioX);
-                panY = viewer.dragLastY + offset * (zoomY / oldZoomRatioY);
+                panX = viewer.panX + offset * (zoomX / oldZoomRatioX);
+                panY = viewer.panY + offset * (zoomY / oldZoomRatioY);
                 paddedEdgePanX = 0;
                 paddedEdgePanY = 0;
 
@@ -224,8 +224,8 @@ class ZoomOnWheelTask implements Runnable {
                 }
                 //---------------------------------------------
 
-                viewer.dragLastX = panX;
-                viewer.dragLastY = panY;
+                viewer.panX = panX;
+                viewer.panY = panY;
                 // Carry this level forward as the previous level for the next step.
                 oldDelX = MainWindow.zoomLevel;
                 MainWindow.imageViewerCanvas.display();
