@@ -326,9 +326,9 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
             }
         }
 
-        WritableRaster temp2 = null;
+        WritableRaster resultRaster = null;
         try {
-            temp2 = (WritableRaster) normalizeWorker.get();
+            resultRaster = (WritableRaster) normalizeWorker.get();
         } catch (InterruptedException ex) {
             this.setFailed(true);
         } catch (ExecutionException ex) {
@@ -342,8 +342,8 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         if (this.isFailed()) {
             return null;
         }
-        reader.setRaster(temp2);
-        temp2 = null;
+        reader.setRaster(resultRaster);
+        resultRaster = null;
         // The normalization worker and the calibrator were both given scalingFactorsRaw[0] as it
         // was before this point. Setting it to 1.0 afterwards means later readers of settings[4],
         // which holds this same array, see 1.0. Moving this above either constructor would change
@@ -378,7 +378,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
             }
         }
         try {
-            temp2 = (WritableRaster) demosaicWorker.get();
+            resultRaster = (WritableRaster) demosaicWorker.get();
         } catch (final InterruptedException ex) {
             this.setFailed(true);
         } catch (final ExecutionException ex) {
@@ -393,8 +393,8 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
             return null;
         }
 
-        reader.setRaster(temp2);
-        temp2 = null;
+        reader.setRaster(resultRaster);
+        resultRaster = null;
 
         if (this.isFailed()) {
             return null;

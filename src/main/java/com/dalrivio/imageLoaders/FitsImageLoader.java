@@ -486,12 +486,12 @@ final class FitsImageLoader extends ImageLoadTask2 {
                 // row order flag
                 for (int k = 0; k < hdus.length; k++) {
                     if (hdus[k].getHeader().getStringValue("ROWORDER") != null) {
-                        String qq = hdus[k].getHeader().getStringValue("ROWORDER");
-                        if ((qq.toUpperCase().contains("TOP-DOWN"))) {
+                        String rowOrder = hdus[k].getHeader().getStringValue("ROWORDER");
+                        if ((rowOrder.toUpperCase().contains("TOP-DOWN"))) {
                             // default is TOP_DOWN
                             side = 0;
                         } else {
-                            if ((qq.toUpperCase().contains("BOTTOM-UP"))) {
+                            if ((rowOrder.toUpperCase().contains("BOTTOM-UP"))) {
                                 side = 1;
                             }
                         }

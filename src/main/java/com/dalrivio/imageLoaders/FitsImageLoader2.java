@@ -323,7 +323,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 				}
 				
 				Header rowH = null;
-				boolean pixelSvr = false;
+				boolean bitDepthRoundedUp = false;
 				boolean isGS = false;
 				// rowH ends up as the header of the last image HDU, and every later keyword check
 				// reads it. It is non-null from here on, because the method has already returned
@@ -346,18 +346,18 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							fitsBZero[i] = rowH.getDoubleValue("BZERO", 0.0);
 						}
 						// Non-standard integer depths are rounded up to the next container size,
-						// for example 12 to 16, 24 to 32 and 48 to 64. pixelSvr is set so the data
+						// for example 12 to 16, 24 to 32 and 48 to 64. bitDepthRoundedUp is set so the data
 						// is widened after conversion. The standard values 8, 16, 32, 64, -32 and
 						// -64 pass through unchanged.
 						if ((fitsBitPix[i] > 8) & (fitsBitPix[i] < 16)) {
 							fitsBitPix[i] = 16;
-							pixelSvr = true;
+							bitDepthRoundedUp = true;
 						} else if ((fitsBitPix[i] > 16) & (fitsBitPix[i] < 32)) {
 							fitsBitPix[i] = 32;
-							pixelSvr = true;
+							bitDepthRoundedUp = true;
 						} else if ((fitsBitPix[i] > 32) & (fitsBitPix[i] < 64)) {
 							fitsBitPix[i] = 64;
-							pixelSvr = true;
+							bitDepthRoundedUp = true;
 						}
 						// A CTYPE3 of GROUP_NUMBER sets isGS, which is passed on to the pixel
 						// converter.
@@ -608,7 +608,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 					settings[3] = "RGB";
 				}
 				// Widen non-standard bit depths
-				if (pixelSvr) {
+				if (bitDepthRoundedUp) {
 					if (imageChannel == 16) {
 						Future<?> imageObjectConverterWorkerOutput;
 						ImageObjectConverter imageObjectConverterWorker =

@@ -244,11 +244,11 @@ public class FrameLoader2 implements Runnable
             rotSubModeSelected = AstroPixelProcessor.compositionModes[0];
         }
 
-        String nuosUpdate = (String) AstroPixelProcessor.registrationInterpolationComboBox.getItemAt
+        String resamplingFilter = (String) AstroPixelProcessor.registrationInterpolationComboBox.getItemAt
                 (AstroPixelProcessor.registrationInterpolationComboBox.getSelectedIndex());
         if (AstroPixelProcessor.quickPreviewMode)
         {
-            nuosUpdate = AstroPixelProcessor.resamplingFilterNames[1];
+            resamplingFilter = AstroPixelProcessor.resamplingFilterNames[1];
         }
         // The suffix stays empty unless the NUOS checkbox is selected.
         String nuosTechnique = "";
@@ -258,13 +258,13 @@ public class FrameLoader2 implements Runnable
         }
         // Options 0 and 1 are never suffixed. Any other option gets "-NUOS" when the checkbox is
         // on, so an option "X" becomes "X-NUOS".
-        if (nuosUpdate.equals(AstroPixelProcessor.resamplingFilterNames[0]) | nuosUpdate.equals(AstroPixelProcessor.resamplingFilterNames[1]))
+        if (resamplingFilter.equals(AstroPixelProcessor.resamplingFilterNames[0]) | resamplingFilter.equals(AstroPixelProcessor.resamplingFilterNames[1]))
         {
-            nuosUpdate = nuosUpdate;
+            resamplingFilter = resamplingFilter;
         }
         else
         {
-            nuosUpdate = nuosUpdate + nuosTechnique;
+            resamplingFilter = resamplingFilter + nuosTechnique;
         }
 
         String integrationSelected;
@@ -660,7 +660,7 @@ public class FrameLoader2 implements Runnable
                     chopMode,  bayerPattern, raggedEdge,
                     drizzle,  bayerDrizzle,
                     enlargeFactor, scalingFactor, weightMode, false,
-                    MainWindow.noBlurString, rotSubModeSelected, nuosUpdate, integrationMode,
+                    MainWindow.noBlurString, rotSubModeSelected, resamplingFilter, integrationMode,
                     "getComposition", false, 0.0, path,
                     darkScaleVal, targetAreas,
                     doFlip,  frameToStructureMatrix, zeroMatrix,

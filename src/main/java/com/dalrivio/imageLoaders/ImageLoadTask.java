@@ -273,10 +273,10 @@ final class ImageLoadTask extends ImageLoadTask2 {
 
             // Unlike the other stages, this wait blocks on get(). The failed flag is not checked
             // while calibration runs, and progress stays at 58 until it ends.
-            Future temp2 = AstroPixelProcessor.primaryExecutor.submit(temp);
+            Future calibratorFuture = AstroPixelProcessor.primaryExecutor.submit(temp);
             try {
                 // wait for the task to complete
-                temp2.get();
+                calibratorFuture.get();
 
                 // settings[42] is written only when smoothing is on. Otherwise it keeps whatever
                 // value it already held.
@@ -412,10 +412,10 @@ final class ImageLoadTask extends ImageLoadTask2 {
             // This runs only for linear data with no normalization settings. The worker's return
             // value is discarded, so only a failure affects this task. Its percentage is mapped
             // onto 80 to 90 in the same way as the normalizer's.
-            Future temp2 = AstroPixelProcessor.primaryExecutor.submit(temp);
+            Future neutralizerFuture = AstroPixelProcessor.primaryExecutor.submit(temp);
 
             // wait for the task to finish
-            while (!temp2.isDone()) {
+            while (!neutralizerFuture.isDone()) {
                 try {
                     // sleep for a short amount of time
                     Thread.sleep(1L);
@@ -425,7 +425,7 @@ final class ImageLoadTask extends ImageLoadTask2 {
 
                 // check if we should cancel
                 if (isFailed()) {
-                    temp2.cancel(true);
+                    neutralizerFuture.cancel(true);
                     return null;
                 }
 
@@ -444,7 +444,7 @@ final class ImageLoadTask extends ImageLoadTask2 {
             // get the result
             try {
                 // get the return from the worker
-                temp2.get();
+                neutralizerFuture.get();
             } catch (InterruptedException | CancellationException e5) {
                 // this task failed, cancel everything
                 setFailed(true);

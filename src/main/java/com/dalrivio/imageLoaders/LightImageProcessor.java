@@ -202,11 +202,11 @@ final class LightImageProcessor extends ImageLoadTask2 {
 			// Alignment runs only when a transformed image is saved and a reference exists. Its
 			// result replaces settings, and get() blocks until it completes.
 			if (overwrite && extraSettings != null) {
-				Future<?> fkaw = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, frameData, frameIndex, pathPrefix, pathSuffix, enabled,
+				Future<?> alignmentFuture = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, frameData, frameIndex, pathPrefix, pathSuffix, enabled,
 					scaleFactor, label, invert, rotationAngle, hasMask, headerText, comment, calibrated, threshold, false, -1,
 					kernel, matrix));
 				try {
-					settings = (Object[])fkaw.get();
+					settings = (Object[])alignmentFuture.get();
 				} catch (InterruptedException | CancellationException ejh) {
 					this.setFailed(true);
 				} catch (ExecutionException eh) {
@@ -330,10 +330,10 @@ final class LightImageProcessor extends ImageLoadTask2 {
                   return null;
               }
 
-              DemosaicWorker ttt = new DemosaicWorker(rast3, filterName, cfaPattern, false, isX_Trans, false);
-              AstroPixelProcessor.primaryExecutor.submit(ttt);
-              while (!ttt.isDone()) {try {Thread.sleep(1L);} catch (InterruptedException ignored) {} if (isFailed()) {ttt.cancel(true); return null;}}
-              try {WritableRaster rast2 = (WritableRaster)ttt.get();}
+              DemosaicWorker demosaicWorker = new DemosaicWorker(rast3, filterName, cfaPattern, false, isX_Trans, false);
+              AstroPixelProcessor.primaryExecutor.submit(demosaicWorker);
+              while (!demosaicWorker.isDone()) {try {Thread.sleep(1L);} catch (InterruptedException ignored) {} if (isFailed()) {demosaicWorker.cancel(true); return null;}}
+              try {WritableRaster rast2 = (WritableRaster)demosaicWorker.get();}
               catch (InterruptedException eo) {this.setFailed(true);}
               catch (ExecutionException e) {
                   ModuleErrorDialog.showModuleError(e, new String("DemosaicRaster"));
@@ -452,11 +452,11 @@ final class LightImageProcessor extends ImageLoadTask2 {
               if (tmp != cur && AstroPixelProcessor.progressThrottle.allowUpdate()) {cur = tmp; progress.setProgress(tmp);}
 
               if (overwrite && extraSettings != null) {
-                  Future<?> fkaw = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, frameData, frameIndex, pathPrefix, pathSuffix, enabled,
+                  Future<?> alignmentFuture = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, frameData, frameIndex, pathPrefix, pathSuffix, enabled,
                       scaleFactor, label, invert, rotationAngle, hasMask, headerText, comment, calibrated, threshold, false, -1,
                       kernel, matrix));
                   try {
-                      settings = (Object[])fkaw.get();
+                      settings = (Object[])alignmentFuture.get();
                   } catch (InterruptedException ejh) {
                       this.setFailed(true);
                   } catch (ExecutionException eh) {

@@ -147,17 +147,17 @@ public class TiffImageLoader extends ImageLoadTask2
 					tiffReader = reader;
 
 					// get the reader parameters
-					TIFFImageReadParam param2 = (TIFFImageReadParam)tiffReader.getDefaultReadParam();
+					TIFFImageReadParam readParam = (TIFFImageReadParam)tiffReader.getDefaultReadParam();
 
 					// set the image input
 					tiffReader.setInput(iis);
 
 					// Only image index 0 is read, so any further pages in a multi-page TIFF are
 					// ignored.
-					settings[1] = tiffReader.read(0, param2);
+					settings[1] = tiffReader.read(0, readParam);
 
 					// set reference to null in anticipation of GC
-					param2 = null;
+					readParam = null;
 
 					// free up memory
 					tiffReader.dispose();
@@ -502,7 +502,7 @@ public class TiffImageLoader extends ImageLoadTask2
 				double perc = 0.0;
 
 				// default CFA pattern
-				String destinctValue = "RGGB";
+				String cfaPattern = "RGGB";
 
 				// In this branch active is always true, so settings[22] is always "yes", replacing
 				// the compression value read from the frame details.
@@ -514,22 +514,22 @@ public class TiffImageLoader extends ImageLoadTask2
 				// pick the CFA pattern used for de-mosaicing
 				if(targetName.equals("RGGB"))
 				{
-					destinctValue = "RGGB";
+					cfaPattern = "RGGB";
 				}
 
 				else if(targetName.equals("GBRG"))
 				{
-					destinctValue = "GBRG";
+					cfaPattern = "GBRG";
 				}
 
 				else if(targetName.equals("BGGR"))
 				{
-					destinctValue = "BGGR";
+					cfaPattern = "BGGR";
 				}
 
 				else if(targetName.equals("GRBG"))
 				{
-					destinctValue = "GRBG";
+					cfaPattern = "GRBG";
 				}
 
 				// target bands for RGB de-mosaicing
@@ -567,9 +567,9 @@ public class TiffImageLoader extends ImageLoadTask2
 				WritableRaster raster = ((BufferedImage)settings[1]).getRaster();
 
 				// Converts the single-band CFA raster into a three-band raster, using
-				// destinctValue as the Bayer pattern. Any bayerPattern other than the four listed
+				// cfaPattern as the Bayer pattern. Any bayerPattern other than the four listed
 				// above falls back to RGGB.
-				MonochromeCfaToThreeBandedRasterWorker dWorker = new MonochromeCfaToThreeBandedRasterWorker(raster, destinctValue);
+				MonochromeCfaToThreeBandedRasterWorker dWorker = new MonochromeCfaToThreeBandedRasterWorker(raster, cfaPattern);
 
 				AstroPixelProcessor.primaryExecutor.submit(dWorker);
 
