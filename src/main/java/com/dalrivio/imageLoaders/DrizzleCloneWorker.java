@@ -19,10 +19,10 @@ public class DrizzleCloneWorker extends SwingWorker {
 	private Object[] images;
 	private String drizzleName;
 
-	public DrizzleCloneWorker(Object[] var_OutputWrapperImages, String var_OutputWrapperdrizzleName) {
+	public DrizzleCloneWorker(Object[] images, String drizzleName) {
 		super();
-		images = var_OutputWrapperImages;
-		drizzleName = var_OutputWrapperdrizzleName;
+		this.images = images;
+		this.drizzleName = drizzleName;
 	}
 
 	/**
@@ -56,28 +56,28 @@ public class DrizzleCloneWorker extends SwingWorker {
 					&& !drizzleName.equals("Multi-Narrowband Extract OxygenIII Bayer Drizzle")) {
 				if (drizzleName.equals(DemosaicWorker.demosaicModes[11])
 						|| drizzleName.equals("Multi-Narrowband Mono Bayer Drizzle")) {
-					ThreeChannelMonochromeCloner var_ThreeMonoCloner = new ThreeChannelMonochromeCloner(images);
-					AstroPixelProcessor.primaryExecutor.submit(var_ThreeMonoCloner);
-					while (!var_ThreeMonoCloner.isDone()) {
+					ThreeChannelMonochromeCloner threeChannelCloner = new ThreeChannelMonochromeCloner(images);
+					AstroPixelProcessor.primaryExecutor.submit(threeChannelCloner);
+					while (!threeChannelCloner.isDone()) {
 
 						try {
 							Thread.sleep(1);
 						} catch (InterruptedException ex) {
 							// An interrupt cancels the cloner, but the loop keeps waiting until it
 							// reports done.
-							var_ThreeMonoCloner.cancel(true);
+							threeChannelCloner.cancel(true);
 						}
 						// When this worker is cancelled it returns null. The cloner task itself is
 						// not cancelled here.
 						if (isCancelled()) {
 							cancel(true);
-							var_ThreeMonoCloner = null;
+							threeChannelCloner = null;
 							return null;
 						}
 					}
 					// Any failure leaves images null, so the worker returns null.
 					try {
-						images = (Object[]) var_ThreeMonoCloner.get();
+						images = (Object[]) threeChannelCloner.get();
 					} catch (InterruptedException ex) {
 						images = null;
 					} catch (ExecutionException ex) {
@@ -87,22 +87,22 @@ public class DrizzleCloneWorker extends SwingWorker {
 					}
 				}
 			} else {
-				TwoChannelMonochromeCloner var_TwoMonoCloner = new TwoChannelMonochromeCloner(images, 1, 2);
-				AstroPixelProcessor.primaryExecutor.submit(var_TwoMonoCloner);
-				while (!var_TwoMonoCloner.isDone()) {
+				TwoChannelMonochromeCloner twoChannelCloner = new TwoChannelMonochromeCloner(images, 1, 2);
+				AstroPixelProcessor.primaryExecutor.submit(twoChannelCloner);
+				while (!twoChannelCloner.isDone()) {
 					try {
 						Thread.sleep(1);
 					} catch (InterruptedException ex) {
-						var_TwoMonoCloner.cancel(true);
+						twoChannelCloner.cancel(true);
 					}
 					if (isCancelled()) {
 						cancel(true);
-						var_TwoMonoCloner = null;
+						twoChannelCloner = null;
 						return null;
 					}
 				}
 				try {
-					images = (Object[]) var_TwoMonoCloner.get();
+					images = (Object[]) twoChannelCloner.get();
 				} catch (InterruptedException ex) {
 					images = null;
 				} catch (ExecutionException ex) {
@@ -111,22 +111,22 @@ public class DrizzleCloneWorker extends SwingWorker {
 				}
 			}
 		} else {
-			OneChannelCloneHeaderWorker var_OneMonoCloner = new OneChannelCloneHeaderWorker(images, 0);
-			AstroPixelProcessor.primaryExecutor.submit(var_OneMonoCloner);
-			while (!var_OneMonoCloner.isDone()) {
+			OneChannelCloneHeaderWorker oneChannelCloner = new OneChannelCloneHeaderWorker(images, 0);
+			AstroPixelProcessor.primaryExecutor.submit(oneChannelCloner);
+			while (!oneChannelCloner.isDone()) {
 				try {
 					Thread.sleep(1);
 				} catch (InterruptedException ex) {
-					var_OneMonoCloner.cancel(true);
+					oneChannelCloner.cancel(true);
 				}
 				if (isCancelled()) {
 					cancel(true);
-					var_OneMonoCloner = null;
+					oneChannelCloner = null;
 					return null;
 				}
 			}
 			try {
-				images = (Object[]) var_OneMonoCloner.get();
+				images = (Object[]) oneChannelCloner.get();
 			} catch (InterruptedException ex) {
 				images = null;
 			} catch (ExecutionException ex) {

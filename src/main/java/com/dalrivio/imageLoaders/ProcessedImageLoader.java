@@ -40,11 +40,11 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 		int previousCompletionPercentage = completionPercentage;
 		progress.setProgress(completionPercentage);
 		settings[16] = inputFile;
-		RawConverter var_RawConverter = new RawConverter();
+		RawConverter rawConverter = new RawConverter();
 		try {
 		try {
 			// An IOException here is reported and fails the load.
-			var_RawConverter.open(inputFile);
+			rawConverter.open(inputFile);
 		} catch (IOException ex) {
 			ModuleErrorDialog.showModuleError(new ExecutionException(ex), new String("RawConverter"));
 			setFailed(true);
@@ -63,7 +63,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 		}
 
 		try {
-			settings[0] = var_RawConverter.readHeader();
+			settings[0] = rawConverter.readHeader();
 		} catch (IOException ex) {
 			ModuleErrorDialog.showModuleError(new ExecutionException(ex), new String("RawConverter"));
 			setFailed(true);
@@ -79,15 +79,15 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 			progress.setProgress(completionPercentage);
 		}
 
-		var_RawConverter.identify();
+		rawConverter.identify();
 		// Slots 17 to 22 are filled here. Slots 17 and 18 are later cast to Double for the
 		// calibrator.
-		settings[17] = var_RawConverter.getExposureTime();
-		settings[18] = var_RawConverter.getIsoSpeed();
-		settings[19] = var_RawConverter.getAperture();
-		settings[20] = var_RawConverter.getFocalLength();
-		settings[21] = var_RawConverter.getTimestamp();
-		settings[22] = var_RawConverter.getCameraModel();
+		settings[17] = rawConverter.getExposureTime();
+		settings[18] = rawConverter.getIsoSpeed();
+		settings[19] = rawConverter.getAperture();
+		settings[20] = rawConverter.getFocalLength();
+		settings[21] = rawConverter.getTimestamp();
+		settings[22] = rawConverter.getCameraModel();
 		if (isFailed()) {
 			return null;
 		}
@@ -99,7 +99,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 			progress.setProgress(completionPercentage);
 		}
 
-		settings[3] = var_RawConverter.getCameraMake();
+		settings[3] = rawConverter.getCameraMake();
 		if (isFailed()) {
 			return null;
 		}
@@ -111,7 +111,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 			progress.setProgress(completionPercentage);
 		}
 
-		settings[2] = var_RawConverter.getChannelCount();
+		settings[2] = rawConverter.getChannelCount();
 		if (isFailed()) {
 			return null;
 		}
@@ -123,7 +123,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 			progress.setProgress(completionPercentage);
 		}
 
-		var_RawConverter.prepareDecoding();
+		rawConverter.prepareDecoding();
 		if (isFailed()) {
 			return null;
 		}
@@ -135,8 +135,8 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 			progress.setProgress(completionPercentage);
 		}
 
-		var_RawConverter.setRawMode(true);
-		double[] imageStatistics = var_RawConverter.getPixelScales();
+		rawConverter.setRawMode(true);
+		double[] imageStatistics = rawConverter.getPixelScales();
 		settings[4] = imageStatistics;
 		imageStatistics = null;
 		if (isFailed()) {
@@ -151,7 +151,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 		}
 
 		try {
-			var_RawConverter.decode(targetName);
+			rawConverter.decode(targetName);
 		} catch (IOException ex) {
 			ModuleErrorDialog.showModuleError(new ExecutionException(ex), new String("RawConverter"));
 			setFailed(true);
@@ -168,10 +168,10 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 		}
 
 		// Subtract the denoiseAmount level from the CFA pixels when there is one
-		int metadata = var_RawConverter.getBlackLevel();
+		int metadata = rawConverter.getBlackLevel();
 		// A count of zero skips the subtraction and leaves the raster untouched.
 		if (metadata != 0) {
-			WritableRaster ras = var_RawConverter.getRaster();
+			WritableRaster ras = rawConverter.getRaster();
 			NormalizeShortCFAWorker2 blackSubtractor = new NormalizeShortCFAWorker2(ras, metadata);
 			AstroPixelProcessor.primaryExecutor.submit(blackSubtractor);
 			// Polled every millisecond so that a failure flagged elsewhere can cancel the
@@ -210,7 +210,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 
 			// The subtracted raster replaces the converter's raster only when the task finished
 			// without any failure.
-			var_RawConverter.setRaster(ras);
+			rawConverter.setRaster(ras);
 			ras = null;
 		}
 		if (isFailed()) {
@@ -232,23 +232,23 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 		if (autoStretch | useCosmeticCorrection | saveOutput | debayer | sharpen | denoise | flip) {
 			// The raster is finished and the settings built before getConvertedImage, so the
 			// calibrator finds the converted image in settings[1].
-			settings[15] = var_RawConverter.getBandOffsets(filterName, false);
-			var_RawConverter.buildImage();
+			settings[15] = rawConverter.getBandOffsets(filterName, false);
+			rawConverter.buildImage();
 
-			settings[1] = var_RawConverter.getImage();
+			settings[1] = rawConverter.getImage();
 			// Slots 18 and 17 come from the converter's temperature and exposure getters. A value
 			// that is not a Double throws ClassCastException here.
-			LightFrameCalibrator var_LightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, colorSpace, darkFile, sensorType, outputFile, formatName, flatFile, binning, debayer, weights, filterName, (Double) settings[18], (Double) settings[17], clipping, sharpen, sharpenAmount, denoise, denoiseAmount, flip, gamma, 1.0);
-			Future var_Calibration = AstroPixelProcessor.primaryExecutor.submit(var_LightFrameCalibrator);
+			LightFrameCalibrator lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, colorSpace, darkFile, sensorType, outputFile, formatName, flatFile, binning, debayer, weights, filterName, (Double) settings[18], (Double) settings[17], clipping, sharpen, sharpenAmount, denoise, denoiseAmount, flip, gamma, 1.0);
+			Future calibrationFuture = AstroPixelProcessor.primaryExecutor.submit(lightFrameCalibrator);
 			try {
 				// This blocks without polling, so isFailed() is not consulted until calibration
 				// ends.
-				var_Calibration.get();
+				calibrationFuture.get();
 
 				if (debayer) {
 					// Scale factors are stored only when leftAirmass is set. Otherwise slot 42 is
 					// left as it was.
-					settings[42] = var_LightFrameCalibrator.getScaleFactors();
+					settings[42] = lightFrameCalibrator.getScaleFactors();
 				}
 			} catch (InterruptedException ex) {
 				setFailed(true);
@@ -258,8 +258,8 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 			} catch (CancellationException ex) {
 				setFailed(true);
 			}
-			var_LightFrameCalibrator = null;
-			var_Calibration = null;
+			lightFrameCalibrator = null;
+			calibrationFuture = null;
 
 			if (isFailed()) {
 				return null;
@@ -267,7 +267,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 
 			// The calibrated image in settings[1] is pushed back into the converter, so the
 			// finishing steps below work on it.
-			var_RawConverter.setImage((BufferedImage) settings[1]);
+			rawConverter.setImage((BufferedImage) settings[1]);
 		}
 
 		if (isFailed()) {
@@ -283,7 +283,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 
 		// These steps run whether or not calibration ran above, rebuilding slots 15 and 1 from the
 		// converter's current state.
-		var_RawConverter.buildImage();
+		rawConverter.buildImage();
 		if (isFailed()) {
 			return null;
 		}
@@ -295,7 +295,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 			progress.setProgress(completionPercentage);
 		}
 
-		settings[15] = var_RawConverter.getBandOffsets(filterName, false);
+		settings[15] = rawConverter.getBandOffsets(filterName, false);
 		if (isFailed()) {
 			return null;
 		}
@@ -307,7 +307,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 			progress.setProgress(completionPercentage);
 		}
 
-		settings[1] = var_RawConverter.getImage();
+		settings[1] = rawConverter.getImage();
 		if (isFailed()) {
 			return null;
 		}
@@ -359,17 +359,17 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 			}
 		} else if (extraSettings == null & active) {
 			BackgroundNeutralizer background = new BackgroundNeutralizer(settings);
-			Future var_Background = AstroPixelProcessor.primaryExecutor.submit(background);
-			while (!var_Background.isDone()) {
+			Future backgroundFuture = AstroPixelProcessor.primaryExecutor.submit(background);
+			while (!backgroundFuture.isDone()) {
 				try {
 					Thread.sleep(1);
 				} catch (InterruptedException ex) {
 					setFailed(true);
 				}
 				if (isFailed()) {
-					var_Background.cancel(true);
+					backgroundFuture.cancel(true);
 					background = null;
-					var_Background = null;
+					backgroundFuture = null;
 					return null;
 				}
 				// Maps into 80 to 88. A background progress of 50 gives 80 + 4 = 84.
@@ -381,7 +381,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 				}
 			}
 			try {
-				var_Background.get();
+				backgroundFuture.get();
 			} catch (InterruptedException | CancellationException ex) {
 				setFailed(true);
 			} catch (ExecutionException ex) {
@@ -389,7 +389,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 				setFailed(true);
 			}
 			background = null;
-			var_Background = null;
+			backgroundFuture = null;
 			if (isFailed()) {
 				return null;
 			}
@@ -456,11 +456,11 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 		} finally {
 		try {
 			// The converter is closed on every way out, a failed close is ignored.
-			var_RawConverter.close();
+			rawConverter.close();
 		} catch (IOException ex) {
 		}
 		}
-		var_RawConverter = null;
+		rawConverter = null;
 
 		// Set again because the normalizer may have replaced the settings array.
 		settings[16] = inputFile;
