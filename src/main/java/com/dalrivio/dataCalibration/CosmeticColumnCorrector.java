@@ -587,9 +587,9 @@ public class CosmeticColumnCorrector extends SwingWorker {
                         //convert to mono
                         monoImageArgs = ImageDataCloner.cloneMonochrome(imageArgs);
                         floatLoader = new FloatChannelLoader(0, channelData, monoImageArgs);
-                        Future love = AstroPixelProcessor.primaryExecutor.submit(floatLoader);
+                        Future loaderFuture = AstroPixelProcessor.primaryExecutor.submit(floatLoader);
                         try {
-                            love.get();
+                            loaderFuture.get();
                         } catch (InterruptedException | CancellationException ex) {
                             Thread.currentThread().interrupt();
                         } catch (ExecutionException ex) {
@@ -598,10 +598,10 @@ public class CosmeticColumnCorrector extends SwingWorker {
                             Thread.currentThread().interrupt();
                         }
                         if (Thread.currentThread().isInterrupted()) {
-                            love.cancel(true);
+                            loaderFuture.cancel(true);
                             return null;
                         }
-                        love = null;
+                        loaderFuture = null;
                         floatLoader = null;
                         monoImageArgs = null;
                     }
@@ -914,9 +914,9 @@ public class CosmeticColumnCorrector extends SwingWorker {
                 CFAImage = null;
 
                 FloatChannelLoader floatLoader = new FloatChannelLoader(0, channelData, cfaImageArgs);
-                Future love = AstroPixelProcessor.primaryExecutor.submit(floatLoader);
+                Future loaderFuture = AstroPixelProcessor.primaryExecutor.submit(floatLoader);
                 try {
-                    love.get();
+                    loaderFuture.get();
                 }catch(InterruptedException | CancellationException ex){
                     Thread.currentThread().interrupt();
                 }catch(ExecutionException ex){
@@ -924,20 +924,20 @@ public class CosmeticColumnCorrector extends SwingWorker {
                     Thread.currentThread().interrupt();
                 }
                 if(Thread.currentThread().isInterrupted()) {
-                    love.cancel(true);
+                    loaderFuture.cancel(true);
                     return null;
                 }
-                love = null;
+                loaderFuture = null;
                 floatLoader = null;
                 cfaImageArgs = null;
 
                 gaussianNoiseEstimateWorker = new GaussianNoiseEstimator(null,
                         channelData, width, height, true);
 
-                Future woker = AstroPixelProcessor.primaryExecutor.submit(gaussianNoiseEstimateWorker);
+                Future workerFuture = AstroPixelProcessor.primaryExecutor.submit(gaussianNoiseEstimateWorker);
                 Object []resultsArray = null;
                 try {
-                    resultsArray = (Object [])woker.get();
+                    resultsArray = (Object [])workerFuture.get();
                 } catch (InterruptedException ex) {
                     cancel(true);
                 } catch (ExecutionException ex) {
@@ -947,10 +947,10 @@ public class CosmeticColumnCorrector extends SwingWorker {
                     cancel(true);
                 }
                 if (resultsArray == null) {
-                    woker.cancel(true);
+                    workerFuture.cancel(true);
                     return null;
                 }
-                woker = null;
+                workerFuture = null;
                 gaussianNoiseEstimateWorker = null;
                 estimates = (double [])resultsArray[0];
                 // Only one estimate is used, for the one gray plane. The loop mirrors the per-band
@@ -1012,9 +1012,9 @@ public class CosmeticColumnCorrector extends SwingWorker {
                         CFAImage = null;
 
                         floatLoader = new FloatChannelLoader(0, channelData, cfaImageArgs);
-                        woker = AstroPixelProcessor.primaryExecutor.submit(floatLoader);
+                        workerFuture = AstroPixelProcessor.primaryExecutor.submit(floatLoader);
                         try {
-                            woker.get();
+                            workerFuture.get();
                         }catch(InterruptedException | CancellationException ex){
                             Thread.currentThread().interrupt();
                         }catch(ExecutionException ex){
@@ -1022,10 +1022,10 @@ public class CosmeticColumnCorrector extends SwingWorker {
                             Thread.currentThread().interrupt();
                         }
                         if(Thread.currentThread().isInterrupted()) {
-                            woker.cancel(true);
+                            workerFuture.cancel(true);
                             return null;
                         }
-                        woker = null;
+                        workerFuture = null;
                         floatLoader = null;
                         cfaImageArgs = null;
                     }
@@ -1184,10 +1184,10 @@ public class CosmeticColumnCorrector extends SwingWorker {
                     }
                     //now apply to all image frames with column mask
                     for (int i = 0; i < bandCount; ++i) { //frame index
-                        woker = AstroPixelProcessor.primaryExecutor.submit(new FloatChannelLoader(i,
+                        workerFuture = AstroPixelProcessor.primaryExecutor.submit(new FloatChannelLoader(i,
                                 channelData, imageArgs));
                         try {
-                            woker.get();
+                            workerFuture.get();
                         } catch (InterruptedException | CancellationException ex) {
                             Thread.currentThread().interrupt();
                         } catch (ExecutionException ex) {
@@ -1195,10 +1195,10 @@ public class CosmeticColumnCorrector extends SwingWorker {
                             Thread.currentThread().interrupt();
                         }
                         if (Thread.currentThread().isInterrupted()) {
-                            woker.cancel(true);
+                            workerFuture.cancel(true);
                             return null;
                         }
-                        woker = null;
+                        workerFuture = null;
                         BadColumnCorrectorWorker[] badColumnCorrector = new BadColumnCorrectorWorker[TOTAL_THREADS];
                         for (int i2 = 0; i2 < TOTAL_THREADS; ++i2) {
                             badColumnCorrector[i2] = new BadColumnCorrectorWorker(this,
