@@ -981,7 +981,7 @@ public class DarkScaleWorker extends SwingWorker
             // upper break is the median of the six from 4 to 24 sigma. With non-negative noise
             // each upper-set value is at least its lower-set partner, so the upper break is never
             // below the lower one.
-            double lowBrithlyLeft = Statistics.median(lowBreakDstArray,false);// lower break level
+            double lowerBreakLevel = Statistics.median(lowBreakDstArray,false);// lower break level
             lowBreakDstArray = null;
 
             if(isCancelled() == true)
@@ -1019,7 +1019,7 @@ public class DarkScaleWorker extends SwingWorker
             highBreakDstArray[3] = levels[8];
             highBreakDstArray[4] = levels[9];
             highBreakDstArray[5] = levels[10];
-            double highBrithlyLeft = Statistics.median(highBreakDstArray,false);// upper break level
+            double upperBreakLevel = Statistics.median(highBreakDstArray,false);// upper break level
             highBreakDstArray = null;
 
             if(isCancelled() == true)
@@ -1060,7 +1060,7 @@ public class DarkScaleWorker extends SwingWorker
             // Each row is one level L. Column 0 is L. Column 1 is 0 below the lower break, (L -
             // low)^2 between the breaks, and rises linearly above the upper break. The fitted
             // scaled dark is a*L + b*column1.
-            double[][] coconut = new double[scales.length][2];// rows = levels, columns = linear and quadratic terms
+            double[][] designMatrix = new double[scales.length][2];// rows = levels, columns = linear and quadratic terms
             for(int vy=0; vy < scales.length; vy++)
             {
                 if(isCancelled() == true)
@@ -1071,79 +1071,79 @@ public class DarkScaleWorker extends SwingWorker
                     return coeffs;
                 }
 
-                if(levels[vy] <= lowBrithlyLeft)
+                if(levels[vy] <= lowerBreakLevel)
                 {
-                    coconut[vy][0] = levels[vy];
-                    coconut[vy][1] = 0.0;
+                    designMatrix[vy][0] = levels[vy];
+                    designMatrix[vy][1] = 0.0;
                 }
-                else if( (levels[vy] > lowBrithlyLeft) && (levels[vy] <= highBrithlyLeft) )
+                else if( (levels[vy] > lowerBreakLevel) && (levels[vy] <= upperBreakLevel) )
                 {
-                    coconut[vy][0] = levels[vy];
-                    coconut[vy][1] = ((levels[vy]-lowBrithlyLeft)*(levels[vy]-lowBrithlyLeft));
+                    designMatrix[vy][0] = levels[vy];
+                    designMatrix[vy][1] = ((levels[vy]-lowerBreakLevel)*(levels[vy]-lowerBreakLevel));
                 }
                 else
                 {
-                    // highBrithlyLeft + (levels[vy] - highBrithlyLeft) reduces to the level
+                    // upperBreakLevel + (levels[vy] - upperBreakLevel) reduces to the level
                     // itself, so the linear column is L in all three segments.
-                    coconut[vy][0] = highBrithlyLeft + (levels[vy] - highBrithlyLeft);
+                    designMatrix[vy][0] = upperBreakLevel + (levels[vy] - upperBreakLevel);
                     // Above the upper break the quadratic term is continued along its tangent, so
                     // the value and the slope stay continuous at that break. Example: with breaks
                     // 100 and 300 and L = 400 the term is 200^2 + 2*200*100 = 80000, where the
                     // plain square would give 90000.
-                    coconut[vy][1] = ((highBrithlyLeft-lowBrithlyLeft)*(highBrithlyLeft-lowBrithlyLeft))+((2*(highBrithlyLeft-lowBrithlyLeft))*(levels[vy] - highBrithlyLeft));
+                    designMatrix[vy][1] = ((upperBreakLevel-lowerBreakLevel)*(upperBreakLevel-lowerBreakLevel))+((2*(upperBreakLevel-lowerBreakLevel))*(levels[vy] - upperBreakLevel));
                 }
             }
 
 // the weight matrix here is an N by N diagonal
-            int cherryX = 0;
-            double[][] cherry = new double[scales.length][scales.length];
+            int diagonalIndex = 0;
+            double[][] weightMatrix = new double[scales.length][scales.length];
             // Diagonal weights of 1/L^2 make the fit minimize relative error rather than absolute
             // error. Rows 0 to 4 all use the 3-sigma level, so the small sub-3-sigma levels get no
             // larger weight than that row. Rows 5 to 10 use their own level, and rows 11 to 14 all
             // use the first bin above 24 sigma. A level of exactly 0 gives an infinite weight, not
             // an exception.
-            cherry[cherryX][cherryX] = (1.0)/(levels[4]*levels[4]);
-            cherryX++;
-            cherry[cherryX][cherryX] = (1.0)/(levels[4]*levels[4]);
-            cherryX++;
-            cherry[cherryX][cherryX] = (1.0)/(levels[4]*levels[4]);
-            cherryX++;
-            cherry[cherryX][cherryX] = (1.0)/(levels[4]*levels[4]);
-            cherryX++;
-            cherry[cherryX][cherryX] = (1.0)/(levels[4]*levels[4]);
-            cherryX++;
-            cherry[cherryX][cherryX] = (1.0)/(levels[5]*levels[5]);
-            cherryX++;
-            cherry[cherryX][cherryX] = (1.0)/(levels[6]*levels[6]);
-            cherryX++;
-            cherry[cherryX][cherryX] = (1.0)/(levels[7]*levels[7]);
-            cherryX++;
-            cherry[cherryX][cherryX] = (1.0)/(levels[8]*levels[8]);
-            cherryX++;
-            cherry[cherryX][cherryX] = (1.0)/(levels[9]*levels[9]);
-            cherryX++;
-            cherry[cherryX][cherryX] = (1.0)/(levels[10]*levels[10]);
-            cherryX++;
-            cherry[cherryX][cherryX] = (1.0)/(levels[11]*levels[11]);
-            cherryX++;
-            cherry[cherryX][cherryX] = (1.0)/(levels[11]*levels[11]);
-            cherryX++;
-            cherry[cherryX][cherryX] = (1.0)/(levels[11]*levels[11]);
-            cherryX++;
-            cherry[cherryX][cherryX] = (1.0)/(levels[11]*levels[11]);
+            weightMatrix[diagonalIndex][diagonalIndex] = (1.0)/(levels[4]*levels[4]);
+            diagonalIndex++;
+            weightMatrix[diagonalIndex][diagonalIndex] = (1.0)/(levels[4]*levels[4]);
+            diagonalIndex++;
+            weightMatrix[diagonalIndex][diagonalIndex] = (1.0)/(levels[4]*levels[4]);
+            diagonalIndex++;
+            weightMatrix[diagonalIndex][diagonalIndex] = (1.0)/(levels[4]*levels[4]);
+            diagonalIndex++;
+            weightMatrix[diagonalIndex][diagonalIndex] = (1.0)/(levels[4]*levels[4]);
+            diagonalIndex++;
+            weightMatrix[diagonalIndex][diagonalIndex] = (1.0)/(levels[5]*levels[5]);
+            diagonalIndex++;
+            weightMatrix[diagonalIndex][diagonalIndex] = (1.0)/(levels[6]*levels[6]);
+            diagonalIndex++;
+            weightMatrix[diagonalIndex][diagonalIndex] = (1.0)/(levels[7]*levels[7]);
+            diagonalIndex++;
+            weightMatrix[diagonalIndex][diagonalIndex] = (1.0)/(levels[8]*levels[8]);
+            diagonalIndex++;
+            weightMatrix[diagonalIndex][diagonalIndex] = (1.0)/(levels[9]*levels[9]);
+            diagonalIndex++;
+            weightMatrix[diagonalIndex][diagonalIndex] = (1.0)/(levels[10]*levels[10]);
+            diagonalIndex++;
+            weightMatrix[diagonalIndex][diagonalIndex] = (1.0)/(levels[11]*levels[11]);
+            diagonalIndex++;
+            weightMatrix[diagonalIndex][diagonalIndex] = (1.0)/(levels[11]*levels[11]);
+            diagonalIndex++;
+            weightMatrix[diagonalIndex][diagonalIndex] = (1.0)/(levels[11]*levels[11]);
+            diagonalIndex++;
+            weightMatrix[diagonalIndex][diagonalIndex] = (1.0)/(levels[11]*levels[11]);
 
             // The returned matrix is multiplied by the 15 by 1 target vector, and rows 0 and 1 of
             // the product are read as the coefficients, so it must be 2 by 15. A null result means
             // no solution and leads to the linear-only fallback below.
-            double[][] cherryCoconut = MatrixUtils2.normalEquationSolve(coconut, cherry);// weighted least squares solve
+            double[][] leastSquaresOperator = MatrixUtils2.normalEquationSolve(designMatrix, weightMatrix);// weighted least squares solve
 
-            coconut = null;
-            cherry = null;
+            designMatrix = null;
+            weightMatrix = null;
 
             // The fallback is linear only. scales[5] is the factor searched for the range starting
             // at 4 sigma, after outlier replacement, and putting both breaks at saturationLevel
             // keeps the quadratic term out of use.
-            if(cherryCoconut == null)// no solution could be found
+            if(leastSquaresOperator == null)// no solution could be found
             {
                 ConsolePanel.writeLine("DARK SCALER: no complex solution possible, using 3 sigma solution: " + AstroPixelProcessor.factorFormat.format(scales[5]));// verbose
 
@@ -1156,8 +1156,8 @@ public class DarkScaleWorker extends SwingWorker
                 return simpleDarkScalingFactors;
             }
 
-            SimpleMatrix Ain = new SimpleMatrix(cherryCoconut);
-            cherryCoconut = null;
+            SimpleMatrix Ain = new SimpleMatrix(leastSquaresOperator);
+            leastSquaresOperator = null;
 
             if(isCancelled() == true)
             {
@@ -1170,7 +1170,7 @@ public class DarkScaleWorker extends SwingWorker
             // Each target is a level times a factor, i.e. the scaled dark signal that level should
             // receive. Levels 0 to 3 use the low-ADU factor, levels 11 to 14 use the high-ADU
             // factor, and levels 4 to 10 use their own searched factor.
-            double[][] manilla = new double[scales.length][1];
+            double[][] targetVector = new double[scales.length][1];
             for(int pu=0; pu < scales.length; pu++)
             {
                 if(isCancelled() == true)
@@ -1183,20 +1183,20 @@ public class DarkScaleWorker extends SwingWorker
 
                 if(pu < 4)// 0.6, 1.2, 1.8, 2.4 sigma
                 {
-                    manilla[pu][0]= (lowLevelLinearEndpoint * levels[pu]);// use the low-ADU scaling factor
+                    targetVector[pu][0]= (lowLevelLinearEndpoint * levels[pu]);// use the low-ADU scaling factor
                 }
                 else if(pu > 10)// above 24 sigma
                 {
-                    manilla[pu][0] = (highLevelLinearEndpoint * levels[pu]);// use the high-ADU scaling factor
+                    targetVector[pu][0] = (highLevelLinearEndpoint * levels[pu]);// use the high-ADU scaling factor
                 }
                 else
                 {
-                    manilla[pu][0] = (scales[pu]*levels[pu]);// this is the linear factor
+                    targetVector[pu][0] = (scales[pu]*levels[pu]);// this is the linear factor
                 }
             }
 
-            SimpleMatrix solved = Ain.mult(new SimpleMatrix(manilla));
-            manilla = null;
+            SimpleMatrix solved = Ain.mult(new SimpleMatrix(targetVector));
+            targetVector = null;
             Ain = null;
 
             if(isCancelled() == true)
@@ -1216,7 +1216,7 @@ public class DarkScaleWorker extends SwingWorker
             // This is the slope of a*L + b*(L - low)^2 at the upper break, which is also the slope
             // of the tangent continuation above it. Example: a = 1.0, b = 0.0001 and breaks 100
             // and 300 give 1.0 + 0.0002*200 = 1.04. The value is only logged.
-            scale3 = (greenFactorsSolved[0][0]+((2*greenFactorsSolved[1][0])*(highBrithlyLeft - lowBrithlyLeft)));// linear factor at the upper break level
+            scale3 = (greenFactorsSolved[0][0]+((2*greenFactorsSolved[1][0])*(upperBreakLevel - lowerBreakLevel)));// linear factor at the upper break level
 
             if(isCancelled() == true)
             {
@@ -1234,8 +1234,8 @@ public class DarkScaleWorker extends SwingWorker
             coeffs = new double[4];
             coeffs[0] = greenFactorsSolved[0][0];// linear coefficient
             coeffs[1] = greenFactorsSolved[1][0];// quadratic coefficient
-            coeffs[2] = lowBrithlyLeft;// lower break level
-            coeffs[3] = highBrithlyLeft;// upper break level
+            coeffs[2] = lowerBreakLevel;// lower break level
+            coeffs[3] = upperBreakLevel;// upper break level
         }// all frames have same number of channels
         else if((darkBands == 1) && (biasBands == 1))// mono dark and bias
         {
@@ -2058,7 +2058,7 @@ inner_contest_6_three_sigma_y_loop:
             lowBreakDstArray[3] = levels[7];// 7: 8 sigma
             lowBreakDstArray[4] = levels[8];// 8: 12 sigma
             lowBreakDstArray[5] = levels[9];// 9: 16 sigma
-            double lowBrithlyLeft = Statistics.median(lowBreakDstArray,false);// lower break level
+            double lowerBreakLevel = Statistics.median(lowBreakDstArray,false);// lower break level
             lowBreakDstArray = null;
 
             if(isCancelled() == true)
@@ -2094,7 +2094,7 @@ inner_contest_6_three_sigma_y_loop:
             highBreakDstArray[3] = levels[8];
             highBreakDstArray[4] = levels[9];
             highBreakDstArray[5] = levels[10];
-            double highBrithlyLeft = Statistics.median(highBreakDstArray,false);// upper break level
+            double upperBreakLevel = Statistics.median(highBreakDstArray,false);// upper break level
             highBreakDstArray = null;
 
             if(isCancelled() == true)
@@ -2128,7 +2128,7 @@ inner_contest_6_three_sigma_y_loop:
                 return coeffs;
             }
 
-            double[][]coconut = new double[scales.length][2];// rows = levels, columns = linear and quadratic terms
+            double[][]designMatrix = new double[scales.length][2];// rows = levels, columns = linear and quadratic terms
             for(int vy=0; vy < scales.length; vy++)
             {
                 if(isCancelled() == true)
@@ -2139,55 +2139,55 @@ inner_contest_6_three_sigma_y_loop:
                     return coeffs;
                 }
 
-                if(levels[vy] <= lowBrithlyLeft)
+                if(levels[vy] <= lowerBreakLevel)
                 {
-                    coconut[vy][0] = levels[vy];
-                    coconut[vy][1] = 0.0;
+                    designMatrix[vy][0] = levels[vy];
+                    designMatrix[vy][1] = 0.0;
                 }
-                else if( (levels[vy] > lowBrithlyLeft) && (levels[vy] <= highBrithlyLeft) )
+                else if( (levels[vy] > lowerBreakLevel) && (levels[vy] <= upperBreakLevel) )
                 {
-                    coconut[vy][0] = levels[vy];
-                    coconut[vy][1] = ((levels[vy]-lowBrithlyLeft)*(levels[vy]-lowBrithlyLeft));
+                    designMatrix[vy][0] = levels[vy];
+                    designMatrix[vy][1] = ((levels[vy]-lowerBreakLevel)*(levels[vy]-lowerBreakLevel));
                 }
                 else
                 {
-                    coconut[vy][0] = highBrithlyLeft + (levels[vy] - highBrithlyLeft);
-                    coconut[vy][1] = ((highBrithlyLeft-lowBrithlyLeft)*(highBrithlyLeft-lowBrithlyLeft))+((2*(highBrithlyLeft-lowBrithlyLeft))*(levels[vy] - highBrithlyLeft));
+                    designMatrix[vy][0] = upperBreakLevel + (levels[vy] - upperBreakLevel);
+                    designMatrix[vy][1] = ((upperBreakLevel-lowerBreakLevel)*(upperBreakLevel-lowerBreakLevel))+((2*(upperBreakLevel-lowerBreakLevel))*(levels[vy] - upperBreakLevel));
                 }
             }
 
 // the weight matrix here is an N by N diagonal
-            int cherryX = 0;
-            double[][] cherry = new double[scales.length][scales.length];
-            cherry[cherryX][cherryX] = (1.0)/(levels[4]*levels[4]);
-            cherryX++;
-            cherry[cherryX][cherryX] = (1.0)/(levels[4]*levels[4]);
-            cherryX++;
-            cherry[cherryX][cherryX] = (1.0)/(levels[4]*levels[4]);
-            cherryX++;
-            cherry[cherryX][cherryX] = (1.0)/(levels[4]*levels[4]);
-            cherryX++;
-            cherry[cherryX][cherryX] = (1.0)/(levels[4]*levels[4]);
-            cherryX++;
-            cherry[cherryX][cherryX] = (1.0)/(levels[5]*levels[5]);
-            cherryX++;
-            cherry[cherryX][cherryX] = (1.0)/(levels[6]*levels[6]);
-            cherryX++;
-            cherry[cherryX][cherryX] = (1.0)/(levels[7]*levels[7]);
-            cherryX++;
-            cherry[cherryX][cherryX] = (1.0)/(levels[8]*levels[8]);
-            cherryX++;
-            cherry[cherryX][cherryX] = (1.0)/(levels[9]*levels[9]);
-            cherryX++;
-            cherry[cherryX][cherryX] = (1.0)/(levels[10]*levels[10]);
-            cherryX++;
-            cherry[cherryX][cherryX] = (1.0)/(levels[11]*levels[11]);
-            cherryX++;
-            cherry[cherryX][cherryX] = (1.0)/(levels[11]*levels[11]);
-            cherryX++;
-            cherry[cherryX][cherryX] = (1.0)/(levels[11]*levels[11]);
-            cherryX++;
-            cherry[cherryX][cherryX] = (1.0)/(levels[11]*levels[11]);
+            int diagonalIndex = 0;
+            double[][] weightMatrix = new double[scales.length][scales.length];
+            weightMatrix[diagonalIndex][diagonalIndex] = (1.0)/(levels[4]*levels[4]);
+            diagonalIndex++;
+            weightMatrix[diagonalIndex][diagonalIndex] = (1.0)/(levels[4]*levels[4]);
+            diagonalIndex++;
+            weightMatrix[diagonalIndex][diagonalIndex] = (1.0)/(levels[4]*levels[4]);
+            diagonalIndex++;
+            weightMatrix[diagonalIndex][diagonalIndex] = (1.0)/(levels[4]*levels[4]);
+            diagonalIndex++;
+            weightMatrix[diagonalIndex][diagonalIndex] = (1.0)/(levels[4]*levels[4]);
+            diagonalIndex++;
+            weightMatrix[diagonalIndex][diagonalIndex] = (1.0)/(levels[5]*levels[5]);
+            diagonalIndex++;
+            weightMatrix[diagonalIndex][diagonalIndex] = (1.0)/(levels[6]*levels[6]);
+            diagonalIndex++;
+            weightMatrix[diagonalIndex][diagonalIndex] = (1.0)/(levels[7]*levels[7]);
+            diagonalIndex++;
+            weightMatrix[diagonalIndex][diagonalIndex] = (1.0)/(levels[8]*levels[8]);
+            diagonalIndex++;
+            weightMatrix[diagonalIndex][diagonalIndex] = (1.0)/(levels[9]*levels[9]);
+            diagonalIndex++;
+            weightMatrix[diagonalIndex][diagonalIndex] = (1.0)/(levels[10]*levels[10]);
+            diagonalIndex++;
+            weightMatrix[diagonalIndex][diagonalIndex] = (1.0)/(levels[11]*levels[11]);
+            diagonalIndex++;
+            weightMatrix[diagonalIndex][diagonalIndex] = (1.0)/(levels[11]*levels[11]);
+            diagonalIndex++;
+            weightMatrix[diagonalIndex][diagonalIndex] = (1.0)/(levels[11]*levels[11]);
+            diagonalIndex++;
+            weightMatrix[diagonalIndex][diagonalIndex] = (1.0)/(levels[11]*levels[11]);
 
             if(isCancelled() == true)
             {
@@ -2197,14 +2197,14 @@ inner_contest_6_three_sigma_y_loop:
                 return coeffs;
             }
 
-            double[][] cherryCoconut = MatrixUtils2.normalEquationSolve(coconut, cherry);// weighted least squares solve
+            double[][] leastSquaresOperator = MatrixUtils2.normalEquationSolve(designMatrix, weightMatrix);// weighted least squares solve
 
-            coconut = null;
-            cherry = null;
+            designMatrix = null;
+            weightMatrix = null;
 
             // This is the same linear-only fallback, using the factor from the range starting at 4
             // sigma.
-            if(cherryCoconut == null)// no solution could be found
+            if(leastSquaresOperator == null)// no solution could be found
             {
                 ConsolePanel.writeLine("DARK SCALER: no complex solution possible, using 3 sigma solution: " + AstroPixelProcessor.factorFormat.format(scales[5]));// verbose
 
@@ -2225,8 +2225,8 @@ inner_contest_6_three_sigma_y_loop:
                 return coeffs;
             }
 
-            SimpleMatrix Ain = new SimpleMatrix(cherryCoconut);
-            cherryCoconut = null;
+            SimpleMatrix Ain = new SimpleMatrix(leastSquaresOperator);
+            leastSquaresOperator = null;
 
             if(isCancelled() == true)
             {
@@ -2236,7 +2236,7 @@ inner_contest_6_three_sigma_y_loop:
                 return coeffs;
             }
 
-            double[][] manilla = new double[scales.length][1];
+            double[][] targetVector = new double[scales.length][1];
             for(int pu=0; pu < scales.length; pu++)
             {
                 if(isCancelled() == true)
@@ -2249,20 +2249,20 @@ inner_contest_6_three_sigma_y_loop:
 
                 if(pu < 4)// 0.6, 1.2, 1.8, 2.4 sigma
                 {
-                    manilla[pu][0]= (lowLevelLinearEndpoint * levels[pu]);// use the low-ADU scaling factor
+                    targetVector[pu][0]= (lowLevelLinearEndpoint * levels[pu]);// use the low-ADU scaling factor
                 }
                 else if(pu > 10)// above 24 sigma
                 {
-                    manilla[pu][0] = (highLevelLinearEndpoint * levels[pu]);// use the high-ADU scaling factor
+                    targetVector[pu][0] = (highLevelLinearEndpoint * levels[pu]);// use the high-ADU scaling factor
                 }
                 else
                 {
-                    manilla[pu][0] = (scales[pu]*levels[pu]);// this is the linear factor
+                    targetVector[pu][0] = (scales[pu]*levels[pu]);// this is the linear factor
                 }
             }
 
-            SimpleMatrix solved = Ain.mult(new SimpleMatrix(manilla));
-            manilla = null;
+            SimpleMatrix solved = Ain.mult(new SimpleMatrix(targetVector));
+            targetVector = null;
             Ain = null;
 
             if(isCancelled() == true)
@@ -2279,7 +2279,7 @@ inner_contest_6_three_sigma_y_loop:
                 return coeffs;
             }
 
-            scale3 = (greenFactorsSolved[0][0]+((2*greenFactorsSolved[1][0])*(highBrithlyLeft - lowBrithlyLeft)));// linear factor at the upper break level
+            scale3 = (greenFactorsSolved[0][0]+((2*greenFactorsSolved[1][0])*(upperBreakLevel - lowerBreakLevel)));// linear factor at the upper break level
 
             if(isCancelled() == true)
             {
@@ -2295,8 +2295,8 @@ inner_contest_6_three_sigma_y_loop:
             coeffs = new double[4];
             coeffs[0] = greenFactorsSolved[0][0];// linear coefficient
             coeffs[1] = greenFactorsSolved[1][0];// quadratic coefficient
-            coeffs[2] = lowBrithlyLeft;// lower break level
-            coeffs[3] = highBrithlyLeft;// upper break level
+            coeffs[2] = lowerBreakLevel;// lower break level
+            coeffs[3] = upperBreakLevel;// upper break level
         }// mono dark and bias
         else
         {
