@@ -153,24 +153,24 @@ class CalibrationWorker3 implements Runnable
                // Each channel gets its own band scale.
                if (scale[index] != 0.0f)
                {
-                  final float editor_bias = reference[index];
+                  final float biasValue = reference[index];
                   // A raw channel that is exactly zero is left at zero rather than calibrated, so
                   // it does not pick up the offset.
                   if (data[rgbIndex] != 0.0f)
                   {
-                     final float red = clampPixel((data[rgbIndex] - editor_bias)
+                     final float red = clampPixel((data[rgbIndex] - biasValue)
                           * (floatBandScales[0] / scale[index]) + offset, maxValue, col, inRegion);
                      if(frame.writeBack ) data[rgbIndex] = red;
                   }
                   if (data[rgbIndex + 1] != 0.0f)
                   {
-                     final float green = clampPixel((data[rgbIndex + 1] - editor_bias)
+                     final float green = clampPixel((data[rgbIndex + 1] - biasValue)
                           * (floatBandScales[1] / scale[index]) + offset, maxValue, col, inRegion);
                      if(frame.writeBack ) data[rgbIndex + 1] = green;
                   }
                   if (data[rgbIndex + 2] != 0.0f)
                   {
-                     final float blue = clampPixel((data[rgbIndex + 2] - editor_bias)
+                     final float blue = clampPixel((data[rgbIndex + 2] - biasValue)
                           * (floatBandScales[2] / scale[index]) + offset, maxValue, col, inRegion);
                      if(frame.writeBack ) data[rgbIndex + 2] = blue;
                   }
@@ -193,30 +193,30 @@ class CalibrationWorker3 implements Runnable
                // does not stop the other two.
                if (scale[rgbIndex] != 0.0f)
                {
-                  final float editor_bias = reference[index];
+                  final float biasValue = reference[index];
                   if (data[rgbIndex] != 0.0f)
                   {
-                     final float red = clampPixel((data[rgbIndex] - editor_bias)
+                     final float red = clampPixel((data[rgbIndex] - biasValue)
                           * (floatBandScales[0] / scale[rgbIndex]) + offset, maxValue, col, inRegion);
                      if(frame.writeBack ) data[rgbIndex] = red;
                   }
                }
                if (scale[rgbIndex + 1] != 0.0f)
                {
-                  final float editor_bias = reference[index];
+                  final float biasValue = reference[index];
                   if (data[rgbIndex + 1] != 0.0f)
                   {
-                     final float green = clampPixel((data[rgbIndex + 1] - editor_bias)
+                     final float green = clampPixel((data[rgbIndex + 1] - biasValue)
                           * (floatBandScales[1] / scale[rgbIndex + 1]) + offset, maxValue, col, inRegion);
                      if(frame.writeBack ) data[rgbIndex + 1] = green;
                   }
                }
                if (scale[rgbIndex + 2] != 0.0f)
                {
-                  final float editor_bias = reference[index];
+                  final float biasValue = reference[index];
                   if (data[rgbIndex + 2] != 0.0f)
                   {
-                     final float blue = clampPixel((data[rgbIndex + 2] - editor_bias)
+                     final float blue = clampPixel((data[rgbIndex + 2] - biasValue)
                           * (floatBandScales[2] / scale[rgbIndex + 2]) + offset, maxValue, col, inRegion);
                      if(frame.writeBack ) data[rgbIndex + 2] = blue;
                   }
@@ -239,30 +239,30 @@ class CalibrationWorker3 implements Runnable
                // when it is zero.
                if (scale[index] != 0.0f)
                {
-                  final float editor_bias = reference[rgbIndex];
+                  final float biasValue = reference[rgbIndex];
                   if (data[rgbIndex] != 0.0f)
                   {
-                     final float red = clampPixel((data[rgbIndex] - editor_bias)
+                     final float red = clampPixel((data[rgbIndex] - biasValue)
                           * (floatBandScales[0] / scale[index]) + offset, maxValue, col, inRegion);
                      if(frame.writeBack ) data[rgbIndex] = red;
                   }
                }
                if (scale[index] != 0.0f)
                {
-                  final float editor_bias = reference[rgbIndex + 1];
+                  final float biasValue = reference[rgbIndex + 1];
                   if (data[rgbIndex + 1] != 0.0f)
                   {
-                     final float green = clampPixel((data[rgbIndex + 1] - editor_bias)
+                     final float green = clampPixel((data[rgbIndex + 1] - biasValue)
                           * (floatBandScales[1] / scale[index]) + offset, maxValue, col, inRegion);
                      if(frame.writeBack ) data[rgbIndex + 1] = green;
                   }
                }
                if (scale[index] != 0.0f)
                {
-                  final float editor_bias = reference[rgbIndex + 2];
+                  final float biasValue = reference[rgbIndex + 2];
                   if (data[rgbIndex + 2] != 0.0f)
                   {
-                     final float blue = clampPixel((data[rgbIndex + 2] - editor_bias)
+                     final float blue = clampPixel((data[rgbIndex + 2] - biasValue)
                           * (floatBandScales[2] / scale[index]) + offset, maxValue, col, inRegion);
                      if(frame.writeBack ) data[rgbIndex + 2] = blue;
                   }
@@ -282,30 +282,30 @@ class CalibrationWorker3 implements Runnable
                final int index = (rowOffset + col) * 3;
                if (scale[index] != 0.0f)
                {
-                  final float editor_bias = reference[index];
+                  final float biasValue = reference[index];
                   if (data[index] != 0.0f)
                   {
-                     final float red = clampPixel((data[index] - editor_bias)
+                     final float red = clampPixel((data[index] - biasValue)
                           * (floatBandScales[0] / scale[index]) + offset, maxValue, col, inRegion);
                      if(frame.writeBack ) data[index] = red;
                   }
                }
                if (scale[index + 1] != 0.0f)
                {
-                  final float editor_bias = reference[index + 1];
+                  final float biasValue = reference[index + 1];
                   if (data[index + 1] != 0.0f)
                   {
-                     final float green = clampPixel((data[index + 1] - editor_bias)
+                     final float green = clampPixel((data[index + 1] - biasValue)
                           * (floatBandScales[1] / scale[index + 1]) + offset, maxValue, col, inRegion);
                      if(frame.writeBack ) data[index + 1] = green;
                   }
                }
                if (scale[index + 2] != 0.0f)
                {
-                  final float editor_bias = reference[index + 2];
+                  final float biasValue = reference[index + 2];
                   if (data[index + 2] != 0.0f)
                   {
-                     final float blue = clampPixel((data[index + 2] - editor_bias)
+                     final float blue = clampPixel((data[index + 2] - biasValue)
                           * (floatBandScales[2] / scale[index + 2]) + offset, maxValue, col, inRegion);
                      if(frame.writeBack ) data[index + 2] = blue;
                   }

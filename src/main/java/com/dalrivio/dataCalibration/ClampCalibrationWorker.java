@@ -144,24 +144,24 @@ class ClampCalibrationWorker implements Runnable
                // the band scale differs per channel.
                if (scale[index] != 0.0f)
                {
-                  final float editor_bias = reference[index];
+                  final float biasValue = reference[index];
                   // A raw channel that is exactly zero is left at zero rather than calibrated, so
                   // it never picks up the offset.
                   if (data[rgbIndex] != 0.0f)
                   {
-                     final float calibrated = (data[rgbIndex] - editor_bias)
+                     final float calibrated = (data[rgbIndex] - biasValue)
                            * (floatBandScales[0] / scale[index]);
                      data[rgbIndex] = clamp(calibrated + offset, maxValue);
                   }
                   if (data[rgbIndex + 1] != 0.0f)
                   {
-                     final float calibrated = (data[rgbIndex + 1] - editor_bias)
+                     final float calibrated = (data[rgbIndex + 1] - biasValue)
                            * (floatBandScales[1] / scale[index]);
                      data[rgbIndex + 1] = clamp(calibrated + offset, maxValue);
                   }
                   if (data[rgbIndex + 2] != 0.0f)
                   {
-                     final float calibrated = (data[rgbIndex + 2] - editor_bias)
+                     final float calibrated = (data[rgbIndex + 2] - biasValue)
                            * (floatBandScales[2] / scale[index]);
                      data[rgbIndex + 2] = clamp(calibrated + offset, maxValue);
                   }
@@ -181,12 +181,12 @@ class ClampCalibrationWorker implements Runnable
                final int rgbIndex = index * 3;
                // The bias is shared by all channels, but each channel is gated by and divided by
                // its own flat value.
-               final float editor_bias = reference[index];
+               final float biasValue = reference[index];
                if (scale[rgbIndex] != 0.0f)
                {
                   if (data[rgbIndex] != 0.0f)
                   {
-                     final float calibrated = (data[rgbIndex] - editor_bias)
+                     final float calibrated = (data[rgbIndex] - biasValue)
                            * (floatBandScales[0] / scale[rgbIndex]);
                      data[rgbIndex] = clamp(calibrated + offset, maxValue);
                   }
@@ -195,7 +195,7 @@ class ClampCalibrationWorker implements Runnable
                {
                   if (data[rgbIndex + 1] != 0.0f)
                   {
-                     final float calibrated = (data[rgbIndex + 1] - editor_bias)
+                     final float calibrated = (data[rgbIndex + 1] - biasValue)
                            * (floatBandScales[1] / scale[rgbIndex + 1]);
                      data[rgbIndex + 1] = clamp(calibrated + offset, maxValue);
                   }
@@ -204,7 +204,7 @@ class ClampCalibrationWorker implements Runnable
                {
                   if (data[rgbIndex + 2] != 0.0f)
                   {
-                     final float calibrated = (data[rgbIndex + 2] - editor_bias)
+                     final float calibrated = (data[rgbIndex + 2] - biasValue)
                            * (floatBandScales[2] / scale[rgbIndex + 2]);
                      data[rgbIndex + 2] = clamp(calibrated + offset, maxValue);
                   }
@@ -225,10 +225,10 @@ class ClampCalibrationWorker implements Runnable
                // One flat value gates all three channels, while each channel uses its own bias.
                if (scale[index] != 0.0f)
                {
-                  final float editor_bias = reference[rgbIndex];
+                  final float biasValue = reference[rgbIndex];
                   if (data[rgbIndex] != 0.0f)
                   {
-                     final float calibrated = (data[rgbIndex] - editor_bias)
+                     final float calibrated = (data[rgbIndex] - biasValue)
                            * (floatBandScales[0] / scale[index]);
                      data[rgbIndex] = clamp(calibrated + offset, maxValue);
                   }
@@ -261,10 +261,10 @@ class ClampCalibrationWorker implements Runnable
                final int index = (rowOffset + col) * 3;
                if (scale[index] != 0.0f)
                {
-                  final float editor_bias = reference[index];
+                  final float biasValue = reference[index];
                   if (data[index] != 0.0f)
                   {
-                     final float calibrated = (data[index] - editor_bias)
+                     final float calibrated = (data[index] - biasValue)
                            * (floatBandScales[0] / scale[index]);
                      data[index] = clamp(calibrated + offset, maxValue);
                   }

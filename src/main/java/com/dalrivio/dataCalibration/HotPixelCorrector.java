@@ -101,11 +101,11 @@ public class HotPixelCorrector implements Callable
             _pixelData_ = new float[_pixelCount_];
             // Channel 0 is read into _pixelData_. The statistics task and all workers read this
             // same array, so it must be filled before either is started.
-            Future fck = AstroPixelProcessor.tertiaryExecutor.submit(new FloatChannelLoader(0,this._pixelData_,this._parameters_));
+            Future loaderFuture = AstroPixelProcessor.tertiaryExecutor.submit(new FloatChannelLoader(0,this._pixelData_,this._parameters_));
         //block till data loaded
             try 
             {
-                fck.get();
+                loaderFuture.get();
             }
             catch (InterruptedException | CancellationException t) 
             {
@@ -121,7 +121,7 @@ public class HotPixelCorrector implements Callable
             }
             if (Thread.currentThread().isInterrupted()) 
             {
-                fck.cancel(true);
+                loaderFuture.cancel(true);
                 return null;
             }
 
