@@ -887,7 +887,7 @@ public class CosmeticColumnCorrector extends SwingWorker {
                     }
                 }
                 try{
-                    CFAImage = (BufferedImage)cfaCreator.get();
+                    CFAImage = cfaCreator.get();
                 } catch (InterruptedException ex) {
                     cancel(true);
                 } catch (ExecutionException ex) {
@@ -994,7 +994,7 @@ public class CosmeticColumnCorrector extends SwingWorker {
                             }
                         }
                         try{
-                            CFAImage = (BufferedImage)cfaCreator.get();
+                            CFAImage = cfaCreator.get();
                         } catch (InterruptedException ex) {
                             cancel(true);
                         } catch (ExecutionException ex) {

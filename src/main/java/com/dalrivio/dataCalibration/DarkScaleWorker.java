@@ -476,7 +476,7 @@ public class DarkScaleWorker extends SwingWorker
                     }
 
                     // Example: p = 3 gives 2^-1.5, about 0.354 times the estimate.
-                    tryfactor = tryPower/(double)2.0;
+                    tryfactor = tryPower/2.0;
 
                     tryfactor = Math.pow(target, -tryfactor);
                     tryfactor *= baseFactor;
@@ -566,7 +566,7 @@ public class DarkScaleWorker extends SwingWorker
                         return coeffs;
                     }
 
-                    tryfactor = tryPower/(double)2.0;
+                    tryfactor = tryPower/2.0;
 
                     tryfactor = Math.pow(target, tryfactor);
                     tryfactor *= baseFactor;
@@ -642,7 +642,7 @@ public class DarkScaleWorker extends SwingWorker
                         return coeffs;
                     }
 
-                    tryfactor = tryPower/(double)32.0;
+                    tryfactor = tryPower/32.0;
 
                     tryfactor = Math.pow(target, -tryfactor);
                     tryfactor *= bestFactor;
@@ -709,7 +709,7 @@ public class DarkScaleWorker extends SwingWorker
                 macro_try_loop_4_three_sigma:
                 for(int tryPower=0; tryPower <= 32; tryPower++)
                 {
-                    tryfactor = tryPower/(double)32.0;
+                    tryfactor = tryPower/32.0;
 
                     tryfactor = Math.pow(target, tryfactor);
                     tryfactor *= bestFactor;
@@ -786,7 +786,7 @@ public class DarkScaleWorker extends SwingWorker
                         return coeffs;
                     }
 
-                    tryfactor = tryPower/(double)256.0;
+                    tryfactor = tryPower/256.0;
 
                     tryfactor = Math.pow(target, -tryfactor);
                     tryfactor *= bestFactor;
@@ -860,7 +860,7 @@ public class DarkScaleWorker extends SwingWorker
                         return coeffs;
                     }
 
-                    tryfactor = tryPower/(double)256.0;
+                    tryfactor = tryPower/256.0;
 
                     tryfactor = Math.pow(target, tryfactor);
                     tryfactor *= bestFactor;
@@ -1580,7 +1580,7 @@ macro_try_loop_1_three_sigma:
                         return coeffs;
                     }
 
-                    tryfactor = tryPower/(double)2.0;
+                    tryfactor = tryPower/2.0;
 
                     tryfactor = Math.pow(target, -tryfactor);
                     tryfactor *= baseFactor;
@@ -1654,7 +1654,7 @@ macro_try_loop_2_three_sigma:
                         return coeffs;
                     }
 
-                    tryfactor = tryPower/(double)2.0;
+                    tryfactor = tryPower/2.0;
 
                     tryfactor = Math.pow(target, tryfactor);
                     tryfactor *= baseFactor;
@@ -1728,7 +1728,7 @@ macro_try_loop_3_three_sigma:
                         return coeffs;
                     }
 
-                    tryfactor = tryPower/(double)32.0;
+                    tryfactor = tryPower/32.0;
 
                     tryfactor = Math.pow(target, -tryfactor);
                     tryfactor *= bestFactor;
@@ -1794,7 +1794,7 @@ inner_contest_3_three_sigma_y_loop:
 macro_try_loop_4_three_sigma:
                 for(int tryPower=0; tryPower <= 32; tryPower++)
                 {
-                    tryfactor = tryPower/(double)32.0;
+                    tryfactor = tryPower/32.0;
 
                     tryfactor = Math.pow(target, tryfactor);
                     tryfactor *= bestFactor;
@@ -1868,7 +1868,7 @@ macro_try_loop_5_three_sigma:
                         return coeffs;
                     }
 
-                    tryfactor = tryPower/(double)256.0;
+                    tryfactor = tryPower/256.0;
 
                     tryfactor = Math.pow(target, -tryfactor);
                     tryfactor *= bestFactor;
@@ -1942,7 +1942,7 @@ macro_try_loop_6_three_sigma:
                         return coeffs;
                     }
 
-                    tryfactor = tryPower/(double)256.0;
+                    tryfactor = tryPower/256.0;
 
                     tryfactor = Math.pow(target, tryfactor);
                     tryfactor *= bestFactor;

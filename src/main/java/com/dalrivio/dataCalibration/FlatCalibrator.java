@@ -44,8 +44,8 @@ public class FlatCalibrator extends SwingWorker {
 	 * as large as the source.
 	 */
 	public FlatCalibrator(Object[] inSetArray, Object[] inFlatArray, double maxValue) {
-		sourceFrames = (Object[]) inSetArray;
-		flatFrames = (Object[]) inFlatArray;
+		sourceFrames = inSetArray;
+		flatFrames = inFlatArray;
 		scales = (double[]) flatFrames[5];
 		this.maxValue = maxValue;
 	}
@@ -85,8 +85,8 @@ public class FlatCalibrator extends SwingWorker {
 		if ((dataType == DataBuffer.TYPE_FLOAT) && (dataIsInterleaved) && (flatIsInterleaved)) {
 			// getData returns the raster's backing array, so workers write straight into the
 			// source image.
-			sourceFloats = (float[]) ((DataBufferFloat) ((BufferedImage) sourceFrames[1]).getRaster().getDataBuffer()).getData();
-			flatFloats = (float[]) ((DataBufferFloat) ((BufferedImage) flatFrames[1]).getRaster().getDataBuffer()).getData();
+			sourceFloats = ((DataBufferFloat) ((BufferedImage) sourceFrames[1]).getRaster().getDataBuffer()).getData();
+			flatFloats = ((DataBufferFloat) ((BufferedImage) flatFrames[1]).getRaster().getDataBuffer()).getData();
 			FlatCalibratorFloatWorker[] flatCalibratorFloatWorkers = new FlatCalibratorFloatWorker[totalThreads];
 
 			for (int threadNumber = 0; threadNumber < totalThreads; threadNumber++) {
@@ -163,8 +163,8 @@ public class FlatCalibrator extends SwingWorker {
 
 			flatCalibratorFloatWorkers = null;
 		} else if ((dataType == DataBuffer.TYPE_USHORT) && (dataIsInterleaved) && (flatIsInterleaved)) {
-			sourceShorts = (short[]) ((DataBufferUShort) ((BufferedImage) sourceFrames[1]).getRaster().getDataBuffer()).getData();
-			flatShorts = (short[]) ((DataBufferUShort) ((BufferedImage) flatFrames[1]).getRaster().getDataBuffer()).getData();
+			sourceShorts = ((DataBufferUShort) ((BufferedImage) sourceFrames[1]).getRaster().getDataBuffer()).getData();
+			flatShorts = ((DataBufferUShort) ((BufferedImage) flatFrames[1]).getRaster().getDataBuffer()).getData();
 			FlatCalibratorShortWorker[] flatCalibratorShortWorkers = new FlatCalibratorShortWorker[totalThreads];
 
 			for (int threadNumber = 0; threadNumber < totalThreads; threadNumber++) {

@@ -86,7 +86,7 @@ class FlatCalibratorShortWorker extends SwingWorker {
                     // The ratio is computed in double and then truncated toward zero. Source 1000,
                     // scale 2000, flat 1600 gives 1250; source 1001 gives 1251.25, which is stored
                     // as 1251.
-                    correctedPixel = (int)(sourcePixel * ((double)owner.scales[0] / flatPixel));
+                    correctedPixel = (int)(sourcePixel * (owner.scales[0] / flatPixel));
                     correctedPixel = clamp(correctedPixel, owner.maxValue);
                     
                     // The cast keeps the low 16 bits, so 40000 is stored as -25536 and reads back
@@ -117,7 +117,7 @@ class FlatCalibratorShortWorker extends SwingWorker {
                     if(flatPixel == 0)                                  //avoid x/0
                         continue;
 
-                    correctedPixel = (int)(sourcePixel * ((double)owner.scales[0] / flatPixel));
+                    correctedPixel = (int)(sourcePixel * (owner.scales[0] / flatPixel));
                     correctedPixel = clamp(correctedPixel, owner.maxValue);
 
                     owner.sourceShorts[ij] = (short)correctedPixel;
@@ -150,7 +150,7 @@ class FlatCalibratorShortWorker extends SwingWorker {
                         if(sourcePixel == 0)
                             continue;
 
-                        correctedPixel = (int)(sourcePixel * ((double)owner.scales[band] / flatPixel));
+                        correctedPixel = (int)(sourcePixel * (owner.scales[band] / flatPixel));
                         correctedPixel = clamp(correctedPixel, owner.maxValue);
 
                         owner.sourceShorts[ij * 3 + band] = (short)correctedPixel;
@@ -185,7 +185,7 @@ class FlatCalibratorShortWorker extends SwingWorker {
                         if(sourcePixel == 0)
                             continue;
                         
-                        correctedPixel = (int)(sourcePixel * ((double)owner.scales[band] / flatPixel));
+                        correctedPixel = (int)(sourcePixel * (owner.scales[band] / flatPixel));
                         correctedPixel = clamp(correctedPixel, owner.maxValue);
                         
                         owner.sourceShorts[ij * 3 + band] = (short)correctedPixel;

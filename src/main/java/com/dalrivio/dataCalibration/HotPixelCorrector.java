@@ -314,7 +314,7 @@ public class HotPixelCorrector implements Callable
                 }
                 try
                 {
-                    _bayeredCFAImage_ = (BufferedImage) cFAImageCreator.get();
+                    _bayeredCFAImage_ = cFAImageCreator.get();
                 }
                 catch(InterruptedException | CancellationException ie)
                 {

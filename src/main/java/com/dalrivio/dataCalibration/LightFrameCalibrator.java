@@ -38,7 +38,7 @@ public class  LightFrameCalibrator implements Runnable{
 	private static final String normalizeMethod = AstroPixelProcessor.normalizationMethods[0];
 	
 	//the bayer pattern and force CFA option as selected on the UI
-	private final String demosaicPattern = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
+	private final String demosaicPattern = AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
 	private final boolean forceCFA = AstroPixelProcessor.forceCfaBox.isSelected();
 	
 	/**
@@ -1737,7 +1737,7 @@ public class  LightFrameCalibrator implements Runnable{
 		
 		if (hotColumnCorrection && !coldColumnCorrection) { //only hot enabled
 			
-			tempHotColumnKappa = (float) this.hotColumnKappa;
+			tempHotColumnKappa = this.hotColumnKappa;
 			tempColdColumnKappa = 9999;
 		}
 		else if (!hotColumnCorrection && coldColumnCorrection) { //only cold enabled
@@ -1747,7 +1747,7 @@ public class  LightFrameCalibrator implements Runnable{
 		}
 		else if (hotColumnCorrection && coldColumnCorrection) { //everything enabled
 			
-			tempHotColumnKappa = (float) this.hotColumnKappa;
+			tempHotColumnKappa = this.hotColumnKappa;
 			tempColdColumnKappa = this.coldColumnKappa;
 		}
 		

@@ -112,7 +112,7 @@ public class LightPollutionCalibrationWorker extends SwingWorker
 				// Only the first worker's progress is shown, mapped to 25..95. Example: 50 becomes
 				// 50 * 0.7 + 25, which is 60.
 				if (t==0)
-					this.setProgress((int)((double)workers[t].getProgress()*(double)0.7+(double)25.0));
+					this.setProgress((int)((double)workers[t].getProgress()*0.7+25.0));
 			}
 			try
 			{

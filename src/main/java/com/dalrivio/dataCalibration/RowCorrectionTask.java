@@ -530,7 +530,7 @@ class RowCorrectionTask implements Runnable {
         // 0.01*100*100 + 2*50 = 400.
         return (float)context.matrix[0] * (float)context.matrix[3] +
                 (float)context.matrix[1] * ((float)context.matrix[3] - (float)context.matrix[2]) * ((float)context.matrix[3] - (float)context.matrix[2]) +
-                (float)context.matrixNorm * (float)(value - (float)context.matrix[3]);
+                (float)context.matrixNorm * (value - (float)context.matrix[3]);
     }
 
     /**
