@@ -77,7 +77,7 @@ public class DrizzleCloneWorker extends SwingWorker {
 					}
 					// Any failure leaves images null, so the worker returns null.
 					try {
-						images = (Object[]) threeChannelCloner.get();
+						images = threeChannelCloner.get();
 					} catch (InterruptedException ex) {
 						images = null;
 					} catch (ExecutionException ex) {
@@ -102,7 +102,7 @@ public class DrizzleCloneWorker extends SwingWorker {
 					}
 				}
 				try {
-					images = (Object[]) twoChannelCloner.get();
+					images = twoChannelCloner.get();
 				} catch (InterruptedException ex) {
 					images = null;
 				} catch (ExecutionException ex) {

@@ -134,7 +134,7 @@ public class FrameLoader2 implements Runnable
         }
 
         //selected demosaic method
-        String demosaicMethodSelected = (String) AstroPixelProcessor.demosaicComboBox.getItemAt
+        String demosaicMethodSelected = AstroPixelProcessor.demosaicComboBox.getItemAt
                 (AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
         // Any of the demosaic modes at indices 17 to 22 is loaded with the mode at index 10
         // instead.
@@ -151,7 +151,7 @@ public class FrameLoader2 implements Runnable
 
         //selected frame filter
         String filterSelected;
-        filterSelected = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt
+        filterSelected = AstroPixelProcessor.cfaPatternComboBox.getItemAt
                 (AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
 
         boolean denoise = false;
@@ -229,14 +229,14 @@ public class FrameLoader2 implements Runnable
 
         // The mode from projectionComboBox is passed on as is; the integration mode that controls drizzle
         // comes from integrationModeComboBox below.
-        String integrationMode = (String) AstroPixelProcessor.projectionComboBox.getItemAt
+        String integrationMode = AstroPixelProcessor.projectionComboBox.getItemAt
                 (AstroPixelProcessor.projectionComboBox.getSelectedIndex());
-        String weightMode = (String) AstroPixelProcessor.drizzleKernelComboBox.getItemAt
+        String weightMode = AstroPixelProcessor.drizzleKernelComboBox.getItemAt
                 (AstroPixelProcessor.drizzleKernelComboBox.getSelectedIndex());
         int frameRegisteredIndexVal = 0;
         boolean isThisImageRegistered = false;
 
-        String rotSubModeSelected = (String) AstroPixelProcessor.compositionComboBox.getItemAt
+        String rotSubModeSelected = AstroPixelProcessor.compositionComboBox.getItemAt
                 (AstroPixelProcessor.compositionComboBox.getSelectedIndex());
         // Quick preview always uses sub mode 0, whatever the combo shows.
         if (AstroPixelProcessor.quickPreviewMode)
@@ -244,7 +244,7 @@ public class FrameLoader2 implements Runnable
             rotSubModeSelected = AstroPixelProcessor.compositionModes[0];
         }
 
-        String resamplingFilter = (String) AstroPixelProcessor.registrationInterpolationComboBox.getItemAt
+        String resamplingFilter = AstroPixelProcessor.registrationInterpolationComboBox.getItemAt
                 (AstroPixelProcessor.registrationInterpolationComboBox.getSelectedIndex());
         if (AstroPixelProcessor.quickPreviewMode)
         {
@@ -268,7 +268,7 @@ public class FrameLoader2 implements Runnable
         }
 
         String integrationSelected;
-        integrationSelected = (String) AstroPixelProcessor.integrationModeComboBox.getItemAt
+        integrationSelected = AstroPixelProcessor.integrationModeComboBox.getItemAt
                 (AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
         // Quick preview forces integration mode 0, which keeps both drizzle flags off below.
         if (AstroPixelProcessor.quickPreviewMode)

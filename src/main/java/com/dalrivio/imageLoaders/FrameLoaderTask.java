@@ -62,29 +62,29 @@ public class FrameLoaderTask implements Runnable {
         if (AstroPixelProcessor.forceCfaBox.isSelected()) {
             useDrizzle = true;
         }
-        String filter = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+        String filter = AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
         // Demosaic modes 17 to 22 are all loaded as mode 10. The bitwise | evaluates all six
         // comparisons.
         if (filter.equals(DemosaicWorker.demosaicModes[17]) | filter.equals(DemosaicWorker.demosaicModes[18]) | filter.equals(DemosaicWorker.demosaicModes[19]) | filter.equals(DemosaicWorker.demosaicModes[20]) | filter.equals(DemosaicWorker.demosaicModes[21]) | filter.equals(DemosaicWorker.demosaicModes[22])) {
             filter = DemosaicWorker.demosaicModes[10];
         }
-        String secondaryMode = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
+        String secondaryMode = AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
         boolean debayer = false;
         if (AstroPixelProcessor.cosmeticColdColumnCheckBox.isSelected()) {
             debayer = true;
         }
         // Each of these combos must hold Double items, since the selection is cast and unboxed.
-        double gammaValue = (Double) AstroPixelProcessor.coldColumnKappaComboBox.getItemAt(AstroPixelProcessor.coldColumnKappaComboBox.getSelectedIndex());
+        double gammaValue = AstroPixelProcessor.coldColumnKappaComboBox.getItemAt(AstroPixelProcessor.coldColumnKappaComboBox.getSelectedIndex());
         boolean calibrateImages = false;
         if (AstroPixelProcessor.cosmeticHotColumnCheckBox.isSelected()) {
             calibrateImages = true;
         }
-        double sharpenValue = (Double) AstroPixelProcessor.hotColumnKappaComboBox.getItemAt(AstroPixelProcessor.hotColumnKappaComboBox.getSelectedIndex());
+        double sharpenValue = AstroPixelProcessor.hotColumnKappaComboBox.getItemAt(AstroPixelProcessor.hotColumnKappaComboBox.getSelectedIndex());
         boolean saveAlways = false;
         if (AstroPixelProcessor.cosmeticHotPixelCheckBox.isSelected()) {
             saveAlways = true;
         }
-        double denoiseValue = (Double) AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getSelectedIndex());
+        double denoiseValue = AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getSelectedIndex());
         boolean neutralizeEnabled;
         if (AstroPixelProcessor.adaptivePedestalCheckBox.isSelected()) {
             neutralizeEnabled = true;

@@ -91,7 +91,7 @@ public class GeneralImageLoader implements Runnable {
             cropBorders = false;
         }
 
-        String debayerMethod = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+        String debayerMethod = AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
 
     /* demosaic modes 17 to 22 are replaced by mode 10 here */
         if (debayerMethod.equals(DemosaicWorker.demosaicModes[17])
@@ -104,7 +104,7 @@ public class GeneralImageLoader implements Runnable {
             debayerMethod = DemosaicWorker.demosaicModes[10];
         }
 
-        String colorFilter = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
+        String colorFilter = AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
 
         boolean selectedAutoStretch = false;
         if (AstroPixelProcessor.autoStretchBox.isSelected()) {

@@ -85,7 +85,7 @@ public class GeneralImageLoader2 implements Runnable {
         boolean forceBlackout = AstroPixelProcessor.secondOptionBox.isSelected();
         boolean wideFrame = AstroPixelProcessor.forceCfaBox.isSelected();   
 
-        String demosaicMode = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+        String demosaicMode = AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
 
         // Any of the modes at indices 17 to 22 is loaded as the mode at index 10.
         if (demosaicMode.equals (DemosaicWorker.demosaicModes[17]) ||
@@ -97,7 +97,7 @@ public class GeneralImageLoader2 implements Runnable {
                 )
             demosaicMode = DemosaicWorker.demosaicModes[10];
         
-        String debayerPattern = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
+        String debayerPattern = AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
 
         FrameLoader loader = new FrameLoader(imageName, processedImageType, false, imageFile,
             redGain, greenGain, blueGain, isLightRed, demosaicMode, debayerPattern, wideFrame,

@@ -90,7 +90,7 @@ public class LinearImageLoader implements Runnable {
     	// frameTable column 1 holds the frame name, used for the export title and the " NORM"
     	// check below. Column 2 holds the File that is matched against referenceTable.
     	String exportTitle = MainWindow.frameTypeOf((String) frameTable[frameIndex][1]);
-		String bayerPattern = (String)AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
+		String bayerPattern = AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
 		
 		// The sliders hold the scaling factor times 1000, so a slider value of 1250 gives a factor
 		// of 1.25.
@@ -112,7 +112,7 @@ public class LinearImageLoader implements Runnable {
 		if (AstroPixelProcessor.forceCfaBox.isSelected())
 			saveAsFloat = true;
 
-		String bayerDemosaicMethod = (String)AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+		String bayerDemosaicMethod = AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
 		// demosaic modes 17 to 22 fall back to mode 10
 		if (bayerDemosaicMethod.equals(DemosaicWorker.demosaicModes[17]) || bayerDemosaicMethod.equals(DemosaicWorker.demosaicModes[18]) ||
 				bayerDemosaicMethod.equals(DemosaicWorker.demosaicModes[19]) || bayerDemosaicMethod.equals(DemosaicWorker.demosaicModes[20]) ||
@@ -121,7 +121,7 @@ public class LinearImageLoader implements Runnable {
 			bayerDemosaicMethod = DemosaicWorker.demosaicModes[10];
 		}
 		
-		String stackingMethod = (String)AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
+		String stackingMethod = AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
 		boolean enableSigmaClipping = false;
 		if (AstroPixelProcessor.sigmaClippingCheckBox.isSelected()) {
 			enableSigmaClipping = true;
@@ -148,7 +148,7 @@ public class LinearImageLoader implements Runnable {
 			failOnMismatchedParameters = true;
 
 
-		String cropOption =  (String) AstroPixelProcessor.drizzleKernelComboBox.getItemAt(AstroPixelProcessor.drizzleKernelComboBox.getSelectedIndex());
+		String cropOption =  AstroPixelProcessor.drizzleKernelComboBox.getItemAt(AstroPixelProcessor.drizzleKernelComboBox.getSelectedIndex());
 		String blackRedAdjustment;
 		String blackGreenAdjustment;
 		boolean autoAdjustBlackBalance;
@@ -160,8 +160,8 @@ public class LinearImageLoader implements Runnable {
 			if (overrideSettings[0] != null) {
 				if (((String) frameTable[frameIndex][1]).contains(" NORM")) {
 
-					blackRedAdjustment = (String) AstroPixelProcessor.normalizationMethodComboBox.getItemAt(AstroPixelProcessor.normalizationMethodComboBox.getSelectedIndex());
-					blackGreenAdjustment = (String) AstroPixelProcessor.scaleMethodComboBox.getItemAt(AstroPixelProcessor.scaleMethodComboBox.getSelectedIndex());
+					blackRedAdjustment = AstroPixelProcessor.normalizationMethodComboBox.getItemAt(AstroPixelProcessor.normalizationMethodComboBox.getSelectedIndex());
+					blackGreenAdjustment = AstroPixelProcessor.scaleMethodComboBox.getItemAt(AstroPixelProcessor.scaleMethodComboBox.getSelectedIndex());
 					autoAdjustBlackBalance = AstroPixelProcessor.autoBlackBalanceCheckBox.isSelected() ? true : false;
 
 				} else {
@@ -193,14 +193,14 @@ public class LinearImageLoader implements Runnable {
 		int referenceIndex = 0;
 		boolean isRegistered = false;
 
-		String blurOption =  (String) AstroPixelProcessor.compositionComboBox.getItemAt(AstroPixelProcessor.compositionComboBox.getSelectedIndex());
+		String blurOption =  AstroPixelProcessor.compositionComboBox.getItemAt(AstroPixelProcessor.compositionComboBox.getSelectedIndex());
 		// Quick preview forces the first blur option, the second integration directory option and
 		// the first stacking mode.
 		if (AstroPixelProcessor.quickPreviewMode)
 			blurOption =  AstroPixelProcessor.compositionModes[0];
 
 		File outputDirectory = null;
-		String integrationDirectory = (String) AstroPixelProcessor.registrationInterpolationComboBox.getItemAt(AstroPixelProcessor.registrationInterpolationComboBox.getSelectedIndex());
+		String integrationDirectory = AstroPixelProcessor.registrationInterpolationComboBox.getItemAt(AstroPixelProcessor.registrationInterpolationComboBox.getSelectedIndex());
 		if (AstroPixelProcessor.quickPreviewMode)
 			integrationDirectory = AstroPixelProcessor.resamplingFilterNames[1];
 
@@ -214,7 +214,7 @@ public class LinearImageLoader implements Runnable {
 		if (!(integrationDirectory.equals(AstroPixelProcessor.resamplingFilterNames[0])) & !(integrationDirectory.equals(AstroPixelProcessor.resamplingFilterNames[1])))
 			integrationDirectory += useNuos;
 
-		String stackingMode =  (String) AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
+		String stackingMode =  AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
 		if (AstroPixelProcessor.quickPreviewMode)
 			stackingMode = AstroPixelProcessor.integrationModes[0];
 

@@ -175,8 +175,8 @@ public class QuickProjectionPreviewImageLoader extends SwingWorker
 					for(x = xS; x < xE; x++)
 					{
 						if(x < 0 || x >= width) continue;
-						dx = (float)(centers[k][0] - centerOfCCDX);
-						dy = (float)(centers[k][1] - centerOfCCDY);
+						dx = (centers[k][0] - centerOfCCDX);
+						dy = (centers[k][1] - centerOfCCDY);
 						dist = (float)Math.sqrt((double)((dx * dx) + (dy * dy)));
 						// Marker radius shrinks with distance from the projection center
 						if(dist < 0.5 * hypotenuse)
@@ -200,7 +200,7 @@ public class QuickProjectionPreviewImageLoader extends SwingWorker
 						{
 							weight = 1.0f - (dist / (float)localRadius);
 							invWeight = 1.0f - weight;
-							red = (float)((BufferedImage)frameData[1]).getRaster().getSampleFloat(x, y, 0);
+							red = ((BufferedImage)frameData[1]).getRaster().getSampleFloat(x, y, 0);
 							// Black pixels are lifted to the marker level first, so the blend
 							// still shows the marker on empty sky.
 							if(red == 0) red = (float)(0.33 * maxValue);
@@ -218,8 +218,8 @@ public class QuickProjectionPreviewImageLoader extends SwingWorker
 					for(x = xS; x < xE; x++)
 					{
 						if(x < 0 || x >= width) continue;
-						dx = (float)(centers[k][0] - centerOfCCDX);
-						dy = (float)(centers[k][1] - centerOfCCDY);
+						dx = (centers[k][0] - centerOfCCDX);
+						dy = (centers[k][1] - centerOfCCDY);
 						dist = (float)Math.sqrt((double)((dx * dx) + (dy * dy)));
 						if(dist < 0.5 * hypotenuse)
 						{
@@ -237,9 +237,9 @@ public class QuickProjectionPreviewImageLoader extends SwingWorker
 						{
 							weight = 1.0f - (dist / (float)localRadius);
 							invWeight = 1.0f - weight;
-							red = (float)((BufferedImage)frameData[1]).getRaster().getSampleFloat(x, y, 0);
-							green = (float)((BufferedImage)frameData[1]).getRaster().getSampleFloat(x, y, 1);
-							blue = (float)((BufferedImage)frameData[1]).getRaster().getSampleFloat(x, y, 2);
+							red = ((BufferedImage)frameData[1]).getRaster().getSampleFloat(x, y, 0);
+							green = ((BufferedImage)frameData[1]).getRaster().getSampleFloat(x, y, 1);
+							blue = ((BufferedImage)frameData[1]).getRaster().getSampleFloat(x, y, 2);
 							// If any channel is zero, all three are reset to the green marker
 							// colour before blending.
 							if(red == 0 || green == 0 || blue == 0)

@@ -669,7 +669,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
                 BufferedImage naturalBiLinear = null;
 
                 try {
-                    naturalBiLinear = (BufferedImage) demosaicPool.get();
+                    naturalBiLinear = demosaicPool.get();
                 } catch (InterruptedException ex) {
                     setFailed(true);
                 } catch (ExecutionException ex) {
@@ -720,7 +720,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
                 BufferedImage naturalBiLinear = null;
 
                 try {
-                    naturalBiLinear = (BufferedImage) cfaPool.get();
+                    naturalBiLinear = cfaPool.get();
                 } catch (InterruptedException ex) {
                     setFailed(true);
                 } catch (ExecutionException ex) {

@@ -340,7 +340,7 @@ public class CanonCr2Reader {
          if (modelTable.get(cameraModel) != null) {
              //XYZ color matrix values
              
-             int[][] matrices = (int[][])modelTable.get(cameraModel);
+             int[][] matrices = modelTable.get(cameraModel);
              colorMatrixValues = matrices[0];
              cfaIndex = matrices[1];
              
@@ -620,7 +620,7 @@ public class CanonCr2Reader {
                     //Canon color matrix XYZ
                     
                      
-                    int[][] matrices = (int[][])modelTable.get(cameraModel);
+                    int[][] matrices = modelTable.get(cameraModel);
                     colorMatrixValues = matrices[0];
                     cfaIndex = matrices[1];
                     if (matrices[2][0] == 0) {

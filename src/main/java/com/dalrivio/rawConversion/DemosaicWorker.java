@@ -81,7 +81,7 @@ public class DemosaicWorker extends SwingWorker<BufferedImage, Object> {
         try {
             // If get() is interrupted, fails or is cancelled, the result stays null. A failure
             // also shows the error dialog, and the method still reaches setProgress(100) below.
-            redrawnImageStats = (BufferedImage) demosaicer.get();
+            redrawnImageStats = demosaicer.get();
         } 
         catch (InterruptedException x) {
         } 
