@@ -43,14 +43,14 @@ class BayerHotPixelWorker implements Runnable
 	{
         int index=-1;
 		// Total tile count, used to keep the flat tile index inside stats[2] and stats[3].
-		int past_um_callable_blocks = blocksPerRow*blockRows;
+		int tileCount = blocksPerRow*blockRows;
 
 	//  neighbours of the same CFA colour at distance 2 and 4
 		double[] neighbors = new double[8];
 		double[] neighbors2N = new double[8];
 
-		float um;
-		float um_sigma1;
+		float tileLocation;
+		float tileSigma;
 		int idx;
 		double northid11,southid11,eastid11,westid11,northid13,southid13,eastid13,westid13; 
 		double northeastid13,northwestid13,southeastid13,southwestid13;
@@ -82,12 +82,12 @@ class BayerHotPixelWorker implements Runnable
 				idx = tile_index_throttle*blocksPerRow + tile_index_callable_throttled;
 				
 			//  clamp to the last tile
-                final int idx_Tr=idx>(past_um_callable_blocks-1)?(past_um_callable_blocks-1):idx;
-				um = (float) stats[2][idx_Tr];
-				um_sigma1 = (float) stats[3][idx_Tr];
+                final int idx_Tr=idx>(tileCount-1)?(tileCount-1):idx;
+				tileLocation = (float) stats[2][idx_Tr];
+				tileSigma = (float) stats[3][idx_Tr];
 
 			//  candidate: above the tile location plus kappa times the tile sigma
-				if(adu_c > um + HotPixelCorrector._kappa_*um_sigma1)
+				if(adu_c > tileLocation + HotPixelCorrector._kappa_*tileSigma)
 				{
 					// The remaining twelve neighbours are read only for candidates. All eight
 					// entries of both arrays are rewritten before each median, so no value from an
@@ -118,7 +118,7 @@ class BayerHotPixelWorker implements Runnable
 						// only when the near median stays below 1.1 times the far median and the
 						// far median stays below location plus 1.1 sigma, so a bright pixel inside
 						// a bright surrounding is left unflagged.
-						final float upperThreshold = um + 1.1F*um_sigma1;
+						final float upperThreshold = tileLocation + 1.1F*tileSigma;
 						final double median = Statistics.median(neighbors,false);
 						final double median2N = Statistics.median(neighbors2N, false);
 						if((median < 1.1 * median2N) && (median2N < upperThreshold))

@@ -174,12 +174,12 @@ public class HotPixelCorrector implements Callable
             final int tileHeight = (Integer) resultsLE[6];
             final int totalWidthPadRemainder = (Integer) resultsLE[7];
             final int totalHeightPadRemainder = (Integer) resultsLE[8];
-            final int history_cell_count = twoDTiles.length;  
+            final int tileCount = twoDTiles.length;  
             // Rows 0 and 1 hold the tile coordinates, row 2 the location and row 3 the sigma.
             // Workers read only rows 2 and 3, at index tileRow*tilesPerRow+tileColumn, so the
             // calculator's tile order k must be kept.
-            M_tiles = new double[4][history_cell_count];
-            for(int k = 0; k < history_cell_count; k++)
+            M_tiles = new double[4][tileCount];
+            for(int k = 0; k < tileCount; k++)
             {
                 M_tiles[0][k] = twoDTiles[k][0];
                 M_tiles[1][k] = twoDTiles[k][1];
@@ -395,9 +395,9 @@ public class HotPixelCorrector implements Callable
                 final int tileHeight = (Integer) resultsLE[6];
                 final int totalWidthPadRemainder = (Integer) resultsLE[7];
                 final int totalHeightPadRemainder = (Integer) resultsLE[8];
-                final int history_cell_count = twoDTiles.length;  
-                M_tiles = new double[4][history_cell_count];
-                for(int k = 0; k < history_cell_count; k++)
+                final int tileCount = twoDTiles.length;  
+                M_tiles = new double[4][tileCount];
+                for(int k = 0; k < tileCount; k++)
                 {
                     M_tiles[0][k] = twoDTiles[k][0];
                     M_tiles[1][k] = twoDTiles[k][1];

@@ -49,14 +49,14 @@ class MonoHotPixelWorker implements Runnable
    public void run() 
    {
       int index=-1;
-      int past_um_callable_blocks = blocksPerRow*blockRows;
+      int tileCount = blocksPerRow*blockRows;
 
    //  neighbours at distance 1 and 2
       double[] neighbors = new double[8];
       double[] neighbors2N = new double[8];
        
-      float um;
-      float um_sigma1;
+      float tileLocation;
+      float tileSigma;
       double nid1,sid1,eid1,wid1,neid1,nwid1,seid1,swid1; 
       double nid2,sid2,eid2,wid2,neid2,nwid2,seid2,swid2;
 
@@ -80,12 +80,12 @@ class MonoHotPixelWorker implements Runnable
             final int tile_index_callable_throttled = tile_index_callable_blocks > (blocksPerRow-1)? (blocksPerRow-1) : tile_index_callable_blocks;
             final int idx = tile_index_throttle*blocksPerRow + tile_index_callable_throttled;
             // Clamping to the total tile count keeps the index inside stats[2] and stats[3].
-            final int idx_Tr=idx>(past_um_callable_blocks-1)?(past_um_callable_blocks-1):idx;
-            um = (float) stats[2][idx_Tr];
-            um_sigma1 = (float) stats[3][idx_Tr];
+            final int idx_Tr=idx>(tileCount-1)?(tileCount-1):idx;
+            tileLocation = (float) stats[2][idx_Tr];
+            tileSigma = (float) stats[3][idx_Tr];
 
         //  candidate: above the tile location plus kappa times the tile sigma
-            if(adu_c > um + HotPixelCorrector._kappa_*um_sigma1)
+            if(adu_c > tileLocation + HotPixelCorrector._kappa_*tileSigma)
             {
                 // The remaining neighbours are read only for candidates. All eight entries of both
                 // arrays are set before each median, so no earlier pixel's values enter it.
@@ -111,7 +111,7 @@ class MonoHotPixelWorker implements Runnable
                     // The 1.1 factor is fixed and independent of _kappa_. A pixel is flagged only
                     // when the near median is below 1.1 times the far median and the far median is
                     // below location plus 1.1 sigma.
-                    final float upperThreshold = um + 1.1F*um_sigma1;
+                    final float upperThreshold = tileLocation + 1.1F*tileSigma;
                     final double median = Statistics.median(neighbors, false);
                     final double median2N = Statistics.median(neighbors2N, false);
                     if((median < (1.1*median2N)) && (median2N < upperThreshold))
