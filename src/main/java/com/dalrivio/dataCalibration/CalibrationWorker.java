@@ -447,19 +447,19 @@ class CalibrationWorker extends SwingWorker<Void, Void>
 	 * 
 	 * @param pixelValue double, the pixel value that may be out of range.
 	 * @param max double, the maximum possible pixel value in a frame.
-	 * @param noiseReductionProgressCounter boolean, whether underflowed pixels inside the region are counted.
+	 * @param countUnderflow boolean, whether underflowed pixels inside the region are counted.
 	 * @param x int, the column of the pixel.
 	 * @param y int, the row of the pixel.
 	 * @return an double, the pixel value corrected for overflow/underflow.
 	 */
-	private double clampPixel(double pixelValue, double max, boolean noiseReductionProgressCounter, int x, int y)
+	private double clampPixel(double pixelValue, double max, boolean countUnderflow, int x, int y)
 	{
 		// A NaN value fails both comparisons and is returned as it is.
 		if (pixelValue < 0)
 		{
 			pixelValue = 0;
 			//count the underflowed pixels that lie strictly inside the region
-			if (noiseReductionProgressCounter && x > calibration.cropX && x < calibration.cropY && y > calibration.cropWidth && y < calibration.cropHeight)
+			if (countUnderflow && x > calibration.cropX && x < calibration.cropY && y > calibration.cropWidth && y < calibration.cropHeight)
 			{
 				// This changes a field of the shared CalibrationRunner from the background thread.
 				synchronized (calibration)
