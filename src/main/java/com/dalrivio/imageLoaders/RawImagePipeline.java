@@ -903,8 +903,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         progress.setProgress(100);
         // The preview flag and the final settings array are passed to prepareTask, whose result
         // is the task's result.
-        Object[] result = prepareTask(useFlatFrame, settings);
-        return result;
+        return prepareTask(useFlatFrame, settings);
     }
     
     @Override
