@@ -29,17 +29,17 @@ class BayerCFAWorker extends SwingWorker<Void, Object> {
     /**
      * Creates the worker for a range of rows.
      *
-     * @param startCoordinate the converter that holds the raw and three-banded pixels
+     * @param rawConverter    the converter that holds the raw and three-banded pixels
      * @param firstRow        the first row to convert
      * @param lastRow         the row after the last row to convert
-     * @param offset          whether to read the raw values from the next row
+     * @param fromNextRow     whether to read the raw values from the next row
      */
-    public BayerCFAWorker(LibRawConverter startCoordinate, int firstRow, int lastRow, boolean offset) {
+    public BayerCFAWorker(LibRawConverter rawConverter, int firstRow, int lastRow, boolean fromNextRow) {
 
-        converter = startCoordinate;
+        converter = rawConverter;
         startRow = firstRow;
         endRow = lastRow;
-        shiftRows = offset;
+        shiftRows = fromNextRow;
     }
     
     
@@ -58,34 +58,34 @@ class BayerCFAWorker extends SwingWorker<Void, Object> {
 
         for (int j = startRow; j < endRow; j++) {
 
-            // Selects the row of the 2x2 pattern in colorMatrix. For example, row 3 and column 4
+            // Selects the row of the 2x2 pattern in cfaBandIndices. For example, row 3 and column 4
             // give rowPos 2 and colPos 0, so entry 2 holds the band offset within the pixel.
             rowPos = (j % 2) * 2;
             // roffset starts at the row start in the three-banded array and advances one pixel per
             // raw value. Only the band chosen by the pattern is written, and the other bands are
             // left as they are.
             roffset = j * converter.rowStride;
-            k = j * converter.sliceInfo;
+            k = j * converter.imageWidth;
 
             if (shiftRows) {
 
-                // Reading from the next row requires greenGain to hold (endRow + 1) * sliceInfo
+                // Reading from the next row requires rawSamples to hold (endRow + 1) * imageWidth
                 // values.
-                k = (j + 1) * converter.sliceInfo;
+                k = (j + 1) * converter.imageWidth;
             }
 
-            for (int i = 0; i < converter.sliceInfo; i++) {
+            for (int i = 0; i < converter.imageWidth; i++) {
 
                 colPos = i % 2;
 
                 // The source value is masked to its low 16 bits before it is narrowed to short.
-                converter.colorSpaceName[roffset + (converter.colorMatrix[colPos +  rowPos])] = (short) (converter.greenGain[i + k] & 0xffff);
+                converter.pixels[roffset + (converter.cfaBandIndices[colPos +  rowPos])] = (short) (converter.rawSamples[i + k] & 0xffff);
                 
-                // converter.width is raised to the largest value written. The same field is shared
+                // converter.maxValue is raised to the largest value written. The same field is shared
                 // by every worker on this converter.
-                if ((converter.colorSpaceName[roffset + (converter.colorMatrix[colPos +  rowPos])] & 0xffff) > converter.width) {
+                if ((converter.pixels[roffset + (converter.cfaBandIndices[colPos +  rowPos])] & 0xffff) > converter.maxValue) {
                     
-                    converter.width = converter.colorSpaceName[roffset + (converter.colorMatrix[colPos +  rowPos])] & 0xffff;
+                    converter.maxValue = converter.pixels[roffset + (converter.cfaBandIndices[colPos +  rowPos])] & 0xffff;
                 }
 
                 roffset += converter.bandCount;                

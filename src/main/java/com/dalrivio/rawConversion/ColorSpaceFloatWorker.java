@@ -22,15 +22,15 @@ class ColorSpaceFloatWorker extends SwingWorker<Void, Object> {
     /**
      * Creates the worker for a range of rows.
      *
-     * @param startCoordinate the converter that holds the float pixels
+     * @param rawConverter    the converter that holds the float pixels
      * @param firstRow        the first row to convert
      * @param lastRow         the row after the last row to convert
      * @param conversionMatrix the matrix with which to convert color space
      * @param f               offset subtracted before and added back after the matrix
      */
-    public ColorSpaceFloatWorker(LibRawConverter startCoordinate, int firstRow, int lastRow, double[][] conversionMatrix, float f) {
+    public ColorSpaceFloatWorker(LibRawConverter rawConverter, int firstRow, int lastRow, double[][] conversionMatrix, float f) {
 
-        converter = startCoordinate;
+        converter = rawConverter;
         startRow = firstRow;
         endRow = lastRow;
         matrix = conversionMatrix;
@@ -60,20 +60,20 @@ class ColorSpaceFloatWorker extends SwingWorker<Void, Object> {
         for (int j = startRow; j < endRow; j++) {
 
             // Pixels are interleaved with bandCount values each, and the first three are red,
-            // green and blue, so bandCount must be at least 3. For example, sliceInfo 4000,
+            // green and blue, so bandCount must be at least 3. For example, imageWidth 4000,
             // bandCount 3 and row 2 give 24000.
-            roffset = converter.sliceInfo * converter.bandCount * j;
+            roffset = converter.imageWidth * converter.bandCount * j;
                                 
-            for (int k_ = 0; k_ < (converter.sliceInfo * converter.bandCount); k_ += converter.bandCount) {
+            for (int k_ = 0; k_ < (converter.imageWidth * converter.bandCount); k_ += converter.bandCount) {
                 
                 k = k_ + roffset;
                 
                 // The offset is taken off and negatives are floored at 0 before the matrix, so
                 // pixels below the offset feed in as 0. For example, offset 0.1 and value 0.05
                 // give 0.
-                red = clipNegative(converter.ifds[k] - offset);
-                green = clipNegative(converter.ifds[k + 1] - offset);
-                blue = clipNegative(converter.ifds[k + 2] - offset);
+                red = clipNegative(converter.floatPixels[k] - offset);
+                green = clipNegative(converter.floatPixels[k + 1] - offset);
+                blue = clipNegative(converter.floatPixels[k + 2] - offset);
 
                 // The sum is done in double and the offset is added back before clamping to 0..1
                 // and narrowing to float.
@@ -83,9 +83,9 @@ class ColorSpaceFloatWorker extends SwingWorker<Void, Object> {
 
                 // The results are written back in place, after all three inputs have been read, so
                 // no channel sees an already converted value.
-                converter.ifds[k] = newRed;
-                converter.ifds[k + 1] = newGreen;
-                converter.ifds[k + 2] = newBlue;
+                converter.floatPixels[k] = newRed;
+                converter.floatPixels[k + 1] = newGreen;
+                converter.floatPixels[k + 2] = newBlue;
             }
         }
 

@@ -22,19 +22,19 @@ class ColorSpaceShortWorker extends SwingWorker<Void, Object> {
     /**
      * Creates the worker for a range of rows.
      *
-     * @param startCoordinate the converter that holds the 16-bit pixels
+     * @param rawConverter    the converter that holds the 16-bit pixels
      * @param firstRow        startRow
      * @param lastRow         endRow (exclusive)
      * @param conversionMatrix the matrix with which to convert color space
-     * @param mind            offset subtracted before and added back after the matrix
+     * @param offsetValue     offset subtracted before and added back after the matrix
      */
-    public ColorSpaceShortWorker(LibRawConverter startCoordinate, int firstRow, int lastRow, double[][] conversionMatrix, int mind) {
+    public ColorSpaceShortWorker(LibRawConverter rawConverter, int firstRow, int lastRow, double[][] conversionMatrix, int offsetValue) {
 
-        converter = startCoordinate;
+        converter = rawConverter;
         startRow = firstRow;
         endRow = lastRow;
         matrix = conversionMatrix;
-        offset = mind;
+        offset = offsetValue;
     }
     
     
@@ -60,26 +60,26 @@ class ColorSpaceShortWorker extends SwingWorker<Void, Object> {
 
             // The layout and row ranges match the float worker. Workers with disjoint ranges write
             // disjoint parts of the array.
-            roffset = converter.sliceInfo * converter.bandCount * j;
+            roffset = converter.imageWidth * converter.bandCount * j;
                                 
-            for (int k_ = 0; k_ < converter.sliceInfo * converter.bandCount; k_ += converter.bandCount) {
+            for (int k_ = 0; k_ < converter.imageWidth * converter.bandCount; k_ += converter.bandCount) {
                 
                 k = k_ + roffset;
 
                 // The mask reads each stored short as unsigned 0..65535. Without it, values of
                 // 32768 and above would come out negative and be floored to 0.
-                red = clipNegative((converter.colorSpaceName[k] & 0xFFFF) - offset);
-                green = clipNegative((converter.colorSpaceName[k + 1] & 0xFFFF) - offset);
-                blue = clipNegative((converter.colorSpaceName[k + 2] & 0xFFFF) - offset);
+                red = clipNegative((converter.pixels[k] & 0xFFFF) - offset);
+                green = clipNegative((converter.pixels[k + 1] & 0xFFFF) - offset);
+                blue = clipNegative((converter.pixels[k + 2] & 0xFFFF) - offset);
 
                 // The matrix sum is in double. Its offset is added back before clamping.
                 newRed = clipToShort(matrix[0][0] * red + matrix[0][1] * green + matrix[0][2] * blue + offset);
                 newGreen = clipToShort(matrix[1][0] * red + matrix[1][1] * green + matrix[1][2] * blue + offset);
                 newBlue = clipToShort(matrix[2][0] * red + matrix[2][1] * green + matrix[2][2] * blue + offset);
 
-                converter.colorSpaceName[k] = newRed;
-                converter.colorSpaceName[k + 1] = newGreen;
-                converter.colorSpaceName[k + 2] = newBlue;
+                converter.pixels[k] = newRed;
+                converter.pixels[k + 1] = newGreen;
+                converter.pixels[k + 2] = newBlue;
             }
         }
 

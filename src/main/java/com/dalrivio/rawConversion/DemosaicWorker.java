@@ -21,17 +21,17 @@ public class DemosaicWorker extends SwingWorker<BufferedImage, Object> {
     /**
      * Creates the worker and appends the conversion details to the converter's log.
      *
-     * @param startCoordinate the converter that holds the CFA settings and the conversion log
+     * @param rawConverter    the converter that holds the CFA settings and the conversion log
      * @param image           the CFA image to demosaic
      */
-    public DemosaicWorker(LibRawConverter startCoordinate, BufferedImage image) {
+    public DemosaicWorker(LibRawConverter rawConverter, BufferedImage image) {
 
-        converter = startCoordinate;
+        converter = rawConverter;
         inputImage = image;
 
         // This text is appended when the worker is constructed, so each new worker adds it to the
         // log again, even if the worker is never executed.
-        startCoordinate.conversionDetails += "RAW CONVERSION DETAILS : applied the camera color matrix to demosaiced RGB pixels and the" + System.lineSeparator()
+        rawConverter.conversionDetails += "RAW CONVERSION DETAILS : applied the camera color matrix to demosaiced RGB pixels and the" + System.lineSeparator()
             + "RAW CONVERSION DETAILS : CFA grid is restored to perform Bayer Drizzle on camera color matrix corrected CFA pixels" + System.lineSeparator() + System.lineSeparator();
     }
 

@@ -29,14 +29,14 @@ public class LibRawConverter {
 	long nativeHandle;
 
 	// Fields of the Java half of the converter, read by the Bayer/X-Trans and colour space workers.
-	int sliceInfo;
+	int imageWidth;
 	int rowStride;
 	int bandCount = 3;
-	int[] colorMatrix;
-	int[] greenGain;
-	short[] colorSpaceName;
-	int width;
-	float[] ifds;
+	int[] cfaBandIndices;
+	int[] rawSamples;
+	short[] pixels;
+	int maxValue;
+	float[] floatPixels;
 	String cfaPattern = "";
 	String conversionDetails = "";
 
@@ -187,23 +187,23 @@ public class LibRawConverter {
 		superPixelMode = partialDebayer;
 		int w = (int) numbers[17];
 		int h = (int) numbers[18];
-		sliceInfo = w;
+		imageWidth = w;
 		rowStride = w * bandCount;
-		colorMatrix = com.dalrivio.demosaic.CfaPatternParser.parse(cfaPattern);
-		greenGain = new int[samples.length];
+		cfaBandIndices = com.dalrivio.demosaic.CfaPatternParser.parse(cfaPattern);
+		rawSamples = new int[samples.length];
 		for (int i = 0; i < samples.length; i++) {
-			greenGain[i] = samples[i] & 0xFFFF;
+			rawSamples[i] = samples[i] & 0xFFFF;
 		}
-		colorSpaceName = new short[w * h * bandCount];
-		width = 0;
-		if (colorMatrix.length == 36) {
+		pixels = new short[w * h * bandCount];
+		maxValue = 0;
+		if (cfaBandIndices.length == 36) {
 			new XTransCFAWorker(this, 0, h, false).run();
 		} else {
 			new BayerCFAWorker(this, 0, h, false).run();
 		}
-		greenGain = null;
+		rawSamples = null;
 		cfaRaster = Raster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_USHORT, w, h, bandCount,
-				rowStride, new int[] { 0, 1, 2 }), new DataBufferUShort(colorSpaceName, colorSpaceName.length), null);
+				rowStride, new int[] { 0, 1, 2 }), new DataBufferUShort(pixels, pixels.length), null);
 		conversionDetails += "RAW CONVERSION DETAILS : " + name + " " + w + " x " + h + " " + cfaPattern + System.lineSeparator();
 		return 0;
 	}
@@ -278,17 +278,17 @@ public class LibRawConverter {
 
 	/** Takes the demosaiced three band raster as the pixels that prepareOutput converts. */
 	public void finishDemosaic() {
-		sliceInfo = cfaRaster.getWidth();
+		imageWidth = cfaRaster.getWidth();
 		bandCount = cfaRaster.getNumBands();
-		rowStride = sliceInfo * bandCount;
+		rowStride = imageWidth * bandCount;
 		if (cfaRaster.getDataBuffer() instanceof DataBufferUShort ushort) {
-			colorSpaceName = ushort.getData();
+			pixels = ushort.getData();
 		}
 	}
 
 	/** Converts the demosaiced camera RGB pixels to sRGB with LibRaw's camera matrix. */
 	public void prepareOutput() {
-		if (colorSpaceName == null || bandCount != 3 || numbers[31] == 0) {
+		if (pixels == null || bandCount != 3 || numbers[31] == 0) {
 			return;
 		}
 		double[][] matrix = new double[3][3];
@@ -307,14 +307,14 @@ public class LibRawConverter {
 	 * normalization does before demosaicing.
 	 */
 	public void normalizeChannels(boolean normalize, double whiteBalanceMultiplier, Double pedestal, double scale) {
-		if (colorSpaceName == null) {
+		if (pixels == null) {
 			return;
 		}
 		double total = (normalize ? 0.0 : whiteBalanceMultiplier) + (pedestal == null ? 0.0 : pedestal);
 		double scaled = total * scale;
-		for (int i = 0; i < colorSpaceName.length; i++) {
-			double v = (colorSpaceName[i] & 0xFFFF) - total + scaled;
-			colorSpaceName[i] = (short) Math.max(0, Math.min(65535, Math.round(v)));
+		for (int i = 0; i < pixels.length; i++) {
+			double v = (pixels[i] & 0xFFFF) - total + scaled;
+			pixels[i] = (short) Math.max(0, Math.min(65535, Math.round(v)));
 		}
 	}
 
@@ -331,9 +331,9 @@ public class LibRawConverter {
 	public void finish() {
 		cfaRaster = null;
 		image = null;
-		greenGain = null;
-		colorSpaceName = null;
-		ifds = null;
+		rawSamples = null;
+		pixels = null;
+		floatPixels = null;
 	}
 
 	public void close() {

@@ -165,10 +165,10 @@ public class LibRawConverterTest {
     @Test
     void cameraMatrixConvertsTheLastPixelOfEachRowToo() {
         LibRawConverter converter = new LibRawConverter();
-        converter.sliceInfo = 2;
-        converter.colorSpaceName = new short[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
+        converter.imageWidth = 2;
+        converter.pixels = new short[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
         double[][] swapRedAndBlue = {{0, 0, 1}, {0, 1, 0}, {1, 0, 0}};
         new ColorSpaceShortWorker(converter, 0, 2, swapRedAndBlue, 0).run();
-        assertArrayEquals(new short[] {3, 2, 1, 6, 5, 4, 9, 8, 7, 12, 11, 10}, converter.colorSpaceName);
+        assertArrayEquals(new short[] {3, 2, 1, 6, 5, 4, 9, 8, 7, 12, 11, 10}, converter.pixels);
     }
 }
