@@ -195,7 +195,7 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
 
             //The frame is already multi-banded or no CFA handling is requested.
             if (!super.active | numberOfBands > 1) {
-                int cmsValue;
+                int currentValue;
                 final int[] channelValues = new int[]{0, 0, 0, 0};
                 // Slot 15 gets four zeroed channel values before calibration and is set again
                 // after it. Normalization therefore always sees the zeroed array, whatever the
@@ -256,14 +256,14 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                 if (super.isFailed()) {
                     return null;
                 }
-                cmsValue = 70;
+                currentValue = 70;
                 // The bar is only moved when the value changed and the throttle allows it.
                 // previousValue changes only when the bar is really set, so a skipped value is
                 // offered again later.
-                if (cmsValue != previousValue) {
+                if (currentValue != previousValue) {
                     if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
-                        previousValue = cmsValue;
-                        super.progress.setProgress(cmsValue);
+                        previousValue = currentValue;
+                        super.progress.setProgress(currentValue);
                     }
                 }
 
@@ -295,12 +295,12 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                         // The normalizer's progress maps onto 70 to 87. A progress of 50 gives
                         // 78.5, truncated to 78, and a progress of 100 gives 87, just below the
                         // fixed 89 set after this stage.
-                        cmsValue = (int) (70.0 + (n_iNormalizer.getProgress() * 0.17));
+                        currentValue = (int) (70.0 + (n_iNormalizer.getProgress() * 0.17));
 
-                        if (cmsValue != previousValue) {
+                        if (currentValue != previousValue) {
                             if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
-                                previousValue = cmsValue;
-                                super.progress.setProgress(cmsValue);
+                                previousValue = currentValue;
+                                super.progress.setProgress(currentValue);
                             }
                         }
                     }
@@ -339,12 +339,12 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
 
                         // The same 70 to 87 range as normalization, read from the worker's own
                         // progress value.
-                        cmsValue = (int) (70.0 + (nWorker.progress.getProgress() * 0.17));
+                        currentValue = (int) (70.0 + (nWorker.progress.getProgress() * 0.17));
 
-                        if (cmsValue != previousValue) {
+                        if (currentValue != previousValue) {
                             if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
-                                previousValue = cmsValue;
-                                super.progress.setProgress(cmsValue);
+                                previousValue = currentValue;
+                                super.progress.setProgress(currentValue);
                             }
                         }
                     }
@@ -367,16 +367,16 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                 if (super.isFailed()) {
                     return null;
                 }
-                cmsValue = 89;
-                if (cmsValue != previousValue) {
+                currentValue = 89;
+                if (currentValue != previousValue) {
                     if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
-                        previousValue = cmsValue;
-                        super.progress.setProgress(cmsValue);
+                        previousValue = currentValue;
+                        super.progress.setProgress(currentValue);
                     }
                 }
             } else if (super.active && numberOfBands == 1) {
                 //This is a single monochrome CFA frame; its color channels are separated first.
-                int cmsValue;
+                int currentValue;
                 // RGGB is the default. A bayerPattern matching none of the four names keeps it,
                 // and bayerPattern must not be null for the equals calls below.
                 var pattern = "RGGB";
@@ -436,11 +436,11 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                     // The conversion progress maps onto 25 to 65. A progress of 100 gives 25 + 40
                     // = 65, the same value set as a fixed step once the three-banded image is in
                     // place.
-                    cmsValue = (int) (25.0 + 0.4 * conversionTask.getProgress());
-                    if (cmsValue != previousValue) {
+                    currentValue = (int) (25.0 + 0.4 * conversionTask.getProgress());
+                    if (currentValue != previousValue) {
                         if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
-                            previousValue = cmsValue;
-                            super.progress.setProgress(cmsValue);
+                            previousValue = currentValue;
+                            super.progress.setProgress(currentValue);
                         }
                     }
                 }
@@ -475,11 +475,11 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                 }
 
                 // The same 65 that a finished conversion reaches through the formula above.
-                cmsValue = 65;
-                if (cmsValue != previousValue) {
+                currentValue = 65;
+                if (currentValue != previousValue) {
                     if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
-                        previousValue = cmsValue;
-                        super.progress.setProgress(cmsValue);
+                        previousValue = currentValue;
+                        super.progress.setProgress(currentValue);
                     }
                 }
 
@@ -533,11 +533,11 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                 if (super.isFailed()) {
                     return null;
                 }
-                cmsValue = 74;
-                if (cmsValue != previousValue) {
+                currentValue = 74;
+                if (currentValue != previousValue) {
                     if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
-                        previousValue = cmsValue;
-                        super.progress.setProgress(cmsValue);
+                        previousValue = currentValue;
+                        super.progress.setProgress(currentValue);
                     }
                 }
 
@@ -570,12 +570,12 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                         }
                         // The normalizer's progress maps onto 74 to 88 here. A progress of 100
                         // gives 74 + 14 = 88, the fixed value set once this stage ends.
-                        cmsValue = (int) (74.0 + (n_iNormalizer.getProgress() * 0.14));
+                        currentValue = (int) (74.0 + (n_iNormalizer.getProgress() * 0.14));
 
-                        if (cmsValue != previousValue) {
+                        if (currentValue != previousValue) {
                             if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
-                                previousValue = cmsValue;
-                                super.progress.setProgress(cmsValue);
+                                previousValue = currentValue;
+                                super.progress.setProgress(currentValue);
                             }
                         }
                     }
@@ -607,12 +607,12 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                             return null;
                         }
 
-                        cmsValue = (int) (74.0 + (nWorker.progress.getProgress() * 0.14));
+                        currentValue = (int) (74.0 + (nWorker.progress.getProgress() * 0.14));
 
-                        if (cmsValue != previousValue) {
+                        if (currentValue != previousValue) {
                             if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
-                                previousValue = cmsValue;
-                                super.progress.setProgress(cmsValue);
+                                previousValue = currentValue;
+                                super.progress.setProgress(currentValue);
                             }
                         }
                     }
@@ -635,11 +635,11 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                 if (super.isFailed()) {
                     return null;
                 }
-                cmsValue = 88;
-                if (cmsValue != previousValue) {
+                currentValue = 88;
+                if (currentValue != previousValue) {
                     if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
-                        previousValue = cmsValue;
-                        super.progress.setProgress(cmsValue);
+                        previousValue = currentValue;
+                        super.progress.setProgress(currentValue);
                     }
                 }
 
@@ -655,12 +655,12 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                     }
                     // The CFA rebuild maps onto 88 to 98. A progress of 100 gives 98, and the
                     // final 100 is set only after the task prepares its result.
-                    cmsValue = (int) (88.0 + (cfaConverter.getProgress() * 0.1));
+                    currentValue = (int) (88.0 + (cfaConverter.getProgress() * 0.1));
 
-                    if (cmsValue != previousValue) {
+                    if (currentValue != previousValue) {
                         if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
-                            previousValue = cmsValue;
-                            super.progress.setProgress(cmsValue);
+                            previousValue = currentValue;
+                            super.progress.setProgress(currentValue);
                         }
                     }
                 }

@@ -405,21 +405,21 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         }
         // This worker returns a new settings array that replaces the current one. Anything stored
         // earlier survives only if the worker copies it.
-        DrizzleCloneWorker bem = 
+        DrizzleCloneWorker drizzleCloneWorker = 
                 new DrizzleCloneWorker(settings, filterName);
-        AstroPixelProcessor.primaryExecutor.submit(bem);
-        while (!bem.isDone()) {
+        AstroPixelProcessor.primaryExecutor.submit(drizzleCloneWorker);
+        while (!drizzleCloneWorker.isDone()) {
             try {
                 Thread.sleep(1);
             } catch (InterruptedException e) {}
             if (isFailed()) {
-                bem.cancel(true);
-                bem = null;
+                drizzleCloneWorker.cancel(true);
+                drizzleCloneWorker = null;
                 return null;
             }
         }
         try {
-            settings = (Object[]) bem.get();
+            settings = (Object[]) drizzleCloneWorker.get();
         } catch (InterruptedException e) {
             setFailed(true);
         } catch (ExecutionException e) {
@@ -428,7 +428,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         } catch (CancellationException e) {
             setFailed(true);
         }
-        bem = null;
+        drizzleCloneWorker = null;
         if (isFailed() || settings == null) 
             return null;
         progress = 70;

@@ -176,16 +176,16 @@ final class LightImageProcessor extends ImageLoadTask2 {
 					return null;
 				}
 			} else if (extraSettings == null & linear) {
-				BackgroundNeutralizer et2 = new BackgroundNeutralizer(settings);
-				Future<?> fed = AstroPixelProcessor.primaryExecutor.submit(et2);
-				while (!fed.isDone()) {try {Thread.sleep(1L);} catch (InterruptedException ignored) {} if (isFailed()) {fed.cancel(true); return null;}
-					tmp = (int)(et2.progress.getProgress() * 0.07 + 65.0);
+				BackgroundNeutralizer neutralizer = new BackgroundNeutralizer(settings);
+				Future<?> neutralizerFuture = AstroPixelProcessor.primaryExecutor.submit(neutralizer);
+				while (!neutralizerFuture.isDone()) {try {Thread.sleep(1L);} catch (InterruptedException ignored) {} if (isFailed()) {neutralizerFuture.cancel(true); return null;}
+					tmp = (int)(neutralizer.progress.getProgress() * 0.07 + 65.0);
 					if (tmp != cur && AstroPixelProcessor.progressThrottle.allowUpdate()) {
 						cur = tmp;
 						progress.setProgress(tmp);
 					}
 				}
-				try {fed.get();}
+				try {neutralizerFuture.get();}
 				catch (InterruptedException | CancellationException ee2) {this.setFailed(true);}
 				catch (ExecutionException ee) {ModuleErrorDialog.showModuleError(ee, "BackgroundNeutralizerWorker");this.setFailed(true);}
 				if (this.isFailed()) {
@@ -428,16 +428,16 @@ final class LightImageProcessor extends ImageLoadTask2 {
                       return null;
                   }
               } else if (extraSettings == null & linear) {
-                  BackgroundNeutralizer et2 = new BackgroundNeutralizer(settings);
-                  Future<?> fed = AstroPixelProcessor.primaryExecutor.submit(et2);
-                  while (!fed.isDone()) {try {Thread.sleep(1L);} catch (InterruptedException ignored) {} if (isFailed()) {fed.cancel(true); return null;}
-                      tmp = (int)(et2.progress.getProgress() * 0.05 + 80.0);
+                  BackgroundNeutralizer neutralizer = new BackgroundNeutralizer(settings);
+                  Future<?> neutralizerFuture = AstroPixelProcessor.primaryExecutor.submit(neutralizer);
+                  while (!neutralizerFuture.isDone()) {try {Thread.sleep(1L);} catch (InterruptedException ignored) {} if (isFailed()) {neutralizerFuture.cancel(true); return null;}
+                      tmp = (int)(neutralizer.progress.getProgress() * 0.05 + 80.0);
                       if (tmp != cur && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                           cur = tmp;
                           progress.setProgress(tmp);
                       }
                   }
-                  try {fed.get();}
+                  try {neutralizerFuture.get();}
                   catch (InterruptedException | CancellationException ee2) {this.setFailed(true);}
                   catch (ExecutionException ee) {ModuleErrorDialog.showModuleError(ee, "BackgroundNeutralizerWorker");this.setFailed(true);}
                   if (this.isFailed()) {

@@ -228,28 +228,28 @@ public class RawImagePipeline extends ImageLoadTask2 {
         int blackLevel = lc.getBlackOffset();
         // A black level of 0 skips the worker and leaves the raster untouched.
         if(blackLevel != 0) {
-            NormalizeShortCFAWorker2 swin = new NormalizeShortCFAWorker2(lc.getCfaRaster(), blackLevel);
-            AstroPixelProcessor.primaryExecutor.submit(swin);
+            NormalizeShortCFAWorker2 blackSubtractWorker = new NormalizeShortCFAWorker2(lc.getCfaRaster(), blackLevel);
+            AstroPixelProcessor.primaryExecutor.submit(blackSubtractWorker);
             // Polls every millisecond and ignores interrupts. The loop ends only when the worker
             // is done, or when the task is failed, in which case the worker is cancelled.
-            while (!swin.isDone()) {
+            while (!blackSubtractWorker.isDone()) {
                 try {
                     Thread.sleep(1);
                 } catch (InterruptedException noWorry) {
                 }
                 
                 if(isFailed()) {
-                    swin.cancel(true);
-                    swin = null;
+                    blackSubtractWorker.cancel(true);
+                    blackSubtractWorker = null;
                     return null;
                 }
             }
             
             // On any exception from get() the task is failed and returns before setRaster, so the
             // converter never receives the null raster.
-            WritableRaster benchMarkBenchBlack = null;
+            WritableRaster blackSubtractedRaster = null;
             try {
-                benchMarkBenchBlack = (WritableRaster) swin.get();
+                blackSubtractedRaster = (WritableRaster) blackSubtractWorker.get();
             } catch (InterruptedException ex) {
                 setFailed(true);
             } catch (ExecutionException ex) {
@@ -258,14 +258,14 @@ public class RawImagePipeline extends ImageLoadTask2 {
             } catch(CancellationException nw) {
                 setFailed(true);
             }
-            swin = null;
+            blackSubtractWorker = null;
             
             if(isFailed()) {
                 return null;
             }
             
-            lc.setRaster(benchMarkBenchBlack);
-            benchMarkBenchBlack = null;
+            lc.setRaster(blackSubtractedRaster);
+            blackSubtractedRaster = null;
         }
 
         
