@@ -45,8 +45,8 @@ class CalibrationRowTask implements Runnable{
         // baseline becomes the upper bound passed to clamp, and threshold is added after scaling,
         // so each output is the scaled value plus threshold, limited to [0, baseline]. Only the
         // combinations of 1 and 3 below are handled; any other band count leaves values untouched.
-        float calibMin = (float) owner.baseline;
-        float calibMax = (float) owner.threshold;
+        float calibMin = (float) owner.maxValue;
+        float calibMax = (float) owner.pedestal;
         // Entry 0 scales single-band values. Entries 0, 1 and 2 scale the three samples when
         // values has three bands, so the array needs at least three elements then.
         float [] conversionCalib = owner.floatWeights;

@@ -24,51 +24,51 @@ public class CalibrationRunner implements Runnable {
 	int width,height;
 	int bandsA,bandsB,bandsC,bandsD;
 	int progress;
-	final double baseline;
+	final double maxValue;
 	final double[] weights;
 	final float[] floatWeights;
-	final int cropX,cropY,cropWidth,cropHeight;
-	final boolean weighted;
-	boolean isMono;
+	final int minX,maxX,minY,maxY;
+	final boolean countClipped;
+	boolean storeResult;
 	int offset;
-	double threshold;
-	private final boolean isIdent;
+	double pedestal;
+	private final boolean useMatrix;
 	final double[] matrix;
 	final double matrixNorm;
 
-	public CalibrationRunner(Object[] images, Object[] darkFrames, Object[] biasFrames, Object[] constants, boolean isIdent, double[] matrix, boolean weighted, boolean isMono, double threshold, double baseline, int cropX, int cropY, int cropWidth, int cropHeight) {
+	public CalibrationRunner(Object[] images, Object[] darkFrames, Object[] biasFrames, Object[] constants, boolean useMatrix, double[] matrix, boolean countClipped, boolean storeResult, double pedestal, double maxValue, int minX, int maxX, int minY, int maxY) {
 		this.bufferA = images;
 		this.bufferB = darkFrames;
 		this.bufferC = biasFrames;
 		this.bufferD = constants;
-		this.weighted = weighted;
-		this.isMono = isMono;
-		this.threshold = threshold;
-		this.baseline = baseline;
+		this.countClipped = countClipped;
+		this.storeResult = storeResult;
+		this.pedestal = pedestal;
+		this.maxValue = maxValue;
 		// constants[5] must be a double[]; a float copy is kept beside it.
 		this.weights = (double[])constants[5];
 		this.floatWeights = new float[this.weights.length];
 		for (int i = 0; i < this.weights.length; ++i) {
 			this.floatWeights[i] = (float)this.weights[i];
 		}
-		this.cropX = cropX;
-		this.cropY = cropY;
-		this.cropWidth = cropWidth;
-		this.cropHeight = cropHeight;
-		this.isIdent = isIdent;
-		// A caller matrix is used only when isIdent is true; otherwise, or when it is null, {1, 0,
-		// baseline, baseline} is used.
-		if (this.isIdent) {
+		this.minX = minX;
+		this.maxX = maxX;
+		this.minY = minY;
+		this.maxY = maxY;
+		this.useMatrix = useMatrix;
+		// A caller matrix is used only when useMatrix is true; otherwise, or when it is null, {1, 0,
+		// maxValue, maxValue} is used.
+		if (this.useMatrix) {
 			if (matrix == null) {
 				matrix = new double[4];
 				matrix[0] = 1.0;
 				matrix[1] = 0.0;
-				matrix[2] = baseline;
-				matrix[3] = baseline;
+				matrix[2] = maxValue;
+				matrix[3] = maxValue;
 			}
 			this.matrix = matrix;
 		} else {
-			matrix = new double[]{1.0, 0.0, baseline, baseline};
+			matrix = new double[]{1.0, 0.0, maxValue, maxValue};
 			this.matrix = matrix;
 		}
 		// For {1.0, 0.5, 100, 300} this is 1 + 2 * 0.5 * 200 = 201; the default matrix gives 1.0.
@@ -124,7 +124,7 @@ public class CalibrationRunner implements Runnable {
 			ArrayList<Future> arrayList = new ArrayList<>();
 			int i = 0;
 			while (i < threadCount) {
-				if (this.weighted) {
+				if (this.countClipped) {
 					arrayList.add(AstroPixelProcessor.tertiaryExecutor.submit(new CalibrationTask(this, rowRanges[i][0], rowRanges[i][1], pixels0, pixels1, pixels2, pixels3)));
 				} else {
 					arrayList.add(AstroPixelProcessor.tertiaryExecutor.submit(new CalibrationRowTask(this, rowRanges[i][0], rowRanges[i][1], pixels0, pixels1, pixels2, pixels3)));
@@ -167,7 +167,7 @@ public class CalibrationRunner implements Runnable {
 			ArrayList<Future> arrayList = new ArrayList<>();
 			int i = 0;
 			while (i < threadCount) {
-				if (this.weighted) {
+				if (this.countClipped) {
 					arrayList.add(AstroPixelProcessor.tertiaryExecutor.submit(new RowCorrectionTask(this, rowRanges[i][0], rowRanges[i][1], pixels0, pixels1, pixels2, pixels3)));
 				} else {
 					arrayList.add(AstroPixelProcessor.tertiaryExecutor.submit(new CalibrationWorker2(this, rowRanges[i][0], rowRanges[i][1], pixels0, pixels1, pixels2, pixels3)));

@@ -38,8 +38,8 @@ class CalibrationTask implements Runnable {
 	public void run() {
 		// Baseline is the upper clamp bound and threshold is added after the weighted scaling.
 		// Both are narrowed from settings to float once per task.
-		final float baseline = (float) settings.baseline;
-		final float threshold = (float) settings.threshold;
+		final float baseline = (float) settings.maxValue;
+		final float threshold = (float) settings.pedestal;
 		// One weight per channel: index 0 is used for single-band pixels, and indexes 0 to 2 for
 		// the three channels.
 		final float[] weights =  settings.floatWeights;
@@ -51,9 +51,9 @@ class CalibrationTask implements Runnable {
 			float m_measured;
 			for (int i = firstRow; i < lastRow; i++) {
 				final int w = settings.width * i;
-				// True only for rows strictly between cropWidth and cropHeight. It is passed on as
+				// True only for rows strictly between minY and maxY. It is passed on as
 				// the secondPass flag of clampToRange.
-				boolean fresh = i > settings.cropWidth && i < settings.cropHeight;
+				boolean fresh = i > settings.minY && i < settings.maxY;
 				for (int j = 0; j < settings.width; j++) {
 					int k = w + j;
 					scale = scales[k];
@@ -68,9 +68,9 @@ class CalibrationTask implements Runnable {
 						// threshold 5, this is (100 - 10 - 40) * 0.5 + 5 = 30.
 						weightApplied = (pixels[k] - offsets[k] - applyResponse(m_measured)) * (weights[0] / scale) + threshold;
 						final float val = clampToRange(weightApplied, baseline, j, fresh);
-						// The clamped value is stored only when settings.isMono is set. The clamp
+						// The clamped value is stored only when settings.storeResult is set. The clamp
 						// still runs and can bump the progress counter either way.
-						if (settings.isMono) pixels[k] = val;
+						if (settings.storeResult) pixels[k] = val;
 					}
 				}
 				// Checked only after a full row, so an interrupt leaves the rows already processed
@@ -83,7 +83,7 @@ class CalibrationTask implements Runnable {
 			float m_measured;
 			for (int i = firstRow; i < lastRow; i++) {
 				final int w = settings.width * i;
-				boolean fresh = i > settings.cropWidth && i < settings.cropHeight;
+				boolean fresh = i > settings.minY && i < settings.maxY;
 				for (int j = 0; j < settings.width; j++) {
 					int k = w + j;
 					// Scales has three bands here while pixels has one, so only the first band of
@@ -93,7 +93,7 @@ class CalibrationTask implements Runnable {
 						m_measured = measured[k] - offsets[k];
 						weightApplied = (pixels[k] - offsets[k] - applyResponse(m_measured)) * (weights[0] / scale) + threshold;
 						final float val = clampToRange(weightApplied, baseline, j, fresh);
-						if (settings.isMono) pixels[k] = val;
+						if (settings.storeResult) pixels[k] = val;
 					}
 				}
 				if (Thread.currentThread().isInterrupted()) {
@@ -104,7 +104,7 @@ class CalibrationTask implements Runnable {
 			float m_measured;
 			for (int i = firstRow; i < lastRow; i++) {
 				final int w = settings.width * i;
-				boolean fresh = i > settings.cropWidth && i < settings.cropHeight;
+				boolean fresh = i > settings.minY && i < settings.maxY;
 				for (int j = 0; j < settings.width; j++) {
 					int k = w + j;
 					scale = scales[k];
@@ -112,7 +112,7 @@ class CalibrationTask implements Runnable {
 						m_measured = measured[k * 3] - offsets[k];
 						weightApplied = (pixels[k] - offsets[k] - applyResponse(m_measured)) * (weights[0] / scale) + threshold;
 						final float val = clampToRange(weightApplied, baseline, j, fresh);
-						if (settings.isMono) pixels[k] = val;
+						if (settings.storeResult) pixels[k] = val;
 					}
 				}
 				if (Thread.currentThread().isInterrupted()) {
@@ -123,7 +123,7 @@ class CalibrationTask implements Runnable {
 			float m_measured;
 			for (int i = firstRow; i < lastRow; i++) {
 				final int w = settings.width * i;
-				boolean fresh = i > settings.cropWidth && i < settings.cropHeight;
+				boolean fresh = i > settings.minY && i < settings.maxY;
 				for (int j = 0; j < settings.width; j++) {
 					int k = w + j;
 					scale = scales[k * 3];
@@ -131,7 +131,7 @@ class CalibrationTask implements Runnable {
 						m_measured = measured[k * 3] - offsets[k];
 						weightApplied = (pixels[k] - offsets[k] - applyResponse(m_measured)) * (weights[0] / scale) + threshold;
 						final float val = clampToRange(weightApplied, baseline, j, fresh);
-						if (settings.isMono) pixels[k] = val;
+						if (settings.storeResult) pixels[k] = val;
 					}
 				}
 				if (Thread.currentThread().isInterrupted()) {
@@ -142,7 +142,7 @@ class CalibrationTask implements Runnable {
 			float m_measured;
 			for (int i = firstRow; i < lastRow; i++) {
 				final int w = settings.width * i;
-				boolean fresh = i > settings.cropWidth && i < settings.cropHeight;
+				boolean fresh = i > settings.minY && i < settings.maxY;
 				for (int j = 0; j < settings.width; j++) {
 					int k = w + j;
 					scale = scales[k];
@@ -150,7 +150,7 @@ class CalibrationTask implements Runnable {
 						m_measured = measured[k] - offsets[k * 3];
 						weightApplied = (pixels[k] - offsets[k * 3] - applyResponse(m_measured)) * (weights[0] / scale) + threshold;
 						final float val = clampToRange(weightApplied, baseline, j, fresh);
-						if (settings.isMono) pixels[k] = val;
+						if (settings.storeResult) pixels[k] = val;
 					}
 				}
 				if (Thread.currentThread().isInterrupted()) {
@@ -161,7 +161,7 @@ class CalibrationTask implements Runnable {
 			float m_measured;
 			for (int i = firstRow; i < lastRow; i++) {
 				final int w = settings.width * i;
-				boolean fresh = i > settings.cropWidth && i < settings.cropHeight;
+				boolean fresh = i > settings.minY && i < settings.maxY;
 				for (int j = 0; j < settings.width; j++) {
 					int k = w + j;
 					scale = scales[k * 3];
@@ -169,7 +169,7 @@ class CalibrationTask implements Runnable {
 						m_measured = measured[k] - offsets[k * 3];
 						weightApplied = (pixels[k] - offsets[k * 3] - applyResponse(m_measured)) * (weights[0] / scale) + threshold;
 						final float val = clampToRange(weightApplied, baseline, j, fresh);
-						if (settings.isMono) pixels[k] = val;
+						if (settings.storeResult) pixels[k] = val;
 					}
 				}
 				if (Thread.currentThread().isInterrupted()) {
@@ -180,7 +180,7 @@ class CalibrationTask implements Runnable {
 			float m_measured;
 			for (int i = firstRow; i < lastRow; i++) {
 				final int w = settings.width * i;
-				boolean fresh = i > settings.cropWidth && i < settings.cropHeight;
+				boolean fresh = i > settings.minY && i < settings.maxY;
 				for (int j = 0; j < settings.width; j++) {
 					int k = w + j;
 					scale = scales[k];
@@ -188,7 +188,7 @@ class CalibrationTask implements Runnable {
 						m_measured = measured[k * 3] - offsets[k * 3];
 						weightApplied = (pixels[k] - offsets[k * 3] - applyResponse(m_measured)) * (weights[0] / scale) + threshold;
 						final float val = clampToRange(weightApplied, baseline, j, fresh);
-						if (settings.isMono) pixels[k] = val;
+						if (settings.storeResult) pixels[k] = val;
 					}
 				}
 				if (Thread.currentThread().isInterrupted()) {
@@ -199,7 +199,7 @@ class CalibrationTask implements Runnable {
 			float m_measured;
 			for (int i = firstRow; i < lastRow; i++) {
 				final int w = settings.width * i;
-				boolean fresh = i > settings.cropWidth && i < settings.cropHeight;
+				boolean fresh = i > settings.minY && i < settings.maxY;
 				for (int j = 0; j < settings.width; j++) {
 					int k = w + j;
 					scale = scales[k * 3];
@@ -207,7 +207,7 @@ class CalibrationTask implements Runnable {
 						m_measured = measured[k * 3] - offsets[k * 3];
 						weightApplied = (pixels[k] - offsets[k * 3] - applyResponse(m_measured)) * (weights[0] / scale) + threshold;
 						final float val = clampToRange(weightApplied, baseline, j, fresh);
-						if (settings.isMono) pixels[k] = val;
+						if (settings.storeResult) pixels[k] = val;
 					}
 				}
 				if (Thread.currentThread().isInterrupted()) {
@@ -219,7 +219,7 @@ class CalibrationTask implements Runnable {
 			// shared by all three channels, and one scale serves all three.
 			for (int i = firstRow; i < lastRow; i++) {
 				final int w = settings.width * i;
-				boolean fresh = i > settings.cropWidth && i < settings.cropHeight;
+				boolean fresh = i > settings.minY && i < settings.maxY;
 				for (int j = 0; j < settings.width; j++) {
 					final int k1 = w + j;
 					final int k3 = k1 * 3;
@@ -229,17 +229,17 @@ class CalibrationTask implements Runnable {
 						if (pixels[k3] != 0) {
 							weightApplied = (pixels[k3] - offsets[k1] - out1) * (weights[0] / scale) + threshold;
 							final float val = clampToRange(weightApplied, baseline, j, fresh);
-							if (settings.isMono) pixels[k3] = val;
+							if (settings.storeResult) pixels[k3] = val;
 						}
 						if (pixels[k3 + 1] != 0) {
 							weightApplied = (pixels[k3 + 1] - offsets[k1] - out1) * (weights[1] / scale) + threshold;
 							final float val = clampToRange(weightApplied, baseline, j, fresh);
-							if (settings.isMono) pixels[k3 + 1] = val;
+							if (settings.storeResult) pixels[k3 + 1] = val;
 						}
 						if (pixels[k3 + 2] != 0) {
 							weightApplied = (pixels[k3 + 2] - offsets[k1] - out1) * (weights[2] / scale) + threshold;
 							final float val = clampToRange(weightApplied, baseline, j, fresh);
-							if (settings.isMono) pixels[k3 + 2] = val;
+							if (settings.storeResult) pixels[k3 + 2] = val;
 						}
 					}
 				}
@@ -251,7 +251,7 @@ class CalibrationTask implements Runnable {
 			float m_measured;
 			for (int i = firstRow; i < lastRow; i++) {
 				final int w = settings.width * i;
-				boolean fresh = i > settings.cropWidth && i < settings.cropHeight;
+				boolean fresh = i > settings.minY && i < settings.maxY;
 				for (int j = 0; j < settings.width; j++) {
 					final int k1 = w + j;
 					int k3 = k1 * 3;
@@ -263,21 +263,21 @@ class CalibrationTask implements Runnable {
 						if (pixels[k3] != 0) {
 							weightApplied = (pixels[k3] - offsets[k1] - out1) * (weights[0] / scales[k3]) + threshold;
 							final float val = clampToRange(weightApplied, baseline, j, fresh);
-							if (settings.isMono) pixels[k3] = val;
+							if (settings.storeResult) pixels[k3] = val;
 						}
 					}
 					if (scales[k3 + 1] != 0) {
 						if (pixels[k3 + 1] != 0) {
 							weightApplied = (pixels[k3 + 1] - offsets[k1] - out1) * (weights[1] / scales[k3 + 1]) + threshold;
 							final float val = clampToRange(weightApplied, baseline, j, fresh);
-							if (settings.isMono) pixels[k3 + 1] = val;
+							if (settings.storeResult) pixels[k3 + 1] = val;
 						}
 					}
 					if (scales[k3 + 2] != 0) {
 						if (pixels[k3 + 2] != 0) {
 							weightApplied = (pixels[k3 + 2] - offsets[k1] - out1) * (weights[2] / scales[k3 + 2]) + threshold;
 							final float val = clampToRange(weightApplied, baseline, j, fresh);
-							if (settings.isMono) pixels[k3 + 2] = val;
+							if (settings.storeResult) pixels[k3 + 2] = val;
 						}
 					}
 				}
@@ -289,7 +289,7 @@ class CalibrationTask implements Runnable {
 			float m_measured;
 			for (int i = firstRow; i < lastRow; i++) {
 				final int w = settings.width * i;
-				boolean fresh = i > settings.cropWidth && i < settings.cropHeight;
+				boolean fresh = i > settings.minY && i < settings.maxY;
 				for (int j = 0; j < settings.width; j++) {
 					final int k1 = w + j;
 					final int k3 = k1 * 3;
@@ -299,19 +299,19 @@ class CalibrationTask implements Runnable {
 							m_measured = measured[k3] - offsets[k1];
 							weightApplied = (pixels[k3] - offsets[k1] - applyResponse(m_measured)) * (weights[0] / scale) + threshold;
 							final float val = clampToRange(weightApplied, baseline, j, fresh);
-							if (settings.isMono) pixels[k3] = val;
+							if (settings.storeResult) pixels[k3] = val;
 						}
 						if (pixels[k3 + 1] != 0) {
 							m_measured = measured[k3 + 1] - offsets[k1];
 							weightApplied = (pixels[k3 + 1] - offsets[k1] - applyResponse(m_measured)) * (weights[1] / scale) + threshold;
 							final float val = clampToRange(weightApplied, baseline, j, fresh);
-							if (settings.isMono) pixels[k3 + 1] = val;
+							if (settings.storeResult) pixels[k3 + 1] = val;
 						}
 						if (pixels[k3 + 2] != 0) {
 							m_measured = measured[k3 + 2] - offsets[k1];
 							weightApplied = (pixels[k3 + 2] - offsets[k1] - applyResponse(m_measured)) * (weights[2] / scale) + threshold;
 							final float val = clampToRange(weightApplied, baseline, j, fresh);
-							if (settings.isMono) pixels[k3 + 2] = val;
+							if (settings.storeResult) pixels[k3 + 2] = val;
 						}
 					}
 				}
@@ -323,7 +323,7 @@ class CalibrationTask implements Runnable {
 			float m_measured;
 			for (int i = firstRow; i < lastRow; i++) {
 				final int w = settings.width * i;
-				boolean fresh = i > settings.cropWidth && i < settings.cropHeight;
+				boolean fresh = i > settings.minY && i < settings.maxY;
 				for (int j = 0; j < settings.width; j++) {
 					final int k1 = w + j;
 					final int k3 = k1 * 3;
@@ -335,7 +335,7 @@ class CalibrationTask implements Runnable {
 						if (pixels[k3] != 0) {
 							weightApplied = (pixels[k3] - offsets[k1] - out1) * (weights[0] / scales[k3]) + threshold;
 							final float val = clampToRange(weightApplied, baseline, j, fresh);
-							if (settings.isMono) pixels[k3] = val;
+							if (settings.storeResult) pixels[k3] = val;
 						}
 					}
 					if (scales[k3 + 1] != 0) {
@@ -343,7 +343,7 @@ class CalibrationTask implements Runnable {
 							m_measured = measured[k3 + 1] - offsets[k1];
 							weightApplied = (pixels[k3 + 1] - offsets[k1] - applyResponse(m_measured)) * (weights[1] / scales[k3 + 1]) + threshold;
 							final float val = clampToRange(weightApplied, baseline, j, fresh);
-							if (settings.isMono) pixels[k3 + 1] = val;
+							if (settings.storeResult) pixels[k3 + 1] = val;
 						}
 					}
 					if (scales[k3 + 2] != 0) {
@@ -351,7 +351,7 @@ class CalibrationTask implements Runnable {
 							m_measured = measured[k3 + 2] - offsets[k1];
 							weightApplied = (pixels[k3 + 2] - offsets[k1] - applyResponse(m_measured)) * (weights[2] / scales[k3 + 2]) + threshold;
 							final float val = clampToRange(weightApplied, baseline, j, fresh);
-							if (settings.isMono) pixels[k3 + 2] = val;
+							if (settings.storeResult) pixels[k3 + 2] = val;
 						}
 					}
 				}
@@ -363,7 +363,7 @@ class CalibrationTask implements Runnable {
 			float m_measured;
 			for (int i = firstRow; i < lastRow; i++) {
 				final int w = settings.width * i;
-				boolean fresh = i > settings.cropWidth && i < settings.cropHeight;
+				boolean fresh = i > settings.minY && i < settings.maxY;
 				for (int j = 0; j < settings.width; j++) {
 					final int k = w + j;
 					final int k3 = k * 3;
@@ -374,19 +374,19 @@ class CalibrationTask implements Runnable {
 							m_measured = measured[k] - offsets[k3];
 							weightApplied = (pixels[k3] - offsets[k3] - applyResponse(m_measured)) * (weights[0] / scales[k]) + threshold;
 							final float val = clampToRange(weightApplied, baseline, j, fresh);
-							if (settings.isMono) pixels[k3] = val;
+							if (settings.storeResult) pixels[k3] = val;
 						}
 						if (pixels[k3 + 1] != 0) {
 							m_measured = measured[k] - offsets[k3 + 1];
 							weightApplied = (pixels[k3 + 1] - offsets[k3 + 1] - applyResponse(m_measured)) * (weights[1] / scales[k]) + threshold;
 							final float val = clampToRange(weightApplied, baseline, j, fresh);
-							if (settings.isMono) pixels[k3 + 1] = val;
+							if (settings.storeResult) pixels[k3 + 1] = val;
 						}
 						if (pixels[k3 + 2] != 0) {
 							m_measured = measured[k] - offsets[k3 + 2];
 							weightApplied = (pixels[k3 + 2] - offsets[k3 + 2] - applyResponse(m_measured)) * (weights[2] / scales[k]) + threshold;
 							final float val = clampToRange(weightApplied, baseline, j, fresh);
-							if (settings.isMono) pixels[k3 + 2] = val;
+							if (settings.storeResult) pixels[k3 + 2] = val;
 						}
 					}
 				}
@@ -398,7 +398,7 @@ class CalibrationTask implements Runnable {
 			float m_measured;
 			for (int i = firstRow; i < lastRow; i++) {
 				final int w = settings.width * i;
-				boolean fresh = i > settings.cropWidth && i < settings.cropHeight;
+				boolean fresh = i > settings.minY && i < settings.maxY;
 				for (int j = 0; j < settings.width; j++) {
 					int k = w + j;
 					int k3 = k * 3;
@@ -407,7 +407,7 @@ class CalibrationTask implements Runnable {
 							m_measured = measured[k] - offsets[k3];
 							weightApplied = (pixels[k3] - offsets[k3] - applyResponse(m_measured)) * (weights[0] / scales[k3]) + threshold;
 							final float val = clampToRange(weightApplied, baseline, j, fresh);
-							if (settings.isMono) pixels[k3] = val;
+							if (settings.storeResult) pixels[k3] = val;
 						}
 					}
 					if (scales[k3 + 1] != 0) {
@@ -415,7 +415,7 @@ class CalibrationTask implements Runnable {
 							m_measured = measured[k] - offsets[k3 + 1];
 							weightApplied = (pixels[k3 + 1] - offsets[k3 + 1] - applyResponse(m_measured)) * (weights[1] / scales[k3 + 1]) + threshold;
 							final float val = clampToRange(weightApplied, baseline, j, fresh);
-							if (settings.isMono) pixels[k3 + 1] = val;
+							if (settings.storeResult) pixels[k3 + 1] = val;
 						}
 					}
 					if (scales[k3 + 2] != 0) {
@@ -423,7 +423,7 @@ class CalibrationTask implements Runnable {
 							m_measured = measured[k] - offsets[k3 + 2];
 							weightApplied = (pixels[k3 + 2] - offsets[k3 + 2] - applyResponse(m_measured)) * (weights[2] / scales[k3 + 2]) + threshold;
 							final float val = clampToRange(weightApplied, baseline, j, fresh);
-							if (settings.isMono) pixels[k3 + 2] = val;
+							if (settings.storeResult) pixels[k3 + 2] = val;
 						}
 					}
 				}
@@ -435,7 +435,7 @@ class CalibrationTask implements Runnable {
 			float m_measured;
 			for (int i = firstRow; i < lastRow; i++) {
 				final int w = settings.width * i;
-				boolean fresh = i > settings.cropWidth && i < settings.cropHeight;
+				boolean fresh = i > settings.minY && i < settings.maxY;
 				for (int j = 0; j < settings.width; j++) {
 					final int k = w + j;
 					final int k3 = k * 3;
@@ -445,19 +445,19 @@ class CalibrationTask implements Runnable {
 							m_measured = measured[k3] - offsets[k3];
 							weightApplied = (pixels[k3] - offsets[k3] - applyResponse(m_measured)) * (weights[0] / scale) + threshold;
 							final float val = clampToRange(weightApplied, baseline, j, fresh);
-							if (settings.isMono) pixels[k3] = val;
+							if (settings.storeResult) pixels[k3] = val;
 						}
 						if (pixels[k3 + 1] != 0) {
 							m_measured = measured[k3 + 1] - offsets[k3 + 1];
 							weightApplied = (pixels[k3 + 1] - offsets[k3 + 1] - applyResponse(m_measured)) * (weights[1] / scale) + threshold;
 							final float val = clampToRange(weightApplied, baseline, j, fresh);
-							if (settings.isMono) pixels[k3 + 1] = val;
+							if (settings.storeResult) pixels[k3 + 1] = val;
 						}
 						if (pixels[k3 + 2] != 0) {
 							m_measured = measured[k3 + 2] - offsets[k3 + 2];
 							weightApplied = (pixels[k3 + 2] - offsets[k3 + 2] - applyResponse(m_measured)) * (weights[2] / scale) + threshold;
 							final float val = clampToRange(weightApplied, baseline, j, fresh);
-							if (settings.isMono) pixels[k3 + 2] = val;
+							if (settings.storeResult) pixels[k3 + 2] = val;
 						}
 					}
 				}
@@ -469,7 +469,7 @@ class CalibrationTask implements Runnable {
 			float m_measured;
 			for (int i = firstRow; i < lastRow; i++) {
 				final int w = settings.width * i;
-				boolean fresh = i > settings.cropWidth && i < settings.cropHeight;
+				boolean fresh = i > settings.minY && i < settings.maxY;
 				for (int j = 0; j < settings.width; j++) {
 					// Every buffer is three-band here, so a single interleaved index k addresses
 					// all four arrays.
@@ -479,7 +479,7 @@ class CalibrationTask implements Runnable {
 							m_measured = measured[k] - offsets[k];
 							weightApplied = (pixels[k] - offsets[k] - applyResponse(m_measured)) * (weights[0] / scales[k]) + threshold;
 							final float val = clampToRange(weightApplied, baseline, j, fresh);
-							if (settings.isMono) pixels[k] = val;
+							if (settings.storeResult) pixels[k] = val;
 						}
 					}
 					if (scales[k + 1] != 0) {
@@ -487,7 +487,7 @@ class CalibrationTask implements Runnable {
 							m_measured = measured[k + 1] - offsets[k + 1];
 							weightApplied = (pixels[k + 1] - offsets[k + 1] - applyResponse(m_measured)) * (weights[1] / scales[k + 1]) + threshold;
 							final float val = clampToRange(weightApplied, baseline, j, fresh);
-							if (settings.isMono) pixels[k + 1] = val;
+							if (settings.storeResult) pixels[k + 1] = val;
 						}
 					}
 					if (scales[k + 2] != 0) {
@@ -495,7 +495,7 @@ class CalibrationTask implements Runnable {
 							m_measured = measured[k + 2] - offsets[k + 2];
 							weightApplied = (pixels[k + 2] - offsets[k + 2] - applyResponse(m_measured)) * (weights[2] / scales[k + 2]) + threshold;
 							final float val = clampToRange(weightApplied, baseline, j, fresh);
-							if (settings.isMono) pixels[k + 2] = val;
+							if (settings.storeResult) pixels[k + 2] = val;
 						}
 					}
 				}
@@ -530,12 +530,12 @@ class CalibrationTask implements Runnable {
 
 	/**
 	 * Clamps to [0, max]. A negative value also bumps settings.progress, but only when the row was
-	 * flagged and the column lies strictly between cropX and cropY. NaN passes through unchanged
+	 * flagged and the column lies strictly between minX and maxX. NaN passes through unchanged
 	 * because both comparisons are false.
 	 */
 	private float clampToRange(float value, float max, int column, boolean secondPass) {
         if (value < 0) {
-            if (secondPass && column > settings.cropX && column < settings.cropY) {
+            if (secondPass && column > settings.minX && column < settings.maxX) {
                 synchronized (settings) {
                     settings.progress++;
                 }

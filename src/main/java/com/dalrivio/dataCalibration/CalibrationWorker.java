@@ -69,15 +69,15 @@ class CalibrationWorker extends SwingWorker<Void, Void>
 							
 							// Worked example: light 1000, bias 100, response 50, weight 1.0, flat
 							// 0.5 and threshold 0 give (1000 - 100 - 50) * 2 = 1700.
-							outVal = (outVal * (calibration.weights[0] / f)) + calibration.threshold;
+							outVal = (outVal * (calibration.weights[0] / f)) + calibration.pedestal;
 							
 							//clamp to the valid range
-							outVal = clampPixel(outVal, calibration.baseline, calibration.weighted, ii, i);
+							outVal = clampPixel(outVal, calibration.maxValue, calibration.countClipped, ii, i);
 								
-							// Results go back into the light image in place, and only when isMono
+							// Results go back into the light image in place, and only when storeResult
 							// is set. Only row i is read or written, so workers with ranges that
 							// do not overlap touch separate pixels.
-							if (calibration.isMono)
+							if (calibration.storeResult)
 								((BufferedImage) calibration.bufferA[1]).getRaster().setSample(ii, i, 0, outVal);
 						}
 					}
@@ -119,11 +119,11 @@ class CalibrationWorker extends SwingWorker<Void, Void>
 											{
 												double outVal = G_fit - bias - response;
 												
-												outVal = (outVal * (calibration.weights[level] / f)) + calibration.threshold;
+												outVal = (outVal * (calibration.weights[level] / f)) + calibration.pedestal;
 												
 												//clamp to the valid range
-												outVal = clampPixel(outVal, calibration.baseline, calibration.weighted, ii, i);
-												if (calibration.isMono)
+												outVal = clampPixel(outVal, calibration.maxValue, calibration.countClipped, ii, i);
+												if (calibration.storeResult)
 													((BufferedImage) calibration.bufferA[1]).getRaster().setSample(ii, i, level, outVal);
 											}
 										}
@@ -154,11 +154,11 @@ class CalibrationWorker extends SwingWorker<Void, Void>
 												{
 													double outVal = G_fit - bias - response;
 													
-													outVal = (outVal * (calibration.weights[level] / f)) + calibration.threshold;
+													outVal = (outVal * (calibration.weights[level] / f)) + calibration.pedestal;
 													
 													//clamp to the valid range
-													outVal = clampPixel(outVal, calibration.baseline, calibration.weighted, ii, i);
-													if (calibration.isMono)
+													outVal = clampPixel(outVal, calibration.maxValue, calibration.countClipped, ii, i);
+													if (calibration.storeResult)
 														((BufferedImage) calibration.bufferA[1]).getRaster().setSample(ii, i, level, outVal);
 												}
 											}
@@ -190,11 +190,11 @@ class CalibrationWorker extends SwingWorker<Void, Void>
 												{
 													double outVal = G_fit - bias - response;
 													
-													outVal = (outVal * (calibration.weights[level] / f)) + calibration.threshold;
+													outVal = (outVal * (calibration.weights[level] / f)) + calibration.pedestal;
 													
 													//clamp to the valid range
-													outVal = clampPixel(outVal, calibration.baseline, calibration.weighted, ii, i);
-													if (calibration.isMono)
+													outVal = clampPixel(outVal, calibration.maxValue, calibration.countClipped, ii, i);
+													if (calibration.storeResult)
 														((BufferedImage) calibration.bufferA[1]).getRaster().setSample(ii, i, level, outVal);
 												}
 											}
@@ -223,11 +223,11 @@ class CalibrationWorker extends SwingWorker<Void, Void>
 											{
 												double outVal = G_fit - bias - response;
 												
-												outVal = (outVal * (calibration.weights[level] / f)) + calibration.threshold;
+												outVal = (outVal * (calibration.weights[level] / f)) + calibration.pedestal;
 												
 												//clamp to the valid range
-												outVal = clampPixel(outVal, calibration.baseline, calibration.weighted, ii, i);
-												if (calibration.isMono)
+												outVal = clampPixel(outVal, calibration.maxValue, calibration.countClipped, ii, i);
+												if (calibration.storeResult)
 													((BufferedImage) calibration.bufferA[1]).getRaster().setSample(ii, i, level, outVal);
 											}
 										}
@@ -262,11 +262,11 @@ class CalibrationWorker extends SwingWorker<Void, Void>
 											{
 												double outVal = G_fit - bias - response;
 												
-												outVal = (outVal * (calibration.weights[level] / f)) + calibration.threshold;
+												outVal = (outVal * (calibration.weights[level] / f)) + calibration.pedestal;
 												
 												//clamp to the valid range
-												outVal = clampPixel(outVal, calibration.baseline, calibration.weighted, ii, i);
-												if (calibration.isMono)
+												outVal = clampPixel(outVal, calibration.maxValue, calibration.countClipped, ii, i);
+												if (calibration.storeResult)
 													((BufferedImage) calibration.bufferA[1]).getRaster().setSample(ii, i, level, outVal);
 											}
 										}
@@ -297,11 +297,11 @@ class CalibrationWorker extends SwingWorker<Void, Void>
 											{
 												double outVal = G_fit - bias - response;
 												
-												outVal = (outVal * (calibration.weights[level] / f)) + calibration.threshold;
+												outVal = (outVal * (calibration.weights[level] / f)) + calibration.pedestal;
 												
 												//clamp to the valid range
-												outVal = clampPixel(outVal, calibration.baseline, calibration.weighted, ii, i);
-												if (calibration.isMono)
+												outVal = clampPixel(outVal, calibration.maxValue, calibration.countClipped, ii, i);
+												if (calibration.storeResult)
 													((BufferedImage) calibration.bufferA[1]).getRaster().setSample(ii, i, level, outVal);
 											}
 										}
@@ -334,11 +334,11 @@ class CalibrationWorker extends SwingWorker<Void, Void>
 											{
 												double outVal = G_fit - bias - response;
 												
-												outVal = (outVal * (calibration.weights[level] / f)) + calibration.threshold;
+												outVal = (outVal * (calibration.weights[level] / f)) + calibration.pedestal;
 												
 												//clamp to the valid range
-												outVal = clampPixel(outVal, calibration.baseline, calibration.weighted, ii, i);
-												if (calibration.isMono)
+												outVal = clampPixel(outVal, calibration.maxValue, calibration.countClipped, ii, i);
+												if (calibration.storeResult)
 													((BufferedImage) calibration.bufferA[1]).getRaster().setSample(ii, i, level, outVal);
 											}
 										}
@@ -367,11 +367,11 @@ class CalibrationWorker extends SwingWorker<Void, Void>
 											{
 												double outVal = G_fit - bias - response;
 												
-												outVal = (outVal * (calibration.weights[level] / f)) + calibration.threshold;
+												outVal = (outVal * (calibration.weights[level] / f)) + calibration.pedestal;
 												
 												//clamp to the valid range
-												outVal = clampPixel(outVal, calibration.baseline, calibration.weighted, ii, i);
-												if (calibration.isMono)
+												outVal = clampPixel(outVal, calibration.maxValue, calibration.countClipped, ii, i);
+												if (calibration.storeResult)
 												{
 													((BufferedImage) calibration.bufferA[1]).getRaster().setSample(ii, i, level, outVal);
 												}
@@ -459,7 +459,7 @@ class CalibrationWorker extends SwingWorker<Void, Void>
 		{
 			pixelValue = 0;
 			//count the underflowed pixels that lie strictly inside the region
-			if (countUnderflow && x > calibration.cropX && x < calibration.cropY && y > calibration.cropWidth && y < calibration.cropHeight)
+			if (countUnderflow && x > calibration.minX && x < calibration.maxX && y > calibration.minY && y < calibration.maxY)
 			{
 				// This changes a field of the shared CalibrationRunner from the background thread.
 				synchronized (calibration)

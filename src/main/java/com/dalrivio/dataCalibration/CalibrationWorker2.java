@@ -51,8 +51,8 @@ class CalibrationWorker2 implements Runnable {
 
         // Threshold is added after scaling, and baseline is the upper bound of the clamp. Both are
         // read once so the inner loops use local floats.
-        final float threshold = (float) config.threshold;
-        final float baseline = (float) config.baseline;
+        final float threshold = (float) config.pedestal;
+        final float baseline = (float) config.maxValue;
 
 
         // The index into floatWeights is the target channel. The three-band target branches need

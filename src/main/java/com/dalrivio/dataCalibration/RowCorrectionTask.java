@@ -33,7 +33,7 @@ class RowCorrectionTask implements Runnable {
         float a, b, value, gainValue, _baseline;
         // The two names are easy to swap. baseVal is the upper clamp bound passed as clampPixel's
         // second argument, while this mx is an offset added to every corrected value.
-        float baseVal = (float) context.baseline, mx = (float) context.threshold;
+        float baseVal = (float) context.maxValue, mx = (float) context.pedestal;
         // Indexed by band. The 3-band pixel layouts read entries 0 to 2, so they need at least
         // three entries.
         float[] noiseLevel = context.floatWeights;
@@ -45,7 +45,7 @@ class RowCorrectionTask implements Runnable {
                 idx = (y = (i)*context.width);
                 // The comparisons are strict, so rows equal to either bound are outside the region
                 // that clampPixel counts.
-                boolean isCropY = i > context.cropWidth && i < context.cropHeight;
+                boolean isCropY = i > context.minY && i < context.maxY;
                 for (int j = 0; j < context.width; j++, idx++) {
                     // The mask reads the short as unsigned, 0..65535. Without it, samples above
                     // 32767 would turn negative and corrupt the arithmetic.
@@ -62,11 +62,11 @@ class RowCorrectionTask implements Runnable {
                         // noise 2 and gain 4 that is 700 * 0.5 = 350, and with mx 100 the result
                         // is 450 before clamping.
                         a = clampPixel((value - _baseline - a) * (noiseLevel[0]/gainValue) + mx, baseVal, j, isCropY);
-                        // Results are stored only when context.isMono. Either way clampPixel still
+                        // Results are stored only when context.storeResult. Either way clampPixel still
                         // updates context.progress. Narrowing the float to short truncates it and
                         // keeps the low 16 bits, so values up to 65535 read back unchanged through
                         // the 0xFFFF mask.
-                        if(context.isMono) pixels[idx] = (short) a;
+                        if(context.storeResult) pixels[idx] = (short) a;
                     }
                 }
                 // Cancellation is checked once per row, so a row already started is always
@@ -78,7 +78,7 @@ class RowCorrectionTask implements Runnable {
         else if (context.bandsA == 1 && context.bandsB == 1 && context.bandsC == 1 && context.bandsD == 3) {
             for (int i = startRow; i < endRow; i++) {
                 idx = (y = (i)*context.width);
-                boolean isCropY = i > context.cropWidth && i < context.cropHeight;
+                boolean isCropY = i > context.minY && i < context.maxY;
                 for (int j = 0; j < context.width; j++) {
                     idx = y + j;
                     // When pixels are 1-band, a 3-band gain, baseline or signal array contributes
@@ -89,7 +89,7 @@ class RowCorrectionTask implements Runnable {
                         _baseline = baseline[idx] & 0xFFFF;
                         a = applyCurve((signal[idx] & 0xFFFF) - _baseline);
                         a = clampPixel((value - _baseline - a) * (noiseLevel[0]/gainValue) + mx, baseVal, j, isCropY);
-                        if(context.isMono) pixels[idx] = (short) a;
+                        if(context.storeResult) pixels[idx] = (short) a;
                     }
                 }
                 if(Thread.currentThread().isInterrupted()) break;
@@ -99,7 +99,7 @@ class RowCorrectionTask implements Runnable {
         else if (context.bandsA == 1 && context.bandsB == 1 && context.bandsC == 3 && context.bandsD == 1) {
             for (int i = startRow; i < endRow; i++) {
                 idx = (y = (i)*context.width);
-                boolean isCropY = i > context.cropWidth && i < context.cropHeight;
+                boolean isCropY = i > context.minY && i < context.maxY;
                 for (int j = 0; j < context.width; j++) {
                     idx = y + j;
                     gainValue = gain[idx] & 0xFFFF;
@@ -108,7 +108,7 @@ class RowCorrectionTask implements Runnable {
                         _baseline = baseline[idx] & 0xFFFF;
                         a = applyCurve((signal[3*idx] & 0xFFFF) - _baseline);
                         a = clampPixel((value - _baseline - a) * (noiseLevel[0]/gainValue) + mx, baseVal, j, isCropY);
-                        if(context.isMono) pixels[idx] = (short) a;
+                        if(context.storeResult) pixels[idx] = (short) a;
                     }
                 }
                 if(Thread.currentThread().isInterrupted()) break;
@@ -118,7 +118,7 @@ class RowCorrectionTask implements Runnable {
         else if (context.bandsA == 1 && context.bandsB == 1 && context.bandsC == 3 && context.bandsD == 3) {
             for (int i = startRow; i < endRow; i++) {
                 idx = (y = (i)*context.width);
-                boolean isCropY = i > context.cropWidth && i < context.cropHeight;
+                boolean isCropY = i > context.minY && i < context.maxY;
                 for (int j = 0; j < context.width; j++) {
                     idx = y + j;
                     gainValue = gain[3*idx] & 0xFFFF;
@@ -127,7 +127,7 @@ class RowCorrectionTask implements Runnable {
                         _baseline = baseline[idx] & 0xFFFF;
                         a = applyCurve((signal[3*idx] & 0xFFFF) - _baseline);
                         a = clampPixel((value - _baseline - a) * (noiseLevel[0]/gainValue) + mx, baseVal, j, isCropY);
-                        if(context.isMono) pixels[idx] = (short) a;
+                        if(context.storeResult) pixels[idx] = (short) a;
                     }
                 }
                 if(Thread.currentThread().isInterrupted()) break;
@@ -137,7 +137,7 @@ class RowCorrectionTask implements Runnable {
         else if (context.bandsA == 1 && context.bandsB == 3 && context.bandsC == 1 && context.bandsD == 1) {
             for (int i = startRow; i < endRow; i++) {
                 idx = (y = (i)*context.width);
-                boolean isCropY = i > context.cropWidth && i < context.cropHeight;
+                boolean isCropY = i > context.minY && i < context.maxY;
                 for (int j = 0; j < context.width; j++) {
                     idx = y + j;
                     gainValue = gain[idx] & 0xFFFF;
@@ -146,7 +146,7 @@ class RowCorrectionTask implements Runnable {
                         _baseline = baseline[3*idx] & 0xFFFF;
                         a = applyCurve((signal[idx] & 0xFFFF) - _baseline);
                         a = clampPixel((value - _baseline - a) * (noiseLevel[0]/gainValue) + mx, baseVal, j, isCropY);
-                        if(context.isMono) pixels[idx] = (short) a;
+                        if(context.storeResult) pixels[idx] = (short) a;
                     }
                 }
                 if(Thread.currentThread().isInterrupted()) break;
@@ -156,7 +156,7 @@ class RowCorrectionTask implements Runnable {
         else if (context.bandsA == 1 && context.bandsB == 3 && context.bandsC == 1 && context.bandsD == 3) {
             for (int i = startRow; i < endRow; i++) {
                 idx = (y = (i)*context.width);
-                boolean isCropY = i > context.cropWidth && i < context.cropHeight;
+                boolean isCropY = i > context.minY && i < context.maxY;
                 for (int j = 0; j < context.width; j++) {
                     idx = y + j;
                     gainValue = gain[3*idx] & 0xFFFF;
@@ -165,7 +165,7 @@ class RowCorrectionTask implements Runnable {
                         _baseline = baseline[3*idx] & 0xFFFF;
                         a = applyCurve((signal[idx] & 0xFFFF) - _baseline);
                         a = clampPixel((value - _baseline - a) * (noiseLevel[0]/gainValue) + mx, baseVal, j, isCropY);
-                        if(context.isMono) pixels[idx] = (short) a;
+                        if(context.storeResult) pixels[idx] = (short) a;
                     }
                 }
                 if(Thread.currentThread().isInterrupted()) break;
@@ -175,7 +175,7 @@ class RowCorrectionTask implements Runnable {
         else if (context.bandsA == 1 && context.bandsB == 3 && context.bandsC == 3 && context.bandsD == 1) {
             for (int i = startRow; i < endRow; i++) {
                 idx = (y = (i)*context.width);
-                boolean isCropY = i > context.cropWidth && i < context.cropHeight;
+                boolean isCropY = i > context.minY && i < context.maxY;
                 for (int j = 0; j < context.width; j++) {
                     idx = y + j;
                     gainValue = gain[idx] & 0xFFFF;
@@ -184,7 +184,7 @@ class RowCorrectionTask implements Runnable {
                         _baseline = baseline[3 * idx] & 0xFFFF;
                         a = applyCurve((signal[3*idx] & 0xFFFF) - _baseline);
                         a = clampPixel((value - _baseline - a) * (noiseLevel[0]/gainValue) + mx, baseVal, j, isCropY);
-                        if(context.isMono) pixels[idx] = (short) a;
+                        if(context.storeResult) pixels[idx] = (short) a;
                     }
                 }
                 if(Thread.currentThread().isInterrupted()) break;
@@ -194,7 +194,7 @@ class RowCorrectionTask implements Runnable {
         else if (context.bandsA == 1 && context.bandsB == 3 && context.bandsC == 3 && context.bandsD == 3) {
             for (int i = startRow; i < endRow; i++) {
                 idx = (y = (i)*context.width);
-                boolean isCropY = i > context.cropWidth && i < context.cropHeight;
+                boolean isCropY = i > context.minY && i < context.maxY;
                 for (int j = 0; j < context.width; j++) {
                     idx = y + j;
                     gainValue = gain[3*idx] & 0xFFFF;
@@ -203,7 +203,7 @@ class RowCorrectionTask implements Runnable {
                         _baseline = baseline[3 * idx] & 0xFFFF;
                         a = applyCurve((signal[3*idx] & 0xFFFF) - _baseline);
                         a = clampPixel((value - _baseline - a) * (noiseLevel[0]/gainValue) + mx, baseVal, j, isCropY);
-                        if(context.isMono) pixels[idx] = (short) a;
+                        if(context.storeResult) pixels[idx] = (short) a;
                     }
                 }
                 if(Thread.currentThread().isInterrupted()) break;
@@ -213,7 +213,7 @@ class RowCorrectionTask implements Runnable {
         else if (context.bandsA == 3 && context.bandsB == 1 && context.bandsC == 1 && context.bandsD == 1) {
             for (int i = startRow; i < endRow; i++) {
                 idx = (y = (i)*context.width);
-                boolean isCropY = i > context.cropWidth && i < context.cropHeight;
+                boolean isCropY = i > context.minY && i < context.maxY;
                 for (int j = 0; j < context.width; j++) {
                     idx = y + j;
                     gainValue = gain[idx] & 0xFFFF;
@@ -229,17 +229,17 @@ class RowCorrectionTask implements Runnable {
                             // The clamped value goes into b, not a, because a must still hold the
                             // shared curve value for bands 1 and 2.
                             b = clampPixel((value - _baseline - a) * (noiseLevel[0] / gainValue) + mx, baseVal, j, isCropY);
-                            if (context.isMono) pixels[idx * 3] = (short) b;
+                            if (context.storeResult) pixels[idx * 3] = (short) b;
                         }
                         value = pixels[3*idx + 1] & 0xFFFF;
                         if (value != 0) {
                             b = clampPixel((value - _baseline - a) * (noiseLevel[1] / gainValue) + mx, baseVal, j, isCropY);
-                            if (context.isMono) pixels[idx * 3 + 1] = (short) b;
+                            if (context.storeResult) pixels[idx * 3 + 1] = (short) b;
                         }
                         value = pixels[3*idx + 2] & 0xFFFF;
                         if (value != 0) {
                             b = clampPixel((value - _baseline - a) * (noiseLevel[2] / gainValue) + mx, baseVal, j, isCropY);
-                            if (context.isMono) pixels[idx * 3 + 2] = (short) b;
+                            if (context.storeResult) pixels[idx * 3 + 2] = (short) b;
                         }
                     }
                 }
@@ -250,7 +250,7 @@ class RowCorrectionTask implements Runnable {
         else if (context.bandsA == 3 && context.bandsB == 1 && context.bandsC == 1 && context.bandsD == 3) {
             for (int i = startRow; i < endRow; i++) {
                 idx = (y = (i)*context.width);
-                boolean isCropY = i > context.cropWidth && i < context.cropHeight;
+                boolean isCropY = i > context.minY && i < context.maxY;
                 for (int j = 0; j < context.width; j++) {
                     idx = y + j;
                     // The curve depends only on the 1-band baseline and signal, so it is computed
@@ -262,7 +262,7 @@ class RowCorrectionTask implements Runnable {
                         value = pixels[3*idx] & 0xFFFF;
                         if (value != 0) {
                             b = clampPixel((value - _baseline - a) * (noiseLevel[0] / gainValue) + mx, baseVal, j, isCropY);
-                            if (context.isMono) pixels[idx * 3] = (short) b;
+                            if (context.storeResult) pixels[idx * 3] = (short) b;
                         }
                     }
 
@@ -271,7 +271,7 @@ class RowCorrectionTask implements Runnable {
                         value = pixels[3*idx + 1] & 0xFFFF;
                         if (value != 0) {
                             b = clampPixel((value - _baseline - a) * (noiseLevel[1] / gainValue) + mx, baseVal, j, isCropY);
-                            if (context.isMono) pixels[idx * 3 + 1] = (short) b;
+                            if (context.storeResult) pixels[idx * 3 + 1] = (short) b;
                         }
                     }
 
@@ -280,7 +280,7 @@ class RowCorrectionTask implements Runnable {
                         value = pixels[3*idx + 2] & 0xFFFF;
                         if (value != 0) {
                             b = clampPixel((value - _baseline - a) * (noiseLevel[2] / gainValue) + mx, baseVal, j, isCropY);
-                            if (context.isMono) pixels[idx * 3 + 2] = (short) b;
+                            if (context.storeResult) pixels[idx * 3 + 2] = (short) b;
                         }
                     }
                 }
@@ -291,7 +291,7 @@ class RowCorrectionTask implements Runnable {
         else if (context.bandsA == 3 && context.bandsB == 1 && context.bandsC == 3 && context.bandsD == 1) {
             for (int i = startRow; i < endRow; i++) {
                 idx = (y = (i)*context.width);
-                boolean isCropY = i > context.cropWidth && i < context.cropHeight;
+                boolean isCropY = i > context.minY && i < context.maxY;
                 for (int j = 0; j < context.width; j++) {
                     idx = y + j;
                     gainValue = gain[idx] & 0xFFFF;
@@ -302,17 +302,17 @@ class RowCorrectionTask implements Runnable {
                             // Signal is 3-band here, so the curve is evaluated per band against
                             // the single shared baseline.
                             a = clampPixel((value - _baseline - applyCurve((signal[3*idx] & 0xFFFF) - _baseline)) * (noiseLevel[0] / gainValue) + mx, baseVal, j, isCropY);
-                            if (context.isMono) pixels[idx * 3] = (short) a;
+                            if (context.storeResult) pixels[idx * 3] = (short) a;
                         }
                         value = pixels[3*idx + 1] & 0xFFFF;
                         if (value != 0) {
                             a = clampPixel((value - _baseline - applyCurve((signal[3*idx + 1] & 0xFFFF) - _baseline)) * (noiseLevel[1] / gainValue) + mx, baseVal, j, isCropY);
-                            if (context.isMono) pixels[idx * 3 + 1] = (short) a;
+                            if (context.storeResult) pixels[idx * 3 + 1] = (short) a;
                         }
                         value = pixels[3*idx + 2] & 0xFFFF;
                         if (value != 0) {
                             a = clampPixel((value - _baseline - applyCurve((signal[3*idx + 2] & 0xFFFF) - _baseline)) * (noiseLevel[2] / gainValue) + mx, baseVal, j, isCropY);
-                            if (context.isMono) pixels[idx * 3 + 2] = (short) a;
+                            if (context.storeResult) pixels[idx * 3 + 2] = (short) a;
                         }
                     }
                 }
@@ -323,7 +323,7 @@ class RowCorrectionTask implements Runnable {
         else if (context.bandsA == 3 && context.bandsB == 1 && context.bandsC == 3 && context.bandsD == 3) {
             for (int i = startRow; i < endRow; i++) {
                 idx = (y = (i)*context.width);
-                boolean isCropY = i > context.cropWidth && i < context.cropHeight;
+                boolean isCropY = i > context.minY && i < context.maxY;
                 for (int j = 0; j < context.width; j++) {
                     idx = y + j;
                     _baseline = baseline[idx] & 0xFFFF;
@@ -332,7 +332,7 @@ class RowCorrectionTask implements Runnable {
                         value = pixels[3*idx] & 0xFFFF;
                         if (value != 0) {
                             a = clampPixel((value - _baseline - applyCurve((signal[3*idx] & 0xFFFF) - _baseline)) * (noiseLevel[0] / gainValue) + mx, baseVal, j, isCropY);
-                            if (context.isMono) pixels[idx * 3] = (short) a;
+                            if (context.storeResult) pixels[idx * 3] = (short) a;
                         }
                     }
 
@@ -341,7 +341,7 @@ class RowCorrectionTask implements Runnable {
                         value = pixels[3*idx + 1] & 0xFFFF;
                         if (value != 0) {
                             a = clampPixel((value - _baseline - applyCurve((signal[3*idx + 1] & 0xFFFF) - _baseline)) * (noiseLevel[1] / gainValue) + mx, baseVal, j, isCropY);
-                            if (context.isMono) pixels[idx * 3 + 1] = (short) a;
+                            if (context.storeResult) pixels[idx * 3 + 1] = (short) a;
                         }
                     }
 
@@ -350,7 +350,7 @@ class RowCorrectionTask implements Runnable {
                         value = pixels[3*idx + 2] & 0xFFFF;
                         if (value != 0) {
                             a = clampPixel((value - _baseline - applyCurve((signal[3*idx + 2] & 0xFFFF) - _baseline)) * (noiseLevel[2] / gainValue) + mx, baseVal, j, isCropY);
-                            if (context.isMono) pixels[idx * 3 + 2] = (short) a;
+                            if (context.storeResult) pixels[idx * 3 + 2] = (short) a;
                         }
                     }
                 }
@@ -361,7 +361,7 @@ class RowCorrectionTask implements Runnable {
         else if (context.bandsA == 3 && context.bandsB == 3 && context.bandsC == 1 && context.bandsD == 1) {
             for (int i = startRow; i < endRow; i++) {
                 idx = (y = (i)*context.width);
-                boolean isCropY = i > context.cropWidth && i < context.cropHeight;
+                boolean isCropY = i > context.minY && i < context.maxY;
                 for (int j = 0; j < context.width; j++) {
                     idx = y + j;
                     gainValue = gain[idx] & 0xFFFF;
@@ -371,7 +371,7 @@ class RowCorrectionTask implements Runnable {
                         a = applyCurve((signal[idx] & 0xFFFF) - _baseline);
                         if (value != 0) {
                             a = clampPixel((value - _baseline - a) * (noiseLevel[0] / gainValue) + mx, baseVal, j, isCropY);
-                            if (context.isMono) pixels[idx * 3] = (short) a;
+                            if (context.storeResult) pixels[idx * 3] = (short) a;
                         }
                         value = pixels[3*idx + 1] & 0xFFFF;
                         if (value != 0) {
@@ -379,12 +379,12 @@ class RowCorrectionTask implements Runnable {
                             // baseline before the applyCurve argument reads it. Moving the
                             // assignment would make the curve use band 0's baseline.
                             a = clampPixel((value - (_baseline = baseline[3*idx + 1] & 0xFFFF) - applyCurve((signal[idx] & 0xFFFF) - _baseline)) * (noiseLevel[1] / gainValue) + mx, baseVal, j, isCropY);
-                            if (context.isMono) pixels[idx * 3 + 1] = (short) a;
+                            if (context.storeResult) pixels[idx * 3 + 1] = (short) a;
                         }
                         value = pixels[3*idx + 2] & 0xFFFF;
                         if (value != 0) {
                             a = clampPixel((value - (_baseline = baseline[3*idx + 2] & 0xFFFF) - applyCurve((signal[idx] & 0xFFFF) - _baseline)) * (noiseLevel[2] / gainValue) + mx, baseVal, j, isCropY);
-                            if (context.isMono) pixels[idx * 3 + 2] = (short) a;
+                            if (context.storeResult) pixels[idx * 3 + 2] = (short) a;
                         }
                     }
                 }
@@ -395,7 +395,7 @@ class RowCorrectionTask implements Runnable {
         else if (context.bandsA == 3 && context.bandsB == 3 && context.bandsC == 1 && context.bandsD == 3) {
             for (int i = startRow; i < endRow; i++) {
                 idx = (y = (i)*context.width);
-                boolean isCropY = i > context.cropWidth && i < context.cropHeight;
+                boolean isCropY = i > context.minY && i < context.maxY;
                 for (int j = 0; j < context.width; j++) {
                     idx = y + j;
                     gainValue = gain[3*idx] & 0xFFFF;
@@ -407,7 +407,7 @@ class RowCorrectionTask implements Runnable {
                         value = pixels[3 * idx] & 0xFFFF;
                         if (value != 0) {
                             a = clampPixel((value - _baseline - a) * (noiseLevel[0] / gainValue) + mx, baseVal, j, isCropY);
-                            if (context.isMono) pixels[idx * 3] = (short) a;
+                            if (context.storeResult) pixels[idx * 3] = (short) a;
                         }
                     }
 
@@ -418,7 +418,7 @@ class RowCorrectionTask implements Runnable {
                         value = pixels[3 * idx + 1] & 0xFFFF;
                         if (value != 0) {
                             a = clampPixel((value - _baseline - a) * (noiseLevel[1] / gainValue) + mx, baseVal, j, isCropY);
-                            if (context.isMono) pixels[idx * 3 + 1] = (short) a;
+                            if (context.storeResult) pixels[idx * 3 + 1] = (short) a;
                         }
                     }
 
@@ -429,7 +429,7 @@ class RowCorrectionTask implements Runnable {
                         value = pixels[3 * idx + 2] & 0xFFFF;
                         if (value != 0) {
                             a = clampPixel((value - _baseline - a) * (noiseLevel[2] / gainValue) + mx, baseVal, j, isCropY);
-                            if (context.isMono) pixels[idx * 3 + 2] = (short) a;
+                            if (context.storeResult) pixels[idx * 3 + 2] = (short) a;
                         }
                     }
                 }
@@ -440,7 +440,7 @@ class RowCorrectionTask implements Runnable {
         else if (context.bandsA == 3 && context.bandsB == 3 && context.bandsC == 3 && context.bandsD == 1) {
             for (int i = startRow; i < endRow; i++) {
                 idx = (y = (i)*context.width);
-                boolean isCropY = i > context.cropWidth && i < context.cropHeight;
+                boolean isCropY = i > context.minY && i < context.maxY;
                 for (int j = 0; j < context.width; j++) {
                     idx = y + j;
                     gainValue = gain[idx] & 0xFFFF;
@@ -452,21 +452,21 @@ class RowCorrectionTask implements Runnable {
                             _baseline = baseline[3*idx] & 0xFFFF;
                             a = applyCurve((signal[3*idx] & 0xFFFF) - _baseline);
                             a = clampPixel((value - _baseline - a) * (noiseLevel[0] / gainValue) + mx, baseVal, j, isCropY);
-                            if (context.isMono) pixels[idx * 3] = (short) a;
+                            if (context.storeResult) pixels[idx * 3] = (short) a;
                         }
                         value = pixels[3*idx + 1] & 0xFFFF;
                         if (value != 0) {
                             _baseline = baseline[3*idx + 1] & 0xFFFF;
                             a = applyCurve((signal[3*idx + 1] & 0xFFFF) - _baseline);
                             a = clampPixel((value - _baseline - a) * (noiseLevel[1] / gainValue) + mx, baseVal, j, isCropY);
-                            if (context.isMono) pixels[idx * 3 + 1] = (short) a;
+                            if (context.storeResult) pixels[idx * 3 + 1] = (short) a;
                         }
                         value = pixels[3*idx + 2] & 0xFFFF;
                         if (value != 0) {
                             _baseline = baseline[3*idx + 2] & 0xFFFF;
                             a = applyCurve((signal[3*idx + 2] & 0xFFFF) - _baseline);
                             a = clampPixel((value - _baseline - a) * (noiseLevel[2] / gainValue) + mx, baseVal, j, isCropY);
-                            if (context.isMono) pixels[idx * 3 + 2] = (short) a;
+                            if (context.storeResult) pixels[idx * 3 + 2] = (short) a;
                         }
                     }
                 }
@@ -476,7 +476,7 @@ class RowCorrectionTask implements Runnable {
 
         else if (context.bandsA == 3 && context.bandsB == 3 && context.bandsC == 3 && context.bandsD == 3) {
             for (int i = startRow; i < endRow; i++) {
-                boolean isCropY = i > context.cropWidth && i < context.cropHeight;
+                boolean isCropY = i > context.minY && i < context.maxY;
                 // baseIdx is 3*(row*width+col) and steps by 3 per pixel, while j stays the column
                 // number that clampPixel needs.
                 for (int j = 0, baseIdx = (y = (i)*context.width)*3; j < context.width; j++, baseIdx += 3) {
@@ -487,7 +487,7 @@ class RowCorrectionTask implements Runnable {
                         value = pixels[baseIdx] & 0xFFFF;
                         if(value != 0) {
                             a = clampPixel((value - _baseline - a) * (noiseLevel[0] / gainValue) + mx, baseVal, j, isCropY);
-                            if (context.isMono) pixels[baseIdx] = (short) a;
+                            if (context.storeResult) pixels[baseIdx] = (short) a;
                         }
                     }
                     gainValue = gain[baseIdx + 1] & 0xFFFF;
@@ -497,7 +497,7 @@ class RowCorrectionTask implements Runnable {
                         value = pixels[baseIdx + 1] & 0xFFFF;
                         if(value != 0) {
                             a = clampPixel((value - _baseline - a) * (noiseLevel[1] / gainValue) + mx, baseVal, j, isCropY);
-                            if (context.isMono) pixels[baseIdx + 1] = (short) a;
+                            if (context.storeResult) pixels[baseIdx + 1] = (short) a;
                         }
                     }
                     gainValue = gain[baseIdx + 2] & 0xFFFF;
@@ -507,7 +507,7 @@ class RowCorrectionTask implements Runnable {
                         value = pixels[baseIdx + 2] & 0xFFFF;
                         if(value != 0) {
                             a = clampPixel((value - _baseline - a) * (noiseLevel[2] / gainValue) + mx, baseVal, j, isCropY);
-                            if (context.isMono) pixels[baseIdx + 2] = (short) a;
+                            if (context.storeResult) pixels[baseIdx + 2] = (short) a;
                         }
                     }
                 }
@@ -537,12 +537,12 @@ class RowCorrectionTask implements Runnable {
      * Clamps to [0, mx], where mx is the upper bound the caller passes in. A NaN value passes both
      * tests unchanged, and the caller's cast to short turns it into 0.
      */
-    private float clampPixel(float value, float mx, int x, boolean cropY) {
+    private float clampPixel(float value, float mx, int x, boolean rowInRegion) {
         if (value < 0) {
             // Only negative results strictly inside the region are counted: the row flag from the
-            // caller and a column strictly between context.cropX and context.cropY. Values clamped
+            // caller and a column strictly between context.minX and context.maxX. Values clamped
             // at the top are never counted.
-            if (cropY && x > context.cropX && x < context.cropY)
+            if (rowInRegion && x > context.minX && x < context.maxX)
                 synchronized (context) {
                     ++context.progress;
                 }
