@@ -26,11 +26,11 @@ public class EightBitsFitsConverter extends SwingWorker<Object, Void> {
     final boolean applyInverseScale;
     private final boolean grayscale;
 
-    protected EightBitsFitsConverter(Object data, double offset, double maxi, int channels, boolean inverse, boolean grayscaleImage) {
+    protected EightBitsFitsConverter(Object data, double offset, double scale, int channels, boolean inverse, boolean grayscaleImage) {
         super();
         this.data = data;
         this.offset = (float) offset;
-        this.scale = (float) maxi;
+        this.scale = (float) scale;
         this.channelCount = channels;
         this.applyInverseScale = inverse;
         this.grayscale = grayscaleImage;

@@ -90,12 +90,12 @@ public class SixteenBitFitsConverter implements Callable {
      *
      * @param data Dataset to process.
      * @param offset Offset to apply to each value.
-     * @param maxi Scale to apply to each value.
+     * @param scale Scale to apply to each value.
      * @param channels Number of dimensions of the data array (2 for mono, 3 for color).
      * @param inverse Should apply inverse scale to have original values.
      * @param grayscaleImage Mode which initiated the opening process (for RGB sRGB or gray scale).
      */
-    protected SixteenBitFitsConverter(Object data, double offset, double maxi, int channels, boolean inverse, boolean grayscaleImage) {
+    protected SixteenBitFitsConverter(Object data, double offset, double scale, int channels, boolean inverse, boolean grayscaleImage) {
 
         super();
 
@@ -103,8 +103,8 @@ public class SixteenBitFitsConverter implements Callable {
 
         this.offset = (float) offset;
 
-        this.scale = (float) maxi;
-        // A maxi of 0 makes inverseScale infinite under float division; no exception is thrown.
+        this.scale = (float) scale;
+        // A scale of 0 makes inverseScale infinite under float division; no exception is thrown.
         this.inverseScale = 1.0f / this.scale;
 
         this.channelCount = channels;
