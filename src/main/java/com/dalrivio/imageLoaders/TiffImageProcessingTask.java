@@ -33,32 +33,32 @@ import javax.swing.JTextArea;
 
 final class TiffImageProcessingTask extends ImageLoadTask2 {
 
-	public TiffImageProcessingTask(File file, double value1,
-			double value2, double value3, boolean flag1,
-			String text1, String text2, boolean flag2,
-			boolean flag3, boolean flag4, File file1,
-			String text3, boolean flag5, File file2,
-			String text4, boolean flag6, File file3,
-			String text5, boolean flag7, File file4,
-			String text6, boolean flag8, Object[][][] table,
-			int index, Object[] settings, String text7,
-			String text8, boolean flag9, boolean flag10,
-			boolean flag11, double value4, double value5,
-			String text9, boolean flag12,
-			String text10, String text11, String text12,
-			String text13, String text14, boolean flag13,
-			double value6, String text15, boolean flag14,
-			double[] values, boolean flag15,
-			double[][] grid1, double[][] grid2,
-			boolean flag16, double value7, boolean flag17,
-			double value8, boolean flag18, double value9,
-			boolean flag19) {
-		super(file, value1, value2, value3, flag1, text1, text2, flag2, flag3, flag4,
-				file1, text3, flag5, file2, text4, flag6, file3, text5, flag7, file4, text6,
-				flag8, table, index, settings, text7, text8, flag9, flag10, flag11,
-				value4, value5, text9, flag12, text10, text11, text12, text13, text14,
-				flag13, value6, text15, flag14, values, flag15, grid1, grid2,
-				flag16, value7, flag17, value8, flag18, value9, flag19);
+	public TiffImageProcessingTask(File inputFile, double exposureSeconds,
+			double gainFactor, double biasLevel, boolean useDarkFrame,
+			String filterName, String targetName, boolean active,
+			boolean useFlatFrame, boolean useCosmeticCorrection, File darkFile,
+			String sensorType, boolean debayer, File flatFile,
+			String binning, boolean autoStretch, File biasFile,
+			String colorSpace, boolean saveOutput, File outputFile,
+			String formatName, boolean overwrite, Object[][][] frameData,
+			int frameIndex, Object[] extraSettings, String stretchMode,
+			String demosaicMode, boolean linear, boolean enabled,
+			boolean invert, double rotationAngle, double scaleFactor,
+			String label, boolean hasMask,
+			String profileName, String pathPrefix, String pathSuffix,
+			String headerText, String comment, boolean calibrated,
+			double threshold, String note, boolean smoothing,
+			double[] weights, boolean clipping,
+			double[][] kernel, double[][] matrix,
+			boolean sharpen, double sharpenAmount, boolean denoise,
+			double denoiseAmount, boolean flip, double gamma,
+			boolean reverse) {
+		super(inputFile, exposureSeconds, gainFactor, biasLevel, useDarkFrame, filterName, targetName, active, useFlatFrame, useCosmeticCorrection,
+				darkFile, sensorType, debayer, flatFile, binning, autoStretch, biasFile, colorSpace, saveOutput, outputFile, formatName,
+				overwrite, frameData, frameIndex, extraSettings, stretchMode, demosaicMode, linear, enabled, invert,
+				rotationAngle, scaleFactor, label, hasMask, profileName, pathPrefix, pathSuffix, headerText, comment,
+				calibrated, threshold, note, smoothing, weights, clipping, kernel, matrix,
+				sharpen, sharpenAmount, denoise, denoiseAmount, flip, gamma, reverse);
 	}
 
 	@Override
