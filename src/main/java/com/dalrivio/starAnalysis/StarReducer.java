@@ -392,7 +392,7 @@ public class StarReducer extends SwingWorker<Object[], Void>
 						}
 					}
 					float medianSize = Statistics.median(testStars, true);
-					float sizeMAD = Statistics.lowerSemideviation(testStars, medianSize, true);
+					float sizeMAD = Statistics.upperSemideviation(testStars, medianSize, true);
 					// reject very big stars
 					sc = 0;
 					int rejectCount = 0;
@@ -496,7 +496,7 @@ public class StarReducer extends SwingWorker<Object[], Void>
 					}
 					
 					float medianSize = Statistics.median(testStars, true);
-					float sizeMAD = Statistics.lowerSemideviation(testStars, medianSize, true);
+					float sizeMAD = Statistics.upperSemideviation(testStars, medianSize, true);
 					// reject elliptical stars with low peaks
 					sc = 0;
 					int rejectCount = 0;
@@ -596,9 +596,7 @@ public class StarReducer extends SwingWorker<Object[], Void>
 					}
 
 					float medianSize = Statistics.median(testStars, true);
-					// The upper semideviation sets the width even though stars are rejected below
-					// the median minus twice that width.
-					float sizeMAD = Statistics.upperSemideviation(testStars, medianSize, true);
+					float sizeMAD = Statistics.lowerSemideviation(testStars, medianSize, true);
 					// reject Lum/FWHM^2/peak below the median
 					sc = 0;
 					int rejectCount = 0;
@@ -698,7 +696,7 @@ public class StarReducer extends SwingWorker<Object[], Void>
 					}
 
 					float medianSize = Statistics.median(testStars, true);
-					float sizeMAD = Statistics.upperSemideviation(testStars, medianSize, true);
+					float sizeMAD = Statistics.lowerSemideviation(testStars, medianSize, true);
 					// reject Peak/FWHM below the median
 					sc = 0;
 					int rejectCount = 0;
@@ -798,7 +796,7 @@ public class StarReducer extends SwingWorker<Object[], Void>
 					}
 
 					float medianSize = Statistics.median(testStars, true);
-					float sizeMAD = Statistics.upperSemideviation(testStars, medianSize, true);
+					float sizeMAD = Statistics.lowerSemideviation(testStars, medianSize, true);
 					// reject Lum/FWHM^2 below the median
 					sc = 0;
 					int rejectCount = 0;

@@ -650,43 +650,17 @@ public class Statistics {
         return 0.0d;
     }
 
-    public static float lowerSemideviation(float data[], float median,
-                                           boolean unbiased) {
-        float ll, lowerSemidev = 0.0f;
-
-        if (data.length > 1) {
-            int lowerCount = 0;
-            for (int ii = 0; ii < data.length; ii++) {
-                if (data[ii] > median) {
-                    ll = (data[ii] - median);
-                    if (!Float.isNaN(ll)) {
-                        lowerSemidev += (ll * ll);
-                        lowerCount++;
-                    }
-                }
-            }
-
-            int divisor = unbiased ? lowerCount : lowerCount - 1;
-
-            return (divisor > 0) ?
-                    (float) Math.sqrt(lowerSemidev / divisor) :
-                    0.0f;
-        }
-
-        return 0.0f;
-    }
-
     public static float upperSemideviation(float data[], float median,
                                            boolean unbiased) {
         float ll, upperSemidev = 0.0f;
 
-        int upperCount = 0;
         if (data.length > 1) {
+            int upperCount = 0;
             for (int ii = 0; ii < data.length; ii++) {
-                if (data[ii] < median) {
+                if (data[ii] > median) {
                     ll = (data[ii] - median);
                     if (!Float.isNaN(ll)) {
-                        upperSemidev += (float) (ll * ll);
+                        upperSemidev += (ll * ll);
                         upperCount++;
                     }
                 }
@@ -696,6 +670,32 @@ public class Statistics {
 
             return (divisor > 0) ?
                     (float) Math.sqrt(upperSemidev / divisor) :
+                    0.0f;
+        }
+
+        return 0.0f;
+    }
+
+    public static float lowerSemideviation(float data[], float median,
+                                           boolean unbiased) {
+        float ll, lowerSemidev = 0.0f;
+
+        int lowerCount = 0;
+        if (data.length > 1) {
+            for (int ii = 0; ii < data.length; ii++) {
+                if (data[ii] < median) {
+                    ll = (data[ii] - median);
+                    if (!Float.isNaN(ll)) {
+                        lowerSemidev += (float) (ll * ll);
+                        lowerCount++;
+                    }
+                }
+            }
+
+            int divisor = unbiased ? lowerCount : lowerCount - 1;
+
+            return (divisor > 0) ?
+                    (float) Math.sqrt(lowerSemidev / divisor) :
                     0.0f;
         }
 
