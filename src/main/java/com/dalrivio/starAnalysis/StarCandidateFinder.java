@@ -28,8 +28,8 @@ public class StarCandidateFinder implements Callable {
     private double[] starRadii;
     private float medianRadius;
     private float lowerFwhm;
-    private double lowerSpread;
     private double upperSpread;
+    private double lowerSpread;
     private int minimumArea;
     final AtomicInteger labelCounter;
     final AtomicInteger acceptedCount;
@@ -114,39 +114,38 @@ public class StarCandidateFinder implements Callable {
 
     /**
      * Sets state.sigmaScratch (the FWHM estimate) and state.fluxScratch (its spread). lowerFwhm is
-     * the plain median and medianRadius the median after outlier removal. lowerSpread holds the
-     * upper semideviation and upperSpread the lower one.
+     * the plain median and medianRadius the median after outlier removal.
      */
     private void estimateFwhm() {
 
         lowerFwhm = (float) Statistics.median(starRadii);
         medianRadius = (float) Statistics.medianAfterOutlierRemoval(starRadii);
-        lowerSpread = Statistics.upperSemideviation(starRadii, medianRadius, true);
-        upperSpread = Statistics.lowerSemideviation(starRadii, medianRadius, true);
+        upperSpread = Statistics.upperSemideviation(starRadii, medianRadius, true);
+        lowerSpread = Statistics.lowerSemideviation(starRadii, medianRadius, true);
 
         // Applies when the spread above the median is under half the spread below it and the plain
         // median sits well under the cleaned median. It takes the larger of medianRadius - 1.5 *
-        // lowerSpread and the mean of the two medians.
-        if ((lowerSpread < 0.5 * upperSpread) && (lowerFwhm < (medianRadius - 1.5 * lowerSpread))) {
-            state.sigmaScratch = (float) (medianRadius - 1.5 * lowerSpread);
+        // upperSpread and the mean of the two medians.
+        if ((upperSpread < 0.5 * lowerSpread) && (lowerFwhm < (medianRadius - 1.5 * upperSpread))) {
+            state.sigmaScratch = (float) (medianRadius - 1.5 * upperSpread);
 
             if ((medianRadius + lowerFwhm) / 2.0f > state.sigmaScratch) {
                 state.sigmaScratch = (medianRadius + lowerFwhm) / 2.0f;
             }
 
-            state.fluxScratch = (float) ((2.0 * lowerSpread + upperSpread) / 3.0);
+            state.fluxScratch = (float) ((2.0 * upperSpread + lowerSpread) / 3.0);
         }
-        else if (lowerSpread >= upperSpread) {
-            float term1 = (float) (medianRadius + (lowerSpread - upperSpread) / 2.0);
+        else if (upperSpread >= lowerSpread) {
+            float term1 = (float) (medianRadius + (upperSpread - lowerSpread) / 2.0);
             float term2 = medianRadius;
             float term3 = (medianRadius + lowerFwhm) / 2.0f;
-            float term4 = (float) (lowerFwhm + (lowerSpread - upperSpread) / 2.0);
+            float term4 = (float) (lowerFwhm + (upperSpread - lowerSpread) / 2.0);
             state.sigmaScratch = (term1 + term2 + term3 + term4) / 4.0f;
             state.fluxScratch = (float) (0.25f * state.sigmaScratch);
         }
         else {
             state.sigmaScratch = (medianRadius + lowerFwhm) / 2.0f;
-            state.fluxScratch = (float) ((lowerSpread + upperSpread) / 2.0);
+            state.fluxScratch = (float) ((upperSpread + lowerSpread) / 2.0);
         }
 
         // The spread is capped at a quarter of the FWHM, so FWHM 4 allows at most 1.
