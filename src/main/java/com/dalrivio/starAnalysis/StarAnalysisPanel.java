@@ -127,7 +127,7 @@ public class StarAnalysisPanel extends JPanel implements ActionListener, Propert
 				detectTrailed = false;			
 							
 			
-			detectionMode = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+			detectionMode = AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
 			// Detection modes at indices 17 to 22 are replaced by the mode at index 10 before the
 			// task sees them.
 			if(detectionMode.equals(DemosaicWorker.demosaicModes[17]) || detectionMode.equals(DemosaicWorker.demosaicModes[18]) ||
@@ -136,7 +136,7 @@ public class StarAnalysisPanel extends JPanel implements ActionListener, Propert
 				detectionMode = DemosaicWorker.demosaicModes[10];				
 			}
 			
-			referenceMode = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
+			referenceMode = AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
 						
 			ignoreOutliers = false;
 			if(AstroPixelProcessor.ignoreOutliersCheckBox.isSelected() == true)

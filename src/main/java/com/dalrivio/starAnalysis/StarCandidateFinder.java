@@ -141,7 +141,7 @@ public class StarCandidateFinder implements Callable {
             float term3 = (medianRadius + lowerFwhm) / 2.0f;
             float term4 = (float) (lowerFwhm + (upperSpread - lowerSpread) / 2.0);
             state.sigmaScratch = (term1 + term2 + term3 + term4) / 4.0f;
-            state.fluxScratch = (float) (0.25f * state.sigmaScratch);
+            state.fluxScratch = 0.25f * state.sigmaScratch;
         }
         else {
             state.sigmaScratch = (medianRadius + lowerFwhm) / 2.0f;

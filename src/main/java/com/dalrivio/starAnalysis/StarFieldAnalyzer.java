@@ -256,7 +256,7 @@ public class StarFieldAnalyzer
                     
                     if (setting != null)
                     {                        
-                        if (((String) setting).toLowerCase()
+                        if (setting.toLowerCase()
                                               .equals("no")
                         )
                         {
@@ -1591,7 +1591,7 @@ public class StarFieldAnalyzer
         {
             rowIndex = j * pixelNumber2;
             
-            final float y = (float) ((-radius * zoom2 + j) / zoom2);
+            final float y = (-radius * zoom2 + j) / zoom2;
 
             dY = y - centerY;
 
@@ -1601,7 +1601,7 @@ public class StarFieldAnalyzer
             {
                 index = k + rowIndex;
 
-                final float x = (float) ((-radius * zoom2 + k) / zoom2);
+                final float x = (-radius * zoom2 + k) / zoom2;
 
                 func[0][index] = x;
                 func[1][index] = y;
@@ -1842,7 +1842,7 @@ public class StarFieldAnalyzer
                     {
                         // The ratio is the luminosity above the star's background (column 6) as a
                         // fraction of the normalizer, held to [0, 1].
-                        ratio = (float) (this.luminosity[xPos + rowIndex] 
+                        ratio = (this.luminosity[xPos + rowIndex] 
                                 - this.starDetails[k][6])
                                 / this.normalizer              
                         ;
@@ -1908,7 +1908,7 @@ public class StarFieldAnalyzer
                     
                     if ((float) model > 0.1)
                     {
-                        ratio = (float) (maxRatio * (this.luminosity[xPos + rowIndex] 
+                        ratio = (maxRatio * (this.luminosity[xPos + rowIndex] 
                                 - this.starDetails[k][6])
                                 / this.normalizer
                         );

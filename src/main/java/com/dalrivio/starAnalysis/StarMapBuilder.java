@@ -75,7 +75,7 @@ public class StarMapBuilder implements Runnable {
         }
 
         int numTasks = AstroPixelProcessor.threadCount;
-        int rowsPerTask = (int) ((analysis.height - (6 + 6) / numTasks) + 1);
+        int rowsPerTask = (analysis.height - (6 + 6) / numTasks) + 1;
         int[][] loopIndices = new int[numTasks][2];
         for (int x = 0; x < numTasks; x++) {
             loopIndices[x][0] = 6 + x * rowsPerTask;

@@ -134,7 +134,7 @@ class StarProfileWorker implements Runnable{
                 // below 2 sigma. For example, peak 1000, background 100 and sigma 15 give max(18,
                 // 30) = 30.
                 radius=(float)(0.02*(task.image.starList[p][3]-background));
-                float mpr2=(float)(2*sigma);
+                float mpr2=2*sigma;
                 float radius2 = radius > mpr2 ? radius : mpr2;
                 fluxst=0;
                 wfwidth=0;
@@ -262,8 +262,8 @@ class StarProfileWorker implements Runnable{
                         }
                     }
 
-                    task.image.starList[p][16]= (float) (x2-x1);
-                    task.image.starList[p][17]= (float) (y2-y1);
+                    task.image.starList[p][16]= x2-x1;
+                    task.image.starList[p][17]= y2-y1;
                     task.image.starList[p][5]=fluxst;
 
                     // Equal neighbouring samples make the interpolation divide by zero. NaN or

@@ -898,8 +898,8 @@ public class StarReducer extends SwingWorker<Object[], Void>
 				if (initialRadius >= 3.0f)
 				{
 					// only scan the image if we have an radius of 3 pixels or larger
-					int centerX = (int) (Math.round(curSX));
-					int centerY = (int) (Math.round(curSY));
+					int centerX = Math.round(curSX);
+					int centerY = Math.round(curSY);
 					// detect radius in the northern direction using pixel values versus star background
 					boolean found = true;
 					int radiusYox = 1;
@@ -1610,7 +1610,7 @@ public class StarReducer extends SwingWorker<Object[], Void>
 			// get collected results
 			for (int i = 0; i < results.size(); i++)
 			{
-				Object[] result = (Object[]) results.get(i);
+				Object[] result = results.get(i);
 				int x = (int) result[0];
 				int y = (int) result[1];
 				int b = (int) result[2];

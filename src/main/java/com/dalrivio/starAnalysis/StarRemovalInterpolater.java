@@ -301,10 +301,10 @@ public class StarRemovalInterpolater extends SwingWorker {
 
         // Result Import to image
         Object[] rs = new Object[6];
-        rs[0] = (int) minX;
-        rs[1] = (int) maxX;
-        rs[2] = (int) minY;
-        rs[3] = (int) maxY;
+        rs[0] = minX;
+        rs[1] = maxX;
+        rs[2] = minY;
+        rs[3] = maxY;
         rs[4] = planes;
         rs[5] = maskCopy;
         // Fields are dropped so the worker keeps no arrays. The caller reaches them through the
