@@ -251,7 +251,7 @@ public class AnalysisBufferPool {
         stepX = (int) Math.ceil((double) stepX / (double)(horizontalCount - 1));
         int tempX = (photoWidth - 2 * frameThickness) % effectiveTileSize;
         int stepY = (photoHeight - 2 * frameThickness) % effectiveTileSize;
-        stepY = (int) Math.ceil((double) (double) stepY / (double)(verticalCount - 1));
+        stepY = (int) Math.ceil((double) stepY / (double)(verticalCount - 1));
         int tempY = (photoHeight - 2 * frameThickness) % effectiveTileSize;
         int arraySize = verticalCount * horizontalCount;
         int[][] bounds = new int[arraySize][4];

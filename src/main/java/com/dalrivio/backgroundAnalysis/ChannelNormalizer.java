@@ -53,9 +53,9 @@ class ChannelNormalizer implements Callable{
                 kMedian=values[centerIndex];
             }
         }else if (valLength == 2){
-            kMedian=((double)(values[0]+values[1]))/2;
+            kMedian=(values[0]+values[1])/2;
         }else if (valLength == 1){
-            kMedian=((double) values[0]);
+            kMedian=values[0];
         }
 
         if (worker.isCancelled()){

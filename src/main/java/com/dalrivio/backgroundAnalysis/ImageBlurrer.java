@@ -33,7 +33,7 @@ public class ImageBlurrer {
         // Rows 2..height-3 are split into bands of even height, so each band starts on an even row
         // and keeps the Bayer phase. Example: height 3000 with 8 workers gives step 376 and bands
         // 2–378 … 2634–2998. A band that starts past its end does nothing.
-        int step_y = (int)(height-4)/ nbWorkers +1;
+        int step_y = (height-4)/ nbWorkers +1;
         if((step_y&1) !=0) step_y++; // ensure to catch only red or blue
         int[][] bounds = new int[nbWorkers][2];
         for(int i=0; i<nbWorkers; i++) {
@@ -118,7 +118,7 @@ public class ImageBlurrer {
         pixelCount = width * height;
         int bands = img.getRaster().getNumBands();
         // Rows 1..height-2 are split into bands, leaving a one-pixel border.
-        int step_y = (int)(height-2)/ nbWorkers +1;
+        int step_y = (height-2)/ nbWorkers +1;
         if((step_y&1) !=0) step_y++; // ensure to catch only red or blue
         int[][] bounds = new int[nbWorkers][2];
         for(int i=0; i<nbWorkers; i++) {

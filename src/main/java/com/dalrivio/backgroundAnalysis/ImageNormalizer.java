@@ -331,7 +331,7 @@ public class ImageNormalizer extends SwingWorker
 
         // The spread is the largest actual reference location. With actual reference locations
         // 0.10, 0.12 and 0.08 it is 0.12, which gives spread ratios of 1.2, 1.0 and 1.5.
-        locationSpread = (double) Statistics.max(actualLocationReference);
+        locationSpread = Statistics.max(actualLocationReference);
 
         // Example for one channel: scale reference 0.02 over scale frame 0.01 gives a scale ratio
         // of 2. Actual locations 0.10 over 0.05 give a location ratio of 2, so the gain is 1. The
@@ -351,7 +351,7 @@ public class ImageNormalizer extends SwingWorker
                 spreadRatioFrame[i] = (float) (this.locationSpread / this.actualLocationFrame[i]);
                 locationRatio[i] = (float) (this.actualLocationReference[i] / this.actualLocationFrame[i]);
                 pedestalOffset[i] = (float) (-this.locationFrame[i] + this.locationReference[i]);
-                gain[i] = (float) (scaleRatio[i] / locationRatio[i]);
+                gain[i] = scaleRatio[i] / locationRatio[i];
               };
           }
         else
@@ -368,7 +368,7 @@ public class ImageNormalizer extends SwingWorker
               spreadRatioFrame[0] = (float) (this.locationSpread/ this.actualLocationFrame[0]);
               locationRatio[0] = (float) (this.actualLocationReference[1] / this.actualLocationFrame[0]);
               pedestalOffset[0] = (float) (-this.locationFrame[0] + this.locationReference[1]);
-              gain[0] = (float) (scaleRatio[0] / locationRatio[0]);
+              gain[0] = scaleRatio[0] / locationRatio[0];
             }
           else
             if (referenceCount == 1 && frameCount == 3)
@@ -386,7 +386,7 @@ public class ImageNormalizer extends SwingWorker
                     spreadRatioFrame[i] = (float) (this.locationSpread/ this.actualLocationFrame[i]);
                     locationRatio[i] = (float) (this.actualLocationReference[0] / this.actualLocationFrame[i]);
                     pedestalOffset[i] = (float) (-this.locationFrame[i] + this.locationReference[0]);
-                    gain[i] = (float) (scaleRatio[i] / locationRatio[i]);
+                    gain[i] = scaleRatio[i] / locationRatio[i];
                   };
               };
 

@@ -137,14 +137,14 @@ public class NormalizationPanel extends JPanel implements ActionListener,Propert
             else useSigmaClip = false;
             
             // demosaic algorithm
-            normalizationMethod = (String)AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+            normalizationMethod = AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
             // Modes 17 to 22 are mapped onto mode 10.
             if (normalizationMethod.equals(DemosaicWorker.demosaicModes[17])||normalizationMethod.equals(DemosaicWorker.demosaicModes[18])||
                 normalizationMethod.equals(DemosaicWorker.demosaicModes[19])||normalizationMethod.equals(DemosaicWorker.demosaicModes[20])||
                 normalizationMethod.equals(DemosaicWorker.demosaicModes[21])||normalizationMethod.equals(DemosaicWorker.demosaicModes[22]))
                     normalizationMethod = DemosaicWorker.demosaicModes[10];
         
-            interpolationMode = (String)AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
+            interpolationMode = AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
             
             useFlat = false;
             if(AstroPixelProcessor.useFlatBox.isSelected())
@@ -152,18 +152,18 @@ public class NormalizationPanel extends JPanel implements ActionListener,Propert
             
             // Items of this box must be Double. With no selection the item is null, and unboxing
             // it throws.
-            kernelSize = (Double)AstroPixelProcessor.coldColumnKappaComboBox.getItemAt(AstroPixelProcessor.coldColumnKappaComboBox.getSelectedIndex());
+            kernelSize = AstroPixelProcessor.coldColumnKappaComboBox.getItemAt(AstroPixelProcessor.coldColumnKappaComboBox.getSelectedIndex());
             useAverage = false;
             if(AstroPixelProcessor.useAverageBox.isSelected())
                 useAverage = true;
                         
-            sigma = (Double)AstroPixelProcessor.hotColumnKappaComboBox.getItemAt(AstroPixelProcessor.hotColumnKappaComboBox.getSelectedIndex());
+            sigma = AstroPixelProcessor.hotColumnKappaComboBox.getItemAt(AstroPixelProcessor.hotColumnKappaComboBox.getSelectedIndex());
             
             useMedian = false;
             if(AstroPixelProcessor.useMedianBox.isSelected())
                 useMedian = true;
             
-            threshold = (Double)AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getSelectedIndex());
+            threshold = AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getSelectedIndex());
             
             useDarkFrame = false;
             if(AstroPixelProcessor.adaptivePedestalCheckBox.isSelected())
@@ -174,8 +174,8 @@ public class NormalizationPanel extends JPanel implements ActionListener,Propert
                 useSmoothing = true;
             else useSmoothing = false;
             
-            projectionName = (String)AstroPixelProcessor.normalizationModeComboBox.getItemAt(AstroPixelProcessor.normalizationModeComboBox.getSelectedIndex());
-            projection = (String)AstroPixelProcessor.normalizationMethodComboBox.getItemAt(AstroPixelProcessor.normalizationMethodComboBox.getSelectedIndex());
+            projectionName = AstroPixelProcessor.normalizationModeComboBox.getItemAt(AstroPixelProcessor.normalizationModeComboBox.getSelectedIndex());
+            projection = AstroPixelProcessor.normalizationMethodComboBox.getItemAt(AstroPixelProcessor.normalizationMethodComboBox.getSelectedIndex());
             
             // Always false here, whatever the controls show.
             useCosmetic = false;
@@ -185,7 +185,7 @@ public class NormalizationPanel extends JPanel implements ActionListener,Propert
                 keepOriginal = true;
             else keepOriginal = false;
             
-            projectionFilter = (String)AstroPixelProcessor.scaleMethodComboBox.getItemAt(AstroPixelProcessor.scaleMethodComboBox.getSelectedIndex());
+            projectionFilter = AstroPixelProcessor.scaleMethodComboBox.getItemAt(AstroPixelProcessor.scaleMethodComboBox.getSelectedIndex());
              
             if (AstroPixelProcessor.debugBBox.isSelected())
                 debugB = true;

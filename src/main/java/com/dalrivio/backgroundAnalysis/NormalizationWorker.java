@@ -4483,7 +4483,7 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
 		
 			// get() rethrows a failure from the background pass as ExecutionException, and a
 			// cancelled worker throws CancellationException.
-			Object[] normalizationResults=(Object[]) get();
+			Object[] normalizationResults=get();
 			MainWindow.normalizationResults=normalizationResults;
 			
 			

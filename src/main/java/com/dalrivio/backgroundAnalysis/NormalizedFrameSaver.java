@@ -180,7 +180,7 @@ class NormalizedFrameSaver extends SwingWorker<Object[], Object[]> {
         // The selected scale choice must be a Float. matrices[0] and matrices[1] go unchanged to
         // every loader.
         double[][][] matrices = FrameRegistrar.computeProjectionMatrices(
-                ((Float) AstroPixelProcessor.normalizedScaleComboBox.getItemAt(AstroPixelProcessor.normalizedScaleComboBox.getSelectedIndex())).floatValue());
+                AstroPixelProcessor.normalizedScaleComboBox.getItemAt(AstroPixelProcessor.normalizedScaleComboBox.getSelectedIndex()).floatValue());
         double[][] buffer = matrices[0];
         double[][] secondBuffer = matrices[1];
 

@@ -171,8 +171,8 @@ public class NormalizedFramesSavePanel extends javax.swing.JPanel implements Act
 				
 			} else secondOptionEnabled = false;
 			
-			firstComboChoice = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
-			secondComboChoice = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
+			firstComboChoice = AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+			secondComboChoice = AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
 			
 			fifthOptionEnabled = false;
 			if (AstroPixelProcessor.fifthOptionCheckBox.isSelected()) {
@@ -183,7 +183,7 @@ public class NormalizedFramesSavePanel extends javax.swing.JPanel implements Act
 			
 			// The item is cast to Double, so this combo box must hold Double items or a
 			// ClassCastException is thrown.
-			firstNumericChoice = (Double) AstroPixelProcessor.coldColumnKappaComboBox.getItemAt(AstroPixelProcessor.coldColumnKappaComboBox.getSelectedIndex());
+			firstNumericChoice = AstroPixelProcessor.coldColumnKappaComboBox.getItemAt(AstroPixelProcessor.coldColumnKappaComboBox.getSelectedIndex());
 			
 			sixthOptionEnabled = false;
 			
@@ -193,7 +193,7 @@ public class NormalizedFramesSavePanel extends javax.swing.JPanel implements Act
 				
 			}
 			
-			secondNumericChoice = (Double) AstroPixelProcessor.hotColumnKappaComboBox.getItemAt(AstroPixelProcessor.hotColumnKappaComboBox.getSelectedIndex());
+			secondNumericChoice = AstroPixelProcessor.hotColumnKappaComboBox.getItemAt(AstroPixelProcessor.hotColumnKappaComboBox.getSelectedIndex());
 			
 			seventhOptionEnabled = false;
 			
@@ -203,7 +203,7 @@ public class NormalizedFramesSavePanel extends javax.swing.JPanel implements Act
 				
 			}
 			
-			thirdNumericChoice= (Double) AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getSelectedIndex());
+			thirdNumericChoice= AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getSelectedIndex());
 			
 			fourthOptionEnabled = false;
 			
@@ -221,7 +221,7 @@ public class NormalizedFramesSavePanel extends javax.swing.JPanel implements Act
 			
 			// The composition mode is always the first entry, whatever else is selected.
 			compositionMode = AstroPixelProcessor.compositionModes[0];
-			String interpolationType = (String) AstroPixelProcessor.normalizedInterpolationComboBox.getItemAt(AstroPixelProcessor.normalizedInterpolationComboBox.getSelectedIndex());
+			String interpolationType = AstroPixelProcessor.normalizedInterpolationComboBox.getItemAt(AstroPixelProcessor.normalizedInterpolationComboBox.getSelectedIndex());
 			
 			String distorted = "";
 			
@@ -253,7 +253,7 @@ public class NormalizedFramesSavePanel extends javax.swing.JPanel implements Act
 			resetFlagOne = false;
 			alignmentFile = null;
 
-			projection = (String) AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
+			projection = AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
 			
 			if (AstroPixelProcessor.applyRegistrationCheckBox.isSelected()) {
 
@@ -261,9 +261,9 @@ public class NormalizedFramesSavePanel extends javax.swing.JPanel implements Act
 
 			} else applyRegistration = false;
 			
-			normalizeMethod = (String) AstroPixelProcessor.normalizationMethodComboBox.getItemAt(AstroPixelProcessor.normalizationMethodComboBox.getSelectedIndex());
-			scaleMethod = (String) AstroPixelProcessor.scaleMethodComboBox.getItemAt(AstroPixelProcessor.scaleMethodComboBox.getSelectedIndex());
-			rejectionMethod = (String) AstroPixelProcessor.rejectionMethodComboBox.getItemAt(AstroPixelProcessor.rejectionMethodComboBox.getSelectedIndex());
+			normalizeMethod = AstroPixelProcessor.normalizationMethodComboBox.getItemAt(AstroPixelProcessor.normalizationMethodComboBox.getSelectedIndex());
+			scaleMethod = AstroPixelProcessor.scaleMethodComboBox.getItemAt(AstroPixelProcessor.scaleMethodComboBox.getSelectedIndex());
+			rejectionMethod = AstroPixelProcessor.rejectionMethodComboBox.getItemAt(AstroPixelProcessor.rejectionMethodComboBox.getSelectedIndex());
 			
 			if (AstroPixelProcessor.neutralizeBackgroundCheckBox.isSelected()) {
 				
@@ -307,7 +307,7 @@ public class NormalizedFramesSavePanel extends javax.swing.JPanel implements Act
 
 				// Array clone is shallow: the outer array is copied, but each row array is still
 				// shared with frameTableData.
-				Object[][] localLightsData = (Object[][]) MainWindow.frameTable.clone();
+				Object[][] localLightsData = MainWindow.frameTable.clone();
 
 				allLightsNormalized = true;
 				lightsAvailable = false;

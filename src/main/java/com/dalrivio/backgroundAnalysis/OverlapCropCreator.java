@@ -60,7 +60,7 @@ public class OverlapCropCreator implements Callable
         // Rows are split as evenly as possible. For example, height 1001 over 4 tiles gives chunk
         // 250 and remainder 1, so the ranges are 251, 250, 250 and 250 rows, ending exactly at
         // height.
-        int chunk = (int)(height/tileCount);
+        int chunk = height/tileCount;
         int remainder = (int)((float)height%tileCount);
         int interval;
         
