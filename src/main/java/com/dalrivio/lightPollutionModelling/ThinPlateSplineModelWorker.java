@@ -151,7 +151,7 @@ public class ThinPlateSplineModelWorker extends SwingWorker {
             // When EJML reports the matrix as singular, the method returns null and leaves no
             // fitted surface, and done() shows no error. This happens with fewer than three
             // points, with collinear points, or with duplicate points at zero smoothing.
-            result = (SimpleMatrix)matrix.invert();
+            result = matrix.invert();
         }
         catch (SingularMatrixException e) {
             return null;
@@ -170,7 +170,7 @@ public class ThinPlateSplineModelWorker extends SwingWorker {
         rhsColumn = null;
         // The solution has n+3 entries: n data weights, followed by the constant, x and y
         // coefficients.
-        result = (SimpleMatrix)result.mult(matrix);
+        result = result.mult(matrix);
         matrix = null;
         kMatrix2 = MatrixUtils2.toColumnMajorArray(result);
         result = null;

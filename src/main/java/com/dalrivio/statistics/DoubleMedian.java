@@ -52,7 +52,7 @@ public class DoubleMedian
         }
 
         //INTERPOLATE A VALUE BETWEEN THE TWO ELEMENTS
-        return (double)(lower + ((upper-lower)*0.5));
+        return lower + ((upper-lower)*0.5);
     }
 
     //QUICK SELECT WITH A RANDOM PIVOT
@@ -133,7 +133,7 @@ public class DoubleMedian
         double upper = selectKth(d, x1, x2, middle);
 
         //AVERAGE THE TWO ELEMENTS TO GET THE MEDIAN
-        return (double)((lower+upper)*0.5);
+        return (lower+upper)*0.5;
     }
 
     //LOMUTO PARTITION ABOUT THE MIDPOINT OF THE SUB-ARRAY

@@ -49,7 +49,7 @@ public class FloatMedian
         }
 
         //INTERPOLATE A VALUE BETWEEN THE TWO ELEMENTS
-        return (float)(lower + ((upper-lower)*0.5f));
+        return lower + ((upper-lower)*0.5f);
     }
 
     //QUICK SELECT WITH A RANDOM PIVOT
@@ -127,7 +127,7 @@ public class FloatMedian
         float upper = selectKth(d, x1, x2, middle);
 
         //AVERAGE THE TWO ELEMENTS TO GET THE MEDIAN
-        return (float)((lower+upper)*0.5f);
+        return (lower+upper)*0.5f;
     }
 
     //LOMUTO PARTITION ABOUT THE MIDPOINT OF THE SUB-ARRAY

@@ -686,7 +686,7 @@ public class Statistics {
                 if (data[ii] < median) {
                     ll = (data[ii] - median);
                     if (!Float.isNaN(ll)) {
-                        lowerSemidev += (float) (ll * ll);
+                        lowerSemidev += (ll * ll);
                         lowerCount++;
                     }
                 }
