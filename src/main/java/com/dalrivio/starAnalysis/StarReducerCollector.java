@@ -269,7 +269,6 @@ public class StarReducerCollector extends SwingWorker {
 
     @Override
     protected Object doInBackground() {
-        Void v = collectStars();
-        return v;
+        return collectStars();
     }
 }
