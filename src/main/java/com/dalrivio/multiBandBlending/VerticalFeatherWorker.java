@@ -13,14 +13,11 @@ class VerticalFeatherWorker implements Runnable {
 
     final BlendMaskBuilder owner;
 
-    /**
-     * Both parameters are column bounds, despite their names.
-     */
-    public VerticalFeatherWorker(BlendMaskBuilder owner, int startRow, int endRow) {
+    public VerticalFeatherWorker(BlendMaskBuilder owner, int startColumn, int endColumn) {
 
         this.owner = Objects.requireNonNull(owner);
-        this.startColumn = startRow;
-        this.endColumn = endRow;
+        this.startColumn = startColumn;
+        this.endColumn = endColumn;
     }
 
     @Override
