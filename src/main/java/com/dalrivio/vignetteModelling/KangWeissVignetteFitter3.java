@@ -136,13 +136,13 @@ public class KangWeissVignetteFitter3 extends SwingWorker {
 		double lamda = 0.001;
 		for (int iter = 0; iter < 10000; iter++) {
 			double oldRms = rms;
-			double[][] grad = new double[nSamples][1];
+			double[][] residualVector = new double[nSamples][1];
 			for (int i = 0; i < nSamples; i++) {
 				double xx = A[i][0] - x0;
 				double yy = A[i][1] - y0;
 				double r2 = beta[1][0] * xx * xx + beta[1][0] * yy * yy;
-				// Holds the residuals, observed minus model, in log space, not a gradient.
-				grad[i][0] = A[i][2]
+				// Residuals, observed minus model, in log space.
+				residualVector[i][0] = A[i][2]
 						- (beta[0][0] + beta[2][0] * A[i][0] + beta[3][0] * A[i][1] + Math.log(1 / ((1 + r2 / 4) * (1 + r2 / 4))));
 			}
 
@@ -192,7 +192,7 @@ public class KangWeissVignetteFitter3 extends SwingWorker {
 				return null;
 			}
 			double[][] AT = MatrixUtils2.transpose(J);
-			double[][] ATANotInverted = MatrixOperations.multiplyChecked(AT, grad, null, false, false, true);
+			double[][] ATANotInverted = MatrixOperations.multiplyChecked(AT, residualVector, null, false, false, true);
 			double[][] gradientT = MatrixUtils2.transpose(ATANotInverted);
 			double[][] gradientSquared = MatrixOperations.multiplyChecked(gradientT, ATANotInverted, null, false, false, true);
 			double[][] AAT = MatrixOperations.multiplyChecked(J, null, AT, true, false, true);
