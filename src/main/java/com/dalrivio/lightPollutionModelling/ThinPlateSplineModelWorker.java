@@ -24,7 +24,7 @@ public class ThinPlateSplineModelWorker extends SwingWorker {
     private String description;
     private double[] residuals;
     private double rmsError;
-    private double mean;
+    private double minimum;
     private double[] statistics;
     private int xStart;
     private int xEnd;
@@ -47,7 +47,7 @@ public class ThinPlateSplineModelWorker extends SwingWorker {
 
     public double[] getFittedSurface() {return this.fittedSurface;}
 
-    public double getMean() {return this.mean;}
+    public double getMean() {return this.minimum;}
 
     public double[] getStatistics() {return this.statistics;}
 
@@ -58,7 +58,7 @@ public class ThinPlateSplineModelWorker extends SwingWorker {
     public double[] getResiduals() {return this.residuals;}
 
     /**
-     * rmsError, mean and statistics are kept.
+     * rmsError, minimum and statistics are kept.
      */
     public void clear()
     {
@@ -193,11 +193,11 @@ public class ThinPlateSplineModelWorker extends SwingWorker {
             sum+=residuals[i] * residuals[i];
         }
         rmsError = Math.sqrt(sum/(double)(points.length));
-        // The field named mean holds the minimum fitted value at the data points. statistics holds
+        // minimum is the smallest fitted value at the data points. statistics holds
         // {min, max}.
-        mean = Statistics.min(diffs);
+        minimum = Statistics.min(diffs);
         statistics = new double[2];
-        statistics[0] = mean;
+        statistics[0] = minimum;
         statistics[1] = Statistics.max(diffs);
 
         diffs = null;
