@@ -4,6 +4,7 @@ import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.statistics.FloatMedian;
 import com.dalrivio.statistics.FloatSorter;
 import com.dalrivio.statistics.RasterRegionStats;
+import com.dalrivio.statistics.Statistics;
 import com.dalrivio.statistics.median.RadixSelector;
 import com.dalrivio.statistics.sort.FloatBlockSort;
 
@@ -130,7 +131,7 @@ class BackgroundScaleWorker implements Runnable {
         final float rawMedian = FloatMedian.median(auxBuffer, lowIdx, highIdx);
         
         // 1.4826 scales the MAD to the standard deviation of a normal distribution
-        return 1.4826f * rawMedian;
+        return Statistics.madToSigmaFloat * rawMedian;
     }
     
     /**
@@ -174,7 +175,7 @@ class BackgroundScaleWorker implements Runnable {
         }
         
         // Median Absolute Deviation with the 1.4826 consistency constant
-        final float mad = 1.4826f * FloatMedian.median(scratch, lowIdx, highIdx);
+        final float mad = Statistics.madToSigmaFloat * FloatMedian.median(scratch, lowIdx, highIdx);
         // A zero MAD would make invSigma infinite, so this returns before dividing.
         if (mad == 0.0f) return 0.0f;
 

@@ -1,6 +1,7 @@
 package com.dalrivio.backgroundAnalysis;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.statistics.Statistics;
 import com.dalrivio.statistics.sort.FloatBlockSort;
 
 import java.awt.image.WritableRaster;
@@ -174,7 +175,7 @@ public class ChannelStatsTask implements Runnable
         float sigma;
         int mid;
         mid = left + (right - left - 1) / 2;
-        sigma = 1.4826f * (data[right] - data[mid]);
+        sigma = Statistics.madToSigmaFloat * (data[right] - data[mid]);
         return sigma;
     }
 
@@ -190,7 +191,7 @@ public class ChannelStatsTask implements Runnable
         mid2 = right - left + 2;
         mid1 = left + 1;
         mid = mid1 + (mid2 - 1) / 2;
-        sigma = 1.4826f * (data[mid] - mean);
+        sigma = Statistics.madToSigmaFloat * (data[mid] - mean);
         return sigma;
     }
 
@@ -313,9 +314,9 @@ public class ChannelStatsTask implements Runnable
         float sigma, sigmaL, sigmaH;
         // 1.4826 converts a median absolute deviation to sigma.
         highIndex = mid + 1 + (right - mid + 2 - 1) / 2;
-        sigmaH = 1.4826f * (data[highIndex] - mean);
+        sigmaH = Statistics.madToSigmaFloat * (data[highIndex] - mean);
         lowIndex = left + (mid - left - 1) / 2;
-        sigmaL = 1.4826f * (mean - data[lowIndex]);
+        sigmaL = Statistics.madToSigmaFloat * (mean - data[lowIndex]);
         // sorted list
         if (sigmaH < sigmaL) sigma = sigmaH;
         else sigma = sigmaL;
@@ -347,8 +348,8 @@ public class ChannelStatsTask implements Runnable
         float sigmaHigh, sigmaLow;
         // Uses the same indexes as minSideSigma, but averages the two sides instead of taking the
         // smaller.
-        sigmaHigh = 1.4826f * (data[mid + 1 + (right - mid + 2 - 1) / 2] - mean);
-        sigmaLow = 1.4826f * (mean - data[left + (mid - left - 1) / 2]);
+        sigmaHigh = Statistics.madToSigmaFloat * (data[mid + 1 + (right - mid + 2 - 1) / 2] - mean);
+        sigmaLow = Statistics.madToSigmaFloat * (mean - data[left + (mid - left - 1) / 2]);
         return (sigmaHigh + sigmaLow) / 2f;
     }
 

@@ -1,5 +1,7 @@
 package com.dalrivio.starAnalysis;
 
+import com.dalrivio.statistics.Statistics;
+
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -34,7 +36,7 @@ class ConsoleUpdater implements Callable<Object[][]> {
         for (int i = 0; i < count; i++) {
             deviations[i] = Math.abs(residuals[i] - median);
         }
-        double limit = median + 3.0 * 1.4826 * median(deviations);
+        double limit = median + 3.0 * Statistics.madToSigma * median(deviations);
         Object[][] kept = fits.clone();
         for (int i = 0; i < rows; i++) {
             if (kept[i] != null && (Double) kept[i][1] > limit) {

@@ -92,15 +92,15 @@ public class StarFitTask implements Callable {
                         // params[4] and params[5] are taken as variances: FWHM = sqrt(variance) *
                         // 2.35482, which is 2 * sqrt(2 ln 2). For example, variance 4 gives 2 *
                         // 2.35482 = 4.71.
-                        float fitFWHM = ((float) (Math.sqrt(params[4]) * 2.35482f) + (float) (Math.sqrt(params[5]) * 2.35482f)) / 2f;
+                        float fitFWHM = ((float) (Math.sqrt(params[4]) * StarFieldAnalyzer.sigmaToFWHM) + (float) (Math.sqrt(params[5]) * StarFieldAnalyzer.sigmaToFWHM)) / 2f;
 
                         // Widths are replaced only when the fit gives a narrower mean FWHM than
                         // the current one; otherwise indexes 16 to 19 keep their earlier values.
                         if (fitFWHM < meanFWHM) {
                             analyser.starList[i][16] = (float) Math.sqrt(params[4]);
                             analyser.starList[i][17] = (float) Math.sqrt(params[5]);
-                            analyser.starList[i][18] = (float) (Math.sqrt(params[4]) * 2.35482f); // x FWHM
-                            analyser.starList[i][19] = (float) (Math.sqrt(params[5]) * 2.35482f); // y FWHM
+                            analyser.starList[i][18] = (float) (Math.sqrt(params[4]) * StarFieldAnalyzer.sigmaToFWHM); // x FWHM
+                            analyser.starList[i][19] = (float) (Math.sqrt(params[5]) * StarFieldAnalyzer.sigmaToFWHM); // y FWHM
                         }
 
                         analyser.starList[i][20] = (float) params[3];
@@ -175,8 +175,8 @@ public class StarFitTask implements Callable {
                         analyser.starList[i][15] = 0;
                         analyser.starList[i][16] = (float) Math.sqrt(params[4]);
                         analyser.starList[i][17] = (float) Math.sqrt(params[5]);
-                        analyser.starList[i][18] = (float) (Math.sqrt(params[4]) * 2.35482f); // x FWHM
-                        analyser.starList[i][19] = (float) (Math.sqrt(params[5]) * 2.35482f); // y FWHM
+                        analyser.starList[i][18] = (float) (Math.sqrt(params[4]) * StarFieldAnalyzer.sigmaToFWHM); // x FWHM
+                        analyser.starList[i][19] = (float) (Math.sqrt(params[5]) * StarFieldAnalyzer.sigmaToFWHM); // y FWHM
                         analyser.starList[i][20] = (float) params[3];
                         analyser.starList[i][21] = (float) residual; // RESIDUAL
                         analyser.starList[i][22] = (float) status; // STATUS

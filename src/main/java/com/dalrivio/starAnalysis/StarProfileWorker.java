@@ -285,8 +285,8 @@ class StarProfileWorker implements Runnable{
                 // keeps it.
                 if (task.image.starList[p][16]<1.5&&task.image.starList[p][17]<1.5) task.image.starList[p][0]=0;
                 // 2.35482 is 2*sqrt(2 ln 2), the ratio of a Gaussian's FWHM to its sigma.
-                task.image.starList[p][18]=task.image.starList[p][16]*2.35482f;
-                task.image.starList[p][19]=task.image.starList[p][17]*2.35482f;
+                task.image.starList[p][18]=task.image.starList[p][16]*StarFieldAnalyzer.sigmaToFWHM;
+                task.image.starList[p][19]=task.image.starList[p][17]*StarFieldAnalyzer.sigmaToFWHM;
                 task.image.starList[p][20]=0;
                 // Writes the per-channel flux into columns 26 to 28 from regionSamples[k] and
                 // channelBackground[k]. The threshold is 10 percent of a third of the peak above

@@ -128,7 +128,7 @@ public class WaveletNoiseEstimator {
 				sd = selector.median(workBuffer, residualCount);
 				// 1.4826 turns a MAD into a Gaussian standard deviation; the second factor is the
 				// first plane's gain.
-				sd = 1.4826f * sd * firsWaveletImageNoiseEstimateGain;
+				sd = Statistics.madToSigmaFloat * sd * firsWaveletImageNoiseEstimateGain;
 			}
 			// sd is measured only on plane 0; later planes reuse it scaled by their own gain.
 			float sigmaEstimate = switch (iteration) {
