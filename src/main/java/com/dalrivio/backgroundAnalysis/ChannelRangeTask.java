@@ -32,7 +32,7 @@ class ChannelRangeTask implements Runnable {
      * given (the entries of {@code AstroPixelProcessor.normalizationMethods}: 0 none, 1 add,
      * 2 multiply, 3 add-scale, 4 multiply-scale). With background neutralization every channel is
      * brought to the largest reference background. The result is clipped to [0, maximum], the
-     * maximum being the normalizer's {@code median} field.
+     * maximum being the normalizer's {@code maxValue} field.
      */
     static float normalizeSample(ImageNormalizer owner, int channel, float value) {
         String[] methods = AstroPixelProcessor.normalizationMethods;
@@ -58,8 +58,8 @@ class ChannelRangeTask implements Runnable {
         }
         if (result < 0) {
             result = 0;
-        } else if (result > owner.median) {
-            result = owner.median;
+        } else if (result > owner.maxValue) {
+            result = owner.maxValue;
         }
         return (float) result;
     }

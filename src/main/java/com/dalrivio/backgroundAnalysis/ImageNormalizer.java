@@ -38,7 +38,7 @@ public class ImageNormalizer extends SwingWorker
      * reference channel count and the length of row 2 is the frame channel count.
      */
     private double[][] normalizationParams;
-    double median;
+    double maxValue;
     private boolean isNormalizing;
     private boolean isCfa;
     String cfaPattern;
@@ -87,7 +87,7 @@ public class ImageNormalizer extends SwingWorker
                            Object[][] normalizationParams, int fileIndex,
                            String normalizeMethod, boolean backgroundNeutralization,
                            boolean isCfa, String cfaPattern, float[] imageBuffer,
-                           int width, int height, double median
+                           int width, int height, double maxValue
                           )
       {
         this.isNormalizing = isNormalizing;
@@ -115,12 +115,12 @@ public class ImageNormalizer extends SwingWorker
             this.isCfa = isCfa;
             this.cfaPattern = cfaPattern;
             this.imageBuffer = imageBuffer;
-            // For a float buffer without an image array, size and median come from the arguments.
+            // For a float buffer without an image array, size and maxValue come from the arguments.
             if (this.imageData == null && this.imageBuffer != null) // FITS image
               {
                 this.width = width;
                 this.height = height;
-                this.median = median;                
+                this.maxValue = maxValue;                
               }
             else // ImageObject
               {
@@ -177,9 +177,9 @@ public class ImageNormalizer extends SwingWorker
                 iocFuture = null;
               };
 
-            // In ImageObject mode the median field is overwritten with the image's maximum value.
+            // In ImageObject mode maxValue is set to the image's maximum value.
             // In buffer mode it keeps the value passed in.
-            median = Statistics.maxImageValue(imageData);
+            maxValue = Statistics.maxImageValue(imageData);
           };
 
         if (isCancelled()) return null;

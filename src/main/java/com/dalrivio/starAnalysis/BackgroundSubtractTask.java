@@ -60,8 +60,8 @@ class BackgroundSubtractTask implements Runnable {
                 RasterRegions.copyRegionBetweenArrays(left, right, top, bottom, width, source, window);
                 // Only the first n entries of window belong to this pixel; later entries may still
                 // hold a previous pixel's values.
-                final float localMed = Statistics.meanRange(window, 0, n - 1, n);
-                output[pixelCoord] = input[pixelCoord] - localMed;
+                final float localMean = Statistics.meanRange(window, 0, n - 1, n);
+                output[pixelCoord] = input[pixelCoord] - localMean;
             }
         }
     }
