@@ -101,7 +101,7 @@ public class ChannelStatsTask implements Runnable
      */
     private static float[] computeSigmaBounds(float[] data, int nPixels, float[] sortBuffer)
     {
-        float mean;
+        float median;
         int blackPixel, whitePixel, mid, highPixelCount;
         float[] result = new float[4];
 
@@ -144,8 +144,8 @@ public class ChannelStatsTask implements Runnable
         // averages data[14] and data[15].
         mid = blackPixel + (highPixelCount - 1) / 2;
         // medianOfRange has odd/even behavior
-        mean = medianOfRange(data, highPixelCount, mid);
-        result[0] = mean;
+        median = medianOfRange(data, highPixelCount, mid);
+        result[0] = median;
         result[1] = blackPixel;
         result[2] = whitePixel;
         result[3] = mid;
@@ -202,7 +202,7 @@ public class ChannelStatsTask implements Runnable
         int blackPixel = 0, whitePixel, highPixelCount
                 , mid, cutStep, minPixelNumberForBlackPointCorrection
                 = 8192;
-        float mean, sigma, highLimit, lowLimit, previousMean = 0f;
+        float median, sigma, highLimit, lowLimit, previousMedian = 0f;
         float[] result = new float[4];
 
         FloatBlockSort floatBlockSort = new FloatBlockSort(nPixels, sortBuffer);
@@ -253,12 +253,12 @@ public class ChannelStatsTask implements Runnable
             if (highPixelCount < minPixelNumberForBlackPointCorrection) break;
             mid = blackPixel + (highPixelCount - 1) / 2;
             // medianOfRange has odd/even behavior
-            mean = medianOfRange(data, highPixelCount, mid);
-            sigma = minSideSigma(data, mean, blackPixel, whitePixel, mid);
+            median = medianOfRange(data, highPixelCount, mid);
+            sigma = minSideSigma(data, median, blackPixel, whitePixel, mid);
             // smaller side, less distorted by star halos
-            if (j == 0) previousMean = mean * 1.1f;
-            highLimit = mean + 3f * sigma;
-            lowLimit = mean - 3f * sigma;
+            if (j == 0) previousMedian = median * 1.1f;
+            highLimit = median + 3f * sigma;
+            lowLimit = median - 3f * sigma;
             // bright stars
             for (int i = whitePixel; i > mid; i -= cutStep)
             {
@@ -282,20 +282,20 @@ public class ChannelStatsTask implements Runnable
                 }
             }
 
-            // previousMean starts at 1.1 × the first median, so the first pass never stops here. A
+            // previousMedian starts at 1.1 × the first median, so the first pass never stops here. A
             // relative change under 1e-8 is below float resolution, so in effect the loop stops
             // only when the median is unchanged. A zero median gives NaN here and never stops the
             // loop.
-            if (Math.abs(previousMean - mean) / previousMean < 1E-8f) break;
-            previousMean = mean;
+            if (Math.abs(previousMedian - median) / previousMedian < 1E-8f) break;
+            previousMedian = median;
         }
         // The final median uses the edges from the last pass, even when the size check ended the
         // loop.
         highPixelCount = whitePixel - blackPixel + 1;
         // pixels remaining after cut
         mid = blackPixel + (highPixelCount - 1) / 2;
-        mean = medianOfRange(data, highPixelCount, mid);
-        result[0] = mean;
+        median = medianOfRange(data, highPixelCount, mid);
+        result[0] = median;
         // final median assigned as location here
         result[1] = blackPixel;
         result[2] = whitePixel;

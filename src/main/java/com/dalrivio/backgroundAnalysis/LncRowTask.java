@@ -69,7 +69,7 @@ class LncRowTask implements Runnable
     private static float computeTrimmedSigma(float[] data, int nPixels, int iterations, int minPixelsInImageCrop, FloatBlockSort sorter)
     {
         int leftEdge = 0, rightEdge;
-        float sigma, mean;
+        float sigma, median;
         int kept, highCut, lowCut;
         float eightSigmaLow, threeSigmaHigh;
 
@@ -100,10 +100,10 @@ class LncRowTask implements Runnable
             kept = nPixels - leftEdge - (nPixels - 1 - rightEdge); // pixels remaining after cut
             if (kept < minPixelsInImageCrop) return 0f;
             // too few remaining
-            mean = Statistics.medianRange(data, leftEdge, rightEdge);
-            sigma = rmsAboutValue(data, mean, leftEdge, rightEdge, nPixels);
-            eightSigmaLow = mean - 8f * sigma;
-            threeSigmaHigh = mean + 3f * sigma;
+            median = Statistics.medianRange(data, leftEdge, rightEdge);
+            sigma = rmsAboutValue(data, median, leftEdge, rightEdge, nPixels);
+            eightSigmaLow = median - 8f * sigma;
+            threeSigmaHigh = median + 3f * sigma;
             lowCut = 0;
             highCut = 0;
             // count pixels outside the limits
@@ -137,9 +137,9 @@ class LncRowTask implements Runnable
         {
             return 0f;// too few remaining
         }
-        mean
+        median
                 = medianOfRange(data, leftEdge, rightEdge);
-        return mean;
+        return median;
     }
 
     /**
