@@ -49,8 +49,7 @@ class RegionLabeler implements Runnable {
 
                     boolean tooLarge = labelRegion(label);
 
-                    // searchRadius is used here as the minimum pixel count of a region.
-                    if (stackSize >= owner.state.searchRadius && !tooLarge) {
+                    if (stackSize >= owner.state.minimumRegionArea && !tooLarge) {
                         // Large enough island — compute luminosity class
                         float sum = 0;
                         for (int i = 0; i < stackSize; i++) {

@@ -116,7 +116,7 @@ public class StarAnalysisTask implements Callable {
             // Fewer than six counted stars gives false.
             if (values.size()>=6) useablestars=true;
             if (useablestars) {
-                    image.detectionCount=image.searchRadius;
+                    image.detectionCount=image.minimumRegionArea;
                     ConsolePanel.writeLine("3) ANALYSE STARS: " + image.label + ": estimated Full Width at Half Maximum (FWHM) of star profiles  : " + AstroPixelProcessor.decimalFormat.format(image.sigmaScratch) + " +- " + AstroPixelProcessor.decimalFormat.format(image.fluxScratch) + " pixels..." +
                             System.lineSeparator() + "3) ANALYSE STARS: " + image.label + ": analysing all stars candidates with star size areas equal to or larger than " + image.detectionCount + "  pixels...   ");
                     return true;

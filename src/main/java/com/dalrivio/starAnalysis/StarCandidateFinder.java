@@ -379,9 +379,9 @@ public class StarCandidateFinder implements Callable {
         starRadii = null;
         sizeHistogram = null;
 
-        // searchRadius holds an area in pixels; StepThreeFluxWorker rejects regions with fewer
+        // StepThreeFluxWorker rejects regions with fewer
         // pixels than this.
-        state.searchRadius = minimumArea;
+        state.minimumRegionArea = minimumArea;
 
         // Fast mode rescales the area limit. Between areas 10 and 40 the factor falls linearly
         // from 1.5 to 0.75, so area 20 gives 1.25 * 20 = 25. Above 40 the factor is 0.75, and
@@ -389,22 +389,22 @@ public class StarCandidateFinder implements Callable {
         if (state.fastMode) {
 
             if (minimumArea > 40) {
-                state.searchRadius = Math.round(0.75f * minimumArea);
+                state.minimumRegionArea = Math.round(0.75f * minimumArea);
             }
             else if (minimumArea < 10) {
-                state.searchRadius = state.iterationLimit;
+                state.minimumRegionArea = state.iterationLimit;
             }
             else {
                 float brightFactor = 0.75f + 0.75f * (1.0f - (minimumArea - 10.0f) / 30.0f);
-                state.searchRadius = Math.round(brightFactor * minimumArea);
+                state.minimumRegionArea = Math.round(brightFactor * minimumArea);
             }
 
-            if (state.searchRadius < state.iterationLimit) {
-                state.searchRadius = state.iterationLimit;
+            if (state.minimumRegionArea < state.iterationLimit) {
+                state.minimumRegionArea = state.iterationLimit;
             }
 
             ConsolePanel.writeLine("3) ANALYSE STARS: " + state.label
-                    + ": cosmic ray reducer : setting lower area-limit for star detection to : " + state.searchRadius);
+                    + ": cosmic ray reducer : setting lower area-limit for star detection to : " + state.minimumRegionArea);
         }
 
         // STEP 5: Find all possible star candidates
@@ -549,7 +549,7 @@ public class StarCandidateFinder implements Callable {
         ffb = null;
 
         state.starCount = acceptedCount.get();
-        state.pendingCount = (int) Math.floor((float) state.searchRadius);
+        state.pendingCount = (int) Math.floor((float) state.minimumRegionArea);
 
         if (state.pendingCount < 2) {
             state.pendingCount = 2;

@@ -53,7 +53,7 @@ public class StarFieldAnalyzer
     
     private static final int checkCounterLimit = 2_000;
     
-    int searchRadius;
+    int minimumRegionArea;
     
     final boolean isColor;
     

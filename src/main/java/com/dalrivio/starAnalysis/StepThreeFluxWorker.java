@@ -3,7 +3,7 @@ package com.dalrivio.starAnalysis;
 import java.util.Objects;
 
 /**
- * Final-pass worker. It keeps regions of at least state.searchRadius pixels whose summed
+ * Final-pass worker. It keeps regions of at least state.minimumRegionArea pixels whose summed
  * workBuffer reaches fluxThreshold, and removes every rejected region from starMask as well as
  * from starIdMap.
  */
@@ -58,7 +58,7 @@ class StepThreeFluxWorker implements Runnable {
                     boolean outsize = floodFill(id);
 
                     boolean reject = false;
-                    if (regionSize < finder.state.searchRadius || outsize) {
+                    if (regionSize < finder.state.minimumRegionArea || outsize) {
                         reject = true;
                     }
                     else {
