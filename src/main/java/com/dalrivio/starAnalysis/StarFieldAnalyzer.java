@@ -1560,24 +1560,23 @@ public class StarFieldAnalyzer
         final double centerX = 0.5;
         final double centerY = 0.5;
                 
-        // These hold the squares of the cosine and sine, not the functions themselves.
-        final double cosTheta = Math.cos(this.medianTheta) * Math.cos(this.medianTheta);
-        final double sinTheta = Math.sin(this.medianTheta) * Math.sin(this.medianTheta);
+        final double cosThetaSquared = Math.cos(this.medianTheta) * Math.cos(this.medianTheta);
+        final double sinThetaSquared = Math.sin(this.medianTheta) * Math.sin(this.medianTheta);
         final double sin2Theta = Math.sin(2 * this.medianTheta);
         
         // These are the coefficients of a rotated elliptical Gaussian exp(-(A dX² + B dX dY + C
         // dY²)), and B already contains the factor 2 of the cross term. With theta 0 they reduce
         // to A = 1 / (2 sigmaX²), B = 0 and C = 1 / (2 sigmaY²), so sigmaX runs along x.
         final double coefficientA
-                = cosTheta / (2d * this.medianSigmaX * this.medianSigmaX)
-                + sinTheta / (2d * this.medianSigmaY * this.medianSigmaY);
+                = cosThetaSquared / (2d * this.medianSigmaX * this.medianSigmaX)
+                + sinThetaSquared / (2d * this.medianSigmaY * this.medianSigmaY);
         final double coefficientB
                 = 2d * (-(sin2Theta / (4d * this.medianSigmaX * this.medianSigmaX))
                 + sin2Theta / (4d * this.medianSigmaY * this.medianSigmaY)
                 );
         final double coefficientC
-                = sinTheta / (2d * this.medianSigmaX * this.medianSigmaX)
-                + cosTheta / (2d * this.medianSigmaY * this.medianSigmaY);
+                = sinThetaSquared / (2d * this.medianSigmaX * this.medianSigmaX)
+                + cosThetaSquared / (2d * this.medianSigmaY * this.medianSigmaY);
         
         int index;
         int rowIndex;
