@@ -94,10 +94,10 @@ public class StarFieldAnalyzer
     int scratchIndexK;
     int scratchIndexL;
     
-    float scratchFloat;
+    float peakSum;
     
-    int scratchIndexM;
-    int scratchIndexN;
+    int peakX;
+    int peakY;
 
     /**
      * Columns: 0 number, 1-2 x and y, 3 peak, 4 3x3 luminosity, 5 luminosity, 6 background, 7

@@ -55,9 +55,9 @@ public class StarProbe implements Runnable {
                         sum += StarFieldAnalyzer.luminosity[s + dx + rDy];
                     }
                 }
-                field.scratchFloat = sum;
-                field.scratchIndexM = x;
-                field.scratchIndexN = y;
+                field.peakSum = sum;
+                field.peakX = x;
+                field.peakY = y;
 
                 // BFS over 4-neighborhood and only check 3x3 on candidates we add
                 stackSize = 0;
@@ -78,10 +78,10 @@ public class StarProbe implements Runnable {
                     // The record has 33 slots, but only the first five are filled here.
                     final float[] rec = new float[33];
                     rec[0] = globalStarCounter; // starID
-                    rec[1] = field.scratchIndexM; // star x position (peak)
-                    rec[2] = field.scratchIndexN; // star y position (peak)
-                    rec[3] = StarFieldAnalyzer.luminosity[field.scratchIndexM + field.scratchIndexN * field.width];
-                    rec[4] = field.scratchFloat; // peak 3x3 luminosity sum
+                    rec[1] = field.peakX; // star x position (peak)
+                    rec[2] = field.peakY; // star y position (peak)
+                    rec[3] = StarFieldAnalyzer.luminosity[field.peakX + field.peakY * field.width];
+                    rec[4] = field.peakSum; // peak 3x3 luminosity sum
                     starList.add(rec);
                 }
             }
@@ -105,9 +105,9 @@ public class StarProbe implements Runnable {
     }
 
     private boolean growStar(int s, int globalStarCounter) {
-        // The peak starts at the seed pixel, whose 3x3 sum the caller left in scratchFloat.
+        // The peak starts at the seed pixel, whose 3x3 sum the caller left in peakSum.
         int peakIdx = s, read = 0;
-        float bestSum = field.scratchFloat;
+        float bestSum = field.peakSum;
         final int width = field.width;
         final int[] starMask = StarFieldAnalyzer.starMask;
         final int[] starIdMap = StarFieldAnalyzer.starIdMap;
@@ -122,9 +122,9 @@ public class StarProbe implements Runnable {
             int ss = s2 - width;
             if (starMask[ss] != 0 && starIdMap[ss] == 0) {
                 if (stackSize >= MAX_SIZE) {
-                    field.scratchFloat = bestSum;
-                    field.scratchIndexM = peakIdx % width;
-                    field.scratchIndexN = peakIdx / width;
+                    field.peakSum = bestSum;
+                    field.peakX = peakIdx % width;
+                    field.peakY = peakIdx / width;
                     return true;
                 }
                 starIdMap[ss] = globalStarCounter;
@@ -144,9 +144,9 @@ public class StarProbe implements Runnable {
             ss = s2 - 1;
             if (starMask[ss] != 0 && starIdMap[ss] == 0) {
                 if (stackSize >= MAX_SIZE) {
-                    field.scratchFloat = bestSum;
-                    field.scratchIndexM = peakIdx % width;
-                    field.scratchIndexN = peakIdx / width;
+                    field.peakSum = bestSum;
+                    field.peakX = peakIdx % width;
+                    field.peakY = peakIdx / width;
                     return true;
                 }
                 starIdMap[ss] = globalStarCounter;
@@ -163,9 +163,9 @@ public class StarProbe implements Runnable {
             ss = s2 + 1;
             if (starMask[ss] != 0 && starIdMap[ss] == 0) {
                 if (stackSize >= MAX_SIZE) {
-                    field.scratchFloat = bestSum;
-                    field.scratchIndexM = peakIdx % width;
-                    field.scratchIndexN = peakIdx / width;
+                    field.peakSum = bestSum;
+                    field.peakX = peakIdx % width;
+                    field.peakY = peakIdx / width;
                     return true;
                 }
                 starIdMap[ss] = globalStarCounter;
@@ -182,9 +182,9 @@ public class StarProbe implements Runnable {
             ss = s2 + width;
             if (starMask[ss] != 0 && starIdMap[ss] == 0) {
                 if (stackSize >= MAX_SIZE) {
-                    field.scratchFloat = bestSum;
-                    field.scratchIndexM = peakIdx % width;
-                    field.scratchIndexN = peakIdx / width;
+                    field.peakSum = bestSum;
+                    field.peakX = peakIdx % width;
+                    field.peakY = peakIdx / width;
                     return true;
                 }
                 starIdMap[ss] = globalStarCounter;
@@ -200,9 +200,9 @@ public class StarProbe implements Runnable {
         }
         // The peak index is split back into column and row. For example, with width 1000, index
         // 25317 gives row 25 and column 317.
-        field.scratchFloat = bestSum;
-        field.scratchIndexN = peakIdx / width;
-        field.scratchIndexM = peakIdx - field.scratchIndexN * width;
+        field.peakSum = bestSum;
+        field.peakY = peakIdx / width;
+        field.peakX = peakIdx - field.peakY * width;
         return false;
     }
 }
