@@ -91,8 +91,8 @@ public class StarFieldAnalyzer
     
     int starCount;
     
-    int scratchIndexK;
-    int scratchIndexL;
+    int usableStarCount;
+    int removedCount;
     
     float peakSum;
     

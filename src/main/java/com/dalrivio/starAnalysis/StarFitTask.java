@@ -143,16 +143,16 @@ public class StarFitTask implements Callable {
 
             return true;
         } else {
-            int scratchIndexL = 0; // number of removed star candidates
-            int scratchIndexK = 0; // total number of usable stars
+            int removedCount = 0; // number of removed star candidates
+            int usableStarCount = 0; // total number of usable stars
 
 
-            // Every rejection clears the row to a new float[33] and counts it in scratchIndexL;
+            // Every rejection clears the row to a new float[33] and counts it in removedCount;
             // the list is not compacted, so cleared rows stay where they were.
             for (int i = 0; i < analyser.starCount; i++) { // determine pass-fail
                 if (results[i] == null) {
                     analyser.starList[i] = new float[33];
-                    scratchIndexL++;
+                    removedCount++;
                 } else {
                     boolean pass = true;
 
@@ -163,7 +163,7 @@ public class StarFitTask implements Callable {
                     if (status == 0) {
                         pass = false;
                         analyser.starList[i] = new float[33];
-                        scratchIndexL++;
+                        removedCount++;
                     } else {
                         analyser.starList[i][10] = (float) params[0];
                         analyser.starList[i][11] = (float) params[1]; // XOFFSET
@@ -198,12 +198,12 @@ public class StarFitTask implements Callable {
                         if (minfwhm < 1.1 | maxfwhm < 1.1) {
                             pass = false;
                             analyser.starList[i] = new float[33];
-                            scratchIndexL++;
+                            removedCount++;
                         } else {
                             if (maxfwhm > 40) {
                                 pass = false;
                                 analyser.starList[i] = new float[33];
-                                scratchIndexL++;
+                                removedCount++;
                             } else {
                                 // For example, FWHMs 3 and 4 give a ratio of 0.75 and a mean of
                                 // 3.5, so index 9 = 0.75 * 3 / 3.5 = 0.643.
@@ -216,15 +216,15 @@ public class StarFitTask implements Callable {
                                 if (Float.isNaN(analyser.starList[i][9])) {
                                     pass = false;
                                     analyser.starList[i] = new float[33];
-                                    scratchIndexL++;
+                                    removedCount++;
                                 } else {
                                     if (meanFWHM < 1) { // can't be below 1f
                                         pass = false;
                                         analyser.starList[i] = new float[33];
-                                        scratchIndexL++;
+                                        removedCount++;
                                     } else {
                                         if (pass) {
-                                            scratchIndexK++;
+                                            usableStarCount++;
                                         }
                                     }
                                 }
@@ -236,13 +236,13 @@ public class StarFitTask implements Callable {
 
             results = null;
 
-            ConsolePanel.writeLine("3) ANALYSE STARS: " + analyser.label + ": removed " + scratchIndexL + " star candidates stars from the initial star candidates" + System.lineSeparator() + "3) ANALYSE STARS: " + analyser.label + ": " + scratchIndexK + " star candidates left");
+            ConsolePanel.writeLine("3) ANALYSE STARS: " + analyser.label + ": removed " + removedCount + " star candidates stars from the initial star candidates" + System.lineSeparator() + "3) ANALYSE STARS: " + analyser.label + ": " + usableStarCount + " star candidates left");
 
-            analyser.scratchIndexL = scratchIndexL;
-            analyser.scratchIndexK = scratchIndexK;
+            analyser.removedCount = removedCount;
+            analyser.usableStarCount = usableStarCount;
             // starCount now counts the survivors, but starList keeps its full length with cleared
             // rows scattered among them, so later loops test index 0.
-            analyser.starCount = analyser.scratchIndexK;
+            analyser.starCount = analyser.usableStarCount;
 
             // At least 6 surviving stars are required for a true result.
             if (analyser.starCount < 6) {

@@ -22,7 +22,7 @@ public class StarProximityFilter implements Runnable {
     public void run() {
         // Filtering only happens when limiting is on and the usable count from StarFitTask exceeds
         // maxStars; otherwise only the removal count below is logged.
-        if (analyser.limitStars && analyser.scratchIndexK > analyser.maxStars) {
+        if (analyser.limitStars && analyser.usableStarCount > analyser.maxStars) {
             /*
             Split the image into a 3x3 grid of zones and keep in each zone only the stars with the highest value at index 5,
             up to a per-zone quota. The shortfall of zones holding fewer stars than the quota is spread over the other zones.
@@ -377,17 +377,17 @@ public class StarProximityFilter implements Runnable {
             }
         }
 
-        int scratchIndexX = 0;
+        int clearedRowCount = 0;
 
         for (int i = 0; i < analyser.starList.length; i++) {
             // Every row with index 0 below 1 is counted, including rows StarFitTask cleared and
-            // recorded in scratchIndexL; the difference is what gets reported as removed here.
+            // recorded in removedCount; the difference is what gets reported as removed here.
             // This also runs when no zone filtering took place.
             if (analyser.starList[i][0] < 1) {
-                scratchIndexX++;
+                clearedRowCount++;
             }
         }
-        ConsolePanel.writeLine("3) ANALYSE STARS: " + analyser.label + ": removed stars that are too close to each other successffully: " + (scratchIndexX - analyser.scratchIndexL) + " stars removed");
+        ConsolePanel.writeLine("3) ANALYSE STARS: " + analyser.label + ": removed stars that are too close to each other successffully: " + (clearedRowCount - analyser.removedCount) + " stars removed");
     }
 
     private static void keepBrightest(float[][] zone, float[] star) {
