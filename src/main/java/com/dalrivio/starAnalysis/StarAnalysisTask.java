@@ -117,7 +117,7 @@ public class StarAnalysisTask implements Callable {
             if (values.size()>=6) useablestars=true;
             if (useablestars) {
                     image.detectionCount=image.minimumRegionArea;
-                    ConsolePanel.writeLine("3) ANALYSE STARS: " + image.label + ": estimated Full Width at Half Maximum (FWHM) of star profiles  : " + AstroPixelProcessor.decimalFormat.format(image.sigmaScratch) + " +- " + AstroPixelProcessor.decimalFormat.format(image.fluxScratch) + " pixels..." +
+                    ConsolePanel.writeLine("3) ANALYSE STARS: " + image.label + ": estimated Full Width at Half Maximum (FWHM) of star profiles  : " + AstroPixelProcessor.decimalFormat.format(image.fwhmEstimate) + " +- " + AstroPixelProcessor.decimalFormat.format(image.fwhmSpread) + " pixels..." +
                             System.lineSeparator() + "3) ANALYSE STARS: " + image.label + ": analysing all stars candidates with star size areas equal to or larger than " + image.detectionCount + "  pixels...   ");
                     return true;
             }   else {

@@ -113,7 +113,7 @@ public class StarCandidateFinder implements Callable {
     }
 
     /**
-     * Sets state.sigmaScratch (the FWHM estimate) and state.fluxScratch (its spread). lowerFwhm is
+     * Sets state.fwhmEstimate (the FWHM estimate) and state.fwhmSpread (its spread). lowerFwhm is
      * the plain median and medianRadius the median after outlier removal.
      */
     private void estimateFwhm() {
@@ -127,30 +127,30 @@ public class StarCandidateFinder implements Callable {
         // median sits well under the cleaned median. It takes the larger of medianRadius - 1.5 *
         // upperSpread and the mean of the two medians.
         if ((upperSpread < 0.5 * lowerSpread) && (lowerFwhm < (medianRadius - 1.5 * upperSpread))) {
-            state.sigmaScratch = (float) (medianRadius - 1.5 * upperSpread);
+            state.fwhmEstimate = (float) (medianRadius - 1.5 * upperSpread);
 
-            if ((medianRadius + lowerFwhm) / 2.0f > state.sigmaScratch) {
-                state.sigmaScratch = (medianRadius + lowerFwhm) / 2.0f;
+            if ((medianRadius + lowerFwhm) / 2.0f > state.fwhmEstimate) {
+                state.fwhmEstimate = (medianRadius + lowerFwhm) / 2.0f;
             }
 
-            state.fluxScratch = (float) ((2.0 * upperSpread + lowerSpread) / 3.0);
+            state.fwhmSpread = (float) ((2.0 * upperSpread + lowerSpread) / 3.0);
         }
         else if (upperSpread >= lowerSpread) {
             float term1 = (float) (medianRadius + (upperSpread - lowerSpread) / 2.0);
             float term2 = medianRadius;
             float term3 = (medianRadius + lowerFwhm) / 2.0f;
             float term4 = (float) (lowerFwhm + (upperSpread - lowerSpread) / 2.0);
-            state.sigmaScratch = (term1 + term2 + term3 + term4) / 4.0f;
-            state.fluxScratch = 0.25f * state.sigmaScratch;
+            state.fwhmEstimate = (term1 + term2 + term3 + term4) / 4.0f;
+            state.fwhmSpread = 0.25f * state.fwhmEstimate;
         }
         else {
-            state.sigmaScratch = (medianRadius + lowerFwhm) / 2.0f;
-            state.fluxScratch = (float) ((upperSpread + lowerSpread) / 2.0);
+            state.fwhmEstimate = (medianRadius + lowerFwhm) / 2.0f;
+            state.fwhmSpread = (float) ((upperSpread + lowerSpread) / 2.0);
         }
 
         // The spread is capped at a quarter of the FWHM, so FWHM 4 allows at most 1.
-        if (state.fluxScratch > 0.25f * state.sigmaScratch) {
-            state.fluxScratch = 0.25f * state.sigmaScratch;
+        if (state.fwhmSpread > 0.25f * state.fwhmEstimate) {
+            state.fwhmSpread = 0.25f * state.fwhmEstimate;
         }
     }
 
@@ -163,24 +163,24 @@ public class StarCandidateFinder implements Callable {
 
         float badFactor;
 
-        if (state.sigmaScratch >= 5.0f) {
+        if (state.fwhmEstimate >= 5.0f) {
             // Above FWHM 5 the seed grows linearly instead of with the square. FWHM 8 seeds 5 * 8
             // = 40 rather than 64, while FWHM 3 seeds 9.
-            badFactor = (5.0f / state.sigmaScratch);
+            badFactor = (5.0f / state.fwhmEstimate);
         }
         else {
             badFactor = 1.0f;
         }
 
         // Seed from the sigma-derived lower bound
-        minimumArea = (int) Math.floor(badFactor * Math.pow(state.sigmaScratch, 2.0));
+        minimumArea = (int) Math.floor(badFactor * Math.pow(state.fwhmEstimate, 2.0));
 
         // Secondary converge-up candidates
-        float converge1 = ((int) Math.floor(Math.pow(state.sigmaScratch - (state.sigmaScratch / 2), 2))) + 1;
+        float converge1 = ((int) Math.floor(Math.pow(state.fwhmEstimate - (state.fwhmEstimate / 2), 2))) + 1;
         // FWHM minus its spread, squared, plus one: FWHM 4 with spread 1 gives 10. After capping
         // at the seed and at 20 it bounds the descent. Once minimumArea drops below it, the loop
         // steps back up by one and stops.
-        float converge2 = ((int) Math.floor(Math.pow(state.sigmaScratch - 1.0 * state.fluxScratch, 2))) + 1;
+        float converge2 = ((int) Math.floor(Math.pow(state.fwhmEstimate - 1.0 * state.fwhmSpread, 2))) + 1;
 
         // Use the converge value, but no higher than the seed or 20
         float resolvedConverge = converge2;
@@ -372,8 +372,8 @@ public class StarCandidateFinder implements Callable {
 
         ConsolePanel.writeLine("3) ANALYSE STARS: " + state.label
                 + ": identifying star candidates: initial FWHM estimate: "
-                + AstroPixelProcessor.fwhmFormat.format(state.sigmaScratch) + " +- "
-                + AstroPixelProcessor.fwhmFormat.format(state.fluxScratch) + " pixels");
+                + AstroPixelProcessor.fwhmFormat.format(state.fwhmEstimate) + " +- "
+                + AstroPixelProcessor.fwhmFormat.format(state.fwhmSpread) + " pixels");
 
         refineSizeThreshold();
         starRadii = null;

@@ -57,8 +57,8 @@ public class StarFieldAnalyzer
     
     final boolean isColor;
     
-    float sigmaScratch;
-    float fluxScratch;
+    float fwhmEstimate;
+    float fwhmSpread;
     
     final int extendedStarLimit;
     final int maxStars;
