@@ -55,9 +55,9 @@ class RegionLabeler implements Runnable {
                         for (int i = 0; i < stackSize; i++) {
                             sum += StarFieldAnalyzer.workBuffer[stack[i]];
                         }
-                        // Luminosity class is ten times the region sum over meanScratch, floored.
-                        // For example, sum 37 and meanScratch 100 give floor(3.7) = 3.
-                        int lum = ((int) Math.floor(10.0F * (sum / owner.state.meanScratch)));
+                        // Luminosity class is ten times the region sum over noiseLevel, floored.
+                        // For example, sum 37 and noiseLevel 100 give floor(3.7) = 3.
+                        int lum = ((int) Math.floor(10.0F * (sum / owner.state.noiseLevel)));
                         // The class is clamped to the last histogram bucket, so very bright
                         // regions all land there.
                         if (lum > owner.intensityHistogram.length - 1) {

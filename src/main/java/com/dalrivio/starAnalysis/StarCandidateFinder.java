@@ -481,7 +481,7 @@ public class StarCandidateFinder implements Callable {
         }
 
         // Compared against the summed workBuffer of a whole region, not its mean.
-        float starLuminosityLimit = pixelNoiseLimit * state.meanScratch;
+        float starLuminosityLimit = pixelNoiseLimit * state.noiseLevel;
 
         ConsolePanel.writeLine("3) ANALYSE STARS: " + state.label
                 + ": identifying star candidates: target noise level is at kappa "

@@ -83,7 +83,7 @@ public class StarFieldAnalyzer
     
     float[][] regionSamples;
     
-    float meanScratch;
+    float noiseLevel;
     
     private float qualityScore = 0.0f;
     
@@ -158,7 +158,7 @@ public class StarFieldAnalyzer
     float maxStarRadius;
     
     public double[][] cachedPsf;
-    double[] scratchValues;
+    double[] bandNoise;
     
     final String label;
     

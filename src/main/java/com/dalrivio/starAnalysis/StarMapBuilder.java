@@ -63,15 +63,15 @@ public class StarMapBuilder implements Runnable {
         if (starMapResults == null | Thread.currentThread().isInterrupted()) {
             return;
         }
-        // Element 0 of the noise statistics becomes meanScratch and the basis of the threshold.
+        // Element 0 of the noise statistics becomes noiseLevel and the basis of the threshold.
         double[] gaussianNoiseStatsArray = (double[]) starMapResults[0];
-        analysis.meanScratch = (float) gaussianNoiseStatsArray[0];
+        analysis.noiseLevel = (float) gaussianNoiseStatsArray[0];
         // detection threshold: 3 sigma of the noise estimate, or the given scale when scaled noise is used
-        float threshold = 0.0f + analysis.meanScratch * 3.0f;
+        float threshold = 0.0f + analysis.noiseLevel * 3.0f;
         // With scaled noise the scale replaces the factor 3. For example, noise 0.002 gives 0.006
         // by default, or 0.010 with a scale of 5.
         if (useScaledNoise) {
-            threshold = 0.0f + starThresholdScale * analysis.meanScratch;
+            threshold = 0.0f + starThresholdScale * analysis.noiseLevel;
         }
 
         int numTasks = AstroPixelProcessor.threadCount;

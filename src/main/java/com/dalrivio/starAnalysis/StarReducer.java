@@ -245,11 +245,11 @@ public class StarReducer extends SwingWorker<Object[], Void>
 			this.setProgress(10);
 			// Element 0 of the estimator result holds one noise value per band. These values are
 			// later used as the band noise when blending overlapping stars.
-			state.scratchValues = (double[]) bgStats[0];
+			state.bandNoise = (double[]) bgStats[0];
 			state.cachedPsf = new double[numBands][];
 			for (int nb = 0; nb < numBands; nb++)
 			{
-				state.cachedPsf[nb] = GaussianUtils.gaussianKernel(state.scratchValues[nb], this.maxSample);
+				state.cachedPsf[nb] = GaussianUtils.gaussianKernel(state.bandNoise[nb], this.maxSample);
 			}
 			ConsolePanel.writeLine("STAR REDUCER TOOL: " + state.label + " : found noise levels... ");
 			this.status = "found noise levels";
@@ -1360,7 +1360,7 @@ public class StarReducer extends SwingWorker<Object[], Void>
 													// When the two values differ by more than twice the
 													// band noise, the lower value is kept outright and
 													// no jitter is applied.
-													if (curPix > outputPixels[nb][y1 - startY + window][x1 - startX + window] + 2.0 * state.scratchValues[nb])
+													if (curPix > outputPixels[nb][y1 - startY + window][x1 - startX + window] + 2.0 * state.bandNoise[nb])
 													{
 														fillPix = outputPixels[nb][y1 - startY + window][x1 - startX + window];
 													}
@@ -1371,8 +1371,8 @@ public class StarReducer extends SwingWorker<Object[], Void>
 														// always comes out as 0.75 of the larger value plus
 														// 0.25 of the smaller. For example, output 100 and
 														// current 104 give (100 + 2 + 104) / 2 = 103.
-														float GL = (curPix - outputPixels[nb][y1 - startY + window][x1 - startX + window]) / (float) state.scratchValues[nb];
-														fillPix = outputPixels[nb][y1 - startY + window][x1 - startX + window] + ((0.5f * GL) * (float) state.scratchValues[nb]);
+														float GL = (curPix - outputPixels[nb][y1 - startY + window][x1 - startX + window]) / (float) state.bandNoise[nb];
+														fillPix = outputPixels[nb][y1 - startY + window][x1 - startX + window] + ((0.5f * GL) * (float) state.bandNoise[nb]);
 														fillPix += curPix;
 														fillPix /= 2;
 														float resample = GaussianUtils.jitterClamped(fillPix, state.cachedPsf[nb], this.maxSample, 0); 
@@ -1382,7 +1382,7 @@ public class StarReducer extends SwingWorker<Object[], Void>
 												}
 												else
 												{
-													if (outputPixels[nb][y1 - startY + window][x1 - startX + window] > curPix + 2.0 * state.scratchValues[nb])
+													if (outputPixels[nb][y1 - startY + window][x1 - startX + window] > curPix + 2.0 * state.bandNoise[nb])
 													{
 														fillPix = curPix;
 													}
@@ -1391,8 +1391,8 @@ public class StarReducer extends SwingWorker<Object[], Void>
 														// Same blend with the roles swapped. Output 104 and
 														// current 100 also give 103, three quarters of the
 														// way towards the larger value.
-														float GL = (outputPixels[nb][y1 - startY + window][x1 - startX + window] - curPix) / (float) state.scratchValues[nb];
-														fillPix = outputPixels[nb][y1 - startY + window][x1 - startX + window] + ((0.5f * GL) * (float) state.scratchValues[nb]);
+														float GL = (outputPixels[nb][y1 - startY + window][x1 - startX + window] - curPix) / (float) state.bandNoise[nb];
+														fillPix = outputPixels[nb][y1 - startY + window][x1 - startX + window] + ((0.5f * GL) * (float) state.bandNoise[nb]);
 														fillPix += curPix;
 														fillPix /= 2.0f;
 														float resample = GaussianUtils.jitterClamped(fillPix, state.cachedPsf[nb], this.maxSample, 0); 	

@@ -163,14 +163,14 @@ public class StarReducerCollector extends SwingWorker {
                 if (owner.state.bandCount > 1) {
                     // Use the second band when there are several.
                     if (P[1] - owner.state.starMapBuffer.getRaster().getSampleFloat((int) centerX, (int) centerY, 1)
-                            > (float) (owner.noiseKappa * owner.state.scratchValues[1])) {
+                            > (float) (owner.noiseKappa * owner.state.bandNoise[1])) {
                         useWMBR = true;
                     } else {
                         useWMBR = false;
                     }
                 } else {
                     if (P[0] - owner.state.starMapBuffer.getRaster().getSampleFloat((int) centerX, (int) centerY, 0)
-                            > (float) (owner.noiseKappa * owner.state.scratchValues[0])) {
+                            > (float) (owner.noiseKappa * owner.state.bandNoise[0])) {
                         useWMBR = true;
                     } else {
                         useWMBR = false;
@@ -201,7 +201,7 @@ public class StarReducerCollector extends SwingWorker {
                             // Starless mode keeps the star map value unless the preview is clearly darker.
                             if (abt1 > 0 && a > 0) {
                                 abt1 = base;
-                            } else if (abt1 + base < base - 2.0 * owner.state.scratchValues[b]) {
+                            } else if (abt1 + base < base - 2.0 * owner.state.bandNoise[b]) {
                                 abt1 = abt1 + base;
                             } else {
                                 abt1 = base;
@@ -227,7 +227,7 @@ public class StarReducerCollector extends SwingWorker {
                                     owner.state.cachedPsf[b],
                                     owner.maxSample, 0f);
 
-                        } else if (abt1 + base < base - 2.0 * owner.state.scratchValues[b]) {
+                        } else if (abt1 + base < base - 2.0 * owner.state.bandNoise[b]) {
                             abt1 = abt1 + base;
                         } else {
                             abt1 = base;

@@ -67,9 +67,9 @@ class StepOneRegionWorker implements Runnable {
                         for (int k = 0; k < regionSize; ++k) {
                             sum += StarFieldAnalyzer.workBuffer[regionPixels[k]];
                         }
-                        // Mean pixel value in units of meanScratch; a region needs a mean of at
+                        // Mean pixel value in units of noiseLevel; a region needs a mean of at
                         // least 4 to be kept.
-                        sum = (sum / regionSize) / finder.state.meanScratch;
+                        sum = (sum / regionSize) / finder.state.noiseLevel;
                         if (sum < 4.0f) {
                             reject = true;
                         }
