@@ -46,10 +46,10 @@ public class StarAnalysisPanel extends JPanel implements ActionListener, Propert
 	double apertureSize;
 	Object[] frameData;
 	String filterName, referenceName;;
-	boolean useAlignment;
-	int stackSize;
-	boolean useMedian;
-	int medianWindow;
+	boolean limitStars;
+	int maxStars;
+	boolean fastMode;
+	int minimumStarArea;
 
 	//*******************************************************************************************
 	//****PROPERTY CHANGE
@@ -179,24 +179,24 @@ public class StarAnalysisPanel extends JPanel implements ActionListener, Propert
 			alignFrames = false;
 			
 			if(AstroPixelProcessor.automaticStarsTargetCheckBox.isSelected() == true) {
-				useAlignment = true;			
+				limitStars = true;			
 			}
 			else {
-				useAlignment = false;			
+				limitStars = false;			
 			}
 			
-			stackSize = (int) AstroPixelProcessor.maximumStarTargetComboBox.getItemAt(AstroPixelProcessor.maximumStarTargetComboBox.getSelectedIndex());
+			maxStars = (int) AstroPixelProcessor.maximumStarTargetComboBox.getItemAt(AstroPixelProcessor.maximumStarTargetComboBox.getSelectedIndex());
 			
 			// A disabled median option turns median off but still sets a window of 4, so the task
 			// always gets a defined value.
 			if(AstroPixelProcessor.cosmicRayReducerCheckBox.isEnabled() == true) {
-				useMedian = AstroPixelProcessor.cosmicRayReducerCheckBox.isSelected();
+				fastMode = AstroPixelProcessor.cosmicRayReducerCheckBox.isSelected();
 
-				medianWindow = (int) AstroPixelProcessor.lowerLimitAreaSizeComboBox.getItemAt(AstroPixelProcessor.lowerLimitAreaSizeComboBox.getSelectedIndex());
+				minimumStarArea = (int) AstroPixelProcessor.lowerLimitAreaSizeComboBox.getItemAt(AstroPixelProcessor.lowerLimitAreaSizeComboBox.getSelectedIndex());
 			}
 			else {
-				useMedian = false;
-				medianWindow = 4;
+				fastMode = false;
+				minimumStarArea = 4;
 			}
 			
 			if(AstroPixelProcessor.saveResultsCheckBox.isSelected() == true) {

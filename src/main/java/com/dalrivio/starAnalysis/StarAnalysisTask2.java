@@ -36,13 +36,13 @@ implements PropertyChangeListener {
 	/**
 	 * These four values are passed unchanged to every StarFieldAnalyzer this task builds.
 	 */
-	private boolean detailed;
-	
-	private int sampleSize;
-	
-	private boolean verbose;
+	private boolean limitStars;
 	
 	private int maxStars;
+	
+	private boolean fastMode;
+	
+	private int minimumStarArea;
 
 	/**
 	 * This constructor receives all the information a StarFieldAnalyzer
@@ -50,16 +50,16 @@ implements PropertyChangeListener {
 	 * or as a whole if perBand is false.
 	 */
 	public StarAnalysisTask2(Object[] images, boolean perBand, String label,
-			boolean detailed, int sampleSize, boolean verbose, int maxStars) {
+			boolean limitStars, int maxStars, boolean fastMode, int minimumStarArea) {
 		// The array is kept by reference. It is only released once the analysis no longer needs
 		// it.
 		this.images = images;
 		this.perBand = perBand;
 		this.label = label;
-		this.detailed = detailed;
-		this.sampleSize = sampleSize;
-		this.verbose = verbose;
+		this.limitStars = limitStars;
 		this.maxStars = maxStars;
+		this.fastMode = fastMode;
+		this.minimumStarArea = minimumStarArea;
 	}
 
 	/**
@@ -120,8 +120,8 @@ implements PropertyChangeListener {
 			// below.
 			starAnalyzer =
 					new StarFieldAnalyzer(images, perBand, label,
-							detailed, sampleSize, true,
-							verbose, maxStars);
+							limitStars, maxStars, true,
+							fastMode, minimumStarArea);
 			
 			// don't forget to free up the image references. it's just
 			// a temporary holding place.
@@ -379,8 +379,8 @@ implements PropertyChangeListener {
 				// This is why images is kept until the loop finishes.
 				starAnalyzer =
 						new StarFieldAnalyzer(images, perBand, label,
-								detailed, sampleSize, true,
-								verbose, maxStars);
+								limitStars, maxStars, true,
+								fastMode, minimumStarArea);
 	
 				// The analyzer works on this single band only.
 				starAnalyzer.extractChannel(band);

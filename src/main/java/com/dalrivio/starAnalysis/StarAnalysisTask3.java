@@ -494,10 +494,10 @@ class StarAnalysisTask3 extends SwingWorker<Object[][], String> {
                             imageData,
                             parent.dualChannel,
                             frameName,
-                            parent.useAlignment,
-                            parent.stackSize,
-                            parent.useMedian,
-                            parent.medianWindow
+                            parent.limitStars,
+                            parent.maxStars,
+                            parent.fastMode,
+                            parent.minimumStarArea
                     );
                     star.addPropertyChangeListener(star);
                     AstroPixelProcessor.primaryExecutor.submit(star);

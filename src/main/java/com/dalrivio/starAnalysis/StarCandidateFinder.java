@@ -385,22 +385,22 @@ public class StarCandidateFinder implements Callable {
 
         // Fast mode rescales the area limit. Between areas 10 and 40 the factor falls linearly
         // from 1.5 to 0.75, so area 20 gives 1.25 * 20 = 25. Above 40 the factor is 0.75, and
-        // below 10 the limit is iterationLimit, which is also the minimum in every case.
+        // below 10 the limit is minimumStarArea, which is also the minimum in every case.
         if (state.fastMode) {
 
             if (minimumArea > 40) {
                 state.minimumRegionArea = Math.round(0.75f * minimumArea);
             }
             else if (minimumArea < 10) {
-                state.minimumRegionArea = state.iterationLimit;
+                state.minimumRegionArea = state.minimumStarArea;
             }
             else {
                 float brightFactor = 0.75f + 0.75f * (1.0f - (minimumArea - 10.0f) / 30.0f);
                 state.minimumRegionArea = Math.round(brightFactor * minimumArea);
             }
 
-            if (state.minimumRegionArea < state.iterationLimit) {
-                state.minimumRegionArea = state.iterationLimit;
+            if (state.minimumRegionArea < state.minimumStarArea) {
+                state.minimumRegionArea = state.minimumStarArea;
             }
 
             ConsolePanel.writeLine("3) ANALYSE STARS: " + state.label

@@ -188,7 +188,7 @@ public class StarFieldAnalyzer
     public BufferedImage starMapBuffer;
     
     final boolean fastMode;
-    final int iterationLimit;
+    final int minimumStarArea;
 
     /**
      * Analyses a whole image. imageData[1] has to hold a BufferedImage, and imageData[22], when
@@ -202,7 +202,7 @@ public class StarFieldAnalyzer
             , final int maxStars
             , final boolean keepBuffers
             , final boolean fastMode
-            , final int iterationLimit
+            , final int minimumStarArea
     )
     {
         ConsolePanel.writeLine(
@@ -233,7 +233,7 @@ public class StarFieldAnalyzer
         this.keepBuffers = keepBuffers;
         
         this.fastMode = fastMode;
-        this.iterationLimit = iterationLimit;
+        this.minimumStarArea = minimumStarArea;
         
         this.width = this.raster.getWidth();
         this.height = this.raster.getHeight();
@@ -342,7 +342,7 @@ public class StarFieldAnalyzer
             , final int maxStars
             , final boolean keepBuffers    
             , final boolean fastMode
-            , final int iterationLimit
+            , final int minimumStarArea
     )
     {
         ConsolePanel.writeLine(
@@ -371,7 +371,7 @@ public class StarFieldAnalyzer
         this.keepBuffers = keepBuffers;
         
         this.fastMode = fastMode;
-        this.iterationLimit = iterationLimit;
+        this.minimumStarArea = minimumStarArea;
         
         this.width = widthImage;
         this.height = heightImage;
