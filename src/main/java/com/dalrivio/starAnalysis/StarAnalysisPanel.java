@@ -143,8 +143,8 @@ public class StarAnalysisPanel extends JPanel implements ActionListener, Propert
 				ignoreOutliers = true;			
 
 			// The combo box items must box a Double, or this cast throws ClassCastException. The
-			// same holds for the focal length and aperture boxes, and Integer for the stack size
-			// and median window boxes.
+			// same holds for the focal length and aperture boxes, and Integer for the maximum star
+			// and lower area limit boxes.
 			pixelScale = (double) AstroPixelProcessor.coldColumnKappaComboBox.getItemAt(AstroPixelProcessor.coldColumnKappaComboBox.getSelectedIndex());
 			
 			useSecondPass = false;
