@@ -1081,8 +1081,8 @@ public class StarReducer extends SwingWorker<Object[], Void>
 			}
 			// regroup the stars into batches, a star is taken when its bin index changes from the previous one
 			List<float[]> nextIterationList = new ArrayList<>();
-			float porIndex = 0.0f;
-			float prevIndex = 0.0f;
+			float prevXIndex = 0.0f;
+			float prevYIndex = 0.0f;
 			float xIndex = 0.0f;
 			float yIndex = 0.0f;
 			int lastSize = 0;
@@ -1091,8 +1091,8 @@ public class StarReducer extends SwingWorker<Object[], Void>
 			// is logged as one batch size.
 			while (origList.size() > 0)
 			{
-				// A pass can take no stars at all, and a batch size of 0 is then logged. porIndex
-				// and prevIndex carry over between passes.
+				// A pass can take no stars at all, and a batch size of 0 is then logged. prevXIndex
+				// and prevYIndex carry over between passes.
 				Integer stars = 0;
 				for (int j = 0; j < origList.size(); j++)
 				{
@@ -1100,18 +1100,18 @@ public class StarReducer extends SwingWorker<Object[], Void>
 					float[] hv = origList.get(j);
 					xIndex = hv[31];
 					yIndex = hv[32];
-					if ((xIndex > porIndex) || (xIndex < porIndex))
+					if ((xIndex > prevXIndex) || (xIndex < prevXIndex))
 					{
 						nextIterationList.add(hv);
 						stars++;
-						porIndex = xIndex;
+						prevXIndex = xIndex;
 						origList.remove(j);
 					}
-					else if ((yIndex > prevIndex) || (yIndex < prevIndex))
+					else if ((yIndex > prevYIndex) || (yIndex < prevYIndex))
 					{
 						nextIterationList.add(hv);
 						stars++;
-						prevIndex = yIndex;
+						prevYIndex = yIndex;
 						origList.remove(j);
 					}
 					hv = null;
