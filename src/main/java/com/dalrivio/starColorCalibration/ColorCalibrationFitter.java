@@ -610,7 +610,7 @@ public class ColorCalibrationFitter extends SwingWorker
 		return correctionMatrix;
 	}
 	
-	private double rmsError(double[][] red_column_Magnitude_Array, double[][] params, int arrayLength)
+	private double rmsError(double[][] rgbMagnitudes, double[][] params, int arrayLength)
 	{
 		double RMS = 0;
 			   
@@ -624,17 +624,17 @@ public class ColorCalibrationFitter extends SwingWorker
 		
 		double[] rgbMagInput = new double[3];
 
-		for(int red_column_index = 0; red_column_index < arrayLength; red_column_index ++)
+		for(int starIndex = 0; starIndex < arrayLength; starIndex ++)
 		{
-			rgbMagInput[0] = (identityAddition + identityMultiplier * Math.sin(params[0][0])) * red_column_Magnitude_Array[red_column_index][0]
-							+ nonIdentityMultiplier * Math.sin(params[1][0]) * red_column_Magnitude_Array[red_column_index][1]
-							+ nonIdentityMultiplier * Math.sin(params[2][0]) * red_column_Magnitude_Array[red_column_index][2];//R
-			rgbMagInput[1] = nonIdentityMultiplier * Math.sin(params[3][0]) * red_column_Magnitude_Array[red_column_index][0]
-							+ (identityAddition + identityMultiplier * Math.sin(params[4][0])) * red_column_Magnitude_Array[red_column_index][1]
-							+ nonIdentityMultiplier * Math.sin(params[5][0]) * red_column_Magnitude_Array[red_column_index][2];//G
-			rgbMagInput[2] = nonIdentityMultiplier * Math.sin(params[6][0]) * red_column_Magnitude_Array[red_column_index][0]
-							+ nonIdentityMultiplier * Math.sin(params[7][0]) * red_column_Magnitude_Array[red_column_index][1]
-							+ (identityAddition + identityMultiplier * Math.sin(params[8][0])) * red_column_Magnitude_Array[red_column_index][2]; //B
+			rgbMagInput[0] = (identityAddition + identityMultiplier * Math.sin(params[0][0])) * rgbMagnitudes[starIndex][0]
+							+ nonIdentityMultiplier * Math.sin(params[1][0]) * rgbMagnitudes[starIndex][1]
+							+ nonIdentityMultiplier * Math.sin(params[2][0]) * rgbMagnitudes[starIndex][2];//R
+			rgbMagInput[1] = nonIdentityMultiplier * Math.sin(params[3][0]) * rgbMagnitudes[starIndex][0]
+							+ (identityAddition + identityMultiplier * Math.sin(params[4][0])) * rgbMagnitudes[starIndex][1]
+							+ nonIdentityMultiplier * Math.sin(params[5][0]) * rgbMagnitudes[starIndex][2];//G
+			rgbMagInput[2] = nonIdentityMultiplier * Math.sin(params[6][0]) * rgbMagnitudes[starIndex][0]
+							+ nonIdentityMultiplier * Math.sin(params[7][0]) * rgbMagnitudes[starIndex][1]
+							+ (identityAddition + identityMultiplier * Math.sin(params[8][0])) * rgbMagnitudes[starIndex][2]; //B
 			
 			My =  magnitudeDifference(rgbMagInput[2], rgbMagInput[1]);
 			z =  magnitudeDifference(rgbMagInput[2], rgbMagInput[0]);
@@ -663,7 +663,7 @@ public class ColorCalibrationFitter extends SwingWorker
 	 * The objective the fit minimizes: half the sum of the four squared residuals of every star,
 	 * at the given angles.
 	 */
-	private double halfSumSquares(double[][] red_column_Magnitude_Array, double[][] params, int arrayLength)
+	private double halfSumSquares(double[][] rgbMagnitudes, double[][] params, int arrayLength)
 	{
 		double RMS = 0;
 			   
@@ -678,15 +678,15 @@ public class ColorCalibrationFitter extends SwingWorker
 		
 		for(int index = 0; index < arrayLength; index ++)
 		{
-			rgbMagInput[0] = (identityAddition + identityMultiplier * Math.sin(params[0][0])) * red_column_Magnitude_Array[index][0]
-							+ nonIdentityMultiplier * Math.sin(params[1][0]) * red_column_Magnitude_Array[index][1]
-							+ nonIdentityMultiplier * Math.sin(params[2][0]) * red_column_Magnitude_Array[index][2];//R
-			rgbMagInput[1] = nonIdentityMultiplier * Math.sin(params[3][0]) * red_column_Magnitude_Array[index][0]
-							+ (identityAddition + identityMultiplier * Math.sin(params[4][0])) * red_column_Magnitude_Array[index][1]
-							+ nonIdentityMultiplier * Math.sin(params[5][0]) * red_column_Magnitude_Array[index][2];//G
-			rgbMagInput[2] = nonIdentityMultiplier * Math.sin(params[6][0]) * red_column_Magnitude_Array[index][0]
-							+ nonIdentityMultiplier * Math.sin(params[7][0]) * red_column_Magnitude_Array[index][1]
-							+ (identityAddition + identityMultiplier * Math.sin(params[8][0])) * red_column_Magnitude_Array[index][2]; //B
+			rgbMagInput[0] = (identityAddition + identityMultiplier * Math.sin(params[0][0])) * rgbMagnitudes[index][0]
+							+ nonIdentityMultiplier * Math.sin(params[1][0]) * rgbMagnitudes[index][1]
+							+ nonIdentityMultiplier * Math.sin(params[2][0]) * rgbMagnitudes[index][2];//R
+			rgbMagInput[1] = nonIdentityMultiplier * Math.sin(params[3][0]) * rgbMagnitudes[index][0]
+							+ (identityAddition + identityMultiplier * Math.sin(params[4][0])) * rgbMagnitudes[index][1]
+							+ nonIdentityMultiplier * Math.sin(params[5][0]) * rgbMagnitudes[index][2];//G
+			rgbMagInput[2] = nonIdentityMultiplier * Math.sin(params[6][0]) * rgbMagnitudes[index][0]
+							+ nonIdentityMultiplier * Math.sin(params[7][0]) * rgbMagnitudes[index][1]
+							+ (identityAddition + identityMultiplier * Math.sin(params[8][0])) * rgbMagnitudes[index][2]; //B
 			
 			My =  magnitudeDifference(rgbMagInput[2], rgbMagInput[1]);
 			z =  magnitudeDifference(rgbMagInput[2], rgbMagInput[0]);
