@@ -256,7 +256,7 @@ public class StarCandidateFinder implements Callable {
 
         // split the rows into sections for the workers
 
-        int availHeight = state.height - 6 - 6;
+        int availHeight = state.height - StarFieldAnalyzer.border - StarFieldAnalyzer.border;
         // Rows 6 to height - 6 (exclusive) are split into contiguous half-open sections, and the
         // first rem sections get one extra row. Height 112 with 8 sections gives 100 rows as
         // 13,13,13,13,12,12,12,12.
@@ -267,7 +267,7 @@ public class StarCandidateFinder implements Callable {
 
         for (int b = 0; b < AstroPixelProcessor.threadCount; ++b) {
             if (b == 0) {
-                sections[b][0] = 6;
+                sections[b][0] = StarFieldAnalyzer.border;
             }
             else {
                 sections[b][0] = sections[b - 1][1];
@@ -282,7 +282,7 @@ public class StarCandidateFinder implements Callable {
 
             // With fewer rows than sections, the later sections would be empty. Stopping at the
             // section that reaches height - 6 hands only the 'actual' non-empty ones to workers.
-            if (sections[b][1] == (state.height - 6)) {
+            if (sections[b][1] == (state.height - StarFieldAnalyzer.border)) {
                 actual = b + 1;
                 break;
             }

@@ -75,18 +75,18 @@ public class StarMapBuilder implements Runnable {
         }
 
         int numTasks = AstroPixelProcessor.threadCount;
-        int rowsPerTask = (analysis.height - (6 + 6) / numTasks) + 1;
+        int rowsPerTask = (analysis.height - (StarFieldAnalyzer.border + StarFieldAnalyzer.border) / numTasks) + 1;
         int[][] loopIndices = new int[numTasks][2];
         for (int x = 0; x < numTasks; x++) {
-            loopIndices[x][0] = 6 + x * rowsPerTask;
-            loopIndices[x][1] = 6 + x * rowsPerTask + rowsPerTask;
+            loopIndices[x][0] = StarFieldAnalyzer.border + x * rowsPerTask;
+            loopIndices[x][1] = StarFieldAnalyzer.border + x * rowsPerTask + rowsPerTask;
             // Clamping keeps every start at most height - 7 and every end at most height - 6, so
             // the row tasks never reach the 6-row bottom border.
-            if (loopIndices[x][0] > (analysis.height - 6) - 1) {
-                loopIndices[x][0] = (analysis.height - 6) - 1;
+            if (loopIndices[x][0] > (analysis.height - StarFieldAnalyzer.border) - 1) {
+                loopIndices[x][0] = (analysis.height - StarFieldAnalyzer.border) - 1;
             }
-            if (loopIndices[x][1] > (analysis.height - 6)) {
-                loopIndices[x][1] = (analysis.height - 6);
+            if (loopIndices[x][1] > (analysis.height - StarFieldAnalyzer.border)) {
+                loopIndices[x][1] = (analysis.height - StarFieldAnalyzer.border);
             }
         }
         // The mask is shared and static, so it is cleared before the row tasks write into it.
