@@ -114,7 +114,7 @@ public class StarAnalysisTask implements Callable {
                             }
                     }
             // Fewer than six counted stars gives false.
-            if (values.size()>=6) useablestars=true;
+            if (values.size()>=StarFieldAnalyzer.requiredNumberOfStars) useablestars=true;
             if (useablestars) {
                     image.detectionCount=image.minimumRegionArea;
                     ConsolePanel.writeLine("3) ANALYSE STARS: " + image.label + ": estimated Full Width at Half Maximum (FWHM) of star profiles  : " + AstroPixelProcessor.decimalFormat.format(image.fwhmEstimate) + " +- " + AstroPixelProcessor.decimalFormat.format(image.fwhmSpread) + " pixels..." +

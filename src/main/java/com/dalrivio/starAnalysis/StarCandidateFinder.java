@@ -559,7 +559,7 @@ public class StarCandidateFinder implements Callable {
                 + ": identifying star candidates: initially identified " + state.starCount
                 + " of possible star candidates");
 
-        if (state.starCount < 6) {
+        if (state.starCount < StarFieldAnalyzer.requiredNumberOfStars) {
             return false; // too few star candidates
         }
         return true;

@@ -245,7 +245,7 @@ public class StarFitTask implements Callable {
             analyser.starCount = analyser.usableStarCount;
 
             // At least 6 surviving stars are required for a true result.
-            if (analyser.starCount < 6) {
+            if (analyser.starCount < StarFieldAnalyzer.requiredNumberOfStars) {
                 return false;
             } else {
                 return true;
