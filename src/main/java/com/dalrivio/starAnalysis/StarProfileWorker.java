@@ -133,8 +133,8 @@ class StarProfileWorker implements Runnable{
                 // The pixel threshold is 2 percent of the peak height above background, but never
                 // below 2 sigma. For example, peak 1000, background 100 and sigma 15 give max(18,
                 // 30) = 30.
-                radius=(float)(0.02*(task.image.starList[p][3]-background));
-                float mpr2=2*sigma;
+                radius=(float)(GaussianFitTask.clipStarProfileFraction*(task.image.starList[p][3]-background));
+                float mpr2=(float)(GaussianFitTask.detectAboveLocalNoiseKappa*sigma);
                 float radius2 = radius > mpr2 ? radius : mpr2;
                 fluxst=0;
                 wfwidth=0;
