@@ -84,7 +84,7 @@ class StarProfileWorker implements Runnable{
             float d1, d2, centroidX, centroidY, fluxst;
             int wfwidth, l, k, wfi, dc, hfwid;
             int xstart = 0, xend = 0, ystart = 0, yend = 0, lxstart = 0, lxend = 0, lystart = 0, lyend = 0;
-            float radius, background, sigma, intensity;
+            float threshold, background, sigma, intensity;
             // Indexed as [24 + x offset][24 + y offset], with the peak at [24][24], so it spans
             // plus or minus 24 pixels.
             float[][] fwhmarray = new float[neighborhoodSize][neighborhoodSize];
@@ -133,9 +133,9 @@ class StarProfileWorker implements Runnable{
                 // The pixel threshold is 2 percent of the peak height above background, but never
                 // below 2 sigma. For example, peak 1000, background 100 and sigma 15 give max(18,
                 // 30) = 30.
-                radius=(float)(GaussianFitTask.clipStarProfileFraction*(task.image.starList[p][3]-background));
-                float mpr2=(float)(GaussianFitTask.detectAboveLocalNoiseKappa*sigma);
-                float radius2 = radius > mpr2 ? radius : mpr2;
+                threshold=(float)(GaussianFitTask.clipStarProfileFraction*(task.image.starList[p][3]-background));
+                float noiseThreshold=(float)(GaussianFitTask.detectAboveLocalNoiseKappa*sigma);
+                float pixelThreshold = threshold > noiseThreshold ? threshold : noiseThreshold;
                 fluxst=0;
                 wfwidth=0;
                 // Scan rows outwards from the peak; a row whose first pixel falls below the threshold ends the scan.
@@ -148,7 +148,7 @@ class StarProfileWorker implements Runnable{
                             dc = k * task.image.width;
                     for (c2 = 0; c2<=medianSumRadius; c2++) {
                         if (peakX - c2 < 0) k = 0; else k=(peakX - c2);
-                                if (StarFieldAnalyzer.luminosity[k + dc] - background < radius2) {
+                                if (StarFieldAnalyzer.luminosity[k + dc] - background < pixelThreshold) {
                                         // If the peak column itself is below the threshold, no
                                         // further row is scanned. Otherwise only this row's left
                                         // half ends.
@@ -165,7 +165,7 @@ class StarProfileWorker implements Runnable{
                     // Starts at offset 1 because the left half already took the peak column.
                     for (c2 = 1; c2<=medianSumRadius; c2++) {
                         if (peakX + c2 > task.image.width - 1) wfi = task.image.width - 1; else wfi=(peakX + c2);
-                                if (StarFieldAnalyzer.luminosity[wfi + dc] - background < radius2) {
+                                if (StarFieldAnalyzer.luminosity[wfi + dc] - background < pixelThreshold) {
                                         // If the first pixel right of the peak is below the
                                         // threshold, the whole upper scan ends.
                                         if (c2==1) break upperRows; else
@@ -186,7 +186,7 @@ class StarProfileWorker implements Runnable{
                             dc = k * task.image.width;
                     for (c2 = 0; c2 <= medianSumRadius; c2++) {
                         if (peakX - c2 < 0) wfi = 0; else wfi=(peakX - c2);
-                        if (StarFieldAnalyzer.luminosity[wfi + dc] - background < radius2) {
+                        if (StarFieldAnalyzer.luminosity[wfi + dc] - background < pixelThreshold) {
                                 if (c2==0) break lowerRows; else
                                         break;
                         }
@@ -197,7 +197,7 @@ class StarProfileWorker implements Runnable{
                     }
                     for (c2 = 1; c2 <= medianSumRadius; c2++) {
                         if (peakX + c2>task.image.width - 1) wfi = task.image.width - 1; else wfi=peakX+c2;
-                        if (StarFieldAnalyzer.luminosity[wfi + dc] - background < radius2) {
+                        if (StarFieldAnalyzer.luminosity[wfi + dc] - background < pixelThreshold) {
                                 if (c2==1) break lowerRows; else
                                         break;
                         }
@@ -295,7 +295,7 @@ class StarProfileWorker implements Runnable{
                 if (task.image.usePrecomputed) {
                     // per-channel flux of the star
                     for (k=0;k<3;k++) {
-                        radius=(float)(0.1*((float)(task.image.starList[p][3]/3.0)-channelBackground[k]));
+                        threshold=(float)(0.1*((float)(task.image.starList[p][3]/3.0)-channelBackground[k]));
                         intensity=0;
                         channelUpperRows:
                         for (c1=0; c1 <= medianSumRadius; c1++) {
@@ -308,7 +308,7 @@ class StarProfileWorker implements Runnable{
                                     wfi = 0; 
                                 else 
                                     wfi=(peakX - c2);
-                                if (task.image.regionSamples[k][wfi + dc] - (float)channelBackground[k] < radius) {
+                                if (task.image.regionSamples[k][wfi + dc] - (float)channelBackground[k] < threshold) {
                                         if (c2==0) break channelUpperRows; else 
                                                 break;
                                 }
@@ -316,7 +316,7 @@ class StarProfileWorker implements Runnable{
                             }
                             for (c2 = 1; c2 <= medianSumRadius; c2++) {
                                 if (peakX + c2 > task.image.width - 1) wfi = task.image.width - 1; else wfi=(peakX + c2);
-                                if (task.image.regionSamples[k][wfi + dc] - (float)channelBackground[k] < radius) {
+                                if (task.image.regionSamples[k][wfi + dc] - (float)channelBackground[k] < threshold) {
                                         if (c2==1) break channelUpperRows; else
                                                 break;
                                 }
@@ -330,7 +330,7 @@ class StarProfileWorker implements Runnable{
                             d1 = Float.MAX_VALUE;
                             for (c2 = 0; c2 <= medianSumRadius; c2++) {
                                 if (peakX - c2 < 0) wfi = 0;  else  wfi=(peakX - c2);
-                                if (task.image.regionSamples[k][wfi + dc] - (float)channelBackground[k] < radius) {
+                                if (task.image.regionSamples[k][wfi + dc] - (float)channelBackground[k] < threshold) {
                                         if (c2==0) break channelLowerRows; else
                                                 break;
                                 }
@@ -339,7 +339,7 @@ class StarProfileWorker implements Runnable{
                             d1 = Float.MAX_VALUE;
                             for (c2 = 1; c2 <= medianSumRadius; c2++) {
                                 if (peakX + c2>task.image.width - 1) wfi = task.image.width - 1; else wfi=(peakX + c2);
-                                if (task.image.regionSamples[k][wfi + dc] - (float)channelBackground[k] < radius) {
+                                if (task.image.regionSamples[k][wfi + dc] - (float)channelBackground[k] < threshold) {
                                         if (c2==1) break channelLowerRows; else
                                                 break;
                                 }
