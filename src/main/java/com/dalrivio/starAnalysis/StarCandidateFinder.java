@@ -113,7 +113,7 @@ public class StarCandidateFinder implements Callable {
     }
 
     /**
-     * Sets state.fwhmEstimate (the FWHM estimate) and state.fwhmSpread (its spread). lowerFwhm is
+     * Sets state.fwhmEstimate and state.fwhmSpread. lowerFwhm is
      * the plain median and medianRadius the median after outlier removal.
      */
     private void estimateFwhm() {
