@@ -14,18 +14,18 @@ class FloatRowNormalizer implements Runnable
 {	
     private final float[] samples;
     private final float[] buffer;
-    private final float[] factorA;
-    private final float[] factorB;
-    private final float[] factorC;
-    private final float[] factorD;
+    private final float[] smoothed;
+    private final float[] residual;
+    private final float[] workBuffer;
+    private final float[] coarse;
     private final byte[] mask;
-    private final RadixSelector statistics;
+    private final RadixSelector selector;
     private final int[] region;
     private final int slot;
     final GaussianNoiseEstimator owner;
     
-    FloatRowNormalizer(GaussianNoiseEstimator owner, float[] samples, int slot, int[] region,float[] buffer, float[] factorA, float[] factorB, 
-            float[] factorC, float[] factorD, byte[] mask, RadixSelector statistics)
+    FloatRowNormalizer(GaussianNoiseEstimator owner, float[] samples, int slot, int[] region,float[] buffer, float[] smoothed, float[] residual, 
+            float[] workBuffer, float[] coarse, byte[] mask, RadixSelector selector)
     {
         this.owner = Objects.requireNonNull(owner);
     
@@ -33,12 +33,12 @@ class FloatRowNormalizer implements Runnable
         this.slot = slot;
         this.region = region;
         this.buffer = buffer;
-        this.factorA = factorA;
-        this.factorB = factorB;
-        this.factorC = factorC;
-        this.factorD = factorD;
+        this.smoothed = smoothed;
+        this.residual = residual;
+        this.workBuffer = workBuffer;
+        this.coarse = coarse;
         this.mask = mask;
-        this.statistics = statistics; 
+        this.selector = selector; 
     }
     
     @Override
@@ -80,7 +80,7 @@ class FloatRowNormalizer implements Runnable
           }
 
           // compute the noise estimate for this plane
-          Object []stats = new WaveletNoiseEstimator(buffer,subWidth,subHeight,factorA,factorB,factorC,factorD,mask,statistics).estimate();
+          Object []stats = new WaveletNoiseEstimator(buffer,subWidth,subHeight,smoothed,residual,workBuffer,coarse,mask,selector).estimate();
           owner.results[band][slot] = stats;
         }
     }

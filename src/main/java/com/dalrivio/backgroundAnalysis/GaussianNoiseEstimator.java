@@ -92,15 +92,15 @@ public class GaussianNoiseEstimator implements Callable<Object[]> {
                 for (int i = 0; i < batchSize; i++) {
                     int tile = offset + i;
                     float[] buffer = (float[]) AnalysisBufferPool.planeA.get(i);
-                    float[] factorA = (float[]) AnalysisBufferPool.planeB.get(i);
-                    float[] factorB = (float[]) AnalysisBufferPool.planeC.get(i);
-                    float[] factorC = (float[]) AnalysisBufferPool.planeD.get(i);
-                    float[] factorD = (float[]) AnalysisBufferPool.planeE.get(i);
+                    float[] smoothed = (float[]) AnalysisBufferPool.planeB.get(i);
+                    float[] residual = (float[]) AnalysisBufferPool.planeC.get(i);
+                    float[] workBuffer = (float[]) AnalysisBufferPool.planeD.get(i);
+                    float[] coarse = (float[]) AnalysisBufferPool.planeE.get(i);
                     byte[] mask = (byte[]) AnalysisBufferPool.byteBlocks.get(i);
                     RadixSelector selector = new RadixSelector(length, new float[length]);
                     Runnable task = shortSamples != null
-                            ? new ShortRowNormalizer(this, shortSamples, tile, tiles[tile], buffer, factorA, factorB, factorC, factorD, mask, selector)
-                            : new FloatRowNormalizer(this, floatSamples, tile, tiles[tile], buffer, factorA, factorB, factorC, factorD, mask, selector);
+                            ? new ShortRowNormalizer(this, shortSamples, tile, tiles[tile], buffer, smoothed, residual, workBuffer, coarse, mask, selector)
+                            : new FloatRowNormalizer(this, floatSamples, tile, tiles[tile], buffer, smoothed, residual, workBuffer, coarse, mask, selector);
                     futures.add(AstroPixelProcessor.tertiaryExecutor.submit(task));
                 }
                 for (Future<?> future : futures) {

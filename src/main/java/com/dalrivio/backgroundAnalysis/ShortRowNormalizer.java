@@ -13,12 +13,12 @@ class ShortRowNormalizer implements Runnable
 {	
     private final short [] shortSamples;
     private final float[] buffer;
-    private final float[] factorA;
-    private final float[] factorB;
-    private final float[] factorC;
-    private final float[] factorD;
+    private final float[] smoothed;
+    private final float[] residual;
+    private final float[] workBuffer;
+    private final float[] coarse;
     private final byte[] mask;
-    private final RadixSelector statistics;
+    private final RadixSelector selector;
     private final int[] region;
     private final int slot;
     final GaussianNoiseEstimator owner;
@@ -28,8 +28,8 @@ class ShortRowNormalizer implements Runnable
      */
     private static final int SHORT_MASK = 0xFFFF;
     
-    ShortRowNormalizer(GaussianNoiseEstimator owner, short[] shortSamples, int slot, int[] region,float[] buffer, float[] factorA, float[] factorB, 
-            float[] factorC, float[] factorD, byte[] mask, RadixSelector statistics)
+    ShortRowNormalizer(GaussianNoiseEstimator owner, short[] shortSamples, int slot, int[] region,float[] buffer, float[] smoothed, float[] residual, 
+            float[] workBuffer, float[] coarse, byte[] mask, RadixSelector selector)
     {
         this.owner = Objects.requireNonNull(owner);
     
@@ -37,12 +37,12 @@ class ShortRowNormalizer implements Runnable
         this.slot = slot;
         this.region = region;
         this.buffer = buffer;
-        this.factorA = factorA;
-        this.factorB = factorB;
-        this.factorC = factorC;
-        this.factorD = factorD;
+        this.smoothed = smoothed;
+        this.residual = residual;
+        this.workBuffer = workBuffer;
+        this.coarse = coarse;
         this.mask = mask;
-        this.statistics = statistics; 
+        this.selector = selector; 
     }
     
     @Override
@@ -80,7 +80,7 @@ class ShortRowNormalizer implements Runnable
             }
 
             // compute the noise estimate for this plane
-            Object []stats = new WaveletNoiseEstimator(buffer,subWidth,subHeight,factorA,factorB,factorC,factorD, mask, statistics).estimate();
+            Object []stats = new WaveletNoiseEstimator(buffer,subWidth,subHeight,smoothed,residual,workBuffer,coarse, mask, selector).estimate();
             // Results are keyed by slot, so tasks running at the same time need distinct slot
             // values or they overwrite each other.
             owner.results[band][slot] = stats;
