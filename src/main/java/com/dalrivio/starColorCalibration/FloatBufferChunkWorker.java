@@ -26,11 +26,11 @@ class FloatBufferChunkWorker extends SwingWorker<Object, Object> {
 		final double[][] m = owner.coefficients;
 		final int pixels = (end - start) / 3;
 		for (int i = start, done = 0; i < end; i += 3, done++) {
-			final double r = data[i] - owner.weights[0];
-			final double g = data[i + 1] - owner.weights[1];
-			final double b = data[i + 2] - owner.weights[2];
+			final double r = data[i] - owner.backgrounds[0];
+			final double g = data[i + 1] - owner.backgrounds[1];
+			final double b = data[i + 2] - owner.backgrounds[2];
 			for (int c = 0; c < 3; c++) {
-				final double value = m[c][0] * r + m[c][1] * g + m[c][2] * b + owner.weights[c] + owner.offsets[c] * owner.scale;
+				final double value = m[c][0] * r + m[c][1] * g + m[c][2] * b + owner.backgrounds[c] + owner.offsets[c] * owner.scale;
 				data[i + c] = (float) Math.max(0.0, Math.min(owner.scale, value));
 			}
 			if ((done & 0xFFFF) == 0) {

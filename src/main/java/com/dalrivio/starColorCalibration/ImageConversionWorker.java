@@ -21,16 +21,16 @@ public class ImageConversionWorker extends SwingWorker {
   Object[] frames;
   double[][] coefficients;
   double[] offsets;
-  double[] weights;
+  double[] backgrounds;
   double scale;
   int width;
   float[] floatData;
 
-  public ImageConversionWorker(Object[] frames, double[][] coefficients, double[] offsets, double[] weights, double scale){
+  public ImageConversionWorker(Object[] frames, double[][] coefficients, double[] offsets, double[] backgrounds, double scale){
     this.frames = frames;
     this.coefficients=coefficients;
     this.offsets=offsets;
-    this.weights=weights;
+    this.backgrounds=backgrounds;
     this.scale=scale;
   }
 
@@ -239,7 +239,7 @@ public class ImageConversionWorker extends SwingWorker {
     frames = null;
     coefficients = null;
     offsets = null;
-    weights = null;
+    backgrounds = null;
   }
 
   private static double constrain(double value, double max)

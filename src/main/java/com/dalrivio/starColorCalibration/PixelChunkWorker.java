@@ -30,9 +30,9 @@ class PixelChunkWorker extends SwingWorker<Object, Object> {
 		for (int y = startRow; y < endRow; y++) {
 			if (isCancelled()) return null;
 			for (int x = 0; x < owner.width; x++) {
-				for (int c = 0; c < 3; c++) rgb[c] = raster.getSampleDouble(x, y, c) - owner.weights[c];
+				for (int c = 0; c < 3; c++) rgb[c] = raster.getSampleDouble(x, y, c) - owner.backgrounds[c];
 				for (int c = 0; c < 3; c++) {
-					final double value = m[c][0] * rgb[0] + m[c][1] * rgb[1] + m[c][2] * rgb[2] + owner.weights[c] + owner.offsets[c] * owner.scale;
+					final double value = m[c][0] * rgb[0] + m[c][1] * rgb[1] + m[c][2] * rgb[2] + owner.backgrounds[c] + owner.offsets[c] * owner.scale;
 					raster.setSample(x, y, c, Math.max(0.0, Math.min(owner.scale, value)));
 				}
 			}
