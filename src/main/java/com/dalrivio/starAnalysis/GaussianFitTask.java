@@ -46,26 +46,26 @@ public class GaussianFitTask implements Callable {
     static final int    IWCFIlterKernelSize = GaussianFitTask.gaussianKernel.length;
 
     double[][] imageData;
-    final int originX, originY, maxStars;
-    final float[] weights;
+    final int width, height, detectionCount;
+    final float[] luminosity;
     private boolean removeOutliers;
 
-    public GaussianFitTask(final float[][] rotatedStar,
-            final float[] weights,
-            final int originX, final int originY,
-            final int maxStars, final boolean removeOutliers) {
-        // The float data is copied into a new double array, so later changes to rotatedStar do not
+    public GaussianFitTask(final float[][] starList,
+            final float[] luminosity,
+            final int width, final int height,
+            final int detectionCount, final boolean removeOutliers) {
+        // The float data is copied into a new double array, so later changes to starList do not
         // reach imageData. Every row must be at least as long as row 0, and the array must not be
         // empty.
-        this.imageData = new double[rotatedStar.length][rotatedStar[0].length];
-        for (int i = 0; i < rotatedStar.length; i++)
-            for (int j = 0; j < rotatedStar[0].length; j++)
-                this.imageData[i][j] = rotatedStar[i][j];
-        this.originX        = originX;
-        this.originY        = originY;
-        // Weights are kept by reference, not copied.
-        this.weights        = weights;
-        this.maxStars       = maxStars;
+        this.imageData = new double[starList.length][starList[0].length];
+        for (int i = 0; i < starList.length; i++)
+            for (int j = 0; j < starList[0].length; j++)
+                this.imageData[i][j] = starList[i][j];
+        this.width          = width;
+        this.height         = height;
+        // The luminosity array is kept by reference, not copied.
+        this.luminosity     = luminosity;
+        this.detectionCount = detectionCount;
         this.removeOutliers = removeOutliers;
     }
 

@@ -23,8 +23,8 @@ class LayoutTask implements Callable<Object[][]> {
     @Override
     public Object[][] call() {
         Object[][] results = new Object[Math.max(0, to - from)][];
-        int width = fit.originX;
-        int height = fit.originY;
+        int width = fit.width;
+        int height = fit.height;
         for (int row = from; row < to; row++) {
             if (Thread.currentThread().isInterrupted()) {
                 return results;
@@ -50,7 +50,7 @@ class LayoutTask implements Callable<Object[][]> {
                 for (int px = cx - radius; px <= cx + radius; px++) {
                     x[n] = px - star[1];
                     y[n] = py - star[2];
-                    z[n] = fit.weights[px + py * width] - star[6];
+                    z[n] = fit.luminosity[px + py * width] - star[6];
                     n++;
                 }
             }
