@@ -9,7 +9,7 @@ import java.util.Objects;
 
 /**
  * Writes a median location for one raster band into locationScale[0][band]. Unless the request is
- * parallel, it also writes a scale chosen by outputName into locationScale[1][band]. The samples
+ * parallel, it also writes a scale chosen by scaleEstimator into locationScale[1][band]. The samples
  * and sortBuffer arrays are overwritten, and the samples end up sorted.
  */
 public class ChannelStatsTask implements Runnable
@@ -41,7 +41,7 @@ public class ChannelStatsTask implements Runnable
         float[] sigmaBounds;
         // The normalization-map input takes one pass with no clipping. Every other input is
         // clipped iteratively.
-        if (request.inputName.equals("lokationForNormalizationMap"))
+        if (request.locationEstimator.equals("lokationForNormalizationMap"))
         {
             sigmaBounds = computeSigmaBounds(samples, numberOfPixels, sortBuffer);
             // Indices come back as floats. Adding 0.25 before truncating keeps a value such as
@@ -69,21 +69,21 @@ public class ChannelStatsTask implements Runnable
         if (!request.parallel)
         {
             // A name that matches none of the branches leaves locationScale[1][band] unchanged.
-            if (request.outputName.equals(AstroPixelProcessor.scaleEstimators[0]))
+            if (request.scaleEstimator.equals(AstroPixelProcessor.scaleEstimators[0]))
             {
                 request.locationScale[1][band]
                         = averageSigmaSides(samples, blackPixel, whitePixel, mid);
-            } else if (request.outputName.equals(AstroPixelProcessor.scaleEstimators[1]))
+            } else if (request.scaleEstimator.equals(AstroPixelProcessor.scaleEstimators[1]))
             {
                 request.locationScale[1][band]
                         = biweightScale(samples, blackPixel, whitePixel, mid);
-            } else if (request.outputName.equals("scaleForNormalizationMap"))
+            } else if (request.scaleEstimator.equals("scaleForNormalizationMap"))
             // RMS about the location computed above
             {
                 request.locationScale[1][band]
                         = rmsDeviation(samples, blackPixel, whitePixel,
                         request.locationScale[0][band]);
-            } else if (request.outputName.equals
+            } else if (request.scaleEstimator.equals
                     ("scaleNegativeSideForBlackPointCalculation"))
             {
                 // A zero location takes the lower-side estimate over mid to whitePixel. Any other

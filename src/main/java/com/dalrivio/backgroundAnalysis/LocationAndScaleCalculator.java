@@ -19,8 +19,8 @@ public class LocationAndScaleCalculator implements Callable {
     public static final int dataArrayLength = 13;
     public static final float epsilon = 1.0e-8f;
     private final WritableRaster raster; /*THE IMAGE IN JAVA RASTER CLASS*/
-    final String inputName;
-    final String outputName;
+    final String locationEstimator;
+    final String scaleEstimator;
     final boolean parallel;
     private final int bandCount;
     final int width;
@@ -28,11 +28,11 @@ public class LocationAndScaleCalculator implements Callable {
     private final int pixelCount;
     final double[][] locationScale;
 
-    public LocationAndScaleCalculator(Object[] data, String _inputName, String _outputName, boolean _parallel) {
+    public LocationAndScaleCalculator(Object[] data, String _locationEstimator, String _scaleEstimator, boolean _parallel) {
         // data[1] must be a BufferedImage; no other element is read.
         raster = ((BufferedImage)data[1]).getRaster();
-        inputName = _inputName;
-        outputName = _outputName;
+        locationEstimator = _locationEstimator;
+        scaleEstimator = _scaleEstimator;
         parallel = _parallel;
         width = raster.getWidth();
         height = raster.getHeight();
