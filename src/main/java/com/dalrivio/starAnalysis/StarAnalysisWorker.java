@@ -36,24 +36,24 @@ public class StarAnalysisWorker extends SwingWorker implements PropertyChangeLis
     private Object[] frameData;
     private boolean partialRun;
     private String frameName;
-    private boolean debugMode;
+    private boolean limitStars;
     private int maxStars;
-    private boolean forceRedetect;
-    private int analysisMode;
+    private boolean fastMode;
+    private int minimumStarArea;
 
 
     /**
      * With partialRun true, analyseStars skips all work and returns null; the other values are
      * handed unchanged to StarFieldAnalyzer.
      */
-    public StarAnalysisWorker(Object[] frameData, boolean partialRun, String frameName, boolean debugMode, int maxStars, boolean forceRedetect, int analysisMode){
+    public StarAnalysisWorker(Object[] frameData, boolean partialRun, String frameName, boolean limitStars, int maxStars, boolean fastMode, int minimumStarArea){
         this.frameData = frameData;
         this.partialRun = partialRun;
         this.frameName = frameName;
-        this.debugMode = debugMode;
+        this.limitStars = limitStars;
         this.maxStars = maxStars;
-        this.forceRedetect = forceRedetect;
-        this.analysisMode = analysisMode;
+        this.fastMode = fastMode;
+        this.minimumStarArea = minimumStarArea;
     }
 
     /*
@@ -99,7 +99,7 @@ public class StarAnalysisWorker extends SwingWorker implements PropertyChangeLis
 
             StarFieldAnalyzer frameResult;
 
-            frameResult = new StarFieldAnalyzer(frameData, partialRun, frameName, debugMode, maxStars, false, forceRedetect, analysisMode);
+            frameResult = new StarFieldAnalyzer(frameData, partialRun, frameName, limitStars, maxStars, false, fastMode, minimumStarArea);
 
             // From here on every early return releases the analyzer's resources first, so none are
             // left held after an abort.
