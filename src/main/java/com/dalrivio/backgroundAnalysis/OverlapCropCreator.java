@@ -24,10 +24,10 @@ public class OverlapCropCreator implements Callable
     private final Object[] firstImage;
     private final Object[] secondImage;
     
-    AtomicInteger rasterWidths;
-    AtomicInteger rasterLeft;
-    AtomicInteger rasterHeights;
-    AtomicInteger rasterTop;
+    AtomicInteger minX;
+    AtomicInteger maxX;
+    AtomicInteger minY;
+    AtomicInteger maxY;
     
     public OverlapCropCreator(Object[] firstImage, Object[] secondImage)
     {
@@ -37,7 +37,7 @@ public class OverlapCropCreator implements Callable
     
     public Object[] createOverlapCrop()
     {              
-        int useThreeBands;
+        int scanBand;
         
         int width = ((BufferedImage)secondImage[1]).getWidth();
         int height = ((BufferedImage)secondImage[1]).getHeight();
@@ -46,15 +46,15 @@ public class OverlapCropCreator implements Callable
         
         // 1 only when both images have three bands.
         if (((BufferedImage)firstImage[1]).getRaster().getNumBands()==3 && rasterAndImageLength==3) 
-            useThreeBands = 1;   
-        else useThreeBands = 0;
+            scanBand = 1;   
+        else scanBand = 0;
         
         // With these start values the final check fails unless the tiles update them. For example,
         // width 1000 gives 16-984 = -968.
-        rasterWidths = new AtomicInteger(width-16);
-        rasterLeft = new AtomicInteger(16);
-        rasterHeights = new AtomicInteger(height-16);
-        rasterTop = new AtomicInteger(16);
+        minX = new AtomicInteger(width-16);
+        maxX = new AtomicInteger(16);
+        minY = new AtomicInteger(height-16);
+        maxY = new AtomicInteger(16);
         
         int tileCount = AstroPixelProcessor.threadCount;
         // Rows are split as evenly as possible. For example, height 1001 over 4 tiles gives chunk
@@ -96,7 +96,7 @@ public class OverlapCropCreator implements Callable
         for (int m=0; m<tileCount; m++)
         {
             futures.add(AstroPixelProcessor.secondaryExecutor.submit(new RasterBoundsWorker(this, 
-                spacer[m][0], spacer[m][1], width, useThreeBands, firstRaster, secondRaster)));
+                spacer[m][0], spacer[m][1], width, scanBand, firstRaster, secondRaster)));
         }
         
         for (Future task: futures)
@@ -145,15 +145,15 @@ public class OverlapCropCreator implements Callable
         futures = null;
         spacer = null;
         
-        int tmp1 = rasterWidths.get();
-        int tmp2 = rasterLeft.get();
-        int tmp3 = rasterHeights.get();
-        int tmp4 = rasterTop.get();
+        int startX = minX.get();
+        int endX = maxX.get();
+        int startY = minY.get();
+        int endY = maxY.get();
         
         // Crops only when both spans exceed 32 pixels.
-        if ((tmp2-tmp1)>32  && (tmp4-tmp3)>32)
+        if ((endX-startX)>32  && (endY-startY)>32)
         {
-            return ImageDataCloner.cloneWithRegion(firstImage, tmp1, tmp3, tmp2, tmp4);
+            return ImageDataCloner.cloneWithRegion(firstImage, startX, startY, endX, endY);
         }
         else return null;
     }

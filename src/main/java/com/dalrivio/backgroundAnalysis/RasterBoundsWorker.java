@@ -47,19 +47,17 @@ class RasterBoundsWorker implements Runnable
 			{
 				if(firstRow[x] != 0.0f && secondRow[x] != 0.0f)
 				{
-					// rasterWidths and rasterHeights keep the smallest x and y seen. rasterLeft
-					// and rasterTop keep the largest.
-					if(x < bounds.rasterWidths.get())
-						bounds.rasterWidths.accumulateAndGet(x, Math::min);
+					if(x < bounds.minX.get())
+						bounds.minX.accumulateAndGet(x, Math::min);
 
-					if(x > bounds.rasterLeft.get())
-						bounds.rasterLeft.accumulateAndGet(x, Math::max);
+					if(x > bounds.maxX.get())
+						bounds.maxX.accumulateAndGet(x, Math::max);
 
-					if(y < bounds.rasterHeights.get())
-						bounds.rasterHeights.accumulateAndGet(y, Math::min);
+					if(y < bounds.minY.get())
+						bounds.minY.accumulateAndGet(y, Math::min);
 
-					if(y > bounds.rasterTop.get())
-						bounds.rasterTop.accumulateAndGet(y, Math::max);
+					if(y > bounds.maxY.get())
+						bounds.maxY.accumulateAndGet(y, Math::max);
 				}
 			}
 		}
