@@ -48,9 +48,9 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
         // The selection listener is taken off so that clearing the selected row here does not
         // trigger it. done() adds it back, so the two calls must stay paired.
         MainWindow.frameSelectionModel.removeListSelectionListener(MainWindow.frameSelectionListener);
-        final int temp1 = MainWindow.frameList.getSelectedRow();
-        if (temp1 != -1)
-            MainWindow.frameList.removeRowSelectionInterval(temp1, temp1);
+        final int selectedRow = MainWindow.frameList.getSelectedRow();
+        if (selectedRow != -1)
+            MainWindow.frameList.removeRowSelectionInterval(selectedRow, selectedRow);
         PreviewFilter.setPreviewVisible(false);
         owner.progressMonitor = new ProgressDialog(AstroPixelProcessor.mainFrame, "Batch save tool", "Batch save tool", true, 
                 AstroPixelProcessor.progressIcon);
@@ -106,12 +106,12 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                 comboContrast = (String)AstroPixelProcessor.cfaPatternComboBox.getItemAt(
                         AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
                 
-                FileSelectionDialog temp1 = new FileSelectionDialog(AstroPixelProcessor.mainFrame, files, 
+                FileSelectionDialog confirmDialog = new FileSelectionDialog(AstroPixelProcessor.mainFrame, files, 
                         "Do you want to save these files?", "Batch save files", "Cancel");
-                temp1.setSelectionEnabled(false);
-                temp1.refreshPreview(false);
-                temp1.setVisible(true);
-                if (temp1.isCancelled())
+                confirmDialog.setSelectionEnabled(false);
+                confirmDialog.refreshPreview(false);
+                confirmDialog.setVisible(true);
+                if (confirmDialog.isCancelled())
                 {
                     // Calling cancel(true) from inside the worker sets this thread's interrupt
                     // flag. The next Thread.sleep in the wait below then throws
@@ -212,22 +212,22 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                     // first matching row is updated, and a null entry is stored as null.
                     if (previewEngine.isCalibrated() == true)
                     {
-                        double[] temp2 = null;
+                        double[] calibrationData = null;
                         if (loaded[42] != null)
-                            temp2 = (double[])loaded[42];
-                        final File temp3 = previewEngine.getImageFile();
+                            calibrationData = (double[])loaded[42];
+                        final File loadedFile = previewEngine.getImageFile();
                         final int tempLength = MainWindow.frameTable.length;
                         for (int i = 0; i < tempLength; i++)
                         {
-                            final File temp4 = (File)MainWindow.frameTable[i][0];
-                            if (temp3.toString().equals(temp4.toString()) == true)
+                            final File rowFile = (File)MainWindow.frameTable[i][0];
+                            if (loadedFile.toString().equals(rowFile.toString()) == true)
                             {
-                                MainWindow.frameTable[i][10] = temp2;
-                                temp2 = null;
+                                MainWindow.frameTable[i][10] = calibrationData;
+                                calibrationData = null;
                                 break;
                             }
                         }
-                        temp2 = null;
+                        calibrationData = null;
                     }
 
                 }
@@ -368,11 +368,11 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                     // 4 files the array has 12 slots and the second frame (i = 1) fills slots 3, 4
                     // and 5.
                     final Object[] result1 = new Object[files.length * 3];
-                    String temp10 = fileType;
-                    int temp13 = compressionLevel;
-                    String temp14 = colorProfile;
-                    String temp15 = bitDepthConversion;
-                    int temp16 = bitsPerSample;
+                    String saveFileType = fileType;
+                    int saveJpegQuality = compressionLevel;
+                    String saveColorProfile = colorProfile;
+                    String saveBitDepth = bitDepthConversion;
+                    int saveResolution = bitsPerSample;
 
                     Object[] result2 = null;
                     
@@ -392,11 +392,11 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                     // start main loop aka batch save loop:
                     for (int i = 0; i < files.length; i++)
                     {
-                        final String temp29 = ImageFileUtils.detectImageType(files[i]);
+                        final String imageType = ImageFileUtils.detectImageType(files[i]);
                         
                         final FrameLoader previewEngine = new FrameLoader
                                 (
-                                    temp29,
+                                    imageType,
                                     "linearImage",
                                     false,
                                     files[i],
@@ -497,22 +497,22 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                             // frame table row, the same way as for the preview frame.
                             if (previewEngine.isCalibrated() == true)
                             {
-                                double[] temp2 = null;
+                                double[] calibrationData = null;
                                 if (loaded[42] != null)
-                                    temp2 = (double[])loaded[42];
-                                final File temp3 = previewEngine.getImageFile();
+                                    calibrationData = (double[])loaded[42];
+                                final File loadedFile = previewEngine.getImageFile();
                                 final int tempLength = MainWindow.frameTable.length;
                                 for (int i2 = 0; i2 < tempLength; i2++)
                                 {
-                                    final File temp4 = (File)MainWindow.frameTable[i2][0];
-                                    if (temp3.toString().equals(temp4.toString()) == true)
+                                    final File rowFile = (File)MainWindow.frameTable[i2][0];
+                                    if (loadedFile.toString().equals(rowFile.toString()) == true)
                                     {
-                                        MainWindow.frameTable[i2][10] = temp2;
-                                        temp2 = null;
+                                        MainWindow.frameTable[i2][10] = calibrationData;
+                                        calibrationData = null;
                                         break;
                                     }
                                 }
-                                temp2 = null;
+                                calibrationData = null;
                             }
 
                         }
@@ -547,12 +547,12 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                         // The output base name comes from the File in loaded[16], not from
                         // files[i]. A base name M31 becomes M31-bst, or M31-bst-stretch when
                         // stretching is chosen.
-                        String temp1 = ImageFileUtils.stripExtension(
+                        String baseFileName = ImageFileUtils.stripExtension(
                                 ((File)loaded[16]).getName());
-                        temp1 += "-bst";
+                        baseFileName += "-bst";
                         if (stretch == true)
                         {
-                            temp1 += "-stretch";
+                            baseFileName += "-stretch";
                             // Only one preview filter task is kept. A task that is still running
                             // is cancelled before it is replaced, and the stretched result then
                             // replaces loaded.
@@ -611,44 +611,44 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                             }
                             
                         }
-                        final double temp25 = (Double)loaded[18];
-                        final String temp26 = (String)loaded[20];
-                        final String temp27 = (String)loaded[19];
-                        final double temp28 = (Double)loaded[17];
+                        final double exposureTime = (Double)loaded[18];
+                        final String observationDate = (String)loaded[20];
+                        final String instrument = (String)loaded[19];
+                        final double gain = (Double)loaded[17];
 
                         final String[] originalImages = (String[])loaded[43];
                         final String[] calibratedImages = (String[])loaded[44];
                         
-                        String temp19 = "no";
-                        String temp20 = "";
+                        String defaultCfaPattern = "no";
+                        String cfaPattern = "";
                         
-                        Header temp23 = null;
+                        Header header = null;
                     
                         // The header keys CBG-1, CBG-2 and CBG-3 are removed from the frame's FITS
                         // header before it is handed to the saver. A frame without a header is
                         // saved with null.
                         if (loaded[51] != null)
                         {
-                            temp23 = (Header)loaded[51];
-                            if (temp23.containsKey("CBG-1"))
-                                temp23.deleteKey("CBG-1");
-                            if (temp23.containsKey("CBG-2"))
-                                temp23.deleteKey("CBG-2");
-                            if (temp23.containsKey("CBG-3"))
-                                temp23.deleteKey("CBG-3");
+                            header = (Header)loaded[51];
+                            if (header.containsKey("CBG-1"))
+                                header.deleteKey("CBG-1");
+                            if (header.containsKey("CBG-2"))
+                                header.deleteKey("CBG-2");
+                            if (header.containsKey("CBG-3"))
+                                header.deleteKey("CBG-3");
                         }
 
                         final ImageSaverWorker saveSingle = new ImageSaverWorker(metadataWritten, doReverseImage, 
                                 doRotateImage, owner.tempFile, 
-                            false, temp1, doFlipImageVertical, 
-                            temp10, doFlipImageHorizontal, 
-                            temp15, doChangeImageType, temp13, doResize, 
-                            temp14, doColorProfile, temp16, true, loaded, 
-                            AstroPixelProcessor.frameTypes[4], temp19, temp20,
-                            temp26, temp28, temp27, temp25, null, null, 
+                            false, baseFileName, doFlipImageVertical, 
+                            saveFileType, doFlipImageHorizontal, 
+                            saveBitDepth, doChangeImageType, saveJpegQuality, doResize, 
+                            saveColorProfile, doColorProfile, saveResolution, true, loaded, 
+                            AstroPixelProcessor.frameTypes[4], defaultCfaPattern, cfaPattern,
+                            observationDate, gain, instrument, exposureTime, null, null, 
                             null, null, null, null, null, null, null, null, null, 
                             null, originalImages, calibratedImages, null, true, 
-                            false, temp23);
+                            false, header);
 
                         saveSingle.addPropertyChangeListener(saveSingle);
 
@@ -721,11 +721,11 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                         metadataWritten = saveSingle.getMetadataWritten();
 
                         owner.tempFile = saveSingle.getSavedFile();
-                        temp10 = saveSingle.getFileType();
-                        temp15 = saveSingle.getBitDepthConversion();
-                        temp14 = saveSingle.getColorProfile();
-                        temp13 = saveSingle.getCompressionLevel();
-                        temp16 = saveSingle.getBitsPerSample();
+                        saveFileType = saveSingle.getFileType();
+                        saveBitDepth = saveSingle.getBitDepthConversion();
+                        saveColorProfile = saveSingle.getColorProfile();
+                        saveJpegQuality = saveSingle.getCompressionLevel();
+                        saveResolution = saveSingle.getBitsPerSample();
                         final String fileName = saveSingle.getFileName();
                         
                         saveSingle.clearResults();
@@ -774,13 +774,13 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                     
                     ConsolePanel.writeLine("Batch save tool: processing...");
                     
-                    final String temp10 = fileType;
-                    final int temp13 = compressionLevel;
-                    final String temp14 = colorProfile;
-                    final String temp15 = bitDepthConversion;
+                    final String saveFileType = fileType;
+                    final int saveJpegQuality = compressionLevel;
+                    final String saveColorProfile = colorProfile;
+                    final String saveBitDepth = bitDepthConversion;
                     // In single-frame mode bitsPerSample is fixed at 72 instead of taken from the
                     // options panel.
-                    final int temp16 = 72;
+                    final int saveResolution = 72;
                     
                     boolean metadataWritten = false;
                     // The single save requests every do* step, unlike the batch loop, where only
@@ -794,13 +794,13 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                     boolean doChangeImageType = true;
                     
                     Object[] result2 = null;
-                    String temp1 = ImageFileUtils.stripExtension(
+                    String baseFileName = ImageFileUtils.stripExtension(
                             ((File)loaded[16]).getName());
-                    temp1 += "-bst";
+                    baseFileName += "-bst";
                     // In single-frame mode the stretch source file is the File held in loaded[16].
                     if (stretch == true)
                     {
-                        temp1 += "-stretch";
+                        baseFileName += "-stretch";
                         if (MainWindow.previewTask == null)
                             MainWindow.previewTask = AstroPixelProcessor.primaryExecutor.submit(
                                     new PreviewFilter(loaded, false, (File)loaded[16], true));
@@ -860,43 +860,43 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                         loaded = result2;
                         result2 = null;
                     }
-                    final double temp25 = (Double)loaded[18];
-                    final String temp26 = (String)loaded[20];
-                    final String temp27 = (String)loaded[19];
-                    final double temp28 = (Double)loaded[17];
+                    final double exposureTime = (Double)loaded[18];
+                    final String observationDate = (String)loaded[20];
+                    final String instrument = (String)loaded[19];
+                    final double gain = (Double)loaded[17];
 
                     final String[] originalImages = (String[])loaded[43];
                     final String[] calibratedImages = (String[])loaded[44];
                     
-                    String temp19 = "no";
-                    String temp20 = "";
+                    String defaultCfaPattern = "no";
+                    String cfaPattern = "";
                     
-                    Header temp23 = null;
+                    Header header = null;
                     
                     // The same CBG-1 to CBG-3 header keys are removed here as in the batch loop.
                     if (loaded[51] != null)
                     {
-                        temp23 = (Header)loaded[51];
-                        if (temp23.containsKey("CBG-1"))
-                            temp23.deleteKey("CBG-1");
-                        if (temp23.containsKey("CBG-2"))
-                            temp23.deleteKey("CBG-2");
-                        if (temp23.containsKey("CBG-3"))
-                            temp23.deleteKey("CBG-3");
+                        header = (Header)loaded[51];
+                        if (header.containsKey("CBG-1"))
+                            header.deleteKey("CBG-1");
+                        if (header.containsKey("CBG-2"))
+                            header.deleteKey("CBG-2");
+                        if (header.containsKey("CBG-3"))
+                            header.deleteKey("CBG-3");
                     }
                     
 
                     final ImageSaverWorker saveSingle = new ImageSaverWorker(metadataWritten, doReverseImage, 
                             doRotateImage, owner.tempFile, 
-                        false, temp1, doFlipImageVertical, 
-                        temp10, doFlipImageHorizontal, 
-                        temp15, doChangeImageType, temp13, doResize, 
-                        temp14, doColorProfile, temp16, true, loaded, 
-                        AstroPixelProcessor.frameTypes[4], temp19, temp20,
-                        temp26, temp28, temp27, temp25, null, null, 
+                        false, baseFileName, doFlipImageVertical, 
+                        saveFileType, doFlipImageHorizontal, 
+                        saveBitDepth, doChangeImageType, saveJpegQuality, doResize, 
+                        saveColorProfile, doColorProfile, saveResolution, true, loaded, 
+                        AstroPixelProcessor.frameTypes[4], defaultCfaPattern, cfaPattern,
+                        observationDate, gain, instrument, exposureTime, null, null, 
                         null, null, null, null, null, null, null, null, null, 
                         null, originalImages, calibratedImages, null, false, 
-                        false, temp23);
+                        false, header);
 
                     saveSingle.addPropertyChangeListener(saveSingle);
 
@@ -995,12 +995,12 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
     @Override
     public void done()
     {
-        Object[] temp2 = null;
+        Object[] results = null;
         try
         {
-            // After a cancellation get() throws CancellationException, so temp2 stays null and the
+            // After a cancellation get() throws CancellationException, so results stays null and the
             // frame list is refreshed without any saved files.
-            temp2 = (Object[])get();
+            results = (Object[])get();
         }
         catch (final InterruptedException ignore)
         {
@@ -1028,42 +1028,42 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
         // This puts back the listener the constructor removed. It runs whether the batch finished,
         // failed or was cancelled.
         MainWindow.frameSelectionModel.addListSelectionListener(MainWindow.frameSelectionListener);
-        if (temp2 != null)
+        if (results != null)
         {
             //update the frame list with results from save operations:
-            final int temp3 = temp2.length / 3;
+            final int resultCount = results.length / 3;
             // Each result triple becomes its own FrameListUpdater. A null saved entry leaves the
             // single file slot null.
-            for (int i2 = 0; i2 < temp3; i2++)
+            for (int i = 0; i < resultCount; i++)
             {
-                File[] temp4 = new File[1];
-                if (temp2[i2 * 3] != null)
-                    temp4[0] = (File)temp2[i2 * 3];
-                String[] temp5 = null;
-                if (temp2[i2 * 3 + 1] != null)
-                    temp5 = (String[])temp2[i2 * 3 + 1];
-                String[] temp6 = null;
-                if (temp2[i2 * 3 + 2] != null)
-                    temp6 = (String[])temp2[i2 * 3 + 2];
-                boolean temp7 = false;
+                File[] savedFiles = new File[1];
+                if (results[i * 3] != null)
+                    savedFiles[0] = (File)results[i * 3];
+                String[] originalImages = null;
+                if (results[i * 3 + 1] != null)
+                    originalImages = (String[])results[i * 3 + 1];
+                String[] calibratedImages = null;
+                if (results[i * 3 + 2] != null)
+                    calibratedImages = (String[])results[i * 3 + 2];
+                boolean isLast = false;
                 // Only the last updater gets true in this position. For 3 results that is the one
                 // at index 2.
-                if (i2 == temp3 - 1)
-                    temp7 = true;
+                if (i == resultCount - 1)
+                    isLast = true;
 
                 final FrameListUpdater updateFrameEngine = new FrameListUpdater(false,
-                        temp4, AstroPixelProcessor.frameTypes[4], true, true, true, temp7, 
-                        temp5, temp6, false);
+                        savedFiles, AstroPixelProcessor.frameTypes[4], true, true, true, isLast, 
+                        originalImages, calibratedImages, false);
 
                 updateFrameEngine.addPropertyChangeListener(updateFrameEngine);
 
                 AstroPixelProcessor.primaryExecutor.submit(updateFrameEngine);
 
-                temp4 = null;
-                temp5 = null;
-                temp6 = null;
+                savedFiles = null;
+                originalImages = null;
+                calibratedImages = null;
             }
-            temp2 = null;
+            results = null;
         }
         else
         {
