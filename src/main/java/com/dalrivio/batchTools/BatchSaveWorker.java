@@ -67,11 +67,11 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
             double redSlider = 0.0d;
             double greenSlider = 0.0d;
             double blueSlider = 0.0d;
-            boolean blackPoint = false;
+            boolean forceCfa = false;
             boolean calibrated = false;
             boolean syncSe = false;
-            String comboBrightness = null;
-            String comboContrast = null;
+            String demosaicAlgorithm = null;
+            String selectedCfaPattern = null;
             int channels = 0;
             Object[] loaded = null;
             // Exactly one of files and loadedFrames selects the mode: files loads and saves every
@@ -89,9 +89,9 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                 blueSlider = RgbSliderPanel.blueSlider.getValue();
                 blueSlider = blueSlider / 1000.0d;
                 if (AstroPixelProcessor.forceCfaBox.isSelected())
-                    blackPoint = true;
+                    forceCfa = true;
                 else
-                    blackPoint = false;
+                    forceCfa = false;
                 if (AstroPixelProcessor.calibratedCheckBox.isSelected())
                     calibrated = true;
                 else
@@ -101,9 +101,9 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                 else
                     syncSe = false;
                 
-                comboBrightness = (String)AstroPixelProcessor.demosaicComboBox.getItemAt(
+                demosaicAlgorithm = (String)AstroPixelProcessor.demosaicComboBox.getItemAt(
                         AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
-                comboContrast = (String)AstroPixelProcessor.cfaPatternComboBox.getItemAt(
+                selectedCfaPattern = (String)AstroPixelProcessor.cfaPatternComboBox.getItemAt(
                         AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
                 
                 FileSelectionDialog confirmDialog = new FileSelectionDialog(AstroPixelProcessor.mainFrame, files, 
@@ -133,9 +133,9 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                                     redSlider,
                                     greenSlider,
                                     blueSlider,
-                                    blackPoint,
-                                    comboBrightness,
-                                    comboContrast,
+                                    forceCfa,
+                                    demosaicAlgorithm,
+                                    selectedCfaPattern,
                                     syncSe,
                                     false,
                                     false,
@@ -338,7 +338,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                 final String bitDepthConversion = saveOptionsPanel.getBitDepth();
                 final String colorProfile = saveOptionsPanel.getIccProfile();
                 final int compressionLevel = saveOptionsPanel.getJpegQuality();
-                final int bitsPerSample = saveOptionsPanel.getDpi();
+                final int dpi = saveOptionsPanel.getDpi();
                 final boolean stretch = saveOptionsPanel.getStretchWithPreview();
                 saveOptionsPanel.releaseComponents();
                 saveOptionsPanel = null;
@@ -372,22 +372,22 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                     int saveJpegQuality = compressionLevel;
                     String saveColorProfile = colorProfile;
                     String saveBitDepth = bitDepthConversion;
-                    int saveResolution = bitsPerSample;
+                    int saveResolution = dpi;
 
                     Object[] result2 = null;
                     
                     // initialize first save values:
                     boolean metadataWritten = false;
-                    boolean doColorProfile = false;
-                    // Only the first save runs with doReverseImage set. After each save every do*
+                    boolean askResolution = false;
+                    // Only the first save runs with askOverwrite set. After each save every ask*
                     // flag is cleared and the settings the saver ended with are fed into the next
                     // frame.
-                    boolean doReverseImage = true;
-                    boolean doRotateImage = false;
-                    boolean doFlipImageVertical = false;
-                    boolean doFlipImageHorizontal = false;
-                    boolean doResize = false;
-                    boolean doChangeImageType = false;
+                    boolean askOverwrite = true;
+                    boolean askSaveDirectory = false;
+                    boolean askFileFormat = false;
+                    boolean askBitDepth = false;
+                    boolean askColorProfile = false;
+                    boolean askCompression = false;
                     
                     // start main loop aka batch save loop:
                     for (int i = 0; i < files.length; i++)
@@ -403,9 +403,9 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                                     redSlider,
                                     greenSlider,
                                     blueSlider,
-                                    blackPoint,
-                                    comboBrightness,
-                                    comboContrast,
+                                    forceCfa,
+                                    demosaicAlgorithm,
+                                    selectedCfaPattern,
                                     syncSe,
                                     false,
                                     false,
@@ -638,12 +638,12 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                                 header.deleteKey("CBG-3");
                         }
 
-                        final ImageSaverWorker saveSingle = new ImageSaverWorker(metadataWritten, doReverseImage, 
-                                doRotateImage, owner.tempFile, 
-                            false, baseFileName, doFlipImageVertical, 
-                            saveFileType, doFlipImageHorizontal, 
-                            saveBitDepth, doChangeImageType, saveJpegQuality, doResize, 
-                            saveColorProfile, doColorProfile, saveResolution, true, loaded, 
+                        final ImageSaverWorker saveSingle = new ImageSaverWorker(metadataWritten, askOverwrite, 
+                                askSaveDirectory, owner.tempFile, 
+                            false, baseFileName, askFileFormat, 
+                            saveFileType, askBitDepth, 
+                            saveBitDepth, askCompression, saveJpegQuality, askColorProfile, 
+                            saveColorProfile, askResolution, saveResolution, true, loaded, 
                             AstroPixelProcessor.frameTypes[4], defaultCfaPattern, cfaPattern,
                             observationDate, gain, instrument, exposureTime, null, null, 
                             null, null, null, null, null, null, null, null, null, 
@@ -707,15 +707,15 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                         if (isCancelled())
                             return null;
                         
-                        // From the second frame on no do* step is requested again. The following
+                        // From the second frame on no ask* step is requested again. The following
                         // frames reuse whatever the first save settled on.
-                        doColorProfile = false;
-                        doReverseImage = false;
-                        doRotateImage = false;
-                        doFlipImageVertical = false;
-                        doFlipImageHorizontal = false;
-                        doResize = false;
-                        doChangeImageType = false;
+                        askResolution = false;
+                        askOverwrite = false;
+                        askSaveDirectory = false;
+                        askFileFormat = false;
+                        askBitDepth = false;
+                        askColorProfile = false;
+                        askCompression = false;
 
                         // carry the saver's settings over to the next frame:
                         metadataWritten = saveSingle.getMetadataWritten();
@@ -778,20 +778,20 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                     final int saveJpegQuality = compressionLevel;
                     final String saveColorProfile = colorProfile;
                     final String saveBitDepth = bitDepthConversion;
-                    // In single-frame mode bitsPerSample is fixed at 72 instead of taken from the
+                    // In single-frame mode dpi is fixed at 72 instead of taken from the
                     // options panel.
                     final int saveResolution = 72;
                     
                     boolean metadataWritten = false;
-                    // The single save requests every do* step, unlike the batch loop, where only
-                    // the first frame gets doReverseImage.
-                    boolean doColorProfile = true;
-                    boolean doReverseImage = true;
-                    boolean doRotateImage = true;
-                    boolean doFlipImageVertical = true;
-                    boolean doFlipImageHorizontal = true;
-                    boolean doResize = true;
-                    boolean doChangeImageType = true;
+                    // The single save requests every ask* step, unlike the batch loop, where only
+                    // the first frame gets askOverwrite.
+                    boolean askResolution = true;
+                    boolean askOverwrite = true;
+                    boolean askSaveDirectory = true;
+                    boolean askFileFormat = true;
+                    boolean askBitDepth = true;
+                    boolean askColorProfile = true;
+                    boolean askCompression = true;
                     
                     Object[] result2 = null;
                     String baseFileName = ImageFileUtils.stripExtension(
@@ -886,12 +886,12 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                     }
                     
 
-                    final ImageSaverWorker saveSingle = new ImageSaverWorker(metadataWritten, doReverseImage, 
-                            doRotateImage, owner.tempFile, 
-                        false, baseFileName, doFlipImageVertical, 
-                        saveFileType, doFlipImageHorizontal, 
-                        saveBitDepth, doChangeImageType, saveJpegQuality, doResize, 
-                        saveColorProfile, doColorProfile, saveResolution, true, loaded, 
+                    final ImageSaverWorker saveSingle = new ImageSaverWorker(metadataWritten, askOverwrite, 
+                            askSaveDirectory, owner.tempFile, 
+                        false, baseFileName, askFileFormat, 
+                        saveFileType, askBitDepth, 
+                        saveBitDepth, askCompression, saveJpegQuality, askColorProfile, 
+                        saveColorProfile, askResolution, saveResolution, true, loaded, 
                         AstroPixelProcessor.frameTypes[4], defaultCfaPattern, cfaPattern,
                         observationDate, gain, instrument, exposureTime, null, null, 
                         null, null, null, null, null, null, null, null, null, 
