@@ -75,8 +75,8 @@ class BatchCropWorker extends SwingWorker<Object, Void>
     /**
      * The run returns an Object[] of triples (saved result, keywords, keyword comments), or null
      * on cancel, error or a declined adjust dialog. Fixed indices of the loaded data are read: 1
-     * image, 15, 16 source file, 17 to 20 stretch values, 42 calibration, 43 and 44 keywords, 51
-     * FITS header.
+     * image, 15, 16 source file, 17 to 20 gain, exposure time, instrument and date, 42
+     * calibration, 43 and 44 keywords, 51 FITS header.
      */
     protected Object[] runBatch() {
         // Math.min(1, 100) is 1. This marks the start of the progress range.
@@ -90,8 +90,8 @@ class BatchCropWorker extends SwingWorker<Object, Void>
             boolean isBias = false;
             boolean isDark = false;
             boolean isFlat = false;
-            String noiseRedFunction = null;
-            String lowLightFunction = null;
+            String demosaicAlgorithm = null;
+            String selectedCfaPattern = null;
             // The slider values are divided by 1000, so a slider at 1000 gives a scale of 1.0.
             // These settings are read only in file mode.
             if (files != null && inputData == null) {
@@ -113,27 +113,27 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                 } else {
                     isFlat = false;
                 }
-                noiseRedFunction = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
-                lowLightFunction = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
+                demosaicAlgorithm = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+                selectedCfaPattern = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
                 final FileSelectionDialog selectionDialog = new FileSelectionDialog(AstroPixelProcessor.mainFrame, files, "Select the reference crop frame", "Select reference crop frame", "Cancel");
                 selectionDialog.setSelectionEnabled(true);
                 selectionDialog.refreshPreview(true);
                 selectionDialog.setVisible(true);
-                int brr;
-                // cancel(true) marks this worker cancelled and interrupts its thread. brr is set
-                // to 0 only so that files[brr] stays a valid index.
+                int referenceIndex;
+                // cancel(true) marks this worker cancelled and interrupts its thread. referenceIndex is
+                // set to 0 only so that files[referenceIndex] stays a valid index.
                 if (selectionDialog.isCancelled()) {
-                    brr = 0;
+                    referenceIndex = 0;
                     this.cancel(true);
                 }
                 else {
-                    brr = selectionDialog.getSelectedIndex();
+                    referenceIndex = selectionDialog.getSelectedIndex();
                 }
-                final String type = ImageFileUtils.detectImageType(files[brr]);
+                final String type = ImageFileUtils.detectImageType(files[referenceIndex]);
                 // This call uses the same arguments as the per-frame load below. If they drift
                 // apart, the reference frame is previewed differently from the frames that get
                 // cropped.
-                final FrameLoader generalImageLoader = new FrameLoader(type, "linearImage", false, files[brr], overallScaleR, overallScaleG, overallScaleB, isBias, noiseRedFunction, lowLightFunction, isFlat, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.normalizationMethods[0], null, false, false, false, 1.0, 1.0, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, null, false, null, false, AstroPixelProcessor.defaultLoaderSetting, AstroPixelProcessor.defaultLoaderSetting, false, 1.0, false, 1.0, false, 1.0, isDark);
+                final FrameLoader generalImageLoader = new FrameLoader(type, "linearImage", false, files[referenceIndex], overallScaleR, overallScaleG, overallScaleB, isBias, demosaicAlgorithm, selectedCfaPattern, isFlat, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.normalizationMethods[0], null, false, false, false, 1.0, 1.0, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, null, false, null, false, AstroPixelProcessor.defaultLoaderSetting, AstroPixelProcessor.defaultLoaderSetting, false, 1.0, false, 1.0, false, 1.0, isDark);
                 final Future<?> future = AstroPixelProcessor.primaryExecutor.submit(generalImageLoader);
                 // The loop polls in 10 ms steps instead of blocking. An interrupt cancels the
                 // pending load and ends the run with null.
@@ -271,23 +271,23 @@ class BatchCropWorker extends SwingWorker<Object, Void>
             if (files != null && inputData == null) {
                 // The result holds three slots per frame: the saved result, the keywords and the
                 // keyword comments. done() relies on this layout when it reads length / 3 entries.
-                final Object[] brr3 = new Object[files.length * 3];
+                final Object[] results = new Object[files.length * 3];
                 // These defaults apply to the first save only. After each save they are replaced
                 // by the values that ImageSaverWorker reports, so later frames reuse whatever the
                 // first save settled on.
                 String saveFileType = "FITS";
                 int compressionLevel = 100;
-                String cs = null;
-                String conversion = "32 bits floats";
-                int bps = 72;
-                boolean metaHeader = false;
-                boolean makeRelativePath = true;
-                boolean number = true;
-                boolean isRgbFile = true;
-                boolean createNewFolder = true;
-                boolean closeFile = true;
-                boolean appendToLog = true;
-                boolean initialShow = true;
+                String colorProfile = null;
+                String bitDepth = "32 bits floats";
+                int resolution = 72;
+                boolean metadataWritten = false;
+                boolean askOverwrite = true;
+                boolean askSaveDirectory = true;
+                boolean askFileFormat = true;
+                boolean askBitDepth = true;
+                boolean askColorProfile = true;
+                boolean askResolution = true;
+                boolean askCompression = true;
                 for (int i2 = 0; i2 < files.length; ++i2) {
                     if (context.progressMonitor.isCancelled()) {
                         this.cancel(true);
@@ -296,7 +296,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                         return null;
                     }
                     final String type2 = ImageFileUtils.detectImageType(files[i2]);
-                    final FrameLoader generalImageLoader2 = new FrameLoader(type2, "linearImage", false, files[i2], overallScaleR, overallScaleG, overallScaleB, isBias, noiseRedFunction, lowLightFunction, isFlat, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.normalizationMethods[0], null, false, false, false, 1.0, 1.0, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, null, false, null, false, AstroPixelProcessor.defaultLoaderSetting, AstroPixelProcessor.defaultLoaderSetting, false, 1.0, false, 1.0, false, 1.0, isDark);
+                    final FrameLoader generalImageLoader2 = new FrameLoader(type2, "linearImage", false, files[i2], overallScaleR, overallScaleG, overallScaleB, isBias, demosaicAlgorithm, selectedCfaPattern, isFlat, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.normalizationMethods[0], null, false, false, false, 1.0, 1.0, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, null, false, null, false, AstroPixelProcessor.defaultLoaderSetting, AstroPixelProcessor.defaultLoaderSetting, false, 1.0, false, 1.0, false, 1.0, isDark);
                     final Future<?> future2 = AstroPixelProcessor.primaryExecutor.submit(generalImageLoader2);
                     // Frames are numbered from 1 in the messages, so the last frame reads "n of
                     // n".
@@ -473,14 +473,14 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                     // The saved title is the source file name run through stripExtension, with
                     // "-crop" appended.
                     final String imageTitle = ImageFileUtils.stripExtension(((File)file[16]).getName()) + "-crop";
-                    final double notch = (double)file[17];
-                    final String midTones = (String)file[20];
-                    final String shadows = (String)file[19];
-                    final double highlights = (double)file[18];
+                    final double gain = (double)file[17];
+                    final String observationDate = (String)file[20];
+                    final String instrument = (String)file[19];
+                    final double exposureTime = (double)file[18];
                     final String[] keywords = (String[])file[43];
                     final String[] keywordComments = (String[])file[44];
-                    final String coloringType = "no";
-                    final String cpString = "";
+                    final String defaultCfaPattern = "no";
+                    final String cfaPattern = "";
                     Header header = null;
                     // The CBG-1..3 keys are deleted from the header object held in element 51
                     // itself, so the loaded frame data loses them too. A null element 51 passes a
@@ -497,7 +497,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                             header.deleteKey("CBG-3");
                         }
                     }
-                    final ImageSaverWorker imageSaverWorker = new ImageSaverWorker(metaHeader, makeRelativePath, number, context.frameFile, false, imageTitle, isRgbFile, saveFileType, createNewFolder, conversion, initialShow, compressionLevel, closeFile, cs, appendToLog, bps, true, file, AstroPixelProcessor.frameTypes[4], coloringType, cpString, midTones, notch, shadows, highlights, null, null, null, null, null, null, null, null, null, null, null, null, keywords, keywordComments, null, true, false, header);
+                    final ImageSaverWorker imageSaverWorker = new ImageSaverWorker(metadataWritten, askOverwrite, askSaveDirectory, context.frameFile, false, imageTitle, askFileFormat, saveFileType, askBitDepth, bitDepth, askCompression, compressionLevel, askColorProfile, colorProfile, askResolution, resolution, true, file, AstroPixelProcessor.frameTypes[4], defaultCfaPattern, cfaPattern, observationDate, gain, instrument, exposureTime, null, null, null, null, null, null, null, null, null, null, null, null, keywords, keywordComments, null, true, false, header);
                     imageSaverWorker.addPropertyChangeListener(imageSaverWorker);
                     AstroPixelProcessor.primaryExecutor.submit(imageSaverWorker);
                     // An interrupt is swallowed here, and the loop keeps polling until the save
@@ -516,9 +516,9 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                     // Save failures cancel the worker instead of returning at once. The
                     // isCancelled check that follows then ends the run with null.
                     try {
-                        brr3[i2 * 3] = imageSaverWorker.get();
-                        brr3[i2 * 3 + 1] = keywords;
-                        brr3[i2 * 3 + 2] = keywordComments;
+                        results[i2 * 3] = imageSaverWorker.get();
+                        results[i2 * 3 + 1] = keywords;
+                        results[i2 * 3 + 2] = keywordComments;
                     }
                     catch (InterruptedException e) {
                         this.cancel(true);
@@ -536,20 +536,20 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                     if (this.isCancelled()) {
                         return null;
                     }
-                    // Only the first save gets initialShow and the other flags as true. Every
+                    // Only the first save gets askCompression and the other flags as true. Every
                     // later frame is saved with all of them false.
-                    initialShow = false;
+                    askCompression = false;
                     // The chained assignment sets all six flags to false in one statement.
-                    makeRelativePath = (number = (isRgbFile = (createNewFolder = (closeFile = (appendToLog = false)))));
-                    metaHeader = imageSaverWorker.getMetadataWritten();
+                    askOverwrite = (askSaveDirectory = (askFileFormat = (askBitDepth = (askColorProfile = (askResolution = false)))));
+                    metadataWritten = imageSaverWorker.getMetadataWritten();
                     // Each save is given the file that the previous save produced as its outputs
                     // argument.
                     context.frameFile = imageSaverWorker.getSavedFile();
                     saveFileType = imageSaverWorker.getFileType();
-                    conversion = imageSaverWorker.getBitDepthConversion();
-                    cs = imageSaverWorker.getColorProfile();
+                    bitDepth = imageSaverWorker.getBitDepthConversion();
+                    colorProfile = imageSaverWorker.getColorProfile();
                     compressionLevel = imageSaverWorker.getCompressionLevel();
-                    bps = imageSaverWorker.getBitsPerSample();
+                    resolution = imageSaverWorker.getBitsPerSample();
                     final String tmpName = imageSaverWorker.getFileName();
                     imageSaverWorker.clearResults();
                     imageSaverWorker.removePropertyChangeListener(imageSaverWorker);
@@ -574,12 +574,12 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                 }
                 // When the loop completes, the result has exactly files.length triples. Failed
                 // saves end the run instead of leaving null slots.
-                return brr3;
+                return results;
             }
             if (files == null && inputData != null) {
                 // The input is released here because file now holds the data built from it.
                 inputData = null;
-                final Object[] brr4 = new Object[3];
+                final Object[] singleResult = new Object[3];
                 context.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "Batch crop tool: processing...", null, 0, 0);
                 ConsolePanel.writeLine("Batch crop tool: processing...");
                 if (workingInterface.equals("cropModeString")) {
@@ -692,28 +692,28 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                     file[1] = ib3;
                     file[15] = new int[4];
                 }
-                final String saveFileType3 = "FITS";
-                final int compressionLevel2 = 100;
-                final String cs2 = null;
-                final String conversion3 = "32 bits floats";
-                final int bps2 = 72;
-                final boolean metaHeader2 = false;
-                final boolean makeRelativePath2 = true;
-                final boolean number2 = true;
-                final boolean isRgbFile2 = true;
-                final boolean createNewFolder2 = true;
-                final boolean closeFile2 = true;
-                final boolean appendToLog2 = true;
-                final boolean initialShow2 = true;
+                final String saveFileType = "FITS";
+                final int compressionLevel = 100;
+                final String colorProfile = null;
+                final String bitDepth = "32 bits floats";
+                final int resolution = 72;
+                final boolean metadataWritten = false;
+                final boolean askOverwrite = true;
+                final boolean askSaveDirectory = true;
+                final boolean askFileFormat = true;
+                final boolean askBitDepth = true;
+                final boolean askColorProfile = true;
+                final boolean askResolution = true;
+                final boolean askCompression = true;
                 final String imageTitle2 = ImageFileUtils.stripExtension(((File)file[16]).getName()) + "-crop";
-                final double notch2 = (double)file[17];
-                final String midTones2 = (String)file[20];
-                final String shadows2 = (String)file[19];
-                final double highlights2 = (double)file[18];
+                final double gain = (double)file[17];
+                final String observationDate = (String)file[20];
+                final String instrument = (String)file[19];
+                final double exposureTime = (double)file[18];
                 final String[] keywords2 = (String[])file[43];
                 final String[] keywordComments2 = (String[])file[44];
-                final String coloringType2 = "no";
-                final String cpString2 = "";
+                final String defaultCfaPattern = "no";
+                final String cfaPattern = "";
                 Header header2 = null;
                 if (file[51] != null) {
                     header2 = (Header)file[51];
@@ -727,7 +727,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                         header2.deleteKey("CBG-3");
                     }
                 }
-                final ImageSaverWorker imageSaverWorker2 = new ImageSaverWorker(metaHeader2, makeRelativePath2, number2, context.frameFile, false, imageTitle2, isRgbFile2, saveFileType3, createNewFolder2, conversion3, initialShow2, compressionLevel2, closeFile2, cs2, appendToLog2, bps2, true, file, AstroPixelProcessor.frameTypes[4], coloringType2, cpString2, midTones2, notch2, shadows2, highlights2, null, null, null, null, null, null, null, null, null, null, null, null, keywords2, keywordComments2, null, false, false, header2);
+                final ImageSaverWorker imageSaverWorker2 = new ImageSaverWorker(metadataWritten, askOverwrite, askSaveDirectory, context.frameFile, false, imageTitle2, askFileFormat, saveFileType, askBitDepth, bitDepth, askCompression, compressionLevel, askColorProfile, colorProfile, askResolution, resolution, true, file, AstroPixelProcessor.frameTypes[4], defaultCfaPattern, cfaPattern, observationDate, gain, instrument, exposureTime, null, null, null, null, null, null, null, null, null, null, null, null, keywords2, keywordComments2, null, false, false, header2);
                 imageSaverWorker2.addPropertyChangeListener(imageSaverWorker2);
                 AstroPixelProcessor.primaryExecutor.submit(imageSaverWorker2);
                 while (!imageSaverWorker2.isDone()) {
@@ -741,9 +741,9 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                     }
                 }
                 try {
-                    brr4[0] = imageSaverWorker2.get();
-                    brr4[1] = keywords2;
-                    brr4[2] = keywordComments2;
+                    singleResult[0] = imageSaverWorker2.get();
+                    singleResult[1] = keywords2;
+                    singleResult[2] = keywordComments2;
                 }
                 catch (InterruptedException e3) {
                     this.cancel(true);
@@ -775,7 +775,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                 ConsolePanel.writeLine("Batch crop tool: processed - " + tmpName);
                 // A single image jumps straight to 95, the same end point as the batch.
                 this.setProgress(Math.min(95, 100));
-                return brr4;
+                return singleResult;
             }
         }
         // This is reached only when files and inputData are both null or both set.
