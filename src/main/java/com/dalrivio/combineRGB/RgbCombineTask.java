@@ -41,78 +41,78 @@ public class RgbCombineTask implements Runnable {
 	private final float scaleValue;
 	private final float blendValue;
 	private final float maxValue;
-	final float ch0Param0;
-	final float ch0Param1;
-	final float ch0Divisor;
-	final float ch0Param2;
-	final float ch0Param3;
-	final float ch0Param4;
-	final float ch0Param5;
-	final float ch0Weight;
-	final float ch1Param0;
-	final float ch1Divisor;
-	final float ch1Param1;
-	final float ch1Param2;
-	final float ch1Param3;
-	final float ch1Param4;
-	final float ch1Weight;
-	final float ch1Weight2;
-	final float ch2Param0;
-	final float ch2Divisor;
-	final float ch2Param1;
-	final float ch2Param2;
-	final float ch2Param3;
-	final float ch2Param4;
-	final float ch2Weight;
-	final float ch2Weight2;
-	final float ch2Param5;
-	final float ch2Param6;
-	final float ch3Param0;
-	final float ch3Param1;
-	final float ch3Param2;
-	final float ch3Param3;
-	final float ch3Weight;
-	final float ch3Weight2;
-	final float ch4Param0;
-	final float ch4Divisor;
-	final float ch4Param1;
-	final float ch4Param2;
-	final float ch4Param3;
-	final float ch4Param4;
-	final float ch4Weight;
-	final float ch4Weight2;
-	final float ch5Param0;
-	final float ch5Divisor;
-	final float ch5Param1;
-	final float ch5Param2;
-	final float ch5Param3;
-	final float ch5Param4;
-	final float ch5Weight;
-	final float ch5Weight2;
-	final float ch6Param0;
-	final float ch6Divisor;
-	final float ch6Param1;
-	final float ch6Param2;
-	final float ch6Param3;
-	final float ch6Param4;
-	final float ch6Weight;
-	final float ch6Weight2;
-	final float ch7Param0;
-	final float ch7Divisor;
-	final float ch7Param1;
-	final float ch7Param2;
-	final float ch7Param3;
-	final float ch7Param4;
-	final float ch7Weight;
-	final float ch7Weight2;
-	final float ch8Param0;
-	final float ch8Divisor;
-	final float ch8Param1;
-	final float ch8Param2;
-	final float ch8Param3;
-	final float ch8Param4;
-	final float ch8Weight;
-	final float ch8Weight2;
+	final float ch0Background;
+	final float ch0Base;
+	final float ch0ScaleDivisor;
+	final float ch0Red;
+	final float ch0Green;
+	final float ch0Blue;
+	final float ch0Stretch;
+	final float ch0LuminanceWeight;
+	final float ch1Background;
+	final float ch1Base;
+	final float ch1ScaleDivisor;
+	final float ch1Red;
+	final float ch1Green;
+	final float ch1Blue;
+	final float ch1Stretch;
+	final float ch1LuminanceWeight;
+	final float ch2Background;
+	final float ch2Base;
+	final float ch2ScaleDivisor;
+	final float ch2Red;
+	final float ch2Green;
+	final float ch2Blue;
+	final float ch2Stretch;
+	final float ch2LuminanceWeight;
+	final float ch3Background;
+	final float ch3Base;
+	final float ch3ScaleDivisor;
+	final float ch3Red;
+	final float ch3Green;
+	final float ch3Blue;
+	final float ch3Stretch;
+	final float ch3LuminanceWeight;
+	final float ch4Background;
+	final float ch4Base;
+	final float ch4ScaleDivisor;
+	final float ch4Red;
+	final float ch4Green;
+	final float ch4Blue;
+	final float ch4Stretch;
+	final float ch4LuminanceWeight;
+	final float ch5Background;
+	final float ch5Base;
+	final float ch5ScaleDivisor;
+	final float ch5Red;
+	final float ch5Green;
+	final float ch5Blue;
+	final float ch5Stretch;
+	final float ch5LuminanceWeight;
+	final float ch6Background;
+	final float ch6Base;
+	final float ch6ScaleDivisor;
+	final float ch6Red;
+	final float ch6Green;
+	final float ch6Blue;
+	final float ch6Stretch;
+	final float ch6LuminanceWeight;
+	final float ch7Background;
+	final float ch7Base;
+	final float ch7ScaleDivisor;
+	final float ch7Red;
+	final float ch7Green;
+	final float ch7Blue;
+	final float ch7Stretch;
+	final float ch7LuminanceWeight;
+	final float ch8Background;
+	final float ch8Base;
+	final float ch8ScaleDivisor;
+	final float ch8Red;
+	final float ch8Green;
+	final float ch8Blue;
+	final float ch8Stretch;
+	final float ch8LuminanceWeight;
 
 	/**
 	 * Element 1 of each layer array must be a BufferedImage, or the cast throws
@@ -122,14 +122,14 @@ public class RgbCombineTask implements Runnable {
 	public RgbCombineTask(int startRow, int endRow, int width, String modeName, boolean blendEnabled, Object[] layer0,
 			Object[] layer1, Object[] layer2, Object[] layer3,
 			Object[] layer4, Object[] layer5, Object[] layer6, Object[] layer7, Object[] layer8, BufferedImage outputImage, float baseValue,
-			float scaleValue, float blendValue, float maxValue, float ch0Param0, float ch0Param1, float ch0Divisor, float ch0Param2, float ch0Param3, float ch0Param4, float ch0Param5,
-			float ch0Weight, float ch1Param0, float ch1Divisor, float ch1Param1, float ch1Param2, float ch1Param3, float ch1Param4, float ch1Weight, float ch1Weight2, float ch2Param0, float ch2Divisor,
-			float ch2Param1, float ch2Param2, float ch2Param3, float ch2Param4, float ch2Weight, float ch2Weight2, float ch2Param5, float ch2Param6, float ch3Param0, float ch3Param1, float ch3Param2,
-			float ch3Param3, float ch3Weight, float ch3Weight2, float ch4Param0, float ch4Divisor, float ch4Param1, float ch4Param2, float ch4Param3, float ch4Param4, float ch4Weight,
-			float ch4Weight2, float ch5Param0, float ch5Divisor, float ch5Param1, float ch5Param2, float ch5Param3, float ch5Param4, float ch5Weight, float ch5Weight2, float ch6Param0, float ch6Divisor,
-			float ch6Param1, float ch6Param2, float ch6Param3, float ch6Param4, float ch6Weight, float ch6Weight2, float ch7Param0, float ch7Divisor, float ch7Param1, float ch7Param2,
-			float ch7Param3, float ch7Param4, float ch7Weight, float ch7Weight2, float ch8Param0, float ch8Divisor, float ch8Param1, float ch8Param2, float ch8Param3, float ch8Param4,
-			float ch8Weight, float ch8Weight2) {
+			float scaleValue, float blendValue, float maxValue, float ch0Background, float ch0Base, float ch0ScaleDivisor, float ch0Red, float ch0Green, float ch0Blue, float ch0Stretch,
+			float ch0LuminanceWeight, float ch1Background, float ch1Base, float ch1ScaleDivisor, float ch1Red, float ch1Green, float ch1Blue, float ch1Stretch, float ch1LuminanceWeight, float ch2Background, float ch2Base,
+			float ch2ScaleDivisor, float ch2Red, float ch2Green, float ch2Blue, float ch2Stretch, float ch2LuminanceWeight, float ch3Background, float ch3Base, float ch3ScaleDivisor, float ch3Red, float ch3Green,
+			float ch3Blue, float ch3Stretch, float ch3LuminanceWeight, float ch4Background, float ch4Base, float ch4ScaleDivisor, float ch4Red, float ch4Green, float ch4Blue, float ch4Stretch,
+			float ch4LuminanceWeight, float ch5Background, float ch5Base, float ch5ScaleDivisor, float ch5Red, float ch5Green, float ch5Blue, float ch5Stretch, float ch5LuminanceWeight, float ch6Background, float ch6Base,
+			float ch6ScaleDivisor, float ch6Red, float ch6Green, float ch6Blue, float ch6Stretch, float ch6LuminanceWeight, float ch7Background, float ch7Base, float ch7ScaleDivisor, float ch7Red,
+			float ch7Green, float ch7Blue, float ch7Stretch, float ch7LuminanceWeight, float ch8Background, float ch8Base, float ch8ScaleDivisor, float ch8Red, float ch8Green, float ch8Blue,
+			float ch8Stretch, float ch8LuminanceWeight) {
 		this.startRow = startRow;
 		this.endRow = endRow;
 		this.width = width;
@@ -171,124 +171,120 @@ public class RgbCombineTask implements Runnable {
 		this.scaleValue = scaleValue;
 		this.blendValue = blendValue;
 		this.maxValue = maxValue;
-		this.ch0Param0 = ch0Param0;
-		this.ch0Param1 = ch0Param1;
-		this.ch0Divisor = ch0Divisor;
-		this.ch0Param2 = ch0Param2;
-		this.ch0Param3 = ch0Param3;
-		this.ch0Param4 = ch0Param4;
-		this.ch0Param5 = ch0Param5;
-		this.ch0Weight = ch0Weight;
-		this.ch1Param0 = ch1Param0;
-		this.ch1Divisor = ch1Divisor;
-		this.ch1Param1 = ch1Param1;
-		this.ch1Param2 = ch1Param2;
-		this.ch1Param3 = ch1Param3;
-		this.ch1Param4 = ch1Param4;
-		this.ch1Weight = ch1Weight;
-		this.ch1Weight2 = ch1Weight2;
-		this.ch2Param0 = ch2Param0;
-		this.ch2Divisor = ch2Divisor;
-		this.ch2Param1 = ch2Param1;
-		this.ch2Param2 = ch2Param2;
-		this.ch2Param3 = ch2Param3;
-		this.ch2Param4 = ch2Param4;
-		this.ch2Weight = ch2Weight;
-		this.ch2Weight2 = ch2Weight2;
-		this.ch2Param5 = ch2Param5;
-		this.ch2Param6 = ch2Param6;
-		this.ch3Param0 = ch3Param0;
-		this.ch3Param1 = ch3Param1;
-		this.ch3Param2 = ch3Param2;
-		this.ch3Param3 = ch3Param3;
-		this.ch3Weight = ch3Weight;
-		this.ch3Weight2 = ch3Weight2;
-		this.ch4Param0 = ch4Param0;
-		this.ch4Divisor = ch4Divisor;
-		this.ch4Param1 = ch4Param1;
-		this.ch4Param2 = ch4Param2;
-		this.ch4Param3 = ch4Param3;
-		this.ch4Param4 = ch4Param4;
-		this.ch4Weight = ch4Weight;
-		this.ch4Weight2 = ch4Weight2;
-		this.ch5Param0 = ch5Param0;
-		this.ch5Divisor = ch5Divisor;
-		this.ch5Param1 = ch5Param1;
-		this.ch5Param2 = ch5Param2;
-		this.ch5Param3 = ch5Param3;
-		this.ch5Param4 = ch5Param4;
-		this.ch5Weight = ch5Weight;
-		this.ch5Weight2 = ch5Weight2;
-		this.ch6Param0 = ch6Param0;
-		this.ch6Divisor = ch6Divisor;
-		this.ch6Param1 = ch6Param1;
-		this.ch6Param2 = ch6Param2;
-		this.ch6Param3 = ch6Param3;
-		this.ch6Param4 = ch6Param4;
-		this.ch6Weight = ch6Weight;
-		this.ch6Weight2 = ch6Weight2;
-		this.ch7Param0 = ch7Param0;
-		this.ch7Divisor = ch7Divisor;
-		this.ch7Param1 = ch7Param1;
-		this.ch7Param2 = ch7Param2;
-		this.ch7Param3 = ch7Param3;
-		this.ch7Param4 = ch7Param4;
-		this.ch7Weight = ch7Weight;
-		this.ch7Weight2 = ch7Weight2;
-		this.ch8Param0 = ch8Param0;
-		this.ch8Divisor = ch8Divisor;
-		this.ch8Param1 = ch8Param1;
-		this.ch8Param2 = ch8Param2;
-		this.ch8Param3 = ch8Param3;
-		this.ch8Param4 = ch8Param4;
-		this.ch8Weight = ch8Weight;
-		this.ch8Weight2 = ch8Weight2;
+		this.ch0Background = ch0Background;
+		this.ch0Base = ch0Base;
+		this.ch0ScaleDivisor = ch0ScaleDivisor;
+		this.ch0Red = ch0Red;
+		this.ch0Green = ch0Green;
+		this.ch0Blue = ch0Blue;
+		this.ch0Stretch = ch0Stretch;
+		this.ch0LuminanceWeight = ch0LuminanceWeight;
+		this.ch1Background = ch1Background;
+		this.ch1Base = ch1Base;
+		this.ch1ScaleDivisor = ch1ScaleDivisor;
+		this.ch1Red = ch1Red;
+		this.ch1Green = ch1Green;
+		this.ch1Blue = ch1Blue;
+		this.ch1Stretch = ch1Stretch;
+		this.ch1LuminanceWeight = ch1LuminanceWeight;
+		this.ch2Background = ch2Background;
+		this.ch2Base = ch2Base;
+		this.ch2ScaleDivisor = ch2ScaleDivisor;
+		this.ch2Red = ch2Red;
+		this.ch2Green = ch2Green;
+		this.ch2Blue = ch2Blue;
+		this.ch2Stretch = ch2Stretch;
+		this.ch2LuminanceWeight = ch2LuminanceWeight;
+		this.ch3Background = ch3Background;
+		this.ch3Base = ch3Base;
+		this.ch3ScaleDivisor = ch3ScaleDivisor;
+		this.ch3Red = ch3Red;
+		this.ch3Green = ch3Green;
+		this.ch3Blue = ch3Blue;
+		this.ch3Stretch = ch3Stretch;
+		this.ch3LuminanceWeight = ch3LuminanceWeight;
+		this.ch4Background = ch4Background;
+		this.ch4Base = ch4Base;
+		this.ch4ScaleDivisor = ch4ScaleDivisor;
+		this.ch4Red = ch4Red;
+		this.ch4Green = ch4Green;
+		this.ch4Blue = ch4Blue;
+		this.ch4Stretch = ch4Stretch;
+		this.ch4LuminanceWeight = ch4LuminanceWeight;
+		this.ch5Background = ch5Background;
+		this.ch5Base = ch5Base;
+		this.ch5ScaleDivisor = ch5ScaleDivisor;
+		this.ch5Red = ch5Red;
+		this.ch5Green = ch5Green;
+		this.ch5Blue = ch5Blue;
+		this.ch5Stretch = ch5Stretch;
+		this.ch5LuminanceWeight = ch5LuminanceWeight;
+		this.ch6Background = ch6Background;
+		this.ch6Base = ch6Base;
+		this.ch6ScaleDivisor = ch6ScaleDivisor;
+		this.ch6Red = ch6Red;
+		this.ch6Green = ch6Green;
+		this.ch6Blue = ch6Blue;
+		this.ch6Stretch = ch6Stretch;
+		this.ch6LuminanceWeight = ch6LuminanceWeight;
+		this.ch7Background = ch7Background;
+		this.ch7Base = ch7Base;
+		this.ch7ScaleDivisor = ch7ScaleDivisor;
+		this.ch7Red = ch7Red;
+		this.ch7Green = ch7Green;
+		this.ch7Blue = ch7Blue;
+		this.ch7Stretch = ch7Stretch;
+		this.ch7LuminanceWeight = ch7LuminanceWeight;
+		this.ch8Background = ch8Background;
+		this.ch8Base = ch8Base;
+		this.ch8ScaleDivisor = ch8ScaleDivisor;
+		this.ch8Red = ch8Red;
+		this.ch8Green = ch8Green;
+		this.ch8Blue = ch8Blue;
+		this.ch8Stretch = ch8Stretch;
+		this.ch8LuminanceWeight = ch8LuminanceWeight;
 	}
 
 	@Override
 	public void run() {
-		float param0;
+		float background;
 		// Mode 0 derives the offset as the plain mean of the nine per-channel base values: all set
 		// to 100 gives 100; eight at 100 and one at 190 gives 110. Every other mode uses
 		// baseValue.
 		if (this.modeIndex == 0)
-			param0 = (this.ch0Param1 + this.ch1Divisor + this.ch2Divisor + this.ch2Param6 + this.ch4Divisor + this.ch5Divisor + this.ch6Divisor + this.ch7Divisor + this.ch8Divisor) / 9.0F;
+			background = (this.ch0Base + this.ch1Base + this.ch2Base + this.ch3Base + this.ch4Base + this.ch5Base + this.ch6Base + this.ch7Base + this.ch8Base) / 9.0F;
 		else {
-			param0 = this.baseValue;
+			background = this.baseValue;
 		}
-		float ch0Factor = this.ch0Param0 * this.ch0Param1;
-		float ch1Factor = this.ch1Param0 * this.ch1Divisor;
-		float ch2Factor = this.ch2Param0 * this.ch2Divisor;
-		// Channel 3 takes its factor from ch2Param5 and ch2Param6, and ch2Param6 is also its base
-		// divisor and offset argument below. Channel 0 likewise pairs ch0Param0 with ch0Param1 and
-		// uses ch0Divisor only for its scale ratio. Keep these pairings the same in the factor,
-		// ratio and per-pixel lines when editing any one of them.
-		float ch3Factor = this.ch2Param5 * this.ch2Param6;
-		float ch4Factor = this.ch4Param0 * this.ch4Divisor;
-		float ch5Factor = this.ch5Param0 * this.ch5Divisor;
-		float ch6Factor = this.ch6Param0 * this.ch6Divisor;
-		float ch7Factor = this.ch7Param0 * this.ch7Divisor;
-		float ch8Factor = this.ch8Param0 * this.ch8Divisor;
+		float ch0Factor = this.ch0Background * this.ch0Base;
+		float ch1Factor = this.ch1Background * this.ch1Base;
+		float ch2Factor = this.ch2Background * this.ch2Base;
+		float ch3Factor = this.ch3Background * this.ch3Base;
+		float ch4Factor = this.ch4Background * this.ch4Base;
+		float ch5Factor = this.ch5Background * this.ch5Base;
+		float ch6Factor = this.ch6Background * this.ch6Base;
+		float ch7Factor = this.ch7Background * this.ch7Base;
+		float ch8Factor = this.ch8Background * this.ch8Base;
 		// Float division: a zero divisor gives infinity or NaN, not an exception. These ratios are
 		// computed in every mode, even when the flags below keep them out of use.
-		float ch0ScaleRatio = this.scaleValue / this.ch0Divisor;
-		float ch1ScaleRatio = this.scaleValue / this.ch1Param1;
-		float ch2ScaleRatio = this.scaleValue / this.ch2Param1;
-		float ch3ScaleRatio = this.scaleValue / this.ch3Param0;
-		float ch4ScaleRatio = this.scaleValue / this.ch4Param1;
-		float ch5ScaleRatio = this.scaleValue / this.ch5Param1;
-		float ch6ScaleRatio = this.scaleValue / this.ch6Param1;
-		float ch7ScaleRatio = this.scaleValue / this.ch7Param1;
-		float ch8ScaleRatio = this.scaleValue / this.ch8Param1;
-		float ch0BaseRatio = param0 / this.ch0Param1;
-		float ch1BaseRatio = param0 / this.ch1Divisor;
-		float ch2BaseRatio = param0 / this.ch2Divisor;
-		float ch3BaseRatio = param0 / this.ch2Param6;
-		float ch4BaseRatio = param0 / this.ch4Divisor;
-		float ch5BaseRatio = param0 / this.ch5Divisor;
-		float ch6BaseRatio = param0 / this.ch6Divisor;
-		float ch7BaseRatio = param0 / this.ch7Divisor;
-		float ch8BaseRatio = param0 / this.ch8Divisor;
+		float ch0ScaleRatio = this.scaleValue / this.ch0ScaleDivisor;
+		float ch1ScaleRatio = this.scaleValue / this.ch1ScaleDivisor;
+		float ch2ScaleRatio = this.scaleValue / this.ch2ScaleDivisor;
+		float ch3ScaleRatio = this.scaleValue / this.ch3ScaleDivisor;
+		float ch4ScaleRatio = this.scaleValue / this.ch4ScaleDivisor;
+		float ch5ScaleRatio = this.scaleValue / this.ch5ScaleDivisor;
+		float ch6ScaleRatio = this.scaleValue / this.ch6ScaleDivisor;
+		float ch7ScaleRatio = this.scaleValue / this.ch7ScaleDivisor;
+		float ch8ScaleRatio = this.scaleValue / this.ch8ScaleDivisor;
+		float ch0BaseRatio = background / this.ch0Base;
+		float ch1BaseRatio = background / this.ch1Base;
+		float ch2BaseRatio = background / this.ch2Base;
+		float ch3BaseRatio = background / this.ch3Base;
+		float ch4BaseRatio = background / this.ch4Base;
+		float ch5BaseRatio = background / this.ch5Base;
+		float ch6BaseRatio = background / this.ch6Base;
+		float ch7BaseRatio = background / this.ch7Base;
+		float ch8BaseRatio = background / this.ch8Base;
 		// Reused for every pixel. All three elements are overwritten before use, so nothing
 		// carries over from the previous pixel.
 		float[] rgb = new float[3];
@@ -299,18 +295,18 @@ public class RgbCombineTask implements Runnable {
 		boolean applyScaleRatio = this.modeIndex == 3 || this.modeIndex == 4;
 		boolean applyBaseRatio = this.modeIndex == 2 || this.modeIndex == 4;
 		float baseFloor;
-		// baseFloor is param0 clamped at zero from below, e.g. -5 becomes 0 and 40 stays 40.
-		if (param0 < 0.0F) {
+		// baseFloor is background clamped at zero from below, e.g. -5 becomes 0 and 40 stays 40.
+		if (background < 0.0F) {
 			baseFloor = 0.0F;
 		} else
-			baseFloor = param0;
+			baseFloor = background;
 		float reducedBaseFloor;
-		// reducedBaseFloor = max(param0 - 8 * scaleValue, 0). For example, param0 100 and
-		// scaleValue 10 give 20; param0 50 with the same scale gives 0.
-		if (param0 - 8.0F * this.scaleValue < 0.0F) {
+		// reducedBaseFloor = max(background - 8 * scaleValue, 0). For example, background 100 and
+		// scaleValue 10 give 20; background 50 with the same scale gives 0.
+		if (background - 8.0F * this.scaleValue < 0.0F) {
 			reducedBaseFloor = 0.0F;
 		} else
-			reducedBaseFloor = param0 - 8.0F * this.scaleValue;
+			reducedBaseFloor = background - 8.0F * this.scaleValue;
 		int row = this.startRow;
 		// Nothing runs when startRow >= endRow.
 		while (row < this.endRow) {
@@ -339,69 +335,68 @@ public class RgbCombineTask implements Runnable {
 				float sample8 = this.layer8Model.getSampleFloat(col, row, 0, this.layer8Buffer);
 				// pixels that are empty in every layer are left untouched
 				if (sample0 != 0.0F || sample1 != 0.0F || sample2 != 0.0F || sample3 != 0.0F || sample4 != 0.0F || sample5 != 0.0F || sample6 != 0.0F || sample7 != 0.0F || sample8 != 0.0F) {
-					// Channel 0 passes ch0Param5 as its third argument while the other channels
-					// pass their chNWeight. The chNWeight2 fields are used only for the luminance
-					// sum.
-					sample0 = ColorMath.scaleAboveOffset(sample0, ch0Factor, this.ch0Param5);
-					sample1 = ColorMath.scaleAboveOffset(sample1, ch1Factor, this.ch1Weight);
-					sample2 = ColorMath.scaleAboveOffset(sample2, ch2Factor, this.ch2Weight);
-					sample3 = ColorMath.scaleAboveOffset(sample3, ch3Factor, this.ch3Weight);
-					sample4 = ColorMath.scaleAboveOffset(sample4, ch4Factor, this.ch4Weight);
-					sample5 = ColorMath.scaleAboveOffset(sample5, ch5Factor, this.ch5Weight);
-					sample6 = ColorMath.scaleAboveOffset(sample6, ch6Factor, this.ch6Weight);
-					sample7 = ColorMath.scaleAboveOffset(sample7, ch7Factor, this.ch7Weight);
-					sample8 = ColorMath.scaleAboveOffset(sample8, ch8Factor, this.ch8Weight);
+					// Each layer is stretched above its offset. The chNLuminanceWeight fields are used only
+					// for the luminance sum.
+					sample0 = ColorMath.scaleAboveOffset(sample0, ch0Factor, this.ch0Stretch);
+					sample1 = ColorMath.scaleAboveOffset(sample1, ch1Factor, this.ch1Stretch);
+					sample2 = ColorMath.scaleAboveOffset(sample2, ch2Factor, this.ch2Stretch);
+					sample3 = ColorMath.scaleAboveOffset(sample3, ch3Factor, this.ch3Stretch);
+					sample4 = ColorMath.scaleAboveOffset(sample4, ch4Factor, this.ch4Stretch);
+					sample5 = ColorMath.scaleAboveOffset(sample5, ch5Factor, this.ch5Stretch);
+					sample6 = ColorMath.scaleAboveOffset(sample6, ch6Factor, this.ch6Stretch);
+					sample7 = ColorMath.scaleAboveOffset(sample7, ch7Factor, this.ch7Stretch);
+					sample8 = ColorMath.scaleAboveOffset(sample8, ch8Factor, this.ch8Stretch);
 					// Each layer yields a red, green and blue contribution from its three colour
 					// parameters, plus a luminance term that uses no colour parameter.
-					float ch0Red = ColorMath.applyScaleAndOffset(sample0, this.ch0Param2, applyScaleRatio, ch0ScaleRatio, applyBaseRatio, ch0BaseRatio, this.ch0Param1, param0);
-					float ch0Green = ColorMath.applyScaleAndOffset(sample0, this.ch0Param3, applyScaleRatio, ch0ScaleRatio, applyBaseRatio, ch0BaseRatio, this.ch0Param1, param0);
-					float ch0Blue = ColorMath.applyScaleAndOffset(sample0, this.ch0Param4, applyScaleRatio, ch0ScaleRatio, applyBaseRatio, ch0BaseRatio, this.ch0Param1, param0);
-					float ch0Lum = ColorMath.applyScaleAndOffsetShort(sample0, applyScaleRatio, ch0ScaleRatio, applyBaseRatio, ch0BaseRatio, this.ch0Param1, param0);
-					float ch1Red = ColorMath.applyScaleAndOffset(sample1, this.ch1Param2, applyScaleRatio, ch1ScaleRatio, applyBaseRatio, ch1BaseRatio, this.ch1Divisor, param0);
-					float ch1Green = ColorMath.applyScaleAndOffset(sample1, this.ch1Param3, applyScaleRatio, ch1ScaleRatio, applyBaseRatio, ch1BaseRatio, this.ch1Divisor, param0);
-					float ch1Blue = ColorMath.applyScaleAndOffset(sample1, this.ch1Param4, applyScaleRatio, ch1ScaleRatio, applyBaseRatio, ch1BaseRatio, this.ch1Divisor, param0);
-					float ch1Lum = ColorMath.applyScaleAndOffsetShort(sample1, applyScaleRatio, ch1ScaleRatio, applyBaseRatio, ch1BaseRatio, this.ch1Divisor, param0);
-					float ch2Red = ColorMath.applyScaleAndOffset(sample2, this.ch2Param2, applyScaleRatio, ch2ScaleRatio, applyBaseRatio, ch2BaseRatio, this.ch2Divisor, param0);
-					float ch2Green = ColorMath.applyScaleAndOffset(sample2, this.ch2Param3, applyScaleRatio, ch2ScaleRatio, applyBaseRatio, ch2BaseRatio, this.ch2Divisor, param0);
-					float ch2Blue = ColorMath.applyScaleAndOffset(sample2, this.ch2Param4, applyScaleRatio, ch2ScaleRatio, applyBaseRatio, ch2BaseRatio, this.ch2Divisor, param0);
-					float ch2Lum = ColorMath.applyScaleAndOffsetShort(sample2, applyScaleRatio, ch2ScaleRatio, applyBaseRatio, ch2BaseRatio, this.ch2Divisor, param0);
-					float ch3Red = ColorMath.applyScaleAndOffset(sample3, this.ch3Param1, applyScaleRatio, ch3ScaleRatio, applyBaseRatio, ch3BaseRatio, this.ch2Param6, param0);
-					float ch3Green = ColorMath.applyScaleAndOffset(sample3, this.ch3Param2, applyScaleRatio, ch3ScaleRatio, applyBaseRatio, ch3BaseRatio, this.ch2Param6, param0);
-					float ch3Blue = ColorMath.applyScaleAndOffset(sample3, this.ch3Param3, applyScaleRatio, ch3ScaleRatio, applyBaseRatio, ch3BaseRatio, this.ch2Param6, param0);
-					float ch3Lum = ColorMath.applyScaleAndOffsetShort(sample3, applyScaleRatio, ch3ScaleRatio, applyBaseRatio, ch3BaseRatio, this.ch2Param6, param0);
-					float ch4Red = ColorMath.applyScaleAndOffset(sample4, this.ch4Param2, applyScaleRatio, ch4ScaleRatio, applyBaseRatio, ch4BaseRatio, this.ch4Divisor, param0);
-					float ch4Green = ColorMath.applyScaleAndOffset(sample4, this.ch4Param3, applyScaleRatio, ch4ScaleRatio, applyBaseRatio, ch4BaseRatio, this.ch4Divisor, param0);
-					float ch4Blue = ColorMath.applyScaleAndOffset(sample4, this.ch4Param4, applyScaleRatio, ch4ScaleRatio, applyBaseRatio, ch4BaseRatio, this.ch4Divisor, param0);
-					float ch4Lum = ColorMath.applyScaleAndOffsetShort(sample4, applyScaleRatio, ch4ScaleRatio, applyBaseRatio, ch4BaseRatio, this.ch4Divisor, param0);
-					float ch5Red = ColorMath.applyScaleAndOffset(sample5, this.ch5Param2, applyScaleRatio, ch5ScaleRatio, applyBaseRatio, ch5BaseRatio, this.ch5Divisor, param0);
-					float ch5Green = ColorMath.applyScaleAndOffset(sample5, this.ch5Param3, applyScaleRatio, ch5ScaleRatio, applyBaseRatio, ch5BaseRatio, this.ch5Divisor, param0);
-					float ch5Blue = ColorMath.applyScaleAndOffset(sample5, this.ch5Param4, applyScaleRatio, ch5ScaleRatio, applyBaseRatio, ch5BaseRatio, this.ch5Divisor, param0);
-					float ch5Lum = ColorMath.applyScaleAndOffsetShort(sample5, applyScaleRatio, ch5ScaleRatio, applyBaseRatio, ch5BaseRatio, this.ch5Divisor, param0);
-					float ch6Red = ColorMath.applyScaleAndOffset(sample6, this.ch6Param2, applyScaleRatio, ch6ScaleRatio, applyBaseRatio, ch6BaseRatio, this.ch6Divisor, param0);
-					float ch6Green = ColorMath.applyScaleAndOffset(sample6, this.ch6Param3, applyScaleRatio, ch6ScaleRatio, applyBaseRatio, ch6BaseRatio, this.ch6Divisor, param0);
-					float ch6Blue = ColorMath.applyScaleAndOffset(sample6, this.ch6Param4, applyScaleRatio, ch6ScaleRatio, applyBaseRatio, ch6BaseRatio, this.ch6Divisor, param0);
-					float ch6Lum = ColorMath.applyScaleAndOffsetShort(sample6, applyScaleRatio, ch6ScaleRatio, applyBaseRatio, ch6BaseRatio, this.ch6Divisor, param0);
-					float ch7Red = ColorMath.applyScaleAndOffset(sample7, this.ch7Param2, applyScaleRatio, ch7ScaleRatio, applyBaseRatio, ch7BaseRatio, this.ch7Divisor, param0);
-					float ch7Green = ColorMath.applyScaleAndOffset(sample7, this.ch7Param3, applyScaleRatio, ch7ScaleRatio, applyBaseRatio, ch7BaseRatio, this.ch7Divisor, param0);
-					float ch7Blue = ColorMath.applyScaleAndOffset(sample7, this.ch7Param4, applyScaleRatio, ch7ScaleRatio, applyBaseRatio, ch7BaseRatio, this.ch7Divisor, param0);
-					float ch7Lum = ColorMath.applyScaleAndOffsetShort(sample7, applyScaleRatio, ch7ScaleRatio, applyBaseRatio, ch7BaseRatio, this.ch7Divisor, param0);
-					float ch8Red = ColorMath.applyScaleAndOffset(sample8, this.ch8Param2, applyScaleRatio, ch8ScaleRatio, applyBaseRatio, ch8BaseRatio, this.ch8Divisor, param0);
-					float ch8Green = ColorMath.applyScaleAndOffset(sample8, this.ch8Param3, applyScaleRatio, ch8ScaleRatio, applyBaseRatio, ch8BaseRatio, this.ch8Divisor, param0);
-					float ch8Blue = ColorMath.applyScaleAndOffset(sample8, this.ch8Param4, applyScaleRatio, ch8ScaleRatio, applyBaseRatio, ch8BaseRatio, this.ch8Divisor, param0);
-					float ch8Lum = ColorMath.applyScaleAndOffsetShort(sample8, applyScaleRatio, ch8ScaleRatio, applyBaseRatio, ch8BaseRatio, this.ch8Divisor, param0);
-					// The offset param0 is added once to the sum of the nine contributions, not
+					float ch0Red = ColorMath.applyScaleAndOffset(sample0, this.ch0Red, applyScaleRatio, ch0ScaleRatio, applyBaseRatio, ch0BaseRatio, this.ch0Base, background);
+					float ch0Green = ColorMath.applyScaleAndOffset(sample0, this.ch0Green, applyScaleRatio, ch0ScaleRatio, applyBaseRatio, ch0BaseRatio, this.ch0Base, background);
+					float ch0Blue = ColorMath.applyScaleAndOffset(sample0, this.ch0Blue, applyScaleRatio, ch0ScaleRatio, applyBaseRatio, ch0BaseRatio, this.ch0Base, background);
+					float ch0Lum = ColorMath.applyScaleAndOffsetShort(sample0, applyScaleRatio, ch0ScaleRatio, applyBaseRatio, ch0BaseRatio, this.ch0Base, background);
+					float ch1Red = ColorMath.applyScaleAndOffset(sample1, this.ch1Red, applyScaleRatio, ch1ScaleRatio, applyBaseRatio, ch1BaseRatio, this.ch1Base, background);
+					float ch1Green = ColorMath.applyScaleAndOffset(sample1, this.ch1Green, applyScaleRatio, ch1ScaleRatio, applyBaseRatio, ch1BaseRatio, this.ch1Base, background);
+					float ch1Blue = ColorMath.applyScaleAndOffset(sample1, this.ch1Blue, applyScaleRatio, ch1ScaleRatio, applyBaseRatio, ch1BaseRatio, this.ch1Base, background);
+					float ch1Lum = ColorMath.applyScaleAndOffsetShort(sample1, applyScaleRatio, ch1ScaleRatio, applyBaseRatio, ch1BaseRatio, this.ch1Base, background);
+					float ch2Red = ColorMath.applyScaleAndOffset(sample2, this.ch2Red, applyScaleRatio, ch2ScaleRatio, applyBaseRatio, ch2BaseRatio, this.ch2Base, background);
+					float ch2Green = ColorMath.applyScaleAndOffset(sample2, this.ch2Green, applyScaleRatio, ch2ScaleRatio, applyBaseRatio, ch2BaseRatio, this.ch2Base, background);
+					float ch2Blue = ColorMath.applyScaleAndOffset(sample2, this.ch2Blue, applyScaleRatio, ch2ScaleRatio, applyBaseRatio, ch2BaseRatio, this.ch2Base, background);
+					float ch2Lum = ColorMath.applyScaleAndOffsetShort(sample2, applyScaleRatio, ch2ScaleRatio, applyBaseRatio, ch2BaseRatio, this.ch2Base, background);
+					float ch3Red = ColorMath.applyScaleAndOffset(sample3, this.ch3Red, applyScaleRatio, ch3ScaleRatio, applyBaseRatio, ch3BaseRatio, this.ch3Base, background);
+					float ch3Green = ColorMath.applyScaleAndOffset(sample3, this.ch3Green, applyScaleRatio, ch3ScaleRatio, applyBaseRatio, ch3BaseRatio, this.ch3Base, background);
+					float ch3Blue = ColorMath.applyScaleAndOffset(sample3, this.ch3Blue, applyScaleRatio, ch3ScaleRatio, applyBaseRatio, ch3BaseRatio, this.ch3Base, background);
+					float ch3Lum = ColorMath.applyScaleAndOffsetShort(sample3, applyScaleRatio, ch3ScaleRatio, applyBaseRatio, ch3BaseRatio, this.ch3Base, background);
+					float ch4Red = ColorMath.applyScaleAndOffset(sample4, this.ch4Red, applyScaleRatio, ch4ScaleRatio, applyBaseRatio, ch4BaseRatio, this.ch4Base, background);
+					float ch4Green = ColorMath.applyScaleAndOffset(sample4, this.ch4Green, applyScaleRatio, ch4ScaleRatio, applyBaseRatio, ch4BaseRatio, this.ch4Base, background);
+					float ch4Blue = ColorMath.applyScaleAndOffset(sample4, this.ch4Blue, applyScaleRatio, ch4ScaleRatio, applyBaseRatio, ch4BaseRatio, this.ch4Base, background);
+					float ch4Lum = ColorMath.applyScaleAndOffsetShort(sample4, applyScaleRatio, ch4ScaleRatio, applyBaseRatio, ch4BaseRatio, this.ch4Base, background);
+					float ch5Red = ColorMath.applyScaleAndOffset(sample5, this.ch5Red, applyScaleRatio, ch5ScaleRatio, applyBaseRatio, ch5BaseRatio, this.ch5Base, background);
+					float ch5Green = ColorMath.applyScaleAndOffset(sample5, this.ch5Green, applyScaleRatio, ch5ScaleRatio, applyBaseRatio, ch5BaseRatio, this.ch5Base, background);
+					float ch5Blue = ColorMath.applyScaleAndOffset(sample5, this.ch5Blue, applyScaleRatio, ch5ScaleRatio, applyBaseRatio, ch5BaseRatio, this.ch5Base, background);
+					float ch5Lum = ColorMath.applyScaleAndOffsetShort(sample5, applyScaleRatio, ch5ScaleRatio, applyBaseRatio, ch5BaseRatio, this.ch5Base, background);
+					float ch6Red = ColorMath.applyScaleAndOffset(sample6, this.ch6Red, applyScaleRatio, ch6ScaleRatio, applyBaseRatio, ch6BaseRatio, this.ch6Base, background);
+					float ch6Green = ColorMath.applyScaleAndOffset(sample6, this.ch6Green, applyScaleRatio, ch6ScaleRatio, applyBaseRatio, ch6BaseRatio, this.ch6Base, background);
+					float ch6Blue = ColorMath.applyScaleAndOffset(sample6, this.ch6Blue, applyScaleRatio, ch6ScaleRatio, applyBaseRatio, ch6BaseRatio, this.ch6Base, background);
+					float ch6Lum = ColorMath.applyScaleAndOffsetShort(sample6, applyScaleRatio, ch6ScaleRatio, applyBaseRatio, ch6BaseRatio, this.ch6Base, background);
+					float ch7Red = ColorMath.applyScaleAndOffset(sample7, this.ch7Red, applyScaleRatio, ch7ScaleRatio, applyBaseRatio, ch7BaseRatio, this.ch7Base, background);
+					float ch7Green = ColorMath.applyScaleAndOffset(sample7, this.ch7Green, applyScaleRatio, ch7ScaleRatio, applyBaseRatio, ch7BaseRatio, this.ch7Base, background);
+					float ch7Blue = ColorMath.applyScaleAndOffset(sample7, this.ch7Blue, applyScaleRatio, ch7ScaleRatio, applyBaseRatio, ch7BaseRatio, this.ch7Base, background);
+					float ch7Lum = ColorMath.applyScaleAndOffsetShort(sample7, applyScaleRatio, ch7ScaleRatio, applyBaseRatio, ch7BaseRatio, this.ch7Base, background);
+					float ch8Red = ColorMath.applyScaleAndOffset(sample8, this.ch8Red, applyScaleRatio, ch8ScaleRatio, applyBaseRatio, ch8BaseRatio, this.ch8Base, background);
+					float ch8Green = ColorMath.applyScaleAndOffset(sample8, this.ch8Green, applyScaleRatio, ch8ScaleRatio, applyBaseRatio, ch8BaseRatio, this.ch8Base, background);
+					float ch8Blue = ColorMath.applyScaleAndOffset(sample8, this.ch8Blue, applyScaleRatio, ch8ScaleRatio, applyBaseRatio, ch8BaseRatio, this.ch8Base, background);
+					float ch8Lum = ColorMath.applyScaleAndOffsetShort(sample8, applyScaleRatio, ch8ScaleRatio, applyBaseRatio, ch8BaseRatio, this.ch8Base, background);
+					// The offset background is added once to the sum of the nine contributions, not
 					// once per layer.
-					rgb[0] = ch0Red + ch1Red + ch2Red + ch3Red + ch4Red + ch5Red + ch6Red + ch7Red + ch8Red + param0;
-					rgb[1] = ch0Green + ch1Green + ch2Green + ch3Green + ch4Green + ch5Green + ch6Green + ch7Green + ch8Green + param0;
-					rgb[2] = ch0Blue + ch1Blue + ch2Blue + ch3Blue + ch4Blue + ch5Blue + ch6Blue + ch7Blue + ch8Blue + param0;
+					rgb[0] = ch0Red + ch1Red + ch2Red + ch3Red + ch4Red + ch5Red + ch6Red + ch7Red + ch8Red + background;
+					rgb[1] = ch0Green + ch1Green + ch2Green + ch3Green + ch4Green + ch5Green + ch6Green + ch7Green + ch8Green + background;
+					rgb[2] = ch0Blue + ch1Blue + ch2Blue + ch3Blue + ch4Blue + ch5Blue + ch6Blue + ch7Blue + ch8Blue + background;
 					// The luminance is computed only when blending is on. Without blending the
 					// summed colours go straight to clamping.
 					if (this.blendEnabled) {
-						// Each term adds param0 before weighting, so the weights' sum scales the
-						// offset. Weights summing to 1 contribute exactly one param0; weights
+						// Each term adds background before weighting, so the weights' sum scales the
+						// offset. Weights summing to 1 contribute exactly one background; weights
 						// summing to 2 contribute two.
-						float luminance = (ch0Lum + param0) * this.ch0Weight + (ch1Lum + param0) * this.ch1Weight2 + (ch2Lum + param0) * this.ch2Weight2 + (ch3Lum + param0) * this.ch3Weight2 + (ch4Lum + param0) * this.ch4Weight2
-								+ (ch5Lum + param0) * this.ch5Weight2 + (ch6Lum + param0) * this.ch6Weight2 + (ch7Lum + param0) * this.ch7Weight2 + (ch8Lum + param0) * this.ch8Weight2;
+						float luminance = (ch0Lum + background) * this.ch0LuminanceWeight + (ch1Lum + background) * this.ch1LuminanceWeight + (ch2Lum + background) * this.ch2LuminanceWeight + (ch3Lum + background) * this.ch3LuminanceWeight + (ch4Lum + background) * this.ch4LuminanceWeight
+								+ (ch5Lum + background) * this.ch5LuminanceWeight + (ch6Lum + background) * this.ch6LuminanceWeight + (ch7Lum + background) * this.ch7LuminanceWeight + (ch8Lum + background) * this.ch8LuminanceWeight;
 						ColorMath.adjustChroma(rgb, luminance, this.blendValue, baseFloor, reducedBaseFloor, this.scaleValue);
 					}
 					// Each band is clamped to the range 0 to maxValue before storage. For example,
