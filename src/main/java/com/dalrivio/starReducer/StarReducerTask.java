@@ -96,35 +96,35 @@ class StarReducerTask extends SwingWorker<Object[], Integer> {
                 // The output name is the source frame's name with its extension stripped and "-sr"
                 // appended.
                 String outputFileName = ImageFileUtils.stripExtension(((File) owner.frames[16]).getName()) + "-sr";
-                double dest_b = (double) owner.frames[17];
-                String description = (String) owner.frames[20];
-                String institution = (String) owner.frames[19];
-                double floatingPointGain = (double) owner.frames[18];
+                double gain = (double) owner.frames[17];
+                String observationDate = (String) owner.frames[20];
+                String instrument = (String) owner.frames[19];
+                double exposureTime = (double) owner.frames[18];
                 String[] uKeywords = (String[]) owner.frames[43];
                 String[] uValues = (String[]) owner.frames[44];
-                Header hremove = null;
+                Header header = null;
                 // Deletes the CBG-1..3 keys from the header object held in owner.frames itself, so
                 // the saver receives it without them.
                 if (owner.frames[51] != null) {
-                    hremove = (Header) owner.frames[51];
-                    if (hremove.containsKey("CBG-1"))
-                        hremove.deleteKey("CBG-1");
-                    if (hremove.containsKey("CBG-2"))
-                        hremove.deleteKey("CBG-2");
-                    if (hremove.containsKey("CBG-3"))
-                        hremove.deleteKey("CBG-3");
+                    header = (Header) owner.frames[51];
+                    if (header.containsKey("CBG-1"))
+                        header.deleteKey("CBG-1");
+                    if (header.containsKey("CBG-2"))
+                        header.deleteKey("CBG-2");
+                    if (header.containsKey("CBG-3"))
+                        header.deleteKey("CBG-3");
                 }
                 ImageSaverWorker saver = new ImageSaverWorker(false, true, true,
                         owner.selectedFile, true, outputFileName, true,
                         "FITS", true, "32 bits floats", true,
                         100, true, null, true,
                         72, true, owner.frames, AstroPixelProcessor.frameTypes[4],
-                        "no", "", description, dest_b,
-                        institution, floatingPointGain, null,
+                        "no", "", observationDate, gain,
+                        instrument, exposureTime, null,
                         null, null, null, null,
                         null, null, null, null,
                         null, null, null, uKeywords, uValues,
-                        null, false, true, hremove);
+                        null, false, true, header);
                 saver.addPropertyChangeListener(saver);
                 AstroPixelProcessor.primaryExecutor.submit(saver);
                 ConsolePanel.writeLine("STAR REDUCER TOOL: saving results...");
