@@ -41,8 +41,8 @@ public class StarReducerActionListener implements ActionListener {
 	StarFieldAnalyzer analysis;
 	
 	
-	boolean importRequested;
-	boolean overwriteRequested;
+	boolean analysisComplete;
+	boolean analysisPending;
 	
 	JToggleButton toggleButton;
 	JLabel statusLabel;

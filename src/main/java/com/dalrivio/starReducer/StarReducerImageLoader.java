@@ -131,7 +131,7 @@ implements PropertyChangeListener
                {  future.cancel(true);//stop loader
                   return null;
                }//end catch
-               if( panel.overwriteRequested )
+               if( panel.analysisPending )
                {  setProgress(Math.min((int)(1.0f+0.98f*frameLoader.progressReporter.getProgress()),100));
                }
                else
@@ -223,17 +223,17 @@ implements PropertyChangeListener
          return null;
       }//end if
       if( isCancelled() ){ return null; }
-      // overwriteRequested picks the progress scale. True spreads 5..35 over the analysis; false
+      // analysisPending picks the progress scale. True spreads 5..35 over the analysis; false
       // holds it at 1 until the reduction.
-      if( panel.overwriteRequested )
+      if( panel.analysisPending )
       {  setProgress(java.lang.Math.min(5,100));
       }
       else
       {  setProgress(java.lang.Math.min(1,100));
       }//end if
-      // The analysis is rebuilt when none exists or the last one did not complete. importRequested
-      // doubles as the "analysis complete" flag and is only set true by the tasks below.
-      if( panel.analysis==null || !panel.importRequested )
+      // The analysis is rebuilt when none exists or the last one did not complete.
+      // analysisComplete is only set true by the tasks below.
+      if( panel.analysis==null || !panel.analysisComplete )
       {  panel.statusLabel.setText("analysing stars...");
          //create the star analysis for the loaded image
          String defaultFileName=((File)panel.fallbackFrames[16]).toString();
@@ -243,7 +243,7 @@ implements PropertyChangeListener
          // Every cancellation exit releases and drops the analyzer, so the next run starts a fresh
          // analysis.
          if( isCancelled() ){ panel.analysis.releaseResources(); panel.analysis=null; return null; }
-         if( panel.overwriteRequested )
+         if( panel.analysisPending )
          {  setProgress(java.lang.Math.min(10,100));
          }
          else
@@ -255,7 +255,7 @@ implements PropertyChangeListener
          ConsolePanel.writeLine("STAR REDUCER image loader: creating star map...");
          // Builds the star map first; candidate finding below works on this analyzer after it.
          panel.analysis.psfTask=AstroPixelProcessor.primaryExecutor.submit(new StarMapBuilder(panel.analysis,true,seed));
-         if( panel.overwriteRequested )
+         if( panel.analysisPending )
          {  setProgress(java.lang.Math.min(15,100));
          }
          else
@@ -285,7 +285,7 @@ implements PropertyChangeListener
          if( isCancelled() ){ panel.analysis.releaseResources(); panel.analysis=null; return null; }
          ConsolePanel.writeLine("STAR REDUCER image loader: identifying stars...");
          panel.analysis.starListTask=AstroPixelProcessor.primaryExecutor.submit(new StarCandidateFinder(panel.analysis));
-         if( panel.overwriteRequested )
+         if( panel.analysisPending )
          {  setProgress(java.lang.Math.min(20,100));
          }
          else
@@ -329,7 +329,7 @@ implements PropertyChangeListener
              // Probing runs only when candidates were found; the list comes from the finder just
              // run.
              panel.analysis.luminosityTask=AstroPixelProcessor.primaryExecutor.submit(new StarProbe(panel.analysis));
-             if( panel.overwriteRequested )
+             if( panel.analysisPending )
              {  setProgress(java.lang.Math.min(25,100));
              }
              else
@@ -365,17 +365,17 @@ implements PropertyChangeListener
              if( isCancelled() ){ panel.analysis.releaseResources();  panel.analysis=null; return null; }
              ConsolePanel.writeLine("STAR REDUCER image loader: getting FWHM estimates...");
              panel.analysis.channelTask=AstroPixelProcessor.primaryExecutor.submit(new StarAnalysisTask(panel.analysis,null));
-             if( panel.overwriteRequested )
+             if( panel.analysisPending )
              {  setProgress(java.lang.Math.min(30,100));
              }
              else
              {  setProgress(java.lang.Math.min(1,100));
              }//end if
              //now wait for future to return
-             panel.importRequested=false;
+             panel.analysisComplete=false;
              try{ 
-                 panel.importRequested=((Boolean)panel.analysis.channelTask.get());
-                 ConsolePanel.writeLine("3) ANALYSE STARS: "+processName+(panel.importRequested?": probed local background, noise and FWHM for all stars successfully":": probing local background, noise and FWHM for all stars failed, fewer than 6 usable stars"));
+                 panel.analysisComplete=((Boolean)panel.analysis.channelTask.get());
+                 ConsolePanel.writeLine("3) ANALYSE STARS: "+processName+(panel.analysisComplete?": probed local background, noise and FWHM for all stars successfully":": probing local background, noise and FWHM for all stars failed, fewer than 6 usable stars"));
              }
              catch(InterruptedException | CancellationException e)
              {  //we have been stopping the execution 
@@ -391,9 +391,9 @@ implements PropertyChangeListener
              panel.analysis.channelTask=null;
              if( isCancelled() ){ panel.analysis.releaseResources();  panel.analysis=null; return null; }
              // The fit step runs only when the FWHM analysis succeeded.
-             if( panel.importRequested )
+             if( panel.analysisComplete )
              {  //star details analysis
-                if( panel.overwriteRequested  )
+                if( panel.analysisPending  )
                 {  setProgress(java.lang.Math.min(35,100));
                 }
                 else
@@ -402,7 +402,7 @@ implements PropertyChangeListener
                 panel.analysis.chartTask=AstroPixelProcessor.primaryExecutor.submit(new StarFitTask(panel.analysis,false,true));
                 // The fit result replaces the flag, so a false result forces a fresh analysis on
                 // the next run.
-                try{ panel.importRequested=((Boolean)panel.analysis.chartTask.get()); }
+                try{ panel.analysisComplete=((Boolean)panel.analysis.chartTask.get()); }
                 catch(InterruptedException | CancellationException e)
                 {  cancel(true);
                 }
@@ -439,14 +439,14 @@ implements PropertyChangeListener
          returnObject=panel.fallbackFrames;//so done() gets the image and activates the buttons
          return returnObject;//don't go any further  
       }//end if
-      if( panel.importRequested )
+      if( panel.analysisComplete )
       {  panel.statusLabel.setText("starting reducer/remover");
          if( isCancelled() )
          {  panel.analysis.releaseResources();
             panel.analysis=null;
             return null;
          }//end if
-         if( panel.overwriteRequested  )
+         if( panel.analysisPending  )
          {  setProgress(java.lang.Math.min(40,100));
          }
          else
@@ -458,7 +458,7 @@ implements PropertyChangeListener
          returnObject=ImageDataCloner.cloneAndCrop(panel.fallbackFrames, false);
          //---------------------------
          ConsolePanel.writeLine("STAR REDUCER image loader: reducing/removing stars...");
-         if( panel.overwriteRequested  )
+         if( panel.analysisPending  )
          {  setProgress(java.lang.Math.min(45,100));
          }
          else
@@ -481,7 +481,7 @@ implements PropertyChangeListener
                panel.analysis=null;
                return null;
             }//end if
-            if( panel.overwriteRequested )
+            if( panel.analysisPending )
             {  setProgress(java.lang.Math.min((int)(50.0d+0.49d*panel.analysis.pendingStarTask.getProgress()),100));
             }
             else
@@ -512,9 +512,9 @@ implements PropertyChangeListener
          }//end if
          // min(100,100) is always 100.
          setProgress(java.lang.Math.min(100,100));
-         // A finished reduction resets overwrite, so the next run with the kept analysis uses the
-         // narrow progress scale.
-         panel.overwriteRequested=false;
+         // A finished reduction resets analysisPending, so the next run with the kept analysis
+         // uses the narrow progress scale.
+         panel.analysisPending=false;
          // The reduced image is returned whether or not it is shown here.
          if( returnReduced )
          {  //show the reduced image in the viewer
@@ -556,15 +556,15 @@ implements PropertyChangeListener
                MainWindow.imagePanel.addMouseWheelListener(MainWindow.imagePanel);
                MainWindow.imagePanel.repaint();
             }//end if
-            panel.overwriteRequested=false;
+            panel.analysisPending=false;
          }
          else//don't show the reduced image
-         {  panel.overwriteRequested=false;
+         {  panel.analysisPending=false;
          }//end if
          return returnObject;
       }
       else//star analysis not ready, release the analyzer
-      {  panel.overwriteRequested=true;
+      {  panel.analysisPending=true;
          //release analyzer to enable garbage collection
          panel.analysis.releaseResources();
          panel.analysis=null;

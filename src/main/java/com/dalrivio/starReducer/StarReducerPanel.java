@@ -58,8 +58,8 @@ class StarReducerPanel extends JPanel implements ActionListener {
 		actions.fallbackFrames = null;
 		actions.frames = null;
 		actions.analysis = null;
-		actions.importRequested = false;
-		actions.overwriteRequested = true;
+		actions.analysisComplete = false;
+		actions.analysisPending = true;
 		try {
 			SwingUtilities.invokeAndWait(() -> {
 				buildControls();
