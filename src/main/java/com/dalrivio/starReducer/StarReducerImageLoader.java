@@ -109,12 +109,12 @@ implements PropertyChangeListener
             boolean wbOpt=AstroPixelProcessor.whiteBalanceCheckBox.isSelected();
             boolean cropOpt=AstroPixelProcessor.cropCheckBox.isSelected();
             // With no selection the index is -1 and getItemAt returns null.
-            String imgSensor=(String)AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
-            String imgFilter=(String)AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
+            String demosaicAlgorithm=(String)AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+            String cfaPattern=(String)AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
             //determine type
             String type=ImageFileUtils.detectImageType(file);
             FrameLoader frameLoader=new FrameLoader(type,"linearImage",false,file,
-                  r,g,b,debayerOpt,imgSensor,imgFilter,cropOpt,false,false,null,null,false,null,null,false,
+                  r,g,b,debayerOpt,demosaicAlgorithm,cfaPattern,cropOpt,false,false,null,null,false,null,null,false,
                   null,null,false,null,null,false,null,0,
                   null,AstroPixelProcessor.normalizationMethods[0],null,false,false,false,1,1,null,false,MainWindow.noBlurString,
                   null,null,null,"getComposition",false,0.0d,null,false,null,false,
