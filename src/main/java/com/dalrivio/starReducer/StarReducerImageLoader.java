@@ -154,7 +154,7 @@ implements PropertyChangeListener
                      // Frames are matched by path string. Only the first match receives the dark
                      // averages, and with no match nothing is stored.
                      if( imageFile.toString().equals(frameFile.toString()) )
-                     {  MainWindow.lightCalibrationDetails[img][10]=(double[])imageDarkAverages;
+                     {  MainWindow.lightCalibrationDetails[img][10]=imageDarkAverages;
                         imageDarkAverages=null;
                         break;
                      }//end if
