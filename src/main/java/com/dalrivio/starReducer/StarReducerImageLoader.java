@@ -35,12 +35,12 @@ implements PropertyChangeListener
 {  private File file;
    private Object[] viewerData;
    private boolean returnReduced;
-   private boolean reduceStars;
-   private float luminosityFactor;
-   float backgroundFactor;
-   private float sharpness;
-   private float strength;
-   private int seed;
+   private boolean starless;
+   private float correctionRadius;
+   float haloCorrection;
+   private float starSizePercent;
+   private float peakIntensityPercent;
+   private int noiseKappa;
    
    boolean running=false;
    
@@ -59,7 +59,7 @@ implements PropertyChangeListener
    //-------------------------------------------------------------------------
    
   StarReducerImageLoader(StarReducerActionListener parent, File file, Object[] viewerData, boolean returnReduced,
-      boolean reduceStars, float luminosityFactor, float backgroundFactor, float sharpness, float strength, int seed)
+      boolean starless, float correctionRadius, float haloCorrection, float starSizePercent, float peakIntensityPercent, int noiseKappa)
    {  super();
       // Controls are changed through this panel, so it must not be null.
       panel=Objects.requireNonNull(parent);
@@ -68,12 +68,12 @@ implements PropertyChangeListener
       this.file=file;
       this.viewerData=viewerData;
       this.returnReduced=returnReduced;
-      this.reduceStars=reduceStars;
-      this.luminosityFactor=luminosityFactor;
-      this.backgroundFactor=backgroundFactor;
-      this.sharpness=sharpness;
-      this.strength=strength;
-      this.seed=seed;
+      this.starless=starless;
+      this.correctionRadius=correctionRadius;
+      this.haloCorrection=haloCorrection;
+      this.starSizePercent=starSizePercent;
+      this.peakIntensityPercent=peakIntensityPercent;
+      this.noiseKappa=noiseKappa;
       PreviewFilter.setPreviewVisible(false);
       //update GUI
       panel.statusLabel.setText("calculating...");
@@ -254,7 +254,7 @@ implements PropertyChangeListener
          //now create the star map
          ConsolePanel.writeLine("STAR REDUCER image loader: creating star map...");
          // Builds the star map first; candidate finding below works on this analyzer after it.
-         panel.analysis.psfTask=AstroPixelProcessor.primaryExecutor.submit(new StarMapBuilder(panel.analysis,true,seed));
+         panel.analysis.psfTask=AstroPixelProcessor.primaryExecutor.submit(new StarMapBuilder(panel.analysis,true,noiseKappa));
          if( panel.analysisPending )
          {  setProgress(java.lang.Math.min(15,100));
          }
@@ -464,8 +464,8 @@ implements PropertyChangeListener
          else
          {  setProgress(java.lang.Math.min(10,100));
          }//end if
-         panel.analysis.pendingStarTask=new StarReducer(panel.analysis,returnObject,reduceStars,
-            luminosityFactor,backgroundFactor,sharpness,strength,seed);
+         panel.analysis.pendingStarTask=new StarReducer(panel.analysis,returnObject,starless,
+            correctionRadius,haloCorrection,starSizePercent,peakIntensityPercent,noiseKappa);
          AstroPixelProcessor.primaryExecutor.submit(panel.analysis.pendingStarTask);
          // The reducer holds the clone; the result is taken from get() below.
          returnObject=null;
