@@ -106,27 +106,27 @@ class SelectiveColorWorker extends SwingWorker {
             double blueWeight;
             blueWeight = MainWindow.rgbSliderPanel.blueSlider.getValue() / 1000.0;
 
-            boolean flatNorm;
-            flatNorm = AstroPixelProcessor.debayerCheckBox.isSelected();
+            boolean debayer;
+            debayer = AstroPixelProcessor.debayerCheckBox.isSelected();
 
-            boolean colorOffset;
-            colorOffset = AstroPixelProcessor.whiteBalanceCheckBox.isSelected();
+            boolean whiteBalance;
+            whiteBalance = AstroPixelProcessor.whiteBalanceCheckBox.isSelected();
 
-            boolean linearMatch;
-            linearMatch = AstroPixelProcessor.cropCheckBox.isSelected();
+            boolean crop;
+            crop = AstroPixelProcessor.cropCheckBox.isSelected();
 
-            String sourceColorSpaceName;
-            sourceColorSpaceName = (String) AstroPixelProcessor.demosaicComboBox
+            String demosaicAlgorithm;
+            demosaicAlgorithm = (String) AstroPixelProcessor.demosaicComboBox
                     .getItemAt(AstroPixelProcessor.demosaicComboBox
                             .getSelectedIndex());
 
-            String targetColorSpaceName;
-            targetColorSpaceName = (String) AstroPixelProcessor.cfaPatternComboBox
+            String cfaPattern;
+            cfaPattern = (String) AstroPixelProcessor.cfaPatternComboBox
                     .getItemAt(AstroPixelProcessor.cfaPatternComboBox
                             .getSelectedIndex());
 
-            String fileExtension;
-            fileExtension = ImageFileUtils.detectImageType(imageFile);
+            String imageType;
+            imageType = ImageFileUtils.detectImageType(imageFile);
 
             // The same 3x3 identity matrix is passed for both matrix arguments.
             double[][] identity;
@@ -136,17 +136,17 @@ class SelectiveColorWorker extends SwingWorker {
             identity[2][2] = 1.0;
 
             FrameLoader frameLoader;
-            frameLoader = new FrameLoader(fileExtension, "linearImage",
+            frameLoader = new FrameLoader(imageType, "linearImage",
                     false, imageFile, redWeight, greenWeight, blueWeight,
-                    flatNorm, sourceColorSpaceName, targetColorSpaceName,
-                    linearMatch, false, false, null, null, false, null, null,
+                    debayer, demosaicAlgorithm, cfaPattern,
+                    crop, false, false, null, null, false, null, null,
                     false, null, null, false, null, null, false, null, 0,
                     null, AstroPixelProcessor.normalizationMethods[0], null,
                     false, false, false, 1.0, 1.0, null, false,
                     MainWindow.noBlurString, null, null, null,
                     "getComposition", false, 0.0, null, false, null,
                     false, identity, identity, false, 1.0, false, 1.0,
-                    false, 1.0, colorOffset);
+                    false, 1.0, whiteBalance);
 
             Future frameLoaderTaskFuture;
             frameLoaderTaskFuture = AstroPixelProcessor.primaryExecutor
