@@ -279,15 +279,15 @@ class SelectiveColorWorker extends SwingWorker {
              * Calculate location and robust scale and store the
              * location in the imageData array at offset 6.
              */
-            String colorName;
-            colorName = AstroPixelProcessor.locationEstimators[1];
+            String locationEstimator;
+            locationEstimator = AstroPixelProcessor.locationEstimators[1];
 
-            String channel;
-            channel = AstroPixelProcessor.scaleEstimators[1];
+            String scaleEstimator;
+            scaleEstimator = AstroPixelProcessor.scaleEstimators[1];
 
             LocationAndScaleCalculator lsCalculator;
             lsCalculator = new LocationAndScaleCalculator(imageData,
-                    colorName, channel, true);
+                    locationEstimator, scaleEstimator, true);
             Future lsCalculatorFuture;
             lsCalculatorFuture = AstroPixelProcessor.primaryExecutor
                     .submit(lsCalculator);
@@ -368,37 +368,36 @@ class SelectiveColorWorker extends SwingWorker {
              * calculating average Chroma (to be stored in element 36 of
              * the image data array).
              */
-            double chromaValue;
+            double meanValue;
             double[] rgbCoordinate;
             rgbCoordinate = new double[3];
             double[] hcl;
             hcl = new double[6];
             double[] tempVector;
             tempVector = new double[3];
-            double tempDouble;
-            tempDouble = 0.0;
+            double chromaSum;
+            chromaSum = 0.0;
             long count;
             count = 0;
 
-            int lowerLimitX;
-            lowerLimitX = 0;
+            int lowerLimitRow;
+            lowerLimitRow = 0;
 
-            int upperLimitX;
-            // The X limits run over rows (height) and the Y limits over columns (width). The
-            // raster is read as (i, j) = (column, row).
-            upperLimitX = imageHeight;
+            int upperLimitRow;
+            // The raster is read as (i, j) = (column, row).
+            upperLimitRow = imageHeight;
 
-            int lowerLimitY;
-            lowerLimitY = 0;
+            int lowerLimitColumn;
+            lowerLimitColumn = 0;
 
-            int upperLimitY;
-            upperLimitY = imageWidth;
+            int upperLimitColumn;
+            upperLimitColumn = imageWidth;
 
             /**
              * Calculate HCL colors within the image boundaries.
              */
-            for (int j = lowerLimitX; j < upperLimitX; j++) {
-                for (int i = lowerLimitY; i < upperLimitY; i++) {
+            for (int j = lowerLimitRow; j < upperLimitRow; j++) {
+                for (int i = lowerLimitColumn; i < upperLimitColumn; i++) {
                     // Checked per pixel so that a cancel stops the scan without finishing the
                     // image.
                     if (this.isCancelled()) {
@@ -418,15 +417,15 @@ class SelectiveColorWorker extends SwingWorker {
                     // This holds the mean of the three samples and selects the pixels. For
                     // example, sky 0.02 and sigma 0.001 admit means strictly between 0.0 and
                     // 0.023.
-                    chromaValue = (rgbCoordinate[0] + rgbCoordinate[1]
+                    meanValue = (rgbCoordinate[0] + rgbCoordinate[1]
                             + rgbCoordinate[2]) / 3.0;
 
-                    if (chromaValue > 0.0
-                            && chromaValue < ((double) imageData[6]
+                    if (meanValue > 0.0
+                            && meanValue < ((double) imageData[6]
                             + 3.0 * (double) imageData[9])) {
                         // Element 1 of the HCL result is the chroma that is summed.
                         HclColorSpace.toHcl(rgbCoordinate, tempVector, hcl);
-                        tempDouble += hcl[1];
+                        chromaSum += hcl[1];
                         count++;
                     }
                 }
@@ -435,16 +434,16 @@ class SelectiveColorWorker extends SwingWorker {
             tempVector = null;
             hcl = null;
 
-            double temp;
+            double averageChroma;
             // If no pixel qualified, count is 0 and this stores NaN (0.0 / 0.0).
-            temp = tempDouble / ((double) count);
+            averageChroma = chromaSum / ((double) count);
 
             /**
              * Store the average chroma in image data element 36. If the
              * image data array already had an existing value for the
              * image average Chroma, it is overriden.
              */
-            imageData[36] = temp;
+            imageData[36] = averageChroma;
 
             /**
              * Store the maximum image value in image data element 23.
