@@ -40,7 +40,7 @@ class SelectiveColorWorker2 extends SwingWorker implements PropertyChangeListene
     /**
      * Pointer to input frame.
      */
-    private Object[] pendingParams;
+    private Object[] inputFrame;
     /**
      * Duplicate of input frame as the <code>imageData</code> object array to be used as new or input
      * frame.
@@ -98,7 +98,7 @@ class SelectiveColorWorker2 extends SwingWorker implements PropertyChangeListene
                           boolean preserveBitType) {
         super();
         panel = Objects.requireNonNull(inPanel);
-        pendingParams = frame;
+        inputFrame = frame;
         this.applyToPanel = applyToPanel;
         preserveType = preserveBitType;
         this.saveOutput = saveOutput;
@@ -136,8 +136,8 @@ class SelectiveColorWorker2 extends SwingWorker implements PropertyChangeListene
             return null;
         // The row tasks read and write this clone, so the caller's frame is not changed. The
         // reference to the input is dropped right away so only the copy is held.
-        imageData = ImageDataCloner.cloneAndCrop(pendingParams, false);
-        pendingParams = null;
+        imageData = ImageDataCloner.cloneAndCrop(inputFrame, false);
+        inputFrame = null;
         String colorFormat = (String) imageData[24];
         // A null color format is filled with the default, so the copy that is shown or saved
         // always carries one.
@@ -323,18 +323,18 @@ class SelectiveColorWorker2 extends SwingWorker implements PropertyChangeListene
         // fall back to 0.0 or null. The output name is the input file name without its extension,
         // plus "-SC".
         if (saveOutput) {
-            double lambda = 0.0;
-            if (panel.imageData[17] != null)
-                lambda = (Double) panel.imageData[17];
-            String bayer = null;
-            if (panel.imageData[20] != null)
-                bayer = (String) panel.imageData[20];
-            String bayerType = null;
-            if (panel.imageData[19] != null)
-                bayerType = (String) panel.imageData[19];
             double gain = 0.0;
+            if (panel.imageData[17] != null)
+                gain = (Double) panel.imageData[17];
+            String observationDate = null;
+            if (panel.imageData[20] != null)
+                observationDate = (String) panel.imageData[20];
+            String instrument = null;
+            if (panel.imageData[19] != null)
+                instrument = (String) panel.imageData[19];
+            double exposureTime = 0.0;
             if (panel.imageData[18] != null)
-                gain = (Double) panel.imageData[18];
+                exposureTime = (Double) panel.imageData[18];
             String outfilename =
                     ImageFileUtils.stripExtension(((File) panel.imageData[16]).getName()) + "-SC";
             String[] FITSnames = (String[]) panel.imageData[43];
@@ -354,7 +354,7 @@ class SelectiveColorWorker2 extends SwingWorker implements PropertyChangeListene
             ImageSaverWorker isavew =
                     new ImageSaverWorker(false, true, true, MainWindow.workDirectory, true, outfilename, true,
                             "FITS", true, "32 bits floats", true, 0, true, null, true, 72, true, imageData,
-                            AstroPixelProcessor.frameTypes[4], "no", "", bayer, lambda, bayerType, gain, null,
+                            AstroPixelProcessor.frameTypes[4], "no", "", observationDate, gain, instrument, exposureTime, null,
                             null, null, null, null, null, null, null, null, null, null, null, FITSnames, FITStypes,
                             null, false, true, imageHeader);
             isavew.addPropertyChangeListener(isavew);
