@@ -7,8 +7,8 @@ import java.util.Objects;
 class BitDepthChangeListener implements ActionListener {
 	final FrameSaveProcessor panel;
 	
-	BitDepthChangeListener(FrameSaveProcessor ekop) {
-		this.panel = Objects.requireNonNull(ekop);
+	BitDepthChangeListener(FrameSaveProcessor panel) {
+		this.panel = Objects.requireNonNull(panel);
 	}
 	/**
 	 * Mirrors the bit depth selection into the panel; a non-String item makes the cast throw.

@@ -11,8 +11,8 @@ import java.util.Objects;
 class FormatChangeListener implements ActionListener {
 	final FrameSaveProcessor panel;
 	
-	FormatChangeListener(FrameSaveProcessor ekop) {
-		this.panel = Objects.requireNonNull(ekop);
+	FormatChangeListener(FrameSaveProcessor panel) {
+		this.panel = Objects.requireNonNull(panel);
 	}
 	public void actionPerformed(ActionEvent e) {
 		String s = (String)this.panel.formatComboBox.getItemAt(this.panel.formatComboBox.getSelectedIndex());

@@ -7,8 +7,8 @@ import java.util.Objects;
 class IntegerOptionChangeListener implements ActionListener {
 	final FrameSaveProcessor panel;
 	
-	IntegerOptionChangeListener(FrameSaveProcessor ekop) {
-		this.panel = Objects.requireNonNull(ekop);
+	IntegerOptionChangeListener(FrameSaveProcessor panel) {
+		this.panel = Objects.requireNonNull(panel);
 	}
 	public void actionPerformed(ActionEvent e) {
 		// Mirrors the sample selection into the panel; a non-Integer item makes the cast throw.

@@ -7,8 +7,8 @@ import java.util.Objects;
 class SecondaryOptionChangeListener implements ActionListener {
 	final FrameSaveProcessor panel;
 	
-	SecondaryOptionChangeListener(FrameSaveProcessor ekop) {
-		this.panel = Objects.requireNonNull(ekop);
+	SecondaryOptionChangeListener(FrameSaveProcessor panel) {
+		this.panel = Objects.requireNonNull(panel);
 	}
 	public void actionPerformed(ActionEvent e) {
 		// Mirrors the compression selection into the panel; a non-String item makes the cast
