@@ -61,18 +61,18 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
     private int compressionLevel;
     private String colorProfile;
     private String bitDepthConversion;
-    private int bitsPerSample;
+    private int resolution;
     private File savedFile;
     FrameSaveProcessor frameProcessor;
     volatile boolean processingDone;
     volatile int processingResult;
     private boolean useDefaultDirectory;
     private File directory;
-    private boolean normalizeFrames;
-    private int frameCount;
+    private boolean askResolution;
+    private int requestedResolution;
     private boolean fileTypeDefaulted;
     private String requestedFileType;
-    private boolean lightFrameFlag;
+    private boolean askCompression;
     private int jpegQuality;
     private boolean embedIccProfile;
     private String colorProfileName;
@@ -81,21 +81,21 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
     private String baseFileName;
     private boolean createSubfolder;
     private final Object[] imageData;
-    private String title;
-    private String comment;
     private String frameType;
-    private String filterName;
-    private double exposure;
-    private String objectName;
-    private double temperature;
+    private String defaultCfaPattern;
+    private String cfaPattern;
+    private String observationDate;
+    private double gain;
+    private String instrument;
+    private double exposureTime;
     private double[] meanValues;
     private double[] medianValues;
     private double[] stdDevValues;
     private double[] minValues;
     private double[] maxValues;
     private double[][] statistics;
-    private boolean metadataWritten;
-    private boolean keepOriginal;
+    private boolean overwrite;
+    private boolean askOverwrite;
     private Object[][] keywordValues;
     private Object[][] commentValues;
     private Object[] keywordNames;
@@ -107,22 +107,22 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
     private Object[] extraData;
     private String[] keys;
     private String[] values;
-    private boolean overwriteExisting;
+    private boolean batchMode;
  
     private boolean logEnabled;
     
     private Header header;
 
-    public ImageSaverWorker(boolean metadataWritten, boolean keepOriginal, boolean useDefaultDirectory, File directory, 
+    public ImageSaverWorker(boolean overwrite, boolean askOverwrite, boolean useDefaultDirectory, File directory, 
             boolean createSubfolder, String baseFileName, boolean fileTypeDefaulted, String requestedFileType, 
-            boolean convertBitDepth, String bitDepthName, boolean lightFrameFlag, int jpegQuality, 
-            boolean embedIccProfile, String colorProfileName, boolean normalize, int frameCount,  
-            boolean logEnabled, Object[] imageData, String title, String comment, String frameType, 
-            String filterName, double exposure, String objectName, double temperature, 
+            boolean convertBitDepth, String bitDepthName, boolean askCompression, int jpegQuality, 
+            boolean embedIccProfile, String colorProfileName, boolean askResolution, int requestedResolution,  
+            boolean logEnabled, Object[] imageData, String frameType, String defaultCfaPattern, String cfaPattern, 
+            String observationDate, double gain, String instrument, double exposureTime, 
             double[] meanValues, double[] medianValues, double[] stdDevValues, double[] minValues, 
             double[] maxValues, double[][] statistics, Object[][] keywordValues, Object[][] commentValues, 
             Object[] keywordNames, Object[] commentNames, double[][] sampleValues, double[] referenceValues,
-            String[] keys, String[] values, Object[] extraData, boolean overwriteExisting,
+            String[] keys, String[] values, Object[] extraData, boolean batchMode,
             boolean progressEnabled, Header header) {
         // The header and imageData are the caller's objects, not copies. The keys removed below
         // disappear from the caller's Header, and the header stored at index 51 is visible in the
@@ -189,13 +189,13 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
             }
         }
         this.progressEnabled = progressEnabled;
-        this.title = title;
-        this.comment = comment;
         this.frameType = frameType;
-        this.filterName = filterName;
-        this.exposure = exposure;
-        this.objectName = objectName;
-        this.temperature = temperature;
+        this.defaultCfaPattern = defaultCfaPattern;
+        this.cfaPattern = cfaPattern;
+        this.observationDate = observationDate;
+        this.gain = gain;
+        this.instrument = instrument;
+        this.exposureTime = exposureTime;
         this.meanValues = meanValues;
         this.medianValues = medianValues;
         this.stdDevValues = stdDevValues;
@@ -209,13 +209,13 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
         this.sampleValues = sampleValues;
         this.referenceValues = referenceValues;
         frameProcessor = null;
-        this.metadataWritten = metadataWritten;
-        this.keepOriginal = keepOriginal;
+        this.overwrite = overwrite;
+        this.askOverwrite = askOverwrite;
         this.useDefaultDirectory = useDefaultDirectory;
         this.directory = directory;
         this.fileTypeDefaulted = fileTypeDefaulted;
         this.requestedFileType = requestedFileType;
-        this.lightFrameFlag = lightFrameFlag;
+        this.askCompression = askCompression;
         this.jpegQuality = jpegQuality;
         // A JPEG quality of 0 is treated as unset and becomes 75.
         if (this.jpegQuality == 0) {
@@ -227,9 +227,9 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
         this.convertBitDepth = convertBitDepth;
         this.baseFileName = baseFileName;
         this.createSubfolder = createSubfolder;
-        this.normalizeFrames = normalize;
-        this.frameCount = frameCount;
-        this.overwriteExisting = overwriteExisting;        
+        this.askResolution = askResolution;
+        this.requestedResolution = requestedResolution;
+        this.batchMode = batchMode;        
         this.logEnabled = logEnabled;
         this.keys = keys;
         this.values = values;
@@ -329,25 +329,26 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
         else {
             // This path is taken only when every setting is already usable. That means an explicit
             // directory, no subfolder, a known file type, no bit depth conversion, no ICC
-            // embedding, no light-frame flag and a non-zero frame count. The processor is built
-            // and processingResult is set to 0 without waiting on the event dispatch thread.
+            // embedding, no compression or resolution question and a non-zero resolution. The
+            // processor is built and processingResult is set to 0 without waiting on the event
+            // dispatch thread.
             if (!this.useDefaultDirectory && this.directory != null && !this.createSubfolder && 
                     this.baseFileName != null && !this.fileTypeDefaulted && this.requestedFileType != null && 
                     !this.convertBitDepth && this.bitDepthName != null && !this.embedIccProfile && 
-                    this.colorProfileName != null && !this.lightFrameFlag && this.jpegQuality != 0 && 
-                    !this.normalizeFrames && this.frameCount != 0) {
+                    this.colorProfileName != null && !this.askCompression && this.jpegQuality != 0 && 
+                    !this.askResolution && this.requestedResolution != 0) {
                 frameProcessor = new FrameSaveProcessor(this.useDefaultDirectory, this.directory, this.createSubfolder, 
                     this.baseFileName, this.fileTypeDefaulted, this.requestedFileType, this.convertBitDepth, 
-                    this.bitDepthName, this.embedIccProfile, this.colorProfileName, this.lightFrameFlag, 
-                    this.jpegQuality, this.normalizeFrames, this.frameCount, this.overwriteExisting, 
+                    this.bitDepthName, this.embedIccProfile, this.colorProfileName, this.askCompression, 
+                    this.jpegQuality, this.askResolution, this.requestedResolution, this.batchMode, 
                     singleChannel, this.logEnabled);                
                 processingResult = 0;
             }
             else {                
                 frameProcessor = new FrameSaveProcessor(this.useDefaultDirectory, this.directory, this.createSubfolder, 
                         this.baseFileName, this.fileTypeDefaulted, this.requestedFileType, this.convertBitDepth, 
-                        this.bitDepthName, this.embedIccProfile, this.colorProfileName, this.lightFrameFlag, 
-                        this.jpegQuality, this.normalizeFrames, this.frameCount, this.overwriteExisting, 
+                        this.bitDepthName, this.embedIccProfile, this.colorProfileName, this.askCompression, 
+                        this.jpegQuality, this.askResolution, this.requestedResolution, this.batchMode, 
                         singleChannel, this.logEnabled);
                 // Nothing was fully preset, so a dialog task is scheduled on the event dispatch
                 // thread. This constructor then spins until processingDone turns true. FinishTask
@@ -384,7 +385,7 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
                     MainWindow.saveDirectory = savedFile;
                     fileType = frameProcessor.getFileType();
                     bitDepthConversion = frameProcessor.getBitDepthConversion();
-                    bitsPerSample = frameProcessor.getBitsPerSample();
+                    resolution = frameProcessor.getBitsPerSample();
                     // Kept for every file type, so a batch hands the quality on to its next saver.
                     compressionLevel = frameProcessor.getCompressionLevel();
                     // Multi-band images take the processor's profile. Single-band images always
@@ -397,26 +398,26 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
                         colorProfile = "Linear Gray";
                     }
 
-                    // getUniqueFileName may change the metadataWritten flag, so it is read back
+                    // getUniqueFileName may change the overwrite flag, so it is read back
                     // before the writer is disposed. Later savers then receive the updated value.
                     if (fileType.equals(fitsFileType)) {
                         FrameFileWriter tempFileWriter = new FrameFileWriter();
-                        fileName = tempFileWriter.resolveFileName(this.baseFileName, ".fits", this.metadataWritten, this.keepOriginal, savedFile, this.overwriteExisting);
-                        this.metadataWritten = tempFileWriter.isOverwrite();
+                        fileName = tempFileWriter.resolveFileName(this.baseFileName, ".fits", this.overwrite, this.askOverwrite, savedFile, this.batchMode);
+                        this.overwrite = tempFileWriter.isOverwrite();
                         tempFileWriter.clearReferences();
                         tempFileWriter = null;
                     }
                     else if (fileType.equals(TiffFileType)) {
                         FrameFileWriter tempFileWriter = new FrameFileWriter();
-                        fileName = tempFileWriter.resolveFileName(this.baseFileName, ".tiff", this.metadataWritten, this.keepOriginal, savedFile, this.overwriteExisting);
-                        this.metadataWritten = tempFileWriter.isOverwrite();
+                        fileName = tempFileWriter.resolveFileName(this.baseFileName, ".tiff", this.overwrite, this.askOverwrite, savedFile, this.batchMode);
+                        this.overwrite = tempFileWriter.isOverwrite();
                         tempFileWriter.clearReferences();
                         tempFileWriter = null;                    
                     }
                     else if (fileType.equals(pngFileType)) {
                         FrameFileWriter tempFileWriter = new FrameFileWriter();
-                        fileName = tempFileWriter.resolveFileName(this.baseFileName, ".png", this.metadataWritten, this.keepOriginal, savedFile, this.overwriteExisting);
-                        this.metadataWritten = tempFileWriter.isOverwrite();
+                        fileName = tempFileWriter.resolveFileName(this.baseFileName, ".png", this.overwrite, this.askOverwrite, savedFile, this.batchMode);
+                        this.overwrite = tempFileWriter.isOverwrite();
                         tempFileWriter.clearReferences();
                         tempFileWriter = null;                    
                     }
@@ -426,16 +427,16 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
                             compressionLevel = frameProcessor.getCompressionLevel();
                         }
                         FrameFileWriter tempFileWriter = new FrameFileWriter();
-                        fileName = tempFileWriter.resolveFileName(this.baseFileName, ".jpg", this.metadataWritten, this.keepOriginal, savedFile, this.overwriteExisting);
-                        this.metadataWritten = tempFileWriter.isOverwrite();
+                        fileName = tempFileWriter.resolveFileName(this.baseFileName, ".jpg", this.overwrite, this.askOverwrite, savedFile, this.batchMode);
+                        this.overwrite = tempFileWriter.isOverwrite();
                         tempFileWriter.clearReferences();
                         tempFileWriter = null;
                         // JPEG also reserves a second unique name, the base name plus "temp", in
                         // the same directory. It is passed to JpegFrameSaver as its temporary
-                        // file. This call always passes true for metadataWritten and false for
-                        // keepOriginal.
+                        // file. This call always passes true for overwrite and false for
+                        // askOverwrite.
                         tempFileWriter = new FrameFileWriter();
-                        tempFileName = tempFileWriter.resolveFileName(this.baseFileName + "temp", ".jpg", true, false, savedFile, this.overwriteExisting);
+                        tempFileName = tempFileWriter.resolveFileName(this.baseFileName + "temp", ".jpg", true, false, savedFile, this.batchMode);
                         tempFileWriter.clearReferences();
                         tempFileWriter = null;
                     }
@@ -551,8 +552,8 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
             progressMonitor.setStatus("GENERAL FRAME SAVER: " + fileName + " : starting FITS FRAME SAVER");
             ConsolePanel.writeLine("GENERAL FRAME SAVER: " + fileName + " : starting FITS FRAME SAVER");
             FitsFrameSaver process = new FitsFrameSaver(fileName, imageData, 
-                title, comment, frameType, filterName, exposure, objectName, 
-                temperature, meanValues, medianValues, stdDevValues, minValues, 
+                frameType, defaultCfaPattern, cfaPattern, observationDate, gain, instrument, 
+                exposureTime, meanValues, medianValues, stdDevValues, minValues, 
                 maxValues, statistics, keywordValues, commentValues, 
                 keywordNames, commentNames, sampleValues, referenceValues,
                 keys, values, extraData);            
@@ -593,11 +594,11 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
             process = null;
             requestedFileType = null;
             colorProfileName = null;
-            title = null;
-            comment = null;
             frameType = null;
-            filterName = null;
-            objectName = null;
+            defaultCfaPattern = null;
+            cfaPattern = null;
+            observationDate = null;
+            instrument = null;
             meanValues = null;
             medianValues = null;
             stdDevValues = null;
@@ -618,12 +619,12 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
             progressMonitor.setStatus("GENERAL FRAME SAVER: " + fileName + " : starting TIFF FRAME SAVER");
             ConsolePanel.writeLine("GENERAL FRAME SAVER: " + fileName + " : starting TIFF FRAME SAVER");
             // Unlike the FITS saver, the TIFF saver receives the colour profile, bits per sample
-            // and the metadataWritten and keepOriginal flags. It does not receive keyword,
+            // and the overwrite and askOverwrite flags. It does not receive keyword,
             // comment, sample or extra data.
-            TiffImageSaverTask process = new TiffImageSaverTask(fileName, colorProfile, bitsPerSample,  
-                    imageData, title, comment, frameType, filterName, exposure, objectName, temperature, meanValues, 
+            TiffImageSaverTask process = new TiffImageSaverTask(fileName, colorProfile, resolution,  
+                    imageData, frameType, defaultCfaPattern, cfaPattern, observationDate, gain, instrument, exposureTime, meanValues, 
                     medianValues, stdDevValues, minValues, maxValues, statistics, 
-                    metadataWritten, keepOriginal, referenceValues);
+                    overwrite, askOverwrite, referenceValues);
             AstroPixelProcessor.primaryExecutor.submit(process);
             while (!process.isDone()) {
                 try{
@@ -653,11 +654,11 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
             process = null;
             requestedFileType = null;
             colorProfileName = null;
-            title = null;
-            comment = null;
             frameType = null;
-            filterName = null;
-            objectName = null;
+            defaultCfaPattern = null;
+            cfaPattern = null;
+            observationDate = null;
+            instrument = null;
             meanValues = null;
             medianValues = null;
             stdDevValues = null;
@@ -680,9 +681,9 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
             // The JPEG saver receives the temporary file name reserved in the constructor,
             // together with the compression level.
             JpegFrameSaver process = new JpegFrameSaver(fileName, tempFileName, compressionLevel, colorProfile, 
-                bitsPerSample, imageData, title, comment, frameType, filterName, exposure, 
-                objectName, temperature, meanValues, medianValues, stdDevValues, 
-                minValues, maxValues, statistics, metadataWritten, keepOriginal); 
+                resolution, imageData, frameType, defaultCfaPattern, cfaPattern, observationDate, gain, 
+                instrument, exposureTime, meanValues, medianValues, stdDevValues, 
+                minValues, maxValues, statistics, overwrite, askOverwrite); 
             AstroPixelProcessor.primaryExecutor.submit(process);
             while (!process.isDone()) {
                 try{
@@ -712,11 +713,11 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
             process = null;
             requestedFileType = null;
             colorProfileName = null;
-            title = null;
-            comment = null;
             frameType = null;
-            filterName = null;
-            objectName = null;
+            defaultCfaPattern = null;
+            cfaPattern = null;
+            observationDate = null;
+            instrument = null;
             meanValues = null;
             medianValues = null;
             stdDevValues = null;
@@ -739,9 +740,9 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
             // The PNG saver receives the same compression level field as JPEG, which stays 0 for
             // PNG because the constructor sets it only for JPEG.
             PngFrameSaver process = new PngFrameSaver(fileName, compressionLevel, colorProfile, 
-                bitsPerSample, imageData, title, comment, frameType, filterName, exposure, 
-                objectName, temperature, meanValues, medianValues, stdDevValues, 
-                minValues, maxValues, statistics, metadataWritten, keepOriginal); 
+                resolution, imageData, frameType, defaultCfaPattern, cfaPattern, observationDate, gain, 
+                instrument, exposureTime, meanValues, medianValues, stdDevValues, 
+                minValues, maxValues, statistics, overwrite, askOverwrite); 
             AstroPixelProcessor.primaryExecutor.submit(process);
             while (!process.isDone()) {
                 try{
@@ -771,11 +772,11 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
             process = null;
             requestedFileType = null;
             colorProfileName = null;
-            title = null;
-            comment = null;
             frameType = null;
-            filterName = null;
-            objectName = null;
+            defaultCfaPattern = null;
+            cfaPattern = null;
+            observationDate = null;
+            instrument = null;
             meanValues = null;
             medianValues = null;
             stdDevValues = null;
@@ -802,7 +803,7 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
     }    
 
     public boolean getMetadataWritten() {
-        return metadataWritten;
+        return overwrite;
     }
 
     public String getFileName() {
@@ -833,12 +834,12 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
     }
 
     public int getBitsPerSample() {
-        return bitsPerSample;
+        return resolution;
     }
     
     /**
-     * Only the result strings are cleared. savedFile, compressionLevel, bitsPerSample and
-     * metadataWritten keep their values.
+     * Only the result strings are cleared. savedFile, compressionLevel, resolution and
+     * overwrite keep their values.
      */
     public void clearResults() {
         fileType = null;
@@ -868,11 +869,11 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
         requestedFileType = null;
         colorProfileName = null;
         baseFileName = null;
-        title = null;
-        comment = null;
         frameType = null;
-        filterName = null;
-        objectName = null;
+        defaultCfaPattern = null;
+        cfaPattern = null;
+        observationDate = null;
+        instrument = null;
         meanValues = null;
         medianValues = null;
         stdDevValues = null;
