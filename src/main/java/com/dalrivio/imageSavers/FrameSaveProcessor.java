@@ -52,8 +52,8 @@ public class FrameSaveProcessor extends JPanel {
 
     public FrameSaveProcessor(boolean useDefaultDirectory, File directory, boolean createSubfolder, String baseFileName,
             boolean fileTypeDefaulted, String requestedFileType, boolean convertBitDepth, String bitDepthName,
-            boolean embedIccProfile, String colorProfileName, boolean lightFrameFlag, int jpegQuality,
-            boolean normalize, int resolution, boolean overwrite, boolean singleChannel, boolean logEnabled) {
+            boolean embedIccProfile, String colorProfileName, boolean askCompression, int jpegQuality,
+            boolean askResolution, int resolution, boolean batchMode, boolean singleChannel, boolean logEnabled) {
         bitDepthAlwaysOffered = convertBitDepth;
         bitDepthOption = bitDepthName;
         compressionEnabled = embedIccProfile && !singleChannel;
