@@ -277,8 +277,8 @@ class BatchModifyTask extends SwingWorker
             final boolean accepted = dialog.isModified();
             final String mode = dialog.getHeaderMode();
             Object[] accumulatedInfo = null;;
-            // Option slots as read below: [0] zero as Double, [1] gamma as Double, [2] filter
-            // name, [3] and [4] Booleans that pick the RGB tagging or the CFA branch, [5] a
+            // Option slots as read below: [0] gain as Double, [1] exposure time as Double, [2]
+            // instrument, [3] and [4] Booleans that pick the RGB tagging or the CFA branch, [5] a
             // pattern string, [6] and [7] replacement keyword and value arrays. A null entry keeps
             // the value from the image.
             if(mode != null && mode.equals("manipulateHeaderModeString")) accumulatedInfo = dialog.getHeaderParams();
@@ -315,17 +315,17 @@ class BatchModifyTask extends SwingWorker
                     int quality = 100;
                     String colorProfile = null;
                     String bitDepth = "32 bits floats";
-                    int bitsPerSample = 72;
+                    int resolution = 72;
                     
                     //set all options enabled, then disable them after the first image is processed
-                    boolean writeMeta = false;
-                    boolean writeBayer = true;
-                    boolean writeLinear = true;
-                    boolean writeSubframes = false;
-                    boolean writeWCS = true;
-                    boolean writeMaster = true;
-                    boolean writeHistory = true;
-                    boolean writeQuality = true;
+                    boolean metadataWritten = false;
+                    boolean askOverwrite = true;
+                    boolean askSaveDirectory = true;
+                    boolean askFileFormat = false;
+                    boolean askBitDepth = true;
+                    boolean askColorProfile = true;
+                    boolean askResolution = true;
+                    boolean askCompression = true;
                     //now process each of the files 
                     for (int i = 0; i < files.length; i++) 
                     {
@@ -420,22 +420,22 @@ class BatchModifyTask extends SwingWorker
                         // The output name is the stripExtension result for the file in slot 16,
                         // followed by "-meta".
                         type = ImageFileUtils.stripExtension(((File)imageData[16]).getName()) + "-meta";
-                        double zero = ((Double)imageData[17]).doubleValue();
-                        String name = (String)imageData[20];
-                        String filter = (String)imageData[19];
-                        double gamma = ((Double)imageData[18]).doubleValue();
+                        double gain = ((Double)imageData[17]).doubleValue();
+                        String observationDate = (String)imageData[20];
+                        String instrument = (String)imageData[19];
+                        double exposureTime = ((Double)imageData[18]).doubleValue();
                         
-                        // Non-null dialog values replace the loaded zero, gamma and filter, the
-                        // same for every frame.
-                        if(accumulatedInfo[0] != null) zero = ((Double)accumulatedInfo[0]).doubleValue();
-                        if(accumulatedInfo[1] != null) gamma = ((Double)accumulatedInfo[1]).doubleValue();
-                        if(accumulatedInfo[2] != null) filter = (String)accumulatedInfo[2];
+                        // Non-null dialog values replace the loaded gain, exposure time and instrument,
+                        // the same for every frame.
+                        if(accumulatedInfo[0] != null) gain = ((Double)accumulatedInfo[0]).doubleValue();
+                        if(accumulatedInfo[1] != null) exposureTime = ((Double)accumulatedInfo[1]).doubleValue();
+                        if(accumulatedInfo[2] != null) instrument = (String)accumulatedInfo[2];
                         
                         String[] keywordArray = (String[])imageData[43];
                         String[] valueArray = (String[])imageData[44];
-                        String stretchType = (String)imageData[22];
+                        String bayerPattern = (String)imageData[22];
                         // cfaPattern is passed to the saver as an empty string. Pattern changes
-                        // travel in stretchType instead.
+                        // travel in bayerPattern instead.
                         String cfaPattern = "";
                         
                         // Slot 3 is tested before slot 4, so when both are set only this branch
@@ -444,9 +444,9 @@ class BatchModifyTask extends SwingWorker
                         // pattern from slot 5 when one was chosen.
                         if(((Boolean)accumulatedInfo[3]).booleanValue())
                         {
-                            if(stretchType.equals("no")) 
+                            if(bayerPattern.equals("no")) 
                             {
-                                if((String)accumulatedInfo[5] != null) stretchType = (String)accumulatedInfo[5];
+                                if((String)accumulatedInfo[5] != null) bayerPattern = (String)accumulatedInfo[5];
                                 if(keywordArray != null)
                                 {   
                                     // Rule for the RGB tag: a single keyword containing
@@ -479,20 +479,20 @@ class BatchModifyTask extends SwingWorker
                                         keywordArray[0] = "RGB";
                                     }//end else
                                 }//end if(keywordArray != null)
-                            }//end if(stretchType.equals("no")) 
+                            }//end if(bayerPattern.equals("no")) 
                         }//end if(((Boolean)accumulatedInfo[3]).booleanValue())
                         else if(((Boolean)accumulatedInfo[4]).booleanValue())
                         {
                             int performDemosaic = 0;
-                            String cfaString = stretchType;
+                            String cfaString = bayerPattern;
                             
-                            // Only frames that carry a pattern are changed here. stretchType
+                            // Only frames that carry a pattern are changed here. bayerPattern
                             // becomes "no", and the CFA steps below are run. The pattern from slot
                             // 5 replaces the frame's own, unless slot 5 is null or equals
                             // cfaPatternsWithSupported[0].
-                            if(stretchType.equals("no") == false)
+                            if(bayerPattern.equals("no") == false)
                             {
-                                stretchType = "no";
+                                bayerPattern = "no";
                                 if(header != null && header.containsKey("BAYERPAT")) header.deleteKey("BAYERPAT");
                                 if(((String)accumulatedInfo[5]) != null && ((String)accumulatedInfo[5]).equals(DemosaicWorker.cfaPatternsWithSupported[0]) == false) 
                                     cfaString = (String)accumulatedInfo[5];
@@ -571,7 +571,7 @@ class BatchModifyTask extends SwingWorker
                                     }//end else
                                 }//end if(keywordArray != null)
                                 
-                            }//end if(stretchType.equals("no") == false) 
+                            }//end if(bayerPattern.equals("no") == false) 
                             
                             // Padding is read from slot 15 as four ints, all zero when the slot is
                             // null, and applied to the image in slot 1. Slot 15 is then reset to
@@ -672,15 +672,15 @@ class BatchModifyTask extends SwingWorker
                         // dialog override the RGB or MONO keyword set above.
                         if(accumulatedInfo[7] != null) valueArray = (String[])accumulatedInfo[7];
 
-                        // Only the first frame's saver has the Bayer, linear, WCS, master, history
-                        // and quality flags set. Later frames get them cleared, along with the
-                        // formats returned by the previous save.
-                        ImageSaverWorker saver = new ImageSaverWorker(writeMeta, writeBayer, writeLinear, 
-                                host.currentFile, false, type, writeSubframes, fileType, 
-                                writeWCS, bitDepth, writeQuality, quality,
-                                writeMaster, colorProfile,
-                                writeHistory, bitsPerSample, true, imageData, 
-                                AstroPixelProcessor.frameTypes[4], stretchType, cfaPattern, name, zero, filter, gamma, null, null,
+                        // Only the first frame's saver asks about overwriting, the save directory, bit depth,
+                        // compression, colour profile and resolution. Later frames get these cleared, along
+                        // with the formats returned by the previous save.
+                        ImageSaverWorker saver = new ImageSaverWorker(metadataWritten, askOverwrite, askSaveDirectory, 
+                                host.currentFile, false, type, askFileFormat, fileType, 
+                                askBitDepth, bitDepth, askCompression, quality,
+                                askColorProfile, colorProfile,
+                                askResolution, resolution, true, imageData, 
+                                AstroPixelProcessor.frameTypes[4], bayerPattern, cfaPattern, observationDate, gain, instrument, exposureTime, null, null,
                                 null, null, null, null, null, null, null, null, null, null, keywordArray, valueArray, null, true, false, header);
                         // The saver is registered as the listener for its own property changes and
                         // is unregistered after release().
@@ -720,18 +720,18 @@ class BatchModifyTask extends SwingWorker
                         if(this.isCancelled()) return null;
 
                         //disable the options after the first image
-                        writeBayer = false; writeLinear = false; writeSubframes = false; writeWCS = false; writeMaster = false; writeHistory = false; writeQuality = false;
+                        askOverwrite = false; askSaveDirectory = false; askFileFormat = false; askBitDepth = false; askColorProfile = false; askResolution = false; askCompression = false;
 
                         // Settings chosen during this save carry into the next frame's saver.
                         // Every later frame therefore reuses this save's file type, bit depth,
                         // colour profile, compression level and metadata choice.
-                        writeMeta = saver.getMetadataWritten();
+                        metadataWritten = saver.getMetadataWritten();
                         host.currentFile = saver.getSavedFile();
                         fileType = saver.getFileType();
                         bitDepth = saver.getBitDepthConversion();
                         colorProfile = saver.getColorProfile();
                         quality = saver.getCompressionLevel();
-                        bitsPerSample = saver.getBitsPerSample();
+                        resolution = saver.getBitsPerSample();
                         String resultText = saver.getFileName();
                         saver.clearResults();
                         saver.removePropertyChangeListener(saver);
@@ -773,31 +773,31 @@ class BatchModifyTask extends SwingWorker
                     int quality = 100;
                     String colorProfile = null;
                     String bitDepth = "32 bits floats";
-                    int bitsPerSample = 72;
+                    int resolution = 72;
                     
                     //set all options enabled
-                    boolean writeMeta = false;
-                    boolean writeBayer = true;
-                    boolean writeLinear = true;
-                    boolean writeSubframes = false;
-                    boolean writeWCS = true;
-                    boolean writeMaster = true;
-                    boolean writeHistory = true;
-                    boolean writeQuality = true;
+                    boolean metadataWritten = false;
+                    boolean askOverwrite = true;
+                    boolean askSaveDirectory = true;
+                    boolean askFileFormat = false;
+                    boolean askBitDepth = true;
+                    boolean askColorProfile = true;
+                    boolean askResolution = true;
+                    boolean askCompression = true;
                     
                     String type = ImageFileUtils.stripExtension(((File)imageData[16]).getName()) + "-meta";
-                    double zero = ((Double)imageData[17]).doubleValue();
-                    String name = (String)imageData[20];
-                    String filter = (String)imageData[19];
-                    double gamma = ((Double)imageData[18]).doubleValue();
+                    double gain = ((Double)imageData[17]).doubleValue();
+                    String observationDate = (String)imageData[20];
+                    String instrument = (String)imageData[19];
+                    double exposureTime = ((Double)imageData[18]).doubleValue();
                     
-                    if(accumulatedInfo[0] != null) zero = ((Double)accumulatedInfo[0]).doubleValue();
-                    if(accumulatedInfo[1] != null) gamma = ((Double)accumulatedInfo[1]).doubleValue();
-                    if(accumulatedInfo[2] != null) filter = (String)accumulatedInfo[2];
+                    if(accumulatedInfo[0] != null) gain = ((Double)accumulatedInfo[0]).doubleValue();
+                    if(accumulatedInfo[1] != null) exposureTime = ((Double)accumulatedInfo[1]).doubleValue();
+                    if(accumulatedInfo[2] != null) instrument = (String)accumulatedInfo[2];
                     
                     String[] keywordArray = (String[])imageData[43];
                     String[] valueArray = (String[])imageData[44];
-                    String stretchType = (String)imageData[22];
+                    String bayerPattern = (String)imageData[22];
                     String cfaPattern = "";
                         
                     if(imageData[51] != null) 
@@ -815,9 +815,9 @@ class BatchModifyTask extends SwingWorker
 
                     if(((Boolean)accumulatedInfo[3]).booleanValue())
                     {
-                        if(stretchType.equals("no")) 
+                        if(bayerPattern.equals("no")) 
                         {
-                            if((String)accumulatedInfo[5] != null) stretchType = (String)accumulatedInfo[5];
+                            if((String)accumulatedInfo[5] != null) bayerPattern = (String)accumulatedInfo[5];
                             if(keywordArray != null)
                             {   
                                 if(keywordArray.length == 1)
@@ -845,16 +845,16 @@ class BatchModifyTask extends SwingWorker
                                     keywordArray[0] = "RGB";
                                 }//end else
                             }//end if(keywordArray != null)
-                        }//end if(stretchType.equals("no")) 
+                        }//end if(bayerPattern.equals("no")) 
                     }//end if(((Boolean)accumulatedInfo[3]).booleanValue())
                     else if(((Boolean)accumulatedInfo[4]).booleanValue())
                     {
                         int performDemosaic = 0;
-                        String cfaString = stretchType;
+                        String cfaString = bayerPattern;
 
-                        if(stretchType.equals("no") == false)
+                        if(bayerPattern.equals("no") == false)
                         {
-                            stretchType = "no";
+                            bayerPattern = "no";
                             if(header != null && header.containsKey("BAYERPAT")) header.deleteKey("BAYERPAT");
                             if(((String)accumulatedInfo[5]) != null && ((String)accumulatedInfo[5]).equals(DemosaicWorker.cfaPatternsWithSupported[0]) == false) 
                                 cfaString = (String)accumulatedInfo[5];
@@ -926,7 +926,7 @@ class BatchModifyTask extends SwingWorker
                                 }//end else
                             }//end if(keywordArray != null)
 
-                        }//end if(stretchType.equals("no") == false) 
+                        }//end if(bayerPattern.equals("no") == false) 
 
                         int[] padded = new int[4];
                         if(imageData[15] != null) padded = (int[])imageData[15];
@@ -1017,12 +1017,12 @@ class BatchModifyTask extends SwingWorker
 
                     // Same call as in the batch loop, except the third argument from the end is
                     // false here where the batch passes true.
-                    ImageSaverWorker saver = new ImageSaverWorker(writeMeta, writeBayer, writeLinear, 
-                            host.currentFile, false, type, writeSubframes, fileType, 
-                            writeWCS, bitDepth, writeQuality, quality,
-                            writeMaster, colorProfile,
-                            writeHistory, bitsPerSample, true, imageData, 
-                            AstroPixelProcessor.frameTypes[4], stretchType, cfaPattern, name, zero, filter, gamma, null, null,
+                    ImageSaverWorker saver = new ImageSaverWorker(metadataWritten, askOverwrite, askSaveDirectory, 
+                            host.currentFile, false, type, askFileFormat, fileType, 
+                            askBitDepth, bitDepth, askCompression, quality,
+                            askColorProfile, colorProfile,
+                            askResolution, resolution, true, imageData, 
+                            AstroPixelProcessor.frameTypes[4], bayerPattern, cfaPattern, observationDate, gain, instrument, exposureTime, null, null,
                             null, null, null, null, null, null, null, null, null, null, keywordArray, valueArray, null, 
                             false, false, header);
                     saver.addPropertyChangeListener(saver);
@@ -1058,15 +1058,15 @@ class BatchModifyTask extends SwingWorker
                     if(host.progressMonitor.isCancelled()) this.cancel(true);
                     if(this.isCancelled()) return null;
 
-                    writeBayer = false; writeLinear = false; writeSubframes = false; writeWCS = false; writeMaster = false; writeHistory = false; writeQuality = false;
+                    askOverwrite = false; askSaveDirectory = false; askFileFormat = false; askBitDepth = false; askColorProfile = false; askResolution = false; askCompression = false;
 
-                    writeMeta = saver.getMetadataWritten();
+                    metadataWritten = saver.getMetadataWritten();
                     host.currentFile = saver.getSavedFile();
                     fileType = saver.getFileType();
                     bitDepth = saver.getBitDepthConversion();
                     colorProfile = saver.getColorProfile();
                     quality = saver.getCompressionLevel();
-                    bitsPerSample = saver.getBitsPerSample();
+                    resolution = saver.getBitsPerSample();
                     String resultText = saver.getFileName();
                     saver.clearResults();
                     saver.removePropertyChangeListener(saver);
