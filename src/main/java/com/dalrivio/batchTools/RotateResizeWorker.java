@@ -326,32 +326,32 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                     // bit depth
                     String bitDepth = "32 bits floats";
 
-                    // bits per pixel
-                    int bitsPerPixel = 72;
+                    // resolution (dpi)
+                    int resolution = 72;
 
                     // metadata written flag
                     boolean metadataWritten = false;
 
-                    // saveFlag1
-                    boolean saveFlag1 = true;
+                    // askOverwrite
+                    boolean askOverwrite = true;
 
-                    // saveFlag2                        
-                    boolean saveFlag2 = true;
+                    // askSaveDirectory                        
+                    boolean askSaveDirectory = true;
 
-                    // saveFlag3
-                    boolean saveFlag3 = true;
+                    // askFileFormat
+                    boolean askFileFormat = true;
 
-                    // saveFlag4
-                    boolean saveFlag4 = true;
+                    // askBitDepth
+                    boolean askBitDepth = true;
 
-                    // saveFlag5
-                    boolean saveFlag5 = true;                        
+                    // askColorProfile
+                    boolean askColorProfile = true;                        
 
-                    // saveFlag6
-                    boolean saveFlag6 = true;
+                    // askResolution
+                    boolean askResolution = true;
 
-                    // saveFlag7
-                    boolean saveFlag7 = true;                        
+                    // askCompression
+                    boolean askCompression = true;                        
 
                     // file name of saved frame
                     String name = null;
@@ -584,14 +584,14 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                         joinString = null;
 
                         // image info
-                        double exposureTime = (double)tmpData[17];
-                        // The loader result uses fixed slots: 16 source File, 17 exposure time, 18
-                        // bits per pixel, 19 object name, 20 observer name, 43 header values, 44
+                        double gain = (double)tmpData[17];
+                        // The loader result uses fixed slots: 16 source File, 17 gain, 18 exposure
+                        // time, 19 instrument, 20 observation date, 43 header values, 44
                         // header keys, 51 header. Slots 17 and 18 are unboxed to double, so they
                         // must hold non-null Double values, or the cast fails.
-                        String observerName = (String)tmpData[20];
-                        String objectName = (String)tmpData[19];
-                        double bitsPerPixel2 = (double)tmpData[18];
+                        String observationDate = (String)tmpData[20];
+                        String instrument = (String)tmpData[19];
+                        double exposureTime = (double)tmpData[18];
 
                         // image info values.
                         String [] newHeaderInfo = (String[])tmpData[43];
@@ -631,28 +631,28 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                             new ImageSaverWorker(
                                 // metadata written flag.
                                 metadataWritten,
-                                saveFlag1,
-                                saveFlag2,
+                                askOverwrite,
+                                askSaveDirectory,
                                 // last saved file
                                 owner.selectedFile,
                                 false,
                                 // output file name.
                                 fileNameString,
-                                saveFlag3,
+                                askFileFormat,
                                 // fileType
                                 fileType,
-                                saveFlag4,
+                                askBitDepth,
                                 // bitDepth
                                 bitDepth,
-                                saveFlag7,
+                                askCompression,
                                 // jpeg quality.
                                 quality,
-                                saveFlag5,
+                                askColorProfile,
                                 // color profile.
                                 colorProfile,
-                                saveFlag6,
-                                // bits per pixel
-                                bitsPerPixel,
+                                askResolution,
+                                // resolution (dpi)
+                                resolution,
                                 true,
                                 // image data
                                 tmpData,
@@ -660,14 +660,14 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                                 AstroPixelProcessor.frameTypes[4],
                                 "no",
                                 "",
-                                // observer name.
-                                observerName,
-                                // exposure time
+                                // observation date.
+                                observationDate,
+                                // gain
+                                gain,
+                                // instrument.
+                                instrument,
+                                // exposure time.
                                 exposureTime,
-                                // object name.
-                                objectName,
-                                // number of bits per pixel.
-                                bitsPerPixel2,
                                 null, null, null, null, null, null,
                                 null, null, null, null, null, null,
                                 // header info values
@@ -774,18 +774,18 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                         }    
 
                         // clear flags.
-                        saveFlag1 = false;
+                        askOverwrite = false;
                         // Only the first save gets the flags set to true, together with the
                         // starting options: FITS, quality 100, 32 bits floats, 72. From the second
                         // frame on, the flags are false and the options passed in are the ones the
                         // previous saver reports below. Every later frame is therefore saved with
                         // the choices made for the first.
-                        saveFlag2 = false;
-                        saveFlag3 = false;
-                        saveFlag4 = false;
-                        saveFlag5 = false;
-                        saveFlag6 = false;
-                        saveFlag7 = false;
+                        askSaveDirectory = false;
+                        askFileFormat = false;
+                        askBitDepth = false;
+                        askColorProfile = false;
+                        askResolution = false;
+                        askCompression = false;
 
                         // set metadata saved flag.
                         metadataWritten = imageSaver.getMetadataWritten();
@@ -805,8 +805,8 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                         // set jpeg quality.
                         quality = imageSaver.getCompressionLevel();
 
-                        // set bits per pixel
-                        bitsPerPixel = imageSaver.getBitsPerSample();            
+                        // set resolution
+                        resolution = imageSaver.getBitsPerSample();            
 
                         // get image name
                         name = imageSaver.getFileName();            
@@ -887,32 +887,32 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                     // bit depth
                     String bitDepth = "32 bits floats";
 
-                    // bits per pixel
-                    int bitsPerPixel = 72;
+                    // resolution (dpi)
+                    int resolution = 72;
 
                     // metadata written flag
                     boolean metadataWritten = false;
 
-                    // saveFlag1
-                    boolean saveFlag1 = true;
+                    // askOverwrite
+                    boolean askOverwrite = true;
 
-                    // saveFlag2                        
-                    boolean saveFlag2 = true;
+                    // askSaveDirectory                        
+                    boolean askSaveDirectory = true;
 
-                    // saveFlag3
-                    boolean saveFlag3 = true;
+                    // askFileFormat
+                    boolean askFileFormat = true;
 
-                    // saveFlag4
-                    boolean saveFlag4 = true;
+                    // askBitDepth
+                    boolean askBitDepth = true;
 
-                    // saveFlag5
-                    boolean saveFlag5 = true;                        
+                    // askColorProfile
+                    boolean askColorProfile = true;                        
 
-                    // saveFlag6
-                    boolean saveFlag6 = true;
+                    // askResolution
+                    boolean askResolution = true;
 
-                    // saveFlag7
-                    boolean saveFlag7 = true;                        
+                    // askCompression
+                    boolean askCompression = true;                        
 
                     // file name of saved frame
                     String name = null;
@@ -1109,10 +1109,10 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                     joinString = null;
 
                     // image info
-                    double exposureTime = (double)tmpData[17];
-                    String observerName = (String)tmpData[20];
-                    String objectName = (String)tmpData[19];
-                    double bitsPerPixel2 = (double)tmpData[18];
+                    double gain = (double)tmpData[17];
+                    String observationDate = (String)tmpData[20];
+                    String instrument = (String)tmpData[19];
+                    double exposureTime = (double)tmpData[18];
 
                     // image info values.
                     String [] newHeaderInfo = (String[])tmpData[43];
@@ -1150,28 +1150,28 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                         new ImageSaverWorker(
                             // metadata written flag.
                             metadataWritten,
-                            saveFlag1,
-                            saveFlag2,
+                            askOverwrite,
+                            askSaveDirectory,
                             // last saved file
                             owner.selectedFile,
                             false,
                             // output file name.
                             fileNameString,
-                            saveFlag3,
+                            askFileFormat,
                             // fileType
                             fileType,
-                            saveFlag4,
+                            askBitDepth,
                             // bitDepth
                             bitDepth,
-                            saveFlag7,
+                            askCompression,
                             // jpeg quality.
                             quality,
-                            saveFlag5,
+                            askColorProfile,
                             // color profile.
                             colorProfile,
-                            saveFlag6,
-                            // bits per pixel
-                            bitsPerPixel,
+                            askResolution,
+                            // resolution (dpi)
+                            resolution,
                             true,
                             // image data
                             tmpData,
@@ -1179,14 +1179,14 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                             AstroPixelProcessor.frameTypes[4],
                             "no",
                             "",
-                            // observer name.
-                            observerName,
-                            // exposure time
+                            // observation date.
+                            observationDate,
+                            // gain
+                            gain,
+                            // instrument.
+                            instrument,
+                            // exposure time.
                             exposureTime,
-                            // object name.
-                            objectName,
-                            // number of bits per pixel.
-                            bitsPerPixel2,
                             null, null, null, null, null, null,
                             null, null, null, null, null, null,
                             // header info values
@@ -1282,13 +1282,13 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                     }        
 
                     // clear flags.
-                    saveFlag1 = false;
-                    saveFlag2 = false;
-                    saveFlag3 = false;
-                    saveFlag4 = false;
-                    saveFlag5 = false;
-                    saveFlag6 = false;
-                    saveFlag7 = false;
+                    askOverwrite = false;
+                    askSaveDirectory = false;
+                    askFileFormat = false;
+                    askBitDepth = false;
+                    askColorProfile = false;
+                    askResolution = false;
+                    askCompression = false;
 
                     // set metadata saved flag.
                     metadataWritten = imageSaver.getMetadataWritten();
@@ -1308,8 +1308,8 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                     // set jpeg quality.
                     quality = imageSaver.getCompressionLevel();
 
-                    // set bits per pixel
-                    bitsPerPixel = imageSaver.getBitsPerSample();            
+                    // set resolution
+                    resolution = imageSaver.getBitsPerSample();            
 
                     // get image name
                     name = imageSaver.getFileName();            
