@@ -414,17 +414,17 @@ class BatchAddMultiplyTask extends SwingWorker {
                     // Starting save settings for the first frame; after each save they are
                     // replaced by what the saver reports.
                     int quality = 100;
-                    String icc = null;
-                    String bitPix = "32 bits floats";
-                    int bitRate = 72;
-                    boolean writeMetadata = false;
-                    boolean overwriteSourceFile = true;
-                    boolean logFile = true;
-                    boolean save16Tags = true;
-                    boolean encodeAlpha = true;
-                    boolean storeColorProfile = true;
-                    boolean interlace = true;
-                    boolean disableResample = true;
+                    String colorProfile = null;
+                    String bitDepth = "32 bits floats";
+                    int resolution = 72;
+                    boolean metadataWritten = false;
+                    boolean askOverwrite = true;
+                    boolean askSaveDirectory = true;
+                    boolean askFileFormat = true;
+                    boolean askBitDepth = true;
+                    boolean askCompression = true;
+                    boolean askColorProfile = true;
+                    boolean askResolution = true;
 
                     // save files
                     for (int i = 0; i < files.length; i++) {
@@ -641,19 +641,19 @@ class BatchAddMultiplyTask extends SwingWorker {
 
                         // get new file info
                         String modifiedFileName = ImageFileUtils.stripExtension(((File)calibrationData[16]).getName()) + "-am";
-                        // Fixed slots of the loaded frame: 16 source File, 17 timestamp, 18 imager
-                        // temperature, 19 imager name, 20 instrument name, 43 keyword rows, 44
+                        // Fixed slots of the loaded frame: 16 source File, 17 gain, 18 exposure
+                        // time, 19 instrument, 20 observation date, 43 keyword rows, 44
                         // keyword values, 51 optional FITS Header. Slots 17 and 18 are unboxed, so
                         // they must hold non-null Doubles. The output name is the source name
                         // without extension plus "-am", e.g. "M31_001.fits" gives "M31_001-am".
-                        double secondsSinceEpochTimestamp = (double)calibrationData[17];
-                        String instName = (String)calibrationData[20];
-                        String imagerName = (String)calibrationData[19];
-                        double imagerTemperature = (double)calibrationData[18];
+                        double gain = (double)calibrationData[17];
+                        String observationDate = (String)calibrationData[20];
+                        String instrument = (String)calibrationData[19];
+                        double exposureTime = (double)calibrationData[18];
                         String[] rows = (String[])calibrationData[43];
                         String[] values = (String[])calibrationData[44];
-                        String saveTileString = "no";
-                        String tileSuffix = "";
+                        String defaultCfaPattern = "no";
+                        String cfaPattern = "";
                         // image header (if any)
                         Header toSave = null;
                         // The header is the object held in the frame's data array, so the CBG
@@ -676,17 +676,17 @@ class BatchAddMultiplyTask extends SwingWorker {
                         // create the saver task
                         ImageSaverWorker imageSaverWorker =
                                 new ImageSaverWorker(
-                                writeMetadata, overwriteSourceFile, logFile,
+                                metadataWritten, askOverwrite, askSaveDirectory,
                                 owner.selectedFile,
                                 false,
                                 modifiedFileName,
-                                save16Tags, saveFormat, encodeAlpha, bitPix, storeColorProfile, quality, interlace, icc, disableResample, bitRate, true, calibrationData,
+                                askFileFormat, saveFormat, askBitDepth, bitDepth, askCompression, quality, askColorProfile, colorProfile, askResolution, resolution, true, calibrationData,
                                 AstroPixelProcessor.frameTypes[4],
-                                saveTileString, tileSuffix,
-                                instName,
-                                secondsSinceEpochTimestamp,
-                                imagerName,
-                                imagerTemperature,
+                                defaultCfaPattern, cfaPattern,
+                                observationDate,
+                                gain,
+                                instrument,
+                                exposureTime,
                                 null, null, null, null, null, null, null, null, null, null, null, null,
                                 rows,
                                 values,
@@ -749,40 +749,40 @@ class BatchAddMultiplyTask extends SwingWorker {
                         }
 
                         // prepare for next file
-                        overwriteSourceFile = false;
+                        askOverwrite = false;
                         // These flags hold only for the first save of the batch; every later frame
                         // is saved with them off.
-                        logFile = false;
-                        save16Tags = false;
-                        encodeAlpha = false;
-                        interlace = false;
-                        disableResample = false;
-                        storeColorProfile = false;
+                        askSaveDirectory = false;
+                        askFileFormat = false;
+                        askBitDepth = false;
+                        askColorProfile = false;
+                        askResolution = false;
+                        askCompression = false;
 
                         // get the metadata state from the saver task
-                        writeMetadata = imageSaverWorker.getMetadataWritten();
+                        metadataWritten = imageSaverWorker.getMetadataWritten();
 
                         // get the actual file and format used before saving
                         owner.selectedFile = imageSaverWorker.getSavedFile();
                         // Later frames reuse the format, bit depth, colour profile, quality and
-                        // bit rate that the previous save actually used. The target file and
+                        // resolution that the previous save actually used. The target file and
                         // metadata state also carry over, so the first save decides them for the
                         // rest of the batch.
                         String actualFormatUsed = imageSaverWorker.getFileType();
                         String actualBitDepthUsed = imageSaverWorker.getBitDepthConversion();
                         String theActualIccFile = imageSaverWorker.getColorProfile();
                         int theActualQualityUsed = imageSaverWorker.getCompressionLevel();
-                        int theActualBitRateUsed = imageSaverWorker.getBitsPerSample();
+                        int theActualResolutionUsed = imageSaverWorker.getBitsPerSample();
 
                         // update file
                         String shortName = imageSaverWorker.getFileName();
 
                         // update configuration variable
                         saveFormat = actualFormatUsed;
-                        bitPix = actualBitDepthUsed;
-                        icc = theActualIccFile;
+                        bitDepth = actualBitDepthUsed;
+                        colorProfile = theActualIccFile;
                         quality = theActualQualityUsed;
-                        bitRate = theActualBitRateUsed;
+                        resolution = theActualResolutionUsed;
 
                         // prepare for next save frame operation
                         imageSaverWorker.clearResults();
@@ -803,7 +803,7 @@ class BatchAddMultiplyTask extends SwingWorker {
                         // Progress then maps frame i of n to 2 + (i+1)/n × 93 per cent, truncated.
                         // With 4 files, frame 1 gives 2 + 23 = 25 and the last frame gives 95, the
                         // same final value as the single-frame path.
-                        tileSuffix = null;
+                        cfaPattern = null;
                         toSave = null;
 
                         // write feedback message
@@ -936,17 +936,17 @@ class BatchAddMultiplyTask extends SwingWorker {
                     // initialize the configuration variables
                     String saveFormat = "FITS";
                     int quality = 100;
-                    String icc = null;
-                    String bitPix = "32 bits floats";
-                    int bitRate = 72;
-                    boolean writeMetadata = false;
-                    boolean overwriteSourceFile = true;
-                    boolean logFile = true;
-                    boolean save16Tags = true;
-                    boolean encodeAlpha = true;
-                    boolean storeColorProfile = true;
-                    boolean interlace = true;
-                    boolean disableResample = true;
+                    String colorProfile = null;
+                    String bitDepth = "32 bits floats";
+                    int resolution = 72;
+                    boolean metadataWritten = false;
+                    boolean askOverwrite = true;
+                    boolean askSaveDirectory = true;
+                    boolean askFileFormat = true;
+                    boolean askBitDepth = true;
+                    boolean askCompression = true;
+                    boolean askColorProfile = true;
+                    boolean askResolution = true;
 
 
                     // get new file info
@@ -954,14 +954,14 @@ class BatchAddMultiplyTask extends SwingWorker {
                             ((File)loadedImageData[16]).getName()) + "-am";
                     // Same slot layout as in file mode; slots 17 and 18 must hold non-null
                     // Doubles.
-                    double secondsSinceEpochTimestamp = (double)loadedImageData[17];
-                    String instName = (String)loadedImageData[20];
-                    String imagerName = (String)loadedImageData[19];
-                    double imagerTemperature = (double)loadedImageData[18];
+                    double gain = (double)loadedImageData[17];
+                    String observationDate = (String)loadedImageData[20];
+                    String instrument = (String)loadedImageData[19];
+                    double exposureTime = (double)loadedImageData[18];
                     String[] rows = (String[])loadedImageData[43];
                     String[] values = (String[])loadedImageData[44];
-                    String saveTileString = "no";
-                    String tileSuffix = "";
+                    String defaultCfaPattern = "no";
+                    String cfaPattern = "";
                     // image header (if any)
                     Header toSave = null;
                     // The CBG keywords are removed in place from the header referenced by
@@ -984,17 +984,17 @@ class BatchAddMultiplyTask extends SwingWorker {
                     // create the saver task
                     ImageSaverWorker imageSaverWorker =
                             new ImageSaverWorker(
-                            writeMetadata, overwriteSourceFile, logFile,
+                            metadataWritten, askOverwrite, askSaveDirectory,
                             owner.selectedFile,
                             false,
                             modifiedFileName,
-                            save16Tags, saveFormat, encodeAlpha, bitPix, storeColorProfile, quality, interlace, icc, disableResample, bitRate, true, loadedImageData,
+                            askFileFormat, saveFormat, askBitDepth, bitDepth, askCompression, quality, askColorProfile, colorProfile, askResolution, resolution, true, loadedImageData,
                             AstroPixelProcessor.frameTypes[4],
-                            saveTileString, tileSuffix,
-                            instName,
-                            secondsSinceEpochTimestamp,
-                            imagerName,
-                            imagerTemperature,
+                            defaultCfaPattern, cfaPattern,
+                            observationDate,
+                            gain,
+                            instrument,
+                            exposureTime,
                             null, null, null, null, null, null, null, null, null, null, null, null,
                             rows,
                             values,
@@ -1051,16 +1051,16 @@ class BatchAddMultiplyTask extends SwingWorker {
                     }
 
                     // reset configuration variables
-                    overwriteSourceFile = false;
-                    logFile = false;
-                    save16Tags = false;
-                    encodeAlpha = false;
-                    interlace = false;
-                    disableResample = false;
-                    storeColorProfile = false;
+                    askOverwrite = false;
+                    askSaveDirectory = false;
+                    askFileFormat = false;
+                    askBitDepth = false;
+                    askColorProfile = false;
+                    askResolution = false;
+                    askCompression = false;
 
                     // get the metadata state from the saver task
-                    writeMetadata = imageSaverWorker.getMetadataWritten();
+                    metadataWritten = imageSaverWorker.getMetadataWritten();
 
                     // get the actual file and format used before saving
                     owner.selectedFile = imageSaverWorker.getSavedFile();
@@ -1068,24 +1068,24 @@ class BatchAddMultiplyTask extends SwingWorker {
                     String actualBitDepthUsed = imageSaverWorker.getBitDepthConversion();
                     String theActualIccFile = imageSaverWorker.getColorProfile();
                     int theActualQualityUsed = imageSaverWorker.getCompressionLevel();
-                    int theActualBitRateUsed = imageSaverWorker.getBitsPerSample();
+                    int theActualResolutionUsed = imageSaverWorker.getBitsPerSample();
 
                     // update file
                     String shortName = imageSaverWorker.getFileName();
 
                     // update configuration parameters
                     saveFormat = actualFormatUsed;
-                    bitPix = actualBitDepthUsed;
-                    icc = theActualIccFile;
+                    bitDepth = actualBitDepthUsed;
+                    colorProfile = theActualIccFile;
                     quality = theActualQualityUsed;
-                    bitRate = theActualBitRateUsed;
+                    resolution = theActualResolutionUsed;
 
                     // prepare for next save frame operation
                     imageSaverWorker.clearResults();
                     imageSaverWorker.removePropertyChangeListener(imageSaverWorker);
                     imageSaverWorker = null;
                     // release memory
-                    tileSuffix = null;
+                    cfaPattern = null;
                     toSave = null;
 
                     // write feedback message
