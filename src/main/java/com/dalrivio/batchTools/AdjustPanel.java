@@ -68,15 +68,15 @@ class AdjustPanel extends JPanel implements ActionListener {
     private int[] cropRect;
 
     // Crop offsets, crop size and aspect ratio of the current selection
-    int imageLeft;
+    int leftMargin;
     /**
-     * Despite the name, this is the gap between the crop's right edge and the frame's right edge.
-     * For example, frame width 4000 with cellEndX 3500 gives 500. imageHeight is the same gap at
+     * The gap between the crop's right edge and the frame's right edge.
+     * For example, frame width 4000 with cellEndX 3500 gives 500. bottomMargin is the same gap at
      * the bottom.
      */
-    int imageWidth;
-    int imageTop;
-    int imageHeight;
+    int rightMargin;
+    int topMargin;
+    int bottomMargin;
     int cropWidth;
     int cropHeight;
     /**
@@ -450,12 +450,10 @@ class AdjustPanel extends JPanel implements ActionListener {
     // Compute the crop offsets, crop size and aspect ratio from the current selection and update the labels
     private void computeCropGeometry() {
 
-        imageLeft = MainWindow.cellStartX;
-        // imageLeft and imageTop equal the crop start, while the two "size" fields hold the right
-        // and bottom margins.
-        imageWidth = MainWindow.imageWidth - MainWindow.cellEndX;
-        imageTop = MainWindow.cellStartY;
-        imageHeight = MainWindow.imageHeight - MainWindow.cellEndY;
+        leftMargin = MainWindow.cellStartX;
+        rightMargin = MainWindow.imageWidth - MainWindow.cellEndX;
+        topMargin = MainWindow.cellStartY;
+        bottomMargin = MainWindow.imageHeight - MainWindow.cellEndY;
 
         cropWidth = MainWindow.cellEndX - MainWindow.cellStartX;
         cropHeight = MainWindow.cellEndY - MainWindow.cellStartY;

@@ -17,10 +17,10 @@ class StatusLabelUpdater implements Runnable {
 		// Raised so the document listeners skip these setText calls. It is lowered again at the
 		// end.
 		owner.dirty = true;
-		owner.leftField.setText(Integer.toString(owner.imageLeft));
-		owner.topField.setText(Integer.toString(owner.imageWidth));
-		owner.rightField.setText(Integer.toString(owner.imageTop));
-		owner.bottomField.setText(Integer.toString(owner.imageHeight));
+		owner.leftField.setText(Integer.toString(owner.leftMargin));
+		owner.topField.setText(Integer.toString(owner.rightMargin));
+		owner.rightField.setText(Integer.toString(owner.topMargin));
+		owner.bottomField.setText(Integer.toString(owner.bottomMargin));
 		// For example, pointX 12 and pointY 40 show as "[12,40]".
 		owner.dimensionsValue.setText("[" + Integer.toString(owner.cropWidth) + "," + Integer.toString(owner.cropHeight) + "]");
 		owner.aspectRatioValue.setText(AstroPixelProcessor.numberFormat.format(owner.widthRatio) + ":" + AstroPixelProcessor.numberFormat.format(owner.heightRatio));

@@ -30,10 +30,10 @@ class ViewRegionApplier implements Runnable {
             MainWindow.cellStartY = worker.endX;
             MainWindow.cellEndY = MainWindow.imageHeight - worker.endY;
 
-            worker.owner.imageLeft = MainWindow.cellStartX;
-            worker.owner.imageWidth = MainWindow.imageWidth - MainWindow.cellEndX;
-            worker.owner.imageTop = MainWindow.cellStartY;
-            worker.owner.imageHeight = MainWindow.imageHeight - MainWindow.cellEndY;
+            worker.owner.leftMargin = MainWindow.cellStartX;
+            worker.owner.rightMargin = MainWindow.imageWidth - MainWindow.cellEndX;
+            worker.owner.topMargin = MainWindow.cellStartY;
+            worker.owner.bottomMargin = MainWindow.imageHeight - MainWindow.cellEndY;
 
             worker.owner.cropWidth = MainWindow.cellEndX - MainWindow.cellStartX;
 
