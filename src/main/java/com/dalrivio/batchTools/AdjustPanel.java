@@ -50,13 +50,13 @@ class AdjustPanel extends JPanel implements ActionListener {
     private JButton downButton;
 
     JTextField leftField;
-    JTextField topField;
     JTextField rightField;
+    JTextField topField;
     JTextField bottomField;
 
     private String leftText;
-    private String topText;
     private String rightText;
+    private String topText;
     private String bottomText;
 
     private JLabel dimensionsCaption;
@@ -205,14 +205,14 @@ class AdjustPanel extends JPanel implements ActionListener {
         leftField.setFont(AstroPixelProcessor.uiFont);
         leftField.getDocument().addDocumentListener(new TextUpdateListener(this));
         leftField.addKeyListener(new ArrowKeyNudgeListener(this));
-        topField = new JTextField(5);
-        topField.setFont(AstroPixelProcessor.uiFont);
-        topField.getDocument().addDocumentListener(new TextChangeListener(this));
-        topField.addKeyListener(new ArrowKeyShiftListener(this));
         rightField = new JTextField(5);
         rightField.setFont(AstroPixelProcessor.uiFont);
-        rightField.getDocument().addDocumentListener(new TextFieldListener(this));
-        rightField.addKeyListener(new ArrowKeyPanListener(this));
+        rightField.getDocument().addDocumentListener(new TextChangeListener(this));
+        rightField.addKeyListener(new ArrowKeyShiftListener(this));
+        topField = new JTextField(5);
+        topField.setFont(AstroPixelProcessor.uiFont);
+        topField.getDocument().addDocumentListener(new TextFieldListener(this));
+        topField.addKeyListener(new ArrowKeyPanListener(this));
         bottomField = new JTextField(5);
         bottomField.setFont(AstroPixelProcessor.uiFont);
         bottomField.getDocument().addDocumentListener(new SearchTextListener(this));
@@ -250,9 +250,9 @@ class AdjustPanel extends JPanel implements ActionListener {
         gbc = null;
 
         // The move buttons and offset fields form a cross with an empty centre at column 3, row 5.
-        // Up is above and down is below. Left and right buttons sit at the ends of row 5. The
-        // fields do not sit where their names suggest: rightField is under the up button, topField
-        // is right of centre, and bottomField is above the down button.
+        // Up is above and down is below. Left and right buttons sit at the ends of row 5. topField
+        // is under the up button, rightField is right of centre, and bottomField is above the down
+        // button.
         gbc = new GridBagConstraints();
         gbc.anchor = GridBagConstraints.EAST;
         gbc.gridx = 3;
@@ -272,7 +272,7 @@ class AdjustPanel extends JPanel implements ActionListener {
         gbc.insets = new Insets(0, 0, 2, 0);
         gbc.anchor = GridBagConstraints.CENTER;
         gbc.fill = GridBagConstraints.BOTH;
-        this.add(rightField, gbc);
+        this.add(topField, gbc);
         gbc = null;
 
         gbc = new GridBagConstraints();
@@ -314,7 +314,7 @@ class AdjustPanel extends JPanel implements ActionListener {
         gbc.gridwidth = 1;
         gbc.insets = new Insets(2, 0, 0, 0);
         gbc.fill = GridBagConstraints.BOTH;
-        this.add(topField, gbc);
+        this.add(rightField, gbc);
         gbc = null;
 
         gbc = new GridBagConstraints();
@@ -438,12 +438,12 @@ class AdjustPanel extends JPanel implements ActionListener {
         upButton = null;
         downButton = null;
         leftField = null;
-        topField = null;
         rightField = null;
+        topField = null;
         bottomField = null;
         leftText = null;
-        topText = null;
         rightText = null;
+        topText = null;
         bottomText = null;
     }
 
@@ -509,13 +509,13 @@ class AdjustPanel extends JPanel implements ActionListener {
             if (leftText.equals("")) {
                 leftText = "0";
             }
-            topText = topField.getText().replaceAll("\\s", "");
-            if (topText.equals("")) {
-                topText = "0";
-            }
             rightText = rightField.getText().replaceAll("\\s", "");
             if (rightText.equals("")) {
                 rightText = "0";
+            }
+            topText = topField.getText().replaceAll("\\s", "");
+            if (topText.equals("")) {
+                topText = "0";
             }
             bottomText = bottomField.getText().replaceAll("\\s", "");
             if (bottomText.equals("")) {
@@ -529,8 +529,8 @@ class AdjustPanel extends JPanel implements ActionListener {
             try {
                 cropRect = new int[4];
                 cropRect[0] = Integer.parseInt(leftText);
-                cropRect[1] = Integer.parseInt(topText);
-                cropRect[2] = Integer.parseInt(rightText);
+                cropRect[1] = Integer.parseInt(rightText);
+                cropRect[2] = Integer.parseInt(topText);
                 cropRect[3] = Integer.parseInt(bottomText);
             } catch (NumberFormatException nfe) {
                 cropRect = null;

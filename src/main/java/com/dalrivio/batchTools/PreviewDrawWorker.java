@@ -26,14 +26,14 @@ class PreviewDrawWorker extends SwingWorker<Object,Object> {
 	int mode;
 	boolean forward;
 
-	int startX = 0;
-	int startY = 0;
-	int endX = 0;
-	int endY = 0;
-	String xText;
-	String yText;
-	String zoomText;
-	String rotationText;
+	int leftMargin = 0;
+	int rightMargin = 0;
+	int topMargin = 0;
+	int bottomMargin = 0;
+	String leftText;
+	String rightText;
+	String topText;
+	String bottomText;
 	
 	boolean running;
 	int stride;
@@ -69,10 +69,10 @@ class PreviewDrawWorker extends SwingWorker<Object,Object> {
 		}catch(CancellationException e) { //Ignore
 		}
 		// The text fields are cleared on every outcome, including failure.
-		xText = null;
-		yText = null;
-		zoomText = null;
-		rotationText = null;
+		leftText = null;
+		rightText = null;
+		topText = null;
+		bottomText = null;
 	}
 	@Override
 	protected Object doInBackground() {

@@ -18,8 +18,8 @@ class StatusLabelUpdater implements Runnable {
 		// end.
 		owner.dirty = true;
 		owner.leftField.setText(Integer.toString(owner.leftMargin));
-		owner.topField.setText(Integer.toString(owner.rightMargin));
-		owner.rightField.setText(Integer.toString(owner.topMargin));
+		owner.rightField.setText(Integer.toString(owner.rightMargin));
+		owner.topField.setText(Integer.toString(owner.topMargin));
 		owner.bottomField.setText(Integer.toString(owner.bottomMargin));
 		// For example, pointX 12 and pointY 40 show as "[12,40]".
 		owner.dimensionsValue.setText("[" + Integer.toString(owner.cropWidth) + "," + Integer.toString(owner.cropHeight) + "]");

@@ -6,8 +6,8 @@ import java.util.Objects;
 
 /**
  * Parses, steps and clamps the four region fields in place. amount 1 to 4 steps that one field by
- * stride, forward adding. Fields not picked by amount follow mode: 1 and 2 move startX and startY
- * in opposite directions, 3 and 4 do the same for endX and endY.
+ * stride, forward adding. Fields not picked by amount follow mode: 1 and 2 move leftMargin and rightMargin
+ * in opposite directions, 3 and 4 do the same for topMargin and bottomMargin.
  */
 class ValueStepper implements Runnable {
 
@@ -21,151 +21,151 @@ class ValueStepper implements Runnable {
     public void run() {
 
         // Parse each coordinate field, step it if requested and clamp it to the image bounds
-        worker.xText = worker.owner.leftField.getText().replaceAll("\\s", "");
+        worker.leftText = worker.owner.leftField.getText().replaceAll("\\s", "");
 
         // A field that fails to parse is blanked and clears running, but the later fields are
         // still parsed and stepped. Whitespace is stripped first, so "1 024" parses as 1024.
         try {
-            worker.startX = Integer.parseInt(worker.xText);
+            worker.leftMargin = Integer.parseInt(worker.leftText);
             if (worker.amount == 1) {
                 if (worker.forward) {
-                    worker.startX = worker.startX + worker.stride;
+                    worker.leftMargin = worker.leftMargin + worker.stride;
                 } else {
-                    worker.startX = worker.startX - worker.stride;
+                    worker.leftMargin = worker.leftMargin - worker.stride;
                 }
             } else {
-                // Opposite steps keep the width fixed: with stride 10, mode 1 gives startX -10 and
-                // startY +10, so imageWidth - startY - startX, the width ViewRegionApplier
-                // derives, is unchanged.
+                // Opposite steps keep the width fixed: with stride 10, mode 1 gives leftMargin -10
+                // and rightMargin +10, so imageWidth - rightMargin - leftMargin, the width
+                // ViewRegionApplier derives, is unchanged.
                 if (worker.mode == 1) {
-                    worker.startX = worker.startX - worker.stride;
+                    worker.leftMargin = worker.leftMargin - worker.stride;
                 } else if (worker.mode == 2) {
-                    worker.startX = worker.startX + worker.stride;
+                    worker.leftMargin = worker.leftMargin + worker.stride;
                 }
             }
 
-            if (worker.startX < 0) {
-                worker.startX = 0;
+            if (worker.leftMargin < 0) {
+                worker.leftMargin = 0;
             }
 
-            // A zero cellEndX leaves startX with no upper bound; otherwise startX may not
+            // A zero cellEndX leaves leftMargin with no upper bound; otherwise leftMargin may not
             // pass the stored cellEndX.
             if (MainWindow.cellEndX != 0) {
-                if (worker.startX > MainWindow.cellEndX) {
-                    worker.startX = MainWindow.cellEndX;
+                if (worker.leftMargin > MainWindow.cellEndX) {
+                    worker.leftMargin = MainWindow.cellEndX;
                 }
             }
 
-            worker.owner.leftField.setText(Integer.toString(worker.startX));
+            worker.owner.leftField.setText(Integer.toString(worker.leftMargin));
 
         } catch (NumberFormatException nfe) {
             worker.owner.leftField.setText("");
             worker.running = false;
         }
 
-        worker.yText = worker.owner.topField.getText().replaceAll("\\s", "");
+        worker.rightText = worker.owner.rightField.getText().replaceAll("\\s", "");
 
         try {
-            worker.startY = Integer.parseInt(worker.yText);
+            worker.rightMargin = Integer.parseInt(worker.rightText);
 
             if (worker.amount == 2) {
                 if (worker.forward) {
-                    worker.startY = worker.startY + worker.stride;
+                    worker.rightMargin = worker.rightMargin + worker.stride;
                 } else {
-                    worker.startY = worker.startY - worker.stride;
+                    worker.rightMargin = worker.rightMargin - worker.stride;
                 }
             } else {
                 if (worker.mode == 1) {
-                    worker.startY = worker.startY + worker.stride;
+                    worker.rightMargin = worker.rightMargin + worker.stride;
                 } else if (worker.mode == 2) {
-                    worker.startY = worker.startY - worker.stride;
+                    worker.rightMargin = worker.rightMargin - worker.stride;
                 }
             }
 
-            if (worker.startY < 0) {
-                worker.startY = 0;
+            if (worker.rightMargin < 0) {
+                worker.rightMargin = 0;
             }
 
-            // The bound uses the stored cellStartX, not the startX computed above.
-            if (worker.startY > MainWindow.imageWidth - MainWindow.cellStartX) {
-                worker.startY = MainWindow.imageWidth - MainWindow.cellStartX;
+            // The bound uses the stored cellStartX, not the leftMargin computed above.
+            if (worker.rightMargin > MainWindow.imageWidth - MainWindow.cellStartX) {
+                worker.rightMargin = MainWindow.imageWidth - MainWindow.cellStartX;
             }
 
-            worker.owner.topField.setText(Integer.toString(worker.startY));
-
-        } catch (NumberFormatException nfe) {
-            worker.owner.topField.setText("");
-            worker.running = false;
-        }
-
-        worker.zoomText = worker.owner.rightField.getText().replaceAll("\\s", "");
-
-        try {
-            worker.endX = Integer.parseInt(worker.zoomText);
-            if (worker.amount == 3) {
-                if (worker.forward) {
-                    worker.endX = worker.endX + worker.stride;
-                } else {
-                    worker.endX = worker.endX - worker.stride;
-                }
-            } else {
-                if (worker.mode == 3) {
-                    worker.endX = worker.endX - worker.stride;
-                } else if (worker.mode == 4) {
-                    worker.endX = worker.endX + worker.stride;
-                }
-            }
-
-            if (worker.endX < 0) {
-                worker.endX = 0;
-            }
-
-            // As for startX, a zero cellEndY means no upper bound for endX.
-            if (MainWindow.cellEndY != 0) {
-                if (worker.endX > MainWindow.cellEndY) {
-                    worker.endX = MainWindow.cellEndY;
-                }
-            }
-
-            worker.owner.rightField.setText(Integer.toString(worker.endX));
+            worker.owner.rightField.setText(Integer.toString(worker.rightMargin));
 
         } catch (NumberFormatException nfe) {
             worker.owner.rightField.setText("");
+            worker.running = false;
+        }
+
+        worker.topText = worker.owner.topField.getText().replaceAll("\\s", "");
+
+        try {
+            worker.topMargin = Integer.parseInt(worker.topText);
+            if (worker.amount == 3) {
+                if (worker.forward) {
+                    worker.topMargin = worker.topMargin + worker.stride;
+                } else {
+                    worker.topMargin = worker.topMargin - worker.stride;
+                }
+            } else {
+                if (worker.mode == 3) {
+                    worker.topMargin = worker.topMargin - worker.stride;
+                } else if (worker.mode == 4) {
+                    worker.topMargin = worker.topMargin + worker.stride;
+                }
+            }
+
+            if (worker.topMargin < 0) {
+                worker.topMargin = 0;
+            }
+
+            // As for leftMargin, a zero cellEndY means no upper bound for topMargin.
+            if (MainWindow.cellEndY != 0) {
+                if (worker.topMargin > MainWindow.cellEndY) {
+                    worker.topMargin = MainWindow.cellEndY;
+                }
+            }
+
+            worker.owner.topField.setText(Integer.toString(worker.topMargin));
+
+        } catch (NumberFormatException nfe) {
+            worker.owner.topField.setText("");
 
             worker.running = false;
         }
 
-        worker.rotationText = worker.owner.bottomField.getText().replaceAll("\\s", "");
+        worker.bottomText = worker.owner.bottomField.getText().replaceAll("\\s", "");
 
         try {
-            worker.endY = Integer.parseInt(worker.rotationText);
+            worker.bottomMargin = Integer.parseInt(worker.bottomText);
 
             if (worker.amount == 4) {
                 if (worker.forward) {
-                    worker.endY = worker.endY + worker.stride;
+                    worker.bottomMargin = worker.bottomMargin + worker.stride;
                 } else {
-                    worker.endY = worker.endY - worker.stride;
+                    worker.bottomMargin = worker.bottomMargin - worker.stride;
                 }
             } else {
-                // Mode 3 lowers endX and raises endY by stride, so imageHeight - endY - endX, the
-                // height ViewRegionApplier derives, stays the same.
+                // Mode 3 lowers topMargin and raises bottomMargin by stride, so imageHeight -
+                // bottomMargin - topMargin, the height ViewRegionApplier derives, stays the same.
                 if (worker.mode == 3) {
-                    worker.endY = worker.endY + worker.stride;
+                    worker.bottomMargin = worker.bottomMargin + worker.stride;
                 } else if (worker.mode == 4) {
-                    worker.endY = worker.endY - worker.stride;
+                    worker.bottomMargin = worker.bottomMargin - worker.stride;
                 }
             }
 
-            if (worker.endY < 0) {
-                worker.endY = 0;
+            if (worker.bottomMargin < 0) {
+                worker.bottomMargin = 0;
             }
 
-            // The bound uses the stored cellStartY, not the endX computed above.
-            if (worker.endY > MainWindow.imageHeight - MainWindow.cellStartY) {
-                worker.endY = MainWindow.imageHeight - MainWindow.cellStartY;
+            // The bound uses the stored cellStartY, not the topMargin computed above.
+            if (worker.bottomMargin > MainWindow.imageHeight - MainWindow.cellStartY) {
+                worker.bottomMargin = MainWindow.imageHeight - MainWindow.cellStartY;
             }
 
-            worker.owner.bottomField.setText(Integer.toString(worker.endY));
+            worker.owner.bottomField.setText(Integer.toString(worker.bottomMargin));
 
         } catch (NumberFormatException nfe) {
             worker.owner.bottomField.setText("");

@@ -23,12 +23,12 @@ class ViewRegionApplier implements Runnable {
 
         // Set the width, height, and scale values of the saved region, and refresh canvas
         if (worker.running) {
-            // With imageWidth 4000, startX 100 and startY 300, cellEndX becomes 3700,
+            // With imageWidth 4000, leftMargin 100 and rightMargin 300, cellEndX becomes 3700,
             // regionRight 300 and regionWidth 3600.
-            MainWindow.cellStartX = worker.startX;
-            MainWindow.cellEndX = MainWindow.imageWidth - worker.startY;
-            MainWindow.cellStartY = worker.endX;
-            MainWindow.cellEndY = MainWindow.imageHeight - worker.endY;
+            MainWindow.cellStartX = worker.leftMargin;
+            MainWindow.cellEndX = MainWindow.imageWidth - worker.rightMargin;
+            MainWindow.cellStartY = worker.topMargin;
+            MainWindow.cellEndY = MainWindow.imageHeight - worker.bottomMargin;
 
             worker.owner.leftMargin = MainWindow.cellStartX;
             worker.owner.rightMargin = MainWindow.imageWidth - MainWindow.cellEndX;

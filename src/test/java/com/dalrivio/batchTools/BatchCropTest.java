@@ -45,7 +45,7 @@ class BatchCropTest {
         // the move button "left" held down moves the crop one column to the left: columns 4..28
         JButton left = Gui.find(panel, JButton.class, b -> "left".equals(b.getText()));
         SwingUtilities.invokeAndWait(() -> left.dispatchEvent(new MouseEvent(left, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false, MouseEvent.BUTTON1)));
-        waitFor(() -> "4".equals(panel.leftField.getText()) && "11".equals(panel.topField.getText()) ? true : null);
+        waitFor(() -> "4".equals(panel.leftField.getText()) && "11".equals(panel.rightField.getText()) ? true : null);
         SwingUtilities.invokeAndWait(() -> left.dispatchEvent(new MouseEvent(left, MouseEvent.MOUSE_RELEASED, 0, 0, 1, 1, 1, false, MouseEvent.BUTTON1)));
         waitFor(() -> "[25,23]".equals(panel.dimensionsValue.getText()) ? true : null);
         click(panel, "crop Ok");
@@ -91,8 +91,8 @@ class BatchCropTest {
     static void typeOffsets(AdjustPanel panel) throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             panel.leftField.setText("5");
-            panel.topField.setText("10");
-            panel.rightField.setText("3");
+            panel.rightField.setText("10");
+            panel.topField.setText("3");
             panel.bottomField.setText("4");
         });
         waitFor(() -> "[25,23]".equals(panel.dimensionsValue.getText()) ? true : null);
