@@ -398,16 +398,16 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                                 double cropCanvasY1 = matrix3[1] * MainWindow.cellStartX + matrix3[3] * MainWindow.cellStartY + matrix3[5];
                                 double cropCanvasX2 = matrix3[0] * MainWindow.cellEndX + matrix3[2] * MainWindow.cellEndY + matrix3[4];
                                 double cropCanvasY2 = matrix3[1] * MainWindow.cellEndX + matrix3[3] * MainWindow.cellEndY + matrix3[5];
-                                double temp2;
+                                double swap;
                                 if (cropCanvasX2 < cropCanvasX1) {
-                                    temp2 = cropCanvasX2;
+                                    swap = cropCanvasX2;
                                     cropCanvasX2 = cropCanvasX1;
-                                    cropCanvasX1 = temp2;
+                                    cropCanvasX1 = swap;
                                 }
                                 if (cropCanvasY2 < cropCanvasY1) {
-                                    temp2 = cropCanvasY2;
+                                    swap = cropCanvasY2;
                                     cropCanvasY2 = cropCanvasY1;
-                                    cropCanvasY1 = temp2;
+                                    cropCanvasY1 = swap;
                                 }
                                 MainWindow.cropX1 = (int)Math.round(cropCanvasX1);
                                 MainWindow.cropX2 = (int)Math.round(cropCanvasX2);
@@ -429,16 +429,16 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                             double cropPanelY1 = matrix4[1] * MainWindow.cellStartX + matrix4[3] * MainWindow.cellStartY + matrix4[5];
                             double cropPanelX2 = matrix4[0] * MainWindow.cellEndX + matrix4[2] * MainWindow.cellEndY + matrix4[4];
                             double cropPanelY2 = matrix4[1] * MainWindow.cellEndX + matrix4[3] * MainWindow.cellEndY + matrix4[5];
-                            double temp3;
+                            double swap;
                             if (cropPanelX2 < cropPanelX1) {
-                                temp3 = cropPanelX2;
+                                swap = cropPanelX2;
                                 cropPanelX2 = cropPanelX1;
-                                cropPanelX1 = temp3;
+                                cropPanelX1 = swap;
                             }
                             if (cropPanelY2 < cropPanelY1) {
-                                temp3 = cropPanelY2;
+                                swap = cropPanelY2;
                                 cropPanelY2 = cropPanelY1;
-                                cropPanelY1 = temp3;
+                                cropPanelY1 = swap;
                             }
                             MainWindow.cropX1 = (int)Math.round(cropPanelX1);
                             MainWindow.cropX2 = (int)Math.round(cropPanelX2);
@@ -593,16 +593,16 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                                 double cropCanvasY3 = matrix5[1] * MainWindow.cellStartX + matrix5[3] * MainWindow.cellStartY + matrix5[5];
                                 double cropCanvasX4 = matrix5[0] * MainWindow.cellEndX + matrix5[2] * MainWindow.cellEndY + matrix5[4];
                                 double cropCanvasY4 = matrix5[1] * MainWindow.cellEndX + matrix5[3] * MainWindow.cellEndY + matrix5[5];
-                                double temp4;
+                                double swap;
                                 if (cropCanvasX4 < cropCanvasX3) {
-                                    temp4 = cropCanvasX4;
+                                    swap = cropCanvasX4;
                                     cropCanvasX4 = cropCanvasX3;
-                                    cropCanvasX3 = temp4;
+                                    cropCanvasX3 = swap;
                                 }
                                 if (cropCanvasY4 < cropCanvasY3) {
-                                    temp4 = cropCanvasY4;
+                                    swap = cropCanvasY4;
                                     cropCanvasY4 = cropCanvasY3;
-                                    cropCanvasY3 = temp4;
+                                    cropCanvasY3 = swap;
                                 }
                                 MainWindow.cropX1 = (int)Math.round(cropCanvasX3);
                                 MainWindow.cropX2 = (int)Math.round(cropCanvasX4);
@@ -624,16 +624,16 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                             double cropCanvasY5 = matrix6[1] * MainWindow.cellStartX + matrix6[3] * MainWindow.cellStartY + matrix6[5];
                             double cropCanvasX6 = matrix6[0] * MainWindow.cellEndX + matrix6[2] * MainWindow.cellEndY + matrix6[4];
                             double cropCanvasY6 = matrix6[1] * MainWindow.cellEndX + matrix6[3] * MainWindow.cellEndY + matrix6[5];
-                            double temp5;
+                            double swap;
                             if (cropCanvasX6 < cropCanvasX5) {
-                                temp5 = cropCanvasX6;
+                                swap = cropCanvasX6;
                                 cropCanvasX6 = cropCanvasX5;
-                                cropCanvasX5 = temp5;
+                                cropCanvasX5 = swap;
                             }
                             if (cropCanvasY6 < cropCanvasY5) {
-                                temp5 = cropCanvasY6;
+                                swap = cropCanvasY6;
                                 cropCanvasY6 = cropCanvasY5;
-                                cropCanvasY5 = temp5;
+                                cropCanvasY5 = swap;
                             }
                             MainWindow.cropX1 = (int)Math.round(cropCanvasX5);
                             MainWindow.cropX2 = (int)Math.round(cropCanvasX6);
@@ -655,16 +655,16 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                         double cropPanelY3 = matrix7[1] * MainWindow.cellStartX + matrix7[3] * MainWindow.cellStartY + matrix7[5];
                         double cropPanelX4 = matrix7[0] * MainWindow.cellEndX + matrix7[2] * MainWindow.cellEndY + matrix7[4];
                         double cropPanelY4 = matrix7[1] * MainWindow.cellEndX + matrix7[3] * MainWindow.cellEndY + matrix7[5];
-                        double temp6;
+                        double swap;
                         if (cropPanelX4 < cropPanelX3) {
-                            temp6 = cropPanelX4;
+                            swap = cropPanelX4;
                             cropPanelX4 = cropPanelX3;
-                            cropPanelX3 = temp6;
+                            cropPanelX3 = swap;
                         }
                         if (cropPanelY4 < cropPanelY3) {
-                            temp6 = cropPanelY4;
+                            swap = cropPanelY4;
                             cropPanelY4 = cropPanelY3;
-                            cropPanelY3 = temp6;
+                            cropPanelY3 = swap;
                         }
                         MainWindow.cropX1 = (int)Math.round(cropPanelX3);
                         MainWindow.cropX2 = (int)Math.round(cropPanelX4);
