@@ -175,9 +175,9 @@ public class FiveSourceFloatCombiner implements Runnable {
         float[] rgb = new float[3];
         // check for interruption every 100000 pixels
         int j = rangeStart + 100000;
-        // Modes 3 and 4 set dichromatic, modes 2 and 4 set hasBlue, and modes 0 and 1 set neither.
-        boolean dichromatic = (blendMode == 3 || blendMode == 4);
-        boolean hasBlue = (blendMode == 2 || blendMode == 4);
+        // Modes 3 and 4 set applyScaleRatio, modes 2 and 4 set applyBaseRatio, and modes 0 and 1 set neither.
+        boolean applyScaleRatio = (blendMode == 3 || blendMode == 4);
+        boolean applyBaseRatio = (blendMode == 2 || blendMode == 4);
         // Both k and l are floored at zero. For example, norm 0.1 with scale 0.01 gives l = 0.1 -
         // 0.08 = 0.02, and with scale 0.02 l becomes 0.
         float k = (norm < 0.0F) ? 0.0F : norm;
@@ -206,26 +206,26 @@ public class FiveSourceFloatCombiner implements Runnable {
                 float sy = ColorMath.scaleAboveOffset(Y, xw5, weightE);
                 // Each source gives three terms, one per output channel, plus a short variant that
                 // is used only in the correction argument.
-                R = ColorMath.applyScaleAndOffset(sr, mixA, dichromatic, b, hasBlue, ra, limitA, norm);
-                float r1 = ColorMath.applyScaleAndOffset(sr, mixB, dichromatic, b, hasBlue, ra, limitA, norm);
-                float r2 = ColorMath.applyScaleAndOffset(sr, mixC, dichromatic, b, hasBlue, ra, limitA, norm);
-                float rf = ColorMath.applyScaleAndOffsetShort(sr, dichromatic, b, hasBlue, ra, limitA, norm);
-                G = ColorMath.applyScaleAndOffset(sg, mixD, dichromatic, gb, hasBlue, ga, limitB, norm);
-                float g1 = ColorMath.applyScaleAndOffset(sg, mixE, dichromatic, gb, hasBlue, ga, limitB, norm);
-                float g2 = ColorMath.applyScaleAndOffset(sg, mixF, dichromatic, gb, hasBlue, ga, limitB, norm);
-                float gf = ColorMath.applyScaleAndOffsetShort(sg, dichromatic, gb, hasBlue, ga, limitB, norm);
-                B = ColorMath.applyScaleAndOffset(sb, mixG, dichromatic, rb, hasBlue, ba, limitC, norm);
-                float b1 = ColorMath.applyScaleAndOffset(sb, mixH, dichromatic, rb, hasBlue, ba, limitC, norm);
-                float b2 = ColorMath.applyScaleAndOffset(sb, mixI, dichromatic, rb, hasBlue, ba, limitC, norm);
-                float bf = ColorMath.applyScaleAndOffsetShort(sb, dichromatic, rb, hasBlue, ba, limitC, norm);
-                A = ColorMath.applyScaleAndOffset(sa, mixJ, dichromatic, bb, hasBlue, ya, limitD, norm);
-                float a1 = ColorMath.applyScaleAndOffset(sa, mixK, dichromatic, bb, hasBlue, ya, limitD, norm);
-                float a2 = ColorMath.applyScaleAndOffset(sa, mixL, dichromatic, bb, hasBlue, ya, limitD, norm);
-                float af = ColorMath.applyScaleAndOffsetShort(sa, dichromatic, bb, hasBlue, ya, limitD, norm);
-                Y = ColorMath.applyScaleAndOffset(sy, mixN, dichromatic, yb, hasBlue, asum, limitE, norm);
-                float y1 = ColorMath.applyScaleAndOffset(sy, mixO, dichromatic, yb, hasBlue, asum, limitE, norm);
-                float y2 = ColorMath.applyScaleAndOffset(sy, mixP, dichromatic, yb, hasBlue, asum, limitE, norm);
-                float yf = ColorMath.applyScaleAndOffsetShort(sy, dichromatic, yb, hasBlue, asum, limitE, norm);
+                R = ColorMath.applyScaleAndOffset(sr, mixA, applyScaleRatio, b, applyBaseRatio, ra, limitA, norm);
+                float r1 = ColorMath.applyScaleAndOffset(sr, mixB, applyScaleRatio, b, applyBaseRatio, ra, limitA, norm);
+                float r2 = ColorMath.applyScaleAndOffset(sr, mixC, applyScaleRatio, b, applyBaseRatio, ra, limitA, norm);
+                float rf = ColorMath.applyScaleAndOffsetShort(sr, applyScaleRatio, b, applyBaseRatio, ra, limitA, norm);
+                G = ColorMath.applyScaleAndOffset(sg, mixD, applyScaleRatio, gb, applyBaseRatio, ga, limitB, norm);
+                float g1 = ColorMath.applyScaleAndOffset(sg, mixE, applyScaleRatio, gb, applyBaseRatio, ga, limitB, norm);
+                float g2 = ColorMath.applyScaleAndOffset(sg, mixF, applyScaleRatio, gb, applyBaseRatio, ga, limitB, norm);
+                float gf = ColorMath.applyScaleAndOffsetShort(sg, applyScaleRatio, gb, applyBaseRatio, ga, limitB, norm);
+                B = ColorMath.applyScaleAndOffset(sb, mixG, applyScaleRatio, rb, applyBaseRatio, ba, limitC, norm);
+                float b1 = ColorMath.applyScaleAndOffset(sb, mixH, applyScaleRatio, rb, applyBaseRatio, ba, limitC, norm);
+                float b2 = ColorMath.applyScaleAndOffset(sb, mixI, applyScaleRatio, rb, applyBaseRatio, ba, limitC, norm);
+                float bf = ColorMath.applyScaleAndOffsetShort(sb, applyScaleRatio, rb, applyBaseRatio, ba, limitC, norm);
+                A = ColorMath.applyScaleAndOffset(sa, mixJ, applyScaleRatio, bb, applyBaseRatio, ya, limitD, norm);
+                float a1 = ColorMath.applyScaleAndOffset(sa, mixK, applyScaleRatio, bb, applyBaseRatio, ya, limitD, norm);
+                float a2 = ColorMath.applyScaleAndOffset(sa, mixL, applyScaleRatio, bb, applyBaseRatio, ya, limitD, norm);
+                float af = ColorMath.applyScaleAndOffsetShort(sa, applyScaleRatio, bb, applyBaseRatio, ya, limitD, norm);
+                Y = ColorMath.applyScaleAndOffset(sy, mixN, applyScaleRatio, yb, applyBaseRatio, asum, limitE, norm);
+                float y1 = ColorMath.applyScaleAndOffset(sy, mixO, applyScaleRatio, yb, applyBaseRatio, asum, limitE, norm);
+                float y2 = ColorMath.applyScaleAndOffset(sy, mixP, applyScaleRatio, yb, applyBaseRatio, asum, limitE, norm);
+                float yf = ColorMath.applyScaleAndOffsetShort(sy, applyScaleRatio, yb, applyBaseRatio, asum, limitE, norm);
                 // norm is added once per channel, not once per source.
                 rgb[0] = R + G + B + A + Y + norm;
                 rgb[1] = r1 + g1 + b1 + a1 + y1 + norm;

@@ -150,8 +150,8 @@ public class FourSourceFloatCombiner implements Runnable {
         float[] rgb = new float[3];
         // check for interruption every 100000 pixels
         int j = rangeStart + 100000;
-        boolean dichromatic = (blendMode == 3 || blendMode == 4);
-        boolean hasBlue = (blendMode == 2 || blendMode == 4);
+        boolean applyScaleRatio = (blendMode == 3 || blendMode == 4);
+        boolean applyBaseRatio = (blendMode == 2 || blendMode == 4);
         // For example, norm 0.1 with scale 0.01 gives k = 0.1 and l = 0.02. A negative norm makes
         // both zero.
         float k = (norm < 0.0F) ? 0.0F : norm;
@@ -175,22 +175,22 @@ public class FourSourceFloatCombiner implements Runnable {
                 float sg = ColorMath.scaleAboveOffset(G, xw2, weightB);
                 float sb = ColorMath.scaleAboveOffset(B, xw3, weightC);
                 float sa = ColorMath.scaleAboveOffset(A, xw4, weightD);
-                R = ColorMath.applyScaleAndOffset(sr, mixA, dichromatic, b, hasBlue, ra, limitA, norm);
-                float r1 = ColorMath.applyScaleAndOffset(sr, mixB, dichromatic, b, hasBlue, ra, limitA, norm);
-                float r2 = ColorMath.applyScaleAndOffset(sr, mixC, dichromatic, b, hasBlue, ra, limitA, norm);
-                float rf = ColorMath.applyScaleAndOffsetShort(sr, dichromatic, b, hasBlue, ra, limitA, norm);
-                G = ColorMath.applyScaleAndOffset(sg, mixD, dichromatic, gb, hasBlue, ga, limitB, norm);
-                float g1 = ColorMath.applyScaleAndOffset(sg, mixE, dichromatic, gb, hasBlue, ga, limitB, norm);
-                float g2 = ColorMath.applyScaleAndOffset(sg, mixF, dichromatic, gb, hasBlue, ga, limitB, norm);
-                float gf = ColorMath.applyScaleAndOffsetShort(sg, dichromatic, gb, hasBlue, ga, limitB, norm);
-                B = ColorMath.applyScaleAndOffset(sb, mixG, dichromatic, rb, hasBlue, ba, limitC, norm);
-                float b1 = ColorMath.applyScaleAndOffset(sb, mixH, dichromatic, rb, hasBlue, ba, limitC, norm);
-                float b2 = ColorMath.applyScaleAndOffset(sb, mixI, dichromatic, rb, hasBlue, ba, limitC, norm);
-                float bf = ColorMath.applyScaleAndOffsetShort(sb, dichromatic, rb, hasBlue, ba, limitC, norm);
-                A = ColorMath.applyScaleAndOffset(sa, mixJ, dichromatic, bb, hasBlue, ya, limitD, norm);
-                float a1 = ColorMath.applyScaleAndOffset(sa, mixK, dichromatic, bb, hasBlue, ya, limitD, norm);
-                float a2 = ColorMath.applyScaleAndOffset(sa, mixL, dichromatic, bb, hasBlue, ya, limitD, norm);
-                float af = ColorMath.applyScaleAndOffsetShort(sa, dichromatic, bb, hasBlue, ya, limitD, norm);
+                R = ColorMath.applyScaleAndOffset(sr, mixA, applyScaleRatio, b, applyBaseRatio, ra, limitA, norm);
+                float r1 = ColorMath.applyScaleAndOffset(sr, mixB, applyScaleRatio, b, applyBaseRatio, ra, limitA, norm);
+                float r2 = ColorMath.applyScaleAndOffset(sr, mixC, applyScaleRatio, b, applyBaseRatio, ra, limitA, norm);
+                float rf = ColorMath.applyScaleAndOffsetShort(sr, applyScaleRatio, b, applyBaseRatio, ra, limitA, norm);
+                G = ColorMath.applyScaleAndOffset(sg, mixD, applyScaleRatio, gb, applyBaseRatio, ga, limitB, norm);
+                float g1 = ColorMath.applyScaleAndOffset(sg, mixE, applyScaleRatio, gb, applyBaseRatio, ga, limitB, norm);
+                float g2 = ColorMath.applyScaleAndOffset(sg, mixF, applyScaleRatio, gb, applyBaseRatio, ga, limitB, norm);
+                float gf = ColorMath.applyScaleAndOffsetShort(sg, applyScaleRatio, gb, applyBaseRatio, ga, limitB, norm);
+                B = ColorMath.applyScaleAndOffset(sb, mixG, applyScaleRatio, rb, applyBaseRatio, ba, limitC, norm);
+                float b1 = ColorMath.applyScaleAndOffset(sb, mixH, applyScaleRatio, rb, applyBaseRatio, ba, limitC, norm);
+                float b2 = ColorMath.applyScaleAndOffset(sb, mixI, applyScaleRatio, rb, applyBaseRatio, ba, limitC, norm);
+                float bf = ColorMath.applyScaleAndOffsetShort(sb, applyScaleRatio, rb, applyBaseRatio, ba, limitC, norm);
+                A = ColorMath.applyScaleAndOffset(sa, mixJ, applyScaleRatio, bb, applyBaseRatio, ya, limitD, norm);
+                float a1 = ColorMath.applyScaleAndOffset(sa, mixK, applyScaleRatio, bb, applyBaseRatio, ya, limitD, norm);
+                float a2 = ColorMath.applyScaleAndOffset(sa, mixL, applyScaleRatio, bb, applyBaseRatio, ya, limitD, norm);
+                float af = ColorMath.applyScaleAndOffsetShort(sa, applyScaleRatio, bb, applyBaseRatio, ya, limitD, norm);
                 rgb[0] = R + G + B + A + norm;
                 rgb[1] = r1 + g1 + b1 + a1 + norm;
                 rgb[2] = r2 + g2 + b2 + a2 + norm;

@@ -169,8 +169,8 @@ public class ImageSampleCombiner implements Runnable {
         float[] rgb = new float[3];
         // check for interruption every 50 rows
         int j = startIndex + 50;
-        boolean dichromatic = (blendMode == 3 || blendMode == 4);
-        boolean hasBlue = (blendMode == 2 || blendMode == 4);
+        boolean applyScaleRatio = (blendMode == 3 || blendMode == 4);
+        boolean applyBaseRatio = (blendMode == 2 || blendMode == 4);
         float k = (norm < 0.0F) ? 0.0F : norm;
         // Both k and l are floored at zero. For example, norm 0.1 with scale 0.01 gives l = 0.02.
         float l = (norm - 8.0F * scale < 0.0F) ? 0.0F : (norm - 8.0F * scale);
@@ -197,22 +197,22 @@ public class ImageSampleCombiner implements Runnable {
                     float sb = ColorMath.scaleAboveOffset(B, xw2, weightB);
                     float sc = ColorMath.scaleAboveOffset(C, xw3, weightC);
                     float sd = ColorMath.scaleAboveOffset(D, xw4, weightD);
-                    A = ColorMath.applyScaleAndOffset(sa, mixA, dichromatic, b, hasBlue, ra, limitA, norm);
-                    float a1 = ColorMath.applyScaleAndOffset(sa, mixB, dichromatic, b, hasBlue, ra, limitA, norm);
-                    float a2 = ColorMath.applyScaleAndOffset(sa, mixC, dichromatic, b, hasBlue, ra, limitA, norm);
-                    float af = ColorMath.applyScaleAndOffsetShort(sa, dichromatic, b, hasBlue, ra, limitA, norm);
-                    B = ColorMath.applyScaleAndOffset(sb, mixD, dichromatic, gb, hasBlue, ga, limitB, norm);
-                    float b1 = ColorMath.applyScaleAndOffset(sb, mixE, dichromatic, gb, hasBlue, ga, limitB, norm);
-                    float b2 = ColorMath.applyScaleAndOffset(sb, mixF, dichromatic, gb, hasBlue, ga, limitB, norm);
-                    float bf = ColorMath.applyScaleAndOffsetShort(sb, dichromatic, gb, hasBlue, ga, limitB, norm);
-                    C = ColorMath.applyScaleAndOffset(sc, mixG, dichromatic, rb, hasBlue, ba, limitC, norm);
-                    float c1 = ColorMath.applyScaleAndOffset(sc, mixH, dichromatic, rb, hasBlue, ba, limitC, norm);
-                    float c2 = ColorMath.applyScaleAndOffset(sc, mixI, dichromatic, rb, hasBlue, ba, limitC, norm);
-                    float cf = ColorMath.applyScaleAndOffsetShort(sc, dichromatic, rb, hasBlue, ba, limitC, norm);
-                    D = ColorMath.applyScaleAndOffset(sd, mixJ, dichromatic, bb, hasBlue, ya, limitD, norm);
-                    float d1 = ColorMath.applyScaleAndOffset(sd, mixK, dichromatic, bb, hasBlue, ya, limitD, norm);
-                    float d2 = ColorMath.applyScaleAndOffset(sd, mixL, dichromatic, bb, hasBlue, ya, limitD, norm);
-                    float df = ColorMath.applyScaleAndOffsetShort(sd, dichromatic, bb, hasBlue, ya, limitD, norm);
+                    A = ColorMath.applyScaleAndOffset(sa, mixA, applyScaleRatio, b, applyBaseRatio, ra, limitA, norm);
+                    float a1 = ColorMath.applyScaleAndOffset(sa, mixB, applyScaleRatio, b, applyBaseRatio, ra, limitA, norm);
+                    float a2 = ColorMath.applyScaleAndOffset(sa, mixC, applyScaleRatio, b, applyBaseRatio, ra, limitA, norm);
+                    float af = ColorMath.applyScaleAndOffsetShort(sa, applyScaleRatio, b, applyBaseRatio, ra, limitA, norm);
+                    B = ColorMath.applyScaleAndOffset(sb, mixD, applyScaleRatio, gb, applyBaseRatio, ga, limitB, norm);
+                    float b1 = ColorMath.applyScaleAndOffset(sb, mixE, applyScaleRatio, gb, applyBaseRatio, ga, limitB, norm);
+                    float b2 = ColorMath.applyScaleAndOffset(sb, mixF, applyScaleRatio, gb, applyBaseRatio, ga, limitB, norm);
+                    float bf = ColorMath.applyScaleAndOffsetShort(sb, applyScaleRatio, gb, applyBaseRatio, ga, limitB, norm);
+                    C = ColorMath.applyScaleAndOffset(sc, mixG, applyScaleRatio, rb, applyBaseRatio, ba, limitC, norm);
+                    float c1 = ColorMath.applyScaleAndOffset(sc, mixH, applyScaleRatio, rb, applyBaseRatio, ba, limitC, norm);
+                    float c2 = ColorMath.applyScaleAndOffset(sc, mixI, applyScaleRatio, rb, applyBaseRatio, ba, limitC, norm);
+                    float cf = ColorMath.applyScaleAndOffsetShort(sc, applyScaleRatio, rb, applyBaseRatio, ba, limitC, norm);
+                    D = ColorMath.applyScaleAndOffset(sd, mixJ, applyScaleRatio, bb, applyBaseRatio, ya, limitD, norm);
+                    float d1 = ColorMath.applyScaleAndOffset(sd, mixK, applyScaleRatio, bb, applyBaseRatio, ya, limitD, norm);
+                    float d2 = ColorMath.applyScaleAndOffset(sd, mixL, applyScaleRatio, bb, applyBaseRatio, ya, limitD, norm);
+                    float df = ColorMath.applyScaleAndOffsetShort(sd, applyScaleRatio, bb, applyBaseRatio, ya, limitD, norm);
                     // norm is added once per channel, not once per source.
                     rgb[0] = A + B + C + D + norm;
                     rgb[1] = a1 + b1 + c1 + d1 + norm;
