@@ -71,8 +71,8 @@ public class CalibrationTaskPanel2 extends JPanel implements ActionListener,
 
         // This gives 6 rows by 10 columns. The fixed size set below overrides the size those would
         // give.
-        this.textArea = new JTextArea((int) 6 + (1 - 1), (int) 10 + (1 - 1));
-        this.textArea.setMargin(new Insets((int) 5, (int) 5, (int) 5, (int) 5));
+        this.textArea = new JTextArea(6, 10);
+        this.textArea.setMargin(new Insets(5, 5, 5, 5));
         this.textArea.setEditable(false);
         this.textArea.setFont(AstroPixelProcessor.mainFont);
         this.textArea.setText(message);
@@ -107,24 +107,24 @@ public class CalibrationTaskPanel2 extends JPanel implements ActionListener,
         // The layout is a single column: progress bar in row 0, message in row 1, cancel button in
         // row 2.
         GridBagConstraints gridBagConstraints7 = new GridBagConstraints();
-        gridBagConstraints7.gridx = (int) 0 + (1 - 1);
-        gridBagConstraints7.gridy = (int) 0 + (1 - 1);
+        gridBagConstraints7.gridx = 0;
+        gridBagConstraints7.gridy = 0;
         gridBagConstraints7.gridwidth = 1;
         gridBagConstraints7.fill = GridBagConstraints.BOTH;
         this.add(this.progressBar, gridBagConstraints7);
         GridBagConstraints gridBagConstraints8 = new GridBagConstraints();
-        gridBagConstraints8.gridx = (int) 0 + (1 - 1);
-        gridBagConstraints8.gridy = (int) 1 + (1 - 1);
+        gridBagConstraints8.gridx = 0;
+        gridBagConstraints8.gridy = 1;
         gridBagConstraints8.gridwidth = 1;
         gridBagConstraints8.fill = GridBagConstraints.BOTH;
         this.add(this.textArea, gridBagConstraints8);
         GridBagConstraints gridBagConstraints9 = new GridBagConstraints();
-        gridBagConstraints9.gridx = (int) 0 + (1 - 1);
-        gridBagConstraints9.gridy = (int) 2 + (1 - 1);
+        gridBagConstraints9.gridx = 0;
+        gridBagConstraints9.gridy = 2;
         // Internal padding enlarges the button beyond its natural size. With no fill set, it stays
         // centred in its cell.
-        gridBagConstraints9.ipadx = (int) 140 + (1 - 1);
-        gridBagConstraints9.ipady = (int) 10 + (1 - 1);
+        gridBagConstraints9.ipadx = 140;
+        gridBagConstraints9.ipady = 10;
         this.add(this.cancelButton, gridBagConstraints9);
 
         return;
@@ -181,7 +181,7 @@ public class CalibrationTaskPanel2 extends JPanel implements ActionListener,
             this.task = null;
         }
         this.imageData = null; // start empty in case the current image data from the viewer is required
-        final String selectedTool = (String) AstroPixelProcessor.toolComboBox.getItemAt(AstroPixelProcessor.toolComboBox.getSelectedIndex());
+        final String selectedTool = AstroPixelProcessor.toolComboBox.getItemAt(AstroPixelProcessor.toolComboBox.getSelectedIndex());
         // If a name appears more than once the last match wins. With no match, selectedIndex keeps
         // its earlier value.
         for (int i = 0; i < AstroPixelProcessor.toolNames.length; i++) {
@@ -217,8 +217,8 @@ public class CalibrationTaskPanel2 extends JPanel implements ActionListener,
                 // The result is an int: YES_OPTION 0, NO_OPTION 1 or CANCEL_OPTION 2. It is boxed
                 // to Integer here, so the equals(0), equals(1) and equals(2) tests compare by
                 // value.
-                final Object removeLP_Yes = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, customText, "Remove light pollution?", (int) JOptionPane.YES_NO_CANCEL_OPTION,
-                        (int) JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
+                final Object removeLP_Yes = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, customText, "Remove light pollution?", JOptionPane.YES_NO_CANCEL_OPTION,
+                        JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
 
                 if (removeLP_Yes.equals(0) == true) { // yes was clicked
                     useViewerImage = true;
@@ -264,7 +264,7 @@ public class CalibrationTaskPanel2 extends JPanel implements ActionListener,
                     customText.append(System.lineSeparator() + System.lineSeparator());
 
                     final Object[] customOptions = null; // for custom button text
-                    JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, customText, "Choose a working directory", (int) JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.dialogIcon);
+                    JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, customText, "Choose a working directory", JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.dialogIcon);
 
                     // open working directory dialog
                     AstroPixelProcessor.workingDirectoryButton.setEnabled(true);
@@ -309,8 +309,8 @@ public class CalibrationTaskPanel2 extends JPanel implements ActionListener,
                 customText.append(System.lineSeparator() + System.lineSeparator());
 
                 final Object[] customOptions = null; // for custom button text
-                final Object backgroundCalibration_Yes = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, customText, "Calibrate the background?", (int) JOptionPane.YES_NO_CANCEL_OPTION,
-                        (int) JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
+                final Object backgroundCalibration_Yes = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, customText, "Calibrate the background?", JOptionPane.YES_NO_CANCEL_OPTION,
+                        JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
 
                 if (backgroundCalibration_Yes.equals(0) == true) { // yes was clicked
                     useViewerImage = true;
@@ -350,7 +350,7 @@ public class CalibrationTaskPanel2 extends JPanel implements ActionListener,
                     customText.append(System.lineSeparator() + System.lineSeparator());
 
                     final Object[] customOptions = null; // for custom button text
-                    JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, customText, "Choose a working directory", (int) JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.dialogIcon);
+                    JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, customText, "Choose a working directory", JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.dialogIcon);
 
                     // open working directory dialog
                     AstroPixelProcessor.workingDirectoryButton.setEnabled(true);
@@ -387,8 +387,8 @@ public class CalibrationTaskPanel2 extends JPanel implements ActionListener,
                 customText.append(System.lineSeparator() + System.lineSeparator());
 
                 final Object[] customOptions = null; // for custom button text
-                final Object starColorCalibration_Yes = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, customText, "Calibrate the star colors?", (int) JOptionPane.YES_NO_CANCEL_OPTION,
-                        (int) JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
+                final Object starColorCalibration_Yes = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, customText, "Calibrate the star colors?", JOptionPane.YES_NO_CANCEL_OPTION,
+                        JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
 
                 if (starColorCalibration_Yes.equals(0) == true) { // yes was clicked
                     useViewerImage = true;
@@ -428,7 +428,7 @@ public class CalibrationTaskPanel2 extends JPanel implements ActionListener,
                     customText.append(System.lineSeparator() + System.lineSeparator());
 
                     final Object[] customOptions = null; // for custom button text
-                    JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, customText, "Choose a working directory", (int) JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.dialogIcon);
+                    JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, customText, "Choose a working directory", JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.dialogIcon);
 
                     // open working directory dialog
                     AstroPixelProcessor.workingDirectoryButton.setEnabled(true);
@@ -477,7 +477,7 @@ public class CalibrationTaskPanel2 extends JPanel implements ActionListener,
                         // This returns the chosen string, or null when the dialog is cancelled or
                         // closed.
                         Object result = JOptionPane.showInputDialog(AstroPixelProcessor.mainFrame, customText, "The image data is not yet Background Calibrated...",
-                                (int) JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon, choice, choice[0]); // default to removal of light pollution
+                                JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon, choice, choice[0]); // default to removal of light pollution
                         if (result == null) { // no choice was made, abandon ship
                             SwingUtilities.invokeLater(new ShowDeepSkyMenuAction(this));
                             return;
@@ -527,7 +527,7 @@ public class CalibrationTaskPanel2 extends JPanel implements ActionListener,
                 customText.setFont(AstroPixelProcessor.mainFont);
                 customText.setBackground(Color.DARK_GRAY);
                 customText.setForeground(new Color(204, 255, 255));
-                JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, customText, "Choose a working directory", (int) JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.dialogIcon);
+                JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, customText, "Choose a working directory", JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.dialogIcon);
                 AstroPixelProcessor.workingDirectoryButton.setEnabled(true);
                 AstroPixelProcessor.workingDirectoryButton.doClick();
                 AstroPixelProcessor.workingDirectoryButton.setEnabled(false); // then disable again
@@ -564,8 +564,8 @@ public class CalibrationTaskPanel2 extends JPanel implements ActionListener,
                 customText.append(System.lineSeparator() + System.lineSeparator());
 
                 final Object[] customOptions = null; // for custom button text
-                final Object correctVignetting_Yes = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, customText, "Correct the vignetting?", (int) JOptionPane.YES_NO_CANCEL_OPTION,
-                        (int) JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
+                final Object correctVignetting_Yes = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, customText, "Correct the vignetting?", JOptionPane.YES_NO_CANCEL_OPTION,
+                        JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
 
                 if (correctVignetting_Yes.equals(0) == true) { // yes was clicked
                     useViewerImage = true;
@@ -605,7 +605,7 @@ public class CalibrationTaskPanel2 extends JPanel implements ActionListener,
                     customText.append(System.lineSeparator() + System.lineSeparator());
 
                     final Object[] customOptions = null; // for custom button text
-                    JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, customText, "Choose a working directory", (int) JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.dialogIcon);
+                    JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, customText, "Choose a working directory", JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.dialogIcon);
 
                     // open working directory dialog
                     AstroPixelProcessor.workingDirectoryButton.setEnabled(true);
@@ -640,13 +640,13 @@ public class CalibrationTaskPanel2 extends JPanel implements ActionListener,
         final int right = padding[1];
         final int top = padding[2];
         final int bottom = padding[3];
-        final Object[] localImageData = com.dalrivio.tools.ImageDataCloner.cloneWithConversion(inputData, (int) (origSetWidth + left + right), (int) (origSetHeight + top + bottom));
+        final Object[] localImageData = com.dalrivio.tools.ImageDataCloner.cloneWithConversion(inputData, origSetWidth + left + right, origSetHeight + top + bottom);
 
         double[] channelMedians = (double[]) inputData[5];
 
         // scale image values down and copy them to the new padded image
         // scale the per-channel values also
-        for (int band = 0; band < (int) ((BufferedImage) localImageData[1]).getRaster().getNumBands(); band++) {
+        for (int band = 0; band < ((BufferedImage) localImageData[1]).getRaster().getNumBands(); band++) {
             for (int row = 0; row < origSetHeight; row++) {
                 final int rowPlusTop = row + top;
                 for (int col = 0; col < origSetWidth; col++) {
