@@ -100,7 +100,7 @@ public class BackgroundNeutralizer implements Runnable{
 
 			height = ((BufferedImage)args[1]).getHeight();
 			width = ((BufferedImage)args[1]).getWidth();
-			maxValue = (double)com.dalrivio.statistics.Statistics.maxImageValue(args);
+			maxValue = com.dalrivio.statistics.Statistics.maxImageValue(args);
 			progress.setProgress( 50 );
 
 			//find h, the highest "location" of the image, then  

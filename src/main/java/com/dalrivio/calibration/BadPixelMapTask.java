@@ -727,7 +727,7 @@ public class BadPixelMapTask extends SwingWorker
                 }
             }                        
             try { 
-                file_badPixelMaps = (File[])bpmCreator.get(); }
+                file_badPixelMaps = bpmCreator.get(); }
             catch (InterruptedException e) { cancel(true); }
             catch (ExecutionException ex) { 
                 ModuleErrorDialog.showModuleError(ex, new String("CreateTheActualBPMsTask")); 

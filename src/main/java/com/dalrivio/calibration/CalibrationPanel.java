@@ -225,7 +225,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
 			
 			// getItemAt returns null when nothing is selected (index -1), and the equals calls
 			// below would then throw.
-			String selectedMode = (String)AstroPixelProcessor.createBpmCombo.getItemAt(AstroPixelProcessor.createBpmCombo.getSelectedIndex());
+			String selectedMode = AstroPixelProcessor.createBpmCombo.getItemAt(AstroPixelProcessor.createBpmCombo.getSelectedIndex());
 
 				// Each entry is an Object[2] of boxed x and y; each coordinate appears at most
 				// once, enforced by the linear scans below.
@@ -416,7 +416,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
 				pixelCorrectionEnabled = false;
 			}
 			
-			debayerPattern = (String)AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
+			debayerPattern = AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
 			if(AstroPixelProcessor.forceCfaBox.isSelected()){
 				debayerEnabled = true;
 			} else {
@@ -425,11 +425,11 @@ public class CalibrationPanel extends JPanel implements ActionListener
 			
 			
 			
-			String biasStackMode = (String)AstroPixelProcessor.biasIntegrationComboBox.getItemAt(AstroPixelProcessor.biasIntegrationComboBox.getSelectedIndex());
+			String biasStackMode = AstroPixelProcessor.biasIntegrationComboBox.getItemAt(AstroPixelProcessor.biasIntegrationComboBox.getSelectedIndex());
 			// The combo items must be Float; a null item throws when unboxed.
-			float biasLow = (float)(Float)AstroPixelProcessor.biasKappaLowComboBox.getItemAt(AstroPixelProcessor.biasKappaLowComboBox.getSelectedIndex());
-			float biasHigh = (float)(Float)AstroPixelProcessor.biasKappaHighComboBox.getItemAt(AstroPixelProcessor.biasKappaHighComboBox.getSelectedIndex());
-			String biasAlgorithm = (String)AstroPixelProcessor.biasRejectionComboBox.getItemAt(AstroPixelProcessor.biasRejectionComboBox.getSelectedIndex());
+			float biasLow = (float)AstroPixelProcessor.biasKappaLowComboBox.getItemAt(AstroPixelProcessor.biasKappaLowComboBox.getSelectedIndex());
+			float biasHigh = (float)AstroPixelProcessor.biasKappaHighComboBox.getItemAt(AstroPixelProcessor.biasKappaHighComboBox.getSelectedIndex());
+			String biasAlgorithm = AstroPixelProcessor.biasRejectionComboBox.getItemAt(AstroPixelProcessor.biasRejectionComboBox.getSelectedIndex());
 			normalizeEnabled = false;
 			if(AstroPixelProcessor.normalizeCheckBox.isSelected()){
 				normalizeEnabled = true;
@@ -437,10 +437,10 @@ public class CalibrationPanel extends JPanel implements ActionListener
 				normalizeEnabled = false;
 			}
 				
-			String flatStackMode = (String)AstroPixelProcessor.darkFlatIntegrationComboBox.getItemAt(AstroPixelProcessor.darkFlatIntegrationComboBox.getSelectedIndex());
-			float flatLow = (float)(Float)AstroPixelProcessor.darkFlatKappaLowComboBox.getItemAt(AstroPixelProcessor.darkFlatKappaLowComboBox.getSelectedIndex());
-			float flatHigh = (float)(Float)AstroPixelProcessor.darkFlatKappaHighComboBox.getItemAt(AstroPixelProcessor.darkFlatKappaHighComboBox.getSelectedIndex());
-			String flatAlgorithm = (String)AstroPixelProcessor.darkFlatRejectionComboBox.getItemAt(AstroPixelProcessor.darkFlatRejectionComboBox.getSelectedIndex());
+			String flatStackMode = AstroPixelProcessor.darkFlatIntegrationComboBox.getItemAt(AstroPixelProcessor.darkFlatIntegrationComboBox.getSelectedIndex());
+			float flatLow = (float)AstroPixelProcessor.darkFlatKappaLowComboBox.getItemAt(AstroPixelProcessor.darkFlatKappaLowComboBox.getSelectedIndex());
+			float flatHigh = (float)AstroPixelProcessor.darkFlatKappaHighComboBox.getItemAt(AstroPixelProcessor.darkFlatKappaHighComboBox.getSelectedIndex());
+			String flatAlgorithm = AstroPixelProcessor.darkFlatRejectionComboBox.getItemAt(AstroPixelProcessor.darkFlatRejectionComboBox.getSelectedIndex());
 			scaleEnabled = false;
 			if(AstroPixelProcessor.scaleCheckBox.isSelected()){
 				scaleEnabled = true;
@@ -448,18 +448,18 @@ public class CalibrationPanel extends JPanel implements ActionListener
 				scaleEnabled = false;
 			}
 				
-			String darkStackMode = (String)AstroPixelProcessor.darkIntegrationComboBox.getItemAt(AstroPixelProcessor.darkIntegrationComboBox.getSelectedIndex());
-			float darkLow = (float)(Float)AstroPixelProcessor.darkKappaLowComboBox.getItemAt(AstroPixelProcessor.darkKappaLowComboBox.getSelectedIndex());
-			float darkHigh = (float)(Float)AstroPixelProcessor.darkKappaHighComboBox.getItemAt(AstroPixelProcessor.darkKappaHighComboBox.getSelectedIndex());
-			String darkAlgorithm = (String)AstroPixelProcessor.darkRejectionComboBox.getItemAt(AstroPixelProcessor.darkRejectionComboBox.getSelectedIndex());
+			String darkStackMode = AstroPixelProcessor.darkIntegrationComboBox.getItemAt(AstroPixelProcessor.darkIntegrationComboBox.getSelectedIndex());
+			float darkLow = (float)AstroPixelProcessor.darkKappaLowComboBox.getItemAt(AstroPixelProcessor.darkKappaLowComboBox.getSelectedIndex());
+			float darkHigh = (float)AstroPixelProcessor.darkKappaHighComboBox.getItemAt(AstroPixelProcessor.darkKappaHighComboBox.getSelectedIndex());
+			String darkAlgorithm = AstroPixelProcessor.darkRejectionComboBox.getItemAt(AstroPixelProcessor.darkRejectionComboBox.getSelectedIndex());
 
-			String masterFlatStackMode = (String)AstroPixelProcessor.flatIntegrationComboBox.getItemAt(AstroPixelProcessor.flatIntegrationComboBox.getSelectedIndex());
-			float flatMasterLow = (float)(Float)AstroPixelProcessor.flatKappaLowComboBox.getItemAt(AstroPixelProcessor.flatKappaLowComboBox.getSelectedIndex());
-			float flatMasterHigh = (float)(Float)AstroPixelProcessor.flatKappaHighComboBox.getItemAt(AstroPixelProcessor.flatKappaHighComboBox.getSelectedIndex());
-			String masterFlatAlgorithm = (String)AstroPixelProcessor.flatRejectionComboBox.getItemAt(AstroPixelProcessor.flatRejectionComboBox.getSelectedIndex());
+			String masterFlatStackMode = AstroPixelProcessor.flatIntegrationComboBox.getItemAt(AstroPixelProcessor.flatIntegrationComboBox.getSelectedIndex());
+			float flatMasterLow = (float)AstroPixelProcessor.flatKappaLowComboBox.getItemAt(AstroPixelProcessor.flatKappaLowComboBox.getSelectedIndex());
+			float flatMasterHigh = (float)AstroPixelProcessor.flatKappaHighComboBox.getItemAt(AstroPixelProcessor.flatKappaHighComboBox.getSelectedIndex());
+			String masterFlatAlgorithm = AstroPixelProcessor.flatRejectionComboBox.getItemAt(AstroPixelProcessor.flatRejectionComboBox.getSelectedIndex());
 			
-			selectedCameraModel = (String)AstroPixelProcessor.flatBlurComboBox.getItemAt(AstroPixelProcessor.flatBlurComboBox.getSelectedIndex());
-			selectedTelescopeModel = (String)AstroPixelProcessor.flatNormalizationMethodComboBox.getItemAt(AstroPixelProcessor.flatNormalizationMethodComboBox.getSelectedIndex());
+			selectedCameraModel = AstroPixelProcessor.flatBlurComboBox.getItemAt(AstroPixelProcessor.flatBlurComboBox.getSelectedIndex());
+			selectedTelescopeModel = AstroPixelProcessor.flatNormalizationMethodComboBox.getItemAt(AstroPixelProcessor.flatNormalizationMethodComboBox.getSelectedIndex());
 
 			boolean autoCrop = false;
 			if(AstroPixelProcessor.autoCropCheckBox.isSelected()){
@@ -492,10 +492,10 @@ public class CalibrationPanel extends JPanel implements ActionListener
 			}
 			
 			// The combo items must be Double.
-			darkScale = (Double)AstroPixelProcessor.hotPixelKappaComboBox.getItemAt(AstroPixelProcessor.hotPixelKappaComboBox.getSelectedIndex());
+			darkScale = AstroPixelProcessor.hotPixelKappaComboBox.getItemAt(AstroPixelProcessor.hotPixelKappaComboBox.getSelectedIndex());
 			// Integer percent to fraction, e.g. 80 gives 0.8f; the float result widened to double
 			// is about 0.800000011920929, not exactly 0.8.
-			flatScalePercent = ((Integer)AstroPixelProcessor.coldPixelPercentComboBox.getItemAt(AstroPixelProcessor.coldPixelPercentComboBox.getSelectedIndex())).intValue()/100.0f;
+			flatScalePercent = AstroPixelProcessor.coldPixelPercentComboBox.getItemAt(AstroPixelProcessor.coldPixelPercentComboBox.getSelectedIndex()).intValue()/100.0f;
 			
 			pendingFrames = null;
 			pendingFrames = new ArrayList();

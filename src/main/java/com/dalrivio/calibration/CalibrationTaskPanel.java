@@ -1813,7 +1813,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 					  try {
 						// After an interruption, failure or cancellation, resultData stays null
 						// and the box check below still runs.
-						this.resultData = (Object[]) this.lightPollutionWorker.get();
+						this.resultData = this.lightPollutionWorker.get();
 					  } catch (InterruptedException e1) {
 					  } catch (ExecutionException e1) {
 						ModuleErrorDialog.showModuleError(e1, new String("CreateLightPollutionModelAndShowResultTask"));
@@ -1846,7 +1846,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 					  try {
 						// After an interruption, failure or cancellation, taskResult stays null
 						// and the box check still runs.
-						this.taskResult = (Object[]) this.calibrateWorker.get();
+						this.taskResult = this.calibrateWorker.get();
 					  } catch (InterruptedException e1) {
 					  } catch (ExecutionException e1) {
 						ModuleErrorDialog.showModuleError(e1, "CalibrateBackgroundAndShowResultTask");
@@ -1909,7 +1909,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 						
 						// After an interruption, failure or cancellation, sampleResult stays null.
 						// The boxes below are still converted when there are enough of them.
-						this.sampleResult = (Object[]) this.sampleWorker.get();
+						this.sampleResult = this.sampleWorker.get();
 		        	} catch (InterruptedException e1) {
 		            } catch (ExecutionException e1) {
 		        	    ModuleErrorDialog.showModuleError(e1, new String("SampleBackgroundTask"));

@@ -611,9 +611,9 @@ public class CreateMasterDarkTask extends SwingWorker implements
                 double currentIsoGain = ((Double) frames[i][isoGainIndex]);
                 double currentExposure = ((Double) frames[i][exposureIndex]);
 
-                lowerExpLimit = ((double) (1.0 - exposureLimit)
+                lowerExpLimit = ((1.0 - exposureLimit)
                         * currentExposure);
-                upperExpLimit = ((double) (1.0 + exposureLimit)
+                upperExpLimit = ((1.0 + exposureLimit)
                         * currentExposure);
 
                 if (frames[i][primaryLightKeysindex] != null) {

@@ -331,7 +331,7 @@ class LightPollutionModelWorker extends SwingWorker<Object[], Void> {
     public void done() {
         Object[] resultData = null;
         try {
-            resultData = (Object[]) this.get();
+            resultData = this.get();
             double[] background, rms;
             String[] modelType;
             // Slots 5, 12, 13 and 14 must hold exactly the types cast here, or a

@@ -986,7 +986,7 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 				// returns before the result is read. An ExecutionException also opens the module
 				// error dialog first.
 				try {
-					localTempCalibrationDetailsAppended = (Object[]) frameWorker.get();
+					localTempCalibrationDetailsAppended = frameWorker.get();
 				} catch (InterruptedException e) {
 						this.cancel(true);
 				} catch(ExecutionException e) {

@@ -1406,7 +1406,7 @@ public class MasterFlatCreator
                         Object[] res = null;
 
                         try {
-                            res = (Object[]) matcher.get();
+                            res = matcher.get();
                         } catch (InterruptedException ignore) {
                             cancel(true);
                         } catch (ExecutionException ignore) {
@@ -3016,7 +3016,7 @@ public class MasterFlatCreator
                             }
 
                             try {
-                                image = (BufferedImage) holeFixer.get();
+                                image = holeFixer.get();
                             } catch (InterruptedException ignore) {
                                 cancel(true);
                             } catch (ExecutionException ignore) {
@@ -3050,7 +3050,7 @@ public class MasterFlatCreator
                             }
 
                             try {
-                                image = (BufferedImage) cfaCreator.get();
+                                image = cfaCreator.get();
                             } catch (InterruptedException ignore) {
                                 cancel(true);
                             } catch (ExecutionException ignore) {
@@ -3100,7 +3100,7 @@ public class MasterFlatCreator
                         Object[][] flatStatistics = null;
 
                         try {
-                            flatStatistics = (Object[][]) analyser.get();
+                            flatStatistics = analyser.get();
                         } catch (InterruptedException ignore) {
                             cancel(true);
                         } catch (ExecutionException ignore) {
@@ -3315,7 +3315,7 @@ public class MasterFlatCreator
                         Object[][] flatStatistics = null;
 
                         try {
-                            flatStatistics = (Object[][]) analyser.get();
+                            flatStatistics = analyser.get();
                         } catch (InterruptedException ignore) {
                             cancel(true);
                         } catch (ExecutionException ignore) {

@@ -55,7 +55,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
             scaleDarks = false;
           }
 
-          bayerPattern = (String)AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
+          bayerPattern = AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
 
           if (AstroPixelProcessor.forceCfaBox.isSelected()) {
             debayerEnabled = true;
@@ -106,8 +106,8 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
           // Row layout read below: column 0 is the enabled flag, 1 the type name, 2 the File, 3
           // the exposure, 4 the temperature, 15 the filter, 17 the binning array, 18 the colour
           // space, and 19 a String passed on into every candidate.
-          Object[][] originalFrameDataCopy = (Object[][])MatrixUtils2.copyObjectArray2D(MainWindow.frameTable);
-          Object[][] channelSelections = (Object[][])MatrixUtils2.copyObjectArray2D(MainWindow.secondaryRows);
+          Object[][] originalFrameDataCopy = MatrixUtils2.copyObjectArray2D(MainWindow.frameTable);
+          Object[][] channelSelections = MatrixUtils2.copyObjectArray2D(MainWindow.secondaryRows);
 
           CalibrationFrameWorker.resetState();
 
@@ -810,7 +810,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
 
               Object[] bestMatches = (Object[])null;
               try {
-                bestMatches = (Object[])search.get();
+                bestMatches = search.get();
               } catch (InterruptedException ignore) {
                 cancel(true);
               } catch (ExecutionException e) {
@@ -985,7 +985,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
         public void done() {
           boolean failed = false;
           try {
-            MainWindow.lightCalibrationDetails = ((Object[][])get());
+            MainWindow.lightCalibrationDetails = get();
             MainWindow.calibrationDetailsPending = false;
           } catch (InterruptedException|CancellationException e) {
             MainWindow.setStatus(new String("2) CALIBRATE: MATCH CALIBRATION MASTERS:"));

@@ -36,7 +36,7 @@ class ModelSelectionListener implements ItemListener
                 // Cleared first, so an interrupted, failed or cancelled worker leaves results null
                 // and the restart below is skipped.
                 panel.resultData = null;
-                try {panel.resultData = (Object[]) panel.lightPollutionWorker.get(); }                             // blocks execution
+                try {panel.resultData = panel.lightPollutionWorker.get(); }                             // blocks execution
                 catch (InterruptedException ex) { }
                 catch (ExecutionException ex) { com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(ex, new String("CreateLightPollutionModelAndShowResultTask")); }
                 catch (java.util.concurrent.CancellationException ex) { }
