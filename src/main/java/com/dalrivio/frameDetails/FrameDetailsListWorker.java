@@ -2736,7 +2736,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
                                 // Each inner row array is cloned, so the rebuilt table shares no
                                 // row arrays with the source, though the objects in them are
                                 // shared.
-                                array2D[x] = (Object[]) found[x].clone();
+                                array2D[x] = found[x].clone();
                             }
                             tempArrayThreeD[r] = array2D;
                             array2D = null;

@@ -61,7 +61,7 @@ public class FrameListPanel  extends JPanel implements PropertyChangeListener {
 		selectCurrent = reloadSelect;
 		selectedName = iLatest;
 		// A null name falls back to the item currently selected in the frame list selector.
-		if (selectedName == null) selectedName = (String) AstroPixelProcessor.sortColumnComboBox.getItemAt(AstroPixelProcessor.sortColumnComboBox.getSelectedIndex());
+		if (selectedName == null) selectedName = AstroPixelProcessor.sortColumnComboBox.getItemAt(AstroPixelProcessor.sortColumnComboBox.getSelectedIndex());
 		if (selectCurrent) AstroPixelProcessor.sortColumnComboBox.setSelectedItem(selectedName);
 
 		descending = desc;
