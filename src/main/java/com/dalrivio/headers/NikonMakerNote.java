@@ -51,7 +51,7 @@ public class NikonMakerNote {
         } else {
             x = null;
         }
-        sbuf.seek((long) (end + 10));
+        sbuf.seek(end + 10);
         int start = (int) sbuf.getStreamPosition();
         short makerNoteByteOrder = readByteOrder(sbuf);
         // 0x4949 ("II") marks Intel byte order
@@ -62,7 +62,7 @@ public class NikonMakerNote {
             sbuf.setByteOrder(ByteOrder.BIG_ENDIAN);
             bigEndian = true;
         }
-        sbuf.seek((long) (end + 14));
+        sbuf.seek(end + 14);
         int tiffHeaderNumber = readInt(sbuf, makerNoteByteOrder);
         sbuf.seek(sbuf.getStreamPosition() + tiffHeaderNumber - 8);
         
@@ -333,7 +333,7 @@ public class NikonMakerNote {
                         tagValueString += " " + linearizationCurve[i];
                     }
                     if ((linearizationTableHeaderA == 0x44) && (linearizationTableHeaderB == 0x20)) {
-                        sbuf.seek((long) startOffset + 562);
+                        sbuf.seek(startOffset + 562);
                         tagValueString += " " + sbuf.readShort();
                     }
                     break;
