@@ -64,7 +64,7 @@ public class CalibrationTaskPanel2 extends JPanel implements ActionListener,
 
     // a panel for the progress bar and filtering "wait" message
 
-    final void buildProgressPanel(final String arg3) {
+    final void buildProgressPanel(final String taskName) {
         // Clears earlier children, so a second call does not add another bar, text area and button
         // to the panel.
         this.removeAll();
@@ -134,16 +134,16 @@ public class CalibrationTaskPanel2 extends JPanel implements ActionListener,
      * Opens a frame titled after the task name and shows this panel in it. A new frame is only
      * created for one of the five listed names.
      */
-    final void openTaskFrame(final String arg3) {
-        if (arg3.equals("Remove Light Pollution/ Gradients Task") == true) {
+    final void openTaskFrame(final String taskName) {
+        if (taskName.equals("Remove Light Pollution/ Gradients Task") == true) {
             this.frame = new JFrame("starting interactive light pollution modelling...");
-        } else if (arg3.equals("Calibrate Background Task") == true) {
+        } else if (taskName.equals("Calibrate Background Task") == true) {
             this.frame = new JFrame("starting interactive background calibration...");
-        } else if (arg3.equals("Star Color Calibration Task") == true) {
+        } else if (taskName.equals("Star Color Calibration Task") == true) {
             this.frame = new JFrame("starting interactive star color calibration...");
-        } else if (arg3.equals("Sample Background Task") == true) {
+        } else if (taskName.equals("Sample Background Task") == true) {
             this.frame = new JFrame("starting interactive background sampler...");
-        } else if (arg3.equals("Remove Vignetting Task") == true) {
+        } else if (taskName.equals("Remove Vignetting Task") == true) {
             this.frame = new JFrame("starting interactive vignetting correction...");
         }
         // The window's close button is ignored, so the user cannot dismiss the frame that way.
