@@ -41,34 +41,34 @@ class CalibrateStarColorsTask extends SwingWorker
 {
     final CalibrationTaskPanel owner;
     private Object[] imageData;
-    private double paramA;
-    private double paramB;
-    private double paramC;
-    private double paramD;
-    private double paramE;
-    private double paramF;
-    private double paramG;
+    private double magentaGreen;
+    private double blueRed;
+    private double slope;
+    private double constant;
+    private double secondSlope;
+    private double secondConstant;
+    private double brightness;
     private String calibrationLabel;
-    private double paramH;
+    private double kappa;
 
     /**
      * Runs on the calling thread before execute(). It hides the preview and prepares the main
      * window before any background work starts.
      */
-    CalibrateStarColorsTask(CalibrationTaskPanel panel, Object[] image, double a, double b, double c, double d, double e, double f, double g,
-            String calibrLabel, double h)
+    CalibrateStarColorsTask(CalibrationTaskPanel panel, Object[] image, double magentaGreen, double blueRed, double slope, double constant, double secondSlope, double secondConstant, double brightness,
+            String calibrLabel, double kappa)
     {
         owner = panel;
         imageData = image;
-        paramA = a;
-        paramB = b;
-        paramC = c;
-        paramD = d;
-        paramE = e;
-        paramF = f;
-        paramG = g;
+        this.magentaGreen = magentaGreen;
+        this.blueRed = blueRed;
+        this.slope = slope;
+        this.constant = constant;
+        this.secondSlope = secondSlope;
+        this.secondConstant = secondConstant;
+        this.brightness = brightness;
         calibrationLabel = calibrLabel;
-        paramH = h;
+        this.kappa = kappa;
 
         PreviewFilter.setPreviewVisible(false);
         MainWindow.prepareForTask();
@@ -478,7 +478,7 @@ class CalibrateStarColorsTask extends SwingWorker
             
             Object[] workImage;
             
-            colorModes = new StarColorModes(owner.starList, paramA, paramB, paramC,  paramD, paramE, paramF, paramG, calibrationLabel, paramH);
+            colorModes = new StarColorModes(owner.starList, magentaGreen, blueRed, slope,  constant, secondSlope, secondConstant, brightness, calibrationLabel, kappa);
             
             colorModes.execute();
 
@@ -558,7 +558,7 @@ class CalibrateStarColorsTask extends SwingWorker
             double[][] colorTransformMatrix;
             double[] scaleAndBackgroundOffsets;
             
-            colorModes =  new StarColorModes(owner.starList, paramA, paramB, paramC,  paramD, paramE, paramF, paramG, calibrationLabel, paramH);
+            colorModes =  new StarColorModes(owner.starList, magentaGreen, blueRed, slope,  constant, secondSlope, secondConstant, brightness, calibrationLabel, kappa);
             
             colorModes.execute();
 
