@@ -30,11 +30,11 @@ public class FileChooserDialog {
      * reads whatever the latest constructor stored.
      */
     private static boolean runPreparation;
-    private static boolean optionB;
-    private static boolean optionC;
-    private static boolean optionD;
-    private static boolean optionE;
-    private static boolean optionF;
+    private static boolean notBusy;
+    private static boolean disableMouseListener;
+    private static boolean keepImagePreviewVisible;
+    private static boolean setFrameTableBusyStateAlso;
+    private static boolean isLongTask;
 
     private File[] selectedFiles;
 
@@ -42,7 +42,7 @@ public class FileChooserDialog {
      the supported choosers are specified above by DirectoryChooser , SingleFileChooser  and MultipleFileChooser
      */
 
-    public FileChooserDialog(String dialogTitle, String chooserType, boolean runPreparation, boolean optionB, boolean optionC, boolean optionD, boolean optionE, boolean optionF) {
+    public FileChooserDialog(String dialogTitle, String chooserType, boolean runPreparation, boolean notBusy, boolean disableMouseListener, boolean keepImagePreviewVisible, boolean setFrameTableBusyStateAlso, boolean isLongTask) {
 
         ConsolePanel.writeLine(FileChooserDialog.ConsolePanelOutputName +
                 "starting file/directory chooser");
@@ -51,11 +51,11 @@ public class FileChooserDialog {
         this.chooserType = chooserType;
 
         FileChooserDialog.runPreparation = runPreparation;
-        FileChooserDialog.optionB = optionB;
-        FileChooserDialog.optionC = optionC;
-        FileChooserDialog.optionD = optionD;
-        FileChooserDialog.optionE = optionE;
-        FileChooserDialog.optionF = optionF;
+        FileChooserDialog.notBusy = notBusy;
+        FileChooserDialog.disableMouseListener = disableMouseListener;
+        FileChooserDialog.keepImagePreviewVisible = keepImagePreviewVisible;
+        FileChooserDialog.setFrameTableBusyStateAlso = setFrameTableBusyStateAlso;
+        FileChooserDialog.isLongTask = isLongTask;
 
     }
 
@@ -84,7 +84,7 @@ public class FileChooserDialog {
         if (runPreparation == true) {
 
             // The busy state is set before the dialog opens and is never cleared in this class.
-            BusyStateSwitcher.setBusyState(optionB, optionC, optionD, optionE, optionF);
+            BusyStateSwitcher.setBusyState(notBusy, disableMouseListener, keepImagePreviewVisible, setFrameTableBusyStateAlso, isLongTask);
 
         }
 
