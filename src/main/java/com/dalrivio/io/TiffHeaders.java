@@ -18,7 +18,7 @@ public final class TiffHeaders
 	 */
 	public static short readLittleEndianShort (SeekableInputStream input) throws IOException
 	{
-		// Bytes arrive low byte first, so 0x34 then 0x12 give 0x1234. This ignores any orientation
+		// Bytes arrive low byte first, so 0x34 then 0x12 give 0x1234. This ignores any byte order
 		// value.
 		final char [] c = new char [2];
 		c [0] = (char) input.read ();
@@ -29,22 +29,22 @@ public final class TiffHeaders
 	/**
 	 * Reads a short value from input.
 	 */
-	public static short readShort (SeekableInputStream input, short orientation) throws IOException
+	public static short readShort (SeekableInputStream input, short byteOrder) throws IOException
 	{
 		final char [] c = new char [2];
 		c [0] = (char) (input.read ());
 		c [1] = (char) (input.read ());
-		// Any orientation other than 18761 is decoded big-endian.
-		return decodeShort (c, orientation);
+		// Any byte order other than 18761 is decoded big-endian.
+		return decodeShort (c, byteOrder);
 	}
 
 	/**
 	 * Extracts a short value from c.
 	 */
-	public static short decodeShort (char [] c, short orientation)
+	public static short decodeShort (char [] c, short byteOrder)
 	{
 		// 18761 is the "II" (little-endian) byte order mark
-		return (orientation == 18761)
+		return (byteOrder == 18761)
 				? (short) (c [0] | c [1] << 8)
 				: (short) (c [0] << 8 | c [1]);
 	}
@@ -52,24 +52,24 @@ public final class TiffHeaders
 	/**
 	 * Reads an int value from input.
 	 */
-	public static int readInt (SeekableInputStream input, short orientation) throws IOException
+	public static int readInt (SeekableInputStream input, short byteOrder) throws IOException
 	{
-		// Consumes exactly four bytes. Byte order follows orientation, as in readShort.
+		// Consumes exactly four bytes. Byte order follows byteOrder, as in readShort.
 		final char [] c = new char [4];
 		c [0] = (char) input.read ();
 		c [1] = (char) input.read ();
 		c [2] = (char) input.read ();
 		c [3] = (char) input.read ();
-		return decodeInt (c, orientation);
+		return decodeInt (c, byteOrder);
 	}
 
 	/**
 	 * Extracts an int value from c.
 	 */
-	public static int decodeInt (char [] c, short orientation)
+	public static int decodeInt (char [] c, short byteOrder)
 	{
 		// 18761 is the "II" (little-endian) byte order mark
-		return (orientation == 18761)
+		return (byteOrder == 18761)
 				? c [0] | c [1] << 8 | c [2] << 16 | c [3] << 24
 				: c [0] << 24 | c [1] << 16 | c [2] << 8 | c [3];
 	}
@@ -85,37 +85,37 @@ public final class TiffHeaders
 	/**
 	 * Reads the offset of the next image file directory, 0 after the last one.
 	 */
-	public static int readIfdOffset (SeekableInputStream input, short orientation) throws IOException
+	public static int readIfdOffset (SeekableInputStream input, short byteOrder) throws IOException
 	{
-		return readInt (input, orientation);
+		return readInt (input, byteOrder);
 	}
 
 	/**
-	 * Reads a value from input, as stipulated by t.
+	 * Reads a value from input, as stipulated by type.
 	 */
-	public static int readValue (int t, SeekableInputStream input, short orientation) throws IOException
+	public static int readValue (int type, SeekableInputStream input, short byteOrder) throws IOException
 	{
 		// Type 3 consumes two bytes and is masked to 0..65535, so bytes FF FF yield 65535 rather
 		// than -1. Every other type consumes four bytes.
-		return (t == 3) ? readShort (input, orientation) & SHORT_MASK : readInt (input, orientation);
+		return (type == 3) ? readShort (input, byteOrder) & SHORT_MASK : readInt (input, byteOrder);
 	}
 
 	/**
 	 * Reads a rational value from input.
 	 */
-	public static int [] readRational (SeekableInputStream input, short orientation) throws IOException
+	public static int [] readRational (SeekableInputStream input, short byteOrder) throws IOException
 	{
 		// Consumes eight bytes: the first int goes to index 0 and the second to index 1.
 		final int [] result = new int [2];
-		result [0] = readInt (input, orientation);
-		result [1] = readInt (input, orientation);
+		result [0] = readInt (input, byteOrder);
+		result [1] = readInt (input, byteOrder);
 		return result;
 	}
 
 	/**
 	 * Reads count bytes from input as an ASCII string.
 	 */
-	public static String readAsciiString (int count, SeekableInputStream input, short orientation) throws IOException
+	public static String readAsciiString (int count, SeekableInputStream input, short byteOrder) throws IOException
 	{
 		// A negative count is rejected before any byte is consumed.
 		if (count < 0)
@@ -150,7 +150,7 @@ public final class TiffHeaders
 	 * Reads count values from input whose type is given by type, and returns a printable and readable
 	 * result.
 	 */
-	public static String readString (int type, int count, SeekableInputStream input, short orientation) throws IOException
+	public static String readString (int type, int count, SeekableInputStream input, short byteOrder) throws IOException
 	{
 		// Numeric types put a space before every value, e.g. " 1 2", and a count of zero or less
 		// gives "". Type 2 returns the string without a leading space.
@@ -173,21 +173,21 @@ public final class TiffHeaders
 		}
 		else if (type == 2)
 		{
-			text = readAsciiString (count, input, orientation);
+			text = readAsciiString (count, input, byteOrder);
 		}
 		else if (type == 3)
 		{
 			for (int i = 0; i < count; i++)
 			{
 				// Unlike readValue, this prints the signed short, so bytes FF FF print -1.
-				text += " " + readShort (input, orientation);
+				text += " " + readShort (input, byteOrder);
 			}
 		}
 		else if (type == 4)
 		{
 			for (int i = 0; i < count; i++)
 			{
-				text += " " + readInt (input, orientation);
+				text += " " + readInt (input, byteOrder);
 			}
 		}
 		else if (type == 5)
@@ -195,7 +195,7 @@ public final class TiffHeaders
 			// Each value here is a pair of ints, so 2 * count ints are consumed.
 			for (int i = 0; i < 2 * count; i++)
 			{
-				text += " " + readInt (input, orientation);
+				text += " " + readInt (input, byteOrder);
 			}
 		}
 		else if (type == 6)
@@ -216,28 +216,28 @@ public final class TiffHeaders
 		{
 			for (int i = 0; i < count; i++)
 			{
-				text += " " + readShort (input, orientation);
+				text += " " + readShort (input, byteOrder);
 			}
 		}
 		else if (type == 9)
 		{
 			for (int i = 0; i < count; i++)
 			{
-				text += " " + readInt (input, orientation);
+				text += " " + readInt (input, byteOrder);
 			}
 		}
 		else if (type == 10)
 		{
 			for (int i = 0; i < 2 * count; i++)
 			{
-				text += " " + readInt (input, orientation);
+				text += " " + readInt (input, byteOrder);
 			}
 		}
 		else if (type == 11)
 		{
 			for (int i = 0; i < count; i++)
 			{
-				text += " " + readInt (input, orientation);
+				text += " " + readInt (input, byteOrder);
 			}
 		}
 		else
