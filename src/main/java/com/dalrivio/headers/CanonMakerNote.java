@@ -41,7 +41,7 @@ public class CanonMakerNote
     {
       // The tag is masked to unsigned 16 bits so tags of 0x8000 and above don't go negative and
       // spill into the ifdType bits of CanonTag.
-      int Tag = TiffHeaders.readShort(o, byteOrder)&0x0000FFFF;
+      int Tag = TiffHeaders.readShort(o, byteOrder)&tagMask;
       short Type = TiffHeaders.readShort(o, byteOrder);
       int ValueCount = TiffHeaders.readInt(o, byteOrder);
       // Each entry is 12 bytes (tag 2, type 2, count 4, value or offset 4). After the first 8, the
