@@ -66,7 +66,7 @@ public class CfaMapCreator implements Callable<Object> {
         WritableRaster map = badPixelMap.getRaster();
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                map.setSample(x, y, 0, 127);
+                map.setSample(x, y, 0, CalibrationPanel.linearPixel_LEVEL);
             }
         }
 

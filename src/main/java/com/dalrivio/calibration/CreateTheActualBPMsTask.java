@@ -49,7 +49,7 @@ public class CreateTheActualBPMsTask extends SwingWorker<File[], Object> {
             WritableRaster mergedRaster = merged.getRaster();
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
-                    mergedRaster.setSample(x, y, 0, 127);
+                    mergedRaster.setSample(x, y, 0, CalibrationPanel.linearPixel_LEVEL);
                 }
             }
             Object[] mapData = null;
@@ -63,7 +63,7 @@ public class CreateTheActualBPMsTask extends SwingWorker<File[], Object> {
                     for (int x = 0; x < width; x++) {
                         int mark = map.getSample(x, y, 0);
                         int current = mergedRaster.getSample(x, y, 0);
-                        if (mark == 255 || (mark == 0 && current != 255)) {
+                        if (mark == CalibrationPanel.hotPixel_LEVEL || (mark == CalibrationPanel.coldPixel_LEVEL && current != CalibrationPanel.hotPixel_LEVEL)) {
                             mergedRaster.setSample(x, y, 0, mark);
                         }
                     }

@@ -104,7 +104,7 @@ public class MonochromeMapCreator implements Callable<Object> {
             //save CPU cycles by testing whether or not the current thread should stop BEFORE starting the next for loop.
             if (Thread.currentThread().isInterrupted()) return null;
             for (int x = 0; x < width; x++) {
-                badPixelMap.getRaster().setSample(x, y, 0, 127); // fill with the "generic", "untouched" value
+                badPixelMap.getRaster().setSample(x, y, 0, CalibrationPanel.linearPixel_LEVEL); // fill with the "generic", "untouched" value
             }
 
         }
@@ -262,7 +262,7 @@ public class MonochromeMapCreator implements Callable<Object> {
                         final int imageY = y * width;
                         for (int x = 0; x < width; x++) {
                             if ((masterFlatLessMasterDark[x + imageY]) > threshold) {
-                                badPixelMap.getRaster().setSample(x, y, 0, 255);
+                                badPixelMap.getRaster().setSample(x, y, 0, CalibrationPanel.hotPixel_LEVEL);
                             }
                         }
                     }
@@ -304,13 +304,13 @@ public class MonochromeMapCreator implements Callable<Object> {
                             final int imageY = y * width;
                             for (int x = 0; x < width; x++) {
                                 if ((masterFlatLessMasterDark[x + imageY]) > threshold) {
-                                    badPixelMap.getRaster().setSample(x, y, 0, 255);
+                                    badPixelMap.getRaster().setSample(x, y, 0, CalibrationPanel.hotPixel_LEVEL);
                                     hotPixels++;
                                 } else {
                                     // Non-hot pixels are reset to 127 on every pass, so marks from
                                     // a lower kappa do not survive a higher one. This also
                                     // overwrites marks left in the shared map by earlier bands.
-                                    badPixelMap.getRaster().setSample(x, y, 0, 127);
+                                    badPixelMap.getRaster().setSample(x, y, 0, CalibrationPanel.linearPixel_LEVEL);
                                 }
                             }
                         }
@@ -457,7 +457,7 @@ public class MonochromeMapCreator implements Callable<Object> {
                             final int iy = y * width;
                             for (int x = 0; x < width; x++) {
                                 if ((masterFlatOneDFloat[x + iy]) < artificialMaskThreshold) {
-                                    badPixelMap.getRaster().setSample(x, y, 0, 0);
+                                    badPixelMap.getRaster().setSample(x, y, 0, CalibrationPanel.coldPixel_LEVEL);
                                 }
                             }
                         }
