@@ -266,23 +266,23 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 								});
 								//0=darkframe,1=darkframeCFA,2=darkframeExp,3=LightframeXOffset,4=LightFrameYOffset
 								int[] lightFrameOffsets = (int[]) tempCalibrationDetails[j][17];
-								int lightTemp3 = 0;
-								int lightTemp4 = 0;
+								int lightXOffset = 0;
+								int lightYOffset = 0;
 								if(lightFrameOffsets!=null) {
 									if(lightFrameOffsets.length==2) {
-										lightTemp3 = lightFrameOffsets[0];
-										lightTemp4 = lightFrameOffsets[1];
+										lightXOffset = lightFrameOffsets[0];
+										lightYOffset = lightFrameOffsets[1];
 									}
 									if(lightFrameOffsets.length==4) {
-										lightTemp3 = lightFrameOffsets[2];
-										lightTemp4 = lightFrameOffsets[3];
+										lightXOffset = lightFrameOffsets[2];
+										lightYOffset = lightFrameOffsets[3];
 									}
 								}
 								darksAtCfaTypeAtExp
 								.get(darksAtCfaTypeAtExp.size()-1)[3] = 
-										lightTemp3;
+										lightXOffset;
 								darksAtCfaTypeAtExp
-								.get(darksAtCfaTypeAtExp.size()-1)[4] = lightTemp4;
+								.get(darksAtCfaTypeAtExp.size()-1)[4] = lightYOffset;
 								lightFrameOffsets = null;
 							}else if(overloadChannelFilters!=null && overloadSessionFilters==null) {
 								// The test passes when any light channel equals any of the dark's
@@ -315,23 +315,23 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 									});
 									//0=darkframe,1=darkframeCFA,2=darkframeExp,3=LightframeXOffset,4=LightFrameYOffset
 									int[] lightFrameOffsets = (int[]) tempCalibrationDetails[j][17];
-									int lightTemp3 = 0;
-									int lightTemp4 = 0;
+									int lightXOffset = 0;
+									int lightYOffset = 0;
 									if(lightFrameOffsets!=null) {
 										if(lightFrameOffsets.length==2) {
-											lightTemp3 = lightFrameOffsets[0];
-											lightTemp4 = lightFrameOffsets[1];
+											lightXOffset = lightFrameOffsets[0];
+											lightYOffset = lightFrameOffsets[1];
 										}
 										if(lightFrameOffsets.length==4) {
-											lightTemp3 = lightFrameOffsets[2];
-											lightTemp4 = lightFrameOffsets[3];
+											lightXOffset = lightFrameOffsets[2];
+											lightYOffset = lightFrameOffsets[3];
 										}
 									}
 									darksAtCfaTypeAtExp
 									.get(darksAtCfaTypeAtExp.size()-1)[3] = 
-											lightTemp3;
+											lightXOffset;
 									darksAtCfaTypeAtExp
-									.get(darksAtCfaTypeAtExp.size()-1)[4] = lightTemp4;
+									.get(darksAtCfaTypeAtExp.size()-1)[4] = lightYOffset;
 									lightFrameOffsets = null;
 									phraseFound = false;
 								}	
@@ -363,23 +363,23 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 									});
 									//0=darkframe,1=darkframeCFA,2=darkframeExp,3=LightframeXOffset,4=LightFrameYOffset
 									int[] lightFrameOffsets = (int[]) tempCalibrationDetails[j][17];
-									int lightTemp3 = 0;
-									int lightTemp4 = 0;
+									int lightXOffset = 0;
+									int lightYOffset = 0;
 									if(lightFrameOffsets!=null) {
 										if(lightFrameOffsets.length==2) {
-											lightTemp3 = lightFrameOffsets[0];
-											lightTemp4 = lightFrameOffsets[1];
+											lightXOffset = lightFrameOffsets[0];
+											lightYOffset = lightFrameOffsets[1];
 										}
 										if(lightFrameOffsets.length==4) {
-											lightTemp3 = lightFrameOffsets[2];
-											lightTemp4 = lightFrameOffsets[3];
+											lightXOffset = lightFrameOffsets[2];
+											lightYOffset = lightFrameOffsets[3];
 										}
 									}
 									darksAtCfaTypeAtExp
 									.get(darksAtCfaTypeAtExp.size()-1)[3] = 
-											lightTemp3;
+											lightXOffset;
 									darksAtCfaTypeAtExp
-									.get(darksAtCfaTypeAtExp.size()-1)[4] = lightTemp4;
+									.get(darksAtCfaTypeAtExp.size()-1)[4] = lightYOffset;
 									lightFrameOffsets = null;
 									phraseFound = false;
 								}	
@@ -427,23 +427,23 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 									});
 									//0=darkframe,1=darkframeCFA,2=darkframeExp,3=LightframeXOffset,4=LightFrameYOffset
 									int[] lightFrameOffsets = (int[]) tempCalibrationDetails[j][17];
-									int lightTemp3 = 0;
-									int lightTemp4 = 0;
+									int lightXOffset = 0;
+									int lightYOffset = 0;
 									if(lightFrameOffsets!=null) {
 										if(lightFrameOffsets.length==2) {
-											lightTemp3 = lightFrameOffsets[0];
-											lightTemp4 = lightFrameOffsets[1];
+											lightXOffset = lightFrameOffsets[0];
+											lightYOffset = lightFrameOffsets[1];
 										}
 										if(lightFrameOffsets.length==4) {
-											lightTemp3 = lightFrameOffsets[2];
-											lightTemp4 = lightFrameOffsets[3];
+											lightXOffset = lightFrameOffsets[2];
+											lightYOffset = lightFrameOffsets[3];
 										}
 									}
 									darksAtCfaTypeAtExp
 									.get(darksAtCfaTypeAtExp.size()-1)[3] = 
-											lightTemp3;
+											lightXOffset;
 									darksAtCfaTypeAtExp
-									.get(darksAtCfaTypeAtExp.size()-1)[4] = lightTemp4;
+									.get(darksAtCfaTypeAtExp.size()-1)[4] = lightYOffset;
 									lightFrameOffsets = null;
 									channelTestPassed = false;
 									sessionTestPassed = false;
@@ -501,23 +501,23 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 									});
 									//0=biasframe,1=biasframeCFA,2=biasframeExp,3=biasFrameTemp,4=LightframeXOffset,5=LightFrameYOffset
 									int[] lightFrameOffsets = (int[]) tempCalibrationDetails[j][17];
-									int lightTemp5 = 0;
-									int lightTemp6 = 0;
+									int lightXOffset = 0;
+									int lightYOffset = 0;
 									if(lightFrameOffsets!=null) {
 										if(lightFrameOffsets.length==2) {
-											lightTemp5 = lightFrameOffsets[0];
-											lightTemp6 = lightFrameOffsets[1];
+											lightXOffset = lightFrameOffsets[0];
+											lightYOffset = lightFrameOffsets[1];
 										}
 										if(lightFrameOffsets.length==4) {
-											lightTemp5 = lightFrameOffsets[2];
-											lightTemp6 = lightFrameOffsets[3];
+											lightXOffset = lightFrameOffsets[2];
+											lightYOffset = lightFrameOffsets[3];
 										}
 									}
 									biasAtCfaTypeAtExp
-									.get(biasAtCfaTypeAtExp.size()-1)[4] = lightTemp5;
+									.get(biasAtCfaTypeAtExp.size()-1)[4] = lightXOffset;
 									biasAtCfaTypeAtExp
 									.get(biasAtCfaTypeAtExp.size()-1)[5] = 
-											lightTemp6;
+											lightYOffset;
 									lightFrameOffsets = null;
 								}else if(overloadChannelFilters!=null && overloadSessionFilters==null) {
 									boolean phraseFound = false;
@@ -547,23 +547,23 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 										});
 										//0=biasframe,1=biasframeCFA,2=biasframeExp,3=biasFrameTemp,4=LightframeXOffset,5=LightFrameYOffset
 										int[] lightFrameOffsets = (int[]) tempCalibrationDetails[j][17];
-										int lightTemp5 = 0;
-										int lightTemp6 = 0;
+										int lightXOffset = 0;
+										int lightYOffset = 0;
 										if(lightFrameOffsets!=null) {
 											if(lightFrameOffsets.length==2) {
-												lightTemp5 = lightFrameOffsets[0];
-												lightTemp6 = lightFrameOffsets[1];
+												lightXOffset = lightFrameOffsets[0];
+												lightYOffset = lightFrameOffsets[1];
 											}
 											if(lightFrameOffsets.length==4) {
-												lightTemp5 = lightFrameOffsets[2];
-												lightTemp6 = lightFrameOffsets[3];
+												lightXOffset = lightFrameOffsets[2];
+												lightYOffset = lightFrameOffsets[3];
 											}
 										}
 										biasAtCfaTypeAtExp
-										.get(biasAtCfaTypeAtExp.size()-1)[4] = lightTemp5;
+										.get(biasAtCfaTypeAtExp.size()-1)[4] = lightXOffset;
 										biasAtCfaTypeAtExp
 										.get(biasAtCfaTypeAtExp.size()-1)[5] = 
-												lightTemp6;
+												lightYOffset;
 										lightFrameOffsets = null;
 										phraseFound = false;
 									}	
@@ -595,23 +595,23 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 										});
 										//0=biasframe,1=biasframeCFA,2=biasframeExp,3=biasFrameTemp,4=LightframeXOffset,5=LightFrameYOffset
 										int[] lightFrameOffsets = (int[]) tempCalibrationDetails[j][17];
-										int lightTemp5 = 0;
-										int lightTemp6 = 0;
+										int lightXOffset = 0;
+										int lightYOffset = 0;
 										if(lightFrameOffsets!=null) {
 											if(lightFrameOffsets.length==2) {
-												lightTemp5 = lightFrameOffsets[0];
-												lightTemp6 = lightFrameOffsets[1];
+												lightXOffset = lightFrameOffsets[0];
+												lightYOffset = lightFrameOffsets[1];
 											}
 											if(lightFrameOffsets.length==4) {
-												lightTemp5 = lightFrameOffsets[2];
-												lightTemp6 = lightFrameOffsets[3];
+												lightXOffset = lightFrameOffsets[2];
+												lightYOffset = lightFrameOffsets[3];
 											}
 										}
 										biasAtCfaTypeAtExp
-										.get(biasAtCfaTypeAtExp.size()-1)[4] = lightTemp5;
+										.get(biasAtCfaTypeAtExp.size()-1)[4] = lightXOffset;
 										biasAtCfaTypeAtExp
 										.get(biasAtCfaTypeAtExp.size()-1)[5] = 
-												lightTemp6;
+												lightYOffset;
 										lightFrameOffsets = null;
 										phraseFound = false;
 									}	
@@ -657,23 +657,23 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 										});
 										//0=biasframe,1=biasframeCFA,2=biasframeExp,3=biasFrameTemp,4=LightframeXOffset,5=LightFrameYOffset
 										int[] lightFrameOffsets = (int[]) tempCalibrationDetails[j][17];
-										int lightTemp5 = 0;
-										int lightTemp6 = 0;
+										int lightXOffset = 0;
+										int lightYOffset = 0;
 										if(lightFrameOffsets!=null) {
 											if(lightFrameOffsets.length==2) {
-												lightTemp5 = lightFrameOffsets[0];
-												lightTemp6 = lightFrameOffsets[1];
+												lightXOffset = lightFrameOffsets[0];
+												lightYOffset = lightFrameOffsets[1];
 											}
 											if(lightFrameOffsets.length==4) {
-												lightTemp5 = lightFrameOffsets[2];
-												lightTemp6 = lightFrameOffsets[3];
+												lightXOffset = lightFrameOffsets[2];
+												lightYOffset = lightFrameOffsets[3];
 											}
 										}
 										biasAtCfaTypeAtExp
-										.get(biasAtCfaTypeAtExp.size()-1)[4] = lightTemp5;
+										.get(biasAtCfaTypeAtExp.size()-1)[4] = lightXOffset;
 										biasAtCfaTypeAtExp
 										.get(biasAtCfaTypeAtExp.size()-1)[5] = 
-												lightTemp6;
+												lightYOffset;
 										lightFrameOffsets = null;
 										channelTestPassed = false;
 										sessionTestPassed = false;
@@ -723,23 +723,23 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 								});
 								//0=flatframe,1=flatframeCFA,2=flatframeExp,3=LightframeXOffset,4=LightFrameYOffset
 								int[] lightFrameOffsets = (int[]) tempCalibrationDetails[j][17];
-								int lightTemp3 = 0;
-								int lightTemp4 = 0;
+								int lightXOffset = 0;
+								int lightYOffset = 0;
 								if(lightFrameOffsets!=null) {
 									if(lightFrameOffsets.length==2) {
-										lightTemp3 = lightFrameOffsets[0];
-										lightTemp4 = lightFrameOffsets[1];
+										lightXOffset = lightFrameOffsets[0];
+										lightYOffset = lightFrameOffsets[1];
 									}
 									if(lightFrameOffsets.length==4) {
-										lightTemp3 = lightFrameOffsets[2];
-										lightTemp4 = lightFrameOffsets[3];
+										lightXOffset = lightFrameOffsets[2];
+										lightYOffset = lightFrameOffsets[3];
 									}
 								}
 								flatsAtFilterAtExp
 								.get(flatsAtFilterAtExp.size()-1)[3] = 
-										lightTemp3;
+										lightXOffset;
 								flatsAtFilterAtExp
-								.get(flatsAtFilterAtExp.size()-1)[4] = lightTemp4;
+								.get(flatsAtFilterAtExp.size()-1)[4] = lightYOffset;
 								lightFrameOffsets = null;
 							}else if(overloadChannelFilters!=null && overloadSessionFilters==null) {
 								boolean phraseFound = false;
@@ -767,23 +767,23 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 									});
 									//0=flatframe,1=flatframeCFA,2=flatframeExp,3=LightframeXOffset,4=LightFrameYOffset
 									int[] lightFrameOffsets = (int[]) tempCalibrationDetails[j][17];
-									int lightTemp3 = 0;
-									int lightTemp4 = 0;
+									int lightXOffset = 0;
+									int lightYOffset = 0;
 									if(lightFrameOffsets!=null) {
 										if(lightFrameOffsets.length==2) {
-											lightTemp3 = lightFrameOffsets[0];
-											lightTemp4 = lightFrameOffsets[1];
+											lightXOffset = lightFrameOffsets[0];
+											lightYOffset = lightFrameOffsets[1];
 										}
 										if(lightFrameOffsets.length==4) {
-											lightTemp3 = lightFrameOffsets[2];
-											lightTemp4 = lightFrameOffsets[3];
+											lightXOffset = lightFrameOffsets[2];
+											lightYOffset = lightFrameOffsets[3];
 										}
 									}
 									flatsAtFilterAtExp
 									.get(flatsAtFilterAtExp.size()-1)[3] = 
-											lightTemp3;
+											lightXOffset;
 									flatsAtFilterAtExp
-									.get(flatsAtFilterAtExp.size()-1)[4] = lightTemp4;
+									.get(flatsAtFilterAtExp.size()-1)[4] = lightYOffset;
 									lightFrameOffsets = null;
 									phraseFound = false;
 								}	
@@ -813,23 +813,23 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 									});
 									//0=flatframe,1=flatframeCFA,2=flatframeExp,3=LightframeXOffset,4=LightFrameYOffset
 									int[] lightFrameOffsets = (int[]) tempCalibrationDetails[j][17];
-									int lightTemp3 = 0;
-									int lightTemp4 = 0;
+									int lightXOffset = 0;
+									int lightYOffset = 0;
 									if(lightFrameOffsets!=null) {
 										if(lightFrameOffsets.length==2) {
-											lightTemp3 = lightFrameOffsets[0];
-											lightTemp4 = lightFrameOffsets[1];
+											lightXOffset = lightFrameOffsets[0];
+											lightYOffset = lightFrameOffsets[1];
 										}
 										if(lightFrameOffsets.length==4) {
-											lightTemp3 = lightFrameOffsets[2];
-											lightTemp4 = lightFrameOffsets[3];
+											lightXOffset = lightFrameOffsets[2];
+											lightYOffset = lightFrameOffsets[3];
 										}
 									}
 									flatsAtFilterAtExp
 									.get(flatsAtFilterAtExp.size()-1)[3] = 
-											lightTemp3;
+											lightXOffset;
 									flatsAtFilterAtExp
-									.get(flatsAtFilterAtExp.size()-1)[4] = lightTemp4;
+									.get(flatsAtFilterAtExp.size()-1)[4] = lightYOffset;
 									lightFrameOffsets = null;
 									phraseFound = false;
 								}	
@@ -873,23 +873,23 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 									});
 									//0=flatframe,1=flatframeCFA,2=flatframeExp,3=LightframeXOffset,4=LightFrameYOffset
 									int[] lightFrameOffsets = (int[]) tempCalibrationDetails[j][17];
-									int lightTemp3 = 0;
-									int lightTemp4 = 0;
+									int lightXOffset = 0;
+									int lightYOffset = 0;
 									if(lightFrameOffsets!=null) {
 										if(lightFrameOffsets.length==2) {
-											lightTemp3 = lightFrameOffsets[0];
-											lightTemp4 = lightFrameOffsets[1];
+											lightXOffset = lightFrameOffsets[0];
+											lightYOffset = lightFrameOffsets[1];
 										}
 										if(lightFrameOffsets.length==4) {
-											lightTemp3 = lightFrameOffsets[2];
-											lightTemp4 = lightFrameOffsets[3];
+											lightXOffset = lightFrameOffsets[2];
+											lightYOffset = lightFrameOffsets[3];
 										}
 									}
 									flatsAtFilterAtExp
 									.get(flatsAtFilterAtExp.size()-1)[3] = 
-											lightTemp3;
+											lightXOffset;
 									flatsAtFilterAtExp
-									.get(flatsAtFilterAtExp.size()-1)[4] = lightTemp4;
+									.get(flatsAtFilterAtExp.size()-1)[4] = lightYOffset;
 									lightFrameOffsets = null;
 									channelTestPassed = false;
 									sessionTestPassed = false;
@@ -920,23 +920,23 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 								});
 								//0=frame,1=frameCFA,2=frameFilter,3=LightframeXOffset,4=LightFrameYOffset
 								int[] lightFrameOffsets = (int[]) tempCalibrationDetails[j][17];
-								int lightTemp3 = 0;
-								int lightTemp4 = 0;
+								int lightXOffset = 0;
+								int lightYOffset = 0;
 								if(lightFrameOffsets!=null) {
 									if(lightFrameOffsets.length==2) {
-										lightTemp3 = lightFrameOffsets[0];
-										lightTemp4 = lightFrameOffsets[1];
+										lightXOffset = lightFrameOffsets[0];
+										lightYOffset = lightFrameOffsets[1];
 									}
 									if(lightFrameOffsets.length==4) {
-										lightTemp3 = lightFrameOffsets[2];
-										lightTemp4 = lightFrameOffsets[3];
+										lightXOffset = lightFrameOffsets[2];
+										lightYOffset = lightFrameOffsets[3];
 									}
 								}
 								snapshotsForPixelCorrection
 								.get(snapshotsForPixelCorrection.size()-1)[3] = 
-										lightTemp3;
+										lightXOffset;
 								snapshotsForPixelCorrection
-								.get(snapshotsForPixelCorrection.size()-1)[4] = lightTemp4;
+								.get(snapshotsForPixelCorrection.size()-1)[4] = lightYOffset;
 								lightFrameOffsets = null;
 						}
 					}
