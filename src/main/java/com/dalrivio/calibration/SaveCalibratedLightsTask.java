@@ -14,7 +14,7 @@ import nom.tam.fits.Header;
 
 /**
  * This background task calibrates each selected light frame and saves the results. It returns one
- * row per saved file: the file, the group 2 flags and the group 3 flags. done() passes each row on
+ * row per saved file: the file, its channel names and its session names. done() passes each row on
  * to a frame list updater.
  */
 class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
@@ -70,15 +70,15 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
                 {
                     savedLightImage[0] = (File)result[i][0];
                 }
-                String[] group2FrameFlags = null;
+                String[] channelNames = null;
                 if (result[i][1] != null)
                 {
-                    group2FrameFlags = (String[])result[i][1];
+                    channelNames = (String[])result[i][1];
                 }
-                String[] group3FrameFlags = null;
+                String[] sessionNames = null;
                 if (result[i][2] != null)
                 {
-                    group3FrameFlags = (String[])result[i][2];
+                    sessionNames = (String[])result[i][2];
                 }
                 
                 //only the last update moves on
@@ -98,8 +98,8 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
                         false, 
                         false, 
                         moveOn, 
-                        group2FrameFlags, 
-                        group3FrameFlags,
+                        channelNames, 
+                        sessionNames,
                         false);
 
                 // Each updater listens to its own property changes.
@@ -642,7 +642,7 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
                 try
                 {
                     // Slots of the blob used below: 1 holds the image, 42 the values stored per
-                    // frame, 43 and 44 the group 2 and 3 flags, and 51 the FITS header.
+                    // frame, 43 and 44 the channel and session names, and 51 the FITS header.
                     calibratedImageBlob = (Object[])task.get();
                     
                     //if calibrated, store the values of index 42 in the matching frame list row
@@ -877,56 +877,56 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
                     saveCamera = null;
                 }
                 String filterName = null;
-                String autoAdjustFlags = null;
-                String[] autoAdjustGroup2 = (String[])calibratedImageBlob[43];
-                String[] autoAdjustGroup3 = (String[])calibratedImageBlob[44];
+                String sessionName = null;
+                String[] channelNames = (String[])calibratedImageBlob[43];
+                String[] sessionNames = (String[])calibratedImageBlob[44];
                 // The entries are joined with "_", so {"L", "R"} gives "L_R".
-                if (autoAdjustGroup2 != null)
+                if (channelNames != null)
                 {
-                    for (int x = 0; x < autoAdjustGroup2.length; x++)
+                    for (int x = 0; x < channelNames.length; x++)
                     {
                         if (x == 0)
                         {
-                            filterName = autoAdjustGroup2[x];
+                            filterName = channelNames[x];
                         }
                         else
                         {
-                            filterName = filterName + "_" + autoAdjustGroup2[x];
+                            filterName = filterName + "_" + channelNames[x];
                         }
                     }
                 }
-                if (autoAdjustGroup3 != null)
+                if (sessionNames != null)
                 {
-                    for (int x = 0; x < autoAdjustGroup3.length; x++)
+                    for (int x = 0; x < sessionNames.length; x++)
                     {
                         if (x == 0)
                         {
-                            autoAdjustFlags = autoAdjustGroup3[x];
+                            sessionName = sessionNames[x];
                         }
                         else
                         {
-                            autoAdjustFlags = autoAdjustFlags + "_" + autoAdjustGroup3[x];
+                            sessionName = sessionName + "_" + sessionNames[x];
                         }
                     }
                 }
                 String result;
-                // With filterName "L_R" and flags "a_b", a base name "img" becomes
+                // With filterName "L_R" and sessionName "a_b", a base name "img" becomes
                 // "img-L_R-a_b-cal". With neither present it becomes "img-cal".
-                if (filterName == null && autoAdjustFlags == null)
+                if (filterName == null && sessionName == null)
                 {
                     result = "";
                 }
-                else if (filterName != null && autoAdjustFlags == null)
+                else if (filterName != null && sessionName == null)
                 {
                     result = "-" + filterName;
                 }
-                else if (filterName == null && autoAdjustFlags != null)
+                else if (filterName == null && sessionName != null)
                 {
-                    result = "-" + autoAdjustFlags;
+                    result = "-" + sessionName;
                 }
                 else
                 {
-                    result = "-" + filterName + "-" + autoAdjustFlags;
+                    result = "-" + filterName + "-" + sessionName;
                 }
 
                 fileName = fileName + result + "-cal";
@@ -992,8 +992,8 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
                                     null, null, 
                                     null, null,  
                                     null, null, 
-                                    autoAdjustGroup2,
-                                    autoAdjustGroup3, 
+                                    channelNames,
+                                    sessionNames, 
                                     null, 
                                     true,
                                     false,
@@ -1024,16 +1024,16 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
 
                     try
                     {
-                        // Each saved file is recorded with its group flags and later becomes one
-                        // result row.
+                        // Each saved file is recorded with its channel and session names and later
+                        // becomes one result row.
                         File savedFile= (File)saveWorker.get();
-                        Object[] groupFlags = new Object[3];
-                        groupFlags[0] = savedFile;
-                        groupFlags[1] = autoAdjustGroup2;
-                        groupFlags[2] = autoAdjustGroup3;
-                        groupFrameList.add(groupFlags);
+                        Object[] savedRow = new Object[3];
+                        savedRow[0] = savedFile;
+                        savedRow[1] = channelNames;
+                        savedRow[2] = sessionNames;
+                        groupFrameList.add(savedRow);
                         savedFile = null;
-                        groupFlags = null;
+                        savedRow = null;
                     }
                     catch (InterruptedException e2) {cancel(true);}
                     catch (java.util.concurrent.ExecutionException e) 
@@ -1106,8 +1106,8 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
                     }                    
                     
                     // Null channels are skipped. Names default to "-ch1", "-ch2" and so on; with
-                    // exactly three channels they become "-Red", "-Green" and "-Blue", and group 2
-                    // is replaced by that single colour name.
+                    // exactly three channels they become "-Red", "-Green" and "-Blue", and the
+                    // channel names are replaced by that single colour name.
                     int len1 = channels.length;
                     String newFileName;
                     for (int x = 0; x < len1; x++)
@@ -1120,20 +1120,20 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
                             //with three channels, they are named Red, Green and Blue
                             if (len1 == 3)
                             {
-                                autoAdjustGroup2 = new String[1];
+                                channelNames = new String[1];
                                 if (x == 0)
                                 {
-                                    autoAdjustGroup2[0] = "Red";
+                                    channelNames[0] = "Red";
                                     newFileName = fileName + "-Red";
                                 }
                                 else if (x == 1)
                                 {
-                                    autoAdjustGroup2[0] = "Green";
+                                    channelNames[0] = "Green";
                                     newFileName = fileName + "-Green";
                                 }
                                 else if (x == 2)
                                 {
-                                    autoAdjustGroup2[0] = "Blue";
+                                    channelNames[0] = "Blue";
                                     newFileName = fileName + "-Blue";
                                 }
                             }
@@ -1167,8 +1167,8 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
                                             null, null, 
                                             null, null,  
                                             null, null, 
-                                            autoAdjustGroup2,
-                                            autoAdjustGroup3, 
+                                            channelNames,
+                                            sessionNames, 
                                             null,
                                             true,
                                             false,
@@ -1202,13 +1202,13 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
                             try
                             {
                                 File savedFile = (File)saveWorker.get();
-                                Object[] groupFlags = new Object[3];
-                                groupFlags[0] = savedFile;
-                                groupFlags[1] = autoAdjustGroup2;
-                                groupFlags[2] = autoAdjustGroup3;
-                                groupFrameList.add(groupFlags);
+                                Object[] savedRow = new Object[3];
+                                savedRow[0] = savedFile;
+                                savedRow[1] = channelNames;
+                                savedRow[2] = sessionNames;
+                                groupFrameList.add(savedRow);
                                 savedFile = null;
-                                groupFlags = null;
+                                savedRow = null;
                             }
                             catch (InterruptedException e2) {cancel(true);}
                             catch (java.util.concurrent.ExecutionException e) 
@@ -1273,28 +1273,28 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
         // being null, so done() takes its loop branch and submits no updater at all.
         int stashSize = groupFrameList.size();
         Object[][] result = new Object[stashSize][3];
-        Object[] read2 = null;
+        Object[] savedRow = null;
         File thisFile = null;
-        String[] stash1 = null;
-        String[] stash2 = null;
-        // put group flags in new array - result - for return
+        String[] channelNames = null;
+        String[] sessionNames = null;
+        // put channel and session names in new array - result - for return
         for (int i = 0; i < stashSize; i++)
         {
-            read2 = groupFrameList.get(i);
+            savedRow = groupFrameList.get(i);
             
-            thisFile = (File)read2[0];
+            thisFile = (File)savedRow[0];
             result[i][0] = thisFile;
             
-            stash1 = (String[])read2[1];
-            result[i][1] = stash1;
+            channelNames = (String[])savedRow[1];
+            result[i][1] = channelNames;
             
-            stash2 = (String[])read2[2];
-            result[i][2] = stash2;
+            sessionNames = (String[])savedRow[2];
+            result[i][2] = sessionNames;
             
             thisFile = null;
-            stash1 = null;
-            stash2 = null;
-            read2 = null;
+            channelNames = null;
+            sessionNames = null;
+            savedRow = null;
         }
         
         //release anything left in all lists, arrays and ArrayLists
