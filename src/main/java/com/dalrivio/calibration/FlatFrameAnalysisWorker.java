@@ -108,9 +108,9 @@ public class FlatFrameAnalysisWorker extends SwingWorker<Object[][], Object>
 
 				int R00, R10, R01, R11;
 				R00 = R10 = R01 = R11 = 0;
-				// Offsets are chosen per pattern so fixer1 always gets red, fixer2 and fixer3 the
-				// two greens and fixer4 blue. For example, RGGB has red at the cell origin and
-				// blue at frameWidth+1.
+				// Offsets are chosen per pattern so redPixels always gets red, firstGreenPixels and
+				// secondGreenPixels the two greens and bluePixels blue. For example, RGGB has red at
+				// the cell origin and blue at frameWidth+1.
 				switch (bayerPattern)
 				{
 					case "RGGB":  R00 = 0; R10 = 1; R01 = frameWidth; R11 = frameWidth+1; break;
@@ -172,10 +172,10 @@ public class FlatFrameAnalysisWorker extends SwingWorker<Object[][], Object>
 						bayerRedChannelPixels++;
 					}
 				}
-				float fixer1[] = new float[bayerRedChannelPixels];
-				float fixer2[] = new float[bayerRedChannelPixels];
-				float fixer3[] = new float[bayerRedChannelPixels];
-				float fixer4[] = new float[bayerRedChannelPixels];
+				float redPixels[] = new float[bayerRedChannelPixels];
+				float firstGreenPixels[] = new float[bayerRedChannelPixels];
+				float secondGreenPixels[] = new float[bayerRedChannelPixels];
+				float bluePixels[] = new float[bayerRedChannelPixels];
 				int counter = 0;
 
 				for (int j = topLimit, h = topLimit + heightBounds; j < h; j += 2)
@@ -190,10 +190,10 @@ public class FlatFrameAnalysisWorker extends SwingWorker<Object[][], Object>
 						int P01 = luminanceIndex+R01;
 						int P11 = luminanceIndex+R11;
 
-						fixer1[counter] = fPixels[P00];
-						fixer2[counter] = fPixels[P10];
-						fixer3[counter] = fPixels[P01];
-						fixer4[counter] = fPixels[P11];
+						redPixels[counter] = fPixels[P00];
+						firstGreenPixels[counter] = fPixels[P10];
+						secondGreenPixels[counter] = fPixels[P01];
+						bluePixels[counter] = fPixels[P11];
 						counter++;
 					}
 				}
@@ -205,7 +205,7 @@ public class FlatFrameAnalysisWorker extends SwingWorker<Object[][], Object>
 
 				// Each plane is a row-major half-resolution image, widthBounds/2 wide, so those
 				// are its grid dimensions.
-				Future<?> futResult = AstroPixelProcessor.primaryExecutor.submit(new GaussianNoiseEstimator(null, fixer1, widthBounds / 2, heightBounds / 2, true));
+				Future<?> futResult = AstroPixelProcessor.primaryExecutor.submit(new GaussianNoiseEstimator(null, redPixels, widthBounds / 2, heightBounds / 2, true));
 
 				try
 				{
@@ -223,7 +223,7 @@ public class FlatFrameAnalysisWorker extends SwingWorker<Object[][], Object>
 
 				// Dropping the plane before the next estimate limits how many copies of the frame
 				// are live at once.
-				futResult = null; fixer1 = null;
+				futResult = null; redPixels = null;
 
 				if (isCancelled()) return null;
 
@@ -240,7 +240,7 @@ public class FlatFrameAnalysisWorker extends SwingWorker<Object[][], Object>
 				
 
 
-				futResult = AstroPixelProcessor.primaryExecutor.submit(new GaussianNoiseEstimator(null, fixer2, widthBounds / 2, heightBounds / 2, true));
+				futResult = AstroPixelProcessor.primaryExecutor.submit(new GaussianNoiseEstimator(null, firstGreenPixels, widthBounds / 2, heightBounds / 2, true));
 
 				try
 				{
@@ -256,7 +256,7 @@ public class FlatFrameAnalysisWorker extends SwingWorker<Object[][], Object>
 					ModuleErrorDialog.showModuleError(e, new String("MultiResolutionSupportGaussianNoiseEstimateWorker")); cancel(true);
 				}
 
-				futResult = null; fixer2 = null;
+				futResult = null; firstGreenPixels = null;
 
 				if (isCancelled()) return null;
 
@@ -273,9 +273,9 @@ public class FlatFrameAnalysisWorker extends SwingWorker<Object[][], Object>
 
 
 
-				// fixer3 holds the second green. Its row reuses channel 1's flat centre and sigma,
-				// the same as G1, while channel 2 goes to blue.
-				futResult = AstroPixelProcessor.primaryExecutor.submit(new GaussianNoiseEstimator(null, fixer3, widthBounds / 2, heightBounds / 2, true));
+				// secondGreenPixels holds the second green. Its row reuses channel 1's flat centre and
+				// sigma, the same as G1, while channel 2 goes to blue.
+				futResult = AstroPixelProcessor.primaryExecutor.submit(new GaussianNoiseEstimator(null, secondGreenPixels, widthBounds / 2, heightBounds / 2, true));
 
 				try
 				{
@@ -291,7 +291,7 @@ public class FlatFrameAnalysisWorker extends SwingWorker<Object[][], Object>
 					ModuleErrorDialog.showModuleError(e, new String("MultiResolutionSupportGaussianNoiseEstimateWorker")); cancel(true);
 				}
 
-				futResult = null; fixer3 = null;
+				futResult = null; secondGreenPixels = null;
 
 				if (isCancelled()) return null;
 
@@ -308,7 +308,7 @@ public class FlatFrameAnalysisWorker extends SwingWorker<Object[][], Object>
 
 
 
-				futResult = AstroPixelProcessor.primaryExecutor.submit(new GaussianNoiseEstimator(null, fixer4, widthBounds / 2, heightBounds / 2, true));
+				futResult = AstroPixelProcessor.primaryExecutor.submit(new GaussianNoiseEstimator(null, bluePixels, widthBounds / 2, heightBounds / 2, true));
 
 				try
 				{
@@ -324,7 +324,7 @@ public class FlatFrameAnalysisWorker extends SwingWorker<Object[][], Object>
 					ModuleErrorDialog.showModuleError(e, new String("MultiResolutionSupportGaussianNoiseEstimateWorker")); cancel(true);
 				}
 
-				futResult = null; fixer4 = null;
+				futResult = null; bluePixels = null;
 
 				if (isCancelled()) return null;
 
