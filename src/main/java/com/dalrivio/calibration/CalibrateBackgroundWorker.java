@@ -69,11 +69,11 @@ extends SwingWorker < Object[] , Void >
         int[][] selectBounds = null;
 		String color = null;
 		String mode  = null;
-        NormalizationCalculator expMan2 = null;
+        NormalizationCalculator normalizationCalculator = null;
         Future future = null;
         double[][] result = null;
         double[] normalizationData = null;
-        BackgroundNeutralizer expMan = null;
+        BackgroundNeutralizer neutralizer = null;
 
         // get select box bounds
 		selectBounds = calibrationFrame.buildSampledBoxes ( );
@@ -88,7 +88,7 @@ extends SwingWorker < Object[] , Void >
         // run background normalization calculations on background thread
 
         // create expensive operation
-		expMan2 = new NormalizationCalculator
+		normalizationCalculator = new NormalizationCalculator
 						     (
 						      imageData ,
 						      null ,
@@ -106,7 +106,7 @@ extends SwingWorker < Object[] , Void >
 
 		// perform expensive operation on background thread
 		// get future result from background thread
-		future = AstroPixelProcessor.primaryExecutor.submit ( expMan2 );
+		future = AstroPixelProcessor.primaryExecutor.submit ( normalizationCalculator );
 
 		// Blocks this worker thread until the calculator finishes. Every failure path calls
 		// cancel, so the check below returns null before result is read.
@@ -151,7 +151,7 @@ extends SwingWorker < Object[] , Void >
 		future = null;
 		// Drops references early so the calculator can be collected during the long neutralizing
 		// step.
-		expMan2 = null;
+		normalizationCalculator = null;
 
 		// store result
 		normalizationData = result [ 0 ];
@@ -197,7 +197,7 @@ extends SwingWorker < Object[] , Void >
 	    );
 
 		// create expensive operation
-		expMan =
+		neutralizer =
 		new BackgroundNeutralizer
 		( 
 	  	  scaledResultPixels,
@@ -207,7 +207,7 @@ extends SwingWorker < Object[] , Void >
 		// perform expensive operation on background thread
 		// get future result from background thread
 		future =
-		AstroPixelProcessor.primaryExecutor.submit ( expMan );
+		AstroPixelProcessor.primaryExecutor.submit ( neutralizer );
 
 		// wait for completion
 		while ( !future.isDone ( ) )
@@ -243,7 +243,7 @@ extends SwingWorker < Object[] , Void >
 		    (
 			 Math.min
 			 ( 
-			  ( int ) ( 15.0 + ( 0.69 * expMan.progress.getProgress ( ) ) ) ,
+			  ( int ) ( 15.0 + ( 0.69 * neutralizer.progress.getProgress ( ) ) ) ,
 			  100
 		     )
 			);
@@ -277,7 +277,7 @@ extends SwingWorker < Object[] , Void >
 
 		// de-reference
 		future = null;
-		expMan = null;
+		neutralizer = null;
 		normalizationData = null;
 
 		// check cancelled
