@@ -67,8 +67,8 @@ extends SwingWorker < Object[] , Void >
 
         // local variables
         int[][] selectBounds = null;
-		String color = null;
-		String mode  = null;
+		String scaleEstimator = null;
+		String locationEstimator  = null;
         NormalizationCalculator normalizationCalculator = null;
         Future future = null;
         double[][] result = null;
@@ -82,8 +82,8 @@ extends SwingWorker < Object[] , Void >
         SwingUtilities.invokeLater ( new FetchBackgroundDataNotice ( this ) );
 
     	// Always uses the second location and scale estimators, whatever the panel settings are.
-    	mode = AstroPixelProcessor.locationEstimators[ 1 ];
-    	color = AstroPixelProcessor.scaleEstimators[ 1 ];
+    	locationEstimator = AstroPixelProcessor.locationEstimators[ 1 ];
+    	scaleEstimator = AstroPixelProcessor.scaleEstimators[ 1 ];
 
         // run background normalization calculations on background thread
 
@@ -92,8 +92,8 @@ extends SwingWorker < Object[] , Void >
 						     (
 						      imageData ,
 						      null ,
-						      mode ,
-						      color ,
+						      locationEstimator ,
+						      scaleEstimator ,
 						      false ,
 						      -1 ,
 						      -1 ,
