@@ -854,7 +854,7 @@ public class MasterFlatCreator
 
                 CalibrationFrameWorker.resetState();
 
-                Object[][] sqFNC = new Object[flatsInGroup][11];
+                Object[][] flatCalibrationRows = new Object[flatsInGroup][11];
 
                 //Configure the integration settings for this group
                 configureIntegration(numberOfFlats);
@@ -871,10 +871,10 @@ public class MasterFlatCreator
                     }
 
                     if (((Integer) flatframes[j][4]).intValue() == group) {
-                        // sqFNC rows: [0] file, [1]/[2] flat master file and name, [3]/[4] dark
-                        // master, [7]/[8] bias master, [9] normalize flag, and [10] the flat
+                        // flatCalibrationRows: [0] file, [1]/[2] flat master file and name, [3]/[4]
+                        // dark master, [7]/[8] bias master, [9] normalize flag, and [10] the flat
                         // dispersion filled in during loading.
-                        sqFNC[indexNoGap][0] = (File) flatframes[j][1];
+                        flatCalibrationRows[indexNoGap][0] = (File) flatframes[j][1];
 
                         //Get the channels and sessions of this flat
                         String[] refChannels_ = null;
@@ -914,8 +914,8 @@ public class MasterFlatCreator
                         String darkMasterName_ = null;
                         String biasMasterName_ = null;
 
-                        sqFNC[indexNoGap][9] = CalibrationPanel.normalizeEnabled;
-                        sqFNC[indexNoGap][10] = null;
+                        flatCalibrationRows[indexNoGap][9] = CalibrationPanel.normalizeEnabled;
+                        flatCalibrationRows[indexNoGap][10] = null;
 
                         boolean normalizeThis = CalibrationPanel.normalizeEnabled;
 
@@ -1442,12 +1442,12 @@ public class MasterFlatCreator
                             biasEnabled_ = true;
                         }
 
-                        sqFNC[indexNoGap][1] = flatMasterFile_;
-                        sqFNC[indexNoGap][2] = flatMasterName_;
-                        sqFNC[indexNoGap][3] = darkMasterFile_;
-                        sqFNC[indexNoGap][4] = darkMasterName_;
-                        sqFNC[indexNoGap][7] = biasMasterFile_;
-                        sqFNC[indexNoGap][8] = biasMasterName_;
+                        flatCalibrationRows[indexNoGap][1] = flatMasterFile_;
+                        flatCalibrationRows[indexNoGap][2] = flatMasterName_;
+                        flatCalibrationRows[indexNoGap][3] = darkMasterFile_;
+                        flatCalibrationRows[indexNoGap][4] = darkMasterName_;
+                        flatCalibrationRows[indexNoGap][7] = biasMasterFile_;
+                        flatCalibrationRows[indexNoGap][8] = biasMasterName_;
 
                         String acquisitionSpace = (String) flatframes[j][8];
 
@@ -1596,13 +1596,13 @@ public class MasterFlatCreator
 
                                     File loadedFile = frameLoader[flatIndex].getImageFile();
 
-                                    for (int k = 0; k < sqFNC.length; k++) {
-                                        File listedFile = (File) sqFNC[k][0];
+                                    for (int k = 0; k < flatCalibrationRows.length; k++) {
+                                        File listedFile = (File) flatCalibrationRows[k][0];
 
                                         // Files are matched by path string so the dispersion lands
-                                        // in the right sqFNC row.
+                                        // in the right flatCalibrationRows row.
                                         if (loadedFile.toString().equals(listedFile.toString())) {
-                                            sqFNC[k][10] = flatDispersion;
+                                            flatCalibrationRows[k][10] = flatDispersion;
                                             break;
                                         }
                                     }
