@@ -24,8 +24,8 @@ class CalibrateBackgroundAction implements Runnable
     @Override
     public void run()
     {
-        String filter0 = "SingleFileChooser";
-        FileChooserDialog fileChooser = new FileChooserDialog("Astro Pixel Processor - please select the light/integration for " + "background calibration", filter0, true, false, false, true, true, false);
+        String chooserType = "SingleFileChooser";
+        FileChooserDialog fileChooser = new FileChooserDialog("Astro Pixel Processor - please select the light/integration for " + "background calibration", chooserType, true, false, false, true, true, false);
         File[] imagePaths = fileChooser.chooseFiles();
                
         // A dialog that is closed or returns no file restores the busy state instead of starting a
