@@ -180,23 +180,23 @@ public class ImageOps {
 		return newImage;
 	}
 
-	public static BufferedImage createImage(BufferedImage newImage, int width, int height) {
-		return RasterImageFactory.createResizedImage(newImage, width, height);
+	public static BufferedImage createImage(BufferedImage image, int width, int height) {
+		return RasterImageFactory.createResizedImage(image, width, height);
 	}
 
 	/** A copy of the image's pixels in a new image with the same colour model. */
-	public static BufferedImage copyImage(BufferedImage newImage, boolean fast){
-		BufferedImage copy = RasterImageFactory.createMatchingImage(newImage, fast);
+	public static BufferedImage copyImage(BufferedImage image, boolean fast){
+		BufferedImage copy = RasterImageFactory.createMatchingImage(image, fast);
 		if (copy != null)
-			copy.getRaster().setRect(newImage.getRaster());
+			copy.getRaster().setRect(image.getRaster());
 		return copy;
 	}
 
-	public static BufferedImage copyRaster(BufferedImage newImage, boolean fast) {
-		BufferedImage blankImage = RasterImageFactory.createMatchingBlankImage(newImage, fast);
+	public static BufferedImage copyRaster(BufferedImage image, boolean fast) {
+		BufferedImage blankImage = RasterImageFactory.createMatchingBlankImage(image, fast);
 		if (blankImage == null)
 			return null;
-		WritableRaster imageRaster = newImage.getRaster();
+		WritableRaster imageRaster = image.getRaster();
 		WritableRaster blankRaster = blankImage.getRaster();
 		int numBands = imageRaster.getNumBands();
 		SampleModel sampleModel = imageRaster.getSampleModel();
@@ -217,7 +217,7 @@ public class ImageOps {
 		int dataBufferType = imageDataBuffer.getDataType();
 		if (fast){
 
-			SampleModel sm = newImage.getSampleModel();
+			SampleModel sm = image.getSampleModel();
 			int width = sm.getWidth();
 			int height = sm.getHeight();
 			// The fast bulk copy assumes the buffer holds width*height*numBands contiguous
@@ -274,7 +274,7 @@ public class ImageOps {
 			// translateX -10 with 3 bands gives xOffset 30.
 			int xOffset = -imageRaster.getSampleModelTranslateX();
 			int yOffset = -imageRaster.getSampleModelTranslateY();
-			int imageWidth = newImage.getSampleModel().getWidth() * numBands;
+			int imageWidth = image.getSampleModel().getWidth() * numBands;
 			int blankWidth = blankRaster.getWidth();
 			int blankHeight = blankRaster.getHeight();
 			int blankLineLength = blankWidth * numBands;
@@ -370,32 +370,32 @@ public class ImageOps {
 	 * column 3. The fast path reads the data buffer through the sample model. The other path goes
 	 * through raster coordinates.
 	 */
-	public static BufferedImage rotate180(BufferedImage newImage, boolean fast) {
-		final BufferedImage blankImage = RasterImageFactory.createMatchingImage(newImage, fast);
-		final int numBands = newImage.getRaster().getNumBands();
+	public static BufferedImage rotate180(BufferedImage image, boolean fast) {
+		final BufferedImage blankImage = RasterImageFactory.createMatchingImage(image, fast);
+		final int numBands = image.getRaster().getNumBands();
 		double sample;
 		if (fast){
-			final int width = newImage.getSampleModel().getWidth();
-			final int height = newImage.getSampleModel().getHeight();
+			final int width = image.getSampleModel().getWidth();
+			final int height = image.getSampleModel().getHeight();
 			for (int band = 0; band < numBands; band++) {
 				for (int y = 0; y < height; y++) {
 					for (int x = 0; x < width; x++) {
-						sample = newImage.getSampleModel().getSampleDouble(
+						sample = image.getSampleModel().getSampleDouble(
 								width - 1 - x,
 								height -1 - y,
-								band, newImage.getRaster().getDataBuffer());
+								band, image.getRaster().getDataBuffer());
 						blankImage.getSampleModel().setSample(x, y, band, sample, blankImage.getRaster().getDataBuffer() );
 					}
 				}
 			}
 
 		} else {
-			final int width = newImage.getRaster().getWidth();
-			final int height = newImage.getRaster().getHeight();
+			final int width = image.getRaster().getWidth();
+			final int height = image.getRaster().getHeight();
 			for (int band = 0; band < numBands; band++) {
 				for (int y = 0; y < height; y++) {
 					for (int x = 0; x < width; x++) {
-						sample = newImage.getRaster().getSampleDouble(
+						sample = image.getRaster().getSampleDouble(
 								width - 1 - x,
 								height -1 - y,
 								band);
@@ -413,32 +413,32 @@ public class ImageOps {
 	 * Only rows are mirrored: destination row y takes source row height-1-y, and columns stay in
 	 * place.
 	 */
-	public static BufferedImage flipVertical(BufferedImage newImage, boolean fast) {
-		final BufferedImage blankImage = RasterImageFactory.createMatchingImage(newImage, fast);
-		final int numBands = newImage.getRaster().getNumBands();
+	public static BufferedImage flipVertical(BufferedImage image, boolean fast) {
+		final BufferedImage blankImage = RasterImageFactory.createMatchingImage(image, fast);
+		final int numBands = image.getRaster().getNumBands();
 		double sample;
 		if (fast){
-			final int width = newImage.getSampleModel().getWidth();
-			final int height = newImage.getSampleModel().getHeight();
+			final int width = image.getSampleModel().getWidth();
+			final int height = image.getSampleModel().getHeight();
 			for (int band = 0; band < numBands; band++) {
 				for (int y = 0; y < height; y++) {
 					for (int x = 0; x < width; x++) {
-						sample = newImage.getSampleModel().getSampleDouble(
+						sample = image.getSampleModel().getSampleDouble(
 								x,
 								height -1 - y,
-								band, newImage.getRaster().getDataBuffer());
+								band, image.getRaster().getDataBuffer());
 						blankImage.getSampleModel().setSample(x, y, band, sample, blankImage.getRaster().getDataBuffer() );
 					}
 				}
 			}
 
 		} else {
-			final int width = newImage.getRaster().getWidth();
-			final int height = newImage.getRaster().getHeight();
+			final int width = image.getRaster().getWidth();
+			final int height = image.getRaster().getHeight();
 			for (int band = 0; band < numBands; band++) {
 				for (int y = 0; y < height; y++) {
 					for (int x = 0; x < width; x++) {
-						sample = newImage.getRaster().getSampleDouble(
+						sample = image.getRaster().getSampleDouble(
 								x,
 								height -1 - y,
 								band);
@@ -454,18 +454,18 @@ public class ImageOps {
 	}
 
 	/**
-	 * Only the width and height are taken from newImage. The result is a single-band image of
+	 * Only the width and height are taken from image. The result is a single-band image of
 	 * sampleType.
 	 */
-	public static BufferedImage createSizedImage(BufferedImage newImage, int sampleType, boolean fast) {
+	public static BufferedImage createSizedImage(BufferedImage image, int sampleType, boolean fast) {
 		int width;
 		int height;
 		if (fast) {
-			width = newImage.getSampleModel().getWidth();
-			height = newImage.getSampleModel().getHeight();
+			width = image.getSampleModel().getWidth();
+			height = image.getSampleModel().getHeight();
 		} else {
-			width = newImage.getRaster().getWidth();
-			height = newImage.getRaster().getHeight();
+			width = image.getRaster().getWidth();
+			height = image.getRaster().getHeight();
 		}
 		return RasterImageFactory.createSingleBandImage(width, height, sampleType);
 	}
