@@ -370,15 +370,15 @@ public class ImageDataCloner {
 	}
 	
 	/**
-	 * The image comes from ImageOps.createImage with the given type and cropShapeGeometry; index
+	 * The image comes from ImageOps.createImage with the given width and height; index
 	 * 15 is reset to zero margins.
 	 */
-	public static Object [] cloneWithConversion(Object [] ref, int convertImageType, int cropShapeGeometry){
+	public static Object [] cloneWithConversion(Object [] ref, int width, int height){
 		Object [] clone = new Object[ref.length];
 		
 		for(int i=0; i<ref.length; i++){
 			if(i==1){
-				clone[i] = ImageOps.createImage((BufferedImage)ref[1], convertImageType, cropShapeGeometry);
+				clone[i] = ImageOps.createImage((BufferedImage)ref[1], width, height);
 			}else{
 				if(ref[i] != null){
 					if(ref[i].getClass() == double[].class){
@@ -443,15 +443,15 @@ public class ImageDataCloner {
 	}
 	
 	/**
-	 * The explicit margins go to ImageOps.crop and are not stored. Index 15 is reset, so the clone
+	 * The crop bounds go to ImageOps.crop and are not stored. Index 15 is reset, so the clone
 	 * carries no region whatever ref[15] held.
 	 */
-	public static Object [] cloneWithRegion(Object [] ref, int left, int right, int top, int bottom){
+	public static Object [] cloneWithRegion(Object [] ref, int startX, int startY, int endX, int endY){
 		Object [] clone = new Object[ref.length];
 		
 		for(int i=0; i<ref.length; i++){
 			if(i==1){
-				clone[i] = ImageOps.crop((BufferedImage)ref[1], left, right, top, bottom);
+				clone[i] = ImageOps.crop((BufferedImage)ref[1], startX, startY, endX, endY);
 			}else{
 				if(ref[i] != null){
 					if(ref[i].getClass() == double[].class){
