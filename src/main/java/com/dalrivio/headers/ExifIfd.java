@@ -456,38 +456,38 @@ public class ExifIfd
                     break;
                 case 0xA402:
                     key = "ExposureMode";
-                    short ns1 = TiffHeaders.readShort(in, byteOrderType);
-                    if (ns1 == 0)
+                    short exposureMode = TiffHeaders.readShort(in, byteOrderType);
+                    if (exposureMode == 0)
                     {
                         value = "Auto exposure";
                     }
-                    else if (ns1 == 1)
+                    else if (exposureMode == 1)
                     {
                         value = "Manual exposure";
                     }
-                    else if (ns1 == 2)
+                    else if (exposureMode == 2)
                     {
                         value = "Auto bracket";
                     }
                     else
                     {
-                        value = Short.toString(ns1);
+                        value = Short.toString(exposureMode);
                     }
                     break;
                 case 0xA403:
                     key = "WhiteBalance";
-                    short ns2 = TiffHeaders.readShort(in, byteOrderType);
-                    if (ns2 == 0)
+                    short whiteBalance = TiffHeaders.readShort(in, byteOrderType);
+                    if (whiteBalance == 0)
                     {
                         value = "Auto white balance";
                     }
-                    else if (ns2 == 1)
+                    else if (whiteBalance == 1)
                     {
                         value = "Manual white balance";
                     }
                     else
                     {
-                        value = Integer.toString(ns2);
+                        value = Integer.toString(whiteBalance);
                     }
                     break;
                 case 0xA404:
@@ -500,26 +500,26 @@ public class ExifIfd
                     break;
                 case 0xA406:
                     key = "SceneCaptureType";
-                    short ns3 = TiffHeaders.readShort(in, byteOrderType);
-                    if (ns3 == 0)
+                    short sceneCaptureType = TiffHeaders.readShort(in, byteOrderType);
+                    if (sceneCaptureType == 0)
                     {
                         value = "Standard";
                     }
-                    else if (ns3 == 1)
+                    else if (sceneCaptureType == 1)
                     {
                         value = "Landscape";
                     }
-                    else if (ns3 == 2)
+                    else if (sceneCaptureType == 2)
                     {
                         value = "Portrait";
                     }
-                    else if (ns3 == 3)
+                    else if (sceneCaptureType == 3)
                     {
                         value = "Night scene";
                     }
                     else
                     {
-                        value = Integer.toString(ns3);
+                        value = Integer.toString(sceneCaptureType);
                     }
                     break;
                 case 0xA407:
