@@ -1939,18 +1939,18 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
             lightFramesNumbered   = 1,
             flatFramesNumbered   = 1,
             dflatFramesNumbered  = 1,
-            gflatFramesNumbered  = 1,
+            darkFramesNumbered  = 1,
             mdFramesNumbered     = 1,
-            maobFramesNumbered   = 1,
+            masterBiasFramesNumbered   = 1,
             mfdFramesNumbered    = 1,
             mfFramesNumbered     = 1,
-            mbFramesNumbered     = 1,
+            integrationFramesNumbered     = 1,
             mbpmFramesNumbered   = 1,
-            drizzleFramesNumbered = 1,
-            groupIVFramesNumbered = 1,
-            groupD1FramesNumbered = 1,
-            groupD2FramesNumbered = 1,
-            groupD3FramesNumbered = 1;
+            processedFramesNumbered = 1,
+            rejectionMapFramesNumbered = 1,
+            normalizationMapFramesNumbered = 1,
+            weightMapFramesNumbered = 1,
+            biasFramesNumbered = 1;
             
             //number formats chosen by the frame count of each group
             NumberFormat lightFormat;
@@ -1979,94 +1979,94 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
                 lightFormat = AstroPixelProcessor.fiveDigitFormat;
             }
             
-            NumberFormat integerFormat;
-            // integerFormat follows group3Count and numbers the frameTypeNames[3] rows, which were
-            // collected into group3.
+            NumberFormat biasFormat;
+            // biasFormat is picked by MainWindow.biasCount and numbers the frameTypes[3] (bias)
+            // rows.
             if (MainWindow.biasCount < 10)
             {
-                integerFormat = AstroPixelProcessor.oneDigitFormat;
+                biasFormat = AstroPixelProcessor.oneDigitFormat;
             }
             else if (MainWindow.biasCount >= 10 && MainWindow.biasCount < 100)
             {
-                integerFormat = AstroPixelProcessor.twoDigitFormat;
+                biasFormat = AstroPixelProcessor.twoDigitFormat;
             }
             else if (MainWindow.biasCount >= 100 && MainWindow.biasCount < 1000)
             {
-                integerFormat = AstroPixelProcessor.threeDigitFormat;
+                biasFormat = AstroPixelProcessor.threeDigitFormat;
             }
             else if (MainWindow.biasCount >= 1000 && MainWindow.biasCount < 10000)
             {
-                integerFormat = AstroPixelProcessor.fourDigitFormat;
+                biasFormat = AstroPixelProcessor.fourDigitFormat;
             }
             else
             {
-                integerFormat = AstroPixelProcessor.fiveDigitFormat;
+                biasFormat = AstroPixelProcessor.fiveDigitFormat;
             }
             
-            NumberFormat group2Format;
+            NumberFormat darkFormat;
             if (MainWindow.darkCount < 10)
             {
-                group2Format = AstroPixelProcessor.oneDigitFormat;
+                darkFormat = AstroPixelProcessor.oneDigitFormat;
             }
             else if (MainWindow.darkCount >= 10 && MainWindow.darkCount < 100)
             {
-                group2Format = AstroPixelProcessor.twoDigitFormat;
+                darkFormat = AstroPixelProcessor.twoDigitFormat;
             }
             else if (MainWindow.darkCount >= 100 && MainWindow.darkCount < 1000)
             {
-                group2Format = AstroPixelProcessor.threeDigitFormat;
+                darkFormat = AstroPixelProcessor.threeDigitFormat;
             }
             else if (MainWindow.darkCount >= 1000 && MainWindow.darkCount < 10000)
             {
-                group2Format = AstroPixelProcessor.fourDigitFormat;
+                darkFormat = AstroPixelProcessor.fourDigitFormat;
             }
             else
             {
-                group2Format = AstroPixelProcessor.fiveDigitFormat;
+                darkFormat = AstroPixelProcessor.fiveDigitFormat;
             }
             
-            NumberFormat group1Format;
+            NumberFormat flatFormat;
             if (MainWindow.flatCount < 10)
             {
-                group1Format = AstroPixelProcessor.oneDigitFormat;
+                flatFormat = AstroPixelProcessor.oneDigitFormat;
             }
             else if (MainWindow.flatCount >= 10 && MainWindow.flatCount < 100)
             {
-                group1Format = AstroPixelProcessor.twoDigitFormat;
+                flatFormat = AstroPixelProcessor.twoDigitFormat;
             }
             else if (MainWindow.flatCount >= 100 && MainWindow.flatCount < 1000)
             {
-                group1Format = AstroPixelProcessor.threeDigitFormat;
+                flatFormat = AstroPixelProcessor.threeDigitFormat;
             }
             else if (MainWindow.flatCount >= 1000 && MainWindow.flatCount < 10000)
             {
-                group1Format = AstroPixelProcessor.fourDigitFormat;
+                flatFormat = AstroPixelProcessor.fourDigitFormat;
             }
             else
             {
-                group1Format = AstroPixelProcessor.fiveDigitFormat;
+                flatFormat = AstroPixelProcessor.fiveDigitFormat;
             }
             
-            NumberFormat group11Format;
+            NumberFormat darkFlatFormat;
             if (MainWindow.darkFlatCount < 10)
             {
-                group11Format = AstroPixelProcessor.oneDigitFormat;
+                darkFlatFormat = AstroPixelProcessor.oneDigitFormat;
             }
             else if (MainWindow.darkFlatCount >= 10 && MainWindow.darkFlatCount < 100)
             {
-                group11Format = AstroPixelProcessor.twoDigitFormat;
+                darkFlatFormat = AstroPixelProcessor.twoDigitFormat;
             }
             else if (MainWindow.darkFlatCount >= 100 && MainWindow.darkFlatCount < 1000)
             {
-                group11Format = AstroPixelProcessor.threeDigitFormat;
+                darkFlatFormat = AstroPixelProcessor.threeDigitFormat;
             }
             else if (MainWindow.darkFlatCount >= 1000 && MainWindow.darkFlatCount < 10000)
             {
-                group11Format = AstroPixelProcessor.fourDigitFormat;
+                darkFlatFormat = AstroPixelProcessor.fourDigitFormat;
             }
             else
             {
-                group11Format = AstroPixelProcessor.fiveDigitFormat;
+                darkFlatFormat = AstroPixelProcessor.fiveDigitFormat;
             }
             
             // Each prefix starts with the type name. The calibration step relies on this when it
@@ -2074,20 +2074,20 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
             String lightFrameString = AstroPixelProcessor.frameTypes[0].concat(" ");
             String flatFrameString = AstroPixelProcessor.frameTypes[1].concat(" ");
             String dflatFrameString = AstroPixelProcessor.frameTypes[11].concat(" ");
-            String gflatFrameString = AstroPixelProcessor.frameTypes[2].concat(" ");
+            String darkFrameString = AstroPixelProcessor.frameTypes[2].concat(" ");
             // Master labels get a two-space gap and a short tag; number 2 of frameTypeNames[8]
             // becomes that name followed by "  MD-2".
             String mdFrameString = AstroPixelProcessor.frameTypes[8].concat("  MD-");
-            String maobFrameString = AstroPixelProcessor.frameTypes[9].concat("  MB-");
+            String masterBiasFrameString = AstroPixelProcessor.frameTypes[9].concat("  MB-");
             String mfdFrameString = AstroPixelProcessor.frameTypes[12].concat("  MDF-");
             String mfFrameString = AstroPixelProcessor.frameTypes[7].concat("  MF-");
-            String mbFrameString = AstroPixelProcessor.frameTypes[10].concat(" ");
+            String integrationFrameString = AstroPixelProcessor.frameTypes[10].concat(" ");
             String mbpmFrameString = AstroPixelProcessor.frameTypes[6].concat("  BPM-");
-            String drizzleFrameString  = AstroPixelProcessor.frameTypes[4].concat(" ");
-            String groupIVFrameString  = AstroPixelProcessor.frameTypes[13].concat(" ");
-            String groupD1FrameString  = AstroPixelProcessor.frameTypes[14].concat(" ");
-            String groupD2FrameString  = AstroPixelProcessor.frameTypes[15].concat(" ");
-            String groupD3FrameString  = AstroPixelProcessor.frameTypes[3].concat(" ");
+            String processedFrameString  = AstroPixelProcessor.frameTypes[4].concat(" ");
+            String rejectionMapFrameString  = AstroPixelProcessor.frameTypes[13].concat(" ");
+            String normalizationMapFrameString  = AstroPixelProcessor.frameTypes[14].concat(" ");
+            String weightMapFrameString  = AstroPixelProcessor.frameTypes[15].concat(" ");
+            String biasFrameString  = AstroPixelProcessor.frameTypes[3].concat(" ");
             
             // Every light and calibration label is overwritten here, dropping tags appended on an
             // earlier run; they are appended again below. Each type's counter starts at 1.
@@ -2102,7 +2102,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
                 }  
                 else if ( lastFrameType.equals(AstroPixelProcessor.frameTypes[11]) )
                 {
-                    this.frameRows[i][1] = dflatFrameString.concat(group11Format.format(dflatFramesNumbered));
+                    this.frameRows[i][1] = dflatFrameString.concat(darkFlatFormat.format(dflatFramesNumbered));
                     dflatFramesNumbered++;
                 } 
                 else if ( lastFrameType.equals(AstroPixelProcessor.frameTypes[12]) )
@@ -2113,23 +2113,23 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
                 }   
                 else if ( lastFrameType.equals( AstroPixelProcessor.frameTypes[1] ) )
                 { 
-                    this.frameRows[i][1] = flatFrameString.concat(group1Format.format(flatFramesNumbered));
+                    this.frameRows[i][1] = flatFrameString.concat(flatFormat.format(flatFramesNumbered));
                     flatFramesNumbered++;
                 }
                 else if ( lastFrameType.equals(AstroPixelProcessor.frameTypes[2]) )
                 {
-                    this.frameRows[i][1] = gflatFrameString.concat(group2Format.format(gflatFramesNumbered));
-                    gflatFramesNumbered++;
+                    this.frameRows[i][1] = darkFrameString.concat(darkFormat.format(darkFramesNumbered));
+                    darkFramesNumbered++;
                 } 
                 else if ( lastFrameType.equals(AstroPixelProcessor.frameTypes[3]) )
                 {
-                    this.frameRows[i][1] = groupD3FrameString.concat(integerFormat.format(groupD3FramesNumbered));
-                    groupD3FramesNumbered++;
+                    this.frameRows[i][1] = biasFrameString.concat(biasFormat.format(biasFramesNumbered));
+                    biasFramesNumbered++;
                 } 
                 else if ( lastFrameType.equals(AstroPixelProcessor.frameTypes[4]) )
                 {
-                    this.frameRows[i][1] = drizzleFrameString.concat(Integer.toString(drizzleFramesNumbered));
-                    drizzleFramesNumbered++;
+                    this.frameRows[i][1] = processedFrameString.concat(Integer.toString(processedFramesNumbered));
+                    processedFramesNumbered++;
                 }
                 else if ( lastFrameType.equals( AstroPixelProcessor.frameTypes[6] ) ) // bad pixel map
                 {
@@ -2148,28 +2148,28 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
                 }
                 else if ( lastFrameType.equals( AstroPixelProcessor.frameTypes[9] ) ) // MB
                 {
-                    this.frameRows[i][1] = maobFrameString.concat(Integer.toString(maobFramesNumbered));
-                    maobFramesNumbered++;
+                    this.frameRows[i][1] = masterBiasFrameString.concat(Integer.toString(masterBiasFramesNumbered));
+                    masterBiasFramesNumbered++;
                 }
                 else if ( lastFrameType.equals(AstroPixelProcessor.frameTypes[10]) )
                 { 
-                    this.frameRows[i][1] = mbFrameString.concat(Integer.toString(mbFramesNumbered));
-                    mbFramesNumbered++;
+                    this.frameRows[i][1] = integrationFrameString.concat(Integer.toString(integrationFramesNumbered));
+                    integrationFramesNumbered++;
                 }
                 else if ( lastFrameType.equals(AstroPixelProcessor.frameTypes[13]) )
                 {
-                    this.frameRows[i][1] = groupIVFrameString.concat(Integer.toString(groupIVFramesNumbered));
-                    groupIVFramesNumbered++;
+                    this.frameRows[i][1] = rejectionMapFrameString.concat(Integer.toString(rejectionMapFramesNumbered));
+                    rejectionMapFramesNumbered++;
                 } 
                 else if ( lastFrameType.equals(AstroPixelProcessor.frameTypes[14]) )
                 { 
-                    this.frameRows[i][1] = groupD1FrameString.concat(Integer.toString(groupD1FramesNumbered));
-                    groupD1FramesNumbered++;
+                    this.frameRows[i][1] = normalizationMapFrameString.concat(Integer.toString(normalizationMapFramesNumbered));
+                    normalizationMapFramesNumbered++;
                 } 
                 else if ( lastFrameType.equals( AstroPixelProcessor.frameTypes[15] ) )
                 { 
-                    this.frameRows[i][1] = groupD2FrameString.concat(Integer.toString(groupD2FramesNumbered));
-                    groupD2FramesNumbered++;
+                    this.frameRows[i][1] = weightMapFrameString.concat(Integer.toString(weightMapFramesNumbered));
+                    weightMapFramesNumbered++;
                 }
             }//loop end
             
