@@ -130,10 +130,10 @@ public class CreateMasterDarkTask extends SwingWorker implements
 
     /**
      * Called once per group with the group's frame count. Filter, sensor mode and thresholds are
-     * only changed when frameType equals frameTypeNames[3]; otherwise the constructor values stay.
+     * only changed when frameType equals frameTypes[3]; otherwise the constructor values stay.
      * 1–4 frames: rejectionFilters[0], 6/2. 5–8: rejectionFilters[2], 6/2. 9–12: rejectionFilters[2], 6/2.1.
      * 13–16: rejectionFilters[2], 6/2.2. 17–31: rejectionFilters[4], interpolated. 32 and up:
-     * rejectionFilters[4], 8/4. The filter switches from frameTypeNames[1] to frameTypeNames[0] at 8
+     * rejectionFilters[4], 8/4. The filter switches from frameTypes[1] to frameTypes[0] at 8
      * frames.
      */
     private void configureForIso(int iso) {

@@ -463,7 +463,7 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 				biasAtCfaTypeAtExp = new ArrayList<>();
 				for(int j = 0;j<tempCalibrationDetails.length;j++) {				
 					if (((String)tempCalibrationDetails[j][1]).startsWith(AstroPixelProcessor.frameTypes[8])) {
-						// Bias candidates whose type also contains frameTypeNames[12] are
+						// Bias candidates whose type also contains frameTypes[12] are
 						// excluded, even when enabled.
 						if(!((String)tempCalibrationDetails[j][1]).contains(AstroPixelProcessor.frameTypes[12])) {
 							if((Boolean)tempCalibrationDetails[j][0]) {

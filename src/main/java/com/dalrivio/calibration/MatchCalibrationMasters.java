@@ -19,7 +19,7 @@ import java.util.concurrent.ExecutionException;
 import javax.swing.SwingWorker;
 
 /**
- * Background worker that matches each row whose type starts with frameTypeNames[0] to master
+ * Background worker that matches each row whose type starts with frameTypes[0] to master
  * calibration files taken from the other enabled rows. The resulting table becomes
  * MainWindow.lightCalibrationDetails in done(). As a property change listener it feeds progress into the
  * dialog.
@@ -122,7 +122,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
           setProgress(progress);
           int countDarksForProgressIndicator = 0;
 
-          // Counts rows whose type starts with frameTypeNames[0]. The count is the progress
+          // Counts rows whose type starts with frameTypes[0]. The count is the progress
           // denominator, and the same counter is reset and reused as the numerator in the main
           // loop.
           for (int i = 0; i < originalFrameDataCopy.length; i++) {
@@ -142,7 +142,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
 
           int adjustedProgressMax = 94;
           countDarksForProgressIndicator = 0;
-          // Every input row gets a result row. Only frameTypeNames[0] rows are matched; all other
+          // Every input row gets a result row. Only frameTypes[0] rows are matched; all other
           // rows get null in columns 1 to 10.
           for (int i = 0; i < originalFrameDataCopy.length; i++) {
             if (isCancelled()) {
@@ -230,7 +230,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
 
 
               ArrayList<Object[]> darkPool = new ArrayList();
-              // Darks come only from enabled frameTypeNames[9] rows. The rule shared by the dark,
+              // Darks come only from enabled frameTypes[9] rows. The rule shared by the dark,
               // flat and bias pools: a light frame with neither channels nor sessions accepts
               // every candidate. Each restriction it does have must be met by the candidate naming
               // one of its values, or "all channels" / "all sessions". With both set, both must
@@ -412,8 +412,8 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                   return null;
                 }
 
-                // Flats come from enabled rows whose type starts with frameTypeNames[8] and does
-                // not contain frameTypeNames[12].
+                // Flats come from enabled rows whose type starts with frameTypes[8] and does
+                // not contain frameTypes[12].
                 if ((((String)originalFrameDataCopy[k][1]).startsWith(AstroPixelProcessor.frameTypes[8])) &&
                   (!((String)originalFrameDataCopy[k][1]).contains(AstroPixelProcessor.frameTypes[12]))) {
                   if (((Boolean)originalFrameDataCopy[k][0]).booleanValue()) {
@@ -585,7 +585,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                 return null;
               }
               ArrayList<Object[]> biasPool = new ArrayList();
-              // Biases come from enabled frameTypeNames[7] rows and use the dark layout.
+              // Biases come from enabled frameTypes[7] rows and use the dark layout.
               for (int l = 0; l < originalFrameDataCopy.length; l++) {
                 if (isCancelled()) {
                   return null;
@@ -963,7 +963,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
             // The cast applies to the count before the division, so this is floating division.
             // With 3 of 4 frames done it gives 5 + 0.75 * 94 = 75.5, stored as 75. The last frame
             // reaches 99, and 100 is set only after the loop. It is recomputed after every row,
-            // not only after frameTypeNames[0] rows. If no row has that type, 0.0 / 0 is NaN, and
+            // not only after frameTypes[0] rows. If no row has that type, 0.0 / 0 is NaN, and
             // the int cast turns NaN into 0, so the bar drops from 5 to 0 instead of throwing.
             progress = (int)(5.0D + (double)countDarksForProgressIndicator / totalNumberLightFrames * adjustedProgressMax);
             progress = Math.min(progress, 100);

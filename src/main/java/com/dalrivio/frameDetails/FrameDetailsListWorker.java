@@ -2075,7 +2075,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
             String flatFrameString = AstroPixelProcessor.frameTypes[1].concat(" ");
             String dflatFrameString = AstroPixelProcessor.frameTypes[11].concat(" ");
             String darkFrameString = AstroPixelProcessor.frameTypes[2].concat(" ");
-            // Master labels get a two-space gap and a short tag; number 2 of frameTypeNames[8]
+            // Master labels get a two-space gap and a short tag; number 2 of frameTypes[8]
             // becomes that name followed by "  MD-2".
             String mdFrameString = AstroPixelProcessor.frameTypes[8].concat("  MD-");
             String masterBiasFrameString = AstroPixelProcessor.frameTypes[9].concat("  MB-");
@@ -2257,8 +2257,8 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
                     
                     for (Object frameRow[] : this.frameRows)
                     {
-                        // A label containing frameTypeNames[12] is kept out of darkFlatMap even
-                        // when it starts with frameTypeNames[8].
+                        // A label containing frameTypes[12] is kept out of darkFlatMap even
+                        // when it starts with frameTypes[8].
                         String type = (String) frameRow[1];
                         String name = ((File)frameRow[2]).toString();
                         if (type.startsWith(AstroPixelProcessor.frameTypes[9]))
