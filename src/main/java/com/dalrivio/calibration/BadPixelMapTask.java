@@ -330,7 +330,7 @@ public class BadPixelMapTask extends SwingWorker
                             // pass and false,true in the flat pass; keep them in that order when
                             // changing either call.
                             CfaMapCreator bpmCreator = new CfaMapCreator(om, frameColorFilter,
-                                    CalibrationPanel.darkScale, CalibrationPanel.flatScalePercent, 
+                                    CalibrationPanel.hotPixelKappa, CalibrationPanel.coldPixelFraction, 
                                     true, false, al_frameList, bKeepIntermediates);
 
                             Future bpmCreatorFuture = AstroPixelProcessor.secondaryExecutor.submit(bpmCreator);
@@ -352,7 +352,7 @@ public class BadPixelMapTask extends SwingWorker
                             bpmCreatorFuture = null;
                         } else if (debayer.equals("no")) {
                             MonochromeMapCreator bpmCreator = new MonochromeMapCreator(om,
-                                    CalibrationPanel.darkScale, CalibrationPanel.flatScalePercent, 
+                                    CalibrationPanel.hotPixelKappa, CalibrationPanel.coldPixelFraction, 
                                     true, false, al_frameList, bKeepIntermediates);
 
                             Future bpmCreatorFuture = AstroPixelProcessor.secondaryExecutor.submit(bpmCreator);
@@ -581,7 +581,7 @@ public class BadPixelMapTask extends SwingWorker
                             
                             if (debayer.equals("yes")) {
                                 CfaMapCreator bpmCreator = new CfaMapCreator(om, frameColorFilter,
-                                        CalibrationPanel.darkScale, CalibrationPanel.flatScalePercent, 
+                                        CalibrationPanel.hotPixelKappa, CalibrationPanel.coldPixelFraction, 
                                         false, true, al_frameList, bKeepIntermediates);
                                 
                                 Future bpmCreatorFuture = AstroPixelProcessor.secondaryExecutor.submit(bpmCreator);
@@ -602,8 +602,8 @@ public class BadPixelMapTask extends SwingWorker
                                 }
                                 bpmCreatorFuture = null;
                             } else if (debayer.equals("no")) {
-                                MonochromeMapCreator bpmCreator = new MonochromeMapCreator(om, CalibrationPanel.darkScale,
-                                        CalibrationPanel.flatScalePercent, false, true, al_frameList,
+                                MonochromeMapCreator bpmCreator = new MonochromeMapCreator(om, CalibrationPanel.hotPixelKappa,
+                                        CalibrationPanel.coldPixelFraction, false, true, al_frameList,
                                         bKeepIntermediates);
                                 
                                 Future bpmCreatorFuture = AstroPixelProcessor.secondaryExecutor.submit(bpmCreator);

@@ -75,8 +75,8 @@ public class CalibrationPanel extends JPanel implements ActionListener
 	protected static final String scaleLightsMethod = AstroPixelProcessor.scaleEstimators[1];
 	protected static boolean pixelCorrectionEnabled;
 
-	protected static String selectedCameraModel;
-	protected static String selectedTelescopeModel;
+	protected static String flatProcessingMode;
+	protected static String flatNormalizationMethod;
 
 	public static boolean calibrationReady = true;
 	
@@ -95,8 +95,8 @@ public class CalibrationPanel extends JPanel implements ActionListener
 	protected static boolean scaleEnabled = false;
 	
 	protected static ArrayList pendingFrames;
-	protected static double darkScale;
-	protected static double flatScalePercent;
+	protected static double hotPixelKappa;
+	protected static double coldPixelFraction;
 
 	boolean framesReady;
 
@@ -458,8 +458,8 @@ public class CalibrationPanel extends JPanel implements ActionListener
 			float flatMasterHigh = (float)AstroPixelProcessor.flatKappaHighComboBox.getItemAt(AstroPixelProcessor.flatKappaHighComboBox.getSelectedIndex());
 			String masterFlatAlgorithm = AstroPixelProcessor.flatRejectionComboBox.getItemAt(AstroPixelProcessor.flatRejectionComboBox.getSelectedIndex());
 			
-			selectedCameraModel = AstroPixelProcessor.flatBlurComboBox.getItemAt(AstroPixelProcessor.flatBlurComboBox.getSelectedIndex());
-			selectedTelescopeModel = AstroPixelProcessor.flatNormalizationMethodComboBox.getItemAt(AstroPixelProcessor.flatNormalizationMethodComboBox.getSelectedIndex());
+			flatProcessingMode = AstroPixelProcessor.flatBlurComboBox.getItemAt(AstroPixelProcessor.flatBlurComboBox.getSelectedIndex());
+			flatNormalizationMethod = AstroPixelProcessor.flatNormalizationMethodComboBox.getItemAt(AstroPixelProcessor.flatNormalizationMethodComboBox.getSelectedIndex());
 
 			boolean autoCrop = false;
 			if(AstroPixelProcessor.autoCropCheckBox.isSelected()){
@@ -492,10 +492,10 @@ public class CalibrationPanel extends JPanel implements ActionListener
 			}
 			
 			// The combo items must be Double.
-			darkScale = AstroPixelProcessor.hotPixelKappaComboBox.getItemAt(AstroPixelProcessor.hotPixelKappaComboBox.getSelectedIndex());
+			hotPixelKappa = AstroPixelProcessor.hotPixelKappaComboBox.getItemAt(AstroPixelProcessor.hotPixelKappaComboBox.getSelectedIndex());
 			// Integer percent to fraction, e.g. 80 gives 0.8f; the float result widened to double
 			// is about 0.800000011920929, not exactly 0.8.
-			flatScalePercent = AstroPixelProcessor.coldPixelPercentComboBox.getItemAt(AstroPixelProcessor.coldPixelPercentComboBox.getSelectedIndex()).intValue()/100.0f;
+			coldPixelFraction = AstroPixelProcessor.coldPixelPercentComboBox.getItemAt(AstroPixelProcessor.coldPixelPercentComboBox.getSelectedIndex()).intValue()/100.0f;
 			
 			pendingFrames = null;
 			pendingFrames = new ArrayList();

@@ -1360,8 +1360,8 @@ public class CreateMasterDarkTask extends SwingWorker implements
                     if (colorFilterCfa.equals("yes")) {
                         futureMap = AstroPixelProcessor.secondaryExecutor.submit(
                                 new CfaMapCreator(currentDarkFrame, cfaPattern,
-                                        CalibrationPanel.darkScale,
-                                        CalibrationPanel.flatScalePercent,
+                                        CalibrationPanel.hotPixelKappa,
+                                        CalibrationPanel.coldPixelFraction,
                                         true, false, extraData, keepIntermediate));
 
                         try {
@@ -1386,8 +1386,8 @@ public class CreateMasterDarkTask extends SwingWorker implements
                         if (colorFilterCfa.equals("no")) {
                             futureMap = AstroPixelProcessor.secondaryExecutor.submit(
                                     new MonochromeMapCreator(currentDarkFrame,
-                                            CalibrationPanel.darkScale,
-                                            CalibrationPanel.flatScalePercent,
+                                            CalibrationPanel.hotPixelKappa,
+                                            CalibrationPanel.coldPixelFraction,
                                             true, false, extraData,
                                             keepIntermediate));
 

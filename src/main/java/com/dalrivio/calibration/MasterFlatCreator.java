@@ -149,9 +149,9 @@ public class MasterFlatCreator
 
         // These are read from CalibrationPanel when the creator is built and are not read from the
         // panel again during this run.
-        demosaicMode = CalibrationPanel.selectedCameraModel;
+        demosaicMode = CalibrationPanel.flatProcessingMode;
 
-        normalizeMethod = CalibrationPanel.selectedTelescopeModel;
+        normalizeMethod = CalibrationPanel.flatNormalizationMethod;
         // This is cleared here and set again at the end of done(), on every path.
         CalibrationPanel.masterCreationDone = false;
 
@@ -1472,7 +1472,7 @@ public class MasterFlatCreator
                 // mapping and the integration.
                 int loadedFlats = indexNoGap;
 
-                // normalizeMethod holds CalibrationPanel.selectedTelescopeModel. Any value other
+                // normalizeMethod holds CalibrationPanel.flatNormalizationMethod. Any value other
                 // than normalizationMethods[0] sends the flats through the file mapping for
                 // normalization before integration.
                 if (!normalizeMethod.equals(AstroPixelProcessor.normalizationMethods[0])) {
@@ -2761,8 +2761,8 @@ public class MasterFlatCreator
                     // nothing is added.
                     if (colorModeString.equals("yes")) {
                         Future future = AstroPixelProcessor.secondaryExecutor.submit(new CfaMapCreator(
-                            results, demosaicMode_, CalibrationPanel.darkScale,
-                            CalibrationPanel.flatScalePercent, false, true, frameFilters, useCfaHoles));
+                            results, demosaicMode_, CalibrationPanel.hotPixelKappa,
+                            CalibrationPanel.coldPixelFraction, false, true, frameFilters, useCfaHoles));
 
                         try {
                             badPixelMap = (BufferedImage) future.get();
@@ -2779,7 +2779,7 @@ public class MasterFlatCreator
                         }
                     } else if (colorModeString.equals("no")) {
                         Future future = AstroPixelProcessor.secondaryExecutor.submit(new MonochromeMapCreator(
-                            results, CalibrationPanel.darkScale, CalibrationPanel.flatScalePercent,
+                            results, CalibrationPanel.hotPixelKappa, CalibrationPanel.coldPixelFraction,
                             false, true, frameFilters, useCfaHoles));
 
                         try {
@@ -2821,7 +2821,7 @@ public class MasterFlatCreator
 
                 //Create and save the MasterFlat
                 if (mode.equals(CalibrationPanel.onlyFlatModeKey) | mode.equals(CalibrationPanel.bothFlatModesKey)) {
-                    // demosaicMode holds CalibrationPanel.selectedCameraModel.
+                    // demosaicMode holds CalibrationPanel.flatProcessingMode.
                     // flatProcessingModes[6] selects the modelled flat, and every other value
                     // selects the blur path.
                     if (demosaicMode.equals(AstroPixelProcessor.flatProcessingModes[6])) {
