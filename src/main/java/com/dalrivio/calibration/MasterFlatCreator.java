@@ -76,7 +76,7 @@ public class MasterFlatCreator
     private float gain;
     private boolean rejectionEnabled;
     private boolean saveRejectionMap;
-    private String demosaicMode;
+    private String flatProcessingMode;
     private String normalizeMethod;
     /**
      * Set per group when flats are normalized through a file mapping, and closed after integration
@@ -149,7 +149,7 @@ public class MasterFlatCreator
 
         // These are read from CalibrationPanel when the creator is built and are not read from the
         // panel again during this run.
-        demosaicMode = CalibrationPanel.flatProcessingMode;
+        flatProcessingMode = CalibrationPanel.flatProcessingMode;
 
         normalizeMethod = CalibrationPanel.flatNormalizationMethod;
         // This is cleared here and set again at the end of done(), on every path.
@@ -263,7 +263,7 @@ public class MasterFlatCreator
 
         integrationParams[19] = AstroPixelProcessor.scaleEstimators[1];
 
-        integrationParams[22] = demosaicMode;
+        integrationParams[22] = flatProcessingMode;
 
         //Set color and rejection method.
         integrationParams[6] = colorMode;
@@ -2821,10 +2821,10 @@ public class MasterFlatCreator
 
                 //Create and save the MasterFlat
                 if (mode.equals(CalibrationPanel.onlyFlatModeKey) | mode.equals(CalibrationPanel.bothFlatModesKey)) {
-                    // demosaicMode holds CalibrationPanel.flatProcessingMode.
+                    // flatProcessingMode holds CalibrationPanel.flatProcessingMode.
                     // flatProcessingModes[6] selects the modelled flat, and every other value
                     // selects the blur path.
-                    if (demosaicMode.equals(AstroPixelProcessor.flatProcessingModes[6])) {
+                    if (flatProcessingMode.equals(AstroPixelProcessor.flatProcessingModes[6])) {
                         String modelText = "2) CALIBRATE: modelling integrated MasterFlat to Kang-Weiss model..";
                         ConsolePanel.writeLine(modelText);
                         IntegrationPanel.progressMonitor.updateConsole(
@@ -3253,26 +3253,26 @@ public class MasterFlatCreator
                         if (isCancelled()) {
                             return null;
                         }
-                    } else if (!demosaicMode.equals(AstroPixelProcessor.flatProcessingModes[6])) {
-                        String blurText = "2) CALIBRATE: blur method on MasterFlat: " + demosaicMode;
+                    } else if (!flatProcessingMode.equals(AstroPixelProcessor.flatProcessingModes[6])) {
+                        String blurText = "2) CALIBRATE: blur method on MasterFlat: " + flatProcessingMode;
                         ConsolePanel.writeLine(blurText);
                         IntegrationPanel.progressMonitor.updateConsole(
                             "writeLineToConsoleString", 0, 0, blurText, null, 0, 0);
 
                         // flatProcessingModes[0] means no blur. [1] to [5] give blur levels 1 to
                         // 5, and any other value gives blur level 0.
-                        if (!demosaicMode.equals(AstroPixelProcessor.flatProcessingModes[0])) {
+                        if (!flatProcessingMode.equals(AstroPixelProcessor.flatProcessingModes[0])) {
                             int blurLevel = 0;
 
-                            if (demosaicMode.equals(AstroPixelProcessor.flatProcessingModes[1])) {
+                            if (flatProcessingMode.equals(AstroPixelProcessor.flatProcessingModes[1])) {
                                 blurLevel = 1;
-                            } else if (demosaicMode.equals(AstroPixelProcessor.flatProcessingModes[2])) {
+                            } else if (flatProcessingMode.equals(AstroPixelProcessor.flatProcessingModes[2])) {
                                 blurLevel = 2;
-                            } else if (demosaicMode.equals(AstroPixelProcessor.flatProcessingModes[3])) {
+                            } else if (flatProcessingMode.equals(AstroPixelProcessor.flatProcessingModes[3])) {
                                 blurLevel = 3;
-                            } else if (demosaicMode.equals(AstroPixelProcessor.flatProcessingModes[4])) {
+                            } else if (flatProcessingMode.equals(AstroPixelProcessor.flatProcessingModes[4])) {
                                 blurLevel = 4;
-                            } else if (demosaicMode.equals(AstroPixelProcessor.flatProcessingModes[5])) {
+                            } else if (flatProcessingMode.equals(AstroPixelProcessor.flatProcessingModes[5])) {
                                 blurLevel = 5;
                             }
 
