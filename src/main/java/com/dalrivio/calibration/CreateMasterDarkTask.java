@@ -68,14 +68,14 @@ public class CreateMasterDarkTask extends SwingWorker implements
 
         this.mode = mode;
         // frameType keeps the value as given. filter starts equal to it but may be replaced per
-        // group by configureForIso.
+        // group by configureForFrameCount.
         this.frameType = filter;
         this.filter = filter;
         this.sensorMode = sensorMode;
         this.thresholdLow = thresholdLow;
         this.thresholdHigh = thresholdHigh;
         this.saveRejectionMap = saveRejectionMap;
-        // saveRejectionMap is recomputed per group by configureForIso. This copy keeps the
+        // saveRejectionMap is recomputed per group by configureForFrameCount. This copy keeps the
         // caller's request, so a group that turns it off does not turn it off for every later
         // group.
         this.rejectionMapRequested = this.saveRejectionMap;
@@ -136,7 +136,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
      * rejectionFilters[4], 8/4. The filter switches from frameTypes[1] to frameTypes[0] at 8
      * frames.
      */
-    private void configureForIso(int iso) {
+    private void configureForFrameCount(int frameCount) {
         if (this.fitsHeaders != null) {
             fitsHeaders = null;
         }
@@ -145,26 +145,26 @@ public class CreateMasterDarkTask extends SwingWorker implements
         fitsHeaders = new Object[23];
 
         if (this.frameType.equals(AstroPixelProcessor.frameTypes[3])) {
-            if (iso < 8) {
+            if (frameCount < 8) {
                 this.filter = AstroPixelProcessor.frameTypes[1];
             } else {
                 this.filter = AstroPixelProcessor.frameTypes[0];
             }
 
-            if (iso <= 4) {
+            if (frameCount <= 4) {
                 this.sensorMode = AstroPixelProcessor.rejectionFilters[0];
                 this.thresholdLow = 6.f;
                 this.thresholdHigh = 2.f;
 
-            } else if (iso > 4 && iso <= 8) {
+            } else if (frameCount > 4 && frameCount <= 8) {
                 this.sensorMode = AstroPixelProcessor.rejectionFilters[2];
                 this.thresholdLow = 6.f;
                 this.thresholdHigh = 2.f;
-            } else if (iso > 8 && iso <= 12) {
+            } else if (frameCount > 8 && frameCount <= 12) {
                 this.sensorMode = AstroPixelProcessor.rejectionFilters[2];
                 this.thresholdLow = 6.f;
                 this.thresholdHigh = 2.1f;
-            } else if (iso > 12 && iso <= 16) {
+            } else if (frameCount > 12 && frameCount <= 16) {
                 this.sensorMode = AstroPixelProcessor.rejectionFilters[2];
                 this.thresholdLow = 6.f;
                 this.thresholdHigh = 2.2f;
@@ -172,13 +172,13 @@ public class CreateMasterDarkTask extends SwingWorker implements
             } else {
                 this.sensorMode = AstroPixelProcessor.rejectionFilters[4];
 
-                if (iso < 32) {
+                if (frameCount < 32) {
                     // Linear between 16 and 32 frames. With 24 frames: low = 6 + 2 × 0.5 = 7.0 and
                     // high = 2.5 + 1.5 × 0.5 = 3.25. With 17 frames: 6.125 and 2.59375 before
                     // rounding. The line reaches 8 and 4 at 32, matching the branch below, while
                     // high jumps from 2.2 at 16 frames to about 2.59 at 17.
-                    this.thresholdLow  = 6.f + 2.0f*((iso - 16.f) / 16.f);
-                    this.thresholdHigh = 2.5f+ 1.5f*((iso - 16.f) / 16.f);
+                    this.thresholdLow  = 6.f + 2.0f*((frameCount - 16.f) / 16.f);
+                    this.thresholdHigh = 2.5f+ 1.5f*((frameCount - 16.f) / 16.f);
                 } else {
                     this.thresholdLow  = 8.f;
                     this.thresholdHigh = 4.f;
@@ -1058,7 +1058,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
             } else {
 
                 // setup fits headers
-                this.configureForIso(count);
+                this.configureForFrameCount(count);
 
                 // One loader per frame of the group, in table order. added always reaches count,
                 // because the same group-id test produced count.
@@ -1110,8 +1110,8 @@ public class CreateMasterDarkTask extends SwingWorker implements
                 }
 
                 // filter, thresholds, sensorMode and saveRejectionMap were set just above by
-                // configureForIso for this group's frame count, so that call must stay before this
-                // task is built.
+                // configureForFrameCount for this group's frame count, so that call must stay
+                // before this task is built.
                 IntegrationTask task = new IntegrationTask(loaders,
                         false, null,
                         this.filter,
@@ -1586,7 +1586,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
                     }
 
                     // Headers belong to one group. The next group gets a new array from
-                    // configureForIso, and the rejection map save passes null headers.
+                    // configureForFrameCount, and the rejection map save passes null headers.
                     this.fitsHeaders = null;
 
                     try {
