@@ -69,11 +69,11 @@ public class MasterFlatCreator
     implements PropertyChangeListener {
     //<editor-fold defaultstate="collapsed" desc=" Private vars. ">
     private String mode;
-    private String colorMode;
-    private String calibrationType;
-    private String scaleMode;
-    private float iso;
-    private float gain;
+    private String integrationMethod;
+    private String requestedIntegrationMethod;
+    private String rejectionFilter;
+    private float kappaLow;
+    private float kappaHigh;
     private boolean rejectionEnabled;
     private boolean saveRejectionMap;
     private String flatProcessingMode;
@@ -104,14 +104,14 @@ public class MasterFlatCreator
      * @param MODE_ Flat frame creation mode: only create master flat frames,
      *     only collect cold pixels, or both.
      *
-     * @param CALIBRATION_TYPE_PARAM The calibration frame type that needs to be
-     *     created by this Integration process.
+     * @param INTEGRATION_METHOD_ The integration method, one of integrationMethods;
+     *     integrationMethods[3] lets configureIntegration choose per group.
      *
-     * @param SCALE_MODE_ Integration rejection method.
+     * @param REJECTION_FILTER_ Integration rejection method.
      *
-     * @param ISO_ First integration parameter.
+     * @param KAPPA_LOW_ Low rejection kappa.
      *
-     * @param GAIN_ Second integration parameter.
+     * @param KAPPA_HIGH_ High rejection kappa.
      *
      * @param SAVE_REJECTION_MAP_ If true, the rejection map will be saved.
      *
@@ -123,23 +123,23 @@ public class MasterFlatCreator
      */
     public MasterFlatCreator(
         String MODE_,
-        String CALIBRATION_TYPE_PARAM,
-        String SCALE_MODE_,
-        float ISO_,
-        float GAIN_,
+        String INTEGRATION_METHOD_,
+        String REJECTION_FILTER_,
+        float KAPPA_LOW_,
+        float KAPPA_HIGH_,
         boolean SAVE_REJECTION_MAP_,
         ArrayList FRAME_FILTERS,
         boolean USE_CFA_HOLES,
         File OUTPUT_DIRECTORY
     ) {
         mode = MODE_;
-        calibrationType = CALIBRATION_TYPE_PARAM;
-        // colorMode starts equal to the calibration type and may be replaced by
+        requestedIntegrationMethod = INTEGRATION_METHOD_;
+        // integrationMethod starts equal to the requested method and may be replaced by
         // configureIntegration.
-        colorMode = CALIBRATION_TYPE_PARAM;
-        scaleMode = SCALE_MODE_;
-        iso = ISO_;
-        gain = GAIN_;
+        integrationMethod = INTEGRATION_METHOD_;
+        rejectionFilter = REJECTION_FILTER_;
+        kappaLow = KAPPA_LOW_;
+        kappaHigh = KAPPA_HIGH_;
 
         //Whether the rejection map gets saved.
         saveRejectionMap = SAVE_REJECTION_MAP_;
@@ -199,54 +199,55 @@ public class MasterFlatCreator
         // stay null.
         integrationParams = new Object[23];
 
-        // Only calibration type integrationMethods[3] has its colour mode, rejection method and both
-        // parameters chosen from the flat count; other types keep the constructor values. The
-        // choice overwrites the fields, so colorMode stays integrationMethods[1] for later groups too.
-        if (calibrationType.equals(
+        // Only integration method integrationMethods[3] has its method, rejection method and both
+        // kappas chosen from the flat count; other methods keep the constructor values. The
+        // choice overwrites the fields, so integrationMethod stays integrationMethods[1] for later
+        // groups too.
+        if (requestedIntegrationMethod.equals(
                 AstroPixelProcessor.integrationMethods[3])
             ) {
-            colorMode = AstroPixelProcessor.integrationMethods[1];
+            integrationMethod = AstroPixelProcessor.integrationMethods[1];
 
             // Up to 4 flats use rejectionFilters[0]. 5 to 16 flats use rejectionFilters[2], with
             // the second parameter rising from 2.0 to 2.2. More than 16 use rejectionFilters[4].
             if (AMOUNT_ <= 4) {
-                scaleMode = AstroPixelProcessor.rejectionFilters[0];
-                iso = 6f;
-                gain = 2.0f;
+                rejectionFilter = AstroPixelProcessor.rejectionFilters[0];
+                kappaLow = 6f;
+                kappaHigh = 2.0f;
             } else if (AMOUNT_ > 4 && AMOUNT_ <= 8) {
-                scaleMode = AstroPixelProcessor.rejectionFilters[2];
-                iso = 6f;
-                gain = 2.0f;
+                rejectionFilter = AstroPixelProcessor.rejectionFilters[2];
+                kappaLow = 6f;
+                kappaHigh = 2.0f;
             } else if (AMOUNT_ > 8 && AMOUNT_ <= 12) {
-                scaleMode = AstroPixelProcessor.rejectionFilters[2];
-                iso = 6f;
-                gain = 2.1f;
+                rejectionFilter = AstroPixelProcessor.rejectionFilters[2];
+                kappaLow = 6f;
+                kappaHigh = 2.1f;
             } else if (AMOUNT_ > 12 && AMOUNT_ <= 16) {
-                scaleMode = AstroPixelProcessor.rejectionFilters[2];
-                iso = 6f;
-                gain = 2.2f;
+                rejectionFilter = AstroPixelProcessor.rejectionFilters[2];
+                kappaLow = 6f;
+                kappaHigh = 2.2f;
             } else {
-                scaleMode = AstroPixelProcessor.rejectionFilters[4];
+                rejectionFilter = AstroPixelProcessor.rejectionFilters[4];
 
                 //Scale both values with the amount of frames up to 32 frames.
                 if (AMOUNT_ < 32) {
                     // Both values are linear from 16 to 32 flats. 24 flats give 6 + 2 x 0.5 = 7
                     // and 2.5 + 1.5 x 0.5 = 3.25, and 32 or more give 8 and 4.
-                    iso = 6f + 2f * ((AMOUNT_ - 16f) / 16f);
-                    gain = 2.5f + 1.5f * ((AMOUNT_ - 16f) / 16f);
+                    kappaLow = 6f + 2f * ((AMOUNT_ - 16f) / 16f);
+                    kappaHigh = 2.5f + 1.5f * ((AMOUNT_ - 16f) / 16f);
                 } else {
-                    iso = 8f;
-                    gain = 4f;
+                    kappaLow = 8f;
+                    kappaHigh = 4f;
                 }
             }
         }
 
         //Round the values
-        iso = RoundingUtil.roundToPrecision(iso);
-        gain = RoundingUtil.roundToPrecision(gain);
+        kappaLow = RoundingUtil.roundToPrecision(kappaLow);
+        kappaHigh = RoundingUtil.roundToPrecision(kappaHigh);
 
         //We never need a rejectionMap if we don't use clipping.
-        if (!scaleMode.equals(AstroPixelProcessor.rejectionFilters[0])) {
+        if (!rejectionFilter.equals(AstroPixelProcessor.rejectionFilters[0])) {
             // saveRejectionMap follows the constructor flag, except that rejectionFilters[0]
             // always turns it off.
             if (rejectionEnabled) {
@@ -266,15 +267,15 @@ public class MasterFlatCreator
         integrationParams[22] = flatProcessingMode;
 
         //Set color and rejection method.
-        integrationParams[6] = colorMode;
-        integrationParams[7] = scaleMode;
+        integrationParams[6] = integrationMethod;
+        integrationParams[7] = rejectionFilter;
 
         // With rejectionFilters[0] both parameters are null; otherwise they are stored as Float
         // objects.
-        if (!scaleMode.equals(AstroPixelProcessor.rejectionFilters[0])) {
+        if (!rejectionFilter.equals(AstroPixelProcessor.rejectionFilters[0])) {
             integrationParams[8] = null;
-            integrationParams[10] = iso;
-            integrationParams[11] = gain;
+            integrationParams[10] = kappaLow;
+            integrationParams[11] = kappaHigh;
         } else {
             integrationParams[8] = null;
             integrationParams[9] = null;
@@ -2515,8 +2516,8 @@ public class MasterFlatCreator
                     }
 
                     IntegrationTask integrator = new IntegrationTask(null, false, mappedFrameSettings,
-                        colorMode, CalibrationPanel.pixelCorrectionEnabled, iso, gain, false, "none",
-                        AstroPixelProcessor.frameTypes[1], scaleMode,
+                        integrationMethod, CalibrationPanel.pixelCorrectionEnabled, kappaLow, kappaHigh, false, "none",
+                        AstroPixelProcessor.frameTypes[1], rejectionFilter,
                         AstroPixelProcessor.integrationModes[0], null, false, saveRejectionMap, false, false,
                         false, -1, null, 0, outputString_, true, mappedFrameIndex,
                         false, null, 0.0);
@@ -2584,9 +2585,9 @@ public class MasterFlatCreator
                     // result.
                     results[4] = colorDispersion_s;
                 } else {
-                    IntegrationTask integrator = new IntegrationTask(frameLoader, false, null, colorMode,
-                        CalibrationPanel.pixelCorrectionEnabled, iso, gain, false, "none",
-                        AstroPixelProcessor.frameTypes[1], scaleMode, AstroPixelProcessor.integrationModes[0],
+                    IntegrationTask integrator = new IntegrationTask(frameLoader, false, null, integrationMethod,
+                        CalibrationPanel.pixelCorrectionEnabled, kappaLow, kappaHigh, false, "none",
+                        AstroPixelProcessor.frameTypes[1], rejectionFilter, AstroPixelProcessor.integrationModes[0],
                         null, false, saveRejectionMap, false, false, false, -1, null, 0, outputString_, false, null,
                         false, null, 0.0);
                     Future future = AstroPixelProcessor.secondaryExecutor.submit(integrator);
