@@ -44,7 +44,7 @@ import javax.swing.SwingWorker;
 public class CreateMasterDarkTask extends SwingWorker implements
         PropertyChangeListener {
 
-    private String mode, filter, frameType, sensorMode;
+    private String mode, stackMode, frameType, algorithmName;
     private float thresholdLow, thresholdHigh;
     private boolean rejectionMapRequested, saveRejectionMap, strictMatch;
     private Object[] fitsHeaders;
@@ -60,18 +60,18 @@ public class CreateMasterDarkTask extends SwingWorker implements
      * every exit path.
      */
     public CreateMasterDarkTask(String mode,
-                                String filter, String sensorMode,
+                                String stackMode, String algorithmName,
                                 float thresholdLow, float thresholdHigh,
                                 boolean saveRejectionMap, boolean strictMatch,
                                 ArrayList extraData, boolean keepIntermediate,
                                 File outputDirectory) {
 
         this.mode = mode;
-        // frameType keeps the value as given. filter starts equal to it but may be replaced per
+        // frameType keeps the value as given. stackMode starts equal to it but may be replaced per
         // group by configureForFrameCount.
-        this.frameType = filter;
-        this.filter = filter;
-        this.sensorMode = sensorMode;
+        this.frameType = stackMode;
+        this.stackMode = stackMode;
+        this.algorithmName = algorithmName;
         this.thresholdLow = thresholdLow;
         this.thresholdHigh = thresholdHigh;
         this.saveRejectionMap = saveRejectionMap;
@@ -129,11 +129,11 @@ public class CreateMasterDarkTask extends SwingWorker implements
     }
 
     /**
-     * Called once per group with the group's frame count. Filter, sensor mode and thresholds are
+     * Called once per group with the group's frame count. Stack mode, algorithm and thresholds are
      * only changed when frameType equals frameTypes[3]; otherwise the constructor values stay.
      * 1–4 frames: rejectionFilters[0], 6/2. 5–8: rejectionFilters[2], 6/2. 9–12: rejectionFilters[2], 6/2.1.
      * 13–16: rejectionFilters[2], 6/2.2. 17–31: rejectionFilters[4], interpolated. 32 and up:
-     * rejectionFilters[4], 8/4. The filter switches from frameTypes[1] to frameTypes[0] at 8
+     * rejectionFilters[4], 8/4. The stack mode switches from frameTypes[1] to frameTypes[0] at 8
      * frames.
      */
     private void configureForFrameCount(int frameCount) {
@@ -146,31 +146,31 @@ public class CreateMasterDarkTask extends SwingWorker implements
 
         if (this.frameType.equals(AstroPixelProcessor.frameTypes[3])) {
             if (frameCount < 8) {
-                this.filter = AstroPixelProcessor.frameTypes[1];
+                this.stackMode = AstroPixelProcessor.frameTypes[1];
             } else {
-                this.filter = AstroPixelProcessor.frameTypes[0];
+                this.stackMode = AstroPixelProcessor.frameTypes[0];
             }
 
             if (frameCount <= 4) {
-                this.sensorMode = AstroPixelProcessor.rejectionFilters[0];
+                this.algorithmName = AstroPixelProcessor.rejectionFilters[0];
                 this.thresholdLow = 6.f;
                 this.thresholdHigh = 2.f;
 
             } else if (frameCount > 4 && frameCount <= 8) {
-                this.sensorMode = AstroPixelProcessor.rejectionFilters[2];
+                this.algorithmName = AstroPixelProcessor.rejectionFilters[2];
                 this.thresholdLow = 6.f;
                 this.thresholdHigh = 2.f;
             } else if (frameCount > 8 && frameCount <= 12) {
-                this.sensorMode = AstroPixelProcessor.rejectionFilters[2];
+                this.algorithmName = AstroPixelProcessor.rejectionFilters[2];
                 this.thresholdLow = 6.f;
                 this.thresholdHigh = 2.1f;
             } else if (frameCount > 12 && frameCount <= 16) {
-                this.sensorMode = AstroPixelProcessor.rejectionFilters[2];
+                this.algorithmName = AstroPixelProcessor.rejectionFilters[2];
                 this.thresholdLow = 6.f;
                 this.thresholdHigh = 2.2f;
 
             } else {
-                this.sensorMode = AstroPixelProcessor.rejectionFilters[4];
+                this.algorithmName = AstroPixelProcessor.rejectionFilters[4];
 
                 if (frameCount < 32) {
                     // Linear between 16 and 32 frames. With 24 frames: low = 6 + 2 × 0.5 = 7.0 and
@@ -194,9 +194,9 @@ public class CreateMasterDarkTask extends SwingWorker implements
         this.thresholdLow  = RoundingUtil.roundToPrecision(this.thresholdLow);
         this.thresholdHigh = RoundingUtil.roundToPrecision(this.thresholdHigh);
 	
-        // a rejection map is only saved when a sensor mode other than the first one is used
-        if (!this.sensorMode.equals(AstroPixelProcessor.rejectionFilters[0])) {
-            // Beyond the sensor mode rule, the map also has to have been requested by the caller.
+        // a rejection map is only saved when an algorithm other than the first one is used
+        if (!this.algorithmName.equals(AstroPixelProcessor.rejectionFilters[0])) {
+            // Beyond the algorithm rule, the map also has to have been requested by the caller.
             // rejectionMapRequested keeps that choice across groups.
             if (this.rejectionMapRequested) {
                 this.saveRejectionMap = true;
@@ -207,12 +207,12 @@ public class CreateMasterDarkTask extends SwingWorker implements
             this.saveRejectionMap = false;
         }
 
-        // Slot 6 holds the filter and slot 7 the sensor mode. Slots 10 and 11 get the thresholds
+        // Slot 6 holds the stack mode and slot 7 the algorithm. Slots 10 and 11 get the thresholds
         // only outside rejectionFilters[0]. All other slots stay null.
-        this.fitsHeaders[6] = this.filter;
-        this.fitsHeaders[7] = this.sensorMode;
+        this.fitsHeaders[6] = this.stackMode;
+        this.fitsHeaders[7] = this.algorithmName;
 
-        if (!this.sensorMode.equals(AstroPixelProcessor.rejectionFilters[0])) {
+        if (!this.algorithmName.equals(AstroPixelProcessor.rejectionFilters[0])) {
             this.fitsHeaders[8] = null;
             this.fitsHeaders[10] = this.thresholdLow;
             this.fitsHeaders[11] = this.thresholdHigh;
@@ -1109,15 +1109,15 @@ public class CreateMasterDarkTask extends SwingWorker implements
                     suffix = AstroPixelProcessor.frameTypes[11];
                 }
 
-                // filter, thresholds, sensorMode and saveRejectionMap were set just above by
+                // stackMode, thresholds, algorithmName and saveRejectionMap were set just above by
                 // configureForFrameCount for this group's frame count, so that call must stay
                 // before this task is built.
                 IntegrationTask task = new IntegrationTask(loaders,
                         false, null,
-                        this.filter,
+                        this.stackMode,
                         CalibrationPanel.pixelCorrectionEnabled,
                         thresholdLow, thresholdHigh,
-                        false, "none", suffix, this.sensorMode,
+                        false, "none", suffix, this.algorithmName,
                         AstroPixelProcessor.integrationModes[0],
                         null, false,
                         this.saveRejectionMap, false, false, false, -1,
