@@ -15,10 +15,10 @@ class FloatBufferNeutralizer implements Runnable
       progress;
   final BackgroundNeutralizer owner;
 
-  public FloatBufferNeutralizer(final BackgroundNeutralizer k,
+  public FloatBufferNeutralizer(final BackgroundNeutralizer owner,
           final int startIndex, final int endIndex, final float[] samples){
-    Objects.requireNonNull(k);
-    owner = k;
+    Objects.requireNonNull(owner);
+    this.owner = owner;
     this.startIndex = startIndex;
     this.endIndex = endIndex;
     this.samples = samples;

@@ -16,11 +16,11 @@ class RowBlockNeutralizer implements Runnable
           progress;
   final BackgroundNeutralizer owner;
   
-  RowBlockNeutralizer(final BackgroundNeutralizer k, 
+  RowBlockNeutralizer(final BackgroundNeutralizer owner, 
           final int startRow, final int endRow)
   {
-    Objects.requireNonNull(k);
-    owner = k;
+    Objects.requireNonNull(owner);
+    this.owner = owner;
     this.startRow = startRow;
     this.endRow = endRow;
     progress = new com.dalrivio.progresslistener.ProgressReporter(

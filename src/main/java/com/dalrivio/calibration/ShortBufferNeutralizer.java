@@ -15,10 +15,10 @@ class ShortBufferNeutralizer implements Runnable
       progress;
   final BackgroundNeutralizer owner;
   
-  public ShortBufferNeutralizer(final BackgroundNeutralizer k,
+  public ShortBufferNeutralizer(final BackgroundNeutralizer owner,
           final int startIndex, final int endIndex, final short[] samples){
-    Objects.requireNonNull(k);
-    owner = k;
+    Objects.requireNonNull(owner);
+    this.owner = owner;
     this.startIndex = startIndex;
     this.endIndex = endIndex;
     this.samples = samples;

@@ -14,9 +14,9 @@ import java.util.Objects;
 class StarColorCalibrationLauncher implements Runnable{
 	final CalibrationTaskPanel2 owner;
 	
-	StarColorCalibrationLauncher(final CalibrationTaskPanel2 k){
-		Objects.requireNonNull(k);
-		owner = k;
+	StarColorCalibrationLauncher(final CalibrationTaskPanel2 owner){
+		Objects.requireNonNull(owner);
+		this.owner = owner;
 	}
 	@Override
 	public void run() {

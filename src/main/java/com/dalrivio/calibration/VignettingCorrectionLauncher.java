@@ -14,9 +14,9 @@ import java.util.Objects;
 class VignettingCorrectionLauncher implements Runnable{
 	final CalibrationTaskPanel2 owner;
 	
-	VignettingCorrectionLauncher(final CalibrationTaskPanel2 k){
-		Objects.requireNonNull(k);
-		owner = k;
+	VignettingCorrectionLauncher(final CalibrationTaskPanel2 owner){
+		Objects.requireNonNull(owner);
+		this.owner = owner;
 	}
 	@Override
 	public void run() {

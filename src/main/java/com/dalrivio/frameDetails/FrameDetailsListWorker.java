@@ -49,10 +49,10 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
     final Map<String, Integer> typeOrder = new HashMap<>();
     final FrameListPanel request;
     
-    FrameDetailsListWorker(FrameListPanel thread)
+    FrameDetailsListWorker(FrameListPanel panel)
     {
         super();
-        this.request = thread;
+        this.request = panel;
         
         // A side table stays null when MainWindow has none, and later steps skip a null table.
         if (MainWindow.lightCalibrationDetails != null)
