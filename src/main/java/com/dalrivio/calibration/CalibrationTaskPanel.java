@@ -2016,8 +2016,8 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 					} else {
 						MainWindow.updateStatusBar();
 						this.progressBar.setValue(0);
-						// The flexibility slider value (1..16) is passed to the worker as zoom.
-						int zoom = this.flexibilitySlider.getValue();
+						// The flexibility slider value runs 1..16.
+						int flexibility = this.flexibilitySlider.getValue();
 						
 						// The current text and colour are kept in savedInfoText and
 						// savedForeground before the wait message replaces them.
@@ -2032,7 +2032,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 						// longer reach this panel.
 						lightPollutionWorker.removePropertyChangeListener(this);
 						lightPollutionWorker = null;
-						lightPollutionWorker = new LightPollutionModelWorker(this, this.imageData, zoom, true);
+						lightPollutionWorker = new LightPollutionModelWorker(this, this.imageData, flexibility, true);
 						lightPollutionWorker.addPropertyChangeListener(this);
 						this.executor.submit(lightPollutionWorker);
 					}
@@ -2040,7 +2040,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 					MainWindow.updateStatusBar();
 					
 					this.progressBar.setValue(0);
-					int zoom = this.flexibilitySlider.getValue();
+					int flexibility = this.flexibilitySlider.getValue();
 					
 					this.savedForeground = this.infoArea.getForeground();
 					this.savedInfoText = this.infoArea.getText();
@@ -2049,7 +2049,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 					this.infoArea.setForeground(CalibrationTaskPanel.lightGray);
 					this.infoArea.setText(this.waitMessage);
 					
-					lightPollutionWorker = new LightPollutionModelWorker(this, this.imageData, zoom, true);
+					lightPollutionWorker = new LightPollutionModelWorker(this, this.imageData, flexibility, true);
 					lightPollutionWorker.addPropertyChangeListener(this);
 					this.executor.submit(lightPollutionWorker);
 				}

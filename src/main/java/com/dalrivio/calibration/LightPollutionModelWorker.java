@@ -33,18 +33,18 @@ class LightPollutionModelWorker extends SwingWorker<Object[], Void> {
 
     final CalibrationTaskPanel owner;
     private Object[] calibrationData;
-    private int scaleMode;
+    private int flexibility;
     private boolean useBackgroundAreas;
 
     /**
      * The constructor disables Swing buttons, so it must run on the event dispatch thread. The
      * buttons stay disabled until done() re-enables them.
      */
-    LightPollutionModelWorker(CalibrationTaskPanel panel, Object[] calibrationData, int scaleMode, boolean useBackgroundAreas) {
+    LightPollutionModelWorker(CalibrationTaskPanel panel, Object[] calibrationData, int flexibility, boolean useBackgroundAreas) {
         super();
         this.owner = Objects.requireNonNull(panel);
         this.calibrationData = calibrationData;
-        this.scaleMode = scaleMode;
+        this.flexibility = flexibility;
         this.useBackgroundAreas = useBackgroundAreas;
 
         PreviewFilter.setPreviewVisible(false);
@@ -145,7 +145,7 @@ class LightPollutionModelWorker extends SwingWorker<Object[], Void> {
 
             SwingUtilities.invokeLater(new ModelCalculationMessenger(this));
 
-            modelBuilder = new BackgroundModelBuilder(imageCopy, modelCalculationData, abort = false, true, scaleMode);
+            modelBuilder = new BackgroundModelBuilder(imageCopy, modelCalculationData, abort = false, true, flexibility);
             modelBuilder.execute();
 
            
