@@ -152,8 +152,8 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
             if (((String)originalFrameDataCopy[i][1]).startsWith(AstroPixelProcessor.frameTypes[0])) {
               countDarksForProgressIndicator++;
 
-              String[] lightFrameChannels = (String[])null;
-              String[] lightFrameSessions = (String[])null;
+              String[] lightFrameChannels = null;
+              String[] lightFrameSessions = null;
 
               if (isCancelled()) {
                 return null;
@@ -184,7 +184,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
               // Columns 9 and 10 are filled before the search and set again from the match result
               // afterwards.
               calibrationFrameList[i][9] = Boolean.valueOf(scaleDarks);
-              calibrationFrameList[i][10] = ((ArrayList)null);
+              calibrationFrameList[i][10] = null;
 
               double lightFrameExposure = ((Double)originalFrameDataCopy[i][3]).doubleValue();
               double lightFrameTemperature = ((Double)originalFrameDataCopy[i][4]).doubleValue();
@@ -280,7 +280,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                     }
                     darkBinning = null;
                     darkPool.add(candidate);
-                    candidate = (Object[])null;
+                    candidate = null;
                   } else if ((lightFrameChannels != null) && (lightFrameSessions == null)) {
                     boolean channelMatch = false;
                     // The outer loop stops at the first light channel that any candidate channel
@@ -315,7 +315,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                       }
                       darkBinning = null;
                       darkPool.add(candidate);
-                      candidate = (Object[])null;
+                      candidate = null;
                     }
 
                   } else if ((lightFrameChannels == null) && (lightFrameSessions != null)) {
@@ -349,7 +349,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                       }
                       darkBinning = null;
                       darkPool.add(candidate);
-                      candidate = (Object[])null;
+                      candidate = null;
                     }
                   } else if ((lightFrameChannels != null) && (lightFrameSessions != null)) {
                     boolean channelMatch = false;
@@ -394,7 +394,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                       }
                       darkBinning = null;
                       darkPool.add(candidate);
-                      candidate = (Object[])null;
+                      candidate = null;
                     }
                   }
 
@@ -456,7 +456,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                       }
                       flatBinning = null;
                       flatPool.add(candidate);
-                      candidate = (Object[])null;
+                      candidate = null;
                     } else if ((lightFrameChannels != null) && (lightFrameSessions == null)) {
                       boolean channelMatch = false;
                       for (int m = 0; m < lightFrameChannels.length && !channelMatch; m++) {
@@ -490,7 +490,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                         }
                         flatBinning = null;
                         flatPool.add(candidate);
-                        candidate = (Object[])null;
+                        candidate = null;
                       }
                     } else if ((lightFrameChannels == null) && (lightFrameSessions != null)) {
                       boolean sessionMatch = false;
@@ -525,7 +525,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                         }
                         flatBinning = null;
                         flatPool.add(candidate);
-                        candidate = (Object[])null;
+                        candidate = null;
                       }
 
                     }
@@ -574,7 +574,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                         }
                         flatBinning = null;
                         flatPool.add(candidate);
-                        candidate = (Object[])null;
+                        candidate = null;
                       }
                     }
                   }
@@ -627,7 +627,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                     }
                     biasBinning = null;
                     biasPool.add(candidate);
-                    candidate = (Object[])null;
+                    candidate = null;
                   } else if ((lightFrameChannels != null) && (lightFrameSessions == null)) {
                     boolean channelMatch = false;
                     for (int m = 0; m < lightFrameChannels.length && !channelMatch; m++) {
@@ -660,7 +660,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                       }
                       biasBinning = null;
                       biasPool.add(candidate);
-                      candidate = (Object[])null;
+                      candidate = null;
                     }
 
                   } else if ((lightFrameChannels == null) && (lightFrameSessions != null)) {
@@ -694,7 +694,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                       }
                       biasBinning = null;
                       biasPool.add(candidate);
-                      candidate = (Object[])null;
+                      candidate = null;
                     }
                   } else if ((lightFrameChannels != null) && (lightFrameSessions != null)) {
                     boolean channelMatch = false;
@@ -739,7 +739,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                       }
                       biasBinning = null;
                       biasPool.add(candidate);
-                      candidate = (Object[])null;
+                      candidate = null;
                     }
                   }
 
@@ -777,7 +777,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                   }
                   badPixelMapBinning = null;
                   badPixelMapPool.add(candidate);
-                  candidate = (Object[])null;
+                  candidate = null;
                 }
               }
 
@@ -808,7 +808,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                 }
               }
 
-              Object[] bestMatches = (Object[])null;
+              Object[] bestMatches = null;
               try {
                 bestMatches = search.get();
               } catch (InterruptedException ignore) {
@@ -829,11 +829,11 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
 
               // The pools and the search are dropped after each frame; each light frame builds its
               // own.
-              darkPool = (ArrayList<Object[]>)null;
-              flatPool = (ArrayList<Object[]>)null;
-              biasPool = (ArrayList<Object[]>)null;
-              badPixelMapPool = (ArrayList<Object[]>)null;
-              search = (CalibrationFrameWorker)null;
+              darkPool = null;
+              flatPool = null;
+              biasPool = null;
+              badPixelMapPool = null;
+              search = null;
 
               // bestMatches must hold at least eight entries, copied in order into columns 1 to 8.
               // Going by the log text below, column 1 is the master bias, 3 the master dark, 5 the
@@ -847,11 +847,11 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
               calibrationFrameList[i][7] = bestMatches[6];
               calibrationFrameList[i][8] = bestMatches[7];
 
-              bestMatches = (Object[])null;
-              masterBias = (File)null;
-              masterDark = (File)null;
-              masterFlat = (File)null;
-              badPixelMap = (File)null;
+              bestMatches = null;
+              masterBias = null;
+              masterDark = null;
+              masterFlat = null;
+              badPixelMap = null;
 
               // Dark scaling is kept only when both a master bias and a master dark were matched.
               // Otherwise column 9 becomes false, so it is never null for these rows and the
@@ -860,7 +860,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
               {
 
                 calibrationFrameList[i][9] = Boolean.valueOf(scaleDarks);
-                calibrationFrameList[i][10] = ((ArrayList)null);
+                calibrationFrameList[i][10] = null;
 
                 // Column 10 is carried over only from an earlier row with the same file path text,
                 // and only when scaling is on in both that row and this one. Only the first row
@@ -877,11 +877,11 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                         break;
                       }
 
-                      calibrationFrameList[i][10] = ((ArrayList)null);
+                      calibrationFrameList[i][10] = null;
                       break;
                     }
 
-                    calibrationFrameList[i][10] = ((ArrayList)null);
+                    calibrationFrameList[i][10] = null;
                     break;
                   }
                 }
@@ -889,7 +889,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
               }
               else {
                 calibrationFrameList[i][9] = Boolean.valueOf(false);
-                calibrationFrameList[i][10] = ((ArrayList)null);
+                calibrationFrameList[i][10] = null;
               }
 
               if (isCancelled()) {
@@ -936,28 +936,28 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                 calFileType = new String("2) CALIBRATE: MATCH CALIBRATION MASTERS: DID NOT FIND calibration masters for light frame: " + ((File)calibrationFrameList[i][0]).getName());
               }
 
-              masterBiasActionString = (String)null;
-              masterDarkActionString = (String)null;
-              masterFlatActionString = (String)null;
-              masterBadPixelMapActionString = (String)null;
+              masterBiasActionString = null;
+              masterDarkActionString = null;
+              masterFlatActionString = null;
+              masterBadPixelMapActionString = null;
 
               ConsolePanel.writeLine(calFileType);
 
               progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, calFileType, null, 0, 0);
 
-              calFileType = (String)null;
+              calFileType = null;
             } else {
               // rows that are not light frames get no calibration masters
-              calibrationFrameList[i][1] = ((File)null);
-              calibrationFrameList[i][2] = ((File)null);
-              calibrationFrameList[i][3] = ((File)null);
-              calibrationFrameList[i][4] = ((File)null);
-              calibrationFrameList[i][5] = ((File)null);
-              calibrationFrameList[i][6] = ((File)null);
-              calibrationFrameList[i][7] = ((File)null);
-              calibrationFrameList[i][8] = ((File)null);
+              calibrationFrameList[i][1] = null;
+              calibrationFrameList[i][2] = null;
+              calibrationFrameList[i][3] = null;
+              calibrationFrameList[i][4] = null;
+              calibrationFrameList[i][5] = null;
+              calibrationFrameList[i][6] = null;
+              calibrationFrameList[i][7] = null;
+              calibrationFrameList[i][8] = null;
               calibrationFrameList[i][9] = null;
-              calibrationFrameList[i][10] = ((ArrayList)null);
+              calibrationFrameList[i][10] = null;
             }
 
             // The cast applies to the count before the division, so this is floating division.
@@ -970,10 +970,10 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
             setProgress(progress);
           }
 
-          masterBias = (File)null;
-          masterDark = (File)null;
-          masterFlat = (File)null;
-          badPixelMap = (File)null;
+          masterBias = null;
+          masterDark = null;
+          masterFlat = null;
+          badPixelMap = null;
 
           // 100 is reached only when every row has been handled without cancellation.
           progress = Math.min(100, 100);
