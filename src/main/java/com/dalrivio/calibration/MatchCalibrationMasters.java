@@ -229,9 +229,9 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
 
 
 
-              ArrayList<Object[]> darkPool = new ArrayList();
-              // Darks come only from enabled frameTypes[9] rows. The rule shared by the dark,
-              // flat and bias pools: a light frame with neither channels nor sessions accepts
+              ArrayList<Object[]> biasPool = new ArrayList();
+              // Biases come only from enabled frameTypes[9] rows. The rule shared by the bias,
+              // dark and flat pools: a light frame with neither channels nor sessions accepts
               // every candidate. Each restriction it does have must be met by the candidate naming
               // one of its values, or "all channels" / "all sessions". With both set, both must
               // match.
@@ -243,24 +243,24 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                   (((Boolean)originalFrameDataCopy[j][0]).booleanValue())) {
                   // These start empty rather than null. A candidate without a selection entry then
                   // fails every channel or session restriction instead of throwing.
-                  String[] darkSubframeChannels = new String[0];
-                  String[] darkSubframeSessions = new String[0];
+                  String[] biasSubframeChannels = new String[0];
+                  String[] biasSubframeSessions = new String[0];
                   if (channelSelections != null) {
-                    String darkFrame = ((File)originalFrameDataCopy[j][2]).toString();
+                    String biasFrame = ((File)originalFrameDataCopy[j][2]).toString();
                     for (int x = 0; x < channelSelections.length; x++) {
-                      if (darkFrame.equals(((File)channelSelections[x][0]).toString())) {
+                      if (biasFrame.equals(((File)channelSelections[x][0]).toString())) {
                         if (channelSelections[x][1] != null) {
-                          darkSubframeChannels = (String[])channelSelections[x][1];
+                          biasSubframeChannels = (String[])channelSelections[x][1];
                         }
                         if (channelSelections[x][2] != null) {
-                          darkSubframeSessions = (String[])channelSelections[x][2];
+                          biasSubframeSessions = (String[])channelSelections[x][2];
                         }
                         break;
                       }
                     }
                   }
                   if ((lightFrameChannels == null) && (lightFrameSessions == null)) {
-                    // Dark candidate layout: file, column 19, exposure, x binning, y binning. A
+                    // Bias candidate layout: file, column 19, exposure, x binning, y binning. A
                     // binning array of any length other than 2 or 4 leaves both at 0.
                     Object[] candidate = new Object[5];
                     candidate[0] = ((File)originalFrameDataCopy[j][2]);
@@ -279,15 +279,15 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                       }
                     }
                     darkBinning = null;
-                    darkPool.add(candidate);
+                    biasPool.add(candidate);
                     candidate = null;
                   } else if ((lightFrameChannels != null) && (lightFrameSessions == null)) {
                     boolean channelMatch = false;
                     // The outer loop stops at the first light channel that any candidate channel
                     // matches. The inner break only leaves the candidate scan.
                     for (int k = 0; k < lightFrameChannels.length && !channelMatch; k++) {
-                      for (int l = 0; l < darkSubframeChannels.length; l++) {
-                        if ((lightFrameChannels[k].equals(darkSubframeChannels[l])) | (darkSubframeChannels[l].equals("all channels"))) {
+                      for (int l = 0; l < biasSubframeChannels.length; l++) {
+                        if ((lightFrameChannels[k].equals(biasSubframeChannels[l])) | (biasSubframeChannels[l].equals("all channels"))) {
                           channelMatch = true;
                           break;
                         }
@@ -314,15 +314,15 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                         }
                       }
                       darkBinning = null;
-                      darkPool.add(candidate);
+                      biasPool.add(candidate);
                       candidate = null;
                     }
 
                   } else if ((lightFrameChannels == null) && (lightFrameSessions != null)) {
                     boolean sessionMatch = false;
                     for (int k = 0; k < lightFrameSessions.length && !sessionMatch; k++) {
-                      for (int l = 0; l < darkSubframeSessions.length; l++) {
-                        if ((!lightFrameSessions[k].equals(darkSubframeSessions[l])) && (!darkSubframeSessions[l].equals("all sessions")))
+                      for (int l = 0; l < biasSubframeSessions.length; l++) {
+                        if ((!lightFrameSessions[k].equals(biasSubframeSessions[l])) && (!biasSubframeSessions[l].equals("all sessions")))
                           continue;
                         sessionMatch = true;
                         break;
@@ -348,14 +348,14 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                         }
                       }
                       darkBinning = null;
-                      darkPool.add(candidate);
+                      biasPool.add(candidate);
                       candidate = null;
                     }
                   } else if ((lightFrameChannels != null) && (lightFrameSessions != null)) {
                     boolean channelMatch = false;
                     for (int k = 0; k < lightFrameChannels.length && !channelMatch; k++) {
-                      for (int l = 0; l < darkSubframeChannels.length; l++) {
-                        if ((lightFrameChannels[k].equals(darkSubframeChannels[l])) | (darkSubframeChannels[l].equals("all channels"))) {
+                      for (int l = 0; l < biasSubframeChannels.length; l++) {
+                        if ((lightFrameChannels[k].equals(biasSubframeChannels[l])) | (biasSubframeChannels[l].equals("all channels"))) {
                           channelMatch = true;
                           break;
                         }
@@ -366,8 +366,8 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
 
                     boolean sessionMatch = false;
                     for (int k = 0; k < lightFrameSessions.length && !sessionMatch; k++) {
-                      for (int l = 0; l < darkSubframeSessions.length; l++) {
-                        if ((!lightFrameSessions[k].equals(darkSubframeSessions[l])) && (!darkSubframeSessions[l].equals("all sessions")))
+                      for (int l = 0; l < biasSubframeSessions.length; l++) {
+                        if ((!lightFrameSessions[k].equals(biasSubframeSessions[l])) && (!biasSubframeSessions[l].equals("all sessions")))
                           continue;
                         sessionMatch = true;
                         break;
@@ -393,7 +393,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                         }
                       }
                       darkBinning = null;
-                      darkPool.add(candidate);
+                      biasPool.add(candidate);
                       candidate = null;
                     }
                   }
@@ -406,28 +406,28 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                 return null;
               }
 
-              ArrayList<Object[]> flatPool = new ArrayList();
+              ArrayList<Object[]> darkPool = new ArrayList();
               for (int k = 0; k < originalFrameDataCopy.length; k++) {
                 if (isCancelled()) {
                   return null;
                 }
 
-                // Flats come from enabled rows whose type starts with frameTypes[8] and does
+                // Darks come from enabled rows whose type starts with frameTypes[8] and does
                 // not contain frameTypes[12].
                 if ((((String)originalFrameDataCopy[k][1]).startsWith(AstroPixelProcessor.frameTypes[8])) &&
                   (!((String)originalFrameDataCopy[k][1]).contains(AstroPixelProcessor.frameTypes[12]))) {
                   if (((Boolean)originalFrameDataCopy[k][0]).booleanValue()) {
-                    String[] flatSubframeChannels = new String[0];
-                    String[] flatSubframeSessions = new String[0];
+                    String[] darkSubframeChannels = new String[0];
+                    String[] darkSubframeSessions = new String[0];
                     if (channelSelections != null) {
-                      String flatFrame = ((File)originalFrameDataCopy[k][2]).toString();
+                      String darkFrame = ((File)originalFrameDataCopy[k][2]).toString();
                       for (int x = 0; x < channelSelections.length; x++) {
-                        if (flatFrame.equals(((File)channelSelections[x][0]).toString())) {
+                        if (darkFrame.equals(((File)channelSelections[x][0]).toString())) {
                           if (channelSelections[x][1] != null) {
-                            flatSubframeChannels = (String[])channelSelections[x][1];
+                            darkSubframeChannels = (String[])channelSelections[x][1];
                           }
                           if (channelSelections[x][2] != null) {
-                            flatSubframeSessions = (String[])channelSelections[x][2];
+                            darkSubframeSessions = (String[])channelSelections[x][2];
                           }
                           break;
                         }
@@ -435,8 +435,8 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                     }
 
                     if ((lightFrameChannels == null) && (lightFrameSessions == null)) {
-                      // Flat candidates carry the temperature at index 3, which moves binning to 4
-                      // and 5. Darks and biases keep binning at 3 and 4.
+                      // Dark candidates carry the temperature at index 3, which moves binning to 4
+                      // and 5. Biases and flats keep binning at 3 and 4.
                       Object[] candidate = new Object[6];
                       candidate[0] = ((File)originalFrameDataCopy[k][2]);
                       candidate[1] = ((String)originalFrameDataCopy[k][19]);
@@ -455,13 +455,13 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                         }
                       }
                       flatBinning = null;
-                      flatPool.add(candidate);
+                      darkPool.add(candidate);
                       candidate = null;
                     } else if ((lightFrameChannels != null) && (lightFrameSessions == null)) {
                       boolean channelMatch = false;
                       for (int m = 0; m < lightFrameChannels.length && !channelMatch; m++) {
-                        for (int n = 0; n < flatSubframeChannels.length; n++) {
-                          if ((lightFrameChannels[m].equals(flatSubframeChannels[n])) | (flatSubframeChannels[n].equals("all channels"))) {
+                        for (int n = 0; n < darkSubframeChannels.length; n++) {
+                          if ((lightFrameChannels[m].equals(darkSubframeChannels[n])) | (darkSubframeChannels[n].equals("all channels"))) {
                             channelMatch = true;
                             break;
                           }
@@ -489,14 +489,14 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                           }
                         }
                         flatBinning = null;
-                        flatPool.add(candidate);
+                        darkPool.add(candidate);
                         candidate = null;
                       }
                     } else if ((lightFrameChannels == null) && (lightFrameSessions != null)) {
                       boolean sessionMatch = false;
                       for (int m = 0; m < lightFrameSessions.length && !sessionMatch; m++) {
-                        for (int n = 0; n < flatSubframeSessions.length; n++) {
-                          if ((lightFrameSessions[m].equals(flatSubframeSessions[n])) || (flatSubframeSessions[n].equals("all sessions"))) {
+                        for (int n = 0; n < darkSubframeSessions.length; n++) {
+                          if ((lightFrameSessions[m].equals(darkSubframeSessions[n])) || (darkSubframeSessions[n].equals("all sessions"))) {
                             sessionMatch = true;
                             break;
                           }
@@ -524,7 +524,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                           }
                         }
                         flatBinning = null;
-                        flatPool.add(candidate);
+                        darkPool.add(candidate);
                         candidate = null;
                       }
 
@@ -532,8 +532,8 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                     else if ((lightFrameChannels != null) && (lightFrameSessions != null)) {
                       boolean channelMatch = false;
                       for (int m = 0; m < lightFrameChannels.length && !channelMatch; m++) {
-                        for (int n = 0; n < flatSubframeChannels.length; n++) {
-                          if ((lightFrameChannels[m].equals(flatSubframeChannels[n])) | (flatSubframeChannels[n].equals("all channels"))) {
+                        for (int n = 0; n < darkSubframeChannels.length; n++) {
+                          if ((lightFrameChannels[m].equals(darkSubframeChannels[n])) | (darkSubframeChannels[n].equals("all channels"))) {
                             channelMatch = true;
                             break;
                           }
@@ -544,8 +544,8 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
 
                       boolean sessionMatch = false;
                       for (int m = 0; m < lightFrameSessions.length && !sessionMatch; m++) {
-                        for (int n = 0; n < flatSubframeSessions.length; n++) {
-                          if ((lightFrameSessions[m].equals(flatSubframeSessions[n])) || (flatSubframeSessions[n].equals("all sessions"))) {
+                        for (int n = 0; n < darkSubframeSessions.length; n++) {
+                          if ((lightFrameSessions[m].equals(darkSubframeSessions[n])) || (darkSubframeSessions[n].equals("all sessions"))) {
                             sessionMatch = true;
                             break;
                           }
@@ -573,7 +573,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                           }
                         }
                         flatBinning = null;
-                        flatPool.add(candidate);
+                        darkPool.add(candidate);
                         candidate = null;
                       }
                     }
@@ -584,25 +584,25 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
               if (isCancelled()) {
                 return null;
               }
-              ArrayList<Object[]> biasPool = new ArrayList();
-              // Biases come from enabled frameTypes[7] rows and use the dark layout.
+              ArrayList<Object[]> flatPool = new ArrayList();
+              // Flats come from enabled frameTypes[7] rows and use the bias layout.
               for (int l = 0; l < originalFrameDataCopy.length; l++) {
                 if (isCancelled()) {
                   return null;
                 }
                 if ((((String)originalFrameDataCopy[l][1]).startsWith(AstroPixelProcessor.frameTypes[7])) &&
                   (((Boolean)originalFrameDataCopy[l][0]).booleanValue())) {
-                  String[] biasSubframeChannels = new String[0];
-                  String[] biasSubframeSessions = new String[0];
+                  String[] flatSubframeChannels = new String[0];
+                  String[] flatSubframeSessions = new String[0];
                   if (channelSelections != null) {
-                    String biasFrame = ((File)originalFrameDataCopy[l][2]).toString();
+                    String flatFrame = ((File)originalFrameDataCopy[l][2]).toString();
                     for (int x = 0; x < channelSelections.length; x++) {
-                      if (biasFrame.equals(((File)channelSelections[x][0]).toString())) {
+                      if (flatFrame.equals(((File)channelSelections[x][0]).toString())) {
                         if (channelSelections[x][1] != null) {
-                          biasSubframeChannels = (String[])channelSelections[x][1];
+                          flatSubframeChannels = (String[])channelSelections[x][1];
                         }
                         if (channelSelections[x][2] != null) {
-                          biasSubframeSessions = (String[])channelSelections[x][2];
+                          flatSubframeSessions = (String[])channelSelections[x][2];
                         }
                         break;
                       }
@@ -626,13 +626,13 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                       }
                     }
                     biasBinning = null;
-                    biasPool.add(candidate);
+                    flatPool.add(candidate);
                     candidate = null;
                   } else if ((lightFrameChannels != null) && (lightFrameSessions == null)) {
                     boolean channelMatch = false;
                     for (int m = 0; m < lightFrameChannels.length && !channelMatch; m++) {
-                      for (int n = 0; n < biasSubframeChannels.length; n++) {
-                        if ((lightFrameChannels[m].equals(biasSubframeChannels[n])) | (biasSubframeChannels[n].equals("all channels"))) {
+                      for (int n = 0; n < flatSubframeChannels.length; n++) {
+                        if ((lightFrameChannels[m].equals(flatSubframeChannels[n])) | (flatSubframeChannels[n].equals("all channels"))) {
                           channelMatch = true;
                           break;
                         }
@@ -659,15 +659,15 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                         }
                       }
                       biasBinning = null;
-                      biasPool.add(candidate);
+                      flatPool.add(candidate);
                       candidate = null;
                     }
 
                   } else if ((lightFrameChannels == null) && (lightFrameSessions != null)) {
                     boolean sessionMatch = false;
                     for (int m = 0; m < lightFrameSessions.length && !sessionMatch; m++) {
-                      for (int n = 0; n < biasSubframeSessions.length; n++) {
-                        if ((!lightFrameSessions[m].equals(biasSubframeSessions[n])) && (!biasSubframeSessions[n].equals("all sessions")))
+                      for (int n = 0; n < flatSubframeSessions.length; n++) {
+                        if ((!lightFrameSessions[m].equals(flatSubframeSessions[n])) && (!flatSubframeSessions[n].equals("all sessions")))
                           continue;
                         sessionMatch = true;
                         break;
@@ -693,14 +693,14 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                         }
                       }
                       biasBinning = null;
-                      biasPool.add(candidate);
+                      flatPool.add(candidate);
                       candidate = null;
                     }
                   } else if ((lightFrameChannels != null) && (lightFrameSessions != null)) {
                     boolean channelMatch = false;
                     for (int m = 0; m < lightFrameChannels.length && !channelMatch; m++) {
-                      for (int n = 0; n < biasSubframeChannels.length; n++) {
-                        if ((lightFrameChannels[m].equals(biasSubframeChannels[n])) | (biasSubframeChannels[n].equals("all channels"))) {
+                      for (int n = 0; n < flatSubframeChannels.length; n++) {
+                        if ((lightFrameChannels[m].equals(flatSubframeChannels[n])) | (flatSubframeChannels[n].equals("all channels"))) {
                           channelMatch = true;
                           break;
                         }
@@ -711,8 +711,8 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
 
                     boolean sessionMatch = false;
                     for (int m = 0; m < lightFrameSessions.length && !sessionMatch; m++) {
-                      for (int n = 0; n < biasSubframeSessions.length; n++) {
-                        if ((!lightFrameSessions[m].equals(biasSubframeSessions[n])) && (!biasSubframeSessions[n].equals("all sessions")))
+                      for (int n = 0; n < flatSubframeSessions.length; n++) {
+                        if ((!lightFrameSessions[m].equals(flatSubframeSessions[n])) && (!flatSubframeSessions[n].equals("all sessions")))
                           continue;
                         sessionMatch = true;
                         break;
@@ -738,7 +738,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                         }
                       }
                       biasBinning = null;
-                      biasPool.add(candidate);
+                      flatPool.add(candidate);
                       candidate = null;
                     }
                   }
@@ -751,7 +751,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                 return null;
               }
               // Bad pixel maps are not filtered by channel or session. Their candidates hold the
-              // filter at index 2 where darks hold the exposure.
+              // filter at index 2 where biases hold the exposure.
               ArrayList<Object[]> badPixelMapPool = new ArrayList();
               for (int l = 0; l < originalFrameDataCopy.length; l++) {
                 if (isCancelled()) {
@@ -788,7 +788,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
               // One search worker per matched frame, run to completion before the next row starts.
               // It gets the four pools plus this frame's exposure, temperature, filter and x/y
               // binning.
-              CalibrationFrameWorker search = new CalibrationFrameWorker(darkPool, flatPool, biasPool, badPixelMapPool, lightFrameExposure, lightFrameTemperature, lightFrameFilter, lightFrameXBinning, lightFrameYBinning, (File)calibrationFrameList[i][0], AstroPixelProcessor.frameTypes[0], scaleDarks);
+              CalibrationFrameWorker search = new CalibrationFrameWorker(biasPool, darkPool, flatPool, badPixelMapPool, lightFrameExposure, lightFrameTemperature, lightFrameFilter, lightFrameXBinning, lightFrameYBinning, (File)calibrationFrameList[i][0], AstroPixelProcessor.frameTypes[0], scaleDarks);
 
               search.execute();
 
@@ -829,9 +829,9 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
 
               // The pools and the search are dropped after each frame; each light frame builds its
               // own.
+              biasPool = null;
               darkPool = null;
               flatPool = null;
-              biasPool = null;
               badPixelMapPool = null;
               search = null;
 
