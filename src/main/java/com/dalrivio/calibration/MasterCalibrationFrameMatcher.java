@@ -144,8 +144,8 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 		// always null.
 		Object[][] tempCalibrationDetailsAppended = new Object[tempCalibrationDetails.length][11];
 		if (isCancelled()){return null;}
-		ArrayList<Object[]> darksAtCfaTypeAtExp = null;
 		ArrayList<Object[]> biasAtCfaTypeAtExp = null;
+		ArrayList<Object[]> darksAtCfaTypeAtExp = null;
 		ArrayList<Object[]> flatsAtFilterAtExp = null;
 		ArrayList<Object[]> snapshotsForPixelCorrection = null;
 		
@@ -220,16 +220,16 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 					}
 				}
 				lightOffSets = null;
-//////////////////////////////////////Resample over dark frames
-				darksAtCfaTypeAtExp = new ArrayList<>();
+//////////////////////////////////////Resample over bias frames
+				biasAtCfaTypeAtExp = new ArrayList<>();
 				for(int j = 0;j<tempCalibrationDetails.length;j++) {				
 					if (((String)tempCalibrationDetails[j][1]).startsWith(AstroPixelProcessor.frameTypes[9])) {
 						// Column 0 gates use as a calibration frame. It must be a non-null
 						// Boolean, or the unboxing throws.
 						if((Boolean)tempCalibrationDetails[j][0]) {
-							// These empty defaults mean that a dark with no row in
+							// These empty defaults mean that a bias with no row in
 							// lightOverrideSettings, or with a null entry there, can never pass a
-							// channel or session test. Such a dark is dropped whenever the light
+							// channel or session test. Such a bias is dropped whenever the light
 							// has filters of that kind.
 							String[] overloadChannelFiltersQuery = new String[]{};
 							String[] overloadSessionFiltersQuery = new String[]{};				
@@ -251,12 +251,12 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 								lightFileAsString = null;
 							}
 							// The light's overrides select one of four cases. With neither channel
-							// nor session filters every enabled dark is a candidate. With filters,
-							// a dark is kept only if its own override row passes each test the
-							// light defines. The same four cases repeat below for bias and flat
+							// nor session filters every enabled bias is a candidate. With filters,
+							// a bias is kept only if its own override row passes each test the
+							// light defines. The same four cases repeat below for dark and flat
 							// frames.
 							if(overloadChannelFilters==null && overloadSessionFilters==null) {
-								darksAtCfaTypeAtExp.add(new Object[] {
+								biasAtCfaTypeAtExp.add(new Object[] {
 										(File)tempCalibrationDetails[j][2],
 										(String)tempCalibrationDetails[j][19],
 										((Double)tempCalibrationDetails[j][3])
@@ -264,7 +264,7 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 										0,
 										0
 								});
-								//0=darkframe,1=darkframeCFA,2=darkframeExp,3=LightframeXOffset,4=LightFrameYOffset
+								//0=biasframe,1=biasframeCFA,2=biasframeExp,3=LightframeXOffset,4=LightFrameYOffset
 								int[] lightFrameOffsets = (int[]) tempCalibrationDetails[j][17];
 								int lightXOffset = 0;
 								int lightYOffset = 0;
@@ -278,17 +278,17 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 										lightYOffset = lightFrameOffsets[3];
 									}
 								}
-								darksAtCfaTypeAtExp
-								.get(darksAtCfaTypeAtExp.size()-1)[3] = 
+								biasAtCfaTypeAtExp
+								.get(biasAtCfaTypeAtExp.size()-1)[3] = 
 										lightXOffset;
-								darksAtCfaTypeAtExp
-								.get(darksAtCfaTypeAtExp.size()-1)[4] = lightYOffset;
+								biasAtCfaTypeAtExp
+								.get(biasAtCfaTypeAtExp.size()-1)[4] = lightYOffset;
 								lightFrameOffsets = null;
 							}else if(overloadChannelFilters!=null && overloadSessionFilters==null) {
-								// The test passes when any light channel equals any of the dark's
-								// channels, or when the dark lists "all channels". The wildcard
-								// counts only on the dark's side: light {"all channels"} against
-								// dark {"R"} fails, while light {"R"} against dark {"G","all
+								// The test passes when any light channel equals any of the bias's
+								// channels, or when the bias lists "all channels". The wildcard
+								// counts only on the bias's side: light {"all channels"} against
+								// bias {"R"} fails, while light {"R"} against bias {"G","all
 								// channels"} passes.
 								boolean phraseFound = false;
 								for(int k=0;k<overloadChannelFilters.length;k++) {
@@ -305,7 +305,7 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 									if(phraseFound) {break;}
 								}
 								if(phraseFound) {
-									darksAtCfaTypeAtExp.add(new Object[] {
+									biasAtCfaTypeAtExp.add(new Object[] {
 											(File)tempCalibrationDetails[j][2],
 											(String)tempCalibrationDetails[j][19],
 											((Double)tempCalibrationDetails[j][3])
@@ -313,7 +313,7 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 											0,
 											0
 									});
-									//0=darkframe,1=darkframeCFA,2=darkframeExp,3=LightframeXOffset,4=LightFrameYOffset
+									//0=biasframe,1=biasframeCFA,2=biasframeExp,3=LightframeXOffset,4=LightFrameYOffset
 									int[] lightFrameOffsets = (int[]) tempCalibrationDetails[j][17];
 									int lightXOffset = 0;
 									int lightYOffset = 0;
@@ -327,17 +327,17 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 											lightYOffset = lightFrameOffsets[3];
 										}
 									}
-									darksAtCfaTypeAtExp
-									.get(darksAtCfaTypeAtExp.size()-1)[3] = 
+									biasAtCfaTypeAtExp
+									.get(biasAtCfaTypeAtExp.size()-1)[3] = 
 											lightXOffset;
-									darksAtCfaTypeAtExp
-									.get(darksAtCfaTypeAtExp.size()-1)[4] = lightYOffset;
+									biasAtCfaTypeAtExp
+									.get(biasAtCfaTypeAtExp.size()-1)[4] = lightYOffset;
 									lightFrameOffsets = null;
 									phraseFound = false;
 								}	
 							}else if(overloadChannelFilters==null && overloadSessionFilters!=null) {
 								// This is the same test on sessions, with "all sessions" as the
-								// wildcard, again counted only on the dark's side.
+								// wildcard, again counted only on the bias's side.
 								boolean phraseFound = false;
 								for(int k=0;k<overloadSessionFilters.length;k++) {
 									for(int l=0;l<overloadSessionFiltersQuery.length;l++) {
@@ -353,7 +353,7 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 									if(phraseFound) {break;}
 								}
 								if(phraseFound) {
-									darksAtCfaTypeAtExp.add(new Object[] {
+									biasAtCfaTypeAtExp.add(new Object[] {
 											(File)tempCalibrationDetails[j][2],
 											(String)tempCalibrationDetails[j][19],
 											((Double)tempCalibrationDetails[j][3])
@@ -361,7 +361,7 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 											0,
 											0
 									});
-									//0=darkframe,1=darkframeCFA,2=darkframeExp,3=LightframeXOffset,4=LightFrameYOffset
+									//0=biasframe,1=biasframeCFA,2=biasframeExp,3=LightframeXOffset,4=LightFrameYOffset
 									int[] lightFrameOffsets = (int[]) tempCalibrationDetails[j][17];
 									int lightXOffset = 0;
 									int lightYOffset = 0;
@@ -375,18 +375,18 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 											lightYOffset = lightFrameOffsets[3];
 										}
 									}
-									darksAtCfaTypeAtExp
-									.get(darksAtCfaTypeAtExp.size()-1)[3] = 
+									biasAtCfaTypeAtExp
+									.get(biasAtCfaTypeAtExp.size()-1)[3] = 
 											lightXOffset;
-									darksAtCfaTypeAtExp
-									.get(darksAtCfaTypeAtExp.size()-1)[4] = lightYOffset;
+									biasAtCfaTypeAtExp
+									.get(biasAtCfaTypeAtExp.size()-1)[4] = lightYOffset;
 									lightFrameOffsets = null;
 									phraseFound = false;
 								}	
 							}else if(overloadChannelFilters!=null && overloadSessionFilters!=null) {
 								// When the light has both kinds of filters, both tests must pass.
 								// For example, light channels {"Ha"} and sessions {"S1"} need a
-								// dark that lists "Ha" or "all channels" and also lists "S1" or
+								// bias that lists "Ha" or "all channels" and also lists "S1" or
 								// "all sessions".
 								boolean channelTestPassed = false;
 								for(int k=0;k<overloadChannelFilters.length;k++) {
@@ -417,7 +417,7 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 									if(sessionTestPassed) {break;}
 								}
 								if(sessionTestPassed && channelTestPassed){
-									darksAtCfaTypeAtExp.add(new Object[] {
+									biasAtCfaTypeAtExp.add(new Object[] {
 											(File)tempCalibrationDetails[j][2],
 											(String)tempCalibrationDetails[j][19],
 											((Double)tempCalibrationDetails[j][3])
@@ -425,7 +425,7 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 											0,
 											0
 									});
-									//0=darkframe,1=darkframeCFA,2=darkframeExp,3=LightframeXOffset,4=LightFrameYOffset
+									//0=biasframe,1=biasframeCFA,2=biasframeExp,3=LightframeXOffset,4=LightFrameYOffset
 									int[] lightFrameOffsets = (int[]) tempCalibrationDetails[j][17];
 									int lightXOffset = 0;
 									int lightYOffset = 0;
@@ -439,11 +439,11 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 											lightYOffset = lightFrameOffsets[3];
 										}
 									}
-									darksAtCfaTypeAtExp
-									.get(darksAtCfaTypeAtExp.size()-1)[3] = 
+									biasAtCfaTypeAtExp
+									.get(biasAtCfaTypeAtExp.size()-1)[3] = 
 											lightXOffset;
-									darksAtCfaTypeAtExp
-									.get(darksAtCfaTypeAtExp.size()-1)[4] = lightYOffset;
+									biasAtCfaTypeAtExp
+									.get(biasAtCfaTypeAtExp.size()-1)[4] = lightYOffset;
 									lightFrameOffsets = null;
 									channelTestPassed = false;
 									sessionTestPassed = false;
@@ -459,11 +459,11 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 				// value unchanged.
 				setProgress(Math.min(92,100));
 				
-//////////////////////////////////////Resample over Bias frames
-				biasAtCfaTypeAtExp = new ArrayList<>();
+//////////////////////////////////////Resample over Dark frames
+				darksAtCfaTypeAtExp = new ArrayList<>();
 				for(int j = 0;j<tempCalibrationDetails.length;j++) {				
 					if (((String)tempCalibrationDetails[j][1]).startsWith(AstroPixelProcessor.frameTypes[8])) {
-						// Bias candidates whose type also contains frameTypes[12] are
+						// Dark candidates whose type also contains frameTypes[12] are
 						// excluded, even when enabled.
 						if(!((String)tempCalibrationDetails[j][1]).contains(AstroPixelProcessor.frameTypes[12])) {
 							if((Boolean)tempCalibrationDetails[j][0]) {
@@ -487,9 +487,9 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 									lightFileAsString = null;
 								}	
 								if(overloadChannelFilters==null && overloadSessionFilters==null) {
-									// Bias rows carry the frame temperature at index 3, so their
-									// offsets move to indices 4 and 5, unlike dark and flat rows.
-									biasAtCfaTypeAtExp.add(new Object[] {
+									// Dark rows carry the frame temperature at index 3, so their
+									// offsets move to indices 4 and 5, unlike bias and flat rows.
+									darksAtCfaTypeAtExp.add(new Object[] {
 											(File)tempCalibrationDetails[j][2],
 											(String)tempCalibrationDetails[j][19],
 											((Double)tempCalibrationDetails[j][3])
@@ -499,7 +499,7 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 											0,
 											0
 									});
-									//0=biasframe,1=biasframeCFA,2=biasframeExp,3=biasFrameTemp,4=LightframeXOffset,5=LightFrameYOffset
+									//0=darkframe,1=darkframeCFA,2=darkframeExp,3=darkFrameTemp,4=LightframeXOffset,5=LightFrameYOffset
 									int[] lightFrameOffsets = (int[]) tempCalibrationDetails[j][17];
 									int lightXOffset = 0;
 									int lightYOffset = 0;
@@ -513,10 +513,10 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 											lightYOffset = lightFrameOffsets[3];
 										}
 									}
-									biasAtCfaTypeAtExp
-									.get(biasAtCfaTypeAtExp.size()-1)[4] = lightXOffset;
-									biasAtCfaTypeAtExp
-									.get(biasAtCfaTypeAtExp.size()-1)[5] = 
+									darksAtCfaTypeAtExp
+									.get(darksAtCfaTypeAtExp.size()-1)[4] = lightXOffset;
+									darksAtCfaTypeAtExp
+									.get(darksAtCfaTypeAtExp.size()-1)[5] = 
 											lightYOffset;
 									lightFrameOffsets = null;
 								}else if(overloadChannelFilters!=null && overloadSessionFilters==null) {
@@ -535,7 +535,7 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 										if(phraseFound) {break;}
 									}
 									if(phraseFound) {
-										biasAtCfaTypeAtExp.add(new Object[] {
+										darksAtCfaTypeAtExp.add(new Object[] {
 												(File)tempCalibrationDetails[j][2],
 												(String)tempCalibrationDetails[j][19],
 												((Double)tempCalibrationDetails[j][3])
@@ -545,7 +545,7 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 												0,
 												0
 										});
-										//0=biasframe,1=biasframeCFA,2=biasframeExp,3=biasFrameTemp,4=LightframeXOffset,5=LightFrameYOffset
+										//0=darkframe,1=darkframeCFA,2=darkframeExp,3=darkFrameTemp,4=LightframeXOffset,5=LightFrameYOffset
 										int[] lightFrameOffsets = (int[]) tempCalibrationDetails[j][17];
 										int lightXOffset = 0;
 										int lightYOffset = 0;
@@ -559,10 +559,10 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 												lightYOffset = lightFrameOffsets[3];
 											}
 										}
-										biasAtCfaTypeAtExp
-										.get(biasAtCfaTypeAtExp.size()-1)[4] = lightXOffset;
-										biasAtCfaTypeAtExp
-										.get(biasAtCfaTypeAtExp.size()-1)[5] = 
+										darksAtCfaTypeAtExp
+										.get(darksAtCfaTypeAtExp.size()-1)[4] = lightXOffset;
+										darksAtCfaTypeAtExp
+										.get(darksAtCfaTypeAtExp.size()-1)[5] = 
 												lightYOffset;
 										lightFrameOffsets = null;
 										phraseFound = false;
@@ -583,7 +583,7 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 										if(phraseFound) {break;}
 									}
 									if(phraseFound) {
-										biasAtCfaTypeAtExp.add(new Object[] {
+										darksAtCfaTypeAtExp.add(new Object[] {
 												(File)tempCalibrationDetails[j][2],
 												(String)tempCalibrationDetails[j][19],
 												((Double)tempCalibrationDetails[j][3])
@@ -593,7 +593,7 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 												0,
 												0
 										});
-										//0=biasframe,1=biasframeCFA,2=biasframeExp,3=biasFrameTemp,4=LightframeXOffset,5=LightFrameYOffset
+										//0=darkframe,1=darkframeCFA,2=darkframeExp,3=darkFrameTemp,4=LightframeXOffset,5=LightFrameYOffset
 										int[] lightFrameOffsets = (int[]) tempCalibrationDetails[j][17];
 										int lightXOffset = 0;
 										int lightYOffset = 0;
@@ -607,10 +607,10 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 												lightYOffset = lightFrameOffsets[3];
 											}
 										}
-										biasAtCfaTypeAtExp
-										.get(biasAtCfaTypeAtExp.size()-1)[4] = lightXOffset;
-										biasAtCfaTypeAtExp
-										.get(biasAtCfaTypeAtExp.size()-1)[5] = 
+										darksAtCfaTypeAtExp
+										.get(darksAtCfaTypeAtExp.size()-1)[4] = lightXOffset;
+										darksAtCfaTypeAtExp
+										.get(darksAtCfaTypeAtExp.size()-1)[5] = 
 												lightYOffset;
 										lightFrameOffsets = null;
 										phraseFound = false;
@@ -645,7 +645,7 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 										if(sessionTestPassed) {break;}
 									}
 									if(sessionTestPassed && channelTestPassed) {
-										biasAtCfaTypeAtExp.add(new Object[] {
+										darksAtCfaTypeAtExp.add(new Object[] {
 												(File)tempCalibrationDetails[j][2],
 												(String)tempCalibrationDetails[j][19],
 												((Double)tempCalibrationDetails[j][3])
@@ -655,7 +655,7 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 												0,
 												0
 										});
-										//0=biasframe,1=biasframeCFA,2=biasframeExp,3=biasFrameTemp,4=LightframeXOffset,5=LightFrameYOffset
+										//0=darkframe,1=darkframeCFA,2=darkframeExp,3=darkFrameTemp,4=LightframeXOffset,5=LightFrameYOffset
 										int[] lightFrameOffsets = (int[]) tempCalibrationDetails[j][17];
 										int lightXOffset = 0;
 										int lightYOffset = 0;
@@ -669,10 +669,10 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 												lightYOffset = lightFrameOffsets[3];
 											}
 										}
-										biasAtCfaTypeAtExp
-										.get(biasAtCfaTypeAtExp.size()-1)[4] = lightXOffset;
-										biasAtCfaTypeAtExp
-										.get(biasAtCfaTypeAtExp.size()-1)[5] = 
+										darksAtCfaTypeAtExp
+										.get(darksAtCfaTypeAtExp.size()-1)[4] = lightXOffset;
+										darksAtCfaTypeAtExp
+										.get(darksAtCfaTypeAtExp.size()-1)[5] = 
 												lightYOffset;
 										lightFrameOffsets = null;
 										channelTestPassed = false;
@@ -949,8 +949,8 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 				// filtered lists and the light's own values all go to CalibrationFrameWorker,
 				// which runs once per light.
 				CalibrationFrameWorker frameWorker = new CalibrationFrameWorker(
-						darksAtCfaTypeAtExp,
 						biasAtCfaTypeAtExp,
+						darksAtCfaTypeAtExp,
 						flatsAtFilterAtExp,
 						snapshotsForPixelCorrection,
 						exposureTimeLight,
@@ -1013,8 +1013,8 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 				tempCalibrationDetailsAppended[i][6] = localTempCalibrationDetailsAppended[5];
 				tempCalibrationDetailsAppended[i][7] = localTempCalibrationDetailsAppended[6];
 				tempCalibrationDetailsAppended[i][8] = localTempCalibrationDetailsAppended[7];
-				darksAtCfaTypeAtExp = null;
 				biasAtCfaTypeAtExp = null;
+				darksAtCfaTypeAtExp = null;
 				flatsAtFilterAtExp = null;
 				snapshotsForPixelCorrection = null;
 				localTempCalibrationDetailsAppended = null;
