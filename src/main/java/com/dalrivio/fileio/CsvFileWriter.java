@@ -26,11 +26,11 @@ public class CsvFileWriter
 		// A missing directory throws an IOException without a message. The caller shows its own
 		// text.
 		if (directory.exists ())
-			try (FileWriter fileOutputStream = new FileWriter (path))
+			try (FileWriter writer = new FileWriter (path))
 			{
 
-				fileOutputStream.write (content);
-				fileOutputStream.flush ();
+				writer.write (content);
+				writer.flush ();
 			}
 		else
 		{
