@@ -35,7 +35,7 @@ import static java.lang.System.lineSeparator;
 class CalibrationWorker2 extends SwingWorker {
 
     private Object[] inputImages;
-    private int sampleCount;
+    private int modelNumber;
     private boolean useBackgroundModel;
 
     final CalibrationTaskPanel panel;
@@ -43,7 +43,7 @@ class CalibrationWorker2 extends SwingWorker {
     CalibrationWorker2(
             final CalibrationTaskPanel panel,
             final Object[] inputImages,
-            final int sampleCount,
+            final int modelNumber,
             final boolean useBackgroundModel) {
 
         super();
@@ -54,7 +54,7 @@ class CalibrationWorker2 extends SwingWorker {
 
         this.inputImages = inputImages;
 
-        this.sampleCount = sampleCount;
+        this.modelNumber = modelNumber;
 
         this.useBackgroundModel = useBackgroundModel;
 
@@ -221,7 +221,7 @@ class CalibrationWorker2 extends SwingWorker {
                     backgroundSamples,
                     true,
                     false,
-                    sampleCount);
+                    modelNumber);
 
             /* start the worker */
             calibrationWorker.execute();

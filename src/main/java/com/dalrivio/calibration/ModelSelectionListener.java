@@ -104,10 +104,10 @@ class ModelSelectionListener implements ItemListener
                 panel.infoArea.setText(panel.waitMessage);
                 // The combo index is zero-based and the worker takes a one-based value, so index 0
                 // gives 1.
-                int val = panel.vignetteModelCombo.getSelectedIndex() + 1;
+                int modelNumber = panel.vignetteModelCombo.getSelectedIndex() + 1;
                 panel.vignetteWorker.removePropertyChangeListener(panel);
                 panel.vignetteWorker = null;
-                panel.vignetteWorker = new CalibrationWorker2(panel, panel.imageData, val, false);
+                panel.vignetteWorker = new CalibrationWorker2(panel, panel.imageData, modelNumber, false);
                 panel.vignetteWorker.addPropertyChangeListener(panel);
                 panel.executor.submit(panel.vignetteWorker);
             }
