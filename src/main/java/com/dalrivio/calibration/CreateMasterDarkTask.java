@@ -1159,7 +1159,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
                                         + "\nDue to this, the stacking process will"
                                         + " now be cancelled."
                                         + "\n\n").show();
-                                task.setEnabled(true);
+                                task.setCancelled(true);
                                 task = null;
 
                                 // bail out...
@@ -1187,7 +1187,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
                                 < CalibrationPanel.lightWeight)) {
                             // not enough space left on the partition
                             // cancel the integration
-                            task.setEnabled(true);
+                            task.setCancelled(true);
 
                             JTextArea ta = new JTextArea();
                             //Set attributes of the text area.
@@ -1267,7 +1267,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
                             < 0.0)) {
                         // not enough space left on the partition
                         // cancel the integration
-                        task.setEnabled(true);
+                        task.setCancelled(true);
 
                         JTextArea ta = new JTextArea();
                         //Set attributes of the text area.
@@ -1309,10 +1309,10 @@ public class CreateMasterDarkTask extends SwingWorker implements
                         this.cancel(true);
                     }
 
-                    // Every abort path calls task.setEnabled(true) before dropping the integration
+                    // Every abort path calls task.setCancelled(true) before dropping the integration
                     // task.
                     if (isCancelled()) {
-                        task.setEnabled(true);
+                        task.setCancelled(true);
                         task = null;
                         return null;
                     }

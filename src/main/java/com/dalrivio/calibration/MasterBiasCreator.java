@@ -877,7 +877,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 					+ "Please change the working directory to a different filesystem.\n"
 					+ "Due to this, the stacking process will now be cancelled.\n\n")
 					.show();
-				task_1.setEnabled(true);
+				task_1.setCancelled(true);
 				task_1 = null;
 				cancel(true);
 				return null;
@@ -901,7 +901,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 			// cancelled.
 			if (AstroPixelProcessor.freeSpaceGb - 2 < CalibrationPanel.lightWeight) {
 
-			    task_1.setEnabled(true);
+			    task_1.setCancelled(true);
 
 			    final JTextArea textarea = new JTextArea();
 			    textarea.setEditable(false);
@@ -970,7 +970,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 		    // below 2 GB.
 		    if (AstroPixelProcessor.freeSpaceGb - 2 < 0) {
 
-			task_1.setEnabled(true);
+			task_1.setCancelled(true);
 
 			final JTextArea textarea = new JTextArea();
 			textarea.setEditable(false);
@@ -1016,7 +1016,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 
 		    // done with the task
 		    if (isCancelled()) {
-			task_1.setEnabled(true);
+			task_1.setCancelled(true);
 			return null;
 		    }
 		}

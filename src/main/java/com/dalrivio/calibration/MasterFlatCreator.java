@@ -2551,7 +2551,7 @@ public class MasterFlatCreator
                         }
 
                         if (isCancelled()) {
-                            integrator.setEnabled(true);
+                            integrator.setCancelled(true);
                             return null;
                         }
                     }
@@ -2609,7 +2609,7 @@ public class MasterFlatCreator
                                     new MessageDialog("Working directory uses FAT32 filesystem",
                                         "\nThe working directory is located on a FAT32 filesystem.\n\nPlease be aware that APP needs the possibility for each\nfile to be over 4GB, a FAT32 filesystem does not provide\nthis.\n\nPlease change the working directory to a different filesystem.\nDue to this, the stacking process will now be cancelled.\n\n")
                                         .show();
-                                    integrator.setEnabled(true);
+                                    integrator.setCancelled(true);
                                     integrator = null;
                                     return null;
                                 }
@@ -2626,7 +2626,7 @@ public class MasterFlatCreator
                             CalibrationPanel.lightWeight = stackSize + rejectionMapSize;
 
                             if (AstroPixelProcessor.freeSpaceGb - 2.0 < CalibrationPanel.lightWeight) {
-                                integrator.setEnabled(true);
+                                integrator.setCancelled(true);
 
                                 JTextArea message = new JTextArea();
                                 message.setEditable(false);
@@ -2683,7 +2683,7 @@ public class MasterFlatCreator
                         }
 
                         if (AstroPixelProcessor.freeSpaceGb - 2.0 < 0.0) {
-                            integrator.setEnabled(true);
+                            integrator.setCancelled(true);
 
                             JTextArea message = new JTextArea();
                             message.setEditable(false);
@@ -2720,7 +2720,7 @@ public class MasterFlatCreator
                         }
 
                         if (isCancelled()) {
-                            integrator.setEnabled(true);
+                            integrator.setCancelled(true);
                             return null;
                         }
                     }

@@ -855,21 +855,21 @@ public class IntegrationTask implements Callable {
         }
     }
 
-    public boolean getEnabled() {
+    public boolean isCancelled() {
         return cancelled;
     }
 
-    public void setEnabled(boolean value) {
+    public void setCancelled(boolean value) {
         cancelled = value;
     }
 
     /**
      * Runs the whole integration on the calling thread and blocks until it is done. Every failure
-     * path calls setEnabled(true), and the next getEnabled() check then calls cleanupAfterCancel
+     * path calls setCancelled(true), and the next isCancelled() check then calls cleanupAfterCancel
      * and returns null. Callers must treat null as "no result".
      */
     public Object[] integrate() {
-        if (getEnabled()) {
+        if (isCancelled()) {
             cleanupAfterCancel();
             return null;
         }
@@ -935,7 +935,7 @@ public class IntegrationTask implements Callable {
                 // Polled rather than a blocking get(), so a cancel is noticed within about a
                 // millisecond.
                 while (!frameLoadFutures[0].isDone()) {
-                    if (getEnabled()) {
+                    if (isCancelled()) {
                         cleanupAfterCancel();
                         return null;
                     }
@@ -980,17 +980,17 @@ public class IntegrationTask implements Callable {
                     }
                 }
             } catch (InterruptedException e) {
-                setEnabled(true);
+                setCancelled(true);
             } catch (ExecutionException e) {
                 ModuleErrorDialog.showModuleError(e, new String("GeneralImageLoader"));
-                setEnabled(true);
+                setCancelled(true);
             } catch (CancellationException e) {
-                setEnabled(true);
+                setCancelled(true);
             }
             // Dropping the loader and its future releases them as soon as the frame has been read.
             frameLoaders[0] = null;
             frameLoadFutures[0] = null;
-            if (getEnabled()) {
+            if (isCancelled()) {
                 cleanupAfterCancel();
                 return null;
             }
@@ -1069,9 +1069,9 @@ public class IntegrationTask implements Callable {
                 try {
                     Thread.sleep(1L);
                 } catch (InterruptedException e) {
-                    setEnabled(true);
+                    setCancelled(true);
                 }
-                if (getEnabled()) {
+                if (isCancelled()) {
                     cleanupAfterCancel();
                     return null;
                 }
@@ -1176,7 +1176,7 @@ public class IntegrationTask implements Callable {
                 }
             }
         }
-        if (getEnabled()) {
+        if (isCancelled()) {
             cleanupAfterCancel();
             return null;
         }
@@ -1293,8 +1293,8 @@ public class IntegrationTask implements Callable {
                 WarningDialog exceptionDialog = new WarningDialog();
                 exceptionDialog.showWarningArea(readOnlyWarning);
                 exceptionDialog = null;
-                setEnabled(true);
-                if (getEnabled()) {
+                setCancelled(true);
+                if (isCancelled()) {
                     cleanupAfterCancel();
                     return null;
                 }
@@ -1311,8 +1311,8 @@ public class IntegrationTask implements Callable {
                     WarningDialog exceptionDialog = new WarningDialog();
                     exceptionDialog.showWarningArea(readOnlyWarning);
                     exceptionDialog = null;
-                    setEnabled(true);
-                    if (getEnabled()) {
+                    setCancelled(true);
+                    if (isCancelled()) {
                         cleanupAfterCancel();
                         return null;
                     }
@@ -1321,7 +1321,7 @@ public class IntegrationTask implements Callable {
                 ConsoleEvents.relay.fire("writeLineToConsoleString", 0, 0, frameLabel + " created memory to file mapper for integration with weights per pixel", null, 0, 0);
             }
         }
-        if (getEnabled()) {
+        if (isCancelled()) {
             cleanupAfterCancel();
             return null;
         }
@@ -1474,7 +1474,7 @@ public class IntegrationTask implements Callable {
                                 // Frame 1 was loaded before this loop, so only later frames wait
                                 // here.
                                 while (!frameLoadFutures[frame - 1].isDone()) {
-                                    if (getEnabled()) {
+                                    if (isCancelled()) {
                                         cleanupAfterCancel();
                                         return null;
                                     }
@@ -1499,12 +1499,12 @@ public class IntegrationTask implements Callable {
                                 ConsolePanel.writeLine(frameLabel + " loaded frame " + frame + " of " + frameCount + " frames");
                                 ConsoleEvents.relay.fire("writeLineToConsoleString", 0, 0, frameLabel + " loaded frame " + frame + " of " + frameCount + " frames", null, 0, 0);
                             } catch (InterruptedException e) {
-                                setEnabled(true);
+                                setCancelled(true);
                             } catch (ExecutionException e) {
                                 ModuleErrorDialog.showModuleError(e, new String("GeneralImageLoader"));
-                                setEnabled(true);
+                                setCancelled(true);
                             } catch (CancellationException e) {
-                                setEnabled(true);
+                                setCancelled(true);
                             }
                             // Releasing each loader and future after its frame limits memory to
                             // the frames still in flight.
@@ -1530,7 +1530,7 @@ public class IntegrationTask implements Callable {
                             }
                             try {
                                 while (!frameLoadFutures[frame - 1].isDone()) {
-                                    if (getEnabled()) {
+                                    if (isCancelled()) {
                                         cleanupAfterCancel();
                                         return null;
                                     }
@@ -1555,12 +1555,12 @@ public class IntegrationTask implements Callable {
                                 ConsolePanel.writeLine(frameLabel + " loaded frame " + frame + " of " + frameCount + " frames");
                                 ConsoleEvents.relay.fire("writeLineToConsoleString", 0, 0, frameLabel + " loaded frame " + frame + " of " + frameCount + " frames", null, 0, 0);
                             } catch (InterruptedException e) {
-                                setEnabled(true);
+                                setCancelled(true);
                             } catch (ExecutionException e) {
                                 ModuleErrorDialog.showModuleError(e, new String("GeneralImageLoader"));
-                                setEnabled(true);
+                                setCancelled(true);
                             } catch (CancellationException e) {
-                                setEnabled(true);
+                                setCancelled(true);
                             }
                             frameLoaders[frame - 1] = null;
                             frameLoadFutures[frame - 1] = null;
@@ -1573,7 +1573,7 @@ public class IntegrationTask implements Callable {
                                 frameLoadFutures[frame - 1] = AstroPixelProcessor.tertiaryExecutor.submit(frameLoaders[frame - 1]);
                             }
                             while (!frameLoadFutures[frame - 1].isDone()) {
-                                if (getEnabled()) {
+                                if (isCancelled()) {
                                     cleanupAfterCancel();
                                     return null;
                                 }
@@ -1598,12 +1598,12 @@ public class IntegrationTask implements Callable {
                             ConsolePanel.writeLine(frameLabel + " loaded frame " + frame + " of " + frameCount + " frames");
                             ConsoleEvents.relay.fire("writeLineToConsoleString", 0, 0, frameLabel + " loaded frame " + frame + " of " + frameCount + " frames", null, 0, 0);
                         } catch (InterruptedException e) {
-                            setEnabled(true);
+                            setCancelled(true);
                         } catch (ExecutionException e) {
                             ModuleErrorDialog.showModuleError(e, new String("GeneralImageLoader"));
-                            setEnabled(true);
+                            setCancelled(true);
                         } catch (CancellationException e) {
-                            setEnabled(true);
+                            setCancelled(true);
                         }
                         frameLoaders[frame - 1] = null;
                         frameLoadFutures[frame - 1] = null;
@@ -1613,7 +1613,7 @@ public class IntegrationTask implements Callable {
                     if (localNormalization) {
                         centroidCoords[frame - 1] = computeStarBounds(baseResults);
                     }
-                    if (getEnabled()) {
+                    if (isCancelled()) {
                         cleanupAfterCancel();
                         return null;
                     }
@@ -1635,15 +1635,15 @@ public class IntegrationTask implements Callable {
                                     Thread.sleep(1L);
                                 } catch (InterruptedException e) {
                                     channelLoader.cancel(true);
-                                    setEnabled(true);
+                                    setCancelled(true);
                                 }
                             }
                             try {
                                 frameBytes = (byte[]) channelLoader.get();
                             } catch (InterruptedException | ExecutionException | CancellationException e) {
-                                setEnabled(true);
+                                setCancelled(true);
                             }
-                            if (getEnabled()) {
+                            if (isCancelled()) {
                                 cleanupAfterCancel();
                                 return null;
                             }
@@ -1651,7 +1651,7 @@ public class IntegrationTask implements Callable {
                             // pixelsPerChannel. For example, channel 2 of a 24,000,000-pixel plane
                             // starts at 48,000,000.
                             integrationFileMapper.writeBytes(channel * pixelsPerChannel, frameBytes.length, frameBytes, frame - 1);
-                            if (getEnabled()) {
+                            if (isCancelled()) {
                                 cleanupAfterCancel();
                                 return null;
                             }
@@ -1671,14 +1671,14 @@ public class IntegrationTask implements Callable {
                                     try {
                                         weightStack = (short[]) frameExtractorFuture.get();
                                     } catch (InterruptedException | CancellationException | ExecutionException e) {
-                                        setEnabled(true);
+                                        setCancelled(true);
                                     }
-                                    if (getEnabled()) {
+                                    if (isCancelled()) {
                                         cleanupAfterCancel();
                                         return null;
                                     }
                                     sharedBufferE.writeShorts(channel * pixelsPerChannel, weightStack.length, weightStack, frame - 1);
-                                    if (getEnabled()) {
+                                    if (isCancelled()) {
                                         cleanupAfterCancel();
                                         return null;
                                     }
@@ -1693,9 +1693,9 @@ public class IntegrationTask implements Callable {
                                 + "so these frames can't and shouldn't be integrated." + System.lineSeparator()
                                 + System.lineSeparator() + "APP will cancel this integration task...";
                         JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, text, title, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.errorIcon);
-                        setEnabled(true);
+                        setCancelled(true);
                     }
-                    if (getEnabled()) {
+                    if (isCancelled()) {
                         cleanupAfterCancel();
                         return null;
                     }
@@ -1714,7 +1714,7 @@ public class IntegrationTask implements Callable {
                     }
                 }
             }
-            if (getEnabled()) {
+            if (isCancelled()) {
                 cleanupAfterCancel();
                 return null;
             }
@@ -1742,12 +1742,12 @@ public class IntegrationTask implements Callable {
                 try {
                     lncResults = (Object[]) lncWFuture.get();
                 } catch (InterruptedException | CancellationException e) {
-                    setEnabled(true);
+                    setCancelled(true);
                 } catch (ExecutionException e) {
                     ModuleErrorDialog.showModuleError(e, "LNCWorker");
-                    setEnabled(true);
+                    setCancelled(true);
                 }
-                if (getEnabled()) {
+                if (isCancelled()) {
                     cleanupAfterCancel();
                     return null;
                 }
@@ -1764,12 +1764,12 @@ public class IntegrationTask implements Callable {
                 try {
                     rejectionAnalysis = (Object[]) lncATFuture.get();
                 } catch (InterruptedException | CancellationException e) {
-                    setEnabled(true);
+                    setCancelled(true);
                 } catch (ExecutionException e) {
                     ModuleErrorDialog.showModuleError(e, "LNCRejectionWorker");
-                    setEnabled(true);
+                    setCancelled(true);
                 }
-                if (getEnabled()) {
+                if (isCancelled()) {
                     cleanupAfterCancel();
                     return null;
                 }
@@ -1807,7 +1807,7 @@ public class IntegrationTask implements Callable {
             // Counts (block, channel) reads in loop order. It starts at -1 so the first read lands
             // in slot 0.
             int backgroundStack = -1;
-            if (getEnabled()) {
+            if (isCancelled()) {
                 cleanupAfterCancel();
                 return null;
             }
@@ -1838,7 +1838,7 @@ public class IntegrationTask implements Callable {
                     ConsoleEvents.relay.fire("replaceLastLineOfConsoleString", 0, 0, frameLabel + " integrating pixels " + (pixel + 1) + " to " + endCurrentPixel + " of " + pixelsPerChannel, null, 0, 0);
                     for (int channel = 0; channel < channelCount; channel++) {
                         backgroundStack++;
-                        if (getEnabled()) {
+                        if (isCancelled()) {
                             cleanupAfterCancel();
                             return null;
                         }
@@ -1870,15 +1870,15 @@ public class IntegrationTask implements Callable {
                             blockOffset = readCounts[1];
                             blockChannel = readCounts[2];
                         } catch (InterruptedException | CancellationException e) {
-                            setEnabled(true);
+                            setCancelled(true);
                         } catch (ExecutionException e) {
                             ModuleErrorDialog.showModuleError(e, new String("FloatPixelReader"));
-                            setEnabled(true);
+                            setCancelled(true);
                         }
                         // The slot is cleared so the finished future is not held to the end of the
                         // run.
                         readerFutures[backgroundStack] = null;
-                        if (getEnabled()) {
+                        if (isCancelled()) {
                             cleanupAfterCancel();
                             return null;
                         }
@@ -1915,13 +1915,13 @@ public class IntegrationTask implements Callable {
                             try {
                                 floats = (float[]) calculatorFutures[thread].get();
                             } catch (InterruptedException e) {
-                                setEnabled(true);
+                                setCancelled(true);
                             } catch (ExecutionException e) {
                                 ModuleErrorDialog.showModuleError(e, "FloatPixelCalculator");
-                                setEnabled(true);
+                                setCancelled(true);
                             }
                             calculatorFutures[thread] = null;
-                            if (getEnabled()) {
+                            if (isCancelled()) {
                                 cleanupAfterCancel();
                                 return null;
                             }
@@ -2021,7 +2021,7 @@ public class IntegrationTask implements Callable {
                     ConsoleEvents.relay.fire("replaceLastLineOfConsoleString", 0, 0, frameLabel + " integrating pixels " + (pixel + 1) + " to " + endCurrentPixel + " of " + pixelsPerChannel, null, 0, 0);
                     for (int channel = 0; channel < channelCount; channel++) {
                         backgroundStack++;
-                        if (getEnabled()) {
+                        if (isCancelled()) {
                             cleanupAfterCancel();
                             return null;
                         }
@@ -2043,13 +2043,13 @@ public class IntegrationTask implements Callable {
                             blockOffset = readCounts[1];
                             blockChannel = readCounts[2];
                         } catch (InterruptedException e) {
-                            setEnabled(true);
+                            setCancelled(true);
                         } catch (ExecutionException e) {
                             ModuleErrorDialog.showModuleError(e, "FloatPixelReader");
-                            setEnabled(true);
+                            setCancelled(true);
                         }
                         readerFutures[backgroundStack] = null;
-                        if (getEnabled()) {
+                        if (isCancelled()) {
                             cleanupAfterCancel();
                             return null;
                         }
@@ -2075,13 +2075,13 @@ public class IntegrationTask implements Callable {
                             try {
                                 floats = (float[]) calculatorFutures[thread].get();
                             } catch (InterruptedException e) {
-                                setEnabled(true);
+                                setCancelled(true);
                             } catch (ExecutionException e) {
                                 ModuleErrorDialog.showModuleError(e, "FloatPixelCalculator");
-                                setEnabled(true);
+                                setCancelled(true);
                             }
                             calculatorFutures[thread] = null;
-                            if (getEnabled()) {
+                            if (isCancelled()) {
                                 cleanupAfterCancel();
                                 return null;
                             }
@@ -2256,7 +2256,7 @@ public class IntegrationTask implements Callable {
                                 }
                                 try {
                                     while (!frameLoadFutures[frame - 1].isDone()) {
-                                        if (getEnabled()) {
+                                        if (isCancelled()) {
                                             cleanupAfterCancel();
                                             return null;
                                         }
@@ -2281,12 +2281,12 @@ public class IntegrationTask implements Callable {
                                     ConsolePanel.writeLine(frameLabel + " loaded frame " + frame + " of " + frameCount + " frames");
                                     ConsoleEvents.relay.fire("writeLineToConsoleString", 0, 0, frameLabel + " loaded frame " + frame + " of " + frameCount + " frames", null, 0, 0);
                                 } catch (InterruptedException e) {
-                                    setEnabled(true);
+                                    setCancelled(true);
                                 } catch (ExecutionException e) {
                                     ModuleErrorDialog.showModuleError(e, new String("GeneralImageLoader"));
-                                    setEnabled(true);
+                                    setCancelled(true);
                                 } catch (CancellationException e) {
-                                    setEnabled(true);
+                                    setCancelled(true);
                                 }
                                 frameLoaders[frame - 1] = null;
                                 frameLoadFutures[frame - 1] = null;
@@ -2308,7 +2308,7 @@ public class IntegrationTask implements Callable {
                                 }
                                 try {
                                     while (!frameLoadFutures[frame - 1].isDone()) {
-                                        if (getEnabled()) {
+                                        if (isCancelled()) {
                                             cleanupAfterCancel();
                                             return null;
                                         }
@@ -2333,12 +2333,12 @@ public class IntegrationTask implements Callable {
                                     ConsolePanel.writeLine(frameLabel + " loaded frame " + frame + " of " + frameCount + " frames");
                                     ConsoleEvents.relay.fire("writeLineToConsoleString", 0, 0, frameLabel + " loaded frame " + frame + " of " + frameCount + " frames", null, 0, 0);
                                 } catch (InterruptedException e) {
-                                    setEnabled(true);
+                                    setCancelled(true);
                                 } catch (ExecutionException e) {
                                     ModuleErrorDialog.showModuleError(e, new String("GeneralImageLoader"));
-                                    setEnabled(true);
+                                    setCancelled(true);
                                 } catch (CancellationException e) {
-                                    setEnabled(true);
+                                    setCancelled(true);
                                 }
                                 frameLoaders[frame - 1] = null;
                                 frameLoadFutures[frame - 1] = null;
@@ -2351,7 +2351,7 @@ public class IntegrationTask implements Callable {
                                     frameLoadFutures[frame - 1] = AstroPixelProcessor.tertiaryExecutor.submit(frameLoaders[frame - 1]);
                                 }
                                 while (!frameLoadFutures[frame - 1].isDone()) {
-                                    if (getEnabled()) {
+                                    if (isCancelled()) {
                                         cleanupAfterCancel();
                                         return null;
                                     }
@@ -2376,12 +2376,12 @@ public class IntegrationTask implements Callable {
                                 ConsolePanel.writeLine(frameLabel + " loaded frame " + frame + " of " + frameCount + " frames");
                                 ConsoleEvents.relay.fire("writeLineToConsoleString", 0, 0, frameLabel + " loaded frame " + frame + " of " + frameCount + " frames", null, 0, 0);
                             } catch (InterruptedException e) {
-                                setEnabled(true);
+                                setCancelled(true);
                             } catch (ExecutionException e) {
                                 ModuleErrorDialog.showModuleError(e, new String("GeneralImageLoader"));
-                                setEnabled(true);
+                                setCancelled(true);
                             } catch (CancellationException e) {
-                                setEnabled(true);
+                                setCancelled(true);
                             }
                             frameLoaders[frame - 1] = null;
                             frameLoadFutures[frame - 1] = null;
@@ -2389,7 +2389,7 @@ public class IntegrationTask implements Callable {
                         if (localNormalization) {
                             centroidCoords[frame - 1] = computeStarBounds(baseResults);
                         }
-                        if (getEnabled()) {
+                        if (isCancelled()) {
                             cleanupAfterCancel();
                             return null;
                         }
@@ -2407,22 +2407,22 @@ public class IntegrationTask implements Callable {
                                         Thread.sleep(1L);
                                     } catch (InterruptedException e) {
                                         channelLoader.cancel(true);
-                                        setEnabled(true);
+                                        setCancelled(true);
                                     }
                                 }
                                 try {
                                     rgbIntPixels = (int[]) channelLoader.get();
                                 } catch (InterruptedException | ExecutionException | CancellationException e) {
-                                    setEnabled(true);
+                                    setCancelled(true);
                                 }
-                                if (getEnabled()) {
+                                if (isCancelled()) {
                                     cleanupAfterCancel();
                                     return null;
                                 }
                                 // Planar layout: layer frame - 1, channel plane at channel ×
                                 // pixelsPerChannel.
                                 integrationFileMapper.writeInts(channel * pixelsPerChannel, rgbIntPixels.length, rgbIntPixels, frame - 1);
-                                if (getEnabled()) {
+                                if (isCancelled()) {
                                     cleanupAfterCancel();
                                     return null;
                                 }
@@ -2442,14 +2442,14 @@ public class IntegrationTask implements Callable {
                                         try {
                                             stack = (short[]) frameExtractorFuture.get();
                                         } catch (InterruptedException | CancellationException | ExecutionException e) {
-                                            setEnabled(true);
+                                            setCancelled(true);
                                         }
-                                        if (getEnabled()) {
+                                        if (isCancelled()) {
                                             cleanupAfterCancel();
                                             return null;
                                         }
                                         sharedBufferE.writeShorts(channel * pixelsPerChannel, stack.length, stack, frame - 1);
-                                        if (getEnabled()) {
+                                        if (isCancelled()) {
                                             cleanupAfterCancel();
                                             return null;
                                         }
@@ -2464,9 +2464,9 @@ public class IntegrationTask implements Callable {
                                     + "so these frames can't and shouldn't be integrated." + System.lineSeparator()
                                     + System.lineSeparator() + "APP will cancel this integration task...";
                             JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, text, title, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.errorIcon);
-                            setEnabled(true);
+                            setCancelled(true);
                         }
-                        if (getEnabled()) {
+                        if (isCancelled()) {
                             cleanupAfterCancel();
                             return null;
                         }
@@ -2487,7 +2487,7 @@ public class IntegrationTask implements Callable {
                     prevProgress = loadedProgress;
                     progressListener.setProgress(loadedProgress);
                 }
-                if (getEnabled()) {
+                if (isCancelled()) {
                     cleanupAfterCancel();
                     return null;
                 }
@@ -2505,14 +2505,14 @@ public class IntegrationTask implements Callable {
                     try {
                         lncResults = (Object[]) lncWFuture.get();
                     } catch (InterruptedException e) {
-                        setEnabled(true);
+                        setCancelled(true);
                     } catch (ExecutionException e) {
                         ModuleErrorDialog.showModuleError(e, new String("LNCWorker"));
-                        setEnabled(true);
+                        setCancelled(true);
                     } catch (CancellationException e) {
-                        setEnabled(true);
+                        setCancelled(true);
                     }
-                    if (getEnabled()) {
+                    if (isCancelled()) {
                         cleanupAfterCancel();
                         return null;
                     }
@@ -2527,14 +2527,14 @@ public class IntegrationTask implements Callable {
                     try {
                         rejectionAnalysis = (Object[]) lncATFuture.get();
                     } catch (InterruptedException e) {
-                        setEnabled(true);
+                        setCancelled(true);
                     } catch (ExecutionException e) {
                         ModuleErrorDialog.showModuleError(e, new String("LNCRejectionWorker"));
-                        setEnabled(true);
+                        setCancelled(true);
                     } catch (CancellationException e) {
-                        setEnabled(true);
+                        setCancelled(true);
                     }
-                    if (getEnabled()) {
+                    if (isCancelled()) {
                         cleanupAfterCancel();
                         return null;
                     }
@@ -2555,7 +2555,7 @@ public class IntegrationTask implements Callable {
                 // One slot per (block, channel) read plus a spare block.
                 readerFutures = new Future[(pixelsPerChannel / threadedWritePixels + 1) * channelCount];
                 int backgroundStack = -1;
-                if (getEnabled()) {
+                if (isCancelled()) {
                     cleanupAfterCancel();
                     return null;
                 }
@@ -2589,7 +2589,7 @@ public class IntegrationTask implements Callable {
                         ConsoleEvents.relay.fire("replaceLastLineOfConsoleString", 0, 0, frameLabel + " integrating pixels " + (pixel + 1) + " to " + endCurrentPixel + " of " + pixelsPerChannel, null, 0, 0);
                         for (int channel = 0; channel < channelCount; channel++) {
                             backgroundStack++;
-                            if (getEnabled()) {
+                            if (isCancelled()) {
                                 cleanupAfterCancel();
                                 return null;
                             }
@@ -2613,13 +2613,13 @@ public class IntegrationTask implements Callable {
                                 blockOffset = readCounts[1];
                                 blockChannel = readCounts[2];
                             } catch (InterruptedException e) {
-                                setEnabled(true);
+                                setCancelled(true);
                             } catch (ExecutionException e) {
                                 ModuleErrorDialog.showModuleError(e, "FloatPixelReader");
-                                setEnabled(true);
+                                setCancelled(true);
                             }
                             readerFutures[backgroundStack] = null;
-                            if (getEnabled()) {
+                            if (isCancelled()) {
                                 cleanupAfterCancel();
                                 return null;
                             }
@@ -2647,13 +2647,13 @@ public class IntegrationTask implements Callable {
                                 try {
                                     floats = (float[]) calculatorFutures[thread].get();
                                 } catch (InterruptedException e) {
-                                    setEnabled(true);
+                                    setCancelled(true);
                                 } catch (ExecutionException e) {
                                     ModuleErrorDialog.showModuleError(e, "FloatPixelCalculator");
-                                    setEnabled(true);
+                                    setCancelled(true);
                                 }
                                 calculatorFutures[thread] = null;
-                                if (getEnabled()) {
+                                if (isCancelled()) {
                                     cleanupAfterCancel();
                                     return null;
                                 }
@@ -2734,7 +2734,7 @@ public class IntegrationTask implements Callable {
                         ConsoleEvents.relay.fire("replaceLastLineOfConsoleString", 0, 0, frameLabel + " integrating pixels " + (pixel + 1) + " to " + endCurrentPixel + " of " + pixelsPerChannel, null, 0, 0);
                         for (int channel = 0; channel < channelCount; channel++) {
                             backgroundStack++;
-                            if (getEnabled()) {
+                            if (isCancelled()) {
                                 cleanupAfterCancel();
                                 return null;
                             }
@@ -2756,15 +2756,15 @@ public class IntegrationTask implements Callable {
                                 blockOffset = readCounts[1];
                                 blockChannel = readCounts[2];
                             } catch (InterruptedException e) {
-                                setEnabled(true);
+                                setCancelled(true);
                             } catch (ExecutionException e) {
                                 ModuleErrorDialog.showModuleError(e, "FloatPixelReader");
-                                setEnabled(true);
+                                setCancelled(true);
                             } catch (CancellationException e) {
-                                setEnabled(true);
+                                setCancelled(true);
                             }
                             readerFutures[backgroundStack] = null;
-                            if (getEnabled()) {
+                            if (isCancelled()) {
                                 cleanupAfterCancel();
                                 return null;
                             }
@@ -2790,13 +2790,13 @@ public class IntegrationTask implements Callable {
                                 try {
                                     floats = (float[]) calculatorFutures[thread].get();
                                 } catch (InterruptedException e) {
-                                    setEnabled(true);
+                                    setCancelled(true);
                                 } catch (ExecutionException e) {
                                     ModuleErrorDialog.showModuleError(e, "FloatPixelCalculator");
-                                    setEnabled(true);
+                                    setCancelled(true);
                                 }
                                 calculatorFutures[thread] = null;
-                                if (getEnabled()) {
+                                if (isCancelled()) {
                                     cleanupAfterCancel();
                                     return null;
                                 }
@@ -2962,7 +2962,7 @@ public class IntegrationTask implements Callable {
                                 }
                                 try {
                                     while (!frameLoadFutures[frame - 1].isDone()) {
-                                        if (getEnabled()) {
+                                        if (isCancelled()) {
                                             cleanupAfterCancel();
                                             return null;
                                         }
@@ -2987,12 +2987,12 @@ public class IntegrationTask implements Callable {
                                     ConsolePanel.writeLine(frameLabel + " loaded frame " + frame + " of " + frameCount + " frames");
                                     ConsoleEvents.relay.fire("writeLineToConsoleString", 0, 0, frameLabel + " loaded frame " + frame + " of " + frameCount + " frames", null, 0, 0);
                                 } catch (InterruptedException e) {
-                                    setEnabled(true);
+                                    setCancelled(true);
                                 } catch (ExecutionException e) {
                                     ModuleErrorDialog.showModuleError(e, new String("GeneralImageLoader"));
-                                    setEnabled(true);
+                                    setCancelled(true);
                                 } catch (CancellationException e) {
-                                    setEnabled(true);
+                                    setCancelled(true);
                                 }
                                 frameLoaders[frame - 1] = null;
                                 frameLoadFutures[frame - 1] = null;
@@ -3014,7 +3014,7 @@ public class IntegrationTask implements Callable {
                                 }
                                 try {
                                     while (!frameLoadFutures[frame - 1].isDone()) {
-                                        if (getEnabled()) {
+                                        if (isCancelled()) {
                                             cleanupAfterCancel();
                                             return null;
                                         }
@@ -3039,12 +3039,12 @@ public class IntegrationTask implements Callable {
                                     ConsolePanel.writeLine(frameLabel + " loaded frame " + frame + " of " + frameCount + " frames");
                                     ConsoleEvents.relay.fire("writeLineToConsoleString", 0, 0, frameLabel + " loaded frame " + frame + " of " + frameCount + " frames", null, 0, 0);
                                 } catch (InterruptedException e) {
-                                    setEnabled(true);
+                                    setCancelled(true);
                                 } catch (ExecutionException e) {
                                     ModuleErrorDialog.showModuleError(e, new String("GeneralImageLoader"));
-                                    setEnabled(true);
+                                    setCancelled(true);
                                 } catch (CancellationException e) {
-                                    setEnabled(true);
+                                    setCancelled(true);
                                 }
                                 frameLoaders[frame - 1] = null;
                                 frameLoadFutures[frame - 1] = null;
@@ -3057,7 +3057,7 @@ public class IntegrationTask implements Callable {
                                     frameLoadFutures[frame - 1] = AstroPixelProcessor.tertiaryExecutor.submit(frameLoaders[frame - 1]);
                                 }
                                 while (!frameLoadFutures[frame - 1].isDone()) {
-                                    if (getEnabled()) {
+                                    if (isCancelled()) {
                                         cleanupAfterCancel();
                                         return null;
                                     }
@@ -3082,12 +3082,12 @@ public class IntegrationTask implements Callable {
                                 ConsolePanel.writeLine(frameLabel + " loaded frame " + frame + " of " + frameCount + " frames");
                                 ConsoleEvents.relay.fire("writeLineToConsoleString", 0, 0, frameLabel + " loaded frame " + frame + " of " + frameCount + " frames", null, 0, 0);
                             } catch (InterruptedException e) {
-                                setEnabled(true);
+                                setCancelled(true);
                             } catch (ExecutionException e) {
                                 ModuleErrorDialog.showModuleError(e, new String("GeneralImageLoader"));
-                                setEnabled(true);
+                                setCancelled(true);
                             } catch (CancellationException e) {
-                                setEnabled(true);
+                                setCancelled(true);
                             }
                             frameLoaders[frame - 1] = null;
                             frameLoadFutures[frame - 1] = null;
@@ -3096,7 +3096,7 @@ public class IntegrationTask implements Callable {
                         if (localNormalization) {
                             centroidCoords[frame - 1] = computeStarBounds(baseResults);
                         }
-                        if (getEnabled()) {
+                        if (isCancelled()) {
                             cleanupAfterCancel();
                             return null;
                         }
@@ -3109,7 +3109,7 @@ public class IntegrationTask implements Callable {
                                 // the loader fills frameFloats in place
                                 Future channelFuture = executor.submit(new FloatChannelLoader(channel, frameFloats, baseResults));
                                 // This path signals failure through the thread's interrupt flag
-                                // instead of setEnabled. Interrupted and cancelled waits restore
+                                // instead of setCancelled. Interrupted and cancelled waits restore
                                 // the flag, and the isInterrupted check below cancels the channel
                                 // task and ends the run.
                                 try {
@@ -3128,7 +3128,7 @@ public class IntegrationTask implements Callable {
                                 // Planar layout: layer frame - 1, channel plane at channel ×
                                 // pixelsPerChannel.
                                 integrationFileMapper.writeFloats(channel * pixelsPerChannel, frameFloats.length, frameFloats, frame - 1);
-                                if (getEnabled()) {
+                                if (isCancelled()) {
                                     cleanupAfterCancel();
                                     return null;
                                 }
@@ -3148,14 +3148,14 @@ public class IntegrationTask implements Callable {
                                         try {
                                             stack = (short[]) frameExtractorFuture.get();
                                         } catch (InterruptedException | CancellationException | ExecutionException e) {
-                                            setEnabled(true);
+                                            setCancelled(true);
                                         }
-                                        if (getEnabled()) {
+                                        if (isCancelled()) {
                                             cleanupAfterCancel();
                                             return null;
                                         }
                                         sharedBufferE.writeShorts(channel * pixelsPerChannel, stack.length, stack, frame - 1);
-                                        if (getEnabled()) {
+                                        if (isCancelled()) {
                                             cleanupAfterCancel();
                                             return null;
                                         }
@@ -3170,9 +3170,9 @@ public class IntegrationTask implements Callable {
                                     + "so these frames can't and shouldn't be integrated." + System.lineSeparator()
                                     + System.lineSeparator() + "APP will cancel this integration task...";
                             JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, text, title, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.errorIcon);
-                            setEnabled(true);
+                            setCancelled(true);
                         }
-                        if (getEnabled()) {
+                        if (isCancelled()) {
                             cleanupAfterCancel();
                             return null;
                         }
@@ -3193,7 +3193,7 @@ public class IntegrationTask implements Callable {
                     prevProgress = loadedProgress;
                     progressListener.setProgress(loadedProgress);
                 }
-                if (getEnabled()) {
+                if (isCancelled()) {
                     cleanupAfterCancel();
                     return null;
                 }
@@ -3211,12 +3211,12 @@ public class IntegrationTask implements Callable {
                     try {
                         lncResults = (Object[]) lncWFuture.get();
                     } catch (InterruptedException | CancellationException e) {
-                        setEnabled(true);
+                        setCancelled(true);
                     } catch (ExecutionException e) {
                         ModuleErrorDialog.showModuleError(e, "LNCWorker");
-                        setEnabled(true);
+                        setCancelled(true);
                     }
-                    if (getEnabled()) {
+                    if (isCancelled()) {
                         cleanupAfterCancel();
                         return null;
                     }
@@ -3231,12 +3231,12 @@ public class IntegrationTask implements Callable {
                     try {
                         rejectionAnalysis = (Object[]) lncATFuture.get();
                     } catch (InterruptedException | CancellationException e) {
-                        setEnabled(true);
+                        setCancelled(true);
                     } catch (ExecutionException e) {
                         ModuleErrorDialog.showModuleError(e, "LNCRejectionWorker");
-                        setEnabled(true);
+                        setCancelled(true);
                     }
-                    if (getEnabled()) {
+                    if (isCancelled()) {
                         cleanupAfterCancel();
                         return null;
                     }
@@ -3257,7 +3257,7 @@ public class IntegrationTask implements Callable {
                 // One slot per (block, channel) read plus a spare block.
                 readerFutures = new Future[(pixelsPerChannel / threadedWritePixels + 1) * channelCount];
                 int backgroundStack = -1;
-                if (getEnabled()) {
+                if (isCancelled()) {
                     cleanupAfterCancel();
                     return null;
                 }
@@ -3289,7 +3289,7 @@ public class IntegrationTask implements Callable {
                     ConsoleEvents.relay.fire("replaceLastLineOfConsoleString", 0, 0, pixelRangeMessage, null, 0, 0);
                     for (int channel = 0; channel < channelCount; channel++) {
                         backgroundStack++;
-                        if (getEnabled()) {
+                        if (isCancelled()) {
                             cleanupAfterCancel();
                             return null;
                         }
@@ -3312,13 +3312,13 @@ public class IntegrationTask implements Callable {
                             blockOffset = readCounts[1];
                             blockChannel = readCounts[2];
                         } catch (InterruptedException | CancellationException e) {
-                            setEnabled(true);
+                            setCancelled(true);
                         } catch (ExecutionException e) {
                             ModuleErrorDialog.showModuleError(e, "FloatPixelReader");
-                            setEnabled(true);
+                            setCancelled(true);
                         }
                         readerFutures[backgroundStack] = null;
-                        if (getEnabled()) {
+                        if (isCancelled()) {
                             cleanupAfterCancel();
                             return null;
                         }
@@ -3345,13 +3345,13 @@ public class IntegrationTask implements Callable {
                             try {
                                 floats = (float[]) calculatorFutures[thread].get();
                             } catch (InterruptedException | CancellationException e) {
-                                setEnabled(true);
+                                setCancelled(true);
                             } catch (ExecutionException e) {
                                 ModuleErrorDialog.showModuleError(e, "FloatPixelCalculator");
-                                setEnabled(true);
+                                setCancelled(true);
                             }
                             calculatorFutures[thread] = null;
-                            if (getEnabled()) {
+                            if (isCancelled()) {
                                 cleanupAfterCancel();
                                 return null;
                             }
@@ -3522,7 +3522,7 @@ public class IntegrationTask implements Callable {
                             }
                             try {
                                 while (!frameLoadFutures[frame - 1].isDone()) {
-                                    if (getEnabled()) {
+                                    if (isCancelled()) {
                                         cleanupAfterCancel();
                                         return null;
                                     }
@@ -3547,12 +3547,12 @@ public class IntegrationTask implements Callable {
                                 ConsolePanel.writeLine(frameLabel + " loaded frame " + frame + " of " + frameCount + " frames");
                                 ConsoleEvents.relay.fire("writeLineToConsoleString", 0, 0, frameLabel + " loaded frame " + frame + " of " + frameCount + " frames", null, 0, 0);
                             } catch (InterruptedException e) {
-                                setEnabled(true);
+                                setCancelled(true);
                             } catch (ExecutionException e) {
                                 ModuleErrorDialog.showModuleError(e, new String("GeneralImageLoader"));
-                                setEnabled(true);
+                                setCancelled(true);
                             } catch (CancellationException e) {
-                                setEnabled(true);
+                                setCancelled(true);
                             }
                             frameLoaders[frame - 1] = null;
                             frameLoadFutures[frame - 1] = null;
@@ -3574,7 +3574,7 @@ public class IntegrationTask implements Callable {
                             }
                             try {
                                 while (!frameLoadFutures[frame - 1].isDone()) {
-                                    if (getEnabled()) {
+                                    if (isCancelled()) {
                                         cleanupAfterCancel();
                                         return null;
                                     }
@@ -3599,12 +3599,12 @@ public class IntegrationTask implements Callable {
                                 ConsolePanel.writeLine(frameLabel + " loaded frame " + frame + " of " + frameCount + " frames");
                                 ConsoleEvents.relay.fire("writeLineToConsoleString", 0, 0, frameLabel + " loaded frame " + frame + " of " + frameCount + " frames", null, 0, 0);
                             } catch (InterruptedException e) {
-                                setEnabled(true);
+                                setCancelled(true);
                             } catch (ExecutionException e) {
                                 ModuleErrorDialog.showModuleError(e, new String("GeneralImageLoader"));
-                                setEnabled(true);
+                                setCancelled(true);
                             } catch (CancellationException e) {
-                                setEnabled(true);
+                                setCancelled(true);
                             }
                             frameLoaders[frame - 1] = null;
                             frameLoadFutures[frame - 1] = null;
@@ -3617,7 +3617,7 @@ public class IntegrationTask implements Callable {
                                 frameLoadFutures[frame - 1] = AstroPixelProcessor.tertiaryExecutor.submit(frameLoaders[frame - 1]);
                             }
                             while (!frameLoadFutures[frame - 1].isDone()) {
-                                if (getEnabled()) {
+                                if (isCancelled()) {
                                     cleanupAfterCancel();
                                     return null;
                                 }
@@ -3642,12 +3642,12 @@ public class IntegrationTask implements Callable {
                             ConsolePanel.writeLine(frameLabel + " loaded frame " + frame + " of " + frameCount + " frames");
                             ConsoleEvents.relay.fire("writeLineToConsoleString", 0, 0, frameLabel + " loaded frame " + frame + " of " + frameCount + " frames", null, 0, 0);
                         } catch (InterruptedException e) {
-                            setEnabled(true);
+                            setCancelled(true);
                         } catch (ExecutionException e) {
                             ModuleErrorDialog.showModuleError(e, new String("GeneralImageLoader"));
-                            setEnabled(true);
+                            setCancelled(true);
                         } catch (CancellationException e) {
-                            setEnabled(true);
+                            setCancelled(true);
                         }
                         frameLoaders[frame - 1] = null;
                         frameLoadFutures[frame - 1] = null;
@@ -3656,7 +3656,7 @@ public class IntegrationTask implements Callable {
                     if (localNormalization) {
                         centroidCoords[frame - 1] = computeStarBounds(baseResults);
                     }
-                    if (getEnabled()) {
+                    if (isCancelled()) {
                         cleanupAfterCancel();
                         return null;
                     }
@@ -3675,22 +3675,22 @@ public class IntegrationTask implements Callable {
                                     Thread.sleep(1L);
                                 } catch (InterruptedException e) {
                                     channelLoader.cancel(true);
-                                    setEnabled(true);
+                                    setCancelled(true);
                                 }
                             }
                             try {
                                 frameShorts = (short[]) channelLoader.get();
                             } catch (InterruptedException | ExecutionException | CancellationException e) {
-                                setEnabled(true);
+                                setCancelled(true);
                             }
-                            if (getEnabled()) {
+                            if (isCancelled()) {
                                 cleanupAfterCancel();
                                 return null;
                             }
                             // Pixel data must be written before the buffer is reused for the
                             // weights below.
                             integrationFileMapper.writeShorts(channel * pixelsPerChannel, frameShorts.length, frameShorts, frame - 1);
-                            if (getEnabled()) {
+                            if (isCancelled()) {
                                 cleanupAfterCancel();
                                 return null;
                             }
@@ -3706,14 +3706,14 @@ public class IntegrationTask implements Callable {
                                     try {
                                         frameShorts = (short[]) frameExtractorFuture.get();
                                     } catch (InterruptedException | CancellationException | ExecutionException e) {
-                                        setEnabled(true);
+                                        setCancelled(true);
                                     }
-                                    if (getEnabled()) {
+                                    if (isCancelled()) {
                                         cleanupAfterCancel();
                                         return null;
                                     }
                                     sharedBufferE.writeShorts(channel * pixelsPerChannel, frameShorts.length, frameShorts, frame - 1);
-                                    if (getEnabled()) {
+                                    if (isCancelled()) {
                                         cleanupAfterCancel();
                                         return null;
                                     }
@@ -3728,9 +3728,9 @@ public class IntegrationTask implements Callable {
                                 + "so these frames can't and shouldn't be integrated." + System.lineSeparator()
                                 + System.lineSeparator() + "APP will cancel this integration task...";
                         JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, text, title, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.errorIcon);
-                        setEnabled(true);
+                        setCancelled(true);
                     }
-                    if (getEnabled()) {
+                    if (isCancelled()) {
                         cleanupAfterCancel();
                         return null;
                     }
@@ -3751,7 +3751,7 @@ public class IntegrationTask implements Callable {
                 prevProgress = loadedProgress;
                 progressListener.setProgress(loadedProgress);
             }
-            if (getEnabled()) {
+            if (isCancelled()) {
                 cleanupAfterCancel();
                 return null;
             }
@@ -3769,14 +3769,14 @@ public class IntegrationTask implements Callable {
                 try {
                     lncResults = (Object[]) lncWFuture.get();
                 } catch (InterruptedException e) {
-                    setEnabled(true);
+                    setCancelled(true);
                 } catch (ExecutionException e) {
                     ModuleErrorDialog.showModuleError(e, new String("LNCWorker"));
-                    setEnabled(true);
+                    setCancelled(true);
                 } catch (CancellationException e) {
-                    setEnabled(true);
+                    setCancelled(true);
                 }
-                if (getEnabled()) {
+                if (isCancelled()) {
                     cleanupAfterCancel();
                     return null;
                 }
@@ -3791,14 +3791,14 @@ public class IntegrationTask implements Callable {
                 try {
                     rejectionAnalysis = (Object[]) lncATFuture.get();
                 } catch (InterruptedException e) {
-                    setEnabled(true);
+                    setCancelled(true);
                 } catch (ExecutionException e) {
                     ModuleErrorDialog.showModuleError(e, new String("LNCRejectionWorker"));
-                    setEnabled(true);
+                    setCancelled(true);
                 } catch (CancellationException e) {
-                    setEnabled(true);
+                    setCancelled(true);
                 }
-                if (getEnabled()) {
+                if (isCancelled()) {
                     cleanupAfterCancel();
                     return null;
                 }
@@ -3819,7 +3819,7 @@ public class IntegrationTask implements Callable {
             // One slot per (block, channel) read plus a spare block.
             readerFutures = new Future[(pixelsPerChannel / threadedWritePixels + 1) * channelCount];
             int backgroundStack = -1;
-            if (getEnabled()) {
+            if (isCancelled()) {
                 cleanupAfterCancel();
                 return null;
             }
@@ -3854,7 +3854,7 @@ public class IntegrationTask implements Callable {
                     ConsoleEvents.relay.fire("replaceLastLineOfConsoleString", 0, 0, frameLabel + " integrating pixels " + (pixel + 1) + " to " + endCurrentPixel + " of " + pixelsPerChannel, null, 0, 0);
                     for (int channel = 0; channel < channelCount; channel++) {
                         backgroundStack++;
-                        if (getEnabled()) {
+                        if (isCancelled()) {
                             cleanupAfterCancel();
                             return null;
                         }
@@ -3877,13 +3877,13 @@ public class IntegrationTask implements Callable {
                             blockOffset = readCounts[1];
                             blockChannel = readCounts[2];
                         } catch (InterruptedException e) {
-                            setEnabled(true);
+                            setCancelled(true);
                         } catch (ExecutionException e) {
                             ModuleErrorDialog.showModuleError(e, "FloatPixelReader");
-                            setEnabled(true);
+                            setCancelled(true);
                         }
                         readerFutures[backgroundStack] = null;
-                        if (getEnabled()) {
+                        if (isCancelled()) {
                             cleanupAfterCancel();
                             return null;
                         }
@@ -3910,13 +3910,13 @@ public class IntegrationTask implements Callable {
                             try {
                                 floats = (float[]) calculatorFutures[thread].get();
                             } catch (InterruptedException e) {
-                                setEnabled(true);
+                                setCancelled(true);
                             } catch (ExecutionException e) {
                                 ModuleErrorDialog.showModuleError(e, "FloatPixelCalculator");
-                                setEnabled(true);
+                                setCancelled(true);
                             }
                             calculatorFutures[thread] = null;
-                            if (getEnabled()) {
+                            if (isCancelled()) {
                                 cleanupAfterCancel();
                                 return null;
                             }
@@ -3998,7 +3998,7 @@ public class IntegrationTask implements Callable {
                     ConsoleEvents.relay.fire("replaceLastLineOfConsoleString", 0, 0, frameLabel + " integrating pixels " + (pixel + 1) + " to " + endCurrentPixel + " of " + pixelsPerChannel, null, 0, 0);
                     for (int channel = 0; channel < channelCount; channel++) {
                         backgroundStack++;
-                        if (getEnabled()) {
+                        if (isCancelled()) {
                             cleanupAfterCancel();
                             return null;
                         }
@@ -4020,13 +4020,13 @@ public class IntegrationTask implements Callable {
                             blockOffset = readCounts[1];
                             blockChannel = readCounts[2];
                         } catch (InterruptedException e) {
-                            setEnabled(true);
+                            setCancelled(true);
                         } catch (ExecutionException e) {
                             ModuleErrorDialog.showModuleError(e, "FloatPixelReader");
-                            setEnabled(true);
+                            setCancelled(true);
                         }
                         readerFutures[backgroundStack] = null;
-                        if (getEnabled()) {
+                        if (isCancelled()) {
                             cleanupAfterCancel();
                             return null;
                         }
@@ -4052,13 +4052,13 @@ public class IntegrationTask implements Callable {
                             try {
                                 floats = (float[]) calculatorFutures[thread].get();
                             } catch (InterruptedException e) {
-                                setEnabled(true);
+                                setCancelled(true);
                             } catch (ExecutionException e) {
                                 ModuleErrorDialog.showModuleError(e, "FloatPixelCalculator");
-                                setEnabled(true);
+                                setCancelled(true);
                             }
                             calculatorFutures[thread] = null;
-                            if (getEnabled()) {
+                            if (isCancelled()) {
                                 cleanupAfterCancel();
                                 return null;
                             }

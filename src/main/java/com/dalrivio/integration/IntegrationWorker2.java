@@ -223,7 +223,7 @@ public class IntegrationWorker2 extends SwingWorker<Object[], Object> {
                     cancel(true);
                 }
                 if (isCancelled()) {
-                    task.setEnabled(true);
+                    task.setCancelled(true);
                     future.cancel(true);
                     return null;
                 }

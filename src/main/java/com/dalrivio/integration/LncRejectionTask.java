@@ -250,7 +250,7 @@ class LncRejectionTask implements Callable {
                     }
                     // In this path the abort state is checked only here, after the final light has
                     // been analysed.
-                    if(params.getEnabled()) {
+                    if(params.isCancelled()) {
                         return null;
                     }
                     if(i==0) {

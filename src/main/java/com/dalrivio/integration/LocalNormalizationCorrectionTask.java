@@ -45,9 +45,9 @@ class LocalNormalizationCorrectionTask implements Callable {
    * Otherwise it returns the result of the best accepted fit.
    */
   public Object[] runCorrections() {
-    // Whenever context.getEnabled() is true, the method returns null at once. These checks sit
+    // Whenever context.isCancelled() is true, the method returns null at once. These checks sit
     // between blocking steps so that a stop takes effect mid-frame.
-    if (context.getEnabled() == true) {
+    if (context.isCancelled() == true) {
       return null;
     }
 
@@ -79,7 +79,7 @@ class LocalNormalizationCorrectionTask implements Callable {
     StringBuilder sb = null;
     NormalizationCalculator newNC = null;
     Future futureNC = null;
-    if (context.getEnabled() == true) {
+    if (context.isCancelled() == true) {
       return null;
     }
     // One channel of one light at a time is held in sampleBuffer. Every read overwrites it,
@@ -91,7 +91,7 @@ class LocalNormalizationCorrectionTask implements Callable {
     iterationLoop:
     for (int h = 0; h < iterations; h++) {
       int photometryIteration = h;
-      if (context.getEnabled() == true) {
+      if (context.isCancelled() == true) {
         return null;
       }
       String locationMode;
@@ -109,7 +109,7 @@ class LocalNormalizationCorrectionTask implements Callable {
 
         //read one light frame at a time and analyse it, unless the previous iteration already analysed it.
         for (int k = 0; k < context.frameCount; k++) {
-          if (context.getEnabled() == true) {
+          if (context.isCancelled() == true) {
             return null;
           }
 
@@ -131,7 +131,7 @@ class LocalNormalizationCorrectionTask implements Callable {
             s1 = null;
           } else {
             for (int p = 0; p < IntegrationTask.channelCount; p++) {
-              if (context.getEnabled() == true) {
+              if (context.isCancelled() == true) {
                 return null;
               }
               //read the pixels from the memory mapped file directly.
@@ -163,7 +163,7 @@ class LocalNormalizationCorrectionTask implements Callable {
               com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(e, "LokationAndScaleEstimateWorker");
               Thread.currentThread().interrupt();
             }
-            if (context.getEnabled() == true) {
+            if (context.isCancelled() == true) {
               return null;
             }
 
@@ -211,11 +211,11 @@ class LocalNormalizationCorrectionTask implements Callable {
               futureNC = AstroPixelProcessor.tertiaryExecutor.submit(newNC);
 
             }
-            if (context.getEnabled() == true) {
+            if (context.isCancelled() == true) {
               return null;
             }
             for (int p = 0; p < IntegrationTask.channelCount; p++) {
-              if (context.getEnabled() == true) {
+              if (context.isCancelled() == true) {
                 return null;
               }
               pixelReader.readFloats((p * IntegrationTask.pixelsPerChannel), IntegrationTask.pixelsPerChannel, k, sampleBuffer);
@@ -237,7 +237,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                 com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(e, new String("LokationAndScaleEstimateWorker"));
                 Thread.currentThread().interrupt();
               }
-              if (context.getEnabled() == true) {
+              if (context.isCancelled() == true) {
                 return null;
               }
               normalizefactors[k - 1] = newNC.getResults();
@@ -252,7 +252,7 @@ class LocalNormalizationCorrectionTask implements Callable {
             //meanwhile read the next light into the second image
             if (k + 1 < context.frameCount) {
               for (int p = 0; p < IntegrationTask.channelCount; p++) {
-                if (context.getEnabled() == true) {
+                if (context.isCancelled() == true) {
                   return null;
                 }
                 pixelReader.readFloats((p * IntegrationTask.pixelsPerChannel), IntegrationTask.pixelsPerChannel, k + 1, sampleBuffer);
@@ -280,7 +280,7 @@ class LocalNormalizationCorrectionTask implements Callable {
               com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(e, new String("LokationAndScaleEstimateWorker"));
               Thread.currentThread().interrupt();
             }
-            if (context.getEnabled() == true) {
+            if (context.isCancelled() == true) {
               return null;
             }
             normalizefactors[k] = newNC.getResults();
@@ -310,7 +310,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                 com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(e, new String("LokationAndScaleEstimateWorker"));
                 Thread.currentThread().interrupt();
               }
-              if (context.getEnabled() == true) {
+              if (context.isCancelled() == true) {
                 return null;
               }
               normalizefactors[k + 1] = newNC.getResults();
@@ -325,7 +325,7 @@ class LocalNormalizationCorrectionTask implements Callable {
       ConsolePanel.writeLine(s1);
       IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, s1, null, 0, 0);
       s1 = null;
-      if (context.getEnabled() == true) {
+      if (context.isCancelled() == true) {
         return null;
       }
 
@@ -353,7 +353,7 @@ class LocalNormalizationCorrectionTask implements Callable {
           com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(e, "LocalNormalizationCorrectionWorker");
           Thread.currentThread().interrupt();
         }
-        if (context.getEnabled() == true) {
+        if (context.isCancelled() == true) {
           return null;
         }
         // results holds the borders per light and channel at [0], the RMS per channel at [1] and
@@ -368,7 +368,7 @@ class LocalNormalizationCorrectionTask implements Callable {
           ConsolePanel.writeLine(IntegrationTask.frameLabel + " " + modelName + ": iter " + (1 + h) + " no LNC result, trying to downgrade model");
           IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, IntegrationTask.frameLabel + " " + modelName + ": iter " + (1 + h) + " no LNC result, trying to downgrade model",
                   null, 0, 0);
-          if (context.getEnabled() == true) {
+          if (context.isCancelled() == true) {
             return null;
           }
           //adjust modelname with a degraded modelname
@@ -391,7 +391,7 @@ class LocalNormalizationCorrectionTask implements Callable {
             break iterationLoop;
           }
         } else {
-          if (context.getEnabled() == true) {
+          if (context.isCancelled() == true) {
             return null;
           }
           properDegree = true;
@@ -430,13 +430,13 @@ class LocalNormalizationCorrectionTask implements Callable {
         }
         newLncFit = null;
       }
-      if (context.getEnabled() == true) {
+      if (context.isCancelled() == true) {
         return null;
       }
       // The apply step is reached only after an improved fit, because a non-improving or
       // turned-off fit leaves the iteration loop first.
       if (lncBorders != null) {
-        if (context.getEnabled() == true) {
+        if (context.isCancelled() == true) {
           return null;
         }
         s = "";
@@ -459,7 +459,7 @@ class LocalNormalizationCorrectionTask implements Callable {
           for (int j = 0; j < lncBorders.length; j++) {
             Object[][] ICnormalizationVector = new Object[lncBorders[j].length][];
             for (int p1 = 0; p1 < lncBorders[j].length; p1++) {
-              if (context.getEnabled() == true) {
+              if (context.isCancelled() == true) {
                 return null;
               }
               sb = new StringBuilder();
@@ -488,7 +488,7 @@ class LocalNormalizationCorrectionTask implements Callable {
               }
               newLNCBandCorrector = null;
               lncbandcorrection = null;
-              if (context.getEnabled() == true) {
+              if (context.isCancelled() == true) {
                 return null;
               }
               // Only when another iteration follows is the corrected channel analysed while it is
@@ -513,7 +513,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                   com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(e, new String("LokationAndScaleEstimateWorker"));
                   Thread.currentThread().interrupt();
                 }
-                if (context.getEnabled() == true) {
+                if (context.isCancelled() == true) {
                   return null;
                 }
                 ICnormalizationVector[p1] = newNC.getResults();
@@ -526,7 +526,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                   pixelReader.writeFloats((p1 * IntegrationTask.pixelsPerChannel), sampleBuffer.length, sampleBuffer, j);
               }
               
-              if (context.getEnabled() == true) {
+              if (context.isCancelled() == true) {
                 return null;
               }
             }
@@ -574,7 +574,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                 IntegrationPanel.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, s1, null, 0, 0);
                 s1 = null;
               }
-              if (context.getEnabled() == true) {
+              if (context.isCancelled() == true) {
                 return null;
               }
               pixelReader.readFloats(((p1) * IntegrationTask.pixelsPerChannel), IntegrationTask.pixelsPerChannel, j, sampleBuffer);
@@ -593,7 +593,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                   Thread.currentThread().interrupt();
                 }
                 lncbandcorrection = null;
-                if (context.getEnabled() == true) {
+                if (context.isCancelled() == true) {
                   return null;
                 }
                 if (h < iterations - 1) {
@@ -612,7 +612,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                     com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(e, new String("LokationAndScaleEstimateWorker"));
                     Thread.currentThread().interrupt();
                   }
-                  if (context.getEnabled() == true) {
+                  if (context.isCancelled() == true) {
                     return null;
                   }
                   channelNormalizations[j - 1][p1] = newNC.getResults();
@@ -621,7 +621,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                 } else {
                   pixelReader.writeFloats((p1) * IntegrationTask.pixelsPerChannel, sampleBuffer.length, secondBuffer, j - 1);
                 }
-                if (context.getEnabled() == true) {
+                if (context.isCancelled() == true) {
                   return null;
                 }
               }
@@ -651,7 +651,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                 Thread.currentThread().interrupt();
               }
               lncbandcorrection = null;
-              if (context.getEnabled() == true) {
+              if (context.isCancelled() == true) {
                 return null;
               }
               if (h < iterations - 1) {
@@ -669,7 +669,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                   com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(e, "LokationAndScaleEstimateWorker");
                   Thread.currentThread().interrupt();
                 }
-                if (context.getEnabled() == true) {
+                if (context.isCancelled() == true) {
                   return null;
                 }
                 channelNormalizations[j][p1] = newNC.getResults();
@@ -678,7 +678,7 @@ class LocalNormalizationCorrectionTask implements Callable {
               } else {
                 pixelReader.writeFloats((p1 * IntegrationTask.pixelsPerChannel), sampleBuffer.length, sampleBuffer, j);
               }
-              if (context.getEnabled() == true) {
+              if (context.isCancelled() == true) {
                 return null;
               }
               // This only holds when the light count is even: the last light was read into
@@ -707,7 +707,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                   Thread.currentThread().interrupt();
                 }
                 lncbandcorrection = null;
-                if (context.getEnabled() == true) {
+                if (context.isCancelled() == true) {
                   return null;
                 }
                 if (h < iterations - 1) {
@@ -725,7 +725,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                     com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(e, "LokationAndScaleEstimateWorker");
                     Thread.currentThread().interrupt();
                   }
-                  if (context.getEnabled() == true) {
+                  if (context.isCancelled() == true) {
                     return null;
                   }
                   channelNormalizations[j + 1][p1] = newNC.getResults();
@@ -734,7 +734,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                 } else {
                   pixelReader.writeFloats((p1) * IntegrationTask.pixelsPerChannel, sampleBuffer.length, secondBuffer, j + 1);
                 }
-                if (context.getEnabled() == true) {
+                if (context.isCancelled() == true) {
                   return null;
                 }
               }
