@@ -533,10 +533,10 @@ public class WindowLayout
                     // The image and its display state are captured before teardown, because
                     // teardown clears these statics.
                     origImage     = ImageCanvas.image;
-                    transformCode = ImageCanvas.pageCount;
+                    transformCode = ImageCanvas.transformCode;
                     statusText    = ImageCanvas.defaultStatusText;
-                    displayMode   = ImageCanvas.pageNumber;
-                    filterName    = ImageCanvas.imageTitle;
+                    displayMode   = ImageCanvas.displayMode;
+                    filterName    = ImageCanvas.filterName;
                 }
                 // end if (ImageCanvas.image != null)
 
@@ -676,10 +676,10 @@ public class WindowLayout
             if (ImageViewerCanvas.image != null)
             {
                 origImage     = ImageViewerCanvas.image;
-                transformCode = ImageViewerCanvas.orientationCount;
+                transformCode = ImageViewerCanvas.transformCode;
                 statusText    = ImageViewerCanvas.defaultStatusText;
-                displayMode   = ImageViewerCanvas.rotationDegrees;
-                filterName    = ImageViewerCanvas.imagePath;
+                displayMode   = ImageViewerCanvas.displayMode;
+                filterName    = ImageViewerCanvas.filterName;
             }
             // end if (ImageViewerCanvas.image != null)
 

@@ -1591,8 +1591,8 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 			if(AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
 				if(AstroPixelProcessor.imageViewerDetached) {
 					//apply the orientation transform unless the viewer orientation is 1
-					if(ImageViewerCanvas.orientationCount != 1) {
-						AffineTransform transform = ImageViewerCanvas.orientationTransform(ImageViewerCanvas.orientationCount
+					if(ImageViewerCanvas.transformCode != 1) {
+						AffineTransform transform = ImageViewerCanvas.orientationTransform(ImageViewerCanvas.transformCode
 																							,ImageViewerCanvas.imageWidth
 																							, ImageViewerCanvas.imageHeight
 																							, true);
@@ -1637,7 +1637,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 				} else {
 					//apply the orientation transform unless the viewer orientation is 1
 					if(MainWindow.imageCanvas.orientation != 1) {
-						AffineTransform transform = ImageCanvas.buildOrientationTransform(ImageCanvas.pageCount
+						AffineTransform transform = ImageCanvas.buildOrientationTransform(ImageCanvas.transformCode
 																							,ImageCanvas.imageWidth2
 																							, ImageCanvas.imageHeight2
 																							, true);

@@ -52,7 +52,7 @@ class ViewportRefreshTask implements Runnable
                             if (MainWindow.imageViewerCanvas.currentOrientation != 1)
                                 {
                                     AffineTransform at = ImageViewerCanvas.orientationTransform(
-                                        ImageViewerCanvas.orientationCount,  
+                                        ImageViewerCanvas.transformCode,  
                                         ImageViewerCanvas.imageWidth,       
                                         ImageViewerCanvas.imageHeight,      
                                         true                 
@@ -122,7 +122,7 @@ class ViewportRefreshTask implements Runnable
                             if (MainWindow.imageCanvas.orientation != 1)
                                 {
                                     AffineTransform at = ImageCanvas.buildOrientationTransform(
-                                        ImageCanvas.pageCount,  
+                                        ImageCanvas.transformCode,  
                                         ImageCanvas.imageWidth2,       
                                         ImageCanvas.imageHeight2,      
                                         true                 

@@ -176,10 +176,10 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
 	public static double zoomY = 1;
 	static int offsetX;
 	static int offsetY;
-	public static int pageCount;
+	public static int transformCode;
 	public int orientation;
-	public static int pageNumber;
-	public static String imageTitle;
+	public static int displayMode;
+	public static String filterName;
 	private Point lastMousePoint;
 	private int clickX;
 	private int clickY;
@@ -238,7 +238,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
      * loadImage runs before the static image field is replaced. A null image leaves image,
      * imageLoaded and the display scale untouched.
      */
-    public void openImage(BufferedImage newImage, int pages, String statusText, int page, String title) {
+    public void openImage(BufferedImage newImage, int newTransformCode, String statusText, int newDisplayMode, String newFilterName) {
     	/*******************************************************************
     	 * Load BufferedImage into the viewer
     	 ********************************************************************/
@@ -247,14 +247,14 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
         fitEnabled = false;
         MainWindow.zoomedPanels = null;
         defaultStatusText = statusText;
-        pageCount = pages;
-        pageNumber = page;
-        imageTitle = title;
-        // When the keep-orientation box is ticked, pageCount is used as the orientation value.
+        transformCode = newTransformCode;
+        displayMode = newDisplayMode;
+        filterName = newFilterName;
+        // When the keep-orientation box is ticked, transformCode is used as the orientation value.
         if (!AstroPixelProcessor.keepOrientationCheckBox.isSelected()) {
         	orientation = 1; // Default top-left orientation
 		} else {
-	        orientation = pageCount;
+	        orientation = transformCode;
 		}
         if (newImage != null) {
         	loadImage(newImage);
@@ -286,7 +286,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
 		if (!AstroPixelProcessor.keepOrientationCheckBox.isSelected()) {
 			orientation = 1; // Default top-left orientation
 		} else {
-			orientation = pageCount;
+			orientation = transformCode;
 		}
 		if (image != null) {
 			MainWindow.imageLoading = true;
@@ -315,16 +315,16 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
 		 ******************************************************************************/
 		if (orientation == 1) {
 			
-			orientation = pageCount;
+			orientation = transformCode;
 			
-			applyTransform(pageCount, false);
+			applyTransform(transformCode, false);
 			
-		} else if (orientation == pageCount && !AstroPixelProcessor.keepOrientationCheckBox.isSelected()) {
+		} else if (orientation == transformCode && !AstroPixelProcessor.keepOrientationCheckBox.isSelected()) {
 			orientation = 1; 
 			
 			// The inverse is built from the same orientation value, which undoes the earlier
 			// forward transform.
-			applyTransform(pageCount, true); // Invert the transform to return to orientation 1
+			applyTransform(transformCode, true); // Invert the transform to return to orientation 1
 		}
 		
 		/*******************************************************************************

@@ -159,10 +159,10 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
     static int offsetX;
 	static int offsetY;
 
-    public static int orientationCount;
+    public static int transformCode;
     public int currentOrientation;
-    public static int rotationDegrees;
-    public static String imagePath;
+    public static int displayMode;
+    public static String filterName;
     
     private Point lastMousePoint;
 
@@ -228,22 +228,22 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 	glMatrix[15]= finalMatrix[3][3];
 	}
 	
-	public void openImage(BufferedImage img, int orientations, String defaultStatus, int rotation, String path) {
+	public void openImage(BufferedImage img, int newTransformCode, String defaultStatus, int newDisplayMode, String newFilterName) {
 		MainWindow.imageLoading = true;
 		MainWindow.previewRendered = false;
 		exportEnabled = false;
 		MainWindow.cachedPreview = null;
         defaultStatusText = defaultStatus;
-        orientationCount = orientations;
-        rotationDegrees = rotation;
-        imagePath = path;
+        transformCode = newTransformCode;
+        displayMode = newDisplayMode;
+        filterName = newFilterName;
 
         // With the box cleared, the view starts unrotated (1). Otherwise it starts at the image's
         // own orientation.
         if(!AstroPixelProcessor.keepOrientationCheckBox.isSelected()) {
         	currentOrientation = 1;
         } else {
-        	currentOrientation = orientationCount;
+        	currentOrientation = transformCode;
         }
         
         // image is assigned only after loadImage returns, so during loadImage the static field
@@ -277,7 +277,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
         if(!AstroPixelProcessor.keepOrientationCheckBox.isSelected()) {
         	currentOrientation = 1;
         } else {
-        	currentOrientation = orientationCount;
+        	currentOrientation = transformCode;
         }
 
         if (image != null) {
@@ -297,16 +297,16 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 	}
 
     public void toggleOrientation() {
-        // Switches only between 1 and orientationCount. With the apply-orientation box selected,
-        // the view stays at orientationCount. Any other current value changes nothing, but the
+        // Switches only between 1 and transformCode. With the apply-orientation box selected,
+        // the view stays at transformCode. Any other current value changes nothing, but the
         // change flag and the refresh below still happen.
         if (currentOrientation == 1) {
-            currentOrientation = orientationCount;
-            applyTransform(orientationCount, false); // only forward
-        } else if (currentOrientation == orientationCount) {
+            currentOrientation = transformCode;
+            applyTransform(transformCode, false); // only forward
+        } else if (currentOrientation == transformCode) {
             if (!AstroPixelProcessor.keepOrientationCheckBox.isSelected()) {
                 currentOrientation = 1;
-                applyTransform(orientationCount, true); // invert back
+                applyTransform(transformCode, true); // invert back
             }
         }
         MainWindow.refreshRequested = true;
