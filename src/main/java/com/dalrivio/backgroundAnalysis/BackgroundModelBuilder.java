@@ -63,7 +63,7 @@ public class BackgroundModelBuilder extends SwingWorker<Object, Object> {
 				if (isCancelled() || fit.getFittedSurface() == null) return null;
 				surface = fit.getFittedSurface();
 				modelType = fit.getDescription();
-				background[ch] = fit.getMean();
+				background[ch] = fit.getMinimum();
 				rms[ch] = fit.getRmsError();
 				System.arraycopy(fit.getResiduals(), 0, residuals[ch], 0, points.length);
 				summary[ch] = "model min = " + fit.getStatistics()[0] + " max = " + fit.getStatistics()[1];

@@ -393,21 +393,21 @@ class BackgroundScaleWorker implements Runnable {
             
             // Modes are matched by string equality. Index 0 selects MAD and index 1 selects
             // biweight, both centered on the per-band reference.
-            if (task.channelMode.equals(AstroPixelProcessor.scaleEstimators[0])) {
+            if (task.scaleEstimator.equals(AstroPixelProcessor.scaleEstimators[0])) {
                 final float refVal = referenceValues[band];
                 scales[band][channel] = medianAbsoluteDeviation(workBuffer, deviationBuffer, refVal, patchSize, minSamples);
             }
-            else if (task.channelMode.equals(AstroPixelProcessor.scaleEstimators[1])) {    
+            else if (task.scaleEstimator.equals(AstroPixelProcessor.scaleEstimators[1])) {    
                 final float refVal = referenceValues[band];
                 scales[band][channel] = biweightMidvariance(workBuffer, deviationBuffer, refVal, patchSize, minSamples);
             }            
-            else if (task.channelMode.equals("scaleForLNCRejection")) {                             
+            else if (task.scaleEstimator.equals("scaleForLNCRejection")) {                             
                 // The LNC mode centers on the per-band, per-cell local center instead of the
                 // per-band reference.
                 final float refVal = localCenters[band][channel];
                 scales[band][channel] = biweightMidvariance(workBuffer, deviationBuffer, refVal, patchSize, minSamples);
             }
-            else if (task.channelMode.equals("scaleNegativeSideForBlackPointCalculation")) {                             
+            else if (task.scaleEstimator.equals("scaleNegativeSideForBlackPointCalculation")) {                             
                 final float refVal = referenceValues[band];
                 // Valid samples are all positive, so with a center of 0 nothing lies below it. The
                 // upper side is used instead.
@@ -418,7 +418,7 @@ class BackgroundScaleWorker implements Runnable {
                     scales[band][channel] = lowerSemideviation(workBuffer, refVal, patchSize, minSamples);
                 }
             }
-            else if (task.channelMode.equals("scaleForNormalizationMap")) {                             
+            else if (task.scaleEstimator.equals("scaleForNormalizationMap")) {                             
                 final float refVal = referenceValues[band];
                 scales[band][channel] = rootMeanSquareDeviation(workBuffer, refVal, patchSize, minSamples);
             }

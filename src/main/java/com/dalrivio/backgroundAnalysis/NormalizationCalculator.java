@@ -27,7 +27,7 @@ public class NormalizationCalculator implements Callable
     final Object[] imageData;
     final float[] pixelData;
     final String mode;
-    final String channelMode;
+    final String scaleEstimator;
     final int numBands;
     final boolean hasImage;
     final int width;
@@ -49,12 +49,12 @@ public class NormalizationCalculator implements Callable
 	 * width, height and band count come from it, and pixelData is ignored. Otherwise pixelData is
 	 * read as one band of pixelWidth × pixelHeight.
 	 */
-	public NormalizationCalculator(final Object[] imageData, final float[] pixelData, final String mode, final String channelMode, boolean keepResults,
+	public NormalizationCalculator(final Object[] imageData, final float[] pixelData, final String mode, final String scaleEstimator, boolean keepResults,
 								   final int cropSize, final int pixelWidth, final int pixelHeight, final boolean skipScale, final int kernelSize, final int[][] cropBounds, final boolean useSmoothing)
 	{
 		this.imageData = imageData;
 		this.mode = mode;
-		this.channelMode = channelMode;
+		this.scaleEstimator = scaleEstimator;
         this.keepResults = keepResults;
 		this.cropSize = cropSize;
         if (this.imageData != null) // 2D mode

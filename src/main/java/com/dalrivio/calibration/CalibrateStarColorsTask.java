@@ -104,10 +104,10 @@ class CalibrateStarColorsTask extends SwingWorker
         StarColorModes colorModes;
         int[][] selectBoxes = owner.buildSampledBoxes();
         double[] backgrounds = (double[]) imageData[30];
-        double noise = Statistics.maxImageValue(imageData);
-        // "noise" holds the maximum image value. The threshold is that value times the band count,
+        double maxImageValue = Statistics.maxImageValue(imageData);
+        // The threshold is the maximum image value times the band count,
         // e.g. 1.0 with 3 bands gives 3.0.
-        saturationThreshold = (float) (noise *  ((BufferedImage) imageData[1]).getRaster().getNumBands()); 
+        saturationThreshold = (float) (maxImageValue *  ((BufferedImage) imageData[1]).getRaster().getNumBands()); 
 
         if (isCancelled()) return null;
 
@@ -622,8 +622,8 @@ class CalibrateStarColorsTask extends SwingWorker
            if (isCancelled()) return null;
                       
            // The converter takes the matrix, offsets, image backgrounds and the maximum image
-           // value held in "noise".
-           ImageConversionWorker imageConverter = new ImageConversionWorker(newImageData, colorTransformMatrix, scaleAndBackgroundOffsets, backgrounds, noise);  
+           // value.
+           ImageConversionWorker imageConverter = new ImageConversionWorker(newImageData, colorTransformMatrix, scaleAndBackgroundOffsets, backgrounds, maxImageValue);  
            colorTransformMatrix = null;
            scaleAndBackgroundOffsets = null;
 

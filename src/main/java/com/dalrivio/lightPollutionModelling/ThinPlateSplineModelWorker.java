@@ -47,7 +47,7 @@ public class ThinPlateSplineModelWorker extends SwingWorker {
 
     public double[] getFittedSurface() {return this.fittedSurface;}
 
-    public double getMean() {return this.minimum;}
+    public double getMinimum() {return this.minimum;}
 
     public double[] getStatistics() {return this.statistics;}
 
