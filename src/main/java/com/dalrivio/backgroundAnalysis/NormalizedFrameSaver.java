@@ -578,7 +578,7 @@ class NormalizedFrameSaver extends SwingWorker<Object[], Object[]> {
                 verChk = false;
                 interp = false;
                 direct = false;
-                metadataWritten = sworker.getMetadataWritten();
+                metadataWritten = sworker.getOverwrite();
                 // The saved file reported by the saver replaces the panel's static saveDirectory
                 // for the following frames.
                 NormalizedFramesSavePanel.saveDirectory = sworker.getSavedFile();
@@ -586,7 +586,7 @@ class NormalizedFrameSaver extends SwingWorker<Object[], Object[]> {
                 bitDepth = sworker.getBitDepthConversion();
                 colorSpace = sworker.getColorProfile();
                 compressLevel = sworker.getCompressionLevel();
-                actInt = sworker.getBitsPerSample();
+                actInt = sworker.getResolution();
                 String tagName = sworker.getFileName();
                 sworker.clearResults();
                 sworker.removePropertyChangeListener(sworker);

@@ -760,7 +760,7 @@ class BatchAddMultiplyTask extends SwingWorker {
                         askCompression = false;
 
                         // get the metadata state from the saver task
-                        metadataWritten = imageSaverWorker.getMetadataWritten();
+                        metadataWritten = imageSaverWorker.getOverwrite();
 
                         // get the actual file and format used before saving
                         owner.selectedFile = imageSaverWorker.getSavedFile();
@@ -772,7 +772,7 @@ class BatchAddMultiplyTask extends SwingWorker {
                         String actualBitDepthUsed = imageSaverWorker.getBitDepthConversion();
                         String theActualIccFile = imageSaverWorker.getColorProfile();
                         int theActualQualityUsed = imageSaverWorker.getCompressionLevel();
-                        int theActualResolutionUsed = imageSaverWorker.getBitsPerSample();
+                        int theActualResolutionUsed = imageSaverWorker.getResolution();
 
                         // update file
                         String shortName = imageSaverWorker.getFileName();
@@ -1060,7 +1060,7 @@ class BatchAddMultiplyTask extends SwingWorker {
                     askCompression = false;
 
                     // get the metadata state from the saver task
-                    metadataWritten = imageSaverWorker.getMetadataWritten();
+                    metadataWritten = imageSaverWorker.getOverwrite();
 
                     // get the actual file and format used before saving
                     owner.selectedFile = imageSaverWorker.getSavedFile();
@@ -1068,7 +1068,7 @@ class BatchAddMultiplyTask extends SwingWorker {
                     String actualBitDepthUsed = imageSaverWorker.getBitDepthConversion();
                     String theActualIccFile = imageSaverWorker.getColorProfile();
                     int theActualQualityUsed = imageSaverWorker.getCompressionLevel();
-                    int theActualResolutionUsed = imageSaverWorker.getBitsPerSample();
+                    int theActualResolutionUsed = imageSaverWorker.getResolution();
 
                     // update file
                     String shortName = imageSaverWorker.getFileName();

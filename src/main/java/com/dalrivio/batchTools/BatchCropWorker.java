@@ -541,7 +541,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                     askCompression = false;
                     // The chained assignment sets all six flags to false in one statement.
                     askOverwrite = (askSaveDirectory = (askFileFormat = (askBitDepth = (askColorProfile = (askResolution = false)))));
-                    metadataWritten = imageSaverWorker.getMetadataWritten();
+                    metadataWritten = imageSaverWorker.getOverwrite();
                     // Each save is given the file that the previous save produced as its outputs
                     // argument.
                     context.frameFile = imageSaverWorker.getSavedFile();
@@ -549,7 +549,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                     bitDepth = imageSaverWorker.getBitDepthConversion();
                     colorProfile = imageSaverWorker.getColorProfile();
                     compressionLevel = imageSaverWorker.getCompressionLevel();
-                    resolution = imageSaverWorker.getBitsPerSample();
+                    resolution = imageSaverWorker.getResolution();
                     final String tmpName = imageSaverWorker.getFileName();
                     imageSaverWorker.clearResults();
                     imageSaverWorker.removePropertyChangeListener(imageSaverWorker);
@@ -761,13 +761,13 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                 if (this.isCancelled()) {
                     return null;
                 }
-                imageSaverWorker2.getMetadataWritten();
+                imageSaverWorker2.getOverwrite();
                 context.frameFile = imageSaverWorker2.getSavedFile();
                 imageSaverWorker2.getFileType();
                 imageSaverWorker2.getBitDepthConversion();
                 imageSaverWorker2.getColorProfile();
                 imageSaverWorker2.getCompressionLevel();
-                imageSaverWorker2.getBitsPerSample();
+                imageSaverWorker2.getResolution();
                 final String tmpName = imageSaverWorker2.getFileName();
                 imageSaverWorker2.clearResults();
                 imageSaverWorker2.removePropertyChangeListener(imageSaverWorker2);

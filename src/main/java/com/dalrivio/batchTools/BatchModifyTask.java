@@ -725,13 +725,13 @@ class BatchModifyTask extends SwingWorker
                         // Settings chosen during this save carry into the next frame's saver.
                         // Every later frame therefore reuses this save's file type, bit depth,
                         // colour profile, compression level and metadata choice.
-                        metadataWritten = saver.getMetadataWritten();
+                        metadataWritten = saver.getOverwrite();
                         host.currentFile = saver.getSavedFile();
                         fileType = saver.getFileType();
                         bitDepth = saver.getBitDepthConversion();
                         colorProfile = saver.getColorProfile();
                         quality = saver.getCompressionLevel();
-                        resolution = saver.getBitsPerSample();
+                        resolution = saver.getResolution();
                         String resultText = saver.getFileName();
                         saver.clearResults();
                         saver.removePropertyChangeListener(saver);
@@ -1060,13 +1060,13 @@ class BatchModifyTask extends SwingWorker
 
                     askOverwrite = false; askSaveDirectory = false; askFileFormat = false; askBitDepth = false; askColorProfile = false; askResolution = false; askCompression = false;
 
-                    metadataWritten = saver.getMetadataWritten();
+                    metadataWritten = saver.getOverwrite();
                     host.currentFile = saver.getSavedFile();
                     fileType = saver.getFileType();
                     bitDepth = saver.getBitDepthConversion();
                     colorProfile = saver.getColorProfile();
                     quality = saver.getCompressionLevel();
-                    resolution = saver.getBitsPerSample();
+                    resolution = saver.getResolution();
                     String resultText = saver.getFileName();
                     saver.clearResults();
                     saver.removePropertyChangeListener(saver);

@@ -718,14 +718,14 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                         askCompression = false;
 
                         // carry the saver's settings over to the next frame:
-                        metadataWritten = saveSingle.getMetadataWritten();
+                        metadataWritten = saveSingle.getOverwrite();
 
                         owner.tempFile = saveSingle.getSavedFile();
                         saveFileType = saveSingle.getFileType();
                         saveBitDepth = saveSingle.getBitDepthConversion();
                         saveColorProfile = saveSingle.getColorProfile();
                         saveJpegQuality = saveSingle.getCompressionLevel();
-                        saveResolution = saveSingle.getBitsPerSample();
+                        saveResolution = saveSingle.getResolution();
                         final String fileName = saveSingle.getFileName();
                         
                         saveSingle.clearResults();
@@ -948,7 +948,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                         return null;
 
                     
-                    saveSingle.getMetadataWritten();
+                    saveSingle.getOverwrite();
 
                     // The saved file becomes the owner's save location for the next use.
                     owner.tempFile = saveSingle.getSavedFile();
@@ -956,7 +956,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                     saveSingle.getBitDepthConversion();
                     saveSingle.getColorProfile();
                     saveSingle.getCompressionLevel();
-                    saveSingle.getBitsPerSample();
+                    saveSingle.getResolution();
                     final String fileName = saveSingle.getFileName();
 
                     saveSingle.clearResults();

@@ -788,7 +788,7 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                         askCompression = false;
 
                         // set metadata saved flag.
-                        metadataWritten = imageSaver.getMetadataWritten();
+                        metadataWritten = imageSaver.getOverwrite();
 
                         // set newly saved file.
                         owner.selectedFile = imageSaver.getSavedFile();
@@ -806,7 +806,7 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                         quality = imageSaver.getCompressionLevel();
 
                         // set resolution
-                        resolution = imageSaver.getBitsPerSample();            
+                        resolution = imageSaver.getResolution();            
 
                         // get image name
                         name = imageSaver.getFileName();            
@@ -1291,7 +1291,7 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                     askCompression = false;
 
                     // set metadata saved flag.
-                    metadataWritten = imageSaver.getMetadataWritten();
+                    metadataWritten = imageSaver.getOverwrite();
 
                     // set newly saved file.
                     owner.selectedFile = imageSaver.getSavedFile();
@@ -1309,7 +1309,7 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                     quality = imageSaver.getCompressionLevel();
 
                     // set resolution
-                    resolution = imageSaver.getBitsPerSample();            
+                    resolution = imageSaver.getResolution();            
 
                     // get image name
                     name = imageSaver.getFileName();            

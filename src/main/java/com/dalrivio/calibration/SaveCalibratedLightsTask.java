@@ -1057,7 +1057,7 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
                     framingFlag = false;
                     saveTypeFlag = false;
                     bitDepthFlag = false;
-                    metaDataWritten = saveWorker.getMetadataWritten();
+                    metaDataWritten = saveWorker.getOverwrite();
                     // This is a static field, so the directory the saver reports stays in effect
                     // for later saves and later runs.
                     CalibrationParams.calibratedLightsSaveDirectory = saveWorker.getSavedFile();
@@ -1065,7 +1065,7 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
                     bitDepthConversion = saveWorker.getBitDepthConversion();
                     colorProfile = saveWorker.getColorProfile();
                     jpegCompression = saveWorker.getCompressionLevel();
-                    bitsPerSample = saveWorker.getBitsPerSample();
+                    bitsPerSample = saveWorker.getResolution();
 
                     // This name is only used in the console line after the light is saved.
                     currentName = saveWorker.getFileName();
@@ -1228,13 +1228,13 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
                             framingFlag = false;
                             saveTypeFlag = false;
                             bitDepthFlag = false;
-                            metaDataWritten = saveWorker.getMetadataWritten();
+                            metaDataWritten = saveWorker.getOverwrite();
                             CalibrationParams.calibratedLightsSaveDirectory = saveWorker.getSavedFile();
                             fileType = saveWorker.getFileType();
                             bitDepthConversion = saveWorker.getBitDepthConversion();
                             colorProfile = saveWorker.getColorProfile();
                             jpegCompression = saveWorker.getCompressionLevel();
-                            bitsPerSample = saveWorker.getBitsPerSample();
+                            bitsPerSample = saveWorker.getResolution();
 
                             currentName = saveWorker.getFileName();
 

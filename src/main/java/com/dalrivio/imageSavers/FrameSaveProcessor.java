@@ -126,7 +126,7 @@ public class FrameSaveProcessor extends JPanel {
     }
 
     /** The resolution in dots per inch. */
-    public int getBitsPerSample() {
+    public int getResolution() {
         return selectedSample;
     }
 

@@ -385,7 +385,7 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
                     MainWindow.saveDirectory = savedFile;
                     fileType = frameProcessor.getFileType();
                     bitDepthConversion = frameProcessor.getBitDepthConversion();
-                    resolution = frameProcessor.getBitsPerSample();
+                    resolution = frameProcessor.getResolution();
                     // Kept for every file type, so a batch hands the quality on to its next saver.
                     compressionLevel = frameProcessor.getCompressionLevel();
                     // Multi-band images take the processor's profile. Single-band images always
@@ -802,7 +802,7 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
         return savedFile;    
     }    
 
-    public boolean getMetadataWritten() {
+    public boolean getOverwrite() {
         return overwrite;
     }
 
@@ -833,7 +833,7 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
         return bitDepthConversion;
     }
 
-    public int getBitsPerSample() {
+    public int getResolution() {
         return resolution;
     }
     

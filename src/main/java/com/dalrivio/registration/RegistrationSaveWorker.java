@@ -780,14 +780,14 @@ class RegistrationSaveWorker extends SwingWorker
 				askColorProfile = false;
 				askResolution = false;
 				askCompression = false;
-				metadataWritten = savedImageWorker.getMetadataWritten();
+				metadataWritten = savedImageWorker.getOverwrite();
 				// This field is static, so the chosen directory stays set beyond this worker.
 				SaveRegisteredPanel.saveDirectory = savedImageWorker.getSavedFile();
 				fileFormat = savedImageWorker.getFileType();
 				bitDepthImageType = savedImageWorker.getBitDepthConversion();
 				colorProfile = savedImageWorker.getColorProfile();
 				compressionLevel = savedImageWorker.getCompressionLevel();
-				resolution = savedImageWorker.getBitsPerSample();
+				resolution = savedImageWorker.getResolution();
 
 				//get the file name
 				String fileNameInner = savedImageWorker.getFileName(); 
