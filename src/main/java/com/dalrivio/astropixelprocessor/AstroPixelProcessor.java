@@ -889,7 +889,7 @@ public class AstroPixelProcessor {
 	public static DecimalFormat shortFormat = new DecimalFormat("0.00");
 	public static boolean showAuxContent;
 	public static DecimalFormat sliderValueFormat = new DecimalFormat("0.00");
-	public static java.awt.Scrollbar stackListener;
+	public static java.awt.Scrollbar glHorizontalScrollbar;
 	public static StartupLog startupLog;
 	public static Color statusForeground = Color.WHITE;
 	public static JLabel statusLabel = new JLabel();

@@ -49,7 +49,7 @@ class CropSelectionWorker extends SwingWorker<Void, Void> {
             {
                 if (AstroPixelProcessor.imageViewerDetached)
                     {
-                        AstroPixelProcessor.savedFirstControlValue = AstroPixelProcessor.stackListener.getValue();
+                        AstroPixelProcessor.savedFirstControlValue = AstroPixelProcessor.glHorizontalScrollbar.getValue();
                         AstroPixelProcessor.savedSecondControlValue = AstroPixelProcessor.glVerticalScrollbar.getValue();
                     }
                 else

@@ -116,7 +116,7 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener
 				{
 				if (AstroPixelProcessor.imageViewerDetached)
 					{
-					scrollX = AstroPixelProcessor.stackListener.getValue();
+					scrollX = AstroPixelProcessor.glHorizontalScrollbar.getValue();
 					scrollY = AstroPixelProcessor.glVerticalScrollbar.getValue();
 					// When the canvas is taller than the fitted image, the image is centred and
 					// half the spare space is subtracted. Otherwise the image overflows, and the
@@ -218,7 +218,7 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener
 					{
 					if (AstroPixelProcessor.imageViewerDetached)
 						{
-						scrollX = AstroPixelProcessor.stackListener.getValue();
+						scrollX = AstroPixelProcessor.glHorizontalScrollbar.getValue();
 						scrollY = AstroPixelProcessor.glVerticalScrollbar.getValue();
 						if (MainWindow.imageViewerCanvas.canvasHeight > ImageViewerCanvas.fitHeight)
 							{
@@ -414,7 +414,7 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener
 				{
 				if (AstroPixelProcessor.imageViewerDetached)
 					{
-					scrollX = AstroPixelProcessor.stackListener.getValue();
+					scrollX = AstroPixelProcessor.glHorizontalScrollbar.getValue();
 					scrollY = AstroPixelProcessor.glVerticalScrollbar.getValue();
 					if (MainWindow.imageViewerCanvas.canvasHeight > ImageViewerCanvas.fitHeight)
 						{

@@ -507,10 +507,10 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
         canvas.setBackground(Color.BLACK);
         canvasController = new ScrollbarListener(this);
         // Scrollbars stay hidden, with an empty 0..0 range, until an image sets real extents.
-        AstroPixelProcessor.stackListener.setVisible(false);
+        AstroPixelProcessor.glHorizontalScrollbar.setVisible(false);
         AstroPixelProcessor.glVerticalScrollbar.setVisible(false);
-        AstroPixelProcessor.stackListener.setMinimum(0);
-        AstroPixelProcessor.stackListener.setMaximum(0);
+        AstroPixelProcessor.glHorizontalScrollbar.setMinimum(0);
+        AstroPixelProcessor.glHorizontalScrollbar.setMaximum(0);
         AstroPixelProcessor.glVerticalScrollbar.setMinimum(0);
         AstroPixelProcessor.glVerticalScrollbar.setMaximum(0);
         isInitialized = false;
@@ -623,14 +623,14 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
         boolean stateChanged = false;
         // The 1.01 threshold keeps floating drift around 1.0 from toggling the scrollbars.
         if (MainWindow.zoomLevel > 1.01) {
-            if (!AstroPixelProcessor.stackListener.isVisible()) {
-                AstroPixelProcessor.stackListener.setVisible(true);
+            if (!AstroPixelProcessor.glHorizontalScrollbar.isVisible()) {
+                AstroPixelProcessor.glHorizontalScrollbar.setVisible(true);
                 AstroPixelProcessor.glVerticalScrollbar.setVisible(true);
                 stateChanged = true;
             }
         } else {
-            if (AstroPixelProcessor.stackListener.isVisible()) {
-                AstroPixelProcessor.stackListener.setVisible(false);
+            if (AstroPixelProcessor.glHorizontalScrollbar.isVisible()) {
+                AstroPixelProcessor.glHorizontalScrollbar.setVisible(false);
                 AstroPixelProcessor.glVerticalScrollbar.setVisible(false);
                 stateChanged = true;
             }
@@ -755,11 +755,11 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
             // pixels. For example, canvas 800 and image 2000 give overflow 1200, visible floor(0.4
             // * 1200) = 480, maximum 1680, and values 0 to 1200.
             int visAmount = (int)Math.floor(((double)canvasWidth2 / (double)fitWidth) * overflowWidth);
-            AstroPixelProcessor.stackListener.setVisibleAmount(visAmount);
-            AstroPixelProcessor.stackListener.setMaximum(overflowWidth + visAmount); // Range is [0, Maximum - VisibleAmount]
+            AstroPixelProcessor.glHorizontalScrollbar.setVisibleAmount(visAmount);
+            AstroPixelProcessor.glHorizontalScrollbar.setMaximum(overflowWidth + visAmount); // Range is [0, Maximum - VisibleAmount]
         } else {
             // A maximum of 0 leaves no scroll range when the image fits along this axis.
-            AstroPixelProcessor.stackListener.setMaximum(0);
+            AstroPixelProcessor.glHorizontalScrollbar.setMaximum(0);
         }
 
         if (overflowHeight > 0) {
@@ -824,8 +824,8 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
             // The stored scroll ratio is multiplied by the scrollable range (maximum minus visible
             // amount), so a ratio of 0.5 with 1200 px of overflow gives 600. The flag is cleared
             // so this restore runs once per request.
-            int x2 = (int)((MainWindow.viewerRefScrollX * (AstroPixelProcessor.stackListener.getMaximum() - AstroPixelProcessor.stackListener.getVisibleAmount())));
-            AstroPixelProcessor.stackListener.setValue(x2);
+            int x2 = (int)((MainWindow.viewerRefScrollX * (AstroPixelProcessor.glHorizontalScrollbar.getMaximum() - AstroPixelProcessor.glHorizontalScrollbar.getVisibleAmount())));
+            AstroPixelProcessor.glHorizontalScrollbar.setValue(x2);
 
             int y2 = (int)((MainWindow.viewerRefScrollY * (AstroPixelProcessor.glVerticalScrollbar.getMaximum()- AstroPixelProcessor.glVerticalScrollbar.getVisibleAmount())));
             AstroPixelProcessor.glVerticalScrollbar.setValue(y2);
@@ -4219,12 +4219,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                     // overflowWidth 1000 and panX = 0.5 * maxPanX, it gives 500 + 0.5 * 500
                     // = 750.
                     int scrollValue = (int) Math.round(0.5 * overflowWidth + (panX / maxPanX) * (0.5 * overflowWidth));
-                    AstroPixelProcessor.stackListener.setValue(scrollValue);
+                    AstroPixelProcessor.glHorizontalScrollbar.setValue(scrollValue);
                     AstroPixelProcessor.horizontalScrollValue = scrollValue;
                 }
                 else
                 {
-                    AstroPixelProcessor.stackListener.setValue(0);
+                    AstroPixelProcessor.glHorizontalScrollbar.setValue(0);
                     AstroPixelProcessor.horizontalScrollValue = 0;
                 }
 
@@ -4361,12 +4361,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 if (offsetX == 0)
                 {
                     int scrollValue = (int) Math.round(0.5 * overflowWidth + (panX / maxPanX) * (0.5 * overflowWidth));
-                    AstroPixelProcessor.stackListener.setValue(scrollValue);
+                    AstroPixelProcessor.glHorizontalScrollbar.setValue(scrollValue);
                     AstroPixelProcessor.horizontalScrollValue = scrollValue;
                 }
                 else
                 {
-                    AstroPixelProcessor.stackListener.setValue(0);
+                    AstroPixelProcessor.glHorizontalScrollbar.setValue(0);
                     AstroPixelProcessor.horizontalScrollValue = 0;
                 }
 
@@ -4516,12 +4516,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 if (offsetX == 0)
                 {
                     int scrollValue = (int) Math.round(0.5 * overflowWidth + (panX / maxPanX) * (0.5 * overflowWidth));
-                    AstroPixelProcessor.stackListener.setValue(scrollValue);
+                    AstroPixelProcessor.glHorizontalScrollbar.setValue(scrollValue);
                     AstroPixelProcessor.horizontalScrollValue = scrollValue;
                 }
                 else
                 {
-                    AstroPixelProcessor.stackListener.setValue(0);
+                    AstroPixelProcessor.glHorizontalScrollbar.setValue(0);
                     AstroPixelProcessor.horizontalScrollValue = 0;
                 }
 
@@ -4593,7 +4593,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
         // The names do not match the contents: pendingHeight holds the horizontal scroll value,
         // lastMouseX the vertical scroll value, pressX the press x and pendingWidth the press y.
         // mouseDragged relies on exactly this mapping.
-        pendingHeight = AstroPixelProcessor.stackListener.getValue();
+        pendingHeight = AstroPixelProcessor.glHorizontalScrollbar.getValue();
         lastMouseX = AstroPixelProcessor.glVerticalScrollbar.getValue();
         pressX = e.getX();
         pendingWidth = e.getY();
@@ -4605,7 +4605,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
     {
         // Clearing dragging makes mouseDragged ignore any later drag events until the next press.
         MainWindow.mouseInCanvas = true;
-        pendingHeight = AstroPixelProcessor.stackListener.getValue();
+        pendingHeight = AstroPixelProcessor.glHorizontalScrollbar.getValue();
         lastMouseX = AstroPixelProcessor.glVerticalScrollbar.getValue();
         pressX = e.getX();
         pendingWidth = e.getY();
@@ -4666,13 +4666,13 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 // pointer moved 40 px right, the value becomes 260, so the content moves with the
                 // pointer.
                 int newHVal = pendingHeight - deltaX;
-                AstroPixelProcessor.stackListener.setValue(newHVal);
+                AstroPixelProcessor.glHorizontalScrollbar.setValue(newHVal);
 
                 // The value is read back after setValue, so the controller gets the value as the
                 // scroll bar clamped it. The type argument 5 equals AdjustmentEvent.TRACK, and
                 // isAdjusting is true.
-                AdjustmentEvent adjustmentEvent = new AdjustmentEvent(AstroPixelProcessor.stackListener,
-                  AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, 5, AstroPixelProcessor.stackListener.getValue(), true);
+                AdjustmentEvent adjustmentEvent = new AdjustmentEvent(AstroPixelProcessor.glHorizontalScrollbar,
+                  AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, 5, AstroPixelProcessor.glHorizontalScrollbar.getValue(), true);
                 canvasController.adjustmentValueChanged(adjustmentEvent);
             }
 
@@ -4716,7 +4716,7 @@ if (offsetX > 0)
 	canvasX = canvasX - offsetX;
 else
 if (canvasWidth > this.canvasWidth2) {
-	canvasX = canvasX + AstroPixelProcessor.stackListener.getValue();
+	canvasX = canvasX + AstroPixelProcessor.glHorizontalScrollbar.getValue();
 }
 
 if (offsetY > 0)

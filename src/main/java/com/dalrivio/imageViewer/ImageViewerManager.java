@@ -32,7 +32,7 @@ import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.imageViewerDe
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.imageViewerActive;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.useGlViewer;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.imageSplitPaneWidth;
-import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.stackListener;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.glHorizontalScrollbar;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.statusLabel;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.toolbarPanel;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.trailingControl;
@@ -122,7 +122,7 @@ public class ImageViewerManager {
 		// read.
 		if (openGlSelected && openGlViewerActive) {
 			if (imageViewerDetached) {
-				horizontalScrollValue = stackListener.getValue();
+				horizontalScrollValue = glHorizontalScrollbar.getValue();
 				verticalScrollValue = glVerticalScrollbar.getValue();
 			} else {
 				horizontalScrollValue = horizontalScrollBar.getValue();
@@ -196,10 +196,10 @@ public class ImageViewerManager {
   
         // create scroll bars if needed
 		if (imageViewerDetached) {
-			if (stackListener == null) {
-				stackListener = new Scrollbar(Scrollbar.HORIZONTAL);
-				stackListener.setBackground(Color.DARK_GRAY);
-				stackListener.setForeground(Color.lightGray);
+			if (glHorizontalScrollbar == null) {
+				glHorizontalScrollbar = new Scrollbar(Scrollbar.HORIZONTAL);
+				glHorizontalScrollbar.setBackground(Color.DARK_GRAY);
+				glHorizontalScrollbar.setForeground(Color.lightGray);
 			}
 
 			if (glVerticalScrollbar == null) {
@@ -239,9 +239,9 @@ public class ImageViewerManager {
             caps1.setDepthBits (24);
             
             imageViewerCanvas = new ImageViewerCanvas(caps1); 
-            stackListener.addAdjustmentListener(imageViewerCanvas.canvasController);
+            glHorizontalScrollbar.addAdjustmentListener(imageViewerCanvas.canvasController);
             glVerticalScrollbar.addAdjustmentListener(imageViewerCanvas.canvasController);
-            stackListener.setUnitIncrement(16);
+            glHorizontalScrollbar.setUnitIncrement(16);
             glVerticalScrollbar.setUnitIncrement(16);
              
                         
@@ -269,7 +269,7 @@ public class ImageViewerManager {
             openGlViewerFrame.add(toolbarPanel, BorderLayout.NORTH);
             openGlViewerFrame.add(imageViewerCanvas, BorderLayout.CENTER);
             openGlViewerFrame.add(glVerticalScrollbar, BorderLayout.EAST);
-            openGlViewerFrame.add(stackListener, BorderLayout.SOUTH);
+            openGlViewerFrame.add(glHorizontalScrollbar, BorderLayout.SOUTH);
             // While the main window is still hidden, the viewer frame is not shown here.
             if (mainFrame.isVisible()) {
                WindowLayout.showGlViewerFrame();
@@ -397,9 +397,9 @@ public class ImageViewerManager {
 	          }
 	          // The bar is also nulled below regardless, so after this method both bars are null
 	          // even when no controller was set.
-	          if (stackListener != null && imageViewerCanvas.canvasController != null) {
-	              stackListener.removeAdjustmentListener(imageViewerCanvas.canvasController);
-	              stackListener = null;
+	          if (glHorizontalScrollbar != null && imageViewerCanvas.canvasController != null) {
+	              glHorizontalScrollbar.removeAdjustmentListener(imageViewerCanvas.canvasController);
+	              glHorizontalScrollbar = null;
 	          }
 	          if (glVerticalScrollbar != null && imageViewerCanvas.canvasController != null) {
 	              glVerticalScrollbar.removeAdjustmentListener(imageViewerCanvas.canvasController);
@@ -415,7 +415,7 @@ public class ImageViewerManager {
 	           imageViewerCanvas = null;
 	           openGlViewerFrame.removeComponentListener(viewerComponentListener);
 	           openGlViewerFrame.removeAll();
-	           stackListener = null;
+	           glHorizontalScrollbar = null;
 	           glVerticalScrollbar = null;
 	           openGlViewerFrame.dispose();
 	        }

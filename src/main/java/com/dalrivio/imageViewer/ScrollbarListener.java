@@ -26,14 +26,14 @@ public class ScrollbarListener implements AdjustmentListener {
 	public void adjustmentValueChanged(AdjustmentEvent e) {
 		// Any event source other than java.awt.Scrollbar throws ClassCastException here.
 		Scrollbar src	= (Scrollbar) e.getSource();
-		if (MainWindow.imageViewerCanvas.isDisplayable()  && (src == AstroPixelProcessor.stackListener || src == AstroPixelProcessor.glVerticalScrollbar)) {
+		if (MainWindow.imageViewerCanvas.isDisplayable()  && (src == AstroPixelProcessor.glHorizontalScrollbar || src == AstroPixelProcessor.glVerticalScrollbar)) {
 			// Runs for adjusting and final events alike; needs zoom above 1.0001, no offset, no
 			// animation and no horizontal mirroring.
-			if (src == AstroPixelProcessor.stackListener && e.getValueIsAdjusting() | !e.getValueIsAdjusting() && !renderer.isAnimating && MainWindow.zoomLevel > 1.0001 && ImageViewerCanvas.offsetX == 0 && !renderer.syncScrollFromPan) {
-				AstroPixelProcessor.horizontalScrollValue = AstroPixelProcessor.stackListener.getValue();
+			if (src == AstroPixelProcessor.glHorizontalScrollbar && e.getValueIsAdjusting() | !e.getValueIsAdjusting() && !renderer.isAnimating && MainWindow.zoomLevel > 1.0001 && ImageViewerCanvas.offsetX == 0 && !renderer.syncScrollFromPan) {
+				AstroPixelProcessor.horizontalScrollValue = AstroPixelProcessor.glHorizontalScrollbar.getValue();
 				// Fraction of the scrollable range: value 200, maximum 1000, visible 200 gives
 				// 0.25.
-				if (ImageViewerCanvas.exportEnabled) MainWindow.horizontalScrollFraction = ((double) AstroPixelProcessor.stackListener.getValue() / (AstroPixelProcessor.stackListener.getMaximum() - AstroPixelProcessor.stackListener.getVisibleAmount()));
+				if (ImageViewerCanvas.exportEnabled) MainWindow.horizontalScrollFraction = ((double) AstroPixelProcessor.glHorizontalScrollbar.getValue() / (AstroPixelProcessor.glHorizontalScrollbar.getMaximum() - AstroPixelProcessor.glHorizontalScrollbar.getVisibleAmount()));
 				renderer.syncPanFromScroll	= true;
 				SwingUtilities.invokeLater(new HorizontalScrollRedrawTask(this));
 			}

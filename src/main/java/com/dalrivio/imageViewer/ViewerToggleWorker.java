@@ -45,7 +45,7 @@ public class ViewerToggleWorker extends SwingWorker {
                         // The ratio value / (maximum - visible) gives the scroll position as 0..1.
                         // For example, value 300, maximum 1000 and visible 400 give 0.5. When
                         // nothing can scroll, this is 0/0 and gives NaN.
-                        MainWindow.sliderRatioX = (double) AstroPixelProcessor.stackListener.getValue() / (AstroPixelProcessor.stackListener.getMaximum() - AstroPixelProcessor.stackListener.getVisibleAmount());
+                        MainWindow.sliderRatioX = (double) AstroPixelProcessor.glHorizontalScrollbar.getValue() / (AstroPixelProcessor.glHorizontalScrollbar.getMaximum() - AstroPixelProcessor.glHorizontalScrollbar.getVisibleAmount());
                         MainWindow.sliderRatioY = (double) AstroPixelProcessor.glVerticalScrollbar.getValue() / (AstroPixelProcessor.glVerticalScrollbar.getMaximum() - AstroPixelProcessor.glVerticalScrollbar.getVisibleAmount());
                     }
                 } else {
