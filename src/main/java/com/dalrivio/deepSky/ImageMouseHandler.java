@@ -147,11 +147,11 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener
 					{
 					scrollX = AstroPixelProcessor.horizontalScrollBar.getValue();
 					scrollY = AstroPixelProcessor.verticalScrollBar.getValue();
-					// The right pane uses the same rule, comparing columnCount with cropTop and
-					// panelWidth with cropLeft.
-					if (MainWindow.imageCanvas.columnCount > ImageCanvas.cropTop)
+					// The right pane uses the same rule, comparing panelHeight with fitHeight and
+					// panelWidth with fitWidth.
+					if (MainWindow.imageCanvas.panelHeight > ImageCanvas.fitHeight)
 						{
-						offsetY = (int) (0.5 * (MainWindow.imageCanvas.columnCount - ImageCanvas.cropTop));
+						offsetY = (int) (0.5 * (MainWindow.imageCanvas.panelHeight - ImageCanvas.fitHeight));
 						startY = pressY - offsetY;
 						}
 					else
@@ -159,9 +159,9 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener
 						offsetY = 0;
 						startY = scrollY + pressY;
 						}
-					if (MainWindow.imageCanvas.panelWidth > ImageCanvas.cropLeft)
+					if (MainWindow.imageCanvas.panelWidth > ImageCanvas.fitWidth)
 						{
-						offsetX = (int) (0.5 * (MainWindow.imageCanvas.panelWidth - ImageCanvas.cropLeft));
+						offsetX = (int) (0.5 * (MainWindow.imageCanvas.panelWidth - ImageCanvas.fitWidth));
 						startX = pressX - offsetX;
 						}
 					else
@@ -246,9 +246,9 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener
 						{
 						scrollX = AstroPixelProcessor.horizontalScrollBar.getValue();
 						scrollY = AstroPixelProcessor.verticalScrollBar.getValue();
-						if (MainWindow.imageCanvas.columnCount > ImageCanvas.cropTop)
+						if (MainWindow.imageCanvas.panelHeight > ImageCanvas.fitHeight)
 							{
-							offsetY = (int) (0.5 * (MainWindow.imageCanvas.columnCount - ImageCanvas.cropTop));
+							offsetY = (int) (0.5 * (MainWindow.imageCanvas.panelHeight - ImageCanvas.fitHeight));
 							MainWindow.currentY = releaseY - offsetY;
 							}
 						else
@@ -256,9 +256,9 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener
 							offsetY = 0;
 							MainWindow.currentY = scrollY + releaseY;
 							}
-						if (MainWindow.imageCanvas.panelWidth > ImageCanvas.cropLeft)
+						if (MainWindow.imageCanvas.panelWidth > ImageCanvas.fitWidth)
 							{
-							offsetX = (int) (0.5 * (MainWindow.imageCanvas.panelWidth - ImageCanvas.cropLeft));
+							offsetX = (int) (0.5 * (MainWindow.imageCanvas.panelWidth - ImageCanvas.fitWidth));
 							MainWindow.currentX = releaseX - offsetX;
 							}
 						else
@@ -442,9 +442,9 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener
 					{
 					scrollX = AstroPixelProcessor.horizontalScrollBar.getValue();
 					scrollY = AstroPixelProcessor.verticalScrollBar.getValue();
-					if (MainWindow.imageCanvas.columnCount > ImageCanvas.cropTop)
+					if (MainWindow.imageCanvas.panelHeight > ImageCanvas.fitHeight)
 						{
-						offsetY = (int) (0.5 * (MainWindow.imageCanvas.columnCount - ImageCanvas.cropTop));
+						offsetY = (int) (0.5 * (MainWindow.imageCanvas.panelHeight - ImageCanvas.fitHeight));
 						MainWindow.currentY = dragY - offsetY;
 						}
 					else
@@ -452,9 +452,9 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener
 						offsetY = 0;
 						MainWindow.currentY = scrollY + dragY;
 						}
-					if (MainWindow.imageCanvas.panelWidth > ImageCanvas.cropLeft)
+					if (MainWindow.imageCanvas.panelWidth > ImageCanvas.fitWidth)
 						{
-						offsetX = (int) (0.5 * (MainWindow.imageCanvas.panelWidth - ImageCanvas.cropLeft));
+						offsetX = (int) (0.5 * (MainWindow.imageCanvas.panelWidth - ImageCanvas.fitWidth));
 						MainWindow.currentX = dragX - offsetX;
 						}
 					else

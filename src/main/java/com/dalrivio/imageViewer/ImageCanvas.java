@@ -164,12 +164,12 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
 	public static int colorComponents;
 	public static int dataType;
 	public static int channelMode;
-	public static int cropLeft;
-	public static int cropTop;
+	public static int fitWidth;
+	public static int fitHeight;
 	public static int imageWidth2 = 1;
 	public static int imageHeight2 = 1;
 	public int panelWidth;
-	public int columnCount;
+	public int panelHeight;
 	double widthRatio;
 	double heightRatio;
 	public static double zoomFactor = 1;
@@ -661,15 +661,15 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
             SwingUtilities.invokeLater(new ViewerPanelRevalidateTask(this));
         }
 
-        // columnCount holds the panel height.
+        // panelHeight holds the panel height.
         panelWidth = canvas.getWidth();
-        columnCount = canvas.getHeight();
+        panelHeight = canvas.getHeight();
 
         // Fitting algebra core equations
 
         if (orientation <= 4) {
             widthRatio = (double) panelWidth / imageWidth2;
-            heightRatio = (double) columnCount / imageHeight2;
+            heightRatio = (double) panelHeight / imageHeight2;
             // The smaller ratio fits the whole image in the panel. For an 800x600 panel and a
             // 1600x800 image, the ratios are 0.5 and 0.75, so zoomFactor is 0.5.
             zoomFactor = Math.min(widthRatio, heightRatio);
@@ -703,7 +703,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
         } else {
             // Orientations 5 to 8 swap the image's width and height before fitting.
             widthRatio = (double) panelWidth / imageHeight2;
-            heightRatio = (double) columnCount / imageWidth2;
+            heightRatio = (double) panelHeight / imageWidth2;
             zoomFactor = Math.min(widthRatio, heightRatio);
             if (zoomFactor <= 0) {
                 return;
@@ -734,19 +734,19 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
         }
 
 //Find the new scroll bars dimensions.
-        cropLeft = (int) Math.ceil(imageWidth);
-        cropTop = (int) Math.ceil(imageHeight);
+        fitWidth = (int) Math.ceil(imageWidth);
+        fitHeight = (int) Math.ceil(imageHeight);
 
 //Overflow of the zoomed image beyond the viewport dimensions.
-        overflowWidth = (cropLeft - panelWidth);
-        overflowHeight = (cropTop - columnCount);
+        overflowWidth = (fitWidth - panelWidth);
+        overflowHeight = (fitHeight - panelHeight);
 //Scrollbar settings
         int visibleH;
         if (overflowWidth > 0) {//The zoomed image is overflowing the viewer space.
             // The visible amount is the panel's share of the overflow, and the maximum is the
             // overflow plus that amount, so the value runs from 0 to the overflow. For a 800 px
             // panel and a 1600 px zoomed width: overflow 800, visible 400, maximum 1200.
-            visibleH = (int) Math.floor((double) panelWidth / cropLeft * overflowWidth);
+            visibleH = (int) Math.floor((double) panelWidth / fitWidth * overflowWidth);
             AstroPixelProcessor.horizontalScrollBar.setVisibleAmount(visibleH);
             AstroPixelProcessor.horizontalScrollBar.setMaximum(overflowWidth + visibleH);
         } else {
@@ -756,7 +756,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
 
         int visibleV;
         if (overflowHeight > 0) {//The zoomed image is overflowing the viewer space.
-            visibleV = (int) Math.floor((double) columnCount / cropTop * overflowHeight);
+            visibleV = (int) Math.floor((double) panelHeight / fitHeight * overflowHeight);
             AstroPixelProcessor.verticalScrollBar.setVisibleAmount(visibleV);
             AstroPixelProcessor.verticalScrollBar.setMaximum(overflowHeight + visibleV);
         } else {
@@ -766,23 +766,23 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
         // This is the ratio of the zoomed image to the panel, and it is used as the scale on the
         // quad. A 1600 px zoomed width in an 800 px panel gives 2.
         quadScaleX = imageWidth / panelWidth;
-        quadScaleY = imageHeight / columnCount;
+        quadScaleY = imageHeight / panelHeight;
 
         // A smaller image is centred in the panel, and an overflowing one starts at 0.
-        if (columnCount > cropTop) {
-            offsetY = (int) (0.5 * (columnCount - cropTop));
+        if (panelHeight > fitHeight) {
+            offsetY = (int) (0.5 * (panelHeight - fitHeight));
         } else {
             offsetY = 0;
         }
-        if (panelWidth > cropLeft) {
-            offsetX = (int) (0.5 * (panelWidth - cropLeft));
+        if (panelWidth > fitWidth) {
+            offsetX = (int) (0.5 * (panelWidth - fitWidth));
         } else {
             offsetX = 0;
         }
 
         // This is negative when the zoomed image overflows the panel.
-        double inX = 0.5 * ((double) panelWidth - (double) cropLeft);
-        double inY = 0.5 * ((double) columnCount - (double) cropTop);
+        double inX = 0.5 * ((double) panelWidth - (double) fitWidth);
+        double inY = 0.5 * ((double) panelHeight - (double) fitHeight);
 
         if (glProfile.equals("isOpenGL4String")) {
 //Shifting pixel grid coordinate offset to locate the viewport center in the surface.
@@ -790,21 +790,21 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
             double normPY = -1 / quadScaleY;
 
             maxPanX = normPX - (((inX - 0.5 * panelWidth) / panelWidth) * 2) / quadScaleX;
-            maxPanY = normPY - (((inY - 0.5 * columnCount) / columnCount) * 2) / quadScaleY;
+            maxPanY = normPY - (((inY - 0.5 * panelHeight) / panelHeight) * 2) / quadScaleY;
         } else if (glProfile.equals("isOpenGL3String")) {
 //Shifting pixel grid coordinate offset to locate the viewport center in the surface.
             double normPX = -1 / quadScaleX;
             double normPY = -1 / quadScaleY;
 
             maxPanX = normPX - (((inX - 0.5 * panelWidth) / panelWidth) * 2) / quadScaleX;
-            maxPanY = normPY - (((inY - 0.5 * columnCount) / columnCount) * 2) / quadScaleY;
+            maxPanY = normPY - (((inY - 0.5 * panelHeight) / panelHeight) * 2) / quadScaleY;
         } else if (glProfile.equals("isOpenGL2String")) {
 //Shifting pixel grid coordinate offset to locate the viewport center in the surface.
             double normPX = -0.5 / quadScaleX;
             double normPY = -0.5 / quadScaleY;
 
             maxPanX = normPX - ((inX - 0.5 * panelWidth) / panelWidth) / quadScaleX;
-            maxPanY = normPY - ((inY - 0.5 * columnCount) / columnCount) / quadScaleY;
+            maxPanY = normPY - ((inY - 0.5 * panelHeight) / panelHeight) / quadScaleY;
         }
         if (image != null && MainWindow.syncScrollRequested) {
             // This must run after the maxima and visible amounts are set above, so the stored
@@ -822,7 +822,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
     private void applyViewport(GL4 gl) {
         // The viewport is in device pixels, so panel sizes are multiplied by the surface scale.
         // updateSurfaceScale must have filled scaleFactors first.
-        gl.glViewport(0, 0, Math.round(scaleFactors[0] * panelWidth), Math.round(scaleFactors[1] * columnCount));
+        gl.glViewport(0, 0, Math.round(scaleFactors[0] * panelWidth), Math.round(scaleFactors[1] * panelHeight));
         // For orientations 5 to 8 the axes are swapped, so the X and Y scales trade places.
         if (orientation <= 4) {
             defaultMatrix[0][0] = (float) quadScaleX;
@@ -838,7 +838,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
     }
 
     private void applyViewport(GL3 gl) {
-        gl.glViewport(0, 0, Math.round(scaleFactors[0] * panelWidth), Math.round(scaleFactors[1] * columnCount));
+        gl.glViewport(0, 0, Math.round(scaleFactors[0] * panelWidth), Math.round(scaleFactors[1] * panelHeight));
         if (orientation <= 4) {
             defaultMatrix[0][0] = (float) quadScaleX;
             defaultMatrix[1][1] = (float) quadScaleY;
@@ -853,7 +853,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
     }
 
     private void applyViewport(GL2 gl) {
-        gl.glViewport(0, 0, Math.round(scaleFactors[0] * panelWidth), Math.round(scaleFactors[1] * columnCount));
+        gl.glViewport(0, 0, Math.round(scaleFactors[0] * panelWidth), Math.round(scaleFactors[1] * panelHeight));
 
         gl.glMatrixMode(GL2.GL_PROJECTION);
         gl.glLoadIdentity();
@@ -1556,13 +1556,13 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     * zoomFactor
                                     * MainWindow.zoomLevel);
                             // Only the second value of each pair is capped, and only from above.
-                            // It is kept one pixel short of cropLeft past offsetX: with cropLeft
+                            // It is kept one pixel short of fitWidth past offsetX: with fitWidth
                             // 500 and offsetX 20, any value from 520 up becomes 519.
-                            if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
-                                MainWindow.drawX2 = (cropLeft + offsetX) - 1;
+                            if ((MainWindow.drawX2 - offsetX) >= fitWidth) {
+                                MainWindow.drawX2 = (fitWidth + offsetX) - 1;
                             }
-                            if ((MainWindow.drawY2 - offsetY) >= cropTop) {
-                                MainWindow.drawY2 = (cropTop + offsetY) - 1;
+                            if ((MainWindow.drawY2 - offsetY) >= fitHeight) {
+                                MainWindow.drawY2 = (fitHeight + offsetY) - 1;
                             }
                             // The 1.0001 margin stops a scale that equals 1 apart from rounding
                             // from triggering the pan shift.
@@ -1694,11 +1694,11 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 MainWindow.drawY2 = (float) (MainWindow.savedEndY
                                         * zoomFactor
                                         * MainWindow.zoomLevel);
-                                if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
-                                    MainWindow.drawX2 = (cropLeft + offsetX) - 1;
+                                if ((MainWindow.drawX2 - offsetX) >= fitWidth) {
+                                    MainWindow.drawX2 = (fitWidth + offsetX) - 1;
                                 }
-                                if ((MainWindow.drawY2 - offsetY) >= cropTop) {
-                                    MainWindow.drawY2 = (cropTop + offsetY) - 1;
+                                if ((MainWindow.drawY2 - offsetY) >= fitHeight) {
+                                    MainWindow.drawY2 = (fitHeight + offsetY) - 1;
                                 }
                                 if (MainWindow.zoomLevel > 1.0001) {
                                     float x = 0;
@@ -1813,11 +1813,11 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                         MainWindow.boxY2 = (int) (point[7]
                                                 * zoomFactor
                                                 * MainWindow.zoomLevel);
-                                        if ((MainWindow.boxX2 - offsetX) >= cropLeft) {
-                                            MainWindow.boxX2 = (cropLeft + offsetX) - 1;
+                                        if ((MainWindow.boxX2 - offsetX) >= fitWidth) {
+                                            MainWindow.boxX2 = (fitWidth + offsetX) - 1;
                                         }
-                                        if ((MainWindow.boxY2 - offsetY) >= cropTop) {
-                                            MainWindow.boxY2 = (cropTop + offsetY) - 1;
+                                        if ((MainWindow.boxY2 - offsetY) >= fitHeight) {
+                                            MainWindow.boxY2 = (fitHeight + offsetY) - 1;
                                         }
                                         if (MainWindow.zoomLevel > 1.0001) {
                                             float x = 0;
@@ -1915,11 +1915,11 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 MainWindow.drawY2 = (float) ((float) MainWindow.cellEndY
                                         * zoomFactor
                                         * MainWindow.zoomLevel);
-                                if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
-                                    MainWindow.drawX2 = (cropLeft + offsetX) - 1;
+                                if ((MainWindow.drawX2 - offsetX) >= fitWidth) {
+                                    MainWindow.drawX2 = (fitWidth + offsetX) - 1;
                                 }
-                                if ((MainWindow.drawY2 - offsetY) >= cropTop) {
-                                    MainWindow.drawY2 = (cropTop + offsetY) - 1;
+                                if ((MainWindow.drawY2 - offsetY) >= fitHeight) {
+                                    MainWindow.drawY2 = (fitHeight + offsetY) - 1;
                                 }
                                 if (MainWindow.zoomLevel > 1.0001) {
                                     float x = 0;
@@ -2036,11 +2036,11 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                         MainWindow.boxY2 = (int) (point[7]
                                                 * zoomFactor
                                                 * MainWindow.zoomLevel);
-                                        if ((MainWindow.boxX2 - offsetX) >= cropLeft) {
-                                            MainWindow.boxX2 = (cropLeft + offsetX) - 1;
+                                        if ((MainWindow.boxX2 - offsetX) >= fitWidth) {
+                                            MainWindow.boxX2 = (fitWidth + offsetX) - 1;
                                         }
-                                        if ((MainWindow.boxY2 - offsetY) >= cropTop) {
-                                            MainWindow.boxY2 = (cropTop + offsetY) - 1;
+                                        if ((MainWindow.boxY2 - offsetY) >= fitHeight) {
+                                            MainWindow.boxY2 = (fitHeight + offsetY) - 1;
                                         }
                                         if (MainWindow.zoomLevel > 1.0001) {
                                             float x = 0;
@@ -2164,11 +2164,11 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                             MainWindow.drawY2 = (float) (MainWindow.savedEndY
                                     * zoomFactor
                                     * MainWindow.zoomLevel);
-                            if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
-                                MainWindow.drawX2 = (cropLeft + offsetX) - 1;
+                            if ((MainWindow.drawX2 - offsetX) >= fitWidth) {
+                                MainWindow.drawX2 = (fitWidth + offsetX) - 1;
                             }
-                            if ((MainWindow.drawY2 - offsetY) >= cropTop) {
-                                MainWindow.drawY2 = (cropTop + offsetY) - 1;
+                            if ((MainWindow.drawY2 - offsetY) >= fitHeight) {
+                                MainWindow.drawY2 = (fitHeight + offsetY) - 1;
                             }
                             if (MainWindow.zoomLevel > 1.0001) {
                                 float x = 0;
@@ -2217,11 +2217,11 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     // Each circle point is capped, shifted, mapped and clamped on
                                     // its own. Per-axis clamping flattens any part of the circle
                                     // that leaves the view onto the border.
-                                    if ((MainWindow.cometPoints[(i * 2) + 0] - offsetX) >= cropLeft) {
-                                        MainWindow.cometPoints[(i * 2) + 0] = (cropLeft + offsetX) - 1;
+                                    if ((MainWindow.cometPoints[(i * 2) + 0] - offsetX) >= fitWidth) {
+                                        MainWindow.cometPoints[(i * 2) + 0] = (fitWidth + offsetX) - 1;
                                     }
-                                    if ((MainWindow.cometPoints[(i * 2) + 1] - offsetY) >= cropTop) {
-                                        MainWindow.cometPoints[(i * 2) + 1] = (cropTop + offsetY) - 1;
+                                    if ((MainWindow.cometPoints[(i * 2) + 1] - offsetY) >= fitHeight) {
+                                        MainWindow.cometPoints[(i * 2) + 1] = (fitHeight + offsetY) - 1;
                                     }
                                     if (MainWindow.zoomLevel > 1.0001) {
                                         float x = 0;
@@ -2248,11 +2248,11 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                         MainWindow.cometPoints[(i * 2) + 1] = 1.0f;
                                     }
                                 }
-                                if ((MainWindow.cometCenterX - offsetX) >= cropLeft) {
-                                    MainWindow.cometCenterX = (cropLeft + offsetX) - 1;
+                                if ((MainWindow.cometCenterX - offsetX) >= fitWidth) {
+                                    MainWindow.cometCenterX = (fitWidth + offsetX) - 1;
                                 }
-                                if ((MainWindow.cometCenterY - offsetY) >= cropTop) {
-                                    MainWindow.cometCenterY = (cropTop + offsetY) - 1;
+                                if ((MainWindow.cometCenterY - offsetY) >= fitHeight) {
+                                    MainWindow.cometCenterY = (fitHeight + offsetY) - 1;
                                 }
                                 if (MainWindow.zoomLevel > 1.0001) {
                                     float x = 0;
@@ -2562,13 +2562,13 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                             MainWindow.drawY2 = (float) ((float) MainWindow.cellEndY
                                     * zoomFactor
                                     * MainWindow.zoomLevel);
-                            // Caps the second value one pixel short of cropLeft + offsetX. With
-                            // cropLeft 500 and offsetX 20, values from 520 up become 519.
-                            if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
-                                MainWindow.drawX2 = (cropLeft + offsetX) - 1;
+                            // Caps the second value one pixel short of fitWidth + offsetX. With
+                            // fitWidth 500 and offsetX 20, values from 520 up become 519.
+                            if ((MainWindow.drawX2 - offsetX) >= fitWidth) {
+                                MainWindow.drawX2 = (fitWidth + offsetX) - 1;
                             }
-                            if ((MainWindow.drawY2 - offsetY) >= cropTop) {
-                                MainWindow.drawY2 = (cropTop + offsetY) - 1;
+                            if ((MainWindow.drawY2 - offsetY) >= fitHeight) {
+                                MainWindow.drawY2 = (fitHeight + offsetY) - 1;
                             }
                             if (MainWindow.zoomLevel > 1.0001) {
                                 float x = 0;
@@ -2679,11 +2679,11 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 MainWindow.drawY2 = (float) (MainWindow.savedEndY
                                         * zoomFactor
                                         * MainWindow.zoomLevel);
-                                if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
-                                    MainWindow.drawX2 = (cropLeft + offsetX) - 1;
+                                if ((MainWindow.drawX2 - offsetX) >= fitWidth) {
+                                    MainWindow.drawX2 = (fitWidth + offsetX) - 1;
                                 }
-                                if ((MainWindow.drawY2 - offsetY) >= cropTop) {
-                                    MainWindow.drawY2 = (cropTop + offsetY) - 1;
+                                if ((MainWindow.drawY2 - offsetY) >= fitHeight) {
+                                    MainWindow.drawY2 = (fitHeight + offsetY) - 1;
                                 }
                                 if (MainWindow.zoomLevel > 1.0001) {
                                     float x = 0;
@@ -2795,11 +2795,11 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                         MainWindow.boxY2 = (int) (point[7]
                                                 * zoomFactor
                                                 * MainWindow.zoomLevel);
-                                        if ((MainWindow.boxX2 - offsetX) >= cropLeft) {
-                                            MainWindow.boxX2 = (cropLeft + offsetX) - 1;
+                                        if ((MainWindow.boxX2 - offsetX) >= fitWidth) {
+                                            MainWindow.boxX2 = (fitWidth + offsetX) - 1;
                                         }
-                                        if ((MainWindow.boxY2 - offsetY) >= cropTop) {
-                                            MainWindow.boxY2 = (cropTop + offsetY) - 1;
+                                        if ((MainWindow.boxY2 - offsetY) >= fitHeight) {
+                                            MainWindow.boxY2 = (fitHeight + offsetY) - 1;
                                         }
                                         if (MainWindow.zoomLevel > 1.0001) {
                                             float x = 0;
@@ -2894,11 +2894,11 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 MainWindow.drawY2 = (float) ((float) MainWindow.cellEndY
                                         * zoomFactor
                                         * MainWindow.zoomLevel);
-                                if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
-                                    MainWindow.drawX2 = (cropLeft + offsetX) - 1;
+                                if ((MainWindow.drawX2 - offsetX) >= fitWidth) {
+                                    MainWindow.drawX2 = (fitWidth + offsetX) - 1;
                                 }
-                                if ((MainWindow.drawY2 - offsetY) >= cropTop) {
-                                    MainWindow.drawY2 = (cropTop + offsetY) - 1;
+                                if ((MainWindow.drawY2 - offsetY) >= fitHeight) {
+                                    MainWindow.drawY2 = (fitHeight + offsetY) - 1;
                                 }
                                 if (MainWindow.zoomLevel > 1.0001) {
                                     float x = 0;
@@ -3012,11 +3012,11 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                         MainWindow.boxY2 = (int) (point[7]
                                                 * zoomFactor
                                                 * MainWindow.zoomLevel);
-                                        if ((MainWindow.boxX2 - offsetX) >= cropLeft) {
-                                            MainWindow.boxX2 = (cropLeft + offsetX) - 1;
+                                        if ((MainWindow.boxX2 - offsetX) >= fitWidth) {
+                                            MainWindow.boxX2 = (fitWidth + offsetX) - 1;
                                         }
-                                        if ((MainWindow.boxY2 - offsetY) >= cropTop) {
-                                            MainWindow.boxY2 = (cropTop + offsetY) - 1;
+                                        if ((MainWindow.boxY2 - offsetY) >= fitHeight) {
+                                            MainWindow.boxY2 = (fitHeight + offsetY) - 1;
                                         }
                                         if (MainWindow.zoomLevel > 1.0001) {
                                             float x = 0;
@@ -3138,11 +3138,11 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                             MainWindow.drawY2 = (float) (MainWindow.savedEndY
                                     * zoomFactor
                                     * MainWindow.zoomLevel);
-                            if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
-                                MainWindow.drawX2 = (cropLeft + offsetX) - 1;
+                            if ((MainWindow.drawX2 - offsetX) >= fitWidth) {
+                                MainWindow.drawX2 = (fitWidth + offsetX) - 1;
                             }
-                            if ((MainWindow.drawY2 - offsetY) >= cropTop) {
-                                MainWindow.drawY2 = (cropTop + offsetY) - 1;
+                            if ((MainWindow.drawY2 - offsetY) >= fitHeight) {
+                                MainWindow.drawY2 = (fitHeight + offsetY) - 1;
                             }
                             if (MainWindow.zoomLevel > 1.0001) {
                                 float x = 0;
@@ -3182,11 +3182,11 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     float cy = (float) (MainWindow.cometRadius * Math.sin(angle));
                                     MainWindow.cometPoints[(i * 2) + 0] = MainWindow.cometCenterX + cx;
                                     MainWindow.cometPoints[(i * 2) + 1] = MainWindow.cometCenterY + cy;
-                                    if ((MainWindow.cometPoints[(i * 2) + 0] - offsetX) >= cropLeft) {
-                                        MainWindow.cometPoints[(i * 2) + 0] = (cropLeft + offsetX) - 1;
+                                    if ((MainWindow.cometPoints[(i * 2) + 0] - offsetX) >= fitWidth) {
+                                        MainWindow.cometPoints[(i * 2) + 0] = (fitWidth + offsetX) - 1;
                                     }
-                                    if ((MainWindow.cometPoints[(i * 2) + 1] - offsetY) >= cropTop) {
-                                        MainWindow.cometPoints[(i * 2) + 1] = (cropTop + offsetY) - 1;
+                                    if ((MainWindow.cometPoints[(i * 2) + 1] - offsetY) >= fitHeight) {
+                                        MainWindow.cometPoints[(i * 2) + 1] = (fitHeight + offsetY) - 1;
                                     }
                                     if (MainWindow.zoomLevel > 1.0001) {
                                         float x = 0;
@@ -3213,11 +3213,11 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                         MainWindow.cometPoints[(i * 2) + 1] = 1.0f;
                                     }
                                 }
-                                if ((MainWindow.cometCenterX - offsetX) >= cropLeft) {
-                                    MainWindow.cometCenterX = (cropLeft + offsetX) - 1;
+                                if ((MainWindow.cometCenterX - offsetX) >= fitWidth) {
+                                    MainWindow.cometCenterX = (fitWidth + offsetX) - 1;
                                 }
-                                if ((MainWindow.cometCenterY - offsetY) >= cropTop) {
-                                    MainWindow.cometCenterY = (cropTop + offsetY) - 1;
+                                if ((MainWindow.cometCenterY - offsetY) >= fitHeight) {
+                                    MainWindow.cometCenterY = (fitHeight + offsetY) - 1;
                                 }
                                 if (MainWindow.zoomLevel > 1.0001) {
                                     float x = 0;
@@ -3503,11 +3503,11 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                             MainWindow.drawY2 = (float) ((float) MainWindow.cellEndY
                                     * zoomFactor
                                     * MainWindow.zoomLevel);
-                            if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
-                                MainWindow.drawX2 = (cropLeft + offsetX) - 1;
+                            if ((MainWindow.drawX2 - offsetX) >= fitWidth) {
+                                MainWindow.drawX2 = (fitWidth + offsetX) - 1;
                             }
-                            if ((MainWindow.drawY2 - offsetY) >= cropTop) {
-                                MainWindow.drawY2 = (cropTop + offsetY) - 1;
+                            if ((MainWindow.drawY2 - offsetY) >= fitHeight) {
+                                MainWindow.drawY2 = (fitHeight + offsetY) - 1;
                             }
                             if (MainWindow.zoomLevel > 1.0001) {
                                 float x = 0;
@@ -3589,11 +3589,11 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 MainWindow.drawY2 = (float) (MainWindow.savedEndY
                                         * zoomFactor
                                         * MainWindow.zoomLevel);
-                                if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
-                                    MainWindow.drawX2 = (cropLeft + offsetX) - 1;
+                                if ((MainWindow.drawX2 - offsetX) >= fitWidth) {
+                                    MainWindow.drawX2 = (fitWidth + offsetX) - 1;
                                 }
-                                if ((MainWindow.drawY2 - offsetY) >= cropTop) {
-                                    MainWindow.drawY2 = (cropTop + offsetY) - 1;
+                                if ((MainWindow.drawY2 - offsetY) >= fitHeight) {
+                                    MainWindow.drawY2 = (fitHeight + offsetY) - 1;
                                 }
                                 if (MainWindow.zoomLevel > 1.0001) {
                                     float x = 0;
@@ -3671,11 +3671,11 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                         MainWindow.boxY2 = (int) (point[7]
                                                 * zoomFactor
                                                 * MainWindow.zoomLevel);
-                                        if ((MainWindow.boxX2 - offsetX) >= cropLeft) {
-                                            MainWindow.boxX2 = (cropLeft + offsetX) - 1;
+                                        if ((MainWindow.boxX2 - offsetX) >= fitWidth) {
+                                            MainWindow.boxX2 = (fitWidth + offsetX) - 1;
                                         }
-                                        if ((MainWindow.boxY2 - offsetY) >= cropTop) {
-                                            MainWindow.boxY2 = (cropTop + offsetY) - 1;
+                                        if ((MainWindow.boxY2 - offsetY) >= fitHeight) {
+                                            MainWindow.boxY2 = (fitHeight + offsetY) - 1;
                                         }
                                         if (MainWindow.zoomLevel > 1.0001) {
                                             float x = 0;
@@ -3765,11 +3765,11 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 MainWindow.drawY2 = (float) ((float) MainWindow.cellEndY
                                         * zoomFactor
                                         * MainWindow.zoomLevel);
-                                if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
-                                    MainWindow.drawX2 = (cropLeft + offsetX) - 1;
+                                if ((MainWindow.drawX2 - offsetX) >= fitWidth) {
+                                    MainWindow.drawX2 = (fitWidth + offsetX) - 1;
                                 }
-                                if ((MainWindow.drawY2 - offsetY) >= cropTop) {
-                                    MainWindow.drawY2 = (cropTop + offsetY) - 1;
+                                if ((MainWindow.drawY2 - offsetY) >= fitHeight) {
+                                    MainWindow.drawY2 = (fitHeight + offsetY) - 1;
                                 }
                                 if (MainWindow.zoomLevel > 1.0001) {
                                     float x = 0;
@@ -3845,11 +3845,11 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                         MainWindow.boxY2 = (int) (point[7]
                                                 * zoomFactor
                                                 * MainWindow.zoomLevel);
-                                        if ((MainWindow.boxX2 - offsetX) >= cropLeft) {
-                                            MainWindow.boxX2 = (cropLeft + offsetX) - 1;
+                                        if ((MainWindow.boxX2 - offsetX) >= fitWidth) {
+                                            MainWindow.boxX2 = (fitWidth + offsetX) - 1;
                                         }
-                                        if ((MainWindow.boxY2 - offsetY) >= cropTop) {
-                                            MainWindow.boxY2 = (cropTop + offsetY) - 1;
+                                        if ((MainWindow.boxY2 - offsetY) >= fitHeight) {
+                                            MainWindow.boxY2 = (fitHeight + offsetY) - 1;
                                         }
                                         if (MainWindow.zoomLevel > 1.0001) {
                                             float x = 0;
@@ -3933,11 +3933,11 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                             MainWindow.drawY2 = (float) (MainWindow.savedEndY
                                     * zoomFactor
                                     * MainWindow.zoomLevel);
-                            if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
-                                MainWindow.drawX2 = (cropLeft + offsetX) - 1;
+                            if ((MainWindow.drawX2 - offsetX) >= fitWidth) {
+                                MainWindow.drawX2 = (fitWidth + offsetX) - 1;
                             }
-                            if ((MainWindow.drawY2 - offsetY) >= cropTop) {
-                                MainWindow.drawY2 = (cropTop + offsetY) - 1;
+                            if ((MainWindow.drawY2 - offsetY) >= fitHeight) {
+                                MainWindow.drawY2 = (fitHeight + offsetY) - 1;
                             }
                             if (MainWindow.zoomLevel > 1.0001) {
                                 float x = 0;
@@ -3977,11 +3977,11 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     float cy = (float) (MainWindow.cometRadius * Math.sin(angle));
                                     MainWindow.cometPoints[(i * 2) + 0] = MainWindow.cometCenterX + cx;
                                     MainWindow.cometPoints[(i * 2) + 1] = MainWindow.cometCenterY + cy;
-                                    if ((MainWindow.cometPoints[(i * 2) + 0] - offsetX) >= cropLeft) {
-                                        MainWindow.cometPoints[(i * 2) + 0] = (cropLeft + offsetX) - 1;
+                                    if ((MainWindow.cometPoints[(i * 2) + 0] - offsetX) >= fitWidth) {
+                                        MainWindow.cometPoints[(i * 2) + 0] = (fitWidth + offsetX) - 1;
                                     }
-                                    if ((MainWindow.cometPoints[(i * 2) + 1] - offsetY) >= cropTop) {
-                                        MainWindow.cometPoints[(i * 2) + 1] = (cropTop + offsetY) - 1;
+                                    if ((MainWindow.cometPoints[(i * 2) + 1] - offsetY) >= fitHeight) {
+                                        MainWindow.cometPoints[(i * 2) + 1] = (fitHeight + offsetY) - 1;
                                     }
                                     if (MainWindow.zoomLevel > 1.0001) {
                                         float x = 0;
@@ -4008,11 +4008,11 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                         MainWindow.cometPoints[(i * 2) + 1] = 1.0f;
                                     }
                                 }
-                                if ((MainWindow.cometCenterX - offsetX) >= cropLeft) {
-                                    MainWindow.cometCenterX = (cropLeft + offsetX) - 1;
+                                if ((MainWindow.cometCenterX - offsetX) >= fitWidth) {
+                                    MainWindow.cometCenterX = (fitWidth + offsetX) - 1;
                                 }
-                                if ((MainWindow.cometCenterY - offsetY) >= cropTop) {
-                                    MainWindow.cometCenterY = (cropTop + offsetY) - 1;
+                                if ((MainWindow.cometCenterY - offsetY) >= fitHeight) {
+                                    MainWindow.cometCenterY = (fitHeight + offsetY) - 1;
                                 }
                                 if (MainWindow.zoomLevel > 1.0001) {
                                     float x = 0;
@@ -4738,9 +4738,9 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
             if (dragging) {
                 mouseX = event.getX();
                 mouseY = event.getY();
-                // An axis scrolls only when cropLeft or cropTop exceeds the canvas size on that
+                // An axis scrolls only when fitWidth or fitHeight exceeds the canvas size on that
                 // axis.
-                if (cropLeft > canvas.getWidth()) {        // If horizontal scroll allowed
+                if (fitWidth > canvas.getWidth()) {        // If horizontal scroll allowed
                     // Moving the mouse right by 30 pixels lowers the scroll value by 30 from its
                     // value at press time, so the image follows the cursor.
                     AstroPixelProcessor.horizontalScrollBar.setValue(dragOriginX - (mouseX - dragStartX));
@@ -4749,7 +4749,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                     // not the raw difference. renderer must be set before any drag.
                     renderer.adjustmentValueChanged(new AdjustmentEvent(AstroPixelProcessor.horizontalScrollBar, 601, AdjustmentEvent.TRACK, AstroPixelProcessor.horizontalScrollBar.getValue(), true));   
                 }
-                if (cropTop > canvas.getHeight()) {        // If vertical scroll allowed
+                if (fitHeight > canvas.getHeight()) {        // If vertical scroll allowed
                     AstroPixelProcessor.verticalScrollBar.setValue(dragOriginY - (mouseY - dragStartY));
                     renderer.adjustmentValueChanged(new AdjustmentEvent(AstroPixelProcessor.verticalScrollBar, 601, AdjustmentEvent.TRACK, AstroPixelProcessor.verticalScrollBar.getValue(), true));
                 }
@@ -4780,7 +4780,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
 			if(offsetY > 0)
 				mouseY -= offsetY;
 			else
-				if(imageHeight > columnCount)
+				if(imageHeight > panelHeight)
 					mouseY += AstroPixelProcessor.verticalScrollBar.getValue();
 			
 			// Converts panel pixels to image pixels. For positive values round(v - 0.5) acts as

@@ -98,21 +98,20 @@ class MouseClickZoomTask implements Runnable {
 		// below.
 		if (controller.orientation < 1 || controller.orientation > 8) controller.orientation = 1;
 		controller.panelWidth = controller.canvas.getWidth();
-		// columnCount holds the canvas height.
-		controller.columnCount = controller.canvas.getHeight();
+		controller.panelHeight = controller.canvas.getHeight();
 		clickX	= 0;
 		clickY	= 0;
 		// Click as a signed fraction of the panel: width 800 and x 600 give 0.5 for GL3 and GL4,
 		// 0.25 for GL2. Other profiles zoom about the centre.
 		if (ImageCanvas.glProfile.equals("isOpenGL4String")) {
 			clickX	= (2.00 * (AstroPixelProcessor.mouseX - 0.5 * controller.panelWidth) / controller.panelWidth);
-			clickY	= (2.00 * (AstroPixelProcessor.mouseY - 0.5 * controller.columnCount) / controller.columnCount);
+			clickY	= (2.00 * (AstroPixelProcessor.mouseY - 0.5 * controller.panelHeight) / controller.panelHeight);
 		} else if (ImageCanvas.glProfile.equals("isOpenGL3String")) {
 			clickX	= (2.00 * (AstroPixelProcessor.mouseX - 0.5 * controller.panelWidth) / controller.panelWidth);
-			clickY	= (2.00 * (AstroPixelProcessor.mouseY - 0.5 * controller.columnCount) / controller.columnCount);
+			clickY	= (2.00 * (AstroPixelProcessor.mouseY - 0.5 * controller.panelHeight) / controller.panelHeight);
 		} else if (ImageCanvas.glProfile.equals("isOpenGL2String")) {
 			clickX	= (     1. * (AstroPixelProcessor.mouseX - 0.5 * controller.panelWidth) / controller.panelWidth);
-			clickY	= (     1. * (AstroPixelProcessor.mouseY - 0.5 * controller.columnCount) / controller.columnCount);
+			clickY	= (     1. * (AstroPixelProcessor.mouseY - 0.5 * controller.panelHeight) / controller.panelHeight);
 		}
 		if (zoomDirection != 0) {
 			// Five equal steps; 1 to 1.3 moves 0.06 each.
@@ -124,7 +123,7 @@ class MouseClickZoomTask implements Runnable {
 				MainWindow.zoomLevel 	= controller.startZoom + zoomStep * j;
 				if (controller.orientation <= 4) {
 					controller.widthRatio = (double) controller.panelWidth / (double) ImageCanvas.imageWidth2;
-					controller.heightRatio = (double) controller.columnCount / (double) ImageCanvas.imageHeight2;
+					controller.heightRatio = (double) controller.panelHeight / (double) ImageCanvas.imageHeight2;
 					ImageCanvas.zoomFactor = Math.min(controller.widthRatio, controller.heightRatio);
 					scaledWidth 		= ImageCanvas.zoomFactor * MainWindow.zoomLevel * ImageCanvas.imageWidth2;
 					scaledHeight 		= ImageCanvas.zoomFactor * MainWindow.zoomLevel * ImageCanvas.imageHeight2;
@@ -132,7 +131,7 @@ class MouseClickZoomTask implements Runnable {
 					previousHeight 		= ImageCanvas.zoomFactor * previousZoom * ImageCanvas.imageHeight2;
 				} else {
 					controller.widthRatio = (double) controller.panelWidth / (double) ImageCanvas.imageHeight2;
-					controller.heightRatio = (double) controller.columnCount / (double) ImageCanvas.imageWidth2;
+					controller.heightRatio = (double) controller.panelHeight / (double) ImageCanvas.imageWidth2;
 					ImageCanvas.zoomFactor = Math.min(controller.widthRatio, controller.heightRatio);
 					scaledWidth 		= ImageCanvas.zoomFactor * MainWindow.zoomLevel * ImageCanvas.imageHeight2;
 					scaledHeight 		= ImageCanvas.zoomFactor * MainWindow.zoomLevel * ImageCanvas.imageWidth2;
@@ -140,10 +139,10 @@ class MouseClickZoomTask implements Runnable {
 					previousHeight 		= ImageCanvas.zoomFactor * previousZoom * ImageCanvas.imageWidth2;
 				}
 				widthScale			= scaledWidth/controller.panelWidth;
-				heightScale			= scaledHeight/controller.columnCount;
+				heightScale			= scaledHeight/controller.panelHeight;
 				previousWidthScale	= previousWidth/controller.panelWidth;
-				previousHeightScale	= previousHeight/controller.columnCount;
-				marginY				= 0.5 * (controller.columnCount - scaledHeight);
+				previousHeightScale	= previousHeight/controller.panelHeight;
+				marginY				= 0.5 * (controller.panelHeight - scaledHeight);
 				marginX				= 0.5 * (controller.panelWidth - scaledWidth);
 				relativeX 			= clickX/previousWidthScale;
 				relativeY 			= clickY/previousHeightScale; 	//does not take into account any vertical flipping
@@ -159,13 +158,13 @@ class MouseClickZoomTask implements Runnable {
 					// Simplifies to 1 - 1/widthScale (GL2: 0.5 - 0.5/widthScale); widthScale 2
 					// gives 0.5 or 0.25.
 					maxPanX			= (-1/widthScale)-(2.0*((marginX-(0.5*controller.panelWidth))/controller.panelWidth))/widthScale;
-					maxPanY			= (-1/heightScale)-(2.0*((marginY-(0.5*controller.columnCount))/controller.columnCount))/heightScale;
+					maxPanY			= (-1/heightScale)-(2.0*((marginY-(0.5*controller.panelHeight))/controller.panelHeight))/heightScale;
 				} else if (ImageCanvas.glProfile.equals("isOpenGL3String")) {
 					maxPanX			= (-1/widthScale)-(2.0*((marginX-(0.5*controller.panelWidth))/controller.panelWidth))/widthScale;
-					maxPanY			= (-1/heightScale)-(2.0*((marginY-(0.5*controller.columnCount))/controller.columnCount))/heightScale;
+					maxPanY			= (-1/heightScale)-(2.0*((marginY-(0.5*controller.panelHeight))/controller.panelHeight))/heightScale;
 				} else if (ImageCanvas.glProfile.equals("isOpenGL2String")) {
 					maxPanX			= (-0.50/widthScale)-((marginX-(0.5*controller.panelWidth))/controller.panelWidth)/widthScale;
-					maxPanY			= (-0.50/heightScale)-((marginY-(0.5*controller.columnCount))/controller.columnCount)/heightScale;
+					maxPanY			= (-0.50/heightScale)-((marginY-(0.5*controller.panelHeight))/controller.panelHeight)/heightScale;
 				}
 				// A limit of zero or below means the image fits, so it is centred.
 				if (maxPanY <= 0) {

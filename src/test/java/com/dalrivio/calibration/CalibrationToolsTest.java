@@ -362,7 +362,7 @@ class CalibrationToolsTest {
         if (AstroPixelProcessor.openGlViewerActive) {
             // the embedded OpenGL viewer centres the image it fits in the canvas
             ImageCanvas canvas = MainWindow.imageCanvas;
-            int offsetX = Math.max(0, (canvas.panelWidth - ImageCanvas.cropLeft) / 2), offsetY = Math.max(0, (canvas.columnCount - ImageCanvas.cropTop) / 2);
+            int offsetX = Math.max(0, (canvas.panelWidth - ImageCanvas.fitWidth) / 2), offsetY = Math.max(0, (canvas.panelHeight - ImageCanvas.fitHeight) / 2);
             double scale = ImageCanvas.zoomFactor * MainWindow.zoomLevel;
             canvas.dispatchEvent(new MouseEvent(canvas, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK,
                     offsetX + (int) Math.ceil(x * scale), offsetY + (int) Math.ceil(y * scale), 1, false, id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1));

@@ -61,14 +61,14 @@ class OpenGlCompositionCropTest {
         CompositionCropTest.chooseCrop();
         ImageCanvas canvas = MainWindow.imageCanvas;
         Gui.waitFor(() -> Arrays.asList(canvas.getMouseListeners()).contains(MainWindow.imageMouseHandler)
-                && ImageCanvas.image != null && ImageCanvas.cropLeft > 1 ? true : null);
+                && ImageCanvas.image != null && ImageCanvas.fitWidth > 1 ? true : null);
         // drag from a quarter to three quarters of the shown image
         int[][] points = new int[2][];
         SwingUtilities.invokeAndWait(() -> {
-            int x0 = Math.max(0, (canvas.panelWidth - ImageCanvas.cropLeft) / 2);
-            int y0 = Math.max(0, (canvas.columnCount - ImageCanvas.cropTop) / 2);
-            points[0] = new int[] {x0 + ImageCanvas.cropLeft / 4, y0 + ImageCanvas.cropTop / 4};
-            points[1] = new int[] {x0 + 3 * ImageCanvas.cropLeft / 4, y0 + 3 * ImageCanvas.cropTop / 4};
+            int x0 = Math.max(0, (canvas.panelWidth - ImageCanvas.fitWidth) / 2);
+            int y0 = Math.max(0, (canvas.panelHeight - ImageCanvas.fitHeight) / 2);
+            points[0] = new int[] {x0 + ImageCanvas.fitWidth / 4, y0 + ImageCanvas.fitHeight / 4};
+            points[1] = new int[] {x0 + 3 * ImageCanvas.fitWidth / 4, y0 + 3 * ImageCanvas.fitHeight / 4};
             long t = System.currentTimeMillis();
             canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, t, InputEvent.BUTTON1_DOWN_MASK, points[0][0], points[0][1], 1, false, MouseEvent.BUTTON1));
             canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_DRAGGED, t, InputEvent.BUTTON1_DOWN_MASK, points[1][0], points[1][1], 0, false, MouseEvent.NOBUTTON));

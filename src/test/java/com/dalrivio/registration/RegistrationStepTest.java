@@ -155,8 +155,8 @@ class RegistrationStepTest {
                 if (AstroPixelProcessor.openGlViewerActive) {
                     // the OpenGL viewer: the pointer moves onto the spot, then clicks
                     ImageCanvas canvas = MainWindow.imageCanvas;
-                    int x = Math.max(0, (canvas.panelWidth - ImageCanvas.cropLeft) / 2) + (int) ((click[0] + 0.5) * ImageCanvas.cropLeft / ImageCanvas.imageWidth2);
-                    int y = Math.max(0, (canvas.columnCount - ImageCanvas.cropTop) / 2) + (int) ((click[1] + 0.5) * ImageCanvas.cropTop / ImageCanvas.imageHeight2);
+                    int x = Math.max(0, (canvas.panelWidth - ImageCanvas.fitWidth) / 2) + (int) ((click[0] + 0.5) * ImageCanvas.fitWidth / ImageCanvas.imageWidth2);
+                    int y = Math.max(0, (canvas.panelHeight - ImageCanvas.fitHeight) / 2) + (int) ((click[1] + 0.5) * ImageCanvas.fitHeight / ImageCanvas.imageHeight2);
                     canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, x, y, 0, false, MouseEvent.NOBUTTON));
                     canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1));
                     return;
