@@ -26,10 +26,10 @@ public class ProjectiveRegistrationWorker extends SwingWorker {
     // Input geometry for the optimization problem.
     private double[][][] imagePoints;
     private double[][][] referencePoints;
-    private int imageWidth;
-    private int imageHeight;
-    private int[] cellRows;
-    private int[] cellCols;
+    private int referenceWidth;
+    private int referenceHeight;
+    private int[] frameWidths;
+    private int[] frameHeights;
     private double stepSize = 0.001;
 
     private int paramCount;
@@ -47,13 +47,13 @@ public class ProjectiveRegistrationWorker extends SwingWorker {
     private double maxRadius;
     private double[] homographyScales;
 
-    public ProjectiveRegistrationWorker(double[][][] imagePoints, double[][][] referencePoints, int[] cellRows, int[] cellCols, int imageWidth, int imageHeight) {
+    public ProjectiveRegistrationWorker(double[][][] imagePoints, double[][][] referencePoints, int[] frameWidths, int[] frameHeights, int referenceWidth, int referenceHeight) {
         this.imagePoints = imagePoints;
         this.referencePoints = referencePoints;
-        this.imageWidth = imageWidth;
-        this.imageHeight = imageHeight;
-        this.cellRows = cellRows;
-        this.cellCols = cellCols;
+        this.referenceWidth = referenceWidth;
+        this.referenceHeight = referenceHeight;
+        this.frameWidths = frameWidths;
+        this.frameHeights = frameHeights;
     }
 
     /**
@@ -64,13 +64,13 @@ public class ProjectiveRegistrationWorker extends SwingWorker {
         double norm2D;
         final double unitScale = 1.0d;
         double normFactor;
-        double[] imageHalfSize;
+        double[] referenceHalfSize;
         double[][][] referencePointsScaled;
         double[][][] inputPointsScaled;
         double[][] inputScale;
         SimpleMatrix Ri;
         double[][][] inputPointsHom;
-        double[] cellHalfSize;
+        double[] frameHalfSize;
         double[][][] referencePointsHom;
         double[][] referenceScale;
         SimpleMatrix Re;
@@ -113,10 +113,10 @@ public class ProjectiveRegistrationWorker extends SwingWorker {
         double[][] P = new double[paramCount][1];
 
         double scaleFactor = unitScale;
-        imageHalfSize = DistortionMath.halfSize(imageWidth, imageHeight);
+        referenceHalfSize = DistortionMath.halfSize(referenceWidth, referenceHeight);
         // Input and reference coordinates are both multiplied by this one factor. All results are
         // divided by it at the end to return to pixels.
-        normFactor = scaleFactor / DistortionMath.meanDistanceNested(referencePoints, imageHalfSize);
+        normFactor = scaleFactor / DistortionMath.meanDistanceNested(referencePoints, referenceHalfSize);
 
         // Pure scaling with zero translation: diag(normFactor, normFactor, 1).
         inputScale = new double[3][3];
@@ -169,25 +169,25 @@ public class ProjectiveRegistrationWorker extends SwingWorker {
         referencePointsHom = null;
 
         // Radii are scaled with the half diagonal.
-        maxRadius = normFactor * DistortionMath.halfDiagonal(imageWidth, imageHeight);
+        maxRadius = normFactor * DistortionMath.halfDiagonal(referenceWidth, referenceHeight);
         radii = new double[imagePoints.length];
         for (i = 0; i < imagePoints.length; i++) {
-            radii[i] = normFactor * DistortionMath.halfDiagonal(cellRows[i], cellCols[i]);
+            radii[i] = normFactor * DistortionMath.halfDiagonal(frameWidths[i], frameHeights[i]);
         }
 
         // Initial estimate: small radial terms, centers at image center.
         P[0][0] = 0.00001d;
         P[1][0] = -0.00001d;
-        P[2][0] = normFactor * imageHalfSize[0];
-        P[3][0] = normFactor * imageHalfSize[1];
+        P[2][0] = normFactor * referenceHalfSize[0];
+        P[3][0] = normFactor * referenceHalfSize[1];
         // Per-view radial terms and centers.
         for (i = 0; i < inputPointsScaled.length; i++) {
-            cellHalfSize = DistortionMath.halfSize(cellRows[i], cellCols[i]);
+            frameHalfSize = DistortionMath.halfSize(frameWidths[i], frameHeights[i]);
             P[4 + i * paramsPerView][0] = 0.00001d;
             P[5 + i * paramsPerView][0] = -0.00001d;
-            P[6 + i * paramsPerView][0] = normFactor * cellHalfSize[0];
-            P[7 + i * paramsPerView][0] = normFactor * cellHalfSize[1];
-            cellHalfSize = null;
+            P[6 + i * paramsPerView][0] = normFactor * frameHalfSize[0];
+            P[7 + i * paramsPerView][0] = normFactor * frameHalfSize[1];
+            frameHalfSize = null;
         }
 
         // Homography initial estimate.
