@@ -31,8 +31,8 @@ public class ProjectiveDistortionRegistrationWorker extends SwingWorker {
 	private String consoleString;
 	private double[][][] referencePoints; 	    	// control points per image
 	private double[][][] targetPoints;  	    	// points in the same order as the control points, so targetPoints[i] belong to referencePoints[i]
-	private int imageCenterX, imageCenterY;
-	private int[] refCenterX, refCenterY;			// per image values for the center of the radial model
+	private int referenceWidth, referenceHeight;
+	private int[] frameWidths, frameHeights;			// per image width and height, halved for the center of the radial model
 	private double damping = 0.001; 				// trust region radius
 	private final double unitScale = 1.0;
 	private int nrOfParameters; 					// = 2 + nrOfImages * paramsPerImage
@@ -73,14 +73,14 @@ public class ProjectiveDistortionRegistrationWorker extends SwingWorker {
 	/**
 	 * Arrays are stored as given, and runRegistration clears the two point fields at the end.
 	 */
-	public ProjectiveDistortionRegistrationWorker(double[][][] referencePoints, double[][][] targetPoints, int[] refCenterX, int[] refCenterY, int imageCenterX, int imageCenterY) {
+	public ProjectiveDistortionRegistrationWorker(double[][][] referencePoints, double[][][] targetPoints, int[] frameWidths, int[] frameHeights, int referenceWidth, int referenceHeight) {
 		
 		this.referencePoints = referencePoints;
 		this.targetPoints = targetPoints;
-		this.imageCenterX = imageCenterX;
-		this.imageCenterY = imageCenterY;
-		this.refCenterX = refCenterX;
-		this.refCenterY = refCenterY;
+		this.referenceWidth = referenceWidth;
+		this.referenceHeight = referenceHeight;
+		this.frameWidths = frameWidths;
+		this.frameHeights = frameHeights;
 	}
 	
 	protected Object[] runRegistration() {
@@ -113,7 +113,7 @@ public class ProjectiveDistortionRegistrationWorker extends SwingWorker {
 		double[][] p = new double[nrOfParameters][1];
 
 		// scale from the mean distance of the target points to the image center
-		double[] middle = DistortionMath.halfSize(imageCenterX, imageCenterY);
+		double[] middle = DistortionMath.halfSize(referenceWidth, referenceHeight);
 		// Example: a mean distance of 1000 pixels gives scale 0.001, so fitted coordinates are
 		// near 1.
 		double scale = unitScale / DistortionMath.meanDistanceNested(targetPoints, middle);
@@ -179,16 +179,16 @@ public class ProjectiveDistortionRegistrationWorker extends SwingWorker {
 		// centers and normalization distances in scaled coordinates
 		x_mean = scale * middle[0];
 		y_mean = scale * middle[1];
-		diagonal = scale * DistortionMath.halfDiagonal(imageCenterX, imageCenterY);
+		diagonal = scale * DistortionMath.halfDiagonal(referenceWidth, referenceHeight);
 		xmeans = new double[referencePoints.length];
 		ymeans = new double[referencePoints.length];
 		ydiagonals = new double[referencePoints.length];
 		for (int i = 0; i < referencePoints.length; i++) {
-			double[] imageMiddle = DistortionMath.halfSize(refCenterX[i], refCenterY[i]);
+			double[] imageMiddle = DistortionMath.halfSize(frameWidths[i], frameHeights[i]);
 			xmeans[i] = scale * imageMiddle[0];
 			ymeans[i] = scale * imageMiddle[1];
 			imageMiddle = null;
-			ydiagonals[i] = scale * DistortionMath.halfDiagonal(refCenterX[i], refCenterY[i]);
+			ydiagonals[i] = scale * DistortionMath.halfDiagonal(frameWidths[i], frameHeights[i]);
 		}
 
 		// Opposite signs make the base exactly 1.0 (1 - 0.00001 + 0.00001), so the start radial
