@@ -20,10 +20,10 @@ import com.dalrivio.transformations.HomographyEstimator;
 public class DistortionFitWorker extends SwingWorker{
     private double[][] srcPoints;
     private double[][] dstPoints;
-    private int centerX;
-    private int centerY;
-    private int offsetX;
-    private int offsetY;
+    private int imageWidth;
+    private int imageHeight;
+    private int refWidth;
+    private int refHeight;
 
     private double damping=0.001;
     private final double unitWeight=1.0;
@@ -66,16 +66,16 @@ public class DistortionFitWorker extends SwingWorker{
     private double centerYScaled;
     private double radiusScaled;
     private double projectiveScale;
-    private int maxIterations;
+    private int frameNumber;
 
-    public DistortionFitWorker(double[][] srcPoints,double[][] dstPoints,int centerX,int centerY,int offsetX,int offsetY,int maxIterations){
+    public DistortionFitWorker(double[][] srcPoints,double[][] dstPoints,int imageWidth,int imageHeight,int refWidth,int refHeight,int frameNumber){
         this.srcPoints=srcPoints;
         this.dstPoints=dstPoints;
-        this.offsetX=offsetX;
-        this.offsetY=offsetY;
-        this.centerX=centerX;
-        this.centerY=centerY;
-        this.maxIterations=maxIterations;
+        this.refWidth=refWidth;
+        this.refHeight=refHeight;
+        this.imageWidth=imageWidth;
+        this.imageHeight=imageHeight;
+        this.frameNumber=frameNumber;
     }
 
     protected double[][] fitDistortion() {
@@ -90,8 +90,8 @@ public class DistortionFitWorker extends SwingWorker{
         paramCount=basisCount;
         double[][] params=new double[paramCount][1];
         //create scale transform:
-        double ss=unitWeight/DistortionMath.meanDistance2D(dstPoints,DistortionMath.halfSize(offsetX, offsetY));
-        double[] halfDiag=DistortionMath.halfSize(centerX, centerY);
+        double ss=unitWeight/DistortionMath.meanDistance2D(dstPoints,DistortionMath.halfSize(refWidth, refHeight));
+        double[] imageHalfSize=DistortionMath.halfSize(imageWidth, imageHeight);
 
         SimpleMatrix s=new SimpleMatrix(new double[][]{
                 {ss,  0,   0},
@@ -116,9 +116,9 @@ public class DistortionFitWorker extends SwingWorker{
 
         SimpleMatrix dst=null;
 
-            centerXScaled=ss*halfDiag[0];
-            centerYScaled=ss*halfDiag[1];
-            radiusScaled=ss*DistortionMath.halfDiagonal(centerX, centerY);
+            centerXScaled=ss*imageHalfSize[0];
+            centerYScaled=ss*imageHalfSize[1];
+            radiusScaled=ss*DistortionMath.halfDiagonal(imageWidth, imageHeight);
 
 
 
