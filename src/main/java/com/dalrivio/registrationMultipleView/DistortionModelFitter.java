@@ -21,10 +21,10 @@ public class DistortionModelFitter extends SwingWorker {
 	//input data
 	private double[][] sourcePoints;
 	private double[][] targetPoints;
-	private int centerX;
-	private int centerY;
 	private int imageWidth;
 	private int imageHeight;
+	private int refWidth;
+	private int refHeight;
 	
 	//algorithm data
 	private double damping = .001;
@@ -66,17 +66,17 @@ public class DistortionModelFitter extends SwingWorker {
 	private double scaledCenterX, scaledCenterY;
 	private double scaledRadius;
 	private double projW;
-	private int variant;
+	private int frameNumber;
 	
-	public DistortionModelFitter(double[][] sourcePoints, double[][] targetPoints, int centerX, int centerY, int imageWidth, int imageHeight, int variant) {
+	public DistortionModelFitter(double[][] sourcePoints, double[][] targetPoints, int imageWidth, int imageHeight, int refWidth, int refHeight, int frameNumber) {
 		
 		this.sourcePoints = sourcePoints;
 		this.targetPoints = targetPoints;
+		this.refWidth = refWidth;
+		this.refHeight = refHeight;
 		this.imageWidth = imageWidth;
 		this.imageHeight = imageHeight;
-		this.centerX = centerX;
-		this.centerY = centerY;
-		this.variant = variant;
+		this.frameNumber = frameNumber;
 		
 	}//end constructor(double[][] , double[][] )
 
@@ -105,13 +105,13 @@ public class DistortionModelFitter extends SwingWorker {
 		
 		//Find average distance of a star from the center of the image in original coordinates. 
 		//Scale is 1 / distance - for example a star 5 units from the center is 1/5 a star 10 units from the center
-		double[] halfSize = DistortionMath.halfSize(imageWidth, imageHeight);
+		double[] halfSize = DistortionMath.halfSize(refWidth, refHeight);
 		// Normalizes so the mean target distance becomes 1. For example, a mean distance of 400
 		// gives a scale of 0.0025, and (800, 600) becomes (2, 1.5).
 		scale = unitScale / DistortionMath.meanDistance2D(targetPoints, halfSize);
 		
 		//scale up center
-		double[] scaledHalfSize = DistortionMath.halfSize(centerX, centerY);
+		double[] imageHalfSize = DistortionMath.halfSize(imageWidth, imageHeight);
 		
 		//this matrix converts half-size units to normalized units - for example, a star 100 units from the center (about half-width) is 1/2 a star 200 units from the center (about a full width)
 		double[][]    scaleMatrixData = new double[3][3];
@@ -138,11 +138,11 @@ public class DistortionModelFitter extends SwingWorker {
 		
 		scaledSourceSrcHom = null;
 		
-		scaledCenterX = scaledHalfSize[0] * scale;
-		scaledCenterY = scaledHalfSize[1] * scale;
+		scaledCenterX = imageHalfSize[0] * scale;
+		scaledCenterY = imageHalfSize[1] * scale;
 		// The distortion radius uses the same units as the points, so the normalized radius below
 		// is 1 at this distance.
-		scaledRadius = DistortionMath.halfDiagonal(centerX, centerY) * scale;
+		scaledRadius = DistortionMath.halfDiagonal(imageWidth, imageHeight) * scale;
 		//create inverse
 		double[][]    scaleMatrixDataInvert = new double[3][3];
 		  scaleMatrixDataInvert[0][0] = scale;
@@ -173,8 +173,8 @@ public class DistortionModelFitter extends SwingWorker {
 		scaledTargetOriginalHom = null;
 
 		//The center of distortion is the center of the image
-		leftVector[8][0] = scaledHalfSize[0] * scale;
-		leftVector[9][0] = scaledHalfSize[1] * scale;
+		leftVector[8][0] = imageHalfSize[0] * scale;
+		leftVector[9][0] = imageHalfSize[1] * scale;
 		//Initially, set distortion coefficients K1 and K2 to something tiny.
 		leftVector[10][0] = 0.0001;
 		leftVector[11][0] = 0.0001;
