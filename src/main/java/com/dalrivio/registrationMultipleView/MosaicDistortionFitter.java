@@ -399,10 +399,10 @@ public class MosaicDistortionFitter implements Callable {
             final int j = framesToInclude[i] - 1;
             if(j >= 0) { 
                 double[] halfSizes = null;
-                double modeledErrorScale = 5000d;
+                double defaultFocalLength = 5000d;
                 int modeledAlignmentPointsCount = -1;
             // This takes the image size and point count from the first observation that contains
-            // frame j. modeledErrorScale becomes twice that image's width and serves as the
+            // frame j. defaultFocalLength becomes twice that image's width and serves as the
             // default focal length guess.
             for(int k = 0; k < observations.length; k++) {
                 // These writes reuse the shared colIndex and rowIndex fields only as locals. The
@@ -413,7 +413,7 @@ public class MosaicDistortionFitter implements Callable {
                         halfSizes = DistortionMath.halfSize(
                                 ((Integer)(observations[k][2])).intValue(),
                                 ((Integer)(observations[k][3])).intValue());
-                                    modeledErrorScale = 2 * ((Integer)(observations[k][2])).intValue();
+                                    defaultFocalLength = 2 * ((Integer)(observations[k][2])).intValue();
                                             modeledAlignmentPointsCount = objTA[k].length;
                         final int l = objTB[k].length;
                                         if(l < modeledAlignmentPointsCount) {
@@ -425,7 +425,7 @@ public class MosaicDistortionFitter implements Callable {
                         halfSizes = DistortionMath.halfSize(
                                 ((Integer)(observations[k][4])).intValue(),
                                 ((Integer)(observations[k][5])).intValue());
-                                    modeledErrorScale = 2 * ((Integer)(observations[k][4])).intValue();
+                                    defaultFocalLength = 2 * ((Integer)(observations[k][4])).intValue();
                                            modeledAlignmentPointsCount = objTA[k].length;
                         final int l = objTB[k].length;
                                         if(l < modeledAlignmentPointsCount) {
@@ -469,8 +469,8 @@ public class MosaicDistortionFitter implements Callable {
             if(initialIntrinsics[i] == null) {
                 // The default focal length is twice the image width in both axes. For a 6000 px
                 // wide image this gives 12000 px, which is 24 after scaling by 0.002.
-                params[0 + (j * paramsPerImage)] =  scale * modeledErrorScale;
-                params[1 + (j * paramsPerImage)] =  scale * modeledErrorScale;
+                params[0 + (j * paramsPerImage)] =  scale * defaultFocalLength;
+                params[1 + (j * paramsPerImage)] =  scale * defaultFocalLength;
                 // halfSizes comes from the search above, so this frame must appear in at least one
                 // observation.
                 params[2 + (j * paramsPerImage)] =  scale * halfSizes[0];
@@ -509,10 +509,10 @@ public class MosaicDistortionFitter implements Callable {
             final double shareb = 0.25 * params[5  + (j * paramsPerImage)];
             // This re-expresses (a, b) as (a + 0.75b, 0.25b), the form projectPoint uses. For the
             // defaults a = 1e-5 and b = -1e-5, this gives 2.5e-6 and -2.5e-6.
-            final double sharia = params[4 + (j * paramsPerImage)]
+            final double share = params[4 + (j * paramsPerImage)]
                     + (0.75 * params[5 + (j * paramsPerImage)]);
 
-            params[4 + (j * paramsPerImage)] = sharia;
+            params[4 + (j * paramsPerImage)] = share;
             params[5 + (j * paramsPerImage)] = shareb;   
         }
         }
