@@ -227,7 +227,7 @@ public class RansacAligner implements Callable {
         int max_iterations;
         double enclosingArea;
         // Accepted probability that no sample made only of inliers is ever drawn.
-        double param1 = 0.0000001;
+        double failureProbability = 0.0000001;
         // Returns before any buffer is touched or random sampling is attempted.
         if (count == 0) {
             return (-1);
@@ -334,8 +334,8 @@ public class RansacAligner implements Callable {
         int max_xp = count - sizeSubSet;
 
         /* Calculate the number of needed iterations for a failure
-		   probability of param1 at an inlier ratio of 0.5. */
-        max_iterations = (int) (Math.log(param1)
+		   probability of failureProbability at an inlier ratio of 0.5. */
+        max_iterations = (int) (Math.log(failureProbability)
                 / Math.log(1. - Math.pow(0.5, sizeSubSet)));
 
         /* Estimate the distance threshold to treat a match as an inlier from the

@@ -312,7 +312,7 @@ public class RadialModelFitter implements Runnable
 		double[] diag = new double[numParam];
 		double[] dag = new double[numParam];
 		double[] dpk = new double[numParam]; // NOTE ignored
-		double[] param1 = new double[numParam];
+		double[] trialParams = new double[numParam];
 		var errorsAndRMS = new double[2];
 
 		// There are at most 10000 outer iterations. An interrupt ends the run without writing
@@ -439,8 +439,8 @@ public class RadialModelFitter implements Runnable
 				// role of hessian times step.
 				double predRed = -VectorMath.dot(trialStep, gradient) - 0.5 * VectorMath.dot(trialStep, trialDual);
 				for (int i = 0; i < numParam; ++i)
-					param1[i] = params[i] - trialStep[i];
-				computeErrorsAndRMS(iterXFirstTmp, iterYFirstTmp, iterXSecondTmp, iterYSecondTmp, param1, errorsAndRMS);
+					trialParams[i] = params[i] - trialStep[i];
+				computeErrorsAndRMS(iterXFirstTmp, iterYFirstTmp, iterXSecondTmp, iterYSecondTmp, trialParams, errorsAndRMS);
 				double newCurvScale = errorsAndRMS[0]; // Half sum of square deviations
 				double newError = errorsAndRMS[1]; // RMS from the latest round.
 
@@ -448,10 +448,10 @@ public class RadialModelFitter implements Runnable
 						+ SolverMath.squaredResidual(params, 9, normSrcCY, scale)
 						+ SolverMath.squaredResidual(params, 14, normDstCX, scale)
 						+ SolverMath.squaredResidual(params, 15, normDstCY, scale);
-				double penaltyNew = SolverMath.squaredResidual(param1, 8, normSrcCX, scale)
-						+ SolverMath.squaredResidual(param1, 9, normSrcCY, scale)
-						+ SolverMath.squaredResidual(param1, 14, normDstCX, scale)
-						+ SolverMath.squaredResidual(param1, 15, normDstCY, scale);
+				double penaltyNew = SolverMath.squaredResidual(trialParams, 8, normSrcCX, scale)
+						+ SolverMath.squaredResidual(trialParams, 9, normSrcCY, scale)
+						+ SolverMath.squaredResidual(trialParams, 14, normDstCX, scale)
+						+ SolverMath.squaredResidual(trialParams, 15, normDstCY, scale);
 
 				// Actual over predicted reduction, with the centre penalties counted on both sides
 				// so the ratio matches the penalized model. A predicted reduction of 0 gives an
@@ -489,7 +489,7 @@ public class RadialModelFitter implements Runnable
 					}
 					else
 						dampingFactor = Math.min(maxDamping, Math.min(maxDiagNorm, dampingFactor));
-					System.arraycopy(param1, 0, params, 0, numParam);
+					System.arraycopy(trialParams, 0, params, 0, numParam);
 					quadTermOld = newCurvScale;
 					// Converged when the accepted RMS changed by under 0.01 percent relative to
 					// the new value.
