@@ -50,8 +50,8 @@ class FocalLengthSearchTask implements Callable{
 		// 1000.
 		int K= 375;
 		double smallestDiscrepancy= Double.MAX_VALUE;
-		int angle= -1;
-   		Object[] qualifier= null;
+		int bestFocalLength= -1;
+   		Object[] bestResult= null;
 		double previousDiscrepancy=   Double.MAX_VALUE;
 		int tries= 0;
 		for(int k=	1; k < 1000; k++){
@@ -62,11 +62,11 @@ class FocalLengthSearchTask implements Callable{
 	        this.sourceMatrix1[0][0]   = K;
 	        this.sourceMatrix1[1][1]= K;
     		MultiViewDistortionSolver MVDSolver2= new MultiViewDistortionSolver(this.frames, 1, this.sourceMatrix1, this.sourceMatrix2, distortion1, distortion2);
-			Object[] ret2= null;
+			Object[] solverResult= null;
 			// Waiting on the solver keeps the trials sequential within one task.
-			Future ff1= AstroPixelProcessor.secondaryExecutor.submit(MVDSolver2);
+			Future solverFuture= AstroPixelProcessor.secondaryExecutor.submit(MVDSolver2);
     		try {
-    			ret2= (Object[]) ff1.get();
+    			solverResult= (Object[]) solverFuture.get();
     			}	catch (InterruptedException | CancellationException ex) {
                       Thread.currentThread().interrupt();
     			} catch (ExecutionException ex) {
@@ -76,12 +76,11 @@ class FocalLengthSearchTask implements Callable{
 		    	}
     		if (worker.isCancelled())
     			return null;
-		double currentDiscrepancy=   (Double) ret2[1];
+		double currentDiscrepancy=   (Double) solverResult[1];
 		if(currentDiscrepancy < smallestDiscrepancy) {
 			smallestDiscrepancy=   currentDiscrepancy;
-			qualifier= ret2;
-			// angle holds the trial focal length K of the best run.
-			angle= K;
+			bestResult= solverResult;
+			bestFocalLength= K;
 		}
 		// The search stops after more than 5 consecutive trials that fail to reduce the
 		// discrepancy by 10% relative to the previous trial.
@@ -95,17 +94,17 @@ class FocalLengthSearchTask implements Callable{
 			}
 		}
 		previousDiscrepancy=   currentDiscrepancy;
-		ret2= null;
+		solverResult= null;
 	   	if(K > 250000)
    			break;
 		}
 		
 		// Returns the solver's first result from the best run, its discrepancy and its K.
-		Object[] ret3= new Object[3];
-		ret3[0]= qualifier[0];
-		ret3[1]= smallestDiscrepancy;
-		ret3[2]= angle;
-		return ret3;
+		Object[] result= new Object[3];
+		result[0]= bestResult[0];
+		result[1]= smallestDiscrepancy;
+		result[2]= bestFocalLength;
+		return result;
 	}
 
 	/* (non-Javadoc)
