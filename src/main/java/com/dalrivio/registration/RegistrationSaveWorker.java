@@ -538,8 +538,8 @@ class RegistrationSaveWorker extends SwingWorker
 				}
                 
 				frameLoaderMultiArray[i] = new FrameLoader(
-				    framePath, "linearImage", false, (File)finalImageData[i][1], params.xi, params.eta, params.nu,
-				    params.IP, params.primarySetting, params.secondarySetting, params.IW, false,
+				    framePath, "linearImage", false, (File)finalImageData[i][1], params.redWeight, params.greenWeight, params.blueWeight,
+				    params.cameraWhiteBalance, params.primarySetting, params.secondarySetting, params.forceCfa, false,
 				    needToApplyDark, darkFileToApply, darkFileName,
 				    needToApplyCosmeticCorrection, badFileToApply, badFileName,
 				    needToApplyFlatDark, flatDarkFileToApply, flatDarkFileName,
@@ -549,8 +549,8 @@ class RegistrationSaveWorker extends SwingWorker
 					params.LI, params.scaleChanged, params.scale, params.scaleDefault, params.pendingNote,
 					true, MainWindow.noBlurString, params.compositionMode, params.interpolationMethod, params.projectionName,
 					"getStackCompositionString", false, 0.0, AstroPixelProcessor.frameTypes[0], needToApplyDSLR, distortionParams,
-					params.IB, primaryScaleMatrix, secondaryScaleMatrix, params.IR, params.SD,
-					params.lightsReduced, params.NE, params.writeInterpolated, params.IS, params.IM);
+					params.adaptivePedestal, primaryScaleMatrix, secondaryScaleMatrix, params.ignoreOutliers, params.coldColumnKappa,
+					params.lightsReduced, params.hotColumnKappa, params.writeInterpolated, params.hotPixelCorrectionKappa, params.detectTrailed);
 
 			}
 			

@@ -37,27 +37,27 @@ public class SaveRegisteredPanel extends JPanel implements ActionListener, Prope
 	boolean hasLightFrames;
 	boolean allLightsRegistered;
 
-	double xi = 1;
+	double redWeight = 1;
 
-	double eta = 1;
+	double greenWeight = 1;
 
-	double nu = 1;
+	double blueWeight = 1;
 
-	boolean IP;
-	boolean IM;
+	boolean cameraWhiteBalance;
+	boolean detectTrailed;
 	String primarySetting;
 	String secondarySetting;
-	boolean IR;
+	boolean ignoreOutliers;
 
 	boolean JJ;
-	double SD;
+	double coldColumnKappa;
 	boolean LI;
-	double NE;
-	boolean IW;
-	double IS;
+	double hotColumnKappa;
+	boolean forceCfa;
+	double hotPixelCorrectionKappa;
 	boolean lightsReduced;
 	boolean writeInterpolated;
-	boolean IB;
+	boolean adaptivePedestal;
 	boolean scaleChanged;
 	double scale;
 	double scaleDefault = 1;
@@ -170,42 +170,42 @@ public class SaveRegisteredPanel extends JPanel implements ActionListener, Prope
 	        RgbSliderPanel widget = MainWindow.rgbSliderPanel;
 	        R = RgbSliderPanel.redSlider.getValue();
 	        // Slider values are thousandths, so a value of 1500 gives a weight of 1.5.
-	        xi = R / 1000.0;
+	        redWeight = R / 1000.0;
 
 	        RgbSliderPanel widget2 = MainWindow.rgbSliderPanel;
 	        R = RgbSliderPanel.greenSlider.getValue();
-	        eta = R / 1000.0;
+	        greenWeight = R / 1000.0;
 
 	        RgbSliderPanel widget3 = MainWindow.rgbSliderPanel;
 	        R = RgbSliderPanel.blueSlider.getValue();
-	        nu = R / 1000.0;
+	        blueWeight = R / 1000.0;
 
 	        if( AstroPixelProcessor.cameraWhiteBalanceBox.isSelected()) 
 	        	{
-	        	IP = true;
+	        	cameraWhiteBalance = true;
 	        	}
-	        else IP = false;
+	        else cameraWhiteBalance = false;
 	        
 	        if( AstroPixelProcessor.detectTrailedCheckBox.isSelected()) 
 	        	{
-	        	IM = true;
+	        	detectTrailed = true;
 	        	}
-	        else IM = false;
+	        else detectTrailed = false;
 
 	        primarySetting = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(
 	        	AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
             secondarySetting = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(
          		AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
 		
-	        IR = false;
+	        ignoreOutliers = false;
 	        if( AstroPixelProcessor.ignoreOutliersCheckBox.isSelected()) 
 	        	{
-		        IR = true;
+		        ignoreOutliers = true;
 	        	}
 	        
 	        // The cast unboxes, so these combo boxes must hold Double items, otherwise a
 	        // ClassCastException is thrown.
-	        SD = (double) AstroPixelProcessor.coldColumnKappaComboBox.getItemAt(
+	        coldColumnKappa = (double) AstroPixelProcessor.coldColumnKappaComboBox.getItemAt(
 				AstroPixelProcessor.coldColumnKappaComboBox.getSelectedIndex());
 	        
 	        lightsReduced = false;
@@ -214,7 +214,7 @@ public class SaveRegisteredPanel extends JPanel implements ActionListener, Prope
 	        	lightsReduced = true;
 	        	}
 
-	        NE = (double) AstroPixelProcessor.hotColumnKappaComboBox.getItemAt(
+	        hotColumnKappa = (double) AstroPixelProcessor.hotColumnKappaComboBox.getItemAt(
        			AstroPixelProcessor.hotColumnKappaComboBox.getSelectedIndex());
 
 	        writeInterpolated = false;
@@ -223,21 +223,21 @@ public class SaveRegisteredPanel extends JPanel implements ActionListener, Prope
 	        	writeInterpolated = true;
 	        	}
 	        
-	        IS = (double) AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getItemAt(
+	        hotPixelCorrectionKappa = (double) AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getItemAt(
    				AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getSelectedIndex());
 
-	        IB = false;
+	        adaptivePedestal = false;
 	        if( AstroPixelProcessor.adaptivePedestalCheckBox.isSelected()) 
 	        	{
-	        	IB = true;
+	        	adaptivePedestal = true;
 	        	}
-	        else IB = false;
+	        else adaptivePedestal = false;
 
 	        if( AstroPixelProcessor.forceCfaBox.isSelected()) 
 	        	{
-	        	IW = true;
+	        	forceCfa = true;
 	        	}
-	        else IW = false;
+	        else forceCfa = false;
 	        
 	        JJ = false;
 
