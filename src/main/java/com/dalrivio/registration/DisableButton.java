@@ -12,10 +12,10 @@ class DisableButton implements Runnable {
     /**
      * Creates the task.
      */
-    DisableButton(RegistrationTask2 startCoordinate) {
+    DisableButton(RegistrationTask2 task) {
         
         // The task is only checked for null and is not kept.
-        Objects.requireNonNull(startCoordinate);
+        Objects.requireNonNull(task);
     }
     
 

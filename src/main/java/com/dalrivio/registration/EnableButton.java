@@ -12,10 +12,10 @@ class EnableButton implements Runnable {
     /**
      * Creates the task.
      */
-    EnableButton(RegistrationTask2 startCoordinate) {
+    EnableButton(RegistrationTask2 task) {
         
         // The task is only checked for null and is not kept.
-        Objects.requireNonNull(startCoordinate);
+        Objects.requireNonNull(task);
     }
     
 

@@ -14,10 +14,10 @@ class RefreshStatusLabel implements Runnable {
      * Creates the task.
      *
      */
-    RefreshStatusLabel(RegistrationTask2 startCoordinate) {
+    RefreshStatusLabel(RegistrationTask2 task) {
         
         // The task is only checked for null and is not kept.
-        Objects.requireNonNull(startCoordinate);
+        Objects.requireNonNull(task);
     }
     
 

@@ -20,9 +20,9 @@ class ShowClickPrompt implements Runnable {
      * @param index the number of the current frame
      * @param count the number of frames
      */
-    ShowClickPrompt(RegistrationTask2 startCoordinate, int index, int count) {
+    ShowClickPrompt(RegistrationTask2 task, int index, int count) {
         
-        Objects.requireNonNull(startCoordinate);
+        Objects.requireNonNull(task);
         
         frameIndex = index;
         frameCount = count;

@@ -14,10 +14,10 @@ class ShowStatusLabel implements Runnable {
     /**
      * Creates the task.
      */
-    ShowStatusLabel(RegistrationTask2 startCoordinate) {
+    ShowStatusLabel(RegistrationTask2 task) {
         
         // The task is only checked for null and is not kept.
-        Objects.requireNonNull(startCoordinate);
+        Objects.requireNonNull(task);
     }
     
 
