@@ -33,10 +33,10 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
     private final Object[] cachedResults; // used only by the alignment path
     private Future currentTask;
     private Future alignmentFuture;
-    private final boolean verbose;
+    private final boolean mosaicMode;
     private final String shapeType;
-    private final String outputPath;
-    private final String outputName;
+    private final String sourceName;
+    private final String targetName;
     /**
      * Automatic mode computes quadrilaterals only when the point count in inputData[0] is strictly
      * above this value. For example, 250 points gives triangles only, and 251 points adds
@@ -67,7 +67,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
      * descriptor task. inputData[0] must be an Integer in automatic mode, because it is cast to
      * one there.
      */
-    public RegistrationTask(Object[] inputData, boolean computeAll, double[][] points, ArrayList sourceCoordinates, ArrayList targetCoordinates, ArrayList sourceKeys, ArrayList matchedLists, ArrayList weights, ArrayList tolerances, Object[] cachedResults, boolean verbose, String shapeType, String outputPath, String outputName, boolean refine)
+    public RegistrationTask(Object[] inputData, boolean computeAll, double[][] points, ArrayList sourceCoordinates, ArrayList targetCoordinates, ArrayList sourceKeys, ArrayList matchedLists, ArrayList weights, ArrayList tolerances, Object[] cachedResults, boolean mosaicMode, String shapeType, String sourceName, String targetName, boolean refine)
     {
         this.inputData = inputData;
         this.refine = refine;
@@ -80,10 +80,10 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
         this.weights = weights;
         this.tolerances = tolerances;
         this.cachedResults = cachedResults;
-        this.verbose = verbose;
+        this.mosaicMode = mosaicMode;
         this.shapeType = shapeType;
-        this.outputPath = outputPath;
-        this.outputName = outputName;
+        this.sourceName = sourceName;
+        this.targetName = targetName;
     }
 
     @Override
@@ -117,7 +117,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                 // descriptors.
                 if (shapeType.equals("triangles") | shapeType.equals("quadrilaterals") | shapeType.equals("pentagons"))
                 {
-                    RegistrationDescriptorCreator creator = new RegistrationDescriptorCreator(verbose, outputPath, outputName);
+                    RegistrationDescriptorCreator creator = new RegistrationDescriptorCreator(mosaicMode, sourceName, targetName);
                     if (isCancelled()) {
                         return null;
                     }
@@ -161,7 +161,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                     // computed below.
                     final int pointCount = (Integer)inputData[0];
                     results = new Object[3]; // results[0] = triangles, results[1] = quadrilaterals, results[2] = pentagons
-                    RegistrationDescriptorCreator creator = new RegistrationDescriptorCreator(verbose, outputPath, outputName);
+                    RegistrationDescriptorCreator creator = new RegistrationDescriptorCreator(mosaicMode, sourceName, targetName);
                     if (isCancelled()) {
                         return null;
                     }
@@ -189,7 +189,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                         }
                         else if (pointCount > quadrilateralTriangleThreshold) // compute quadrilaterals only when there are enough points
                         {
-                            creator = new RegistrationDescriptorCreator(verbose, outputPath, outputName);
+                            creator = new RegistrationDescriptorCreator(mosaicMode, sourceName, targetName);
                             if (isCancelled()) {
                                 return null;
                             }
@@ -223,7 +223,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                         // only if that branch did not return null.
                         if (pointCount > pentagonQuadrilateralThreshold) // compute pentagons only when there are enough points
                         {
-                            creator = new RegistrationDescriptorCreator(verbose, outputPath, outputName);
+                            creator = new RegistrationDescriptorCreator(mosaicMode, sourceName, targetName);
                             if (isCancelled()) {
                                 return null;
                             }
@@ -298,7 +298,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                         }
                         else
                         {
-                            creator = new RegistrationDescriptorCreator(verbose, outputPath, outputName);
+                            creator = new RegistrationDescriptorCreator(mosaicMode, sourceName, targetName);
                             if (isCancelled()) {
                                 return null;
                             }
@@ -420,14 +420,14 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                             calculateQuadrilaterals = true;
                             pentagonsAligned = false;
                             // Create pentagon descriptors without alignment
-                            creator = new RegistrationDescriptorCreator(verbose, outputPath, outputName);
+                            creator = new RegistrationDescriptorCreator(mosaicMode, sourceName, targetName);
                             results_[0] = creator.emptyState();
                             creator.releaseData();
                             creator = null;
                         }
                         else // Align frames using pentagon similarity
                         {
-                            creator = new RegistrationDescriptorCreator(verbose, outputPath, outputName);
+                            creator = new RegistrationDescriptorCreator(mosaicMode, sourceName, targetName);
                             if (isCancelled()) {
                                 return null;
                             }
@@ -526,14 +526,14 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                                 calculateTriangles = true;
                                 quadrilateralsAligned = false;
                                 // Create quadrilateral descriptors without alignment
-                                creator = new RegistrationDescriptorCreator(verbose, outputPath, outputName);
+                                creator = new RegistrationDescriptorCreator(mosaicMode, sourceName, targetName);
                                 results_[1] = creator.emptyState();
                                 creator.releaseData();
                                 creator = null;
                             }
                             else // Align frames using quadrilateral similarity
                             {
-                                creator = new RegistrationDescriptorCreator(verbose, outputPath, outputName);
+                                creator = new RegistrationDescriptorCreator(mosaicMode, sourceName, targetName);
                                 if (isCancelled()) {
                                     return null;
                                 }
@@ -621,14 +621,14 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                             // alignment and trianglesAligned stays false.
                             if (descriptors[0] == null) { // no cached triangle descriptors
                                 // Create triangle descriptors without alignment
-                                creator = new RegistrationDescriptorCreator(verbose, outputPath, outputName);
+                                creator = new RegistrationDescriptorCreator(mosaicMode, sourceName, targetName);
                                 results_[2] = creator.emptyState();
                                 creator.releaseData();
                                 creator = null;
                             }
                             else // Align frames using triangle similarity
                             {
-                                creator = new RegistrationDescriptorCreator(verbose, outputPath, outputName);
+                                creator = new RegistrationDescriptorCreator(mosaicMode, sourceName, targetName);
                                 if (isCancelled()) {
                                     return null;
                                 }
