@@ -26,10 +26,10 @@ import java.util.concurrent.CancellationException;
 public class RansacRegistrationTask implements java.util.concurrent.Callable {
     private final double[][] sourceStars;
     private final double[][] targetStars;
-    private final int width;
-    private final int height;
-    private final int modelOrder;
-    private final int modelParam;
+    private final int referenceWidth;
+    private final int referenceHeight;
+    private final int frameWidth;
+    private final int frameHeight;
     final Comparator pairComparator;
     private ArrayList starPairs;
     private final boolean ddcEnabled;
@@ -85,14 +85,14 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
         return new Object[] { null, null, null }; // array of nulls signals an invalid hypothesis
     }
 
-    protected RansacRegistrationTask(double[][] sourceStars, int width, int height, double[][] targetStars, int modelOrder, int modelParam, Comparator pairComparator, ArrayList starPairs, boolean ddcEnabled,
+    protected RansacRegistrationTask(double[][] sourceStars, int referenceWidth, int referenceHeight, double[][] targetStars, int frameWidth, int frameHeight, Comparator pairComparator, ArrayList starPairs, boolean ddcEnabled,
                                      String frameName, String referenceName, double baseTolerance, double rmsFactor, double ddcRmsFactor, int minPairs) {
         this.sourceStars = sourceStars;
         this.targetStars = targetStars;
-        this.width = width;
-        this.height = height;
-        this.modelOrder = modelOrder;
-        this.modelParam = modelParam;
+        this.referenceWidth = referenceWidth;
+        this.referenceHeight = referenceHeight;
+        this.frameWidth = frameWidth;
+        this.frameHeight = frameHeight;
         this. pairComparator = pairComparator;
         this.starPairs = starPairs;
         this.ddcEnabled = ddcEnabled;
@@ -183,7 +183,7 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
             pointsB = null;
 
             // Is the homography too close to identity matrix (two frames are very similar)?
-            homographyNearIdentity = com.dalrivio.transformations.TransformationUtils.isNearIdentity(h3x3, width, height);
+            homographyNearIdentity = com.dalrivio.transformations.TransformationUtils.isNearIdentity(h3x3, referenceWidth, referenceHeight);
 
             // *** STEP 1b) If the homography is too close to identity matrix, skip first distortion calc
             //              otherwise try to get distortion model
@@ -827,8 +827,8 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
 
                     // Only projections strictly inside the image, away from the last row and
                     // column, are searched.
-                    if ((projectedPoint[0] > 0.0) && (projectedPoint[0] < width - 1) &&
-                            (projectedPoint[1] > 0.0) && (projectedPoint[1] < height - 1)) {
+                    if ((projectedPoint[0] > 0.0) && (projectedPoint[0] < referenceWidth - 1) &&
+                            (projectedPoint[1] > 0.0) && (projectedPoint[1] < referenceHeight - 1)) {
                         if (inlierTracker.findNearest(projectedPoint, medium, nearestPointA, nearestPointB, nearestStarCache, nearestStarCandidates, nearestStarOut)) {
                             currentPair = new double[5];
                             currentPair[0] = starOutside[0]; // x of the unpaired frame star
@@ -1302,7 +1302,7 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
                     new double[8][8], new double[8], new double[3][3], new double[8][8], new double[8],
                     new double[4], new double[4], new double[4], new double[4],
                     new double[count], new double[count], new double[count], new double[count],
-                    new double[count][6], new double[count][8], bestInliers, baseTolerance, width, height, new Random(), pointIds);
+                    new double[count][6], new double[count][8], bestInliers, baseTolerance, referenceWidth, referenceHeight, new Random(), pointIds);
             int inliers = aligner.runRansac();
             if (inliers < 0) {
                 return null;
@@ -1339,15 +1339,15 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
         double[] columnNorms = new double[8];
         int[] pivots = new int[8];
         Runnable fitter = switch (model) {
-            case 1 -> new RadialDistortionFitter2(n, ax, ay, bx, by, modelOrder, modelParam, width, height, result, normalizer,
+            case 1 -> new RadialDistortionFitter2(n, ax, ay, bx, by, frameWidth, frameHeight, referenceWidth, referenceHeight, result, normalizer,
                     new double[n], new double[n], new double[n], new double[n], jacobian, residuals, qr, qtb, columnNorms, pivots);
-            case 2 -> new RadialDistortionFitter3(n, ax, ay, bx, by, modelOrder, modelParam, width, height, result, normalizer,
+            case 2 -> new RadialDistortionFitter3(n, ax, ay, bx, by, frameWidth, frameHeight, referenceWidth, referenceHeight, result, normalizer,
                     new double[n], new double[n], new double[n], new double[n], jacobian, residuals, qr, qtb, columnNorms, pivots);
-            case 3 -> new RadialFitTask(n, ax, ay, bx, by, modelOrder, modelParam, width, height, result, normalizer,
+            case 3 -> new RadialFitTask(n, ax, ay, bx, by, frameWidth, frameHeight, referenceWidth, referenceHeight, result, normalizer,
                     new double[n], new double[n], new double[n], new double[n], jacobian, residuals, qr, qtb, columnNorms, pivots);
-            case 4 -> new RadialDistortionFitter(n, ax, ay, bx, by, modelOrder, modelParam, width, height, result, normalizer,
+            case 4 -> new RadialDistortionFitter(n, ax, ay, bx, by, frameWidth, frameHeight, referenceWidth, referenceHeight, result, normalizer,
                     new double[n], new double[n], new double[n], new double[n], jacobian, residuals, qr, qtb, columnNorms, pivots);
-            default -> new RadialModelFitter(n, ax, ay, bx, by, modelOrder, modelParam, width, height, result, normalizer,
+            default -> new RadialModelFitter(n, ax, ay, bx, by, frameWidth, frameHeight, referenceWidth, referenceHeight, result, normalizer,
                     new double[n], new double[n], new double[n], new double[n], jacobian, residuals, qr, qtb, columnNorms, pivots);
         };
         return new java.util.concurrent.FutureTask<>(fitter, result);
