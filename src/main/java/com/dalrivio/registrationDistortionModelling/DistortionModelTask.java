@@ -48,11 +48,11 @@ public class DistortionModelTask implements Callable
 	private static final int doubledParamLength = paramLength * 2;
 	private static final double[] paramBuffer = new double[paramLength];
 
-	public DistortionModelTask(double[] initialParams, int screenWidth, int screenHeight, String modelType)
+	public DistortionModelTask(double[] initialParams, int width, int height, String modelType)
 	{
 		this.initialParams = initialParams;
-		this.width = screenWidth;
-		this.height = screenHeight;
+		this.width = width;
+		this.height = height;
 		this.modelType = modelType;
 	}
 
