@@ -15,21 +15,21 @@ public class DistortionMath
 	/**
 	 * An empty array gives 0.0 / 0, which is NaN.
 	 */
-	public static double meanDistance2D(double[][] posArray, double[] handle)
+	public static double meanDistance2D(double[][] posArray, double[] center)
 	{
 		double total = 0.0;
 		int count = posArray.length;
 		for(int j = 0 ; j < count ; j++)
 		{
-			double x = posArray[j][0] - handle[0];
-			double y = posArray[j][1] - handle[1];
+			double x = posArray[j][0] - center[0];
+			double y = posArray[j][1] - center[1];
 			total = total + Math.sqrt(x * x + y * y);
 		}
 		
 		return total / count;
 	}
 
-	public static double meanDistanceNested(double[][][] posArray, double[] handle)
+	public static double meanDistanceNested(double[][][] posArray, double[] center)
 	{
 		double total = 0.0;
 		int count = 0;
@@ -37,8 +37,8 @@ public class DistortionMath
 		{
 			for(int j = 0 ; j < posArray[i].length ; j++)
 			{
-				double x = posArray[i][j][0] - handle[0];
-				double y = posArray[i][j][1] - handle[1];
+				double x = posArray[i][j][0] - center[0];
+				double y = posArray[i][j][1] - center[1];
 				total = total + Math.sqrt(x * x + y * y);
 			}
 			count = count + posArray[i].length;
@@ -76,12 +76,12 @@ public class DistortionMath
 	
 	public static double[] halfSize(int width, int height)
 	{
-		double[] handle = new double[2];
+		double[] center = new double[2];
 		// This is integer division: a width of 4001 gives 2000.0, not 2000.5.
-		handle[0] = width / 2;
-		handle[1] = height / 2;
+		center[0] = width / 2;
+		center[1] = height / 2;
 
-		return handle;
+		return center;
 	}
 
     public static double norm(double[] p)
