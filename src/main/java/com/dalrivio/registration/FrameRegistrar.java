@@ -1145,7 +1145,7 @@ public class FrameRegistrar {
      * stay that way when there is no detection info, when no reference frame can be found, or when
      * the selected projection type matches neither known type.
      */
-    public static double[][][] computeProjectionMatrices(float AU_pp_binned) {
+    public static double[][][] computeProjectionMatrices(float scale) {
         double[][][] projMatrices = new double[2][3][3];
         projMatrices[0] = AstroPixelProcessor.defaultProjectionMatrix;
         projMatrices[1] = AstroPixelProcessor.defaultProjectionMatrix;
@@ -1231,7 +1231,7 @@ public class FrameRegistrar {
             }
 
             // The worker runs while the matrices are built and is waited for before returning.
-            FieldOfViewWorker processAsymmetry = new FieldOfViewWorker(MainWindow.registrationTarget, AU_pp_binned);
+            FieldOfViewWorker processAsymmetry = new FieldOfViewWorker(MainWindow.registrationTarget, scale);
             processAsymmetry.execute();
 
             Object[] refCatalogDetectionInfo = (Object[]) MainWindow.registrationTarget[referenceIndex][0][8];
