@@ -1220,7 +1220,7 @@ public class FrameRegistrar {
                         }
                     }
                 }
-                // With no candidate, the defaults are returned before the processAsymmetry worker
+                // With no candidate, the defaults are returned before the field of view worker
                 // is started.
                 if (newRefIndex == -1) {
                     ConsolePanel.writeLine("PROJECTION: WARNING !!! Can't find reference frame... ");
@@ -1231,8 +1231,8 @@ public class FrameRegistrar {
             }
 
             // The worker runs while the matrices are built and is waited for before returning.
-            FieldOfViewWorker processAsymmetry = new FieldOfViewWorker(MainWindow.registrationTarget, scale);
-            processAsymmetry.execute();
+            FieldOfViewWorker fieldOfViewWorker = new FieldOfViewWorker(MainWindow.registrationTarget, scale);
+            fieldOfViewWorker.execute();
 
             Object[] refCatalogDetectionInfo = (Object[]) MainWindow.registrationTarget[referenceIndex][0][8];
             int frameWidth = (int) refCatalogDetectionInfo[1];
@@ -1332,7 +1332,7 @@ public class FrameRegistrar {
 
             // Polls every millisecond. An InterruptedException is ignored, so only completion of
             // the worker ends the wait.
-            while (!processAsymmetry.isDone()) {
+            while (!fieldOfViewWorker.isDone()) {
                 try {
                     Thread.sleep(1);
                 } catch (InterruptedException e) {
