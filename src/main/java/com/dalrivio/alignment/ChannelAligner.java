@@ -179,7 +179,7 @@ public class ChannelAligner extends SwingWorker {
             } else // other channel counts
             {
                 //subtract any optional alpha channel, divide by two, and truncate decimals to get index of median color channel
-                iThirdSetOfStarsIndex = ((int) ((lifNumberOfChannels - 1) / 2));
+                iThirdSetOfStarsIndex = ((lifNumberOfChannels - 1) / 2);
             }
 
             //per channel registration data of the current frame, indexed by channel
@@ -322,7 +322,7 @@ public class ChannelAligner extends SwingWorker {
                     try {
                         // The result replaces the whole channel row, so entries 0 and 1 here are
                         // the double[][] reference and target positions read in Part 4.
-                        returnContainer2[0][iNonGreenChannelIterator] = (Object[]) ((Object[]) regTask.get());
+                        returnContainer2[0][iNonGreenChannelIterator] = (Object[]) regTask.get();
 
                         if (iNonGreenChannelIterator == 0) {
                             ConsolePanel.writeLine("Channel Aligner: received registration results for Red Channel for frame " + frameName);
@@ -374,7 +374,7 @@ public class ChannelAligner extends SwingWorker {
             for (int iChannelCounter = 0; iChannelCounter < lifNumberOfChannels; iChannelCounter++) {
                 // Every channel row needs a Boolean at index 4: the reference row gets it above,
                 // and the other rows come from RegistrationTask results.
-                if ((boolean) ((Object[]) returnContainer2[0][iChannelCounter])[4]) {
+                if ((boolean) returnContainer2[0][iChannelCounter][4]) {
                     iCountOfChannelsSuccessful++;
                 }
             }

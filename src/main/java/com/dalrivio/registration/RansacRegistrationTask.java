@@ -220,7 +220,7 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
                 executor.execute(distortionFitter);
 
                 try {
-                    currentRadialModel = (double[][]) distortionFitter.get();
+                    currentRadialModel = distortionFitter.get();
                 } catch (InterruptedException | CancellationException e) {
                     return abort(344);
                 } catch (java.util.concurrent.ExecutionException ex) {
@@ -446,7 +446,7 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
                     executor.execute(distortionFitterModelOne);
 
                     try {
-                        currentRadialModel = (double[][]) distortionFitterModelOne.get();
+                        currentRadialModel = distortionFitterModelOne.get();
                     } catch (InterruptedException | CancellationException e) {
                         return abort(675);
                     } catch (java.util.concurrent.ExecutionException ex) {
@@ -473,7 +473,7 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
                     executor.execute(distortionFitterModelTwo);
 
                     try {
-                        currentRadialModel = (double[][]) distortionFitterModelTwo.get();
+                        currentRadialModel = distortionFitterModelTwo.get();
                     } catch (InterruptedException | CancellationException e) {
                         return abort(709);
                     } catch (java.util.concurrent.ExecutionException ex) {
@@ -496,7 +496,7 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
                     executor.execute(distortionFitterModelThree);
 
                     try {
-                        currentRadialModel = (double[][]) distortionFitterModelThree.get();
+                        currentRadialModel = distortionFitterModelThree.get();
                     } catch (InterruptedException | CancellationException e) {
                         return abort(743);
                     } catch (java.util.concurrent.ExecutionException ex) {
@@ -519,7 +519,7 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
                     executor.execute(distortionFitterModelFour);
 
                     try {
-                        currentRadialModel = (double[][]) distortionFitterModelFour.get();
+                        currentRadialModel = distortionFitterModelFour.get();
                     } catch (InterruptedException | CancellationException e) {
                         return abort(777);
                     } catch (java.util.concurrent.ExecutionException ex) {
@@ -543,7 +543,7 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
                     executor.execute(distortionFitterModelFive);
 
                     try {
-                        currentRadialModel = (double[][]) distortionFitterModelFive.get();
+                        currentRadialModel = distortionFitterModelFive.get();
                     } catch (InterruptedException | CancellationException e) {
                         return abort(811);
                     } catch (java.util.concurrent.ExecutionException ex) {

@@ -332,7 +332,7 @@ public class SaveRegisteredPanel extends JPanel implements ActionListener, Prope
 	        	{
 	        	// clone copies only the outer array, so the rows are still shared with
 	        	// frameTableData.
-	        	Object[][] aa1 = (Object[][]) MainWindow.frameTable.clone();
+	        	Object[][] aa1 = MainWindow.frameTable.clone();
 	        	// Starts true and is cleared only by a selected unregistered light, so with no
 	        	// selected lights only the first warning appears.
 	        	allLightsRegistered = true;

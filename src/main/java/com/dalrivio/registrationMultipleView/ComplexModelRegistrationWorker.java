@@ -210,7 +210,7 @@ public class ComplexModelRegistrationWorker extends SwingWorker {
         SimpleMatrix standardisationMatrixF = new SimpleMatrix(standardisationF);
         SimpleMatrix standardisationMatrixInverse;
         try {
-            standardisationMatrixInverse = (SimpleMatrix) standardisationMatrixF.invert(); // Always succeeds, since it is a scaling matrix
+            standardisationMatrixInverse = standardisationMatrixF.invert(); // Always succeeds, since it is a scaling matrix
         } catch (SingularMatrixException e) {
             return null;
         }

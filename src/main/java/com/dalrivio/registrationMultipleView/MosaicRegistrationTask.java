@@ -170,7 +170,7 @@ public class MosaicRegistrationTask extends SwingWorker {
 
 		SimpleMatrix T2mInv;
 		try {
-			T2mInv = (SimpleMatrix)T2m.invert();
+			T2mInv = T2m.invert();
 		} catch (SingularMatrixException e) {
 			return null;
 		}

@@ -150,7 +150,7 @@ public class ProjectiveRegistrationWorker extends SwingWorker {
         try {
             // Inverted so that Re^-1 * T * Ri maps raw image pixels to raw reference pixels.
             // Returns null if the matrix is singular.
-            Re = (SimpleMatrix) Re.invert();
+            Re = Re.invert();
         } catch (SingularMatrixException ex) {
             return null;
         }
@@ -514,8 +514,8 @@ public class ProjectiveRegistrationWorker extends SwingWorker {
             // Re^-1 and Ri are diag(1/n, 1/n, 1) and diag(n, n, 1). The translation entries [0][2]
             // and [1][2] are divided by n, and [2][0] and [2][1] are multiplied by n. The 2x2
             // block is unchanged.
-            homography = (SimpleMatrix) Re.mult(homography);
-            homography = (SimpleMatrix) homography.mult(Ri);
+            homography = Re.mult(homography);
+            homography = homography.mult(Ri);
             t = MatrixUtils2.toDoubleArray2D(homography);
             P_i_plus_1_half[8 + i * paramsPerView][0] = t[0][0];
             P_i_plus_1_half[9 + i * paramsPerView][0] = t[0][1];

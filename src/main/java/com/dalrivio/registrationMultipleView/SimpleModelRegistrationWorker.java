@@ -287,7 +287,7 @@ public class SimpleModelRegistrationWorker extends SwingWorker
         try
         {
             // A singular normalization ends with null, the same result as a cancel.
-            invNormMatrixRef = (SimpleMatrix) normMatrixRef.invert();
+            invNormMatrixRef = normMatrixRef.invert();
         }
         catch (SingularMatrixException e)
         {
@@ -405,7 +405,7 @@ public class SimpleModelRegistrationWorker extends SwingWorker
                         normMatrixThis.mult(new SimpleMatrix(this.initialHomographies[i]));
                     // Normalized homography Hn = N_this · H · N_ref⁻¹.
                     SimpleMatrix thisHomographyNormInverse =
-                        (SimpleMatrix) thisHomography.mult(invNormMatrixRef);
+                        thisHomography.mult(invNormMatrixRef);
 
                     //Take over data from invNormMatrix to simpleHoms.
                     double[][] simpleHoms =
@@ -920,7 +920,7 @@ public class SimpleModelRegistrationWorker extends SwingWorker
                 // H = N_ref⁻¹ · Hn · N_this, the inverse of the normalization applied before the
                 // iteration when both matrices are equal.
                 SimpleMatrix simpleHomRecovered =
-                    (SimpleMatrix) invNormMatrixRef.mult(simpleHom).mult(normMatrixThis);
+                    invNormMatrixRef.mult(simpleHom).mult(normMatrixThis);
 
                 //Take over data from invNormMatrix to simpleHoms.
                 double[][] homRecovered =
