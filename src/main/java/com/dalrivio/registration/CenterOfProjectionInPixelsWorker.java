@@ -53,7 +53,7 @@ public class CenterOfProjectionInPixelsWorker extends SwingWorker
 
         // Captured once here, so later changes to the combo box do not affect a worker already
         // constructed.
-        this.projectionName = (String)AstroPixelProcessor.projectionBox.getItemAt(AstroPixelProcessor.projectionBox.getSelectedIndex());
+        this.projectionName = AstroPixelProcessor.projectionBox.getItemAt(AstroPixelProcessor.projectionBox.getSelectedIndex());
 
         this.scale = scale;
     }

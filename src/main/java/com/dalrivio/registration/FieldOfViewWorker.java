@@ -30,7 +30,7 @@ public class FieldOfViewWorker extends SwingWorker<int[], Void>
     public FieldOfViewWorker(Object[][][] frames, float sliderScale)
     {
         this.frames = frames;
-        this.projectionName = (String)
+        this.projectionName =
                 AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
         this.scale = sliderScale;
     }

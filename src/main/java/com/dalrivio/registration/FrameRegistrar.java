@@ -1151,8 +1151,8 @@ public class FrameRegistrar {
         projMatrices[1] = AstroPixelProcessor.defaultProjectionMatrix;
 
         //get projection type
-        String givenProjectionType = (String) AstroPixelProcessor.registrationModelComboBox.getItemAt(AstroPixelProcessor.registrationModelComboBox.getSelectedIndex());
-        givenProjectionType = (String) AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
+        String givenProjectionType = AstroPixelProcessor.registrationModelComboBox.getItemAt(AstroPixelProcessor.registrationModelComboBox.getSelectedIndex());
+        givenProjectionType = AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
 
         double[][] projectionMatrix;
         double[][] projectionMatrixInverted;

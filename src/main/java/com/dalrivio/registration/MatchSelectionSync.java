@@ -11,7 +11,7 @@ public class MatchSelectionSync {
         // If any of the three tables is missing, only the mode text is refreshed from the combo
         // box.
         if((MainWindow.frameTable == null) || (MainWindow.starResults == null) || (MainWindow.registrationTarget == null)) {
-            MainWindow.selectedOption = (String) AstroPixelProcessor.modeComboBox.getItemAt(AstroPixelProcessor.modeComboBox.getSelectedIndex());
+            MainWindow.selectedOption = AstroPixelProcessor.modeComboBox.getItemAt(AstroPixelProcessor.modeComboBox.getSelectedIndex());
             return;
         }
 
@@ -31,7 +31,7 @@ public class MatchSelectionSync {
                                 AstroPixelProcessor.modeComboBox.setSelectedIndex(3);
                                 // This is read back after changing the index, so the text matches
                                 // the mode just chosen.
-                                MainWindow.selectedOption = (String) AstroPixelProcessor.modeComboBox.getItemAt(AstroPixelProcessor.modeComboBox.getSelectedIndex());
+                                MainWindow.selectedOption = AstroPixelProcessor.modeComboBox.getItemAt(AstroPixelProcessor.modeComboBox.getSelectedIndex());
                                 MainWindow.hasSelection = true;
                                 MainWindow.selectedRow = i;
                                 MainWindow.frameList.clearSelection();
@@ -53,7 +53,7 @@ public class MatchSelectionSync {
                 }
             }
         } else {
-            MainWindow.selectedOption = (String) AstroPixelProcessor.modeComboBox.getItemAt(AstroPixelProcessor.modeComboBox.getSelectedIndex());
+            MainWindow.selectedOption = AstroPixelProcessor.modeComboBox.getItemAt(AstroPixelProcessor.modeComboBox.getSelectedIndex());
         }
     }
 }

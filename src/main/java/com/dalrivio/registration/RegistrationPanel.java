@@ -279,7 +279,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 				showStarOverlay = false;
 			}
 
-			projectionType = (String)AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+			projectionType = AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
 
 			//entries 17 to 22 fall back to entry 10
 			if (		projectionType.equals(DemosaicWorker.demosaicModes[17])
@@ -297,7 +297,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 			}
 
 
-			weightingMode = (String)AstroPixelProcessor.projectionTypeCombo.getItemAt(AstroPixelProcessor.projectionTypeCombo.getSelectedIndex());
+			weightingMode = AstroPixelProcessor.projectionTypeCombo.getItemAt(AstroPixelProcessor.projectionTypeCombo.getSelectedIndex());
 
 			if (AstroPixelProcessor.binningBox.isSelected()) {
 				useBinning = true;
@@ -310,7 +310,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 			// The scale combo must hold Float items and the other combos read below must hold
 			// Double items, or these casts throw. Map 0 holds X distortion and map 1 holds Y
 			// distortion.
-			double[][][] distortionMaps = FrameRegistrar.computeProjectionMatrices(((Float)AstroPixelProcessor.registeredScaleComboBox.getItemAt(AstroPixelProcessor.registeredScaleComboBox.getSelectedIndex())).floatValue());
+			double[][][] distortionMaps = FrameRegistrar.computeProjectionMatrices((AstroPixelProcessor.registeredScaleComboBox.getItemAt(AstroPixelProcessor.registeredScaleComboBox.getSelectedIndex())).floatValue());
 			distortionX = distortionMaps[0];
 			distortionY = distortionMaps[1];
 
@@ -351,7 +351,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 			
 			mosaicAllowed = true;
 			
-			registrationModel = (String)AstroPixelProcessor.registrationModeComboBox.getItemAt(AstroPixelProcessor.registrationModeComboBox.getSelectedIndex());
+			registrationModel = AstroPixelProcessor.registrationModeComboBox.getItemAt(AstroPixelProcessor.registrationModeComboBox.getSelectedIndex());
 
 			// Disabling registration forces mode name 3. That mode also resets the distortion
 			// profile to index 0 before it is read below.
@@ -419,8 +419,8 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 			}
 			
 
-			distortionProfile = (String)AstroPixelProcessor.registrationModelComboBox.getItemAt(AstroPixelProcessor.registrationModelComboBox.getSelectedIndex());
-			projectionName = (String)AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
+			distortionProfile = AstroPixelProcessor.registrationModelComboBox.getItemAt(AstroPixelProcessor.registrationModelComboBox.getSelectedIndex());
+			projectionName = AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
 			
 			// This applies to modes 0 and 1 with distortion profile 1 and no dynamic correction.
 			// OK falls back to profile index 0 and rereads the profile. Any other answer,
@@ -443,7 +443,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 				if (choice == JOptionPane.OK_OPTION) {
 
 					AstroPixelProcessor.registrationModelComboBox.setSelectedIndex(0);
-					distortionProfile = (String)AstroPixelProcessor.registrationModelComboBox.getItemAt(AstroPixelProcessor.registrationModelComboBox.getSelectedIndex());
+					distortionProfile = AstroPixelProcessor.registrationModelComboBox.getItemAt(AstroPixelProcessor.registrationModelComboBox.getSelectedIndex());
 					distortionPromptDeclined = false;
 
 				} else {
@@ -557,7 +557,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 			boolean frameFailed = false;
             boolean emptyFailures = false;
 
-			String regMode = (String)AstroPixelProcessor.registrationModeComboBox.getItemAt(AstroPixelProcessor.registrationModeComboBox.getSelectedIndex());
+			String regMode = AstroPixelProcessor.registrationModeComboBox.getItemAt(AstroPixelProcessor.registrationModeComboBox.getSelectedIndex());
 
 			//a registration mode stored with the comet data takes precedence
 			for (int frameIndex = 0; frameIndex < MainWindow.registrationTarget.length; frameIndex++) {

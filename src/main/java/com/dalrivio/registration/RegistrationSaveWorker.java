@@ -246,7 +246,7 @@ class RegistrationSaveWorker extends SwingWorker
 		ConsolePanel.writeLine("4) REGISTER: start saving registered frames...");
 		
 		//scale matrices for the selected scale
-		double[][][] scaleMatrices = FrameRegistrar.computeProjectionMatrices(((Float)AstroPixelProcessor.registeredScaleComboBox.getItemAt(
+		double[][][] scaleMatrices = FrameRegistrar.computeProjectionMatrices((AstroPixelProcessor.registeredScaleComboBox.getItemAt(
 				AstroPixelProcessor.registeredScaleComboBox.getSelectedIndex())).floatValue());
 		double[][] primaryScaleMatrix = scaleMatrices[0];
 		double[][] secondaryScaleMatrix = scaleMatrices[1];

@@ -571,7 +571,7 @@ public class RegistrationTask2 extends SwingWorker<Object, Object> {
         MainWindow.showStatus("4) REGISTER: finished...");
         if (!RegistrationPanel.registrationFailed && AstroPixelProcessor.registeredScaleComboBox.getItemCount() > 0) {
             new FieldOfViewWorker(MainWindow.registrationTarget,
-                    (Float) AstroPixelProcessor.registeredScaleComboBox.getItemAt(AstroPixelProcessor.registeredScaleComboBox.getSelectedIndex())).execute();
+                    AstroPixelProcessor.registeredScaleComboBox.getItemAt(AstroPixelProcessor.registeredScaleComboBox.getSelectedIndex())).execute();
         }
         // set last, as star analysis sets skipRegistration: normalization and the registered frames' saver wait for it
         RegistrationPanel.registrationStarted = true;

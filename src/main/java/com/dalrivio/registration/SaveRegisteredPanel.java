@@ -192,9 +192,9 @@ public class SaveRegisteredPanel extends JPanel implements ActionListener, Prope
 	        	}
 	        else detectTrailed = false;
 
-	        primarySetting = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(
+	        primarySetting = AstroPixelProcessor.demosaicComboBox.getItemAt(
 	        	AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
-            secondarySetting = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(
+            secondarySetting = AstroPixelProcessor.cfaPatternComboBox.getItemAt(
          		AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
 		
 	        ignoreOutliers = false;
@@ -245,7 +245,7 @@ public class SaveRegisteredPanel extends JPanel implements ActionListener, Prope
 	        compositionMode = AstroPixelProcessor.compositionModes[0];
 
 	        //	Set the interpolation method
-	        String interpolationMethod2 = (String) 
+	        String interpolationMethod2 =
 				AstroPixelProcessor.registeredInterpolationComboBox.getItemAt(
 	    		AstroPixelProcessor.registeredInterpolationComboBox.getSelectedIndex());
 
@@ -266,16 +266,15 @@ public class SaveRegisteredPanel extends JPanel implements ActionListener, Prope
 	  		AlignmentTask.cachedComposition = null;
 	  		
 	        // set the scale
-	        double scale1 = ((Float) AstroPixelProcessor.registeredScaleComboBox.getItemAt(
+	        double scale1 = (AstroPixelProcessor.registeredScaleComboBox.getItemAt(
    				AstroPixelProcessor.registeredScaleComboBox.getSelectedIndex())).floatValue();
 
-	        // The scale combo box must hold Float items for the cast above.
 	        scale = scale1;
 	        LI = false;
 	        scaleChanged = false;
 	        pendingNote = null;
 	        
-	        projectionName = (String) AstroPixelProcessor.projectionComboBox.getItemAt(
+	        projectionName = AstroPixelProcessor.projectionComboBox.getItemAt(
 	    		AstroPixelProcessor.projectionComboBox.getSelectedIndex());
 	        // These are cleared on every save so nothing carries over from an earlier run.
 	        savedArgs = null;
