@@ -266,10 +266,9 @@ public class SaveRegisteredPanel extends JPanel implements ActionListener, Prope
 	  		AlignmentTask.cachedComposition = null;
 	  		
 	        // set the scale
-	        double scale1 = (AstroPixelProcessor.registeredScaleComboBox.getItemAt(
+	        scale = (AstroPixelProcessor.registeredScaleComboBox.getItemAt(
    				AstroPixelProcessor.registeredScaleComboBox.getSelectedIndex())).floatValue();
 
-	        scale = scale1;
 	        LI = false;
 	        scaleChanged = false;
 	        pendingNote = null;
