@@ -77,14 +77,14 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 	Object[][][] pairResults;
 	Object[][][] cometResults;
 
-	double transformAlpha;
-	double transformBeta;
-	double transformGamma;
+	double redWeight;
+	double greenWeight;
+	double blueWeight;
 
 	boolean showCropBox;
 	boolean showStarOverlay;
 
-	String projectionType;
+	String demosaicMode;
 
 	String weightingMode;
 
@@ -263,9 +263,9 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 			}
 
 			// Slider positions are scaled by 1/1000, e.g. 1500 becomes 1.5.
-			transformAlpha = RgbSliderPanel.redSlider.getValue()/1000.0;
-			transformBeta = RgbSliderPanel.greenSlider.getValue()/1000.0;
-			transformGamma = RgbSliderPanel.blueSlider.getValue()/1000.0;
+			redWeight = RgbSliderPanel.redSlider.getValue()/1000.0;
+			greenWeight = RgbSliderPanel.greenSlider.getValue()/1000.0;
+			blueWeight = RgbSliderPanel.blueSlider.getValue()/1000.0;
 
 			if (AstroPixelProcessor.cropBoxBox.isSelected()) {
 				showCropBox = true;
@@ -279,20 +279,20 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 				showStarOverlay = false;
 			}
 
-			projectionType = AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+			demosaicMode = AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
 
 			//entries 17 to 22 fall back to entry 10
-			if (		projectionType.equals(DemosaicWorker.demosaicModes[17])
-					|| projectionType.equals(DemosaicWorker.demosaicModes[18])
-					|| projectionType.equals(DemosaicWorker.demosaicModes[19])
+			if (		demosaicMode.equals(DemosaicWorker.demosaicModes[17])
+					|| demosaicMode.equals(DemosaicWorker.demosaicModes[18])
+					|| demosaicMode.equals(DemosaicWorker.demosaicModes[19])
 					||
-					projectionType.equals(DemosaicWorker.demosaicModes[20])
+					demosaicMode.equals(DemosaicWorker.demosaicModes[20])
 					||
-					projectionType.equals(DemosaicWorker.demosaicModes[21])
+					demosaicMode.equals(DemosaicWorker.demosaicModes[21])
 					||
-					projectionType.equals(DemosaicWorker.demosaicModes[22])) {
+					demosaicMode.equals(DemosaicWorker.demosaicModes[22])) {
 				
-				projectionType = DemosaicWorker.demosaicModes[10];
+				demosaicMode = DemosaicWorker.demosaicModes[10];
 				
 			}
 
