@@ -122,7 +122,7 @@ public class CenterOfProjectionInPixelsWorker extends SwingWorker
 
             double[][] rotationMatrix = ProjectionMatrix.rotationMatrix(angles);
 
-            double[] metrix = new double[3];
+            double[] scratch = new double[3];
             double[] inputCoordinate = new double[2];
             double[] outputCoordinate = new double[2];
 
@@ -157,7 +157,7 @@ public class CenterOfProjectionInPixelsWorker extends SwingWorker
                         // The projection name is fixed here regardless of projectionName, with
                         // scale 1.0 and zero offsets.
                         ForwardMapping forwardTransformation = TransformationBuilder.buildForwardMapping(tables[j], 
-                                "Gnomonic/Rectilinear", rotationMatrix, metrix, true, true, 1.0, 0, 0);
+                                "Gnomonic/Rectilinear", rotationMatrix, scratch, true, true, 1.0, 0, 0);
 
                         // trace the four image borders to find the projected extent
                         for(int x = 0; x < w; x++)
@@ -355,7 +355,7 @@ public class CenterOfProjectionInPixelsWorker extends SwingWorker
                         // Unlike the bounds pass, this mapping gets false as its first flag, the
                         // chosen scale and the origin from computeOrigin.
                         ForwardMapping inverseTransformation = TransformationBuilder.buildForwardMapping(tables[j], 
-                                "Gnomonic/Rectilinear", rotationMatrix, metrix, false, true, scale, 
+                                "Gnomonic/Rectilinear", rotationMatrix, scratch, false, true, scale, 
                                 midX, midY);
 
                         // Half the width and height in pixels, e.g. (2000.0, 1500.0) for a 4000 x
@@ -413,7 +413,7 @@ public class CenterOfProjectionInPixelsWorker extends SwingWorker
             angles[1] = 0;
             double[][] rotationOnly = ProjectionMatrix.rotationMatrix(angles);
 
-            double[] metrix = new double[3];
+            double[] scratch = new double[3];
             double[] rotatedRefVector;
             double[] referenceXVector = new double[2];
             double[] referenceYVector = new double[2];
@@ -497,7 +497,7 @@ public class CenterOfProjectionInPixelsWorker extends SwingWorker
                         // roll/tilt/rotation matrix, unlike the rotation-only vectors above. Scale
                         // stays 1.0 with zero offsets.
                         ForwardMapping forwardTransformation = TransformationBuilder.buildForwardMapping(tables[j], 
-                                projectionName, rotationMatrix, metrix, false, true, 1.0, 0, 0);
+                                projectionName, rotationMatrix, scratch, false, true, 1.0, 0, 0);
 
                         // trace the four image borders to find the projected extent
                         for(int x = 0; x < w; x++)
