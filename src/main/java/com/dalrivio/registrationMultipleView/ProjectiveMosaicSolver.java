@@ -284,8 +284,8 @@ public class ProjectiveMosaicSolver implements Callable
             if (realImageIndex >= 0)
             {
                 double[] halfSize = null;
-                double imageSizeReborn = 5000.0;
-                int lowestNrOfPointsReborn = -1;
+                double defaultFocalLength = 5000.0;
+                int lowestNrOfPoints = -1;
                 // Sizes come from the first pair that includes this image. Slots 2 and 3 go with
                 // the image in slot 0, and slots 4 and 5 with the one in slot 1.
                 for (int pairIdx = 0; pairIdx < alignments.length; pairIdx++)
@@ -295,17 +295,17 @@ public class ProjectiveMosaicSolver implements Callable
                     if (realIdxI == realImageIndex)
                     {
                         halfSize = com.dalrivio.registrationDistortionModelling.DistortionMath.halfSize((Integer) alignments[pairIdx][2], (Integer) alignments[pairIdx][3]);
-                        imageSizeReborn = 2 * ((Integer) alignments[pairIdx][2]).intValue();
+                        defaultFocalLength = 2 * ((Integer) alignments[pairIdx][2]).intValue();
                         int min = Math.min(alignedPoints1[pairIdx].length, alignedPoints2[pairIdx].length);
-                        lowestNrOfPointsReborn = min;
+                        lowestNrOfPoints = min;
                         break;
                     }
                     else if (realIdxJ == realImageIndex)
                     {
                         halfSize = com.dalrivio.registrationDistortionModelling.DistortionMath.halfSize((Integer) alignments[pairIdx][4], (Integer) alignments[pairIdx][5]);
-                        imageSizeReborn = 2 * ((Integer) alignments[pairIdx][4]).intValue();
+                        defaultFocalLength = 2 * ((Integer) alignments[pairIdx][4]).intValue();
                         int min = Math.min(alignedPoints1[pairIdx].length, alignedPoints2[pairIdx].length);
-                        lowestNrOfPointsReborn = min;
+                        lowestNrOfPoints = min;
                         break;
                     }
                 }
@@ -344,8 +344,8 @@ public class ProjectiveMosaicSolver implements Callable
                 // and the principal point at the half sizes, all scaled by s.
                 if (initialIntrinsics[i] == null)
                 {
-                    parameters[0 + (realImageIndex * ParamsPerImage)] = s * imageSizeReborn;
-                    parameters[1 + (realImageIndex * ParamsPerImage)] = s * imageSizeReborn;
+                    parameters[0 + (realImageIndex * ParamsPerImage)] = s * defaultFocalLength;
+                    parameters[1 + (realImageIndex * ParamsPerImage)] = s * defaultFocalLength;
                     parameters[2 + (realImageIndex * ParamsPerImage)] = s * halfSize[0];
                     parameters[3 + (realImageIndex * ParamsPerImage)] = s * halfSize[1];
                 }
@@ -379,8 +379,8 @@ public class ProjectiveMosaicSolver implements Callable
                 }
                 halfWidthsScaledBackOneImage[realImageIndex] = s * halfSize[0];
                 halfHeightsScaledBackOneImage[realImageIndex] = s * halfSize[1];
-                if (lowestNrOfPointsReborn == -1) lowestNrOfPointsReborn = 10;
-                rhoCutoffOneImage[realImageIndex] = com.dalrivio.algebra.SolverMath.scaleForSize(lowestNrOfPointsReborn);
+                if (lowestNrOfPoints == -1) lowestNrOfPoints = 10;
+                rhoCutoffOneImage[realImageIndex] = com.dalrivio.algebra.SolverMath.scaleForSize(lowestNrOfPoints);
                 // re-express the distortion coefficients in the basis used by the solver
                 double newC4 = 0.017857142857142856 * parameters[9 + (realImageIndex * ParamsPerImage)];
                 double newC3 = 0.06666666666666667 * parameters[8 + (realImageIndex * ParamsPerImage)]
