@@ -270,7 +270,7 @@ public class MultiViewDistortionSolver implements Callable {
             // Gauss-Newton step.
             boolean successful= CholeskySolver.solveNormalEquations(AtAReduced,XIntoGradNeg,qr_Q,cholWorkA,cholWorkB,model);
 
-            double replica =halfSquaredError(n,px,py,qx,qy,params,views,imgToParamIdx);
+            double objectiveOld =halfSquaredError(n,px,py,qx,qy,params,views,imgToParamIdx);
             double modelNorm=Double.MAX_VALUE;
             double previousConvergence=0;
 
@@ -296,10 +296,10 @@ public class MultiViewDistortionSolver implements Callable {
                         }
                     }
                     else if (qNorm>=trustRadius){
-                        double div5=trustRadius/qNorm;
+                        double stepScale=trustRadius/qNorm;
                         for(int index1=0;index1<paramCount;index1++){
-                            step[index1]=div5*p[index1];
-                            hessianStep[index1]=div5*q[index1];
+                            step[index1]=stepScale*p[index1];
+                            hessianStep[index1]=stepScale*q[index1];
                         }
                     }
                     else{
@@ -336,7 +336,7 @@ public class MultiViewDistortionSolver implements Callable {
                 double rmsErrorNew=results[1];
 
                 // ratio of actual to predicted reduction
-                previousConvergence =(replica -objectiveNew)/(modelDerivativeAtStep);
+                previousConvergence =(objectiveOld -objectiveNew)/(modelDerivativeAtStep);
 
                 // A rejected step halves the radius and retries from the same params. Below 1e-5
                 // the search gives up.
@@ -361,7 +361,7 @@ public class MultiViewDistortionSolver implements Callable {
                 }
 
                 System.arraycopy(candidateParams,0,params,0,paramCount);
-                replica =objectiveNew;
+                objectiveOld =objectiveNew;
                 double relativeError=(rmsErrorPrevious-previous)/ rmsErrorPrevious;
                 // Stops once the relative change in RMS error between outer iterations is under
                 // 1e-4.
@@ -489,23 +489,23 @@ public class MultiViewDistortionSolver implements Callable {
         translationMatrix[0][2]=centerAX;
         translationMatrix[1][2]=centerAY;
 
-        double coxX=params[locR0],six=Math.sin(coxX),cox=Math.cos(coxX);
-        rotationXMatrix[1][1]=cox;
-        rotationXMatrix[2][2]=cox;
-        rotationXMatrix[1][2]=six;
-        rotationXMatrix[2][1]=-six;
+        double angleX=params[locR0],sinX=Math.sin(angleX),cosX=Math.cos(angleX);
+        rotationXMatrix[1][1]=cosX;
+        rotationXMatrix[2][2]=cosX;
+        rotationXMatrix[1][2]=sinX;
+        rotationXMatrix[2][1]=-sinX;
 
-        double coxY=params[locR1],six1=Math.sin(coxY),cox1=Math.cos(coxY);
-        rotationYMatrix[0][0]=cox1;
-        rotationYMatrix[2][2]=cox1;
-        rotationYMatrix[0][2]=-six1;
-        rotationYMatrix[2][0]=six1;
+        double angleY=params[locR1],sinY=Math.sin(angleY),cosY=Math.cos(angleY);
+        rotationYMatrix[0][0]=cosY;
+        rotationYMatrix[2][2]=cosY;
+        rotationYMatrix[0][2]=-sinY;
+        rotationYMatrix[2][0]=sinY;
 
-        double coxZ=params[locR2],six2=Math.sin(coxZ),cox2=Math.cos(coxZ);
-        rotationZMatrix[0][0]=cox2;
-        rotationZMatrix[1][1]=cox2;
-        rotationZMatrix[0][1]=six2;
-        rotationZMatrix[1][0]=-six2;
+        double angleZ=params[locR2],sinZ=Math.sin(angleZ),cosZ=Math.cos(angleZ);
+        rotationZMatrix[0][0]=cosZ;
+        rotationZMatrix[1][1]=cosZ;
+        rotationZMatrix[0][1]=sinZ;
+        rotationZMatrix[1][0]=-sinZ;
 
         MatrixOperations.multiply3x3Into(rotationZMatrix,rotationXMatrix, rotationYMatrix, combinedRotation);
         MatrixInverter.invert3x3(translationMatrix,translationInverse);
