@@ -87,7 +87,7 @@ public class HomographyEstimator {
 	
 	/**
 	 * Estimate homography from N correspondences using DLT.
-	 * Fewer than 256 equations are solved directly into distoted_scalar_to_input,
+	 * Fewer than 256 equations are solved directly into solution,
 	 * larger sets are solved with Hartley normalization.
 	 *
 	 * Writes a 3x3 homography matrix into H such that:
@@ -114,7 +114,7 @@ public class HomographyEstimator {
 	 */
 	public static boolean estimateHomography(double[][] p, double[][] q, double[][] H, 
 					 double[][] normA, double[] normb, 
-					 double[] normAinv, double[] distoted_scalar_to_input) {
+					 double[] normAinv, double[] solution) {
 
 		// n < 4 rejects fewer than 2 points. With 2 or 3 points the 8 unknowns are still
 		// underdetermined.
@@ -129,13 +129,13 @@ public class HomographyEstimator {
 		if ((H == null)) {
 			return false;
 		}
-		if (distoted_scalar_to_input == null) {
+		if (solution == null) {
 			return false;
 		}
-		// Fewer than 128 points are solved directly into distoted_scalar_to_input, leaving normb
+		// Fewer than 128 points are solved directly into solution, leaving normb
 		// and normAinv unused. 128 or more points use the normalized path.
 		if (n < 256) {
-			return computeHomographyLinear(p, q, H, normA, distoted_scalar_to_input);
+			return computeHomographyLinear(p, q, H, normA, solution);
 		} else {
 			return estimateHomographyNormalized(p, q, H, normA, normb, normAinv);
 		}
