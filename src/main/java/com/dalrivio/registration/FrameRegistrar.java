@@ -970,25 +970,25 @@ public class FrameRegistrar {
     /**
      * Builds one row per selected pair: {frame, other frame, sizes of the column-0 frame, sizes of
      * the column-1 frame, stars of the column-1 frame, stars of the column-0 frame}.
-     * framePairsY[a][b][0][0] holds a's star rows and [0][1] holds b's, and every entry of
+     * pairStarData[a][b][0][0] holds a's star rows and [0][1] holds b's, and every entry of
      * starsIdx must index into both.
      */
-    public static Object[][] buildTransformPairs(Object[][] framePairsX, Object[][][][] framePairsY, Object[][] frameFilesInfoDetection,
+    public static Object[][] buildTransformPairs(Object[][] framePairs, Object[][][][] pairStarData, Object[][] frameFilesInfoDetection,
                                                  int referenceIndex) {
-        Object[][] transformPairs = new Object[framePairsX.length][8];
+        Object[][] transformPairs = new Object[framePairs.length][8];
 
-        for (int i = 0; i < framePairsX.length; i++) {
-            int a = (int) framePairsX[i][0];
-            int b = (int) framePairsX[i][1];
-            int[] starsIdx = (int[]) framePairsX[i][2];
+        for (int i = 0; i < framePairs.length; i++) {
+            int a = (int) framePairs[i][0];
+            int b = (int) framePairs[i][1];
+            int[] starsIdx = (int[]) framePairs[i][2];
 
-            double[][] keysToDouble_FramesA = (double[][]) framePairsY[a][b][0][0];
-            double[][] keysToDouble_FramesB = (double[][]) framePairsY[a][b][0][1];
+            double[][] keysToDouble_FramesA = (double[][]) pairStarData[a][b][0][0];
+            double[][] keysToDouble_FramesB = (double[][]) pairStarData[a][b][0][1];
 
             //check if the reference frame is on the right place
             if (b == referenceIndex) {
-                keysToDouble_FramesB = (double[][]) framePairsY[a][b][0][0];
-                keysToDouble_FramesA = (double[][]) framePairsY[a][b][0][1];
+                keysToDouble_FramesB = (double[][]) pairStarData[a][b][0][0];
+                keysToDouble_FramesA = (double[][]) pairStarData[a][b][0][1];
 
                 int tmp = b;
                 b = a;
@@ -1010,7 +1010,7 @@ public class FrameRegistrar {
             double[][] keysToDouble_FramesB_Selected = new double[starsIdx.length][];
 
             for (int j = 0; j < starsIdx.length; j++) {
-                // Rows are shared with framePairsY, not copied, so changing a selected row changes
+                // Rows are shared with pairStarData, not copied, so changing a selected row changes
                 // the source.
                 keysToDouble_FramesA_Selected[j] = keysToDouble_FramesA[starsIdx[j]];
                 keysToDouble_FramesB_Selected[j] = keysToDouble_FramesB[starsIdx[j]];
