@@ -92,23 +92,23 @@ public class ProjectiveNormalDdcWorker extends SwingWorker {
 			int[] indeces = (int[]) pairs [i][2];
 			// Only the rows named by the star indices are collected. They are array references, so
 			// the rows are shared with distortionData, not copied.
-			double[][] xs = (double[][]) distortionData [currentFrameIndex][currentGenericFrameId][0][0];
-			double[][] ys = (double[][]) distortionData [currentFrameIndex][currentGenericFrameId][0][1];
+			double[][] firstStars = (double[][]) distortionData [currentFrameIndex][currentGenericFrameId][0][0];
+			double[][] secondStars = (double[][]) distortionData [currentFrameIndex][currentGenericFrameId][0][1];
 			widths[i] = (int) frameInfo[currentGenericFrameId][4];
 			heights[i] = (int) frameInfo[currentGenericFrameId][5];
-			double[][] tempXArray = new double[indeces.length][];
-			double[][] tempYArray = new double[indeces.length][];
+			double[][] firstSelected = new double[indeces.length][];
+			double[][] secondSelected = new double[indeces.length][];
 			for (int i1 = 0; i1 < indeces.length; i1++) {
 				int index = indeces [i1];
-				tempXArray [i1] = xs[index];
-				tempYArray [i1] = ys[index];
+				firstSelected [i1] = firstStars[index];
+				secondSelected [i1] = secondStars[index];
 			}
-			xs = null;
-			ys = null;
-			firstCoords[i] = tempXArray;
-			secondCoords[i] = tempYArray;
-			tempXArray = null;
-			tempYArray = null;
+			firstStars = null;
+			secondStars = null;
+			firstCoords[i] = firstSelected;
+			secondCoords[i] = secondSelected;
+			firstSelected = null;
+			secondSelected = null;
 		}
 		//big data:
 		registrationPairs = null;
