@@ -28,7 +28,7 @@ public class ProjectiveMosaicDdcTask extends SwingWorker {
 	//index 6 = whether image can be used for registration
 	private Object[][] frameInfo;
 	private Object[][] frames;
-	private int[][] frameIndexMap;
+	private int[][] registrationPairs;
 	private double[][][] homographies;
 	private int referenceIndex;
 	private Object[][][][] registrationParams;
@@ -36,9 +36,9 @@ public class ProjectiveMosaicDdcTask extends SwingWorker {
 	
 	private static final String consoleStartString = "4) REGISTER: projective mosaic DDC: ";
 
-	public ProjectiveMosaicDdcTask(int[][] frameIndexMap, Object[][] frames, Object[][] frameInfo, Object[][][][] registrationParams,
+	public ProjectiveMosaicDdcTask(int[][] registrationPairs, Object[][] frames, Object[][] frameInfo, Object[][][][] registrationParams,
 			int referenceIndex, double[][][] homographies) {
-		this.frameIndexMap = frameIndexMap;
+		this.registrationPairs = registrationPairs;
 		this.frames = frames;
 		this.frameInfo = frameInfo;
 		this.registrationParams = registrationParams;
@@ -66,24 +66,24 @@ public class ProjectiveMosaicDdcTask extends SwingWorker {
 		int referenceWidth = (int) frameInfo[referenceIndex][4];
 		int referenceHeight = (int) frameInfo[referenceIndex][5];
 		
-		Object[][] registrationPairs = FrameRegistrar.selectFramePairs(frameIndexMap, 8);
-		if (registrationPairs == null) {
+		Object[][] selectedPairs = FrameRegistrar.selectFramePairs(registrationPairs, 8);
+		if (selectedPairs == null) {
 			cancel(true);
 		}
 		if (isCancelled()) {
 			return null;
 		}
 		
-		message = consoleStartString + "frames to register = " + registrationPairs.length;
+		message = consoleStartString + "frames to register = " + selectedPairs.length;
 		ConsolePanel.writeLine(message);
 		if (RegistrationPanel.progressMonitor != null)
 			RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
 
 		int numIdentical = 0;
-		Object[][] transformationPair = FrameRegistrar.buildTransformPairs(registrationPairs, registrationParams,
+		Object[][] transformationPair = FrameRegistrar.buildTransformPairs(selectedPairs, registrationParams,
 				frameInfo, referenceIndex);
-		double[][][] destinationPoints = new double[registrationPairs.length][][];
-		double[][][] startPoints = new double[registrationPairs.length][][];
+		double[][][] destinationPoints = new double[selectedPairs.length][][];
+		double[][][] startPoints = new double[selectedPairs.length][][];
 		double[][] point, destinationPoint;
 		for (int i=0; i<transformationPair.length; ++i) {
 			point = (double[][]) transformationPair[i][6];
@@ -96,7 +96,7 @@ public class ProjectiveMosaicDdcTask extends SwingWorker {
 		if (isCancelled()) {
 			return null;
 		}
-		frameIndexMap = null;
+		registrationPairs = null;
 		
 		int modelToUse; //0 = no DDC model, 1 = DDC model
 		
