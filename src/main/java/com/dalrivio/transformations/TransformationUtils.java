@@ -343,17 +343,17 @@ public class TransformationUtils {
 
 	/**
 	 * The check treats the matrix as affine. The translation must be near (0,0) or near
-	 * (panoWidth,panoHeight).
+	 * (width,height).
 	 */
-	public static boolean isValidTransformation(double[][] matrix, int panoWidth, int panoHeight) {
+	public static boolean isValidTransformation(double[][] matrix, int width, int height) {
 		//approximate based on affine
-		double minLimitX = panoWidth * translationLimitFactor;
-		if (panoHeight > panoWidth)
-			minLimitX = panoHeight * translationLimitFactor;
+		double minLimitX = width * translationLimitFactor;
+		if (height > width)
+			minLimitX = height * translationLimitFactor;
 		//check translation
 		boolean shiftTest = false;
 		if ((Math.abs(matrix[0][2]) < minLimitX && Math.abs(matrix[1][2]) < minLimitX) ||
-			(Math.abs(matrix[0][2]-panoWidth) < minLimitX && Math.abs(matrix[1][2]-panoHeight) < minLimitX))
+			(Math.abs(matrix[0][2]-width) < minLimitX && Math.abs(matrix[1][2]-height) < minLimitX))
 			shiftTest = true;
 		//check rotation
 		boolean rotTest = false;
