@@ -20,22 +20,22 @@ class RegistrationHypothesisTask implements Callable {
     final RegistrationHypothesis hypothesis;
 
     private final ArrayList starPairs;
-    private final double startX;
-    private final double startY;
-    private final double startAngle;
-    private final int maxIterations;
+    private final double baseTolerance;
+    private final double rmsFactor;
+    private final double ddcRmsFactor;
+    private final int minPairs;
 
     RegistrationHypothesisTask(RegistrationHypothesis hypothesis,
                                ArrayList starPairs,
-                               double startX, double startY,
-                               double startAngle,
-                               int maxIterations) {
+                               double baseTolerance, double rmsFactor,
+                               double ddcRmsFactor,
+                               int minPairs) {
         this.hypothesis = Objects.requireNonNull(hypothesis);
         this.starPairs = starPairs;
-        this.startX = startX;
-        this.startY = startY;
-        this.startAngle = startAngle;
-        this.maxIterations = maxIterations;
+        this.baseTolerance = baseTolerance;
+        this.rmsFactor = rmsFactor;
+        this.ddcRmsFactor = ddcRmsFactor;
+        this.minPairs = minPairs;
         // Set in the constructor, so the flag is raised even if this task is never submitted or
         // run.
         this.hypothesis.mappedPair = true;
@@ -71,8 +71,8 @@ class RegistrationHypothesisTask implements Callable {
                         starPairs,
                         this.hypothesis.ddcEnabled,
                         this.hypothesis.frameName,
-                        this.hypothesis.referenceName, this.startX,
-                        this.startY, this.startAngle, this.maxIterations));
+                        this.hypothesis.referenceName, this.baseTolerance,
+                        this.rmsFactor, this.ddcRmsFactor, this.minPairs));
 
         try {
             // Blocks until the RANSAC task ends; the cast assumes it returns Object[], whose first
