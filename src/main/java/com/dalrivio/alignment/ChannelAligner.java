@@ -404,13 +404,12 @@ public class ChannelAligner extends SwingWorker {
 
             String imageDataResamplingAlgorithm = AstroPixelProcessor.alignmentSettings[1];
 
-            // Catalog lookup and colour fixing are off, since this pass only works on the frame's
-            // own channels.
-            boolean bCatalogFetch = false;
-            String catalogCode = null;
-            double dCatalogNonlinearLimit = 1.0;
-            double dCatalogSaturationLimit = 1.0;
-            boolean bColorFix = false;
+            // Drizzle is off, so the channels go through the general resampler of AlignmentTask.
+            boolean bUseDrizzle = false;
+            String drizzleKernel = null;
+            double dThreshold = 1.0;
+            double dDropSize = 1.0;
+            boolean bForceDrizzle = false;
 
             // The 3x3 identity is its own inverse, so the same matrix serves both directions for
             // Green.
@@ -617,7 +616,7 @@ public class ChannelAligner extends SwingWorker {
 
             Future future = null;
             future = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(frameData, returnContainer2, 0, imageDataResamplingAlgorithm, alignmentLabel,
-                    bCatalogFetch, dCatalogSaturationLimit, catalogCode, bColorFix, dCatalogNonlinearLimit, false, "Gnomonic/Rectilinear",
+                    bUseDrizzle, dDropSize, drizzleKernel, bForceDrizzle, dThreshold, false, "Gnomonic/Rectilinear",
                     "getComposition", false, 0.0, true, 1, linearWeights, linearWeights));
 
             try {
