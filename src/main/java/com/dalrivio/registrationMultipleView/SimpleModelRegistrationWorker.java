@@ -1091,15 +1091,15 @@ public class SimpleModelRegistrationWorker extends SwingWorker
      *
      * @param theseAlignmentPointsImages              double[][][]
      * @param theseAlignmentPointsReferences          double[][][]
-     * @param handThese                               double[][]
-     * @param frameHolder                             Object[][]
+     * @param params                               double[][]
+     * @param alignmentData                             Object[][]
      * @param frameIndexMap                           int[]
      *
      * @return double
      */
     private double computeRms(double[][][] theseAlignmentPointsImages,
-                              double[][][] theseAlignmentPointsReferences, double[][] handThese,
-                              Object[][] frameHolder, int[] frameIndexMap)
+                              double[][][] theseAlignmentPointsReferences, double[][] params,
+                              Object[][] alignmentData, int[] frameIndexMap)
     {
         // Overwrites imageIndexA, imageIndexB and currentPoint. The result is in the units of the
         // points passed. With no points, 0 / 0 gives NaN.
@@ -1109,10 +1109,10 @@ public class SimpleModelRegistrationWorker extends SwingWorker
         {
             //Get frame index.
             this.imageIndexA =
-                    frameIndexMap[((Integer) frameHolder[i][1]).intValue()] -
+                    frameIndexMap[((Integer) alignmentData[i][1]).intValue()] -
                     1;
             this.imageIndexB =
-                    frameIndexMap[((Integer) frameHolder[i][0]).intValue()] -
+                    frameIndexMap[((Integer) alignmentData[i][0]).intValue()] -
                     1;
 
             //Image points.
@@ -1120,7 +1120,7 @@ public class SimpleModelRegistrationWorker extends SwingWorker
             {
                 computePointResidual(i, j, theseAlignmentPointsImages,
                                      theseAlignmentPointsReferences,
-                                     handThese);
+                                     params);
 
                 double deltaX = theseAlignmentPointsReferences[i][j][0] - currentPoint[0];
                 double deltaY = theseAlignmentPointsReferences[i][j][1] - currentPoint[1];
@@ -1145,15 +1145,15 @@ public class SimpleModelRegistrationWorker extends SwingWorker
      *
      * @param theseAlignmentPointsImages              double[][][]
      * @param theseAlignmentPointsReferences          double[][][]
-     * @param handThese                               double[][]
-     * @param frameHolder                             Object[][]
+     * @param params                               double[][]
+     * @param alignmentData                             Object[][]
      * @param frameIndexMap                           int[]
      *
      * @return double
      */
     private double computeCost(double[][][] theseAlignmentPointsImages,
-                               double[][][] theseAlignmentPointsReferences, double[][] handThese,
-                               Object[][] frameHolder, int[] frameIndexMap)
+                               double[][][] theseAlignmentPointsReferences, double[][] params,
+                               Object[][] alignmentData, int[] frameIndexMap)
     {
         // Half the squared sum, so it matches the 0.5 factor in predictedDecrease.
         double errorSum = 0d;
@@ -1161,10 +1161,10 @@ public class SimpleModelRegistrationWorker extends SwingWorker
         {
             //Get frame index.
             this.imageIndexA =
-                    frameIndexMap[((Integer) frameHolder[i][1]).intValue()] -
+                    frameIndexMap[((Integer) alignmentData[i][1]).intValue()] -
                     1;
             this.imageIndexB =
-                    frameIndexMap[((Integer) frameHolder[i][0]).intValue()] -
+                    frameIndexMap[((Integer) alignmentData[i][0]).intValue()] -
                     1;
 
             //Image points.
@@ -1172,7 +1172,7 @@ public class SimpleModelRegistrationWorker extends SwingWorker
             {
                 computePointResidual(i, j, theseAlignmentPointsImages,
                                      theseAlignmentPointsReferences,
-                                     handThese);
+                                     params);
 
                 double deltaX = theseAlignmentPointsReferences[i][j][0] - currentPoint[0];
                 double deltaY = theseAlignmentPointsReferences[i][j][1] - currentPoint[1];
