@@ -9,6 +9,7 @@ import com.dalrivio.registrationDistortionModellingRadialModel.RadialDistortionF
 import com.dalrivio.registrationDistortionModellingRadialModel.RadialDistortionFitter3;
 import com.dalrivio.registrationDistortionModellingRadialModel.RadialFitTask;
 import com.dalrivio.registrationDistortionModellingRadialModel.RadialModelFitter;
+import com.dalrivio.registrationDistortionModellingRadialModel.RadialDistortionMath;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -212,7 +213,7 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
                 currentRadialModel[0] = com.dalrivio.registrationDistortionModellingRadialModel.RadialDistortionMath.identityCoeffsShort;
                 currentRadialModel[1] = com.dalrivio.registrationDistortionModellingRadialModel.RadialDistortionMath.identityCoeffsShort;
                 currentRadialModel[2] = new double[1];
-                currentRadialModel[2][0] = 99999.0;
+                currentRadialModel[2][0] = RadialDistortionMath.unstableComplexRegressionRMS;
                 ddcDisabledAtStart = true;
             } else {
                 java.util.concurrent.FutureTask<double[][]> distortionFitter = radialModelFit(1, pointsA, pointsB);
@@ -234,7 +235,7 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
                     return abort(355);
 
                 // Did the distortion model fail?
-                if (currentRadialModel[2][0] == 99999.0) {
+                if (currentRadialModel[2][0] == RadialDistortionMath.unstableComplexRegressionRMS) {
                     ddcDisabledAtStart = true; // No distortion model
                     ransacTask = null;
                 } else {
@@ -460,7 +461,7 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
                     // the same starPairs. The flag records the failure so the acceptance ladder
                     // will not step up to this model again. A failed Model One falls back to no
                     // model.
-                    if (currentRadialModel[2][0] == 99999.0) {
+                    if (currentRadialModel[2][0] == RadialDistortionMath.unstableComplexRegressionRMS) {
                         undistortionModel = "noUndistortionModel";
                         modelOne = true;
                         log += consoleStartString + "limiting hypothesis using no DDC" + System.lineSeparator();
@@ -483,7 +484,7 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
 
                     distortionFitterModelTwo = null;
 
-                    if (currentRadialModel[2][0] == 99999.0) {
+                    if (currentRadialModel[2][0] == RadialDistortionMath.unstableComplexRegressionRMS) {
                         undistortionModel = "UndistortionModelOne";
                         modelTwo = true;
                         log += consoleStartString + "limiting hypothesis using DDC model 1" + System.lineSeparator();
@@ -506,7 +507,7 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
 
                     distortionFitterModelThree = null;
 
-                    if (currentRadialModel[2][0] == 99999.0) {
+                    if (currentRadialModel[2][0] == RadialDistortionMath.unstableComplexRegressionRMS) {
                         undistortionModel = "UndistortionModelTwo";
                         modelThree = true;
                         log += consoleStartString + "limiting hypothesis using DDC model 2" + System.lineSeparator();
@@ -529,7 +530,7 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
 
                     distortionFitterModelFour = null;
 
-                    if (currentRadialModel[2][0] == 99999.0) {
+                    if (currentRadialModel[2][0] == RadialDistortionMath.unstableComplexRegressionRMS) {
                         undistortionModel = "UndistortionModelThree";
                         modelFour = true;
                         log += consoleStartString + "limiting hypothesis using DDC model 3" + System.lineSeparator();
@@ -553,7 +554,7 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
 
                     distortionFitterModelFive = null;
 
-                    if (currentRadialModel[2][0] == 99999.0) {
+                    if (currentRadialModel[2][0] == RadialDistortionMath.unstableComplexRegressionRMS) {
                         undistortionModel = "UndistortionModelFour";
                         modelFive = true;
                         log += consoleStartString + "limiting hypothesis using DDC model 4" + System.lineSeparator();

@@ -172,7 +172,7 @@ public class RadialDistortionFitter implements Runnable {
     public void run() {
         // With fewer than 33 points, only the 99999 value in resultParams[2][0] is written.
         if (pointCount <= 32) {
-            resultParams[2][0] = 99999.0;
+            resultParams[2][0] = RadialDistortionMath.unstableComplexRegressionRMS;
             return;
         }
 

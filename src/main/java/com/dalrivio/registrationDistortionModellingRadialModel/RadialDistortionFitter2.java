@@ -148,7 +148,7 @@ public class RadialDistortionFitter2 implements Runnable
 		{
 			// 99999 in result[2][0] marks a failed fit; result[0] and result[1] are left
 			// untouched.
-			result[2][0] = 99999;
+			result[2][0] = RadialDistortionMath.unstableComplexRegressionRMS;
 
 			return;
 		}

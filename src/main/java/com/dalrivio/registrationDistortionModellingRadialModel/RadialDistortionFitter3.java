@@ -139,7 +139,7 @@ public class RadialDistortionFitter3 implements Runnable {
         // 7.5 * 2 is 15, so at least 16 points are required. With fewer, only the error slot is
         // written, with 99999.0, and the model rows keep their old values.
         if (pointCount <= 7.5 * 2) {
-            result[2][0] = 99999.0;
+            result[2][0] = RadialDistortionMath.unstableComplexRegressionRMS;
             return;
         }
 

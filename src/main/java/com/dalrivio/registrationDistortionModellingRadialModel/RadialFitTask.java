@@ -77,7 +77,7 @@ public class RadialFitTask implements Runnable {
         // 12 parameters need enough equations; with 24 points or fewer only the 99999 error marker
         // is written.
         if (pointCount <= 24) {
-			result[2][0] = 99999;
+			result[2][0] = RadialDistortionMath.unstableComplexRegressionRMS;
 			return;
 		}
 		double[] coeff = new double[numParam];
