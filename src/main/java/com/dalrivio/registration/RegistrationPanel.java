@@ -307,7 +307,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 
 			referenceSet = true;
 
-			// The scale combo must hold Float items and the other combos read below must hold
+			// The combos read below must hold
 			// Double items, or these casts throw. Map 0 holds X distortion and map 1 holds Y
 			// distortion.
 			double[][][] distortionMaps = FrameRegistrar.computeProjectionMatrices((AstroPixelProcessor.registeredScaleComboBox.getItemAt(AstroPixelProcessor.registeredScaleComboBox.getSelectedIndex())).floatValue());
