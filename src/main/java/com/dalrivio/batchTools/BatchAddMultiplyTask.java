@@ -72,7 +72,7 @@ class BatchAddMultiplyTask extends SwingWorker {
             // JSplitPane.setDividerLocation(double) takes a proportion and rejects values outside
             // 0 to 1, so other saved positions are skipped.
             if (BusyStateSwitcher.savedSplitPosition >= 0 && BusyStateSwitcher.savedSplitPosition <= 1) {
-                AstroPixelProcessor.mainSplitPane.setDividerLocation((double)BusyStateSwitcher.savedSplitPosition);
+                AstroPixelProcessor.mainSplitPane.setDividerLocation(BusyStateSwitcher.savedSplitPosition);
             }
         }
 
@@ -167,10 +167,10 @@ class BatchAddMultiplyTask extends SwingWorker {
                 }
 
                 // select method of deblurring
-                deBlurMethod = (String)AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+                deBlurMethod = AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
 
                 // get the de-bayering method
-                currentDeBayerMethod = (String)AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
+                currentDeBayerMethod = AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
 
                 // open a confirmation dialog listing the files
                 FileSelectionDialog selectionDialog = new FileSelectionDialog(AstroPixelProcessor.mainFrame, files, "Do you want to add/multiply these files?", "Add/Multiply files", "Cancel");

@@ -113,8 +113,8 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                 } else {
                     isFlat = false;
                 }
-                demosaicAlgorithm = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
-                selectedCfaPattern = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
+                demosaicAlgorithm = AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+                selectedCfaPattern = AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
                 final FileSelectionDialog selectionDialog = new FileSelectionDialog(AstroPixelProcessor.mainFrame, files, "Select the reference crop frame", "Select reference crop frame", "Cancel");
                 selectionDialog.setSelectionEnabled(true);
                 selectionDialog.refreshPreview(true);

@@ -110,8 +110,8 @@ class BatchModifyTask extends SwingWorker
                 // Method, pattern, multipliers and calibration choices are read once, before the
                 // batch loop. Every frame below is loaded with the settings that were current when
                 // the task started.
-                method = (String)AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
-                pattern = (String)AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
+                method = AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+                pattern = AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
                 
                 final FileSelectionDialog dialog = new FileSelectionDialog(AstroPixelProcessor.mainFrame, files, 
                     "Do you want to modify the FITS header for these files?", "Modify FITS header", "Cancel");

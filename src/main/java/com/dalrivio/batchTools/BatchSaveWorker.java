@@ -101,9 +101,9 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                 else
                     syncSe = false;
                 
-                demosaicAlgorithm = (String)AstroPixelProcessor.demosaicComboBox.getItemAt(
+                demosaicAlgorithm = AstroPixelProcessor.demosaicComboBox.getItemAt(
                         AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
-                selectedCfaPattern = (String)AstroPixelProcessor.cfaPatternComboBox.getItemAt(
+                selectedCfaPattern = AstroPixelProcessor.cfaPatternComboBox.getItemAt(
                         AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
                 
                 FileSelectionDialog confirmDialog = new FileSelectionDialog(AstroPixelProcessor.mainFrame, files, 
@@ -1000,7 +1000,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
         {
             // After a cancellation get() throws CancellationException, so results stays null and the
             // frame list is refreshed without any saved files.
-            results = (Object[])get();
+            results = get();
         }
         catch (final InterruptedException ignore)
         {

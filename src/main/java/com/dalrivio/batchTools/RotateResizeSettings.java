@@ -401,7 +401,7 @@ class RotateResizeSettings extends JPanel implements ActionListener {
 	final void startPreview() {
 		if (previewBox.isSelected()) {
 			// algorithm
-			String selectedAlgorithm = (String) algorithmBox.getItemAt(algorithmBox.getSelectedIndex());
+			String selectedAlgorithm = algorithmBox.getItemAt(algorithmBox.getSelectedIndex());
 			String nuosIdentifier = "";
 			// NUOS
 			if (nuosBox.isSelected()) {
@@ -438,7 +438,7 @@ class RotateResizeSettings extends JPanel implements ActionListener {
 		// confirms selected settings
 		if ("save".equals(ae.getActionCommand())) {
 			// algorithm
-			String selectedAlgorithm = (String) algorithmBox.getItemAt(algorithmBox.getSelectedIndex());
+			String selectedAlgorithm = algorithmBox.getItemAt(algorithmBox.getSelectedIndex());
 			String nuosIdentifier = "";
 			// NUOS
 			if (nuosBox.isSelected()) {
@@ -468,7 +468,7 @@ class RotateResizeSettings extends JPanel implements ActionListener {
 		// full resolution preview
 		if ("show".equals(ae.getActionCommand())) {
 			// algorithm
-			String selectedAlgorithm = (String) algorithmBox.getItemAt(algorithmBox.getSelectedIndex());
+			String selectedAlgorithm = algorithmBox.getItemAt(algorithmBox.getSelectedIndex());
 			String nuosIdentifier = "";
 			// NUOS
 			if (nuosBox.isSelected()) {

@@ -439,7 +439,7 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                         try 
                         {
                             // get result data.
-                            tmpData = (Object[])owner.deepSkyController.get();
+                            tmpData = owner.deepSkyController.get();
                         }
                         catch (InterruptedException ignore) 
                         {
@@ -986,7 +986,7 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                    try 
                    {
                        // get result data.
-                       tmpData = (Object[])owner.deepSkyController.get();
+                       tmpData = owner.deepSkyController.get();
                    }
                    catch (InterruptedException ignore) 
                    {

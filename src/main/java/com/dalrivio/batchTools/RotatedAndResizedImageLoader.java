@@ -101,8 +101,8 @@ class RotatedAndResizedImageLoader   extends      SwingWorker <Object[], Void>
                 boolean asymmetricBayer = AstroPixelProcessor.linearCheckBox.isSelected();
                 boolean hasFITSUnmosaicedData = AstroPixelProcessor.debayerCheckBox.isSelected();
                 boolean hasBias = AstroPixelProcessor.biasCheckBox.isSelected();
-                String sensorName = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
-                String filterName = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
+                String sensorName = AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+                String filterName = AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
 
                 String type = com.dalrivio.frameDetails.ImageFileUtils.detectImageType(sourceFile);
                 

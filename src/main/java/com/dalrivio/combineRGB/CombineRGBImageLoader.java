@@ -323,7 +323,7 @@ public class CombineRGBImageLoader extends SwingWorker {
                 final int w = ((BufferedImage)fileLoader_data[1]).getWidth();
                 final int h = ((BufferedImage)fileLoader_data[1]).getHeight();
 
-                final int fileLoader_np = (int)((BufferedImage)fileLoader_data[1]).getRaster().getNumBands();
+                final int fileLoader_np = ((BufferedImage)fileLoader_data[1]).getRaster().getNumBands();
 
                 // One band: the image itself becomes a single channel, with location (slot 6),
                 // scale (slot 9) and max (slot 23) filled in.

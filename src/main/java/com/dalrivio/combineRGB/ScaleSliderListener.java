@@ -24,9 +24,9 @@ class ScaleSliderListener implements ChangeListener {
         final JSlider source = (JSlider)e.getSource();
         // This is true for every event, so the value updates while dragging as well as on release.
         if (source.getValueIsAdjusting() == false | source.getValueIsAdjusting() == true) {
-            this.parent.scaleValue = (int)source.getValue();
+            this.parent.scaleValue = source.getValue();
             // e.g. a slider value of 1500 becomes 1.5 before decimalFormat formats it.
-            this.parent.scaleLabel.setText("x " + AstroPixelProcessor.decimalFormat.format((double)((double)this.parent.scaleValue / 1000.0)) + " ");
+            this.parent.scaleLabel.setText("x " + AstroPixelProcessor.decimalFormat.format((double)this.parent.scaleValue / 1000.0) + " ");
         }
     }
     

@@ -24,9 +24,9 @@ class SecondBackgroundSliderListener implements ChangeListener {
         final JSlider source = (JSlider)e.getSource();
         // This is true for every event, so the value updates while dragging as well as on release.
         if (source.getValueIsAdjusting() == false | source.getValueIsAdjusting() == true) {
-            this.parent.secondBackgroundLevel = (int)source.getValue();
+            this.parent.secondBackgroundLevel = source.getValue();
             // e.g. a slider value of 250 becomes 0.25 before decimalFormat formats it.
-            this.parent.secondBackgroundLabel.setText("bg " + AstroPixelProcessor.decimalFormat.format((double)((double)this.parent.secondBackgroundLevel / 1000.0)) + " ");
+            this.parent.secondBackgroundLabel.setText("bg " + AstroPixelProcessor.decimalFormat.format((double)this.parent.secondBackgroundLevel / 1000.0) + " ");
         }
     }
 

@@ -50,7 +50,7 @@ class FloatRowConverter implements Runnable
 				{
 					if(rowBuffer[col] != 0)
 					{
-						float value = (float) rowBuffer[col] / (float) divisor;
+						float value = (float) rowBuffer[col] / divisor;
 						// The result is clamped to [0, scale], because maxLevel is the task's
 						// scale.
 						if(value < 0)

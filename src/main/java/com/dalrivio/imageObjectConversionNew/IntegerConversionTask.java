@@ -27,7 +27,7 @@ class IntegerConversionTask implements Callable {
 	/**
 	 * 2^32 - 1 = 4294967295, held as a double because it exceeds the int range.
 	 */
-	static final double integerLevel = (double) PowerUtil.power(2.0d, 32.0d) - 1;
+	static final double integerLevel = PowerUtil.power(2.0d, 32.0d) - 1;
 		
 	/**
 	 * 2^32 = 4294967296, one above integerLevel.
@@ -100,7 +100,7 @@ class IntegerConversionTask implements Callable {
 			final int chunks = AstroPixelProcessor.threadCount;
 			// Example: h = 7 and 3 workers give chunkSize 2, remainder 1 and rows [0,3), [3,5),
 			// [5,7).
-			final int chunkSize = (int) (h / chunks);
+			final int chunkSize = h / chunks;
 			int remainder = (int) ((float) h % (float) chunks);
 			final int[][] chunkArray = new int[chunks][2];
 			for (int cs = 0; cs < chunks; cs++) {
@@ -162,7 +162,7 @@ class IntegerConversionTask implements Callable {
 		// replace the image with the converted one and store the new level
 		arguments[1] = outImg;
 		// Later conversions read this level from arguments[23] instead of rescanning pixels.
-		arguments[23] = (double) integerLevel;
+		arguments[23] = integerLevel;
 		arguments[15] = new int[4];
 		// sent to post processing
 		ImageObjectConverter.scaleArrays(arguments, scaleFactor);

@@ -81,7 +81,7 @@ class IntegerImageConverter implements Callable
             for(int band = 0; band < numBands; band++){
                 for(int row = 0; row < height; row++){
                     for(int col = 0; col < width; col++){
-                        final double sampleValue = (double) raster.getSampleDouble(col, row, band);
+                        final double sampleValue = raster.getSampleDouble(col, row, band);
                         if(sampleValue > maximumCurrentLevel){
                             maximumCurrentLevel = sampleValue;
                         }

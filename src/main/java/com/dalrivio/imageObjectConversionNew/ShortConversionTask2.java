@@ -96,7 +96,7 @@ class ShortConversionTask2 implements Callable {
 			// workerCount must be at least 1, since zero makes this division throw
 			// ArithmeticException. Example: h = 10 and 4 workers give chunkSize 2, remainder 2 and
 			// rows [0,3), [3,6), [6,8), [8,10), covering every row once.
-			final int chunkSize = (int) (h / chunks);
+			final int chunkSize = h / chunks;
 			int remainder = (int) ((float) h % (float) chunks);
 			final int[][] chunkArray = new int[chunks][2];
 			for (int cs = 0; cs < chunks; cs++) {
@@ -159,7 +159,7 @@ class ShortConversionTask2 implements Callable {
 		// replace the image with the converted one and store the new level
 		arguments[1] = outImg;
 		// Records the new level so a later conversion reads it instead of rescanning.
-		arguments[23] = (double) shortLevel;
+		arguments[23] = shortLevel;
 		arguments[15] = new int[4];
 		// sent to post processing
 		ImageObjectConverter.scaleArrays(arguments, scaleFactor);

@@ -14,6 +14,6 @@ class BitDepthChangeListener implements ActionListener {
 	 * Mirrors the bit depth selection into the panel; a non-String item makes the cast throw.
 	 */
 	public void actionPerformed(ActionEvent e) {
-		this.panel.selectedBitDepth = (String)this.panel.bitDepthComboBox.getItemAt(this.panel.bitDepthComboBox.getSelectedIndex());
+		this.panel.selectedBitDepth = this.panel.bitDepthComboBox.getItemAt(this.panel.bitDepthComboBox.getSelectedIndex());
 	}
 }

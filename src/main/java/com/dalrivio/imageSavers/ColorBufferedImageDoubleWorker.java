@@ -42,7 +42,7 @@ extends SwingWorker {
 			for (int b = 0; b < this.owner.bandCount; b++) {
 				
 				for (int x = 0; x < this.owner.imageWidth; x++) {
-					this.owner.doubleCube[b][y][x] = (double)((BufferedImage)this.owner.frameData[1]).getRaster().getSampleDouble(x, y, b);
+					this.owner.doubleCube[b][y][x] = ((BufferedImage)this.owner.frameData[1]).getRaster().getSampleDouble(x, y, b);
 				}
 			}
 			

@@ -42,7 +42,7 @@ extends SwingWorker {
 			for (int b = 0; b < this.owner.bandCount; b++) {
 				
 				for (int x = 0; x < this.owner.imageWidth; x++) {
-					this.owner.floatCube[b][y][x] = (float)((BufferedImage)this.owner.frameData[1]).getRaster().getSampleFloat(x, y, b);
+					this.owner.floatCube[b][y][x] = ((BufferedImage)this.owner.frameData[1]).getRaster().getSampleFloat(x, y, b);
 				}
 			}
 			

@@ -2501,7 +2501,7 @@ public class FitsFrameSaver extends SwingWorker {
                 if(integrationMetadata[17] != null){
                     header.addValue(note + noteNr++,  "PROJECT tag: projection type", "");
                     String projectionTag = (String)integrationMetadata[17];
-                    header.addValue("PROJECT", (String)projectionTag, "");
+                    header.addValue("PROJECT", projectionTag, "");
                     projectionTag = null;
                 }
                 // MBBLEND multi-band blending.

@@ -15,7 +15,7 @@ class FormatChangeListener implements ActionListener {
 		this.panel = Objects.requireNonNull(panel);
 	}
 	public void actionPerformed(ActionEvent e) {
-		String s = (String)this.panel.formatComboBox.getItemAt(this.panel.formatComboBox.getSelectedIndex());
+		String s = this.panel.formatComboBox.getItemAt(this.panel.formatComboBox.getSelectedIndex());
 		this.panel.selectedFormat = s;
 		// FITS disables quality, compression and sample whatever the panel flags say. Any format
 		// other than the four named here leaves every combo as it was.

@@ -12,6 +12,6 @@ class IntegerOptionChangeListener implements ActionListener {
 	}
 	public void actionPerformed(ActionEvent e) {
 		// Mirrors the sample selection into the panel; a non-Integer item makes the cast throw.
-		this.panel.selectedSample = (Integer)this.panel.sampleComboBox.getItemAt(this.panel.sampleComboBox.getSelectedIndex());
+		this.panel.selectedSample = this.panel.sampleComboBox.getItemAt(this.panel.sampleComboBox.getSelectedIndex());
 	}
 }

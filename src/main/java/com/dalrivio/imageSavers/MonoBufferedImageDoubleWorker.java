@@ -40,7 +40,7 @@ extends SwingWorker {
 		for (int y = this.startRow; y < this.endRow; y++) {
 			
 				for (int x = 0; x < this.owner.imageWidth; x++) {
-					this.owner.doubleImage[y][x] = (double)((BufferedImage)this.owner.frameData[1]).getRaster().getSampleDouble(x, y, 0);
+					this.owner.doubleImage[y][x] = ((BufferedImage)this.owner.frameData[1]).getRaster().getSampleDouble(x, y, 0);
 
 				}
 			

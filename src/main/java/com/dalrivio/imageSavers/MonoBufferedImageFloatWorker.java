@@ -40,7 +40,7 @@ extends SwingWorker {
 		for (int y = this.startRow; y < this.endRow; y++) {
 			
 				for (int x = 0; x < this.owner.imageWidth; x++) {
-					this.owner.floatImage[y][x] = (float)((BufferedImage)this.owner.frameData[1]).getRaster().getSampleFloat(x, y, 0);
+					this.owner.floatImage[y][x] = ((BufferedImage)this.owner.frameData[1]).getRaster().getSampleFloat(x, y, 0);
 
 				}
 			

@@ -13,6 +13,6 @@ class SecondaryOptionChangeListener implements ActionListener {
 	public void actionPerformed(ActionEvent e) {
 		// Mirrors the compression selection into the panel; a non-String item makes the cast
 		// throw.
-		this.panel.selectedCompression = (String)this.panel.compressionComboBox.getItemAt(this.panel.compressionComboBox.getSelectedIndex());
+		this.panel.selectedCompression = this.panel.compressionComboBox.getItemAt(this.panel.compressionComboBox.getSelectedIndex());
 	}
 }

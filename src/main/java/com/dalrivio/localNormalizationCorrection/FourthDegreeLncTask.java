@@ -246,7 +246,7 @@ public class FourthDegreeLncTask implements Callable
 
 			double[] allIntensities = new double[allData.size()];
 			for (int i = 0; i < allData.size(); i++)
-				allIntensities[i] = (Double)allData.get(i);
+				allIntensities[i] = allData.get(i);
 			allData = null;
 			median = DoubleMedian.median(allIntensities, 0, allIntensities.length - 1);
 

@@ -7,7 +7,7 @@ public class LncWeights
 	private static final double	epsilon						= 1.0e-7;	//must not be zero but tiny
 	private static final double	maxWeight					= 1.0e6;
 	
-	public static final double	offsetOfFrameParametersWeight	= (double)1.0/(double)100000000;
+	public static final double	offsetOfFrameParametersWeight	= 1.0/(double)100000000;
 	
 	public static final double	gradientWeightFactor			= (double)1/(double)1000;
 

@@ -25,7 +25,7 @@ class NoiseLevelPresetListener implements ActionListener {
                 .getSelectedIndex();
 
         String selected;
-        selected = (String) panel.presetBoxes[index]
+        selected = panel.presetBoxes[index]
                 .getItemAt(panel.presetBoxes[index]
                         .getSelectedIndex());
 

@@ -116,12 +116,12 @@ class SelectiveColorWorker extends SwingWorker {
             crop = AstroPixelProcessor.cropCheckBox.isSelected();
 
             String demosaicAlgorithm;
-            demosaicAlgorithm = (String) AstroPixelProcessor.demosaicComboBox
+            demosaicAlgorithm = AstroPixelProcessor.demosaicComboBox
                     .getItemAt(AstroPixelProcessor.demosaicComboBox
                             .getSelectedIndex());
 
             String cfaPattern;
-            cfaPattern = (String) AstroPixelProcessor.cfaPatternComboBox
+            cfaPattern = AstroPixelProcessor.cfaPatternComboBox
                     .getItemAt(AstroPixelProcessor.cfaPatternComboBox
                             .getSelectedIndex());
 

@@ -109,8 +109,8 @@ implements PropertyChangeListener
             boolean wbOpt=AstroPixelProcessor.whiteBalanceCheckBox.isSelected();
             boolean cropOpt=AstroPixelProcessor.cropCheckBox.isSelected();
             // With no selection the index is -1 and getItemAt returns null.
-            String demosaicAlgorithm=(String)AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
-            String cfaPattern=(String)AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
+            String demosaicAlgorithm=AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+            String cfaPattern=AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
             //determine type
             String type=ImageFileUtils.detectImageType(file);
             FrameLoader frameLoader=new FrameLoader(type,"linearImage",false,file,
@@ -492,7 +492,7 @@ implements PropertyChangeListener
             SwingUtilities.invokeLater(new PreviewTextUpdater(this));
          }//end while
          // The reduced image is returned to done(), which stores it in panel.frames.
-         try{ returnObject=((Object[])panel.analysis.pendingStarTask.get()); }
+         try{ returnObject=panel.analysis.pendingStarTask.get(); }
          catch(InterruptedException ie)
          {  //could not complete
             cancel(true);    
