@@ -83,7 +83,7 @@ class BatchToolsTest {
         JDialog confirm = waitFor(() -> Gui.inWindows(JDialog.class, d -> "Do you want to add/multiply these files?".equals(d.getTitle())));
         click(confirm, "Add/Multiply files");
         BatchValuePanel values = waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, BatchValuePanel.class, p -> p.isShowing()));
-        SwingUtilities.invokeAndWait(() -> ((JTextField) Gui.find(values, JTextField.class, f -> f.getParent() == values && f != Gui.find(values, JTextField.class, g -> true))).setText("2"));
+        SwingUtilities.invokeAndWait(() -> Gui.find(values, JTextField.class, f -> f.getParent() == values && f != Gui.find(values, JTextField.class, g -> true)).setText("2"));
         click(values, "multiply data");
         saveAs("FITS", "32 bits floats");
         File saved = waitFor(() -> {

@@ -55,7 +55,7 @@ class RegistrationStepTest {
         for (int i = 0; i < reference.length; i++) shifted[i] = new double[] {reference[i][0] + 12, reference[i][1] - 7, reference[i][2]};
         MainWindow.starResults = new Object[][] {analyse(reference, "a.fits"), analyse(shifted, "b.fits")};
         MainWindow.frameTable = new Object[][] {lightRow("a.fits"), lightRow("b.fits")};
-        ((Object[]) MainWindow.starResults[0])[1] = 1e6f; // the first light is the best, so the reference
+        MainWindow.starResults[0][1] = 1e6f; // the first light is the best, so the reference
 
         SwingUtilities.invokeAndWait(() -> {
             for (int i = 0; i < AstroPixelProcessor.mainTabbedPane.getTabCount(); i++) {
