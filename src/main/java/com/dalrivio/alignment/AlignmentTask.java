@@ -25,7 +25,7 @@ public class AlignmentTask implements Callable {
 	 */
 	public static final int maxMem = (int) Math.pow(2, 31) / 4;
 
-	private double rotationAngle;
+	private double zoomFactor;
 	private final Object[] frameData;
 	private final Object[][][] frameTable;
 	private final int frameIndex;
@@ -37,7 +37,7 @@ public class AlignmentTask implements Callable {
 	private final String drizzleKernel;
 	private final double threshold;
 	private final boolean multiBand;
-	private final String referenceFrame;
+	private final String projectionType;
 
 	@SuppressWarnings("SameParameterValue")
 	public static final String getCompositionString = "getComposition";
@@ -57,10 +57,10 @@ public class AlignmentTask implements Callable {
 	private final double blendSigma; //blend mask parameter
 	private final boolean filterOutliers;
 	private final int iterations;
-	private final double[][] covariance;
-	private final double[][] kernelMatrix;
+	private final double[][] alignmentMatrixA;
+	private final double[][] alignmentMatrixB;
 
-	public AlignmentTask(Object[] frameData, Object[][][] frameTable, int frameIndex, String mode, String outputName, boolean useDrizzle, double dropSize, String drizzleKernel, boolean forceDrizzle, double threshold, boolean multiBand, String referenceFrame, String task, boolean blend, double blendSigma, boolean filterOutliers, int iterations, double[][] covariance, double[][] kernelMatrix) {
+	public AlignmentTask(Object[] frameData, Object[][][] frameTable, int frameIndex, String mode, String outputName, boolean useDrizzle, double dropSize, String drizzleKernel, boolean forceDrizzle, double threshold, boolean multiBand, String projectionType, String task, boolean blend, double blendSigma, boolean filterOutliers, int iterations, double[][] alignmentMatrixA, double[][] alignmentMatrixB) {
 		this.frameData = frameData;
 		this.frameIndex = frameIndex;
 		this.mode = mode;
@@ -72,14 +72,14 @@ public class AlignmentTask implements Callable {
 		this.threshold = threshold;
 		this.multiBand = multiBand;
 		this.frameTable = frameTable;
-		this.referenceFrame = referenceFrame;
+		this.projectionType = projectionType;
 		this.task = task;
 		this.blend = blend;
 		this.blendSigma = blendSigma;
 		this.filterOutliers = filterOutliers;
 		this.iterations = iterations;
-		this.covariance = covariance;
-		this.kernelMatrix = kernelMatrix;
+		this.alignmentMatrixA = alignmentMatrixA;
+		this.alignmentMatrixB = alignmentMatrixB;
 	}
 	
 	//computes the composition, then resamples or drizzles the frame and builds its blend mask
@@ -119,16 +119,16 @@ public class AlignmentTask implements Callable {
 		//Gather some info for processing
 		final double maxImageValue = Statistics.maxImageValue(frameData);
 		
-		//frameOffsets
-		int[] frameXOffsets = new int[frameTable.length];
-		int[] frameYOffsets = new int[frameTable.length];
+		//frameWidths & frameHeights
+		int[] frameWidths = new int[frameTable.length];
+		int[] frameHeights = new int[frameTable.length];
 		for(int frames = 0; frames < frameTable.length; frames++) {
 			// These unboxing casts need Integer entries; a null or any other type throws.
-			frameXOffsets[frames] = (int) frameTable[frames][0][6];
-			frameYOffsets[frames] = (int) frameTable[frames][0][7];
+			frameWidths[frames] = (int) frameTable[frames][0][6];
+			frameHeights[frames] = (int) frameTable[frames][0][7];
 		}
-		final int xOffset = frameXOffsets[frameIndex];
-		final int yOffset = frameYOffsets[frameIndex];
+		final int frameWidth = frameWidths[frameIndex];
+		final int frameHeight = frameHeights[frameIndex];
 		
 		//xRef & yRef
 		Object[] frameInfo = (Object[]) frameTable[frameIndex][0][8];
@@ -193,14 +193,14 @@ public class AlignmentTask implements Callable {
 				}
 				AlignmentBounds.busy = true;
 			}
-			double[] offsets = AlignmentBounds.computeComposition(referenceFrameIndex, frameIndex, pair, frameXOffsets, frameYOffsets, xRef, yRef, threshold, mode, inputBands, dataType, frameTable, referenceFrame, filterOutliers, iterations, covariance, composition);
+			double[] offsets = AlignmentBounds.computeComposition(referenceFrameIndex, frameIndex, pair, frameWidths, frameHeights, xRef, yRef, threshold, mode, inputBands, dataType, frameTable, projectionType, filterOutliers, iterations, alignmentMatrixA, composition);
 			AlignmentBounds.busy = false;
 			// Result layout: shift x, shift y, output width, output height, rotation angle.
 			shiftX = offsets[0];
 			shiftY = offsets[1];
 			outputWidth = (int) offsets[2];
 			outputHeight = (int) offsets[3];
-			rotationAngle = offsets[4];
+			zoomFactor = offsets[4];
 			offsets = null;
 		} else if(task.equals(getStackCompositionString)) {
 			boolean computeStack;
@@ -221,19 +221,19 @@ public class AlignmentTask implements Callable {
 				shiftY = cachedComposition[1];
 				outputWidth = (int) cachedComposition[2];
 				outputHeight = (int) cachedComposition[3];
-				rotationAngle = cachedComposition[4];
+				zoomFactor = cachedComposition[4];
 			} else {
-				cachedComposition = AlignmentBounds.computeComposition(referenceFrameIndex, frameIndex, pair, frameXOffsets, frameYOffsets, xRef, yRef, threshold, mode, inputBands, dataType, frameTable, referenceFrame, filterOutliers, iterations, covariance, composition);
+				cachedComposition = AlignmentBounds.computeComposition(referenceFrameIndex, frameIndex, pair, frameWidths, frameHeights, xRef, yRef, threshold, mode, inputBands, dataType, frameTable, projectionType, filterOutliers, iterations, alignmentMatrixA, composition);
 				AlignmentBounds.busy = false;
 				shiftX = cachedComposition[0];
 				shiftY = cachedComposition[1];
 				outputWidth = (int) cachedComposition[2];
 				outputHeight = (int) cachedComposition[3];
-				rotationAngle = cachedComposition[4];
+				zoomFactor = cachedComposition[4];
 			}
 		}
-		frameXOffsets = null;
-		frameYOffsets = null;
+		frameWidths = null;
+		frameHeights = null;
 		pair = null;
 		
 		// A task string that matches neither constant leaves width and height at 0 and also ends
@@ -265,8 +265,8 @@ public class AlignmentTask implements Callable {
 				frameDim[filters] = (Object[]) frameTable[frameIndex][filters][8];
 				frameCoeff[filters] = (Object[]) frameTable[frameIndex][filters][9];
 			}
-			double[] outputBounds = TransformationUtils.computeOutputBounds(frameDim,referenceFrame, xOffset, yOffset, covariance, composition);
-			double scaleFactor = TransformationUtils.computePixelScale(frameDim, rotationAngle, xOffset, yOffset);
+			double[] outputBounds = TransformationUtils.computeOutputBounds(frameDim,projectionType, frameWidth, frameHeight, alignmentMatrixA, composition);
+			double scaleFactor = TransformationUtils.computePixelScale(frameDim, zoomFactor, frameWidth, frameHeight);
 			// A scale below 1 is raised to 1.
 			if(scaleFactor < 1.0) {
 				scaleFactor = 1.0;
@@ -279,7 +279,7 @@ public class AlignmentTask implements Callable {
 				if(frameData[15] != null) {
 					p = (int[]) frameData[15];
 				}
-				Future<BufferedImage> resampleImage = AstroPixelProcessor.secondaryExecutor.submit(new ImageResamplingTask(outputName, inputImage, p, xOffset, yOffset, outputWidth, outputHeight, shiftX, shiftY, rotationAngle, frameDim, frameCoeff, referenceFrame, maxImageValue, outputBounds, scaleFactor, covariance, kernelMatrix));
+				Future<BufferedImage> resampleImage = AstroPixelProcessor.secondaryExecutor.submit(new ImageResamplingTask(outputName, inputImage, p, frameWidth, frameHeight, outputWidth, outputHeight, shiftX, shiftY, zoomFactor, frameDim, frameCoeff, projectionType, maxImageValue, outputBounds, scaleFactor, alignmentMatrixA, alignmentMatrixB));
 				inputImage = null;
 				p = null;
 				try {
@@ -299,7 +299,7 @@ public class AlignmentTask implements Callable {
 				resampleImage = null;
 			} else { //drizzle
 				// The drizzler works on frameData directly, and its Future result is ignored.
-				Future<?> dropImage = AstroPixelProcessor.secondaryExecutor.submit(new ImageDrizzler(dropSize, drizzleKernel, frameData, xOffset, yOffset, outputWidth, outputHeight, shiftX, shiftY, rotationAngle, frameDim, referenceFrame, covariance));
+				Future<?> dropImage = AstroPixelProcessor.secondaryExecutor.submit(new ImageDrizzler(dropSize, drizzleKernel, frameData, frameWidth, frameHeight, outputWidth, outputHeight, shiftX, shiftY, zoomFactor, frameDim, projectionType, alignmentMatrixA));
 				try {
 					dropImage.get();
 				} catch (InterruptedException | CancellationException exception) {
