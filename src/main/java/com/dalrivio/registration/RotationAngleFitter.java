@@ -512,9 +512,7 @@ public class RotationAngleFitter extends SwingWorker {
       double[][] predict_Z = new double[Zr.length][2];
       HomographyEstimator.projectPointsMatrix(H_estimate, Zr, predict_Z);
 
-      double result = TransformationUtils.computeRmsErrorPairs(predict_Z, Zh);
-
-      return result;
+      return TransformationUtils.computeRmsErrorPairs(predict_Z, Zh);
    }
 
    /**

@@ -1306,9 +1306,7 @@ public class KangWeissVignetteFitter extends SwingWorker<Object, Object> {
             rms += diff * diff;
         }
 
-        double finalResult = Math.sqrt(rms / l);
-        
-        return finalResult;
+        return Math.sqrt(rms / l);
     }
     
     /**
@@ -1354,9 +1352,7 @@ public class KangWeissVignetteFitter extends SwingWorker<Object, Object> {
             rms += diff * diff;
         }
 
-        double finalResult = 0.5 * rms;
-
-        return finalResult;
+        return 0.5 * rms;
     }
     
     /**
