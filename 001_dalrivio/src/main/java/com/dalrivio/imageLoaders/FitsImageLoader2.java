@@ -377,7 +377,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                 temporaryImageData[19] = fitsFrameDetails.getFilterName();
                 temporaryImageData[20] = fitsFrameDetails.getObjectName();
                 temporaryImageData[21] = fitsFrameDetails.getFrameType();
-                temporaryImageData[22] = fitsFrameDetails.getImageDate();
+                temporaryImageData[22] = fitsFrameDetails.getBayerPattern();
                 temporaryImageData[45] = fitsFrameDetails.getFrameCount();
                 fitsFrameDetails.update();
                 fitsFrameDetails = null;
