@@ -95,6 +95,8 @@ final class AlignedImageLoader2 extends BaseImageLoader{
 		try {
 			converter.loadCalibration(masterDark, true);
 		} catch (IOException e) {
+			ModuleErrorDialog.showModuleError(new ExecutionException(e), new String("RawConverterLoadCalibration"));
+			cancel(true);
 		}
 
 		if (isCancelled())

@@ -79,7 +79,8 @@ final class ImageLoader extends BaseImageLoader{
 		
 		// Passes false where the aligned loader passes true. This loader also never calls
 		// applyCalibration.
-		try{ converter.loadCalibration(masterDark, false); }catch(IOException e){}
+		try{ converter.loadCalibration(masterDark, false); }catch(IOException e){
+			ModuleErrorDialog.showModuleError(new ExecutionException(e), new String("RawConverter"));cancel(true);}
 		if(isCancelled())return null;
 		setProgress(45);
 		converter.applyBias(false);
