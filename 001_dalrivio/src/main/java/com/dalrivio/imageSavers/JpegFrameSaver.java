@@ -353,14 +353,17 @@ public class JpegFrameSaver extends SwingWorker
 		
 		if (sourceFile != null)
 		{
-			// retry until the temporary file is released, but only while it still exists
-			while (sourceFile.exists() && !sourceFile.delete())
+			// retry until the temporary file is released, but only while it still exists and the
+			// save is not cancelled
+			while (sourceFile.exists() && !sourceFile.delete() && !this.isCancelled())
 			{
 				try
 				{
 					Thread.sleep(10);
 				} catch (InterruptedException e)
 				{
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 			sourceFile = null;
