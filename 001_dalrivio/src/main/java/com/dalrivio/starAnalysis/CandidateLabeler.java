@@ -10,6 +10,9 @@ import java.util.concurrent.Callable;
  */
 class CandidateLabeler implements Callable{
     
+    // Shared by all band workers so that labelling a region is one atomic step.
+    private static final Object REGION_LOCK=new Object();
+    
     /**
      * used to remember flood-fill points, array values meaningless
      */
@@ -61,6 +64,10 @@ class CandidateLabeler implements Callable{
                 if (AnalysisData.mask[idx]!=0) {                
                     //if idx pixel is not yet part of a labeled population, then process it as a candidate
                     if (AnalysisData.labels[idx]==0) {
+                        synchronized (REGION_LOCK) {
+                        if (AnalysisData.labels[idx]!=0) {
+                            continue;
+                        }
                         //create tag as a distinct number for idx pixel
                         int tag=owner.candidateCount.incrementAndGet();
                         //tag idx pixel as new population
@@ -150,6 +157,7 @@ class CandidateLabeler implements Callable{
                             }
                         }
                         Arrays.fill(floodPixels, 0);
+                        }
                     }
                 }
             }
