@@ -11,6 +11,10 @@ import java.util.concurrent.Callable;
  */
 class StarHistogramCollector implements Callable{
 
+    // Shared by all band workers so that claiming and clearing the pixels of a region is one
+    // atomic step.
+    private static final Object REGION_LOCK=new Object();
+
     /**
      * used to remember flood-fill points, array values meaningless
      */
@@ -61,6 +65,11 @@ class StarHistogramCollector implements Callable{
                 if (AnalysisData.mask[idx]!=0) {   
                     //if idx pixel is not yet part of a labeled population, then process it as a candidate
                     if (AnalysisData.labels[idx]==0) {
+                        synchronized (REGION_LOCK) {
+                        // Another band may have claimed, or rejected and unmasked, this pixel meanwhile.
+                        if (AnalysisData.mask[idx]==0 || AnalysisData.labels[idx]!=0) {
+                            continue;
+                        }
                         //create tag as a distinct number for idx pixel
                         int tag=owner.candidateCount.incrementAndGet();
                         //tag idx pixel as new population
@@ -110,6 +119,7 @@ class StarHistogramCollector implements Callable{
                             owner.candidateCount.compareAndSet(tag, tag-1);
                         }
                         Arrays.fill(floodPixels,0);
+                        }
                     }
                 }
             }
