@@ -11,6 +11,10 @@ import java.util.concurrent.Callable;
  */
 class StarThresholdFilter implements Callable{
 
+    // Shared by all band workers so that claiming and clearing the pixels of a region is one
+    // atomic step.
+    private static final Object REGION_LOCK=new Object();
+
     /**
      * used to remember flood-fill points, array values meaningless
      */
@@ -65,6 +69,11 @@ class StarThresholdFilter implements Callable{
                 if (AnalysisData.mask[idx]!=0) {                
                     //if idx pixel is not yet labeled then process it as a candidate
                     if (AnalysisData.labels[idx]==0) {
+                        synchronized (REGION_LOCK) {
+                        // Another band may have claimed, or rejected and unmasked, this pixel meanwhile.
+                        if (AnalysisData.mask[idx]==0 || AnalysisData.labels[idx]!=0) {
+                            continue;
+                        }
                         //create tag as a distinct number for idx pixel
                         int tag=owner.candidateCount.incrementAndGet();
                         //tag idx pixel as new population
@@ -118,6 +127,7 @@ class StarThresholdFilter implements Callable{
                             //else parityFlux>=minFlux, accept region
                         }
                         Arrays.fill(floodPixels,0);
+                        }
                     }
                 }
             }
