@@ -1,5 +1,6 @@
 package com.dalrivio.starAnalysis;
 
+import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Objects;
 import java.util.concurrent.Callable;
@@ -109,6 +110,9 @@ class StarHistogramCollector implements Callable{
                         } else {
                             //if it contains too few pixels to be any star,
                             //reject region and clear its labels and mask
+                            if (bug) {
+                                clearOverflow();
+                            }
                             for (int zed=0; zed<fillTags; zed++) {
                                 // The mask is cleared too, so pass 3 never reconsiders these
                                 // pixels.
@@ -125,6 +129,27 @@ class StarHistogramCollector implements Callable{
             }
         }
         return null;
+    }
+    
+    /**
+     * Clears from the mask the part of a rejected region that the fill did not reach, so that
+     * no later seed takes the rest of it for a smaller star.
+     */
+    private void clearOverflow() {
+        ArrayDeque<Integer> queue=new ArrayDeque<>();
+        for (int zed=0; zed<fillTags; zed++) {
+            queue.add(floodPixels[zed]);
+        }
+        final int w=owner.analysisData.width;
+        while (!queue.isEmpty()) {
+            final int p=queue.poll();
+            for (int n : new int[] {p-w, p-1, p+1, p+w}) {
+                if (n>=0 && n<AnalysisData.mask.length && AnalysisData.mask[n]!=0 && AnalysisData.labels[n]==0) {
+                    AnalysisData.mask[n]=0;
+                    queue.add(n);
+                }
+            }
+        }
     }
     
     /**
