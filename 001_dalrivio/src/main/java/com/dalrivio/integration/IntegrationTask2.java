@@ -172,61 +172,14 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
  * anything passed in.
  */
 
-    int diffractionProtection;
 
-    final int channelCount;
-    private final int bufferSize;
 
-    boolean flipHorizontal;
-    boolean createRejectionMap;
-    boolean createWeightMap;
-    boolean createNormalizationMap;
-    int rejectionIterations;
-    private Object[][] cacheTable;
 
-    public boolean cancelRequested;
-    public boolean done;
-    private boolean enabled;
 
-    private final String cacheDirectory;
-    final int integrationModeIndex;
-    private boolean calibrate;
-    private boolean calibrated;
-    boolean analysisRequested;
-    private String frameType;
-    private final String rejectionFilter;
-    private final String lncFilterName;
-    private String formatName;
-    /**
-     * Static, so every instance shares it. It is set only when the frame type matches one of the
-     * five handled types; otherwise it keeps whatever the previous instance left, or null if none
-     * ran yet.
-     */
-    static String logPrefix;
 
-    short[] frameWeights;
-    boolean hasWeights;
 
-    private ImageFrame[] frameLoaders;
-    boolean mappedFileUsed;
-    private float[][] buffer;
-    private Object[] frameInfo;
-    private Object[][] mapperHeaders;
-    private double dropletSize;
-    float kappaLow;
-    float kappaHigh;
-    private boolean aborted;
-    boolean localNormalization;
 
-    int frameCount;
-    private String errorMessage;
-    /**
-     * One single-thread executor is shared by all instances, so anything submitted to it runs one
-     * job at a time, in submission order.
-     */
-    private static final ExecutorService executor = Executors.newSingleThreadExecutor(AstroPixelProcessor.threadFactory);
 
-    float[][] chromaRows;
 
     public IntegrationTask2(ImageFrame[] frameLoaders, boolean calibrated, Object[] frameInfo, String cacheDirectory, boolean calibrate, float kappaLow, float kappaHigh, boolean analysisRequested, String diffraction, String frameType, String filter, String format, short[] weights, boolean flipHorizontal, boolean createRejectionMap, boolean createWeightMap, boolean createNormaliationMap, boolean localNormalization, int rejectionIterations, String lncFilterName, int bufferSize, String errorMessage, boolean enabled, Object[][] mapperHeaders, boolean aborted, Object[][] cacheTable, double dropletSize) {
 
@@ -603,37 +556,6 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
     }
 
 
-	/**
-	 * A single worker thread, shared by every instance, so submitted tasks run one at a time in
-	 * submission order.
-	 */
-	private static final ExecutorService executor = 
-		     Executors.newSingleThreadExecutor(AstroPixelProcessor.threadFactory);
-	/** variable holding the maximum value a byte can hold */
-	   private static final short byteMax = (short)(Math.pow(2.0,8.0)-1.0); 
-	/** SwingWorkers that handle loading of the frames */
-	private ImageFrame[] frameLoaders;
-	/** 3D float array that holds the data loaded from the frames */
-	float [][][] frameData;
-	/** 3D float array that holds the frame data organized by channel */
-	float [][][] channelData;
-	/** 2D float array that holds the normalization coefficients for each channel */
-	float [][] normalizationCoeffs;
-	/** 2D float auxiliary buffer */
-	float [][] auxBuffer;
-	/** List of active Futures for calculating values for a channel */ 
-	private List calculatorFutures;
-	/** List of all active Futures that have not been finalized */ 
-	private List activeFutures; 
-	/** Number of data entries (# of pixels * # of channels) of 1 frame. */
-	public  static int pixelCount = 0;
-	/** Number of frames. */
-	int frameCount;
-    static  String logPrefix;
-	/** Bytes of a single frame. Held for estimating purposes */
-	public long bufferBytes;
-	/** Dimensions of loaded image files. */
-	private int [] dimensions;
 
 	@Override
 	public void propertyChange(PropertyChangeEvent evt) {
@@ -728,94 +650,10 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
 // Background worker that writes a stack of frames to file-mapped buffers, integrates them per pixel
 // and builds the integrated image.
 
-    /**
-     * One single-thread executor shared by every instance. Channel loaders, weight workers and
-     * pixel readers run one at a time, in submission order. That order is what lets the next
-     * band's reader be queued while the current one is awaited.
-     */
-    private static final ExecutorService executor = Executors.newSingleThreadExecutor(AstroPixelProcessor.threadFactory);
-    private ImageFrame[] frameLoaders;
-    private int progress = 0;
-    float[][][] frameData;
-    float[][][] channelData;
-    float[][] normalizationCoeffs;
-    float[][][] alphaPlanes;
-    float[][] auxBuffer;
-    float[][] blurBuffer;
-    float[][] lumaRows;
-    float[][] chromaRows;
-    private Object[] lncAnalysis;
-    private List calculatorFutures;
-    private List activeFutures;
-    private float[][] buffer;
-    private short[][] maskRows;
-    boolean mappedFileUsed;
-    private float[][] accumulator;
-    private short[][] quantizedRows;
-    /**
-     * These statics describe the integration in progress and outlive it. integrate() resets the
-     * geometry at the start, so only one task's geometry holds at a time.
-     */
-    public static FrameBuffer frameBufferA;
-    public static FrameBuffer frameBufferB;
-    public static FrameBuffer frameBufferC;
-    public static FrameBuffer frameBufferD;
-    public static FrameBuffer frameBufferE;
-    /**
-     * Samples over all bands. A 4,000 × 3,000 RGB frame gives 36,000,000.
-     */
-    public static int pixelCount = 0;
-    public static int imageWidth = 0;
-    public static int imageHeight = 0;
-    /**
-     * Samples per band plane, width × height. The same RGB frame gives 12,000,000.
-     */
-    public static int pixelCount2;
-    public static int bandCount = 0;
-    public static int[] bandIndices;
-    public static ColorSpace colorSpace;
-    public static boolean hasAlpha;
-    public static boolean alphaPremultiplied;
-    public static int bitDepth;
-    public static ColorModel colorModel;
-    int frameCount;
-    private boolean calibrate;
-    boolean analysisRequested;
-    int diffractionProtection;
     private String baseName;
-    static String logPrefix;
-    /**
-     * Non-null frame weights switch on the weighted memory budget and the quantizedRows and
-     * maskRows arrays. Together with per-pixel weights they also switch on the weight mapper.
-     */
-    short[] frameWeights;
-    boolean hasWeights;
     public boolean cancel0;
     public boolean doneLoading;
-    /**
-     * Bytes of one frame, never below 1 MiB. Compared against the heap tiers to choose the
-     * read-ahead depth.
-     */
-    public long bufferBytes;
-    boolean createRejectionMap;
-    boolean createWeightMap;
-    boolean createNormalizationMap;
-    boolean localNormalization;
-    double[] lncOffsets;
-    double[] lncScales;
-    private final String lncFilterName;
-    private final int bufferSize;
-    double normalizationValue;
-    private boolean calibrated;
-    private Object[] frameInfo;
     private String integrationId;
-    private int[] dimensions;
-    private double[][] frameStatistics;
-    private boolean enabled;
-    private Object[][] mapperHeaders;
-    private boolean aborted;
-    private Object[][] cacheTable;
-    private double dropletSize;
 
     // Runs the complete integration: load the reference frame, set up the frame/weight file mappers,
     // write every frame to the mapper, optionally apply Local Normalization Correction, then reduce the stack
