@@ -2880,8 +2880,9 @@ public class IntegrationTask implements Callable {
                 if (finalProgress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     progressListener.setProgress(finalProgress);
                 }
-            } else if (dataType == DataBuffer.TYPE_FLOAT) {
-                // Float data: the result is always float, with no drizzle distinction.
+            } else if (dataType == DataBuffer.TYPE_FLOAT | dataType == DataBuffer.TYPE_DOUBLE) {
+                // Float and double data (the mapper stores both as floats): the result is always
+                // float, with no drizzle distinction.
                 calculatorFutures = new Future[threadLimit];
                 blockSorters = new FloatBlockSort[threadLimit];
                 keyValueSorters = new KeyValueCombinedHistogramSorter[threadLimit];

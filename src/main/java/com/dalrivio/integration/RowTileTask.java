@@ -59,15 +59,15 @@ class RowTileTask implements Callable {
                 pixelCount = IntegrationTask.pixelsPerChannel - pixelOffset;
             }
             values = floatRows[i];
-            // The mode selects the stored sample type. Any mode outside 0–4 leaves values as they
-            // were.
+            // The mode selects the stored sample type; double data (5) is stored as floats. Any mode
+            // outside 0–5 leaves values as they were.
             if (mode == 0) {
                 floatWriter.readBytesAsFloats(readOffset, pixelCount, i, values);
             } else if (mode == 1 || mode == 2) {
                 floatWriter.readShortsAsFloats(readOffset, pixelCount, i, values);
             } else if (mode == 3) {
                 floatWriter.readIntsAsFloats(readOffset, pixelCount, i, values);
-            } else if (mode == 4) {
+            } else if (mode == 4 || mode == 5) {
                 floatWriter.readFloats(readOffset, pixelCount, i, values);
             }
             if (owner.frameWeights == null) {

@@ -6,11 +6,22 @@ import com.dalrivio.calibration.CalibrationPanel;
 import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.frameDetails.FrameListUpdater;
 import com.dalrivio.imageLoaders.FrameLoader;
+import com.dalrivio.integration.IntegrateStepTest;
 
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
+import java.awt.image.BufferedImage;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
+import java.awt.image.DataBufferDouble;
+import java.awt.image.PixelInterleavedSampleModel;
+import java.awt.image.WritableRaster;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 
+import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
 
 import nom.tam.fits.BasicHDU;
@@ -21,7 +32,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Tab 2 from the program's start: the master frames directory button shows the folder chosen, a
  * master dark is made from darks with no flats in the list and a master flat from flats with no darks,
- * each flat normalized before they are averaged.
+ * each flat normalized before they are averaged, and a master bias from bias frames of 64-bit floating point samples.
  */
 class MastersOfOneTypeTest {
 
@@ -87,5 +98,38 @@ class MastersOfOneTypeTest {
         Gui.waitFor(() -> CalibrationPanel.calibrationReady ? true : null);
         MasterFramesTest.waitForFrameList();
         assertEquals(MasterFramesTest.value(dir, "Flat0", 32, 24), MasterFramesTest.value(dir, "MF-", 32, 24), 200);
+    }
+
+    /** A master bias from bias frames of 64-bit floating point samples (TIFF) is their average, not the first frame. */
+    @Test
+    void averagesBiasFramesOfDoubleSamples() throws Exception {
+        FrameLoader.licensed = true;
+        StartedProgram.start();
+        File dir = Files.createTempDirectory("doubles").toFile();
+        MainWindow.workDirectory = dir;
+        MainWindow.applyWorkDirectory();
+        SwingUtilities.invokeLater(() -> AstroPixelProcessor.masterFramesDirectoryButton.doClick());
+        Gui.choose(dir);
+        Gui.waitFor(() -> AstroPixelProcessor.masterFramesDirectoryButton.getToolTipText().contains(dir.toString()) ? true : null);
+        SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.biasIntegrationComboBox.setSelectedItem("average"));
+        MainWindow.frameTable = null;
+        File[] bias = new File[3];
+        for (int f = 0; f < bias.length; f++) {
+            double[] samples = new double[64 * 48];
+            Arrays.fill(samples, 500 + 100 * f);
+            WritableRaster raster = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_DOUBLE, 64, 48, 1, 64,
+                new int[] {0}), new DataBufferDouble(samples, samples.length), null);
+            bias[f] = new File(dir, "Bias" + f + ".tif");
+            ImageIO.write(new BufferedImage(new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), false, false, Transparency.OPAQUE,
+                DataBuffer.TYPE_DOUBLE), raster, false, null), "TIFF", bias[f]);
+        }
+        FrameListUpdater opener = new FrameListUpdater(false, bias, AstroPixelProcessor.frameTypes[3], false, false, false, false, null, null, false);
+        opener.run();
+        opener.get();
+        MasterFramesTest.waitForFrameList();
+        Gui.click(AstroPixelProcessor.mainTabbedPane, "createCalibrationFrames");
+        Gui.waitFor(() -> CalibrationPanel.calibrationReady ? true : null);
+        MasterFramesTest.waitForFrameList();
+        assertEquals(600, IntegrateStepTest.read(dir.listFiles((d, name) -> name.startsWith("MB-"))[0])[24][32], 1);
     }
 }
