@@ -2644,8 +2644,9 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                     return null;
                 }
                 setProgress(98);
-            } else if (dataType == DataBuffer.TYPE_FLOAT) {
-                // FLOAT frames always produce a float result; calibrate makes no difference here.
+            } else if (dataType == DataBuffer.TYPE_FLOAT | dataType == DataBuffer.TYPE_DOUBLE) {
+                // FLOAT and DOUBLE frames (written to the mapper as floats) always produce a float
+                // result; calibrate makes no difference here.
                 calculatorFutures = new ArrayList<>(tasks);
                 if (hasWeights) {
                     frameData = new float[tasks][frameCount][2];
