@@ -195,7 +195,7 @@ public class AlignmentTask implements Callable {
 			}
 			double[] offsets = AlignmentBounds.computeComposition(referenceFrameIndex, frameIndex, pair, frameWidths, frameHeights, xRef, yRef, threshold, mode, inputBands, dataType, frameTable, projectionType, filterOutliers, iterations, alignmentMatrixA, composition);
 			AlignmentBounds.busy = false;
-			// Result layout: shift x, shift y, output width, output height, rotation angle.
+			// Result layout: shift x, shift y, output width, output height, scale (the zoom factor).
 			shiftX = offsets[0];
 			shiftY = offsets[1];
 			outputWidth = (int) offsets[2];
