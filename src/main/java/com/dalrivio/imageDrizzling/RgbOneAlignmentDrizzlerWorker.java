@@ -3,6 +3,8 @@ package com.dalrivio.imageDrizzling;
 import com.dalrivio.transformations.ForwardMapping;
 import com.dalrivio.transformations.TransformationBuilder;
 
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.VarHandle;
 import java.util.Objects;
 
 /**
@@ -15,6 +17,10 @@ class RgbOneAlignmentDrizzlerWorker implements Runnable {
     final float[] inputData;
     final float[] outputData;
     final RgbOneAlignmentDrizzler owner;
+    // Workers on neighbouring row ranges can drop onto the same output samples, so every sum is
+    // added atomically.
+    private static final VarHandle floatElement = MethodHandles.arrayElementVarHandle(float[].class);
+    private static final VarHandle shortElement = MethodHandles.arrayElementVarHandle(short[].class);
 
     RgbOneAlignmentDrizzlerWorker(RgbOneAlignmentDrizzler owner, int startRow, int endRow,
                    float[] inputData, float[] outputData) {
@@ -124,8 +130,8 @@ class RgbOneAlignmentDrizzlerWorker implements Runnable {
                             // A zero channel adds neither value nor weight, so that channel's mean
                             // is taken only over non-zero deposits.
                             if (pixel != 0) {
-                                outputData[outIdx + ch] += kw * pixel;
-                                owner.weightSums[outIdx + ch] += kw;
+                                floatElement.getAndAdd(outputData, outIdx + ch, kw * pixel);
+                                shortElement.getAndAdd(owner.weightSums, outIdx + ch, kw);
                             }
                         }
                     }

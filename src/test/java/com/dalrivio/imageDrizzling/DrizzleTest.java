@@ -3,7 +3,12 @@ package com.dalrivio.imageDrizzling;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 
+import com.dalrivio.tools.RasterImageFactory;
+
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
+import java.awt.image.DataBufferFloat;
+import java.awt.image.Raster;
 
 import org.junit.jupiter.api.Test;
 
@@ -72,6 +77,30 @@ class DrizzleTest {
             // column 0 maps to -1 and is dropped, so output column 0 holds input column 1 alone
             assertEquals(1.0, drizzled.getRaster().getSampleDouble(0, 3, 0)
                     / drizzled.getRaster().getSampleDouble(1, 3, 0), 1e-6, "type " + type);
+        }
+    }
+
+    @Test
+    void keepsAFlatRgbFrameFlatWhereRowRangesMeet() throws Exception {
+        Object[] forward = new Object[16];
+        forward[0] = "projective";
+        forward[4] = new double[][] {{1, 0, 0.5}, {0, 1, 0.5}, {0, 0, 1}};
+        BufferedImage frame = RasterImageFactory.createRGBImage(4000, 4, DataBuffer.TYPE_FLOAT);
+        java.util.Arrays.fill(((DataBufferFloat) frame.getRaster().getDataBuffer()).getData(), 0.25f);
+        // the drops of neighbouring rows, drizzled by different workers, meet on one output row
+        for (int run = 0; run < 50; run++) {
+            Object[] frameData = new Object[24];
+            frameData[1] = frame;
+            new ImageDrizzler(1.0, ImageDrizzler.squareKernel, frameData, 4000, 4, 4000, 4, 0.0, 0.0, 1.0,
+                    new Object[][] {forward}, "Gnomonic/Rectilinear", identity).call();
+            Raster drizzled = ((BufferedImage) frameData[1]).getRaster();
+            for (int y = 0; y < 4; y++) {
+                for (int x = 0; x < 4000; x++) {
+                    for (int b = 0; b < 3; b++) {
+                        assertEquals(0.25f, drizzled.getSampleFloat(x, y, b), 1e-5f, "run " + run + " at " + x + "," + y);
+                    }
+                }
+            }
         }
     }
 }
