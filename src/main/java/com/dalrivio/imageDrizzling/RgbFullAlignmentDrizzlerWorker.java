@@ -3,6 +3,8 @@ package com.dalrivio.imageDrizzling;
 import com.dalrivio.transformations.ForwardMapping;
 import com.dalrivio.transformations.TransformationBuilder;
 
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.VarHandle;
 import java.util.Objects;
 
 /**
@@ -15,6 +17,10 @@ class RgbFullAlignmentDrizzlerWorker implements Runnable {
     final float[] inputData;
     final float[] outputData;
     final RgbFullAlignmentDrizzler owner;
+    // Workers on neighbouring row ranges can drop onto the same output samples, so every sum is
+    // added atomically.
+    private static final VarHandle floatElement = MethodHandles.arrayElementVarHandle(float[].class);
+    private static final VarHandle shortElement = MethodHandles.arrayElementVarHandle(short[].class);
 
     RgbFullAlignmentDrizzlerWorker(RgbFullAlignmentDrizzler owner, int startRow, int endRow,
                   float[] inputData, float[] outputData) {
@@ -118,8 +124,8 @@ class RgbFullAlignmentDrizzlerWorker implements Runnable {
                             final int outIdx = yi * outRowStride + xi * owner.channels + ch;
                             // Accumulates the value and its weight separately; the owner divides
                             // them once all workers have finished.
-                            outputData[outIdx] += kw * pixel;
-                            owner.weightSums[outIdx] += kw;
+                            floatElement.getAndAdd(outputData, outIdx, kw * pixel);
+                            shortElement.getAndAdd(owner.weightSums, outIdx, kw);
                         }
                     }
                 }

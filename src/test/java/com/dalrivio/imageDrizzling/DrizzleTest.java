@@ -88,11 +88,13 @@ class DrizzleTest {
         BufferedImage frame = RasterImageFactory.createRGBImage(4000, 4, DataBuffer.TYPE_FLOAT);
         java.util.Arrays.fill(((DataBufferFloat) frame.getRaster().getDataBuffer()).getData(), 0.25f);
         // the drops of neighbouring rows, drizzled by different workers, meet on one output row
-        for (int run = 0; run < 50; run++) {
+        // one alignment, one alignment per channel
+        for (int run = 0; run < 100; run++) {
+            Object[][] frames = run % 2 == 0 ? new Object[][] {forward} : new Object[][] {forward, forward, forward};
             Object[] frameData = new Object[24];
             frameData[1] = frame;
             new ImageDrizzler(1.0, ImageDrizzler.squareKernel, frameData, 4000, 4, 4000, 4, 0.0, 0.0, 1.0,
-                    new Object[][] {forward}, "Gnomonic/Rectilinear", identity).call();
+                    frames, "Gnomonic/Rectilinear", identity).call();
             Raster drizzled = ((BufferedImage) frameData[1]).getRaster();
             for (int y = 0; y < 4; y++) {
                 for (int x = 0; x < 4000; x++) {
