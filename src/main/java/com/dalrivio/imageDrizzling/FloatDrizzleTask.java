@@ -3,6 +3,9 @@ package com.dalrivio.imageDrizzling;
 import com.dalrivio.transformations.ForwardMapping;
 import com.dalrivio.transformations.TransformationBuilder;
 
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.VarHandle;
+
 /**
  * Drizzles float rows startRow up to but not including endRow; an interrupt stops it at the next
  * row divisible by 1024 and leaves partial sums in accum.
@@ -13,6 +16,10 @@ class FloatDrizzleTask implements Runnable
   final int endRow;
   final float[] data;
   final float[] accum;
+  // Tasks on neighbouring stripes can drop onto the same output pixels, so every sum is added
+  // atomically.
+  private static final VarHandle floatElement = MethodHandles.arrayElementVarHandle(float[].class);
+  private static final VarHandle shortElement = MethodHandles.arrayElementVarHandle(short[].class);
 
   FloatDrizzleTask(MonochromeDrizzler context, int startRow, int endRow, float[] data, float[] accum)
   {
@@ -107,8 +114,8 @@ class FloatDrizzleTask implements Runnable
                 {
                   int target = intV2 * context.outputWidth + intU2;
                   short weight = template[base + kernelX];
-                  accum[target] += weight * value;
-                  context.weights[target] += weight;
+                  floatElement.getAndAdd(accum, target, weight * value);
+                  shortElement.getAndAdd(context.weights, target, weight);
                 }
             }
           }

@@ -81,24 +81,26 @@ class DrizzleTest {
     }
 
     @Test
-    void keepsAFlatRgbFrameFlatWhereRowRangesMeet() throws Exception {
+    void keepsAFlatFrameFlatWhereRowRangesMeet() throws Exception {
         Object[] forward = new Object[16];
         forward[0] = "projective";
         forward[4] = new double[][] {{1, 0, 0.5}, {0, 1, 0.5}, {0, 0, 1}};
-        BufferedImage frame = RasterImageFactory.createRGBImage(4000, 4, DataBuffer.TYPE_FLOAT);
-        java.util.Arrays.fill(((DataBufferFloat) frame.getRaster().getDataBuffer()).getData(), 0.25f);
+        BufferedImage rgb = RasterImageFactory.createRGBImage(4000, 4, DataBuffer.TYPE_FLOAT);
+        java.util.Arrays.fill(((DataBufferFloat) rgb.getRaster().getDataBuffer()).getData(), 0.25f);
+        BufferedImage mono = RasterImageFactory.createSingleBandImage(4000, 4, DataBuffer.TYPE_FLOAT);
+        java.util.Arrays.fill(((DataBufferFloat) mono.getRaster().getDataBuffer()).getData(), 0.25f);
         // the drops of neighbouring rows, drizzled by different workers, meet on one output row
-        // one alignment, one alignment per channel
-        for (int run = 0; run < 100; run++) {
-            Object[][] frames = run % 2 == 0 ? new Object[][] {forward} : new Object[][] {forward, forward, forward};
+        // mono, RGB with one alignment, RGB with one alignment per channel
+        for (int run = 0; run < 150; run++) {
+            Object[][] frames = run % 3 < 2 ? new Object[][] {forward} : new Object[][] {forward, forward, forward};
             Object[] frameData = new Object[24];
-            frameData[1] = frame;
+            frameData[1] = run % 3 == 0 ? mono : rgb;
             new ImageDrizzler(1.0, ImageDrizzler.squareKernel, frameData, 4000, 4, 4000, 4, 0.0, 0.0, 1.0,
                     frames, "Gnomonic/Rectilinear", identity).call();
             Raster drizzled = ((BufferedImage) frameData[1]).getRaster();
             for (int y = 0; y < 4; y++) {
                 for (int x = 0; x < 4000; x++) {
-                    for (int b = 0; b < 3; b++) {
+                    for (int b = 0; b < drizzled.getNumBands(); b++) {
                         assertEquals(0.25f, drizzled.getSampleFloat(x, y, b), 1e-5f, "run " + run + " at " + x + "," + y);
                     }
                 }
