@@ -33,11 +33,11 @@ class LoadCancelledUpdater implements Runnable {
 
         AstroPixelProcessor.statusLabel.setForeground(AstroPixelProcessor.errorColor);
         AstroPixelProcessor.statusLabel.setText(PreviewFilter.imageName);
-        // The panel is cleared so only the status label remains.
-        AstroPixelProcessor.imagePanel.removeAll();
-        AstroPixelProcessor.imagePanel.add(AstroPixelProcessor.statusLabel);
-        AstroPixelProcessor.imagePanel.revalidate();
-        AstroPixelProcessor.imagePanel.repaint();
+        // The status panel is cleared so only the status label remains.
+        AstroPixelProcessor.statusPanel.removeAll();
+        AstroPixelProcessor.statusPanel.add(AstroPixelProcessor.statusLabel);
+        AstroPixelProcessor.statusPanel.revalidate();
+        AstroPixelProcessor.statusPanel.repaint();
         AstroPixelProcessor.progressBar.setValue(100);
     }
 }
