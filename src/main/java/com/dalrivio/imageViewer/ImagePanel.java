@@ -2,6 +2,7 @@ package com.dalrivio.imageViewer;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.registration.RegistrationPanel;
 
 import java.awt.Color;
@@ -21,6 +22,7 @@ import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Point2D;
 import java.awt.image.AffineTransformOp;
 import java.awt.image.BufferedImage;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
 import javax.swing.JViewport;
@@ -186,7 +188,13 @@ public class ImagePanel extends javax.swing.JPanel implements MouseListener, Mou
             } catch (InterruptedException e) {
                 return;
             }
-            render();
+            try {
+                render();
+            } catch (RuntimeException | OutOfMemoryError e) {
+                // a drawn size past what memory or an image can hold (a high zoom on a large view)
+                rendering = false;
+                ModuleErrorDialog.showModuleError(new ExecutionException(e), "ImagePanel");
+            }
         });
     }
 

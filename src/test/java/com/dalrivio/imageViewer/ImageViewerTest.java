@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.astropixelprocessor.Gui;
 import com.dalrivio.astropixelprocessor.StartedProgram;
 import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.previewFilter.PreviewFilter;
@@ -16,6 +17,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JDialog;
 import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
 
@@ -69,6 +71,33 @@ class ImageViewerTest {
                 System.currentTimeMillis(), 0, 200 + view.x, 200 + view.y, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -1)));
         assertEquals(2.5, MainWindow.zoomLevel, 1e-9);
         assertArrayEquals(wheeled, pointUnder(200, 200), 1);
+    }
+
+    /** Zoomed to 64, the drawn image is past what memory or an image can hold: its failure is shown, not lost. */
+    @Test
+    void aZoomTooLargeToDrawShowsItsError() throws Exception {
+        StartedProgram.start();
+        ImagePanel panel = MainWindow.imagePanel;
+        // a view wide enough that 64 times its fit holds more pixels than any image can, whatever the heap
+        java.awt.Window window = SwingUtilities.getWindowAncestor(panel);
+        java.awt.Dimension size = window.getSize();
+        SwingUtilities.invokeAndWait(() -> {
+            window.setSize(size.width * 2, size.height);
+            window.validate();
+        });
+        show(new BufferedImage(400, 300, BufferedImage.TYPE_BYTE_GRAY));
+        SwingUtilities.invokeAndWait(() -> {
+            MainWindow.zoomLevel = 32;
+            panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 10, 10, 1, false, MouseEvent.BUTTON1));
+        });
+        assertEquals(64, MainWindow.zoomLevel, 1e-9);
+        JDialog error = Gui.waitFor(() -> Gui.inWindows(JDialog.class, d -> String.valueOf(d.getTitle()).endsWith("module ImagePanel")));
+        SwingUtilities.invokeAndWait(() -> {
+            error.dispose();
+            window.setSize(size);
+            window.validate();
+            panel.scaleToFit();
+        });
     }
 
     /** The point of the frame, in its pixels, under that point of the visible area once the viewer has settled. */
