@@ -52,7 +52,7 @@ class ThreadCountListener implements ChangeListener {
             	AstroPixelProcessor.primaryExecutor.setMaximumPoolSize(AstroPixelProcessor.threadCount);
             }
 
-            int quarterSize = AstroPixelProcessor.primaryExecutor.getCorePoolSize();
+            int quarterSize = AstroPixelProcessor.quarterPool.getCorePoolSize();
             // A quarter of the slider value, rounded half up: 6 threads gives round(1.5) = 2 and 2
             // gives 1, while 1 gives round(0.25) = 0, which is clamped to 1.
             int newPoolSize = Math.round(0.25f * AstroPixelProcessor.threadCount);
@@ -60,11 +60,11 @@ class ThreadCountListener implements ChangeListener {
             	newPoolSize = 1;
 
             if (newPoolSize > quarterSize) {
-            	AstroPixelProcessor.primaryExecutor.setMaximumPoolSize(newPoolSize);
-            	AstroPixelProcessor.primaryExecutor.setCorePoolSize(newPoolSize);
+            	AstroPixelProcessor.quarterPool.setMaximumPoolSize(newPoolSize);
+            	AstroPixelProcessor.quarterPool.setCorePoolSize(newPoolSize);
             } else {
-            	AstroPixelProcessor.primaryExecutor.setCorePoolSize(newPoolSize);
-            	AstroPixelProcessor.primaryExecutor.setMaximumPoolSize(newPoolSize);
+            	AstroPixelProcessor.quarterPool.setCorePoolSize(newPoolSize);
+            	AstroPixelProcessor.quarterPool.setMaximumPoolSize(newPoolSize);
             }
 
             int threadsSize = AstroPixelProcessor.primaryExecutor.getCorePoolSize();
@@ -82,31 +82,31 @@ class ThreadCountListener implements ChangeListener {
             }
 
             // the half and proc pools follow the available processors, not the slider value
-            int halfSize = AstroPixelProcessor.primaryExecutor.getCorePoolSize();
+            int halfSize = AstroPixelProcessor.halfPool.getCorePoolSize();
             // Eight processors give 4, and a single processor gives round(0.5) = 1.
             newPoolSize = Math.round(.5f * AstroPixelProcessor.noProcAvailable);
             if (newPoolSize < 1)
             	newPoolSize = 1;
 
             if (newPoolSize > halfSize) {
-            	AstroPixelProcessor.primaryExecutor.setMaximumPoolSize(newPoolSize);
-            	AstroPixelProcessor.primaryExecutor.setCorePoolSize(newPoolSize);
+            	AstroPixelProcessor.halfPool.setMaximumPoolSize(newPoolSize);
+            	AstroPixelProcessor.halfPool.setCorePoolSize(newPoolSize);
             } else {
-            	AstroPixelProcessor.primaryExecutor.setCorePoolSize(newPoolSize);
-            	AstroPixelProcessor.primaryExecutor.setMaximumPoolSize(newPoolSize);
+            	AstroPixelProcessor.halfPool.setCorePoolSize(newPoolSize);
+            	AstroPixelProcessor.halfPool.setMaximumPoolSize(newPoolSize);
             }
 
-            int procSize = AstroPixelProcessor.primaryExecutor.getCorePoolSize();
+            int procSize = AstroPixelProcessor.procPool.getCorePoolSize();
             newPoolSize = Math.round(1.0f * AstroPixelProcessor.noProcAvailable);
             if (newPoolSize < 1)
             	newPoolSize = 1;
 
             if (newPoolSize > procSize) {
-            	AstroPixelProcessor.primaryExecutor.setMaximumPoolSize(newPoolSize);
-            	AstroPixelProcessor.primaryExecutor.setCorePoolSize(newPoolSize);
+            	AstroPixelProcessor.procPool.setMaximumPoolSize(newPoolSize);
+            	AstroPixelProcessor.procPool.setCorePoolSize(newPoolSize);
             } else {
-            	AstroPixelProcessor.primaryExecutor.setCorePoolSize(newPoolSize);
-            	AstroPixelProcessor.primaryExecutor.setMaximumPoolSize(newPoolSize);
+            	AstroPixelProcessor.procPool.setCorePoolSize(newPoolSize);
+            	AstroPixelProcessor.procPool.setMaximumPoolSize(newPoolSize);
             }
         }
 	}
