@@ -38,14 +38,7 @@ class MastersOfOneTypeTest {
 
     @Test
     void makesEachMasterFromItsOwnFrames() throws Exception {
-        FrameLoader.licensed = true;
-        StartedProgram.start();
-        File dir = Files.createTempDirectory("masters").toFile();
-        MainWindow.workDirectory = dir;
-        MainWindow.applyWorkDirectory();
-        SwingUtilities.invokeLater(() -> AstroPixelProcessor.masterFramesDirectoryButton.doClick());
-        Gui.choose(dir);
-        Gui.waitFor(() -> AstroPixelProcessor.masterFramesDirectoryButton.getToolTipText().contains(dir.toString()) ? true : null);
+        File dir = startInMasterFramesDirectory("masters");
         Random random = new Random(5);
         String[][] types = { { AstroPixelProcessor.frameTypes[2], "MD-" }, { AstroPixelProcessor.frameTypes[1], "MF-" } };
         for (String[] type : types) {
@@ -66,14 +59,7 @@ class MastersOfOneTypeTest {
 
     @Test
     void averagesTheFlatsEachNormalizedToTheSameLevel() throws Exception {
-        FrameLoader.licensed = true;
-        StartedProgram.start();
-        File dir = Files.createTempDirectory("flats").toFile();
-        MainWindow.workDirectory = dir;
-        MainWindow.applyWorkDirectory();
-        SwingUtilities.invokeLater(() -> AstroPixelProcessor.masterFramesDirectoryButton.doClick());
-        Gui.choose(dir);
-        Gui.waitFor(() -> AstroPixelProcessor.masterFramesDirectoryButton.getToolTipText().contains(dir.toString()) ? true : null);
+        File dir = startInMasterFramesDirectory("flats");
         SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.flatIntegrationComboBox.setSelectedItem("average"));
         MainWindow.frameTable = null;
         File[] flats = MasterFramesTest.write(dir, AstroPixelProcessor.frameTypes[1], 3, 64, 48, 1, new Random(5));
@@ -103,14 +89,7 @@ class MastersOfOneTypeTest {
     /** A master bias from bias frames of 64-bit floating point samples (TIFF) is their average, not the first frame. */
     @Test
     void averagesBiasFramesOfDoubleSamples() throws Exception {
-        FrameLoader.licensed = true;
-        StartedProgram.start();
-        File dir = Files.createTempDirectory("doubles").toFile();
-        MainWindow.workDirectory = dir;
-        MainWindow.applyWorkDirectory();
-        SwingUtilities.invokeLater(() -> AstroPixelProcessor.masterFramesDirectoryButton.doClick());
-        Gui.choose(dir);
-        Gui.waitFor(() -> AstroPixelProcessor.masterFramesDirectoryButton.getToolTipText().contains(dir.toString()) ? true : null);
+        File dir = startInMasterFramesDirectory("doubles");
         SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.biasIntegrationComboBox.setSelectedItem("average"));
         MainWindow.frameTable = null;
         File[] bias = new File[3];
@@ -131,5 +110,18 @@ class MastersOfOneTypeTest {
         Gui.waitFor(() -> CalibrationPanel.calibrationReady ? true : null);
         MasterFramesTest.waitForFrameList();
         assertEquals(600, IntegrateStepTest.read(dir.listFiles((d, name) -> name.startsWith("MB-"))[0])[24][32], 1);
+    }
+
+    /** Starts the program behind the licence check and chooses a new folder, named from prefix, as the master frames directory. */
+    private static File startInMasterFramesDirectory(String prefix) throws Exception {
+        FrameLoader.licensed = true;
+        StartedProgram.start();
+        File dir = Files.createTempDirectory(prefix).toFile();
+        MainWindow.workDirectory = dir;
+        MainWindow.applyWorkDirectory();
+        SwingUtilities.invokeLater(() -> AstroPixelProcessor.masterFramesDirectoryButton.doClick());
+        Gui.choose(dir);
+        Gui.waitFor(() -> AstroPixelProcessor.masterFramesDirectoryButton.getToolTipText().contains(dir.toString()) ? true : null);
+        return dir;
     }
 }
