@@ -508,10 +508,9 @@ public class HistogramTask implements Runnable
 		//TYPE_FLOAT or TYPE_DOUBLE
 		else
 			{
-			// For float data the scale comes from the mean of imageData. Samples above it fall
-			// into the top bin.
-			java.awt.image.Raster imageRaster = ((BufferedImage) PreviewFilter.imageData[1]).getRaster();
-			noInputBins = Statistics.mean(imageRaster.getPixels(0, 0, imageRaster.getWidth(), imageRaster.getHeight(), (double[]) null));
+			// For float data the scale is the largest sample of imageData, as the stretch controls
+			// take it; it is cached in imageData[23], so the image is read only once.
+			noInputBins = Statistics.maxImageValue(PreviewFilter.imageData);
 			}
 		
 		//Set default maximum (if no points in either running datasets) bin value variable to get yAxis range

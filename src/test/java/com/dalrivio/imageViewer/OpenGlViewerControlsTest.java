@@ -101,6 +101,33 @@ class OpenGlViewerControlsTest {
         Gui.waitFor(() -> AstroPixelProcessor.rendererToggle.isEnabled() ? true : null);
     }
 
+    /** A float frame's histogram spreads its samples over the bins, not half of them into the top bin. */
+    @Test
+    void floatFrameHistogramSpreadsOverTheBins() throws Exception {
+        Preferences.userRoot().node("astropixelprocessor").putInt("image.viewer.frame.mode", 0);
+        StartedProgram.startWithOpenGl();
+        // a mono float ramp, dark on the left to bright on the right
+        BufferedImage image = com.dalrivio.tools.RasterImageFactory.createSingleBandImage(100, 60, java.awt.image.DataBuffer.TYPE_FLOAT);
+        for (int y = 0; y < 60; y++) {
+            for (int x = 0; x < 100; x++) image.getRaster().setSample(x, y, 0, x / 100f);
+        }
+        Object[] frame = new Object[52];
+        frame[1] = image;
+        frame[2] = 1;
+        frame[16] = new File("flat.fits");
+        java.util.concurrent.Future<?> before = MainWindow.previewFuture;
+        MainWindow.previewTask = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(frame, false, (File) frame[16], false));
+        MainWindow.previewTask.get(60, TimeUnit.SECONDS);
+        Gui.waitFor(() -> MainWindow.previewFuture != before && MainWindow.previewFuture.isDone() ? true : null);
+        MainWindow.previewFuture.get();
+        SwingUtilities.invokeAndWait(() -> { });
+        // the chart plots the log of each bin's count; the top bin is at x 100
+        org.jfree.data.xy.XYDataset bins = Gui.find(MainWindow.histogramPanel, ChartPanel.class, c -> true).getChart().getXYPlot().getDataset();
+        for (int i = 0; i < bins.getItemCount(0); i++) {
+            if (bins.getXValue(0, i) == 100) assertTrue(Math.exp(bins.getYValue(0, i)) < 600, "samples in the top bin: " + Math.exp(bins.getYValue(0, i)));
+        }
+    }
+
     /** Left edge and width, in screen pixels, of the bright bar across the middle row of the drawn viewer. */
     private static int[] bar(ImageCanvas canvas) throws Exception {
         Thread.sleep(1000);
