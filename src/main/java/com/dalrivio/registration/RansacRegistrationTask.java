@@ -1228,7 +1228,7 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
         }
 
         if (((ArrayList) referenceFrame[0]).size() < minPairs)
-            abort(1702);
+            return abort(1702);
 
         ConsolePanel.writeLine(log);
 

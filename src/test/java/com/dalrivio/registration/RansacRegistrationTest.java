@@ -70,4 +70,15 @@ class RansacRegistrationTest {
         assertTimeoutPreemptively(Duration.ofSeconds(60), () ->
                 assertNull(RegistrationHypothesis.test(starRow(frame), starRow(reference), frame, paired, false, "frame", "reference")));
     }
+
+    @Test
+    void rejectsFewerPairsThanAHypothesisNeeds() throws Exception {
+        StartedProgram.start();
+        // six frame stars, each paired with its own reference star: one fewer than a hypothesis needs
+        double[][] reference = {{100, 100}, {600, 130}, {350, 480}, {150, 400}, {700, 500}, {420, 260}}, frame = new double[6][];
+        for (int i = 0; i < 6; i++) {
+            frame[i] = new double[] {reference[i][0] - 12, reference[i][1] + 7};
+        }
+        assertNull(RegistrationHypothesis.test(starRow(frame), starRow(reference), frame, reference, false, "frame", "reference"));
+    }
 }
