@@ -928,8 +928,7 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
                 return null;
 
             // A null RANSAC result steps down to the next simpler model and restores the pre-round
-            // pairs. Model One retries itself without restoring pairs, and the no-model case
-            // aborts.
+            // pairs. Model One retries itself on the restored pairs, and the no-model case aborts.
             if (starPairs == null) {
                 // Try again with a simpler model
                 if (undistortionModel.equals("UndistortionModelFive")) {
@@ -958,6 +957,7 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
                     continue;
                 } else if (undistortionModel.equals("UndistortionModelOne")) {
                     undistortionModel = "UndistortionModelOne";
+                    starPairs = previousStarPairs;
                     outerProcessingLoopController = 1;
                     continue;
                 } else {
@@ -968,7 +968,8 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
             if (Thread.currentThread().isInterrupted())
                 return null;
 
-            // Fewer than 5 surviving pairs is handled the same way as a null result.
+            // Fewer than 5 surviving pairs is handled the same way as a null result, except that
+            // Model One retries on the pairs RANSAC kept.
             if (starPairs.size() < 5) {
                 // Try again with a simpler model
                 if (undistortionModel.equals("UndistortionModelFive")) {
