@@ -159,6 +159,7 @@ public class KangWeissVignetteFitter3 extends SwingWorker {
 					dLevel = 0.00001 * initialLevel;
 				double levelPlus = beta[0][0] + dLevel + beta[2][0] * A[i][0] + beta[3][0] * A[i][1] + Math.log(F);
 				double levelMinus = beta[0][0] - dLevel + beta[2][0] * A[i][0] + beta[3][0] * A[i][1] + Math.log(F);
+				J[i][0] = (levelPlus - levelMinus) / (2 * dLevel);
 
 				double dgradSquared = beta[1][0] * 0.00001;
 				if (dgradSquared == 0)

@@ -37,6 +37,25 @@ class VignetteModelWorkerTest {
         assertEquals(peak, worker.getModelPeak(params, worker.getModelType()), peak * 0.02);
     }
 
+    /** Model 3 on a flat whose light falls off linearly across it, so the fitted level must move. */
+    @Test
+    void modelFitsAVignettingWithALinearGradient() throws Exception {
+        int width = 600, height = 400;
+        double[][] samples = new double[15 * 10][];
+        for (int s = 0; s < samples.length; s++) {
+            double x = 20 + s % 15 * 40, y = 20 + s / 15 * 40;
+            double r2 = 4.0e-6 * ((x - 300) * (x - 300) + (y - 200) * (y - 200));
+            samples[s] = new double[] {x, y, 20000.0 * Math.exp(3.0e-4 * x + 2.0e-4 * y) / ((1 + r2 / 4) * (1 + r2 / 4))};
+        }
+        VignetteModelWorker worker = new VignetteModelWorker(samples, width, height, 3);
+        worker.execute();
+        double[][] params = (double[][]) worker.get();
+        double[] model = worker.renderModel(0, width, 0, height, params, worker.getModelType());
+        for (double[] sample : samples) {
+            assertEquals(sample[2], model[(int) sample[0] + (int) sample[1] * width], sample[2] * 0.02);
+        }
+    }
+
     /** Models 1 and 2 on a background that rises outward, so the fit starts from xy = 0. */
     @Test
     void ellipticalModelsFitABackgroundRisingOutward() throws Exception {
