@@ -239,7 +239,7 @@ class BackgroundScaleWorker implements Runnable {
         if (count < minSamples) return 0.0f;
 
         // Only samples strictly below the center contribute, and the sum is divided by n - 1 of
-        // those samples.
+        // those samples. Fewer than two such samples give 0.
         double sum = 0.0;
         int n = 0; // number of samples used
 
@@ -252,7 +252,7 @@ class BackgroundScaleWorker implements Runnable {
             }
         }
 
-        return (float) Math.sqrt(sum * (1.0 / (n - 1.0)));
+        return (n > 1) ? (float) Math.sqrt(sum * (1.0 / (n - 1.0))) : 0.0f;
     }
     
     /**
