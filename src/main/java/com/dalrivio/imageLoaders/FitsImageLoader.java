@@ -476,7 +476,7 @@ final class FitsImageLoader extends ImageLoadTask2 {
                 }
                 boolean ser = false; // the file is a calibration frame
                 if (h.getStringValue("CALFRAME") != null) {
-                    if (h.getStringValue("CALFRAME").equals(AstroPixelProcessor.FRAME_TYPE_NAMES[6])) {
+                    if (h.getStringValue("CALFRAME").equals(AstroPixelProcessor.frameTypes[6])) {
                         ser = true;
                     }
                 }
@@ -501,17 +501,17 @@ final class FitsImageLoader extends ImageLoadTask2 {
                     return null;
                 }
                 progress.setProgress(25);
-                // Frames whose STACK or INTEGRAT value equals FRAME_TYPE_NAMES[10], and frames
+                // Frames whose STACK or INTEGRAT value equals frameTypes[10], and frames
                 // flagged by CALFRAME above, are loaded without CFA processing even when a pattern
                 // was found.
                 if (isBayer) {
                     if (h.getStringValue("STACK") != null) {
-                        if (h.getStringValue("STACK").equals(AstroPixelProcessor.FRAME_TYPE_NAMES[10])) {
+                        if (h.getStringValue("STACK").equals(AstroPixelProcessor.frameTypes[10])) {
                             isBayer = false;
                         }
                     }
                     if (h.getStringValue("INTEGRAT") != null) {
-                        if (h.getStringValue("INTEGRAT").equals(AstroPixelProcessor.FRAME_TYPE_NAMES[10])) {
+                        if (h.getStringValue("INTEGRAT").equals(AstroPixelProcessor.frameTypes[10])) {
                             isBayer = false;
                         }
                     }

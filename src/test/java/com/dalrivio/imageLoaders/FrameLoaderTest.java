@@ -226,6 +226,34 @@ class FrameLoaderTest {
         }
     }
 
+    /** A master dark with the CALFRAME card the savers write opens in the viewer from the frame list. */
+    @Test
+    void showsASavedMasterFromTheFrameList(@TempDir Path dir) throws Exception {
+        File master = dir.resolve("MasterDark.fits").toFile();
+        try (Fits fits = new Fits()) {
+            fits.addHDU(FitsFactory.hduFactory(new short[12][16]));
+            fits.getHDU(0).getHeader().addValue("BZERO", 32768, "");
+            fits.getHDU(0).getHeader().addValue("CALFRAME", AstroPixelProcessor.frameTypes[8], "master dark frame");
+            fits.write(master);
+        }
+        StartedProgram.start();
+        FrameLoader.licensed = true;   // the flag a passed licence check sets
+        MainWindow.workDirectory = dir.toFile();
+        MainWindow.applyWorkDirectory();
+        new FrameListUpdater(false, new File[] {master}, AstroPixelProcessor.frameTypes[8], false, false, false, false, null, null, false).run();
+        LightViewerLoadTest.listShown();
+        MainWindow.selectedFrameIndex = Gui.waitFor(() -> {
+            for (int row = 0; MainWindow.frameTable != null && row < MainWindow.frameTable.length; row++)
+                if (master.equals(MainWindow.frameTable[row][2])) return row;
+            return null;
+        });
+        // as the frame list's double click loads a frame other than a light
+        MainWindow.submitImageLoad(master, MainWindow.frameTable[MainWindow.selectedFrameIndex][19].toString());
+        assertEquals("", LightViewerLoadTest.finish(MainWindow.lightLoadTask));
+        assertEquals(16, Gui.waitFor(() -> master.equals(PreviewFilter.imageFile) && PreviewFilter.imageData != null
+                ? ((BufferedImage) PreviewFilter.imageData[1]).getWidth() : null));
+    }
+
     /** A raw frame through LibRaw and, with LibRaw switched off, through the pure-Java readers (a CR2 with its lossless JPEG, a NEF). */
     @Test
     void loadsRawFramesWithAndWithoutLibRaw(@TempDir Path dir) throws Exception {
