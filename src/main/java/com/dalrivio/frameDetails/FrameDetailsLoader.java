@@ -353,9 +353,9 @@ public class FrameDetailsLoader {
     }
 
     /**
-     * Maps frameType by index through the keyword and name arrays. The loop does not stop at the
-     * first match, so a later matching keyword wins. The field itself is overwritten, so a later
-     * call compares the already mapped name. A null frameType becomes "frameTypeNotFound".
+     * Maps frameType through the one frame-type array, where a keyword and its name are the same
+     * string (the savers write these values), so a match keeps the value. A null frameType becomes
+     * "frameTypeNotFound".
      */
     public String resolveFrameType() {
         if(frameType!=null) {
