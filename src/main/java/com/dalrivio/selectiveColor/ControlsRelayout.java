@@ -30,37 +30,37 @@ class ControlsRelayout implements Runnable {
         {
             // The outgoing set is picked by currentIndex, so these removals must come before
             // currentIndex is overwritten at the end of this block.
-            SelectiveColorActionListener.currentPanel.remove(host.panel.primaryControls[host.panel.currentIndex]);
+            host.panel.remove(host.panel.primaryControls[host.panel.currentIndex]);
             // The shared labels and footers are removed along with the indexed controls and
             // re-added below, so they end up in their rows around the new set.
-            SelectiveColorActionListener.currentPanel.remove(host.panel.headerLabel);
-            SelectiveColorActionListener.currentPanel.remove(host.panel.secondaryLabel);
+            host.panel.remove(host.panel.headerLabel);
+            host.panel.remove(host.panel.secondaryLabel);
 
-            SelectiveColorActionListener.currentPanel.remove(host.panel.thirdLabel);
+            host.panel.remove(host.panel.thirdLabel);
 
-            SelectiveColorActionListener.currentPanel.remove(host.panel.sliderA[host.panel.currentIndex]);
-            SelectiveColorActionListener.currentPanel.remove(host.panel.spinnerA[host.panel.currentIndex]);
-            SelectiveColorActionListener.currentPanel.remove(host.panel.footerA);
+            host.panel.remove(host.panel.sliderA[host.panel.currentIndex]);
+            host.panel.remove(host.panel.spinnerA[host.panel.currentIndex]);
+            host.panel.remove(host.panel.footerA);
 
-            SelectiveColorActionListener.currentPanel.remove(host.panel.sliderB[host.panel.currentIndex]);
-            SelectiveColorActionListener.currentPanel.remove(host.panel.spinnerB[host.panel.currentIndex]);
-            SelectiveColorActionListener.currentPanel.remove(host.panel.footerB);
+            host.panel.remove(host.panel.sliderB[host.panel.currentIndex]);
+            host.panel.remove(host.panel.spinnerB[host.panel.currentIndex]);
+            host.panel.remove(host.panel.footerB);
 
-            SelectiveColorActionListener.currentPanel.remove(host.panel.sliderC[host.panel.currentIndex]);
-            SelectiveColorActionListener.currentPanel.remove(host.panel.spinnerC[host.panel.currentIndex]);
-            SelectiveColorActionListener.currentPanel.remove(host.panel.footerC);
+            host.panel.remove(host.panel.sliderC[host.panel.currentIndex]);
+            host.panel.remove(host.panel.spinnerC[host.panel.currentIndex]);
+            host.panel.remove(host.panel.footerC);
 
-            SelectiveColorActionListener.currentPanel.remove(host.panel.sliderD[host.panel.currentIndex]);
-            SelectiveColorActionListener.currentPanel.remove(host.panel.spinnerD[host.panel.currentIndex]);
-            SelectiveColorActionListener.currentPanel.remove(host.panel.footerD);
+            host.panel.remove(host.panel.sliderD[host.panel.currentIndex]);
+            host.panel.remove(host.panel.spinnerD[host.panel.currentIndex]);
+            host.panel.remove(host.panel.footerD);
 
-            SelectiveColorActionListener.currentPanel.remove(host.panel.sliderE[host.panel.currentIndex]);
-            SelectiveColorActionListener.currentPanel.remove(host.panel.spinnerE[host.panel.currentIndex]);
-            SelectiveColorActionListener.currentPanel.remove(host.panel.footerE);
+            host.panel.remove(host.panel.sliderE[host.panel.currentIndex]);
+            host.panel.remove(host.panel.spinnerE[host.panel.currentIndex]);
+            host.panel.remove(host.panel.footerE);
 
-            SelectiveColorActionListener.currentPanel.remove(host.panel.sliderF[host.panel.currentIndex]);
-            SelectiveColorActionListener.currentPanel.remove(host.panel.spinnerF[host.panel.currentIndex]);
-            SelectiveColorActionListener.currentPanel.remove(host.panel.footerF);
+            host.panel.remove(host.panel.sliderF[host.panel.currentIndex]);
+            host.panel.remove(host.panel.spinnerF[host.panel.currentIndex]);
+            host.panel.remove(host.panel.footerF);
 
             // Grid used below: rows 15 to 18 hold the primary control and three labels across 4
             // columns. Each of A to F then takes two rows, with the slider in columns 0 and 1, the
