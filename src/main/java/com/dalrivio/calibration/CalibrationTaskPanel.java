@@ -1591,7 +1591,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 			if(AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
 				if(AstroPixelProcessor.imageViewerDetached) {
 					//apply the orientation transform unless the viewer orientation is 1
-					if(ImageViewerCanvas.transformCode != 1) {
+					if(MainWindow.imageViewerCanvas.currentOrientation != 1) {
 						AffineTransform transform = ImageViewerCanvas.orientationTransform(ImageViewerCanvas.transformCode
 																							,ImageViewerCanvas.imageWidth
 																							, ImageViewerCanvas.imageHeight

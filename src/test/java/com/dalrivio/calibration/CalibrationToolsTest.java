@@ -11,6 +11,7 @@ import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.imageSavers.FrameSaveProcessor;
 import com.dalrivio.imageViewer.ImageCanvas;
 import com.dalrivio.imageViewer.ImagePanel;
+import com.dalrivio.imageViewer.ImageViewerCanvas;
 import com.dalrivio.previewFilter.PreviewFilter;
 import com.dalrivio.tools.RasterImageFactory;
 
@@ -49,6 +50,9 @@ class CalibrationToolsTest {
 
     /** The background values of the frame shown next, as background calibration leaves them; null when not calibrated. */
     static double[] background;
+
+    /** The orientation code of the frame shown next (slot 2); 1 unless a test turns it. */
+    static int orientation = 1;
 
     static final long started = System.currentTimeMillis();
 
@@ -255,8 +259,10 @@ class CalibrationToolsTest {
         BufferedImage image = image((x, y, band) -> x < W / 2 ? 0.1 + 0.01 * band : 0.3 - 0.02 * band);
         CalibrationTaskPanel panel = openTool(fromFile ? "sampleBackground file" : "sampleBackground", image);
         drawBoxes(new int[][] {{20, 60, 40, 80}, {160, 200, 40, 80}});
+        // the values this run logs, not those of an earlier run
+        int logged = AstroPixelProcessor.consoleArea.getText().split("ch = 3 local background:", -1).length;
         click(panel.calculateButton);
-        waitFor(() -> AstroPixelProcessor.consoleArea.getText().contains("ch = 3 local background:"));
+        waitFor(() -> AstroPixelProcessor.consoleArea.getText().split("ch = 3 local background:", -1).length > logged);
         String log = AstroPixelProcessor.consoleArea.getText();
         for (int band = 0; band < 3; band++) {
             String[] values = log.substring(log.lastIndexOf("ch = " + (band + 1) + " local background:")).split("\\R")[0].split(":")[1].trim().split("\\s+");
@@ -297,10 +303,11 @@ class CalibrationToolsTest {
     private static CalibrationTaskPanel openTool(String command, BufferedImage image) throws Exception {
         Object[] frame = new Object[52];
         frame[1] = image;
-        frame[2] = 1;
+        frame[2] = orientation;
         frame[16] = new File("m33.fits");
         frame[30] = background;
         background = null;
+        orientation = 1;
         boolean fromFile = command.endsWith(" file");
         command = command.replace(" file", "");
         if (fromFile) {
@@ -333,7 +340,8 @@ class CalibrationToolsTest {
 
     /** Waits for the tool panel that takes the place of the previous view to take boxes. */
     private static CalibrationTaskPanel panelAfter(Component previous) throws Exception {
-        Component viewer = AstroPixelProcessor.openGlViewerActive ? MainWindow.imageCanvas : MainWindow.imagePanel;
+        Component viewer = !AstroPixelProcessor.openGlViewerActive ? MainWindow.imagePanel
+                : AstroPixelProcessor.imageViewerDetached ? MainWindow.imageViewerCanvas : MainWindow.imageCanvas;
         waitFor(() -> AstroPixelProcessor.toolScrollPane.getViewport().getView() != previous && AstroPixelProcessor.toolScrollPane.isShowing()
                 && Arrays.asList(viewer.getMouseListeners()).contains(MainWindow.selectionListener));
         return (CalibrationTaskPanel) AstroPixelProcessor.toolScrollPane.getViewport().getView();
@@ -360,10 +368,14 @@ class CalibrationToolsTest {
 
     private static void mouse(int id, int x, int y) {
         if (AstroPixelProcessor.openGlViewerActive) {
-            // the embedded OpenGL viewer centres the image it fits in the canvas
-            ImageCanvas canvas = MainWindow.imageCanvas;
-            int offsetX = Math.max(0, (canvas.panelWidth - ImageCanvas.fitWidth) / 2), offsetY = Math.max(0, (canvas.panelHeight - ImageCanvas.fitHeight) / 2);
-            double scale = ImageCanvas.zoomFactor * MainWindow.zoomLevel;
+            // the OpenGL viewers centre the image they fit in the canvas
+            boolean own = AstroPixelProcessor.imageViewerDetached;
+            Component canvas = own ? MainWindow.imageViewerCanvas : MainWindow.imageCanvas;
+            int offsetX = own ? Math.max(0, (MainWindow.imageViewerCanvas.canvasWidth2 - ImageViewerCanvas.fitWidth) / 2)
+                    : Math.max(0, (MainWindow.imageCanvas.panelWidth - ImageCanvas.fitWidth) / 2);
+            int offsetY = own ? Math.max(0, (MainWindow.imageViewerCanvas.canvasHeight - ImageViewerCanvas.fitHeight) / 2)
+                    : Math.max(0, (MainWindow.imageCanvas.panelHeight - ImageCanvas.fitHeight) / 2);
+            double scale = (own ? ImageViewerCanvas.fitScale : ImageCanvas.zoomFactor) * MainWindow.zoomLevel;
             canvas.dispatchEvent(new MouseEvent(canvas, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK,
                     offsetX + (int) Math.ceil(x * scale), offsetY + (int) Math.ceil(y * scale), 1, false, id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1));
             return;
@@ -398,7 +410,8 @@ class CalibrationToolsTest {
         FrameSaveProcessor dialog = saveDialog();
         SwingUtilities.invokeAndWait(() -> {
             ((JTextField) dialog.getComponent(3)).setText(dir.toString());
-            findText(SwingUtilities.getWindowAncestor(dialog), "OK").doClick();
+            // "Ok" once the settings dialog was saved
+            Gui.find(SwingUtilities.getWindowAncestor(dialog), AbstractButton.class, b -> "OK".equalsIgnoreCase(b.getText())).doClick();
         });
         waitFor(() -> saveDialog() != dialog);
     }
