@@ -355,7 +355,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                                 // Example: with {0, 1, -1, 0, 100, 0}, corners (10,20) and (50,80)
                                 // map to (80,10) and (20,50).
                                 if (MainWindow.imageCanvas.orientation != 1) {
-                                    final AffineTransform createTransform = ImageViewerCanvas.orientationTransform(ImageViewerCanvas.transformCode, ImageViewerCanvas.imageWidth, ImageViewerCanvas.imageHeight, true);
+                                    final AffineTransform createTransform = ImageCanvas.buildOrientationTransform(ImageCanvas.transformCode, ImageCanvas.imageWidth2, ImageCanvas.imageHeight2, true);
                                     final double[] matrix2 = new double[6];
                                     createTransform.getMatrix(matrix2);
                                     double cropCanvasX1 = matrix2[0] * MainWindow.cellStartX + matrix2[2] * MainWindow.cellStartY + matrix2[4];
@@ -391,7 +391,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                                 }
                             }
                             else if (MainWindow.imageViewerCanvas.currentOrientation != 1) {
-                                final AffineTransform createTransform2 = ImageCanvas.buildOrientationTransform(ImageCanvas.transformCode, ImageCanvas.imageWidth2, ImageCanvas.imageHeight2, true);
+                                final AffineTransform createTransform2 = ImageViewerCanvas.orientationTransform(ImageViewerCanvas.transformCode, ImageViewerCanvas.imageWidth, ImageViewerCanvas.imageHeight, true);
                                 final double[] matrix3 = new double[6];
                                 createTransform2.getMatrix(matrix3);
                                 double cropCanvasX1 = matrix3[0] * MainWindow.cellStartX + matrix3[2] * MainWindow.cellStartY + matrix3[4];
@@ -586,7 +586,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                     if (AstroPixelProcessor.openGlViewerActive) {
                         if (!AstroPixelProcessor.imageViewerDetached) {
                             if (MainWindow.imageCanvas.orientation != 1) {
-                                final AffineTransform createTransform4 = ImageViewerCanvas.orientationTransform(ImageViewerCanvas.transformCode, ImageViewerCanvas.imageWidth, ImageViewerCanvas.imageHeight, true);
+                                final AffineTransform createTransform4 = ImageCanvas.buildOrientationTransform(ImageCanvas.transformCode, ImageCanvas.imageWidth2, ImageCanvas.imageHeight2, true);
                                 final double[] matrix5 = new double[6];
                                 createTransform4.getMatrix(matrix5);
                                 double cropCanvasX3 = matrix5[0] * MainWindow.cellStartX + matrix5[2] * MainWindow.cellStartY + matrix5[4];
@@ -617,7 +617,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                             }
                         }
                         else if (MainWindow.imageViewerCanvas.currentOrientation != 1) {
-                            final AffineTransform createTransform5 = ImageCanvas.buildOrientationTransform(ImageCanvas.transformCode, ImageCanvas.imageWidth2, ImageCanvas.imageHeight2, true);
+                            final AffineTransform createTransform5 = ImageViewerCanvas.orientationTransform(ImageViewerCanvas.transformCode, ImageViewerCanvas.imageWidth, ImageViewerCanvas.imageHeight, true);
                             final double[] matrix6 = new double[6];
                             createTransform5.getMatrix(matrix6);
                             double cropCanvasX5 = matrix6[0] * MainWindow.cellStartX + matrix6[2] * MainWindow.cellStartY + matrix6[4];
