@@ -125,7 +125,8 @@ public class CropActionHandler implements ActionListener, PropertyChangeListener
                 if (retval == JOptionPane.YES_OPTION) {
                     useCurrentImage = true;
                     useSelectedFiles = false;
-                    cropFrames = PreviewFilter.imageData;
+                    // A copy of the array: prepareTask below empties slot 1 of the viewer's own.
+                    cropFrames = PreviewFilter.imageData.clone();
                 } else if (retval == JOptionPane.NO_OPTION) {
                     useCurrentImage = false;
                     useSelectedFiles = true;

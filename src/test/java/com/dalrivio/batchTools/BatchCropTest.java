@@ -8,15 +8,20 @@ import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.Gui;
 import com.dalrivio.astropixelprocessor.StartedProgram;
 import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.frameDetails.FrameListPanel;
+import com.dalrivio.frameDetails.FrameListUpdater;
 import com.dalrivio.imageLoaders.FrameLoader;
 import com.dalrivio.imageSavers.FrameSaveProcessor;
+import com.dalrivio.previewFilter.PreviewFilter;
 
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Path;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -72,6 +77,61 @@ class BatchCropTest {
                         assertEquals(value(bases[i], x + 4, y + 3), data[y][x] + 32768, name + " at " + x + "," + y);
             }
         }
+    }
+
+    /** The frame shown in the viewer, cropped as the current image: the region set in the offset fields is cut out of it. */
+    @Test
+    void cropOfTheShownImageCutsTheRegionOutOfIt(@TempDir Path dir) throws Exception {
+        StartedProgram.start();
+        FrameLoader.licensed = true;   // the flag a passed licence check sets
+        MainWindow.workDirectory = dir.toFile();
+        showInViewer(frame(dir, "m42.fits", 1000));
+        Gui.tool("crop");
+        answerYes();   // "Do you want to crop the current image in the image viewer?"
+        AdjustPanel panel = waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, AdjustPanel.class, p -> p.isShowing() && MainWindow.imageWidth == 40));
+        typeOffsets(panel);   // columns 5..29, rows 3..25
+        click(panel, "crop Ok");
+        FrameSaveProcessor options = waitFor(() -> Gui.inWindows(FrameSaveProcessor.class, c -> true));
+        SwingUtilities.invokeAndWait(() -> ((JTextField) options.getComponent(3)).setText(dir.toString()));
+        Gui.select(options, "FITS");
+        Gui.select(options, "16 bits integers");
+        click(SwingUtilities.getWindowAncestor(options), "OK");
+        File saved = waitFor(() -> {
+            File[] found = dir.toFile().listFiles((d, n) -> n.startsWith("m42-crop") && n.endsWith(".fits"));
+            return found != null && found.length == 1 && found[0].length() > 0 ? found[0] : null;
+        });
+        Thread.sleep(300);
+        try (Fits fits = new Fits(saved)) {
+            short[][] data = (short[][]) fits.getHDU(0).getKernel();
+            assertEquals(23, data.length);
+            assertEquals(25, data[0].length);
+            assertEquals(value(1000, 5, 3), data[0][0] + 32768);
+            assertEquals(value(1000, 29, 25), data[22][24] + 32768);
+        }
+    }
+
+    /** The frame added to the frame list and loaded from it into the viewer, as the list's double click does. */
+    static void showInViewer(File frame) throws Exception {
+        new FrameListUpdater(false, new File[] {frame}, AstroPixelProcessor.frameTypes[0], false, false, false, false, null, null, false).run();
+        // once the list is shown (its redraw resets the selected frame)
+        MainWindow.selectedFrameIndex = waitFor(() -> {
+            if (FrameListUpdater.isRunning || !FrameListPanel.enabled || FrameListPanel.getCount() > 0) return null;
+            for (int row = 0; MainWindow.frameTable != null && row < MainWindow.frameTable.length; row++)
+                if (frame.equals(MainWindow.frameTable[row][2])) return row;
+            return null;
+        });
+        MainWindow.submitLoadForType(frame, MainWindow.frameTable[MainWindow.selectedFrameIndex][19].toString(), AstroPixelProcessor.frameTypes[0]);
+        waitFor(() -> frame.equals(PreviewFilter.imageFile) && PreviewFilter.imageData != null ? true : null);
+    }
+
+    /** Answers yes to the tool's question whether to take the image shown in the viewer. */
+    static void answerYes() throws Exception {
+        waitFor(() -> {
+            JOptionPane question = Gui.inWindows(JOptionPane.class, p -> true);
+            AbstractButton yes = question == null ? null : Gui.find(question, AbstractButton.class, b -> "Yes".equals(b.getText()));
+            if (yes != null) yes.doClick();
+            return yes;
+        });
     }
 
     private static int value(int base, int x, int y) {
