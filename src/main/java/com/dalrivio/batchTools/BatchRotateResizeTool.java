@@ -88,7 +88,8 @@ public class BatchRotateResizeTool implements  ActionListener,PropertyChangeList
                               {
                                    rotateCurrent = true;
                                    resizeOnly = false;
-                                   currentFrames = PreviewFilter.imageData;
+                                   // A copy of the array: prepareTask below empties slot 1 of the viewer's own.
+                                   currentFrames = PreviewFilter.imageData.clone();
                               }
                             else if (proceed == JOptionPane.NO_OPTION)
                               {

@@ -185,6 +185,29 @@ class BatchToolsTest {
         }
     }
 
+    /** The frame shown in the viewer, resized as the current image to twice its size. */
+    @Test
+    void resizeOfTheShownImageDoublesItsSize() throws Exception {
+        BatchCropTest.showInViewer(frame("m101.fits", 1000));
+        Gui.tool("batchRotateResize");
+        BatchCropTest.answerYes();   // "Do you want to rotate/resize the current image in the image viewer?"
+        RotateResizeSettings settings = waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, RotateResizeSettings.class, p -> p.isShowing()));
+        SwingUtilities.invokeAndWait(() -> Gui.find(settings, javax.swing.JSlider.class, s -> s.getMaximum() == 400).setValue(200));
+        click(settings, "save");
+        saveAs("FITS", "32 bits floats");
+        File saved = waitFor(() -> {
+            File[] found = out.listFiles((d, n) -> n.startsWith("m101") && n.endsWith(".fits"));
+            return found != null && found.length == 1 && found[0].length() > 0 ? found[0] : null;
+        });
+        Thread.sleep(300);
+        try (Fits fits = new Fits(saved)) {
+            float[][] data = (float[][]) fits.getHDU(0).getKernel();
+            assertEquals(20, data.length, 1);
+            assertEquals(40, data[0].length, 1);
+            assertTrue(data[10][35] > data[10][4]);
+        }
+    }
+
     /** Presses the tool with no work directory (no to the viewer's image): it asks for one, and out is chosen in the directory chooser before the tool's own. */
     private void withoutWorkDirectory(String tool) throws Exception {
         MainWindow.workDirectory = null;
