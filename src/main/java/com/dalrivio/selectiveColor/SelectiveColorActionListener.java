@@ -68,7 +68,8 @@ public class SelectiveColorActionListener implements ActionListener {
                 if (n == 0) {
                     useCurrentImage = true;
                     chooseFile = false;
-                    currentImageData = PreviewFilter.imageData;
+                    // A copy of the array: the worker's viewer reset empties slot 1 of the viewer's own.
+                    currentImageData = PreviewFilter.imageData.clone();
                 } else if (n == 1) {
                     useCurrentImage = false;
                     chooseFile = true;
