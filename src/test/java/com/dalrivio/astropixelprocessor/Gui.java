@@ -1,5 +1,10 @@
 package com.dalrivio.astropixelprocessor;
 
+import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.frameDetails.FrameListPanel;
+import com.dalrivio.frameDetails.FrameListUpdater;
+import com.dalrivio.previewFilter.PreviewFilter;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -8,6 +13,7 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
@@ -104,5 +110,29 @@ public final class Gui {
     private static boolean holds(JComboBox<?> box, String item) {
         for (int i = 0; i < box.getItemCount(); i++) if (item.equals(box.getItemAt(i))) return true;
         return false;
+    }
+
+    /** The frame added to the frame list and loaded from it into the viewer, as the list's double click does. */
+    public static void showInViewer(File frame) throws Exception {
+        new com.dalrivio.frameDetails.FrameListUpdater(false, new File[] {frame}, AstroPixelProcessor.frameTypes[0], false, false, false, false, null, null, false).run();
+        // once the list is shown (its redraw resets the selected frame)
+        MainWindow.selectedFrameIndex = waitFor(() -> {
+            if (FrameListUpdater.isRunning || !FrameListPanel.enabled || FrameListPanel.getCount() > 0) return null;
+            for (int row = 0; MainWindow.frameTable != null && row < MainWindow.frameTable.length; row++)
+                if (frame.equals(MainWindow.frameTable[row][2])) return row;
+            return null;
+        });
+        MainWindow.submitLoadForType(frame, MainWindow.frameTable[MainWindow.selectedFrameIndex][19].toString(), AstroPixelProcessor.frameTypes[0]);
+        waitFor(() -> frame.equals(PreviewFilter.imageFile) && PreviewFilter.imageData != null ? true : null);
+    }
+
+    /** Answers yes to the tool's question (the dialog of that title) whether to take the image shown in the viewer. */
+    public static void answerYes(String title) throws Exception {
+        waitFor(() -> {
+            JDialog question = inWindows(JDialog.class, d -> title.equals(d.getTitle()));
+            AbstractButton yes = question == null ? null : find(question, AbstractButton.class, b -> "Yes".equals(b.getText()));
+            if (yes != null) yes.doClick();
+            return yes;
+        });
     }
 }

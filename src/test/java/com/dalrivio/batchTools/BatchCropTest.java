@@ -8,20 +8,15 @@ import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.Gui;
 import com.dalrivio.astropixelprocessor.StartedProgram;
 import com.dalrivio.deepSky.MainWindow;
-import com.dalrivio.frameDetails.FrameListPanel;
-import com.dalrivio.frameDetails.FrameListUpdater;
 import com.dalrivio.imageLoaders.FrameLoader;
 import com.dalrivio.imageSavers.FrameSaveProcessor;
-import com.dalrivio.previewFilter.PreviewFilter;
 
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Path;
 
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -85,9 +80,9 @@ class BatchCropTest {
         StartedProgram.start();
         FrameLoader.licensed = true;   // the flag a passed licence check sets
         MainWindow.workDirectory = dir.toFile();
-        showInViewer(frame(dir, "m42.fits", 1000));
+        Gui.showInViewer(frame(dir, "m42.fits", 1000));
         Gui.tool("crop");
-        answerYes();   // "Do you want to crop the current image in the image viewer?"
+        Gui.answerYes("Crop current image?");
         AdjustPanel panel = waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, AdjustPanel.class, p -> p.isShowing() && MainWindow.imageWidth == 40));
         typeOffsets(panel);   // columns 5..29, rows 3..25
         click(panel, "crop Ok");
@@ -110,29 +105,6 @@ class BatchCropTest {
         }
     }
 
-    /** The frame added to the frame list and loaded from it into the viewer, as the list's double click does. */
-    static void showInViewer(File frame) throws Exception {
-        new FrameListUpdater(false, new File[] {frame}, AstroPixelProcessor.frameTypes[0], false, false, false, false, null, null, false).run();
-        // once the list is shown (its redraw resets the selected frame)
-        MainWindow.selectedFrameIndex = waitFor(() -> {
-            if (FrameListUpdater.isRunning || !FrameListPanel.enabled || FrameListPanel.getCount() > 0) return null;
-            for (int row = 0; MainWindow.frameTable != null && row < MainWindow.frameTable.length; row++)
-                if (frame.equals(MainWindow.frameTable[row][2])) return row;
-            return null;
-        });
-        MainWindow.submitLoadForType(frame, MainWindow.frameTable[MainWindow.selectedFrameIndex][19].toString(), AstroPixelProcessor.frameTypes[0]);
-        waitFor(() -> frame.equals(PreviewFilter.imageFile) && PreviewFilter.imageData != null ? true : null);
-    }
-
-    /** Answers yes to the tool's question whether to take the image shown in the viewer. */
-    static void answerYes() throws Exception {
-        waitFor(() -> {
-            JOptionPane question = Gui.inWindows(JOptionPane.class, p -> true);
-            AbstractButton yes = question == null ? null : Gui.find(question, AbstractButton.class, b -> "Yes".equals(b.getText()));
-            if (yes != null) yes.doClick();
-            return yes;
-        });
-    }
 
     private static int value(int base, int x, int y) {
         return base + 37 * x + 500 * y;

@@ -188,9 +188,9 @@ class BatchToolsTest {
     /** The frame shown in the viewer, resized as the current image to twice its size. */
     @Test
     void resizeOfTheShownImageDoublesItsSize() throws Exception {
-        BatchCropTest.showInViewer(frame("m101.fits", 1000));
+        Gui.showInViewer(frame("m101.fits", 1000));
         Gui.tool("batchRotateResize");
-        BatchCropTest.answerYes();   // "Do you want to rotate/resize the current image in the image viewer?"
+        Gui.answerYes("Rotate/resize current image?");
         RotateResizeSettings settings = waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, RotateResizeSettings.class, p -> p.isShowing()));
         SwingUtilities.invokeAndWait(() -> Gui.find(settings, javax.swing.JSlider.class, s -> s.getMaximum() == 400).setValue(200));
         click(settings, "save");

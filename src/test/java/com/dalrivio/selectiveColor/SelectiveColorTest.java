@@ -9,18 +9,13 @@ import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.Gui;
 import com.dalrivio.astropixelprocessor.StartedProgram;
 import com.dalrivio.deepSky.MainWindow;
-import com.dalrivio.frameDetails.FrameListPanel;
-import com.dalrivio.frameDetails.FrameListUpdater;
 import com.dalrivio.imageLoaders.FrameLoader;
 import com.dalrivio.imageSavers.FrameSaveProcessor;
-import com.dalrivio.previewFilter.PreviewFilter;
 
 import java.io.File;
 import java.nio.file.Path;
 import java.util.Random;
 
-import javax.swing.AbstractButton;
-import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -107,24 +102,9 @@ class SelectiveColorTest {
             fits.addHDU(FitsFactory.hduFactory(rgb));
             fits.write(out);
         }
-        // added to the frame list and loaded from it into the viewer, as the list's double click does
-        new FrameListUpdater(false, new File[] {image}, AstroPixelProcessor.frameTypes[0], false, false, false, false, null, null, false).run();
-        MainWindow.selectedFrameIndex = waitFor(() -> {
-            if (FrameListUpdater.isRunning || !FrameListPanel.enabled || FrameListPanel.getCount() > 0) return null;
-            for (int row = 0; MainWindow.frameTable != null && row < MainWindow.frameTable.length; row++)
-                if (image.equals(MainWindow.frameTable[row][2])) return row;
-            return null;
-        });
-        MainWindow.submitLoadForType(image, MainWindow.frameTable[MainWindow.selectedFrameIndex][19].toString(), AstroPixelProcessor.frameTypes[0]);
-        waitFor(() -> image.equals(PreviewFilter.imageFile) && PreviewFilter.imageData != null ? true : null);
-
+        Gui.showInViewer(image);
         Gui.tool("selectiveColor");
-        waitFor(() -> {   // yes to "Do you want to apply HSL selective color to the current image in the image viewer?"
-            JOptionPane question = Gui.inWindows(JOptionPane.class, p -> true);
-            AbstractButton yes = question == null ? null : Gui.find(question, AbstractButton.class, b -> "Yes".equals(b.getText()));
-            if (yes != null) yes.doClick();
-            return yes;
-        });
+        Gui.answerYes("HSL selective color?");
         SelectiveColorPanel panel = waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, SelectiveColorPanel.class, p -> p.isShowing()));
         assertEquals(0.1, panel.skyLevel, 0.01);
         click(panel, "cancel");
