@@ -48,22 +48,12 @@ class BatchCropTest {
         waitFor(() -> "4".equals(panel.leftField.getText()) && "11".equals(panel.rightField.getText()) ? true : null);
         SwingUtilities.invokeAndWait(() -> left.dispatchEvent(new MouseEvent(left, MouseEvent.MOUSE_RELEASED, 0, 0, 1, 1, 1, false, MouseEvent.BUTTON1)));
         waitFor(() -> "[25,23]".equals(panel.dimensionsValue.getText()) ? true : null);
-        click(panel, "crop Ok");
-        FrameSaveProcessor options = waitFor(() -> Gui.inWindows(FrameSaveProcessor.class, c -> true));
-        SwingUtilities.invokeAndWait(() -> ((JTextField) options.getComponent(3)).setText(out.toString()));
-        Gui.select(options, "FITS");
-        Gui.select(options, "16 bits integers");
-        click(SwingUtilities.getWindowAncestor(options), "OK");
+        cropAndSave(panel, out);
 
         int[] bases = { 1000, 3000 };
         for (int i = 0; i < 2; i++) {
             String name = i == 0 ? "m42-crop" : "m43-crop";
-            File saved = waitFor(() -> {
-                File[] found = out.listFiles((d, n) -> n.startsWith(name) && n.endsWith(".fits"));
-                return found != null && found.length == 1 && found[0].length() > 0 ? found[0] : null;
-            });
-            Thread.sleep(300);
-            try (Fits fits = new Fits(saved)) {
+            try (Fits fits = new Fits(saved(out, name))) {
                 short[][] data = (short[][]) fits.getHDU(0).getKernel();
                 assertEquals(23, data.length);
                 assertEquals(25, data[0].length);
@@ -85,18 +75,8 @@ class BatchCropTest {
         Gui.answerYes("Crop current image?");
         AdjustPanel panel = waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, AdjustPanel.class, p -> p.isShowing() && MainWindow.imageWidth == 40));
         typeOffsets(panel);   // columns 5..29, rows 3..25
-        click(panel, "crop Ok");
-        FrameSaveProcessor options = waitFor(() -> Gui.inWindows(FrameSaveProcessor.class, c -> true));
-        SwingUtilities.invokeAndWait(() -> ((JTextField) options.getComponent(3)).setText(dir.toString()));
-        Gui.select(options, "FITS");
-        Gui.select(options, "16 bits integers");
-        click(SwingUtilities.getWindowAncestor(options), "OK");
-        File saved = waitFor(() -> {
-            File[] found = dir.toFile().listFiles((d, n) -> n.startsWith("m42-crop") && n.endsWith(".fits"));
-            return found != null && found.length == 1 && found[0].length() > 0 ? found[0] : null;
-        });
-        Thread.sleep(300);
-        try (Fits fits = new Fits(saved)) {
+        cropAndSave(panel, dir.toFile());
+        try (Fits fits = new Fits(saved(dir.toFile(), "m42-crop"))) {
             short[][] data = (short[][]) fits.getHDU(0).getKernel();
             assertEquals(23, data.length);
             assertEquals(25, data[0].length);
@@ -128,6 +108,26 @@ class BatchCropTest {
             panel.bottomField.setText("4");
         });
         waitFor(() -> "[25,23]".equals(panel.dimensionsValue.getText()) ? true : null);
+    }
+
+    /** The crop pressed and saved into that directory as 16-bit FITS. */
+    static void cropAndSave(AdjustPanel panel, File directory) throws Exception {
+        click(panel, "crop Ok");
+        FrameSaveProcessor options = waitFor(() -> Gui.inWindows(FrameSaveProcessor.class, c -> true));
+        SwingUtilities.invokeAndWait(() -> ((JTextField) options.getComponent(3)).setText(directory.toString()));
+        Gui.select(options, "FITS");
+        Gui.select(options, "16 bits integers");
+        click(SwingUtilities.getWindowAncestor(options), "OK");
+    }
+
+    /** The one FITS file in that directory whose name starts so, once it is written. */
+    static File saved(File directory, String name) throws Exception {
+        File saved = waitFor(() -> {
+            File[] found = directory.listFiles((d, n) -> n.startsWith(name) && n.endsWith(".fits"));
+            return found != null && found.length == 1 && found[0].length() > 0 ? found[0] : null;
+        });
+        Thread.sleep(300);
+        return saved;
     }
 
     /** A 40 x 30 16-bit frame whose every pixel tells its place. */

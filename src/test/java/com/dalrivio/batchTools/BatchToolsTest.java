@@ -165,24 +165,9 @@ class BatchToolsTest {
         Gui.choose(frame);
         JDialog reference = waitFor(() -> Gui.inWindows(JDialog.class, d -> "Choose the reference for rotate/resize".equals(d.getTitle())));
         click(reference, "Use as rotate/resize reference");
-        RotateResizeSettings settings = waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, RotateResizeSettings.class, p -> p.isShowing()));
-        SwingUtilities.invokeAndWait(() -> Gui.find(settings, javax.swing.JSlider.class, s -> s.getMaximum() == 400).setValue(200));
-        click(settings, "save");
-        saveAs("FITS", "32 bits floats");
-        File saved = waitFor(() -> {
-            File[] found = out.listFiles((d, n) -> n.startsWith("m51") && n.endsWith(".fits"));
-            return found != null && found.length == 1 && found[0].length() > 0 ? found[0] : null;
-        });
+        File saved = resizedToTwice("m51");
         // the name tells the rotation, scale and resampling algorithm used
         assertTrue(saved.getName().contains("-2.0x-Lanczos-3"), saved.getName());
-        Thread.sleep(300);
-        try (Fits fits = new Fits(saved)) {
-            float[][] data = (float[][]) fits.getHDU(0).getKernel();
-            // twice the size, the frame's border pixels mapped onto the grid
-            assertEquals(20, data.length, 1);
-            assertEquals(40, data[0].length, 1);
-            assertTrue(data[10][35] > data[10][4]);
-        }
     }
 
     /** The frame shown in the viewer, resized as the current image to twice its size. */
@@ -191,12 +176,17 @@ class BatchToolsTest {
         Gui.showInViewer(frame("m101.fits", 1000));
         Gui.tool("batchRotateResize");
         Gui.answerYes("Rotate/resize current image?");
+        resizedToTwice("m101");
+    }
+
+    /** The rotate/resize panel set to twice the size and saved as a 32-bit FITS: the saved frame of that name is twice the size, the frame's border pixels mapped onto the grid. */
+    private File resizedToTwice(String name) throws Exception {
         RotateResizeSettings settings = waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, RotateResizeSettings.class, p -> p.isShowing()));
         SwingUtilities.invokeAndWait(() -> Gui.find(settings, javax.swing.JSlider.class, s -> s.getMaximum() == 400).setValue(200));
         click(settings, "save");
         saveAs("FITS", "32 bits floats");
         File saved = waitFor(() -> {
-            File[] found = out.listFiles((d, n) -> n.startsWith("m101") && n.endsWith(".fits"));
+            File[] found = out.listFiles((d, n) -> n.startsWith(name) && n.endsWith(".fits"));
             return found != null && found.length == 1 && found[0].length() > 0 ? found[0] : null;
         });
         Thread.sleep(300);
@@ -206,6 +196,7 @@ class BatchToolsTest {
             assertEquals(40, data[0].length, 1);
             assertTrue(data[10][35] > data[10][4]);
         }
+        return saved;
     }
 
     /** Presses the tool with no work directory (no to the viewer's image): it asks for one, and out is chosen in the directory chooser before the tool's own. */

@@ -1,7 +1,6 @@
 package com.dalrivio.batchTools;
 
 import static com.dalrivio.astropixelprocessor.Gui.click;
-import static com.dalrivio.astropixelprocessor.Gui.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
@@ -9,7 +8,6 @@ import com.dalrivio.astropixelprocessor.Gui;
 import com.dalrivio.astropixelprocessor.StartedProgram;
 import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.imageLoaders.FrameLoader;
-import com.dalrivio.imageSavers.FrameSaveProcessor;
 import com.dalrivio.imageViewer.ImageCanvas;
 
 import java.awt.event.InputEvent;
@@ -21,7 +19,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import nom.tam.fits.Fits;
@@ -81,18 +78,8 @@ class OpenGlBatchCropTest {
             AdjustPanel panel = BatchCropTest.openCropPanel(file);
             // columns 5..29 and rows 3..25 of the turned frame: columns 10..34 and rows 4..26 of the frame as it lies
             BatchCropTest.typeOffsets(panel);
-            click(panel, "crop Ok");
-            FrameSaveProcessor options = waitFor(() -> Gui.inWindows(FrameSaveProcessor.class, c -> true));
-            SwingUtilities.invokeAndWait(() -> ((JTextField) options.getComponent(3)).setText(out.toString()));
-            Gui.select(options, "FITS");
-            Gui.select(options, "16 bits integers");
-            click(SwingUtilities.getWindowAncestor(options), "OK");
-            File saved = waitFor(() -> {
-                File[] found = out.listFiles((d, n) -> n.startsWith("m42-crop") && n.endsWith(".fits"));
-                return found != null && found.length == 1 && found[0].length() > 0 ? found[0] : null;
-            });
-            Thread.sleep(300);
-            try (Fits fits = new Fits(saved)) {
+            BatchCropTest.cropAndSave(panel, out);
+            try (Fits fits = new Fits(BatchCropTest.saved(out, "m42-crop"))) {
                 short[][][] data = (short[][][]) fits.getHDU(0).getKernel();
                 assertEquals(23, data[0].length);
                 assertEquals(25, data[0][0].length);

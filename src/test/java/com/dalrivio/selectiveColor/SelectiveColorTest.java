@@ -46,11 +46,7 @@ class SelectiveColorTest {
                     if (x >= 8 && x < 24 && y >= 8 && y < 40) rgb[band][y][x] = band == 0 ? 0.45f : 0.12f;   // red patch
                     if (x >= 40 && x < 56 && y >= 8 && y < 40) rgb[band][y][x] = band == 2 ? 0.45f : 0.12f; // blue patch
                 }
-        File image = dir.resolve("patches.fits").toFile();
-        try (Fits fits = new Fits(); FitsFile out = new FitsFile(image, "rw")) {
-            fits.addHDU(FitsFactory.hduFactory(rgb));
-            fits.write(out);
-        }
+        File image = written(rgb, "patches.fits");
 
         Gui.tool("selectiveColor");
         Gui.choose(image);
@@ -97,16 +93,22 @@ class SelectiveColorTest {
         MainWindow.workDirectory = dir.toFile();
         float[][][] rgb = new float[3][48][64];
         for (float[][] band : rgb) for (float[] row : band) java.util.Arrays.fill(row, 0.1f);
-        File image = dir.resolve("sky.fits").toFile();
-        try (Fits fits = new Fits(); FitsFile out = new FitsFile(image, "rw")) {
-            fits.addHDU(FitsFactory.hduFactory(rgb));
-            fits.write(out);
-        }
+        File image = written(rgb, "sky.fits");
         Gui.showInViewer(image);
         Gui.tool("selectiveColor");
         Gui.answerYes("HSL selective color?");
         SelectiveColorPanel panel = waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, SelectiveColorPanel.class, p -> p.isShowing()));
         assertEquals(0.1, panel.skyLevel, 0.01);
         click(panel, "cancel");
+    }
+
+    /** The colour image written as a FITS file of that name. */
+    private File written(float[][][] rgb, String name) throws Exception {
+        File image = dir.resolve(name).toFile();
+        try (Fits fits = new Fits(); FitsFile out = new FitsFile(image, "rw")) {
+            fits.addHDU(FitsFactory.hduFactory(rgb));
+            fits.write(out);
+        }
+        return image;
     }
 }

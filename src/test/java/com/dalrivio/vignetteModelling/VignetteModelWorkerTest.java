@@ -47,13 +47,7 @@ class VignetteModelWorkerTest {
             double r2 = 4.0e-6 * ((x - 300) * (x - 300) + (y - 200) * (y - 200));
             samples[s] = new double[] {x, y, 20000.0 * Math.exp(3.0e-4 * x + 2.0e-4 * y) / ((1 + r2 / 4) * (1 + r2 / 4))};
         }
-        VignetteModelWorker worker = new VignetteModelWorker(samples, width, height, 3);
-        worker.execute();
-        double[][] params = (double[][]) worker.get();
-        double[] model = worker.renderModel(0, width, 0, height, params, worker.getModelType());
-        for (double[] sample : samples) {
-            assertEquals(sample[2], model[(int) sample[0] + (int) sample[1] * width], sample[2] * 0.02);
-        }
+        assertFits(samples, width, height, 3);
     }
 
     /** Models 1 and 2 on a background that rises outward, so the fit starts from xy = 0. */
@@ -65,14 +59,17 @@ class VignetteModelWorkerTest {
             double x = 20 + s % 15 * 40, y = 20 + s / 15 * 40;
             samples[s] = new double[] {x, y, 20000.0 * (1 + 1.0e-6 * ((x - 300) * (x - 300) + (y - 200) * (y - 200)))};
         }
-        for (int modelNumber = 1; modelNumber <= 2; modelNumber++) {
-            VignetteModelWorker worker = new VignetteModelWorker(samples, width, height, modelNumber);
-            worker.execute();
-            double[][] params = (double[][]) worker.get();
-            double[] model = worker.renderModel(0, width, 0, height, params, worker.getModelType());
-            for (double[] sample : samples) {
-                assertEquals(sample[2], model[(int) sample[0] + (int) sample[1] * width], sample[2] * 0.02, "model " + modelNumber);
-            }
+        for (int modelNumber = 1; modelNumber <= 2; modelNumber++) assertFits(samples, width, height, modelNumber);
+    }
+
+    /** The model of that number, fitted to the samples, renders each within 2 %. */
+    private static void assertFits(double[][] samples, int width, int height, int modelNumber) throws Exception {
+        VignetteModelWorker worker = new VignetteModelWorker(samples, width, height, modelNumber);
+        worker.execute();
+        double[][] params = (double[][]) worker.get();
+        double[] model = worker.renderModel(0, width, 0, height, params, worker.getModelType());
+        for (double[] sample : samples) {
+            assertEquals(sample[2], model[(int) sample[0] + (int) sample[1] * width], sample[2] * 0.02, "model " + modelNumber);
         }
     }
 }
